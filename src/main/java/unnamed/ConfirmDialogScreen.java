@@ -1,0 +1,161 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ConfirmDialogScreen extends BattleBase {
+	public static byte mode;
+	private static Screen navigator;
+	public static String dialogText;
+	private NinePatch background;
+	public static short originX;
+	public static short originY;
+	private short[] buttonXs;
+	private short[] buttonYs;
+	private static short screenWidth;
+	private static short screenHeight;
+	public byte selectedIndex;
+	
+	/**
+	 * The navigator is static, so building another dialog changes where every instance sends its
+	 * events.
+	 */
+	public ConfirmDialogScreen(final int n, final int n2, final Screen navigator) {
+		super(n, n2);
+		this.selectedIndex = 0;
+		ConfirmDialogScreen.navigator = navigator;
+	}
+	
+	public void update() {
+		switch (ConfirmDialogScreen.mode) {
+			case 0: {
+				this.handleInput();
+				break;
+			}
+		}
+	}
+	
+	/**
+	 * The selection runs from 0 to 2. The two direction keys stop at the ends and do not wrap.
+	 */
+	public void handleInput() {
+		if (KeyState.isKeyPressed(65664)) {
+			if (this.selectedIndex < 2) {
+				++this.selectedIndex;
+			}
+		}
+		else if (KeyState.isKeyPressed(32800)) {
+			if (this.selectedIndex > 0) {
+				--this.selectedIndex;
+			}
+		}
+		else if (KeyState.isKeyPressed(524288)) {
+			// This key sends event 2010 with argument 0, the same as confirming while index 0 is
+			// selected.
+			ConfirmDialogScreen.navigator.handleEvent(2010, 0, 0, "");
+		}
+		else if (KeyState.isKeyPressed(262144)) {
+			switch (this.selectedIndex) {
+				case 0: {
+					ConfirmDialogScreen.navigator.handleEvent(2010, 0, 0, "");
+					break;
+				}
+				// Index 2 drops the ambient list before sending 2010 with argument 1. Confirming
+				// on index 1 does nothing.
+				case 2: {
+					if (GameWorld.ambientList != null) {
+						GameWorld.ambientList.removeAllElements();
+						GameWorld.ambientList = null;
+					}
+					ConfirmDialogScreen.navigator.handleEvent(2010, 1, 0, "");
+					break;
+				}
+			}
+		}
+	}
+	
+	public void reset() {
+	}
+	
+	public void paintOverlay(final Graphics graphics) {
+	}
+	
+	public void paintDialog(final Graphics graphics) {
+		switch (ConfirmDialogScreen.mode) {
+			case 0: {
+				MenuScreen2.paintBackground(graphics);
+				this.background.draw(ConfirmDialogScreen.originX + 10, ConfirmDialogScreen.originY + 30, 157, 162);
+				// Unselected buttons are drawn first, so the selected one, drawn after the loop,
+				// paints over them.
+				for (int i = 0; i < 3; ++i) {
+					if (this.selectedIndex != i) {
+						if (this.selectedIndex == 0) {
+							// With index 0 selected, the loop visits i = 1 and 2 and draws them at
+							// slots 2 and 1 (3 - i).
+							SpriteFactory.drawImage(187, this.buttonXs[3 - i], this.buttonYs[3 - i], 20);
+							// Label strips are 13 pixels tall, so row i starts at y = 13 * i in
+							// image 151.
+							SpriteFactory.drawImageRegion(151, this.buttonXs[3 - i] + 11, this.buttonYs[3 - i] + 4, 0, 13 * (3 - i), 25, 13, 20);
+						}
+						else {
+							SpriteFactory.drawImage(187, this.buttonXs[i], this.buttonYs[i], 20);
+							SpriteFactory.drawImageRegion(151, this.buttonXs[i] + 11, this.buttonYs[i] + 4, 0, 13 * i, 25, 13, 20);
+						}
+					}
+				}
+				// The selected button uses a different image and sits 2 pixels higher than the
+				// rest.
+				SpriteFactory.drawImage(186, this.buttonXs[this.selectedIndex], this.buttonYs[this.selectedIndex] - 2, 20);
+				SpriteFactory.drawImageRegion(151, this.buttonXs[this.selectedIndex] + 11, this.buttonYs[this.selectedIndex] + 4, 0, 13 * this.selectedIndex, 25, 13, 20);
+				switch (this.selectedIndex) {
+					case 0:
+					case 2: {
+						if (this.selectedIndex == 0) {
+							SpriteFactory.drawText("继续游戏?", Screen.canvasWidth / 2, ConfirmDialogScreen.originY + 95, 17, 16777215, 2000);
+						}
+						else {
+							SpriteFactory.drawText("返回主菜单?", Screen.canvasWidth / 2, ConfirmDialogScreen.originY + 95, 17, 16777215, 2000);
+						}
+						SpriteFactory.drawText("确定", ConfirmDialogScreen.originX + 18, ConfirmDialogScreen.originY + 190, 36, 16777215, 2000);
+						SpriteFactory.drawText("取消", ConfirmDialogScreen.originX + 160, ConfirmDialogScreen.originY + 190, 40, 16777215, 2000);
+						break;
+					}
+					case 1: {
+						GameUtil.drawWrappedText(ConfirmDialogScreen.dialogText, ConfirmDialogScreen.originX + 20, ConfirmDialogScreen.originY + 37, 137, 148, 20, 0);
+						break;
+					}
+				}
+				break;
+			}
+		}
+	}
+	
+	public void clearBackground() {
+		this.background = null;
+	}
+	
+	/**
+	 * This centres an n by n2 dialog in the view. For example, a view 240 wide with n = 176 gives
+	 * originX = 32.
+	 */
+	public void layoutButtons(final int n, final int n2) {
+		ConfirmDialogScreen.screenWidth = (short)n;
+		ConfirmDialogScreen.screenHeight = (short)n2;
+		ConfirmDialogScreen.originX = (short)((BattleBase.viewWidth - n) / 2);
+		ConfirmDialogScreen.originY = (short)((BattleBase.viewHeight - n2) / 2);
+		// Fresh arrays on every call keep the origin offsets added below from building up across
+		// repeated layouts.
+		final short[] buttonXs = { 16, 46, 78 };
+		final short[] buttonYs = { 14, 14, 14 };
+		this.buttonXs = buttonXs;
+		this.buttonYs = buttonYs;
+		// button offsets are relative to the dialog origin
+		for (int i = 0; i < this.buttonXs.length; ++i) {
+			final short[] buttonXs2 = this.buttonXs;
+			final int n3 = i;
+			buttonXs2[n3] += ConfirmDialogScreen.originX;
+			final short[] buttonYs2 = this.buttonYs;
+			final int n4 = i;
+			buttonYs2[n4] += ConfirmDialogScreen.originY;
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+public class LayoutParams {
+	public int x;
+	public int y;
+	public int width;
+	public String caption;
+	public int height;
+	public int column;
+	public int row;
+	public int color;
+	public int fontSize;
+	public int alignment;
+	public int padding;
+	public String text;
+	public String iconPath;
+	public String label;
+	public int spacing;
+	public String hint;
+	public int flags;
+	private final CollisionShape owner;
+	
+	/**
+	 * Each instance is bound to the CollisionShape passed here, and that final reference is never
+	 * reassigned.
+	 */
+	public LayoutParams(final CollisionShape owner) {
+		this.owner = owner;
+	}
+}

@@ -1,0 +1,613 @@
+package unnamed;
+
+import basic.BeginMidlet;
+
+import javax.microedition.lcdui.Graphics;
+
+public class MenuScreen extends GameLayer implements Drawable
+{
+    private byte state2;
+    public static byte sceneCode = 0;
+
+    byte frameCounter = 0;
+    short itemCount;
+    /**
+     * Selected main menu item.
+     */
+    private byte selectedIndex;
+    private byte menuIndex;
+    private Panel dialog;
+    public static String dialogClassName;
+    private String helpText;
+    private short slideOffset;
+    private boolean sliding;
+    private boolean slideLeft;
+    private byte previousState;
+    private byte slideSpeed;
+    private String targetUrl;
+    private String exitUrl;
+    private Sprite cursorSprite;
+    private Sprite decorSprite;
+    private NinePatch panel;
+    public static boolean transitioning;
+
+    public MenuScreen(int width, int height)
+    {
+        super(width, height);
+        openDialog("init");
+    }
+
+    public void initScene()
+    {
+        selectedIndex = 0;
+        // The scene starts on the menu page, not the title page.
+        state2 = 2;
+        dialog = null;
+        slideOffset = 0;
+        Painter.loadImage(59);
+        cursorSprite = Painter.loadSprite("/mainmenu.sprite", "/mainmenu.png");
+        decorSprite = Painter.loadSprite("/mainmenu.sprite", "/mainmenu.png");
+        // The last sequence is kept as decoration. cursorSprite's sequence tracks selectedIndex.
+        decorSprite.setSequence(decorSprite.getSequenceCount() - 1);
+        panel = new NinePatch();
+        panel.load("/ui/k3.ini");
+        frameCounter = 0;
+    }
+
+    public void reset()
+    {
+        // Input is ignored until a slide finishes, so a key press cannot start a second slide
+        // mid-animation.
+        if (sliding)
+        {
+            return;
+        }
+
+        switch (state2)
+        {
+            case 1:
+                if (!transitioning)
+                {
+                    // Waiting until frameCounter passes 6 keeps an early key press from skipping
+                    // the title. pendingKey is cleared so the same press is not read again on the
+                    // menu.
+                    if (frameCounter <= 6 || !KeyInput.isPressed(131136))
+                    {
+                        break;
+                    }
+
+                    state2 = 2;
+                    KeyInput.pendingKey = 0;
+                    GamePanel.clearPixelCache();
+                    return;
+                }
+                break;
+            case 2:
+                if (KeyInput.isPressed(16896))
+                {
+                    // Keeps selectedIndex within 0..itemCount-1. itemCount comes from the
+                    // "setMenuNum" command. The cursor sprite sequence follows the index.
+                    if (selectedIndex < itemCount - 1)
+                    {
+                        selectedIndex++;
+                    }
+                    cursorSprite.setSequence(selectedIndex);
+                }
+                else if (KeyInput.isPressed(8200))
+                {
+                    if (selectedIndex > 0)
+                    {
+                        selectedIndex--;
+                    }
+                    cursorSprite.setSequence(selectedIndex);
+                }
+                else if (KeyInput.isPressed(393280))
+                {
+                    openDialog("main");
+                    if (selectedIndex == 0)
+                    {
+                    }
+                }
+                break;
+            case 3:
+                if (MenuScreen2.dialogOpen)
+                {
+                    MenuScreen2.handleDialogInput();
+                    if (KeyInput.isPressed(393280))
+                    {
+                        if (MenuScreen2.dialogMode == 0)
+                        {
+                            // Choice 0 loads the slot and choice 1 starts a new game in it. In
+                            // both cases the dialog is then closed.
+                            if (MenuScreen2.dialogIndex == 0)
+                            {
+                                GamePanel.mapView.loadGame(menuIndex);
+                                returnToTitle();
+                            }
+                            if (MenuScreen2.dialogIndex == 1)
+                            {
+                                openDialog("newGame");
+                            }
+
+                            MenuScreen2.openDialog(null, 0);
+                        }
+                    } else if (KeyInput.isPressed(524288))
+                    {
+                        MenuScreen2.openDialog(null, 0);
+                    }
+                }
+                else if (KeyInput.isPressed(16896))
+                {
+                    // The slot index wraps through 0..2, matching the three save slots drawn and
+                    // the saveSummaries entries read.
+                    if (menuIndex < 2)
+                    {
+                        menuIndex++;
+                    }
+                    else
+                    {
+                        menuIndex = 0;
+                    }
+                }
+                else if (KeyInput.isPressed(8200))
+                {
+                    if (menuIndex > 0)
+                    {
+                        menuIndex--;
+                    }
+                    else
+                    {
+                        menuIndex = 2;
+                    }
+                }
+                else if (KeyInput.isPressed(393280))
+                {
+                    // An empty summary marks a free slot, which starts a new game at once. A used
+                    // slot asks first.
+                    if (GameScene.saveSummaries[menuIndex].equals(""))
+                    {
+                        openDialog("newGame");
+                    }
+                    else
+                    {
+                        MenuScreen2.openDialog(new int[] {12, 13, 1}, 0);
+                    }
+                }
+                else if (KeyInput.isPressed(524288))
+                {
+                    setState(2, true);
+                }
+                break;
+            case 4:
+                if (KeyInput.isPressed(524288))
+                {
+                    setState(2, true);
+                }
+                break;
+            case 5:
+                if (KeyInput.isPressed(262144))
+                {
+                    BeginMidlet.exitApp();
+                }
+                else if (KeyInput.isPressed(524288))
+                {
+                    setState(2, true);
+                }
+                break;
+            case 6:
+                if (KeyInput.isPressed(262144))
+                {
+                    BeginMidlet.openUrl(targetUrl, true);
+                }
+                else if (KeyInput.isPressed(524288))
+                {
+                    setState(2, true);
+                }
+                break;
+            case 7:
+                // In this state the first mask does nothing, and only the second one leaves.
+                if (KeyInput.isPressed(262144))
+                {
+                    return;
+                }
+                if (KeyInput.isPressed(524288))
+                {
+                    BeginMidlet.exitApp();
+                }
+                break;
+            case 8:
+                // Held rather than pressed, so volume changes every frame while the key is down.
+                // It moves in steps of 5 and is clamped to 0..100. The mask that moves the
+                // selection up raises the volume here.
+                if (KeyInput.isHeld(8200))
+                {
+                    GamePanel.musicVolume += 5;
+                    if (GamePanel.musicVolume > 100)
+                    {
+                        GamePanel.musicVolume = 100;
+                    }
+                    GamePanel.setMusicVolume(GamePanel.musicVolume);
+                } else if (KeyInput.isHeld(16896))
+                {
+                    GamePanel.musicVolume -= 5;
+                    if (GamePanel.musicVolume < 0)
+                    {
+                        GamePanel.musicVolume = 0;
+                    }
+                    GamePanel.setMusicVolume(GamePanel.musicVolume);
+                } else if (KeyInput.isPressed(524288))
+                {
+                    setState(2, true);
+                }
+                break;
+        }
+    }
+
+    public void openDialog(String text)
+    {
+        // The dialog is created on first use with dialogClassName and this screen as handler. The
+        // constructor already calls this, so dialogClassName must be set before construction.
+        if (dialog == null)
+            dialog = Painter.createDialog(dialogClassName, this);
+        dialog.show(text);
+    }
+
+    public void returnToTitle()
+    {
+        // With cursorSprite null, paintActive skips the menu sprites. state2 0 matches no case in
+        // reset, so input is ignored.
+        dialog = null;
+        cursorSprite = null;
+        EventListener.sendEvent(depth, 0, 0, "");
+        state2 = 0;
+        GamePanel.clearPixelCache();
+        Painter.unloadImage(51);
+        Painter.unloadImage(59);
+        Painter.unloadImage(108);
+    }
+
+    public void updateActive()
+    {
+    }
+
+    public void paintIdle(Graphics graphics)
+    {
+    }
+
+    public void paintActive(Graphics graphics)
+    {
+        // 0 = none, 1 = title page, 2 = menu open, 3 = save load, 4 = help,
+        // 5 = confirm exit, 6 = open link, 7 = exit combo, 8 = volume settings
+        if (state2 == 1)
+        { //Title selection page
+            if (frameCounter == 0)
+            {
+                sliding = false;
+                frameCounter = 1;
+            }
+            int imgHeight = Painter.imageHeight(108);
+            if (GamePanel.fadeImageStep(graphics, 108, GamePanel.screenWidth / 2 - imgHeight / 2, 0, 15, 0) == false)
+            {
+                // The counter advances only while fadeImageStep returns false. After reaching 50
+                // it drops back to 10, so it cycles through 10..50.
+                if (frameCounter < 50)
+                {
+                    frameCounter++;
+                }
+                else
+                {
+                    frameCounter -= 40;
+                }
+            }
+
+            if (frameCounter > 2)
+            {
+                // Hides the prompt for 2 of every 10 frames to make it blink.
+                if (frameCounter % 10 > 1)
+                {
+                    int btn_offset = 10;
+                    String text = "按确定键进入游戏";
+
+                    // 文字阴影效果
+                    Painter.drawText(text, GamePanel.screenWidth / 2 - 1, GamePanel.screenHeight - btn_offset, Graphics.BOTTOM | Graphics.HCENTER, 0, 2000);
+                    Painter.drawText(text, GamePanel.screenWidth / 2, GamePanel.screenHeight - btn_offset - 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 2000);
+                    Painter.drawText(text, GamePanel.screenWidth / 2 + 1, GamePanel.screenHeight - btn_offset, Graphics.BOTTOM | Graphics.HCENTER, 0, 2000);
+                    Painter.drawText(text, GamePanel.screenWidth / 2, GamePanel.screenHeight - btn_offset + 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 2000);
+
+                    // 文字本体
+                    Painter.drawText(text, GamePanel.screenWidth / 2, GamePanel.screenHeight - btn_offset, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff, 2000);
+                }
+            }
+        }
+        else
+        { //Menu page
+            int imgHeight = Painter.imageHeight(108);
+            int x = GamePanel.screenWidth / 2;
+            int y = 0;
+            GamePanel.drawImageFaded(graphics, 108, x - imgHeight / 2, y, 90);
+
+            if (sliding)
+            {
+                // Moving toward -screenWidth, the offset takes steps of 10, 20, 30 and so on. On a
+                // 240-wide screen it reaches -210 after six frames, passes -240 on the seventh and
+                // is clamped. Sliding left runs back up to 0.
+                slideOffset += slideLeft ? (int) slideSpeed : -slideSpeed;
+                slideSpeed += 10;
+                if (slideLeft)
+                {
+                    if (slideOffset >= 0)
+                    {
+                        slideOffset = 0;
+                        sliding = false;
+                        // Clearing previousState at the end of the slide stops the old page from
+                        // being drawn again.
+                        previousState = 0;
+                    }
+                }
+                else if (slideOffset < -GamePanel.screenWidth)
+                {
+                    slideOffset = (short) -GamePanel.screenWidth;
+                    sliding = false;
+                    previousState = 0;
+                }
+            }
+
+            // Menu sprites are drawn while the menu is current or during any slide, so they move
+            // out and back with slideOffset.
+            if ((state2 == 2 || sliding) && cursorSprite != null && decorSprite != null)
+            {
+                if (!sliding)
+                {
+                    cursorSprite.update();
+                    decorSprite.update();
+                }
+
+                x = GamePanel.screenWidth / 2;
+                y = GamePanel.screenHeight - 30;
+                cursorSprite.draw(x + slideOffset, y, 2000, null);
+                decorSprite.draw(x + slideOffset, y, 2000, null);
+            }
+
+            // Drawing save.load menu.
+            if (state2 == 3 || previousState == 3)
+            {
+                // Each page is a 176x208 panel, centred horizontally, with its top at y 56.
+                int w = 176;
+                int h = 208;
+                int ax = (GamePanel.screenWidth - w) / 2;
+                int ay = 56;
+
+                int px = ax;
+                int py = ay;
+
+                if (sliding)
+                {
+                    // The incoming page sits one screen width right of the menu. At offset
+                    // -screenWidth it is in place, and at offset 0 it is fully off screen.
+                    px += slideOffset + GamePanel.screenWidth;
+                }
+
+                // The panel is drawn 3 pixels lower. py is restored afterwards so the slot rows
+                // line up with the panel's unshifted top.
+                py += 3;
+                MenuScreen2.paintPanel(graphics, px, py, w, h);
+
+                // 继续游戏加载界面
+                py -= 3;
+
+                for (int i = 0; i < 3; i++)
+                {
+                    int x1 = px + 11;
+                    // Rows are 59 high and 61 apart. The selected row uses the nine-patch panel
+                    // and white text, the others a framed box and gold text.
+                    int y1 = py + 14 + i * 61;
+                    int c1 = 0xd9c07f; 
+                    if (menuIndex == i)
+                    {
+                        panel.draw(x1 - 2, y1, 159, 59);
+                        c1 = 0xffffff; 
+                    }
+                    else
+                    {
+                        MenuScreen2.drawFrame(161, 0xa3523d, x1, y1, 154, 59);
+                    }
+
+                    if (GameScene.saveSummaries[i].equals(""))
+                    {
+                        Painter.drawText("新游戏", x1 + 74, y1 + 21, Graphics.TOP | Graphics.HCENTER, 0, 2000);
+                        Painter.drawText("新游戏", x1 + 73, y1 + 20, Graphics.TOP | Graphics.HCENTER, c1, 2000);
+                    }
+                    else
+                    {
+                        // Drawn one pixel down and right in black first, giving a shadow under the
+                        // coloured label.
+                        TextUtil.drawLabel(GameScene.saveSummaries[i], x1 + 21, y1 + 9, 150, 20, 0);
+                        TextUtil.drawLabel(GameScene.saveSummaries[i], x1 + 20, y1 + 8, 150, 20, c1);
+                    }
+                }
+
+                MenuScreen2.paintDialog(graphics);
+                Painter.drawIcon(172, 2, GamePanel.screenHeight - 2, 36);
+                Painter.drawIcon(173, GamePanel.screenWidth - 2, GamePanel.screenHeight - 2, 40);
+            }
+
+            // Draw help menu
+            if (state2 == 4 || previousState == 4)
+            {
+                int w = 176;
+                int h = 208;
+                int ax = (GamePanel.screenWidth - w) / 2;
+                int ay = 56;
+                int px = ax;
+                int py = ay;
+
+                if (sliding)
+                {
+                    px += slideOffset + GamePanel.screenWidth;
+                }
+                panel.draw(px, py, w, h);
+                TextUtil.drawWrapped(helpText, px + 10, py + 10, 156, 188, Graphics.TOP | Graphics.LEFT, 0xffffff);
+                Painter.drawIcon(173, GamePanel.screenWidth - 2, GamePanel.screenHeight - 2, 40);
+            }
+
+            if (state2 == 6 || previousState == 6)
+            {
+                x = 0;
+                if (sliding)
+                {
+                    x += slideOffset + GamePanel.screenWidth;
+                }
+
+                TextUtil.drawWrapped("是否连接网址/n退出游戏", GamePanel.screenWidth / 2 + x, GamePanel.screenHeight / 2, GamePanel.screenWidth, GamePanel.screenHeight,
+                                         Graphics.BOTTOM | Graphics.HCENTER, 0xffffff);
+                drawShadowText("确定", 5 + x, GamePanel.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT, 0xffffff, 2000, 0);
+                drawShadowText("返回", GamePanel.screenWidth - 5 + x, GamePanel.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT, 0xffffff, 2000, 0);
+            }
+            if (state2 == 8 || previousState == 8)
+            {
+                int w = 176;
+                int h = 208;
+                int ax = (GamePanel.screenWidth - w) / 2;
+                int ay = 56;
+
+                int px = ax;
+                int py = ay;
+                if (sliding)
+                {
+                    px += slideOffset + GamePanel.screenWidth;
+                }
+
+                panel.draw(px, py, w, h);
+                MenuScreen2.paintStorageSlot(px + 77, GamePanel.screenHeight / 2 - 55);
+                // px - ax is the slide offset, so the label moves with the panel.
+                drawShadowText("返回", GamePanel.screenWidth - 5 + px - ax, GamePanel.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT, 0xffffff, 2000, 0);
+            }
+            if (state2 == 5 || previousState == 5)
+            {
+                int w = 176;
+                int h = 208;
+                int ax = (GamePanel.screenWidth - w) / 2;
+                int ay = 56;
+
+                int px = ax;
+                int py = ay;
+                if (sliding)
+                {
+                    px += slideOffset + GamePanel.screenWidth;
+                }
+                panel.draw(px, py, w, h);
+                Painter.drawText("确定退出", GamePanel.screenWidth / 2 + px - ax, GamePanel.screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff, 2000);
+                // 绘制选择支持
+                Painter.drawIcon(172, 2, GamePanel.screenHeight - 2, 36);
+                Painter.drawIcon(173, GamePanel.screenWidth - 2, GamePanel.screenHeight - 2, 40);
+            }
+
+            // Unlike the other pages, this one is drawn only while current, not as previousState,
+            // so it does not slide out.
+            if (state2 == 7)
+            {
+                x = 0;
+                if (sliding)
+                {
+                    x += slideOffset + GamePanel.screenWidth;
+                }
+
+                drawShadowText("更多劲爆免费游戏", GamePanel.screenWidth / 2 + x, GamePanel.screenHeight / 2 - GamePanel.fontHeight / 2, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff, 2000, 0);
+                drawShadowText("应用请确认进入", GamePanel.screenWidth / 2 + x, GamePanel.screenHeight / 2 + GamePanel.fontHeight / 2 + 2, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff, 2000, 0);
+                drawShadowText("确认", 5 + x, GamePanel.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT, 0xffffff, 2000, 0);
+                drawShadowText("退出", GamePanel.screenWidth - 5 + x, GamePanel.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT, 0xffffff, 2000, 0);
+            }
+        }
+    }
+
+    public void handle(Panel source, String command)
+    {
+        if (command.equals("setMore"))
+        {
+            // A link that needs confirmation goes to page 6, where the confirm key opens it.
+            // Otherwise it opens immediately.
+            boolean b = source.needsConfirm();
+            targetUrl = source.getText();
+            if (b)
+            {
+                setState(6, false);
+            }
+            else
+            {
+                BeginMidlet.openUrl(targetUrl, true);
+            }
+            return;
+        }
+        if (command.equals("getSelect"))
+        {
+            source.setResult(selectedIndex);
+            return;
+        }
+        if (command.equals("clearMenu"))
+        {
+            returnToTitle();
+            return;
+        }
+        if (command.equals("setState"))
+        {
+            setState(source.getValue(), false);
+            return;
+        }
+        if (command.equals("getState"))
+        {
+            source.setResult(state2);
+            return;
+        }
+        if (command.equals("setMenuNum"))
+        {
+            itemCount = (short) source.getValue();
+            return;
+        }
+        if (command.equals("setText"))
+        {
+            // Switches to the help page and stores the text it shows.
+            setState(4, false);
+            helpText = source.getText();
+            return;
+        }
+        if (command.equals("setHelp"))
+        {
+            helpText = source.getText();
+            ConfirmDialogScreen.dialogText = helpText;
+            return;
+        }
+        if (command.equals("isChuMo"))
+        {
+            // Always answers false to this query.
+            source.setFlag(false);
+            return;
+        }
+        if (command.equals("setExitUrl"))
+        {
+            exitUrl = source.getText();
+	    }
+    }
+
+    /**
+     * Saves the outgoing page in previousState so paintActive keeps drawing it while the new page
+     * slides over it. The slide speed starts at 10 and grows by 10 each frame. slideOffset is not
+     * reset here, so each slide starts wherever the last one stopped.
+     */
+    private void setState(int state, boolean slideLeft)
+    {
+        previousState = state2;
+        state2 = (byte) state;
+        this.slideLeft = slideLeft;
+        sliding = true;
+        slideSpeed = 10;
+    }
+
+    /**
+     * Draws a one-pixel shadow to the right first, then the text in color on top.
+     */
+    private void drawShadowText(String text, int x, int y, int anchor, int color, int align, int shadowColor)
+    {
+        Painter.drawText(text, x + 1, y, anchor, shadowColor, align);
+        Painter.drawText(text, x, y, anchor, color, align);
+    }
+}

@@ -1,0 +1,1591 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class Monster extends Npc {
+    public boolean lowSaveCon;
+    public boolean canMoveRound;
+    public byte queuedAction = 0;
+    public byte state = 0;
+    public byte behavior;
+    public byte type;
+    public byte specialValue;
+    public byte specialTimer;
+    public short endTimer;
+    public byte reviveCount = -1;
+    public static short stopMoveRange = 200;
+    public boolean canMove = false;
+    public int fadeWarningEffect;
+    public Sprite topSprite;
+    public Sprite hideSpr;
+    public boolean attackPenetrate;
+    public byte enemyType = 0;
+    public short survivalTime = 20;
+    public static byte idleDelay = 30;
+    public byte beatCounter = 20;
+    public boolean waiting = false;
+    public boolean locked;
+    public byte animationIndex;
+    public byte goodCount;
+    public short moveRadius = 100;
+    public short stoneCount = 100;
+    public short battleRegionX = 70;
+    public short battleRegionY = 70;
+    public byte frameIndex = 0;
+    public byte stage = 0;
+    public byte beatDivisor = 7;
+    public byte returnAction;
+    public byte attackAction;
+    public byte extraAction;
+    public String npcName = "\u7279\u6960\u79d1\u65af";
+    public short level = 1;
+    public int experience;
+    public short noneUnblockedHp;
+    public short maxEnergy;
+    public short hp;
+    public short energy;
+    public short minHp;
+    public short defense;
+    public short agility;
+    public short attackGrowth;
+    public short defenseGrowth;
+    public short healthGrowth;
+    public short energyGrowth;
+    public short attackBase;
+    public short agilityPoints;
+    public Vector floatingTexts = new Vector<>();
+    public Vector floatingTextData = new Vector<>();
+    public short spriteHeight;
+    public short jumpPoint4;
+    public byte[] unblockedTextId;
+    public byte rings;
+    public byte healValue;
+    public short storyValue;
+    public short jumpNum6;
+    public short noneJumpHp5;
+    public short nextRings;
+    public short healChance;
+    public short offsetZ2;
+    public short heVal;
+    public short jump3;
+    public short jump4;
+    public short jump4Probability;
+    public short specialSkill;
+    public static short maxLevel = 60;
+    public static short capLevel = 0;
+    public short mark;
+    public Sprite needSpr;
+    public byte Enemy_A_exp;
+    public Sprite upSpr;
+    public byte startAnimation = -1;
+    public Sprite isLight;
+    public Sprite enemyLight;
+    public Sprite hurtSpr;
+    public Sprite passivitySpr;
+    public static Table noteData;
+    boolean belive = false;
+    static int taskCheck;
+    public static byte bossLevel = 1;
+    public short[] saved2 = new short[6];
+    public short[] saved = new short[6];
+    public boolean loadLv;
+    public boolean notThrough;
+    public byte fairyHP;
+
+    public Monster(GameScene scene) {
+        super(scene);
+        direction = 1;
+    }
+
+    public void loadEnemy(int id) {
+        kind = 5;
+        this.id = (short) id;
+        sizeA = 4;
+        sizeB = 4;
+        hurtSpr = Painter.createSprite("djxs", "djxs");
+        if (noteData == null) {
+            noteData = TextUtil.loadTable("/gamedb/enemy.db");
+        }
+        String[] temp = TextUtil.lookupRow(noteData, "" + id);
+        level = (short) Integer.parseInt(temp[1]);
+        npcName = temp[2];
+        noneUnblockedHp = (short) Integer.parseInt(temp[3]);
+        hp = noneUnblockedHp;
+        attack = (short) Integer.parseInt(temp[4]);
+        defense = (short) Integer.parseInt(temp[5]);
+        accuracy = (short) Integer.parseInt(temp[6]);
+        agility = (short) Integer.parseInt(temp[7]);
+        evasion = (short) Integer.parseInt(temp[8]);
+        String[] buffer = TextUtil.split(temp[9], ',');
+        unblockedTextId = new byte[buffer.length];
+        for (int i = 0; i < unblockedTextId.length; i++) {
+            unblockedTextId[i] = (byte) Integer.parseInt(buffer[i]);
+        }
+        noneJumpHp5 = (short) Integer.parseInt(temp[10]);
+        // item id and drop chance share one random index
+        buffer = TextUtil.split(temp[11], ',');
+        int index = TextUtil.randomInt(buffer.length);
+        rings = (byte) Integer.parseInt(buffer[index]);
+        nextRings = (short) Integer.parseInt(TextUtil.split(temp[12], ',')[index]);
+        buffer = TextUtil.split(temp[13], ',');
+        index = TextUtil.randomInt(buffer.length);
+        healValue = (byte) Integer.parseInt(buffer[index]);
+        healChance = (short) Integer.parseInt(TextUtil.split(temp[14], ',')[index]);
+        buffer = TextUtil.split(temp[15], ',');
+        // Each comma-separated list yields one randomly chosen value per spawn, so two monsters of
+        // the same id can carry different loot.
+        storyValue = (short) Integer.parseInt(buffer[TextUtil.randomInt(buffer.length)]);
+        offsetZ2 = (short) Integer.parseInt(temp[16]);
+        jumpPoint4 = (short) Integer.parseInt(temp[17]);
+        jumpNum6 = (short) Integer.parseInt(temp[18]);
+        experience = (short) Integer.parseInt(temp[19]);
+        buffer = TextUtil.split(temp[20], ',');
+        index = TextUtil.randomInt(buffer.length);
+        heVal = (short) Integer.parseInt(buffer[index]);
+        jump3 = (short) Integer.parseInt(TextUtil.split(temp[21], ',')[index]);
+        buffer = TextUtil.split(temp[22], ',');
+        jump4 = (short) Integer.parseInt(buffer[TextUtil.randomInt(buffer.length)]);
+        buffer = TextUtil.split(temp[23], ',');
+        jump4Probability = (short) Integer.parseInt(buffer[TextUtil.randomInt(buffer.length)]);
+        buffer = TextUtil.split(temp[24], ',');
+        enemyType = (byte) Integer.parseInt(buffer[TextUtil.randomInt(buffer.length)]);
+        // Loading any type 3 enemy flags the scene as holding a boss.
+        if (enemyType == 3) {
+            GameScene.hasBoss = true;
+        }
+        sprite = Painter.createSprite(temp[25], temp[26]);
+        spriteHeight = (short) sprite.getHeight();
+        // The column packs two digits: the units digit becomes frameIndex and the tens digit
+        // becomes stage, e.g. 23 gives frameIndex 3 and stage 2.
+        frameIndex = (byte) (Integer.parseInt(temp[27]) % 10);
+        stage = (byte) (Integer.parseInt(temp[27]) / 10);
+        sizeA = (byte) Integer.parseInt(temp[28]);
+        sizeB = (byte) Integer.parseInt(temp[28]);
+        int value = Integer.parseInt(temp[29]);
+        // The table gives the range in 16-pixel tiles, e.g. 5 gives 80. Some enemy types below
+        // override it with fixed values.
+        moveRadius = (short) (value * 16);
+        stoneCount = (short) (value * 16);
+        // Per-type size and battle region. Type 3 reads frameIndex to choose among its variants,
+        // and a type missing from the switch keeps the field defaults.
+        switch (enemyType) {
+            case 1:
+                width = 20;
+                height = 10;
+                battleRegionX = 50;
+                battleRegionY = 30;
+                break;
+            case 2:
+                width = 20;
+                height = 10;
+                battleRegionX = 70;
+                battleRegionY = 70;
+                break;
+            case 3:
+                // A reviveCount of 0 never respawns, a positive count respawns that many times,
+                // and -1 respawns without limit.
+                reviveCount = 0;
+                if (frameIndex == 1) {
+                    width = 40;
+                    height = 40;
+                    battleRegionX = 60;
+                    battleRegionY = 60;
+                    sizeA = 15;
+                    sizeB = 15;
+                } else if (frameIndex == 2) {
+                    width = 50;
+                    height = 30;
+                    battleRegionX = 140;
+                    battleRegionY = 140;
+                } else if (frameIndex == 3) {
+                    battleRegionX = 140;
+                    battleRegionY = 140;
+                } else if (frameIndex == 4) {
+                    battleRegionX = 140;
+                    battleRegionY = 120;
+                } else if (frameIndex == 5) {
+                    moveRadius = 140;
+                    stoneCount = 140;
+                    width = 32;
+                    height = 16;
+                    battleRegionX = 60;
+                    battleRegionY = 50;
+                } else if (frameIndex == 6) {
+                    width = 20;
+                    height = 10;
+                    battleRegionX = 60;
+                    battleRegionY = 40;
+                }
+                break;
+            case 4:
+                width = 20;
+                height = 10;
+                reviveCount = 1;
+                break;
+            case 5:
+                moveRadius = 100;
+                stoneCount = 100;
+                width = 20;
+                height = 10;
+                battleRegionX = 30;
+                battleRegionY = 20;
+                canWalk = false;
+                break;
+            case 6:
+                moveRadius = 100;
+                stoneCount = 100;
+                width = 20;
+                height = 10;
+                battleRegionX = 30;
+                battleRegionY = 20;
+                break;
+            case 7:
+                moveRadius = 50;
+                stoneCount = 40;
+                width = 20;
+                height = 10;
+                battleRegionX = 50;
+                battleRegionY = 40;
+                break;
+            case 8:
+                moveRadius = 80;
+                stoneCount = 60;
+                width = 48;
+                height = 24;
+                battleRegionX = 60;
+                battleRegionY = 50;
+                break;
+            case 9:
+                moveRadius = 100;
+                stoneCount = 100;
+                width = 35;
+                height = 15;
+                battleRegionX = 60;
+                battleRegionY = 40;
+                pushable = false;
+                sizeA = 8;
+                sizeB = 8;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void playAction(int action) {
+        if (sprite == null) {
+            return;
+        }
+
+        if (action >= sprite.getSequenceCount()) {
+            System.out.println(id + " playeraction  " + action);
+            return;
+        }
+        super.playAction(action);
+        if (enemyType != 3) {
+            if (topSprite != null) {
+                topSprite.setSequence(action);
+            }
+            if (hideSpr != null) {
+                hideSpr.setSequence(action);
+            }
+        }
+    }
+
+    public void update() {
+        // State 1 is the dying sequence, with the sprite blinking every other tick. State 2 is
+        // hidden while waiting to respawn.
+        if (state == 1) {
+            // For type 0 the revive confirm is polled here. Returning early freezes endTimer until
+            // one of the two keys is pressed.
+            if (enemyType == 0) {
+                if (GamePanel.hasLayer(GamePanel.notePanel)) {
+                    return;
+                }
+                if (GamePanel.confirmShown) {
+                    if (KeyInput.isDown(262144)) {
+                        MenuScreen2.canSave = true;
+                        GamePanel.hideConfirm(true);
+                        onNoteEnd(true);
+                        // A paid revive deducts the price that moveAround stored in taskCheck.
+                        Actor.addGold(-taskCheck);
+                        belive = true;
+                    } else {
+                        if (!KeyInput.isDown(524288)) {
+                            return;
+                        }
+                        GamePanel.hideConfirm(true);
+                    }
+                }
+            }
+            endTimer++;
+
+            // After 20 ticks a type 0 that was not revived leaves via reload, map or menu. Any
+            // other type moves on to the respawn wait.
+            if (endTimer > 20) {
+                if (enemyType == 0) {
+                    if (!MenuScreen2.canSave) {
+                        if (!MenuScreen2.menuPending) {
+                            if (GameScene.tempSaved) {
+                                GameScene.tempSaved = false;
+                                this.scene.loadGame(GameScene.tempSlot);
+                            } else if (GameScene.paused) {
+                                this.scene.enterMap();
+                            } else {
+                                GamePanel.getInstance().showMenu();
+                            }
+                        } else {
+                            GamePanel.getInstance().showMenu();
+                        }
+                    }
+
+                    GameScene.canSaveLoad = true;
+                    this.fadeWarningEffect = 10;
+                    state = 0;
+                } else {
+                    state = 2;
+                    endTimer = 0;
+                }
+            }
+
+            if (enemyType != 0 || !MenuScreen2.canSave) {
+                return;
+            }
+            // A paid revive restores only a third of max hp, e.g. 300 gives 100. A free revive
+            // refills hp and energy and plays skill 10 once.
+            if (endTimer <= 1) {
+                if (belive) {
+                    hp = (short) (noneUnblockedHp / 3);
+                } else {
+                    hp = noneUnblockedHp;
+                    energy = maxEnergy;
+                    if (GameScene.activeAction == null) {
+                        GameScene.activeAction = new SkillEffect(this.scene, this);
+                        GameScene.activeAction.loadSkill(10);
+                        this.scene.addAction(GameScene.activeAction);
+                    }
+                }
+            }
+            this.fadeWarningEffect = 20;
+        } else if (state == 2) {
+            // respawn once the delay has passed and revives remain
+            if (endTimer > stopMoveRange && reviveCount != 0) {
+                if (reviveCount > 0) {
+                    reviveCount--;
+                }
+                if (enemyType != 4) {
+                    hp = noneUnblockedHp;
+                    this.x = homeX;
+                    this.y = homeY;
+                    direction = 1;
+                    if (enemyType == 1) {
+                        action = 6;
+                        playSkillEffect(Painter.createSprite("/cxdh.sprite",
+                                "/cxdh.png"));
+                    } else {
+                        onNoteEnd(true);
+                    }
+                    state = 0;
+                    endTimer = 0;
+                }
+            } else {
+                endTimer++;
+            }
+            return;
+        }
+
+        if (enemyType == 3) {
+            if (frameIndex == 1) {
+                if (direction < 2) {
+                    this.width = 40;
+                    height = 50;
+                    battleRegionX = 40;
+                    battleRegionY = 60;
+                } else {
+                    this.width = 64;
+                    height = 32;
+                    battleRegionX = 60;
+                    battleRegionY = 40;
+                }
+            }
+        } else if (enemyType == 9) {
+            if (direction < 2) {
+                this.width = 20;
+                height = 30;
+            } else {
+                this.width = 35;
+                height = 15;
+            }
+        }
+
+        switch (specialValue) {
+            case 1:
+                specialTimer++;
+                if (specialTimer % 10 == 0) {
+                    changeHealth(-10);
+                    addFloatingText(-10, false, false);
+                    this.fadeWarningEffect = 5;
+                    attackPenetrate = false;
+                    if (hp <= 0) {
+                        action = 5;
+                    }
+                }
+                if (specialTimer > 50) {
+                    specialValue = 0;
+                    specialTimer = 0;
+                }
+                break;
+            case 2:
+                if (action == 1) {
+                    action = 0;
+                }
+                specialTimer++;
+                if (specialTimer > 36) {
+                    specialValue = 0;
+                    specialTimer = 0;
+                }
+                break;
+            default:
+                break;
+        }
+
+        // Becomes attackable only after the warning countdown ends and while not flying. Every
+        // frame with time left counts down and blocks hits.
+        if (this.fadeWarningEffect <= 0 && !flyHigh) {
+            attackPenetrate = true;
+        } else {
+            this.fadeWarningEffect--;
+            attackPenetrate = false;
+        }
+        // Starts the level-up animation once. Action 7 blocks a restart, and input and sound stay
+        // off until draw finishes it.
+        if (loadLv && action != 3 && action != 7) {
+            action = 7;
+            needSpr = Painter.createSprite("/shengji.sprite", "/shengji.png");
+            Enemy_A_exp = -2;
+            if (!flyHigh) {
+                playAction(28);
+            }
+            GameScene.inputEnabled = false;
+            GameScene.soundOn = false;
+        }
+        if (enemyType == 8) {
+            if (waitTicks <= 0) {
+                super.update();
+            } else {
+                waitTicks--;
+            }
+        } else if (enemyType == 9) {
+            // Type 9 skips super.update until waitTicks runs out, and updates again on the tick it
+            // reaches 0.
+            if (waitTicks > 0) {
+                waitTicks--;
+                if (waitTicks > 0) {
+                    return;
+                }
+            }
+            super.update();
+        } else {
+            if (topSprite != null) {
+                topSprite.update();
+            }
+            if (hideSpr != null) {
+                hideSpr.update();
+            }
+            super.update();
+        }
+        // The landing effect lowers the height by 7 each tick down to 0. Flying makes it bob by
+        // one step every 4 ticks.
+        if (notThrough) {
+            rainMaxCount -= 7;
+            if (rainMaxCount <= 0) {
+                rainMaxCount = 0;
+                notThrough = false;
+            }
+        } else if (flyHigh) {
+            fairyHP++;
+            if (fairyHP == 2) {
+                rainMaxCount++;
+            } else if (fairyHP >= 4) {
+                rainMaxCount--;
+                fairyHP = 0;
+            }
+        }
+        switch (action) {
+            case 2:
+                approach();
+                break;
+            case 3:
+                chargeAttack();
+                break;
+            case 4:
+                knockBack();
+                break;
+            case 5:
+                moveAround();
+                break;
+            case 6: {
+                // While the monster's box overlaps the grounded player, the appear effect does not
+                // advance.
+                if (!GameScene.player.flyHigh) {
+                    int x1 = this.x - this.width / 2;
+                    int y1 = homeY - height;
+                    int x2 = GameScene.player.x - GameScene.player.width / 2;
+                    int y2 = GameScene.player.y - GameScene.player.height;
+                    if (TextUtil.rectOverlap(x1, y1, this.width, height, x2, y2,
+                            GameScene.player.width, GameScene.player.height)) {
+                        return;
+                    }
+                }
+                this.fadeWarningEffect = 1;
+                if (skillSprite != null) {
+                    skillSprite.update();
+                    if (enemyType == 3 && frameIndex == 2) {
+                        break;
+                    }
+                    // When the appear effect finishes it leaves the action. Its frame 7 onward
+                    // reveals the sprite again.
+                    if (skillSprite.finishedCycle()) {
+                        onNoteEnd(true);
+                        skillSprite = null;
+                        break;
+                    }
+                    if (skillSprite.getFrame() > 6 && sprite != null) {
+                        hidden = false;
+                    }
+                }
+                break;
+            }
+            case 8:
+                // Action 8 plays a transition sequence, then switches to queuedAction on its last
+                // frame.
+                if (queuedAction == 0) {
+                    playAction(21);
+                } else if (queuedAction == 1) {
+                    playAction(20);
+                }
+                if (sprite.isLastFrame()) {
+                    if (queuedAction == 0) {
+                        onNoteEnd(true);
+                    } else if (queuedAction == 1) {
+                        waitFlag = true;
+                    }
+                    action = queuedAction;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Asking for the current action does nothing, so the transition does not restart.
+     */
+    public void queueAction(int i) {
+        if (action != i) {
+            action = 8;
+            queuedAction = (byte) i;
+        }
+    }
+
+    private void moveAround() {
+        if (enemyType == 3 && frameIndex != 5) {
+            return;
+        }
+        if (enemyType == 4) {
+            playAction(sprite.getSequenceCount() - 1);
+        } else {
+            // Per-frame step sizes. Frames past 5 use the last entry, and type 8 does not move.
+            int[] steps = {6, 4, 3, 2, 0, 0};
+            if (enemyType == 8) {
+                steps = new int[6];
+            }
+            int frame = sprite.getFrame();
+            if (frame >= steps.length) {
+                frame = 5;
+            }
+            int i = 0;
+            if (canMoveRound) {
+                if (endTimer < 2) {
+                    steps = new int[]{2, 2, 0, 0, 0, 0};
+                } else {
+                    steps = new int[6];
+                }
+            }
+            // For type 9 the step table is replaced with a constant -6 drift.
+            if (enemyType == 9) {
+                dieMode = (byte) i;
+                if (dieMode == 0) {
+                    steps = new int[]{-6, -6, -6, -6, -6, -6};
+                }
+            }
+            if (direction == 1) {
+                playAction(enemyType == 0 ? 24 : 16 + i);
+                scene.moveWithCollision(this, 0, -steps[frame], true);
+            } else if (direction == 0) {
+                playAction(enemyType == 0 ? 26 : 18 + i);
+                scene.moveWithCollision(this, 0, steps[frame], true);
+            } else if (direction == 2) {
+                playAction(enemyType == 0 ? 25 : 17 + i);
+                scene.moveWithCollision(this, steps[frame], 0, true);
+            } else if (direction == 3) {
+                playAction(enemyType == 0 ? 27 : 19 + i);
+                scene.moveWithCollision(this, -steps[frame], 0, true);
+            }
+        }
+        // Death ends in state 1 with loot for enemies. Type 0 either finishes the knock-down or
+        // opens the revive offer.
+        if (sprite.isLastFrame()) {
+            if (enemyType != 0) {
+                endTimer = 0;
+                state = 1;
+                dropLoot();
+            } else if (canMoveRound) {
+                endTimer++;
+                if (endTimer > 50) {
+                    endTimer = 0;
+                    onNoteEnd(true);
+                    canMoveRound = false;
+                }
+            } else {
+                endTimer = 0;
+                MenuScreen2.canSave = false;
+                belive = false;
+                if (GameScene.canSaveLoad) {
+                    // Revive price rises 200 every ten levels, e.g. level 1 costs 500 and level 25
+                    // costs 500 + 2*200 = 900. It is kept static because update reads it when the
+                    // confirm dialog is accepted.
+                    taskCheck = 500 + (level - 1) / 10 * 200;
+                    if (Actor.gold >= taskCheck) {
+                        GamePanel.showConfirm("是否消费\u201C" + taskCheck + "游戏币\u201D复活主角");
+                    } else if (MenuScreen2.canBuy) {
+                        GamePanel.showNoteMenu();
+                        MenuScreen2.startNote(10, -1);
+                    }
+                }
+
+                state = 1;
+            }
+        }
+    }
+
+    private void dropLoot() {
+        if (GameScene.demoMode) {
+            return;
+        }
+        if (experience != 0) {
+            // A cleared game gives 120%. A player above this enemy's level instead loses 5% per
+            // level of difference, but never drops below 1. For example, experience 40 and a gap
+            // of 4 gives 40*80/100 = 32.
+            int i = GameScene.cleared ? experience * 120 / 100 : experience;
+            if (GameScene.player.level > level) {
+                i = Math.max(experience * (100 - (GameScene.player.level - level) * 5) / 100, 1);
+            }
+            if (GameScene.player.flyHigh) {
+                // While flying the reward is cut to a tenth but never drops below 1, e.g. 32
+                // becomes 3 and 7 becomes 1.
+                i = i / 10 == 0 ? 1 : i / 10;
+            }
+            // The same product is used for the gain and for the message, so both always agree. The
+            // message is skipped once the player is at maxLevel.
+            GameScene.player.gainExperience(i * Actor.expScale * bossLevel);
+            if (GameScene.player.level < maxLevel) {
+                GameScene.addMessage("获得经验:" + i * Actor.expScale * bossLevel);
+            }
+        }
+        if (enemyType == 3) {
+            return;
+        }
+        // A set startAnimation replaces all normal loot with that single marked item.
+        if (startAnimation != -1) {
+            if (startAnimation >= 0) {
+                Actor actor = Actor.create(3, startAnimation, 0);
+                actor.moveTo(x, y);
+                actor.direction = 3;
+                actor.targetX = (short) (x + TextUtil.randomRange(6, 12));
+                actor.targetY = (short) (y + TextUtil.randomRange(6, 12));
+                actor.marked = true;
+                // If the scattered target fails hasBlockAt, the drop lands on the monster's own
+                // position.
+                if (!GameScene.hasBlockAt(actor.targetX, actor.targetY)) {
+                    actor.targetX = x;
+                    actor.targetY = y;
+                }
+                GameScene.addSprite(actor);
+            }
+            return;
+        }
+        new Actor();
+        // This draw result is discarded, but it still advances the random sequence before k is
+        // drawn.
+        TextUtil.randomInt(1000);
+        int k = TextUtil.randomInt(1000);
+        int bonus = 0;
+        int size = GameScene.quests.size();
+        // a quest that needs this item raises its drop chance
+        for (int i = 0; i < size; i++) {
+            Quest quest = (Quest) GameScene.quests.elementAt(i);
+            if (quest.itemCount > 0) {
+                for (int j = 0; j < quest.itemCount; j++) {
+                    if (quest.itemIds[j] == storyValue) {
+                        // The quest bonus makes the total chance ten times the base offsetZ2. For
+                        // example, 20/1000 becomes 200/1000.
+                        bonus = offsetZ2 * 9;
+                        break;
+                    }
+                }
+            }
+        }
+        // Every roll compares k drawn from 0..999 against a chance in thousandths, so a value of
+        // 1000 or more always drops.
+        if (storyValue != 0 && k < offsetZ2 + bonus) {
+            Actor actor = Actor.create(3, storyValue, 0);
+            actor.moveTo(x, y);
+            actor.direction = 3;
+            actor.targetX = (short) (x + TextUtil.randomRange(6, 12));
+            actor.targetY = (short) (y + TextUtil.randomRange(6, 12));
+            if (!GameScene.hasBlockAt(actor.targetX, actor.targetY)) {
+                actor.targetX = x;
+                actor.targetY = y;
+            }
+            if (startAnimation != -1) {
+                actor.marked = true;
+            }
+            GameScene.addSprite(actor);
+        }
+        TextUtil.randomInt(1000);
+        if (unblockedTextId != null) {
+            for (int i1 = 0; i1 < unblockedTextId.length; i1++) {
+                if (TextUtil.randomInt(1000) < noneJumpHp5 * Actor.chanceScale * bossLevel) {
+                    Actor actor = Actor.create(2, unblockedTextId[i1], 0);
+                    actor.moveTo(x, y);
+                    actor.direction = 2;
+                    actor.targetX = (short) (x - TextUtil.randomRange(-8, 8));
+                    actor.targetY = (short) (y + TextUtil.randomRange(6, 10));
+                    if (!GameScene.hasBlockAt(actor.targetX, actor.targetY)) {
+                        actor.targetX = x;
+                        actor.targetY = y;
+                    }
+                    GameScene.addSprite(actor);
+                }
+            }
+        }
+        if (TextUtil.randomInt(1000) < jumpNum6 * Actor.chanceScale * bossLevel) {
+            Actor actor = Actor.create(4, 0, jumpPoint4 * Actor.powerScale
+                    * bossLevel);
+            actor.moveTo(x, y);
+            actor.direction = 2;
+            actor.targetX = (short) (x + TextUtil.randomRange(-8, 8));
+            actor.targetY = (short) (y + TextUtil.randomRange(1, 5));
+            if (!GameScene.hasBlockAt(actor.targetX, actor.targetY)) {
+                actor.targetX = x;
+                actor.targetY = y;
+            }
+            GameScene.addSprite(actor);
+        }
+        k = TextUtil.randomInt(1000);
+        if (rings != 0
+                && k < nextRings * Actor.chanceScale * bossLevel) {
+            Actor actor = Actor.create(0, rings, 0);
+            actor.moveTo(x, y);
+            actor.direction = 3;
+            actor.targetX = (short) (x - TextUtil.randomRange(4, 12));
+            actor.targetY = (short) (y + TextUtil.randomRange(10, 14));
+            if (!GameScene.hasBlockAt(actor.targetX, actor.targetY)) {
+                actor.targetX = x;
+                actor.targetY = y;
+            }
+            GameScene.addSprite(actor);
+        }
+        // One roll of k is shared by the heal, heVal and jump4 drops, so their chances overlap
+        // instead of being independent.
+        k = TextUtil.randomInt(1000);
+        if (healValue != 0
+                && k < healChance * Actor.chanceScale * bossLevel) {
+            Actor actor = Actor.create(1, healValue, 0);
+            actor.moveTo(x, y);
+            actor.direction = 3;
+            actor.targetX = (short) (x + TextUtil.randomRange(0, 6));
+            actor.targetY = (short) (y + TextUtil.randomRange(2, 8));
+            if (!GameScene.hasBlockAt(actor.targetX, actor.targetY)) {
+                actor.targetX = x;
+                actor.targetY = y;
+            }
+            GameScene.addSprite(actor);
+        }
+        if (heVal != 0
+                && k < jump3 * Actor.chanceScale * bossLevel) {
+            Actor actor = Actor.create(7, heVal, 0);
+            actor.moveTo(x, y);
+            actor.direction = 3;
+            actor.targetX = (short) (x + TextUtil.randomRange(5, 12));
+            actor.targetY = (short) (y + TextUtil.randomRange(2, 8));
+            if (!GameScene.hasBlockAt(actor.targetX, actor.targetY)) {
+                actor.targetX = x;
+                actor.targetY = y;
+            }
+            GameScene.addSprite(actor);
+        }
+        if (jump4 != 0
+                && k < jump4Probability * Actor.chanceScale * bossLevel) {
+            Actor actor = Actor.create(8, jump4, 0);
+            actor.moveTo(x, y);
+            actor.direction = 3;
+            actor.targetX = (short) (x + TextUtil.randomRange(-12, 0));
+            actor.targetY = (short) (y + TextUtil.randomRange(2, 8));
+            if (!GameScene.hasBlockAt(actor.targetX, actor.targetY)) {
+                actor.targetX = x;
+                actor.targetY = y;
+            }
+            GameScene.addSprite(actor);
+        }
+    }
+
+    public void draw(int x, int y) {
+        drawFloatingTexts(x, y);
+        if (state == 1) {
+            // During the dying state every odd tick is skipped to make the sprite blink. State 2
+            // draws only floating texts.
+            if (endTimer % 2 == 1) {
+                return;
+            }
+        } else if (state == 2) {
+            return;
+        }
+        if (altSprite != null) {
+            altSprite.drawAt(x, y);
+            return;
+        }
+        if (skillSprite != null) {
+            skillSprite.draw(x, y, 0, null);
+        }
+
+        int spDy = 0;
+        if (enemyType == 0 && direction != 0) {
+            spDy = -1;
+        } else if (action == 5) {
+            spDy = -1;
+        }
+        if (flyHigh) {
+            drawY = (short) (y + 23);
+        }
+        if (!hidden) {
+            super.draw(x, y);
+            if (topSprite != null) {
+                if (alignBottom && enemyType != 3) {
+                    topSprite.draw(x, y + rainMaxCount, drawY + spDy, null);
+                } else {
+                    topSprite.draw(x, y + rainMaxCount, y + spDy, null);
+                }
+            }
+            if (hideSpr != null) {
+                hideSpr.draw(x, y, y + spDy, null);
+            }
+        }
+
+        if (specialValue != 0) {
+            if (passivitySpr == null) {
+                passivitySpr = Painter.createSprite("/passivity.sprite", "passivity");
+            }
+
+            // Any status effect on a dead actor is cleared, and its sprite is dropped.
+            if (hp <= 0) {
+                specialValue = 0;
+                specialTimer = 0;
+                passivitySpr = null;
+            }
+        }
+
+        switch (specialValue) {
+            case 1:
+                passivitySpr.setSequence(0);
+                passivitySpr.update();
+                passivitySpr.draw(x, y - spriteHeight, y, null);
+                break;
+            case 2:
+                passivitySpr.setSequence(1);
+                passivitySpr.update();
+                passivitySpr.drawAt(x, y);
+                break;
+            default:
+                break;
+        }
+        if (flyHigh && enemyLight != null) {
+            enemyLight.update();
+            enemyLight.draw(x, y + rainMaxCount, y + 20, null);
+        }
+        if (isLight != null) {
+            isLight.update();
+            isLight.drawAt(x, y);
+        }
+        if (state == 0 && upSpr != null) {
+            upSpr.update();
+            upSpr.draw(x, y - headHeight - 2, y, null);
+        }
+        // Leaving action 7 drops the level-up sprite. When its cycle ends, input and sound come
+        // back and task triggers are checked for the new level.
+        if (needSpr != null) {
+            if (action != 7) {
+                needSpr = null;
+                return;
+            }
+
+            loadLv = false;
+            needSpr.update();
+
+            TextUtil.log("\u4eba\u7269\u5347\u7ea7\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014");
+            if (needSpr.finishedCycle()) {
+                TextUtil.log("\u4eba\u7269\u5347\u7ea7\u52a8\u753b\u7ed3\u675f\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014");
+                onNoteEnd(true);
+                needSpr = null;
+                GameScene.inputEnabled = true;
+                GameScene.soundOn = true;
+                GameScene.checkTaskTrigger(level);
+                return;
+            }
+            int i2 = 0;
+            // The glow radius grows over frames 3 to 6 and shrinks after frame 6. Frames before 3
+            // lift the sprite by one pixel.
+            if (needSpr.getFrame() > 6) {
+                Enemy_A_exp -= 4;
+            } else if (needSpr.getFrame() >= 3) {
+                Enemy_A_exp += 4;
+                if (!flyHigh && topSprite != null) {
+                    topSprite.setSequence(28);
+                }
+            } else {
+                i2 = -1;
+            }
+            int l1 = y;
+            if (flyHigh) {
+                l1 = y + 2;
+            }
+            // Glow rings are drawn from the largest radius down, and only once the radius reaches
+            // 2.
+            if (Enemy_A_exp >= 2) {
+                int glowY = y - 4;
+                Painter.drawGlow((byte) 1, x, glowY, Enemy_A_exp + 10,
+                        GamePanel.screenHeight, false, 33,
+                        3235839, l1 - 1);
+
+                Painter.drawGlow((byte) 1, x, glowY, Enemy_A_exp + 8,
+                        GamePanel.screenHeight, false, 33,
+                        3247871, l1 - 1);
+
+                Painter.drawGlow((byte) 1, x, glowY, Enemy_A_exp + 6,
+                        GamePanel.screenHeight, false, 33,
+                        4305919, l1 - 1);
+
+                Painter.drawGlow((byte) 1, x, glowY, Enemy_A_exp + 4,
+                        GamePanel.screenHeight, false, 33,
+                        5363967, l1 - 1);
+
+                Painter.drawGlow((byte) 1, x, glowY, Enemy_A_exp + 2,
+                        GamePanel.screenHeight, false, 33,
+                        9568255, l1 - 1);
+                Painter.drawGlow((byte) 1, x, glowY, Enemy_A_exp + 1,
+                        GamePanel.screenHeight, true, 33, 0xffffff,
+                        l1 - 1);
+            }
+            needSpr.drawAt(x, l1 + i2);
+        }
+
+        if (notThrough) {
+            short[] glowSizes = {16, 32, 16, 8, 2};
+            short[] glowHeights = {40, GamePanel.screenHeight, GamePanel.screenHeight, GamePanel.screenHeight, GamePanel.screenHeight};
+            // fairyHP walks the five-entry tables and stops at index 4. An index past 4 would
+            // overflow the arrays.
+            short i3 = glowSizes[fairyHP];
+            short l3 = glowHeights[fairyHP];
+            if (fairyHP < 5) {
+                fairyHP++;
+            }
+
+            Painter.drawGlow((byte) 1, x, y - 8, i3 + 8, l3, true, 33, 3235839, y);
+            Painter.drawGlow((byte) 1, x, y - 8, i3 + 4, l3, true, 33, 5363967, y);
+            Painter.drawGlow((byte) 1, x, y - 8, i3, l3, true, 33, 0xffffff, y);
+        }
+    }
+
+    /**
+     * Iterates backwards so removing finished entries does not shift unread ones. An empty list is
+     * dropped, and addFloatingText recreates it.
+     */
+    private void drawFloatingTexts(int x, int y) {
+        if (floatingTexts != null) {
+            if (floatingTexts.size() == 0) {
+                floatingTexts = null;
+                floatingTextData = null;
+                return;
+            }
+            for (int i = floatingTexts.size() - 1; i >= 0; i--) {
+                short[] data = (short[]) floatingTextData.elementAt(i);
+                // data[3] is the bounce count, and 6 marks the entry as finished. A "0" text shows
+                // the miss sprite instead of a number.
+                if (data[3] < 6) {
+                    String s = (String) floatingTexts.elementAt(i);
+                    if (s.equals("0")) {
+                        hurtSpr.setSequence(0);
+                        hurtSpr.update();
+                        hurtSpr.draw(data[0] - GameScene.camera.getX(),
+                                y - spriteHeight - 10, 2000, null);
+                        if (hurtSpr.isLastFrame()) {
+                            data[3] = 6;
+                        }
+                    } else if (s.startsWith("+")) {
+                        TextUtil.drawFloatingText(3, s, data[0] - GameScene.camera.getX() - 12, data[1] - GameScene.camera.getY(), 12, 15, 2000);
+                        // Heal texts rise with speed -14 decelerating by 1 each tick, and stop
+                        // once the speed reaches 0.
+                        data[1] += data[2];
+                        data[2]++;
+                        if (data[2] == 0) {
+                            data[3] = 6;
+                        }
+                    } else {
+                        if (data[6] == 1) {
+                            TextUtil.drawFloatingText(4, s, data[0] - GameScene.camera.getX(), data[1] - GameScene.camera.getY(), 19, 19, 2000);
+
+                            hurtSpr.setSequence(1);
+                            hurtSpr.update();
+                            hurtSpr.draw(x, y - spriteHeight, 2000, null);
+                        } else {
+                            TextUtil.drawFloatingText(3, s, data[0] - GameScene.camera.getX(), data[1] - GameScene.camera.getY(), 12, 15, 2000);
+                        }
+                        if (data[3] < 3) {
+                            data[0] += data[5];
+                            data[1] += data[2];
+                            data[2] += 2;
+                            // Damage texts bounce. After each landing the rebound height is
+                            // quartered the first time and halved after that, e.g. 14, 3, 1. Three
+                            // bounces, then a pause until count 6.
+                            if (data[2] >= data[4] + 1) {
+                                if (data[3] == 0) {
+                                    data[4] /= 4;
+                                } else {
+                                    data[4] /= 2;
+                                }
+                                data[3]++;
+                                data[2] = (short) -data[4];
+                            }
+                        } else {
+                            data[3]++;
+                        }
+                    }
+                    floatingTextData.setElementAt(data, i);
+                } else {
+                    floatingTexts.removeElementAt(i);
+                    floatingTextData.removeElementAt(i);
+                }
+            }
+        }
+    }
+
+    private void knockBack() {
+        if (enemyType == 4 || enemyType == 3) {
+            if (hp <= 0) {
+                action = 5;
+            } else {
+                switchAction(0);
+            }
+            return;
+        }
+        if (lowSaveCon) {
+            if (enemyType == 8) {
+                if (direction == 1) {
+                    sprite.setSequence(12);
+                } else if (direction == 0) {
+                    sprite.setSequence(14);
+                } else if (direction == 2) {
+                    sprite.setSequence(13);
+                } else if (direction == 3) {
+                    sprite.setSequence(15);
+                }
+            }
+            // Repeats are set only on the first tick of the stunned animation, and animationIndex
+            // is capped at 5 so it stays small.
+            if (animationIndex == 0) {
+                sprite.repeatsLeft = 3;
+            }
+
+            if (animationIndex < 5) {
+                animationIndex++;
+            }
+        } else {
+            int i = sprite.getFrame();
+            if (i > 5) {
+                i = 5;
+            }
+            if (direction == 1) {
+                playAction(enemyType == 0 ? 20 : 12);
+                scene.moveWithCollision(this, 0, -saved2[i], true);
+            } else if (direction == 0) {
+                playAction(enemyType == 0 ? 22 : 14);
+                scene.moveWithCollision(this, 0, saved2[i], true);
+            } else if (direction == 2) {
+                playAction(enemyType == 0 ? 21 : 13);
+                scene.moveWithCollision(this, saved2[i], 0, true);
+            } else if (direction == 3) {
+                playAction(enemyType == 0 ? 23 : 15);
+                scene.moveWithCollision(this, -saved2[i], 0, true);
+            }
+        }
+        // A cycle finished at 0 hp goes to the death action. Otherwise it returns to the
+        // knock-down or ends the action.
+        if (sprite.finishedCycle()) {
+            animationIndex = 0;
+            lowSaveCon = false;
+            if (hp <= 0) {
+                canMoveRound = false;
+                action = 5;
+                hitCount = 0;
+            } else if (canMoveRound) {
+                endTimer = 0;
+                switchAction(5);
+            } else {
+                onNoteEnd(true);
+            }
+        }
+    }
+
+    private void approach() {
+        if (enemyType == 3 && frameIndex != 1 && frameIndex != 5) {
+            return;
+        }
+        if (enemyType != 8) {
+            if (enemyType == 4) {
+                playAction(attackAction);
+            } else {
+                int i = sprite.getFrame();
+                if (i > 5) {
+                    i = 5;
+                }
+                if (direction == 1) {
+                    playAction(enemyType == 0 ? 8 + goodCount : 8);
+                    if (goodCount == 2) {
+                        int[] push = {3, 2, 1, 0, 0, 0};
+                        scene.moveWithCollision(this, 0, push[i], false);
+                    }
+                    if (enemyType == 0) {
+                        scene.moveWithCollision(this, 0, -saved[i], false);
+                    }
+                } else if (direction == 0) {
+                    playAction(enemyType == 0 ? 14 + goodCount : 10);
+                    if (goodCount == 2) {
+                        int[] push = {-3, -2, -1, 0, 0, 0};
+                        scene.moveWithCollision(this, 0, push[i], false);
+                    }
+                    if (enemyType == 0) {
+                        scene.moveWithCollision(this, 0, saved[i], false);
+                    }
+                } else if (direction == 2) {
+                    playAction(enemyType == 0 ? 11 + goodCount : 9);
+                    if (goodCount == 2) {
+                        int[] push = {-3, -2, -1, 0, 0, 0};
+                        scene.moveWithCollision(this, push[i], 0, false);
+                    }
+                    if (enemyType == 0) {
+                        scene.moveWithCollision(this, saved[i], 0, false);
+                    }
+                } else if (direction == 3) {
+                    playAction(enemyType == 0 ? 17 + goodCount : 11);
+                    if (goodCount == 2) {
+                        int[] push = {3, 2, 1, 0, 0, 0};
+                        scene.moveWithCollision(this, push[i], 0, false);
+                    }
+                    if (enemyType == 0) {
+                        scene.moveWithCollision(this, -saved[i], 0, false);
+                    }
+                }
+            }
+        }
+        // For types 1 and 2, when beatCounter is below beatDivisor the animation is held on frame
+        // 1.
+        if ((enemyType == 1 || enemyType == 2) && beatCounter / beatDivisor == 0) {
+            sprite.setFrame(1);
+            if (topSprite != null) {
+                topSprite.setFrame(1);
+            }
+            if (hideSpr != null) {
+                hideSpr.setFrame(1);
+            }
+        }
+        // Type 0 chains three attack stages. When the combo wraps it resets the stage through
+        // goodCount % 3, and other types end the action.
+        if (sprite.finishedCycle()
+                || goodCount == 0
+                && animationIndex >= sprite.getFrameCount() - 2) {
+            saved = new short[6];
+            if (enemyType == 0 && animationIndex >= sprite.getFrameCount() - 2) {
+                animationIndex = 0;
+                goodCount = (byte) ((goodCount + 1) % 3);
+                if (direction == 1) {
+                    playAction(8 + goodCount);
+                } else if (direction == 0) {
+                    playAction(14 + goodCount);
+                } else if (direction == 2) {
+                    playAction(11 + goodCount);
+                } else if (direction == 3) {
+                    playAction(17 + goodCount);
+                }
+            } else {
+                if (enemyType != 4) {
+                    onNoteEnd(true);
+                } else {
+                    playAction(returnAction);
+                    switchAction(0);
+                }
+                goodCount = 0;
+                animationIndex = 0;
+            }
+        }
+    }
+
+    private void chargeAttack() {
+        if (enemyType == 3) {
+            return;
+        }
+        if (enemyType == 0) {
+            if (animationIndex == 0) {
+                if (direction == 1) {
+                    playAction(8);
+                } else if (direction == 0) {
+                    playAction(14);
+                } else if (direction == 2) {
+                    playAction(11);
+                } else if (direction == 3) {
+                    playAction(17);
+                }
+
+                // Holds the first frame until the charge glow finishes, then queues the stored
+                // skill.
+                if (sprite.getFrame() == 0 && isLight == null) {
+                    isLight = Painter.createSprite("/xgg.sprite", "xgg");
+                    isLight.setSequence(5);
+                }
+                if (isLight != null) {
+                    if (!isLight.isLastFrame()) {
+                        sprite.setFrame(0);
+                        if (topSprite != null) {
+                            topSprite.setFrame(0);
+                        }
+                        if (hideSpr != null) {
+                            hideSpr.setFrame(0);
+                        }
+                    } else {
+                        if (GameScene.activeAction != null) {
+                            this.scene.addAction(GameScene.activeAction);
+                        }
+                        isLight = null;
+                    }
+                }
+                if (sprite.isLastFrame()) {
+                    hitCount++;
+                }
+            } else if (animationIndex == 4) {
+                if (direction == 1) {
+                    playAction(28);
+                } else if (direction == 0) {
+                    playAction(30);
+                } else if (direction == 2) {
+                    playAction(29);
+                } else if (direction == 3) {
+                    playAction(31);
+                }
+            }
+        } else if (direction == 1) {
+            playAction(20);
+        } else if (direction == 0) {
+            playAction(22);
+        } else if (direction == 2) {
+            playAction(21);
+        } else if (direction == 3) {
+            playAction(23);
+        }
+        fadeWarningEffect = 1;
+        attackPenetrate = false;
+        if (sprite.finishedCycle()) {
+            isLight = null;
+            if (animationIndex == 0) {
+                onNoteEnd(true);
+            } else if (animationIndex == 1) {
+                onNoteEnd(true);
+            } else if (animationIndex == 4) {
+                this.scene.addAction(GameScene.activeAction);
+            }
+            // animationIndex is capped at 100 so the byte cannot wrap around to the stages 0 and 4
+            // again.
+            if (animationIndex < 100) {
+                animationIndex++;
+            }
+        }
+    }
+
+    public void setFrontSprite(Sprite topSprite) {
+        this.topSprite = topSprite;
+    }
+
+    public void setBackSprite(Sprite hideSpr) {
+        this.hideSpr = hideSpr;
+    }
+
+    /**
+     * Facing up or down checks horizontal overlap of centers. Facing sideways checks vertical
+     * overlap, with y measured at each box's middle.
+     */
+    public boolean isInRange(GameMap actor) {
+        if (direction < 2) {
+            return Math.abs(actor.x - x) <= width / 2 + actor.width / 2;
+        } else {
+            return Math.abs((actor.y - actor.height / 2) - (y - height / 2)) <= height / 2
+                    + actor.height / 2;
+        }
+    }
+
+    /**
+     * y refers to the base, so the vertical test measures from this box's middle.
+     */
+    public boolean isOutOfRange(int px, int py, int xRange, int yRange) {
+        return Math.abs(px - x) > xRange
+                || Math.abs(py - (y - height / 2)) > yRange;
+    }
+
+    /**
+     * Clamps hp to 0..noneUnblockedHp first, then raises it to minHp. A positive minHp therefore
+     * keeps the actor from dropping to 0.
+     */
+    public void changeHealth(int i) {
+        hp += i;
+        if (hp < 0) {
+            hp = 0;
+        } else if (hp > noneUnblockedHp) {
+            hp = noneUnblockedHp;
+        }
+        hp = (short) Math.max(minHp, hp);
+    }
+
+    public void changeEnergy(int i) {
+        energy += i;
+        if (energy < 0) {
+            energy = 0;
+        } else if (energy > maxEnergy) {
+            energy = maxEnergy;
+        }
+    }
+
+    public void loadActor() {
+        kind = 3;
+        id = 1;
+        level = 1;
+        sizeA = 6;
+        sizeB = 6;
+        experience = 0;
+        defense = 0;
+        attackGrowth = 0;
+        healthGrowth = 0;
+        energyGrowth = 0;
+        hurtSpr = Painter.createSprite("djxs", "djxs");
+        Table table = TextUtil.loadTable("/gamedb/actor.db");
+        String as[] = TextUtil.lookupRow(table, "" + id);
+        // The table is released right after one row is read, so the actor data does not stay
+        // cached.
+        table.release();
+        TextUtil.clearCache();
+        noneUnblockedHp = (short) Integer.parseInt(as[1]);
+
+        hp = noneUnblockedHp;
+
+        maxEnergy = (short) Integer.parseInt(as[2]);
+        energy = maxEnergy;
+
+        attack = (short) Integer.parseInt(as[3]);
+
+        agility = (short) Integer.parseInt(as[4]);
+
+        accuracy = (short) Integer.parseInt(as[5]);
+
+        evasion = (short) Integer.parseInt(as[6]);
+
+        attackBase = (short) Integer.parseInt(as[7]);
+
+        agilityPoints = (short) Integer.parseInt(as[8]);
+
+        healthGrowth = (short) Integer.parseInt(as[9]);
+
+        energyGrowth = (short) Integer.parseInt(as[10]);
+
+        npcName = as[11];
+        // "0" means no special skill.
+        if (!as[12].equals("0")) {
+            specialSkill = Painter.loadSpecial(as[12].trim());
+        }
+    }
+
+    public void gainExperience(int i) {
+        if (level < maxLevel) {
+            experience += i;
+        }
+        tryLevelUp();
+    }
+
+    /**
+     * Levels up repeatedly while surplus experience covers the next threshold. A capLevel of 0
+     * means no cap, and maxLevel always stops it.
+     */
+    public void tryLevelUp() {
+        if (level >= maxLevel) {
+            return;
+        }
+        if (level >= capLevel && capLevel != 0) {
+            return;
+        }
+        int i = experienceToNextLevel();
+        // The surplus is carried over before recursing, so one large gain can raise several
+        // levels. loadLv is set afterwards so update plays the level-up animation once.
+        if (experience > i) {
+            experience -= i;
+            levelUp();
+            tryLevelUp();
+            loadLv = true;
+        }
+    }
+
+    /**
+     * Growth runs before level++, so growHealth and growAttack still read the old level. Hp and
+     * energy are refilled after the maxima have grown.
+     */
+    public void levelUp() {
+        if (level >= maxLevel) {
+            return;
+        }
+        growHealth(1);
+        growAttack(1);
+        growAgility(1);
+        growEnergy(1);
+        attackGrowth += 3;
+        defenseGrowth += 2;
+        level++;
+        hp = noneUnblockedHp;
+        energy = maxEnergy;
+    }
+
+    public void growEnergy(int i) {
+        energyGrowth += i;
+        short previousMax = maxEnergy;
+        maxEnergy += i * 5;
+        // Scales current energy in proportion to the raised maximum, e.g. 30/60 becomes 32/65. A
+        // previous maxEnergy of 0 divides by zero.
+        energy = (short) (maxEnergy * energy * 100 / (previousMax * 100));
+    }
+
+    public void growAgility(int i) {
+        // Every third point spent raises accuracy and agility by one. The remainder is taken
+        // before the add, e.g. agilityPoints 5 plus 1 gives (2+1)/3 = 1.
+        int j = (agilityPoints % 3 + i) / 3;
+        agilityPoints += i;
+        accuracy += j;
+        agility += j;
+    }
+
+    public void growAttack(int i) {
+        attackBase += i;
+        // The attack gain per point rises by one every ten levels, e.g. +1 below level 10 and +2
+        // at levels 10 to 19.
+        attack += i * (level / 10 + 1);
+    }
+
+    public void growHealth(int i) {
+        healthGrowth += i;
+        short previousMax = noneUnblockedHp;
+        noneUnblockedHp += 4 * i + level / 10;
+        // Keeps hp at the same fraction of the new maximum, e.g. 50/100 becomes 52/104 after a
+        // gain of 4. The *100 on both sides cancels out, and a previous maximum of 0 would divide
+        // by zero.
+        hp = (short) (noneUnblockedHp * hp * 100 / (previousMax * 100));
+    }
+
+    public int experienceToNextLevel() {
+        // Cubic cost grows fast, e.g. level 1 needs 1+35+30 = 66 points and level 10 needs
+        // 1000+350+30 = 1380. Experience must strictly exceed this value, so landing exactly on it
+        // does not level.
+        return level * level * level + 35 * level + 30;
+    }
+
+    /**
+     * The loop count is fixed from the starting level, and the maxLevel guard stops extra calls
+     * once the cap is reached.
+     */
+    public void levelUpTo(int i) {
+        for (int j = level; j < i; j++) {
+            if (level < maxLevel) {
+                levelUp();
+            }
+        }
+    }
+
+    public void addFloatingText(int i, boolean flag, boolean flag1) {
+        if (floatingTexts == null) {
+            floatingTexts = new Vector<>();
+            floatingTextData = new Vector<>();
+        }
+        if (i > 0) {
+            floatingTexts.addElement("+" + i);
+        } else {
+            floatingTexts.addElement("" + Math.abs(i));
+        }
+        short offset = 20;
+        // Large texts and misses start at the sprite's top, and others start 20 pixels above the
+        // base.
+        if (flag || i == 0) {
+            offset = spriteHeight;
+        }
+        // Layout of ai: x, y, vertical speed, bounce count, rebound height, horizontal drift, and
+        // a flag for the large style.
+        short ai[] = new short[7];
+        ai[0] = x;
+        ai[1] = (short) (y - offset);
+        ai[2] = -14;
+        ai[3] = 0;
+        ai[4] = 14;
+        ai[5] = (short) (flag1 ? 2 : -2);
+        ai[6] = (short) (flag ? 1 : 0);
+        floatingTextData.addElement(ai);
+    }
+
+    /**
+     * Only type 4 enemies use these fixed action sequences. Every other type ignores the call.
+     */
+    public void setMoveTarget(int i, int j, int k) {
+        if (enemyType == 4) {
+            returnAction = (byte) i;
+            attackAction = (byte) j;
+            extraAction = (byte) k;
+            sprite.setSequence(returnAction);
+            action = 0;
+        }
+    }
+
+    public void playSkillEffect(Sprite sprite) {
+        skillSprite = sprite;
+        hidden = true;
+    }
+
+    /**
+     * -1 means none. Otherwise it sets the single drop and shows the marker sprite.
+     */
+    public void setWarningType(int i) {
+        if (i != -1) {
+            startAnimation = (byte) i;
+            upSpr = Painter.createSprite("/djts.sprite", "/djts.png");
+        }
+    }
+
+    /**
+     * Starts 32 pixels up, and the landing flag makes update lower the height by 7 per tick.
+     */
+    public void startFlying(boolean flag) {
+        notThrough = flag;
+        fairyHP = 0;
+        rainMaxCount = 32;
+        alignBottom = true;
+        enemyLight = Painter.createSprite("/fly.sprite", "fly");
+    }
+}

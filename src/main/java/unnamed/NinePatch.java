@@ -1,0 +1,353 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 9宫格图片绘制图片（对话框图片）
+ */
+public class NinePatch {
+
+    /* ---------- 公共属性 ---------- */
+    public byte type = 0;
+
+    /* ---------- 私有属性 ---------- */
+    private short imageId;
+
+    /* ---------- 边框样式 ---------- */
+    // borderCells（四角）的索引常量
+    public static byte SIDE_LEFT = 0;
+    /**
+     * Despite the names, these index borderCells, the four corner cells.
+     */
+    public static byte SIDE_TOP = 1;
+    public static byte SIDE_RIGHT = 2;
+    public static byte SIDE_BOTTOM = 3;
+
+    // cellBounds（四边）的索引常量
+    public static byte CORNER_TOP_LEFT = 0;
+    /**
+     * Despite the names, these index cellBounds, the four edge strips.
+     */
+    public static byte CORNER_TOP_RIGHT = 1;
+    public static byte CORNER_BOTTOM_RIGHT = 2;
+    public static byte CORNER_BOTTOM_LEFT = 3;
+
+    // 坐标/尺寸索引常量
+    public static byte COL_X = 0;
+    public static byte COL_Y = 1;
+    public static byte COL_W = 2;
+    public static byte COL_H = 3;
+    /**
+     * Index of each strip's inset from the outer edge, used only with cellBounds.
+     */
+    public static byte COL_PAD = 4;
+
+    /** 角单元格信息 [四角：左上,左下,右上,右下][x,y,w,h] */
+    public short[][] borderCells;
+
+    /** 边单元格信息 [四边：左,上,右,下][x,y,w,h,偏移] */
+    public short[][] cellBounds;
+
+    // 布局坐标变量
+    private short leftX, topY;
+    private short leftSideX, leftSideEnd;
+    private short topSideEnd, topSideY;
+    private short rightSideX, bottomSideY;
+
+    // 各边平铺数量
+    private short leftCount, topCount, rightCount, bottomCount;
+
+    /* ---------- 阴影设置 ---------- */
+    public byte grounded = 1;       // 阴影类型/地面模式
+    public int[] shadowColors;
+
+    /* ---------- 构造函数 ---------- */
+
+    public NinePatch() {
+    }
+
+    // 复制构造函数
+    public NinePatch(NinePatch source) {
+        imageId = source.imageId;
+        // Arrays are shared with the source, so loading or editing one changes both.
+        borderCells = source.borderCells; // 共享数组引用
+        cellBounds = source.cellBounds; // 共享数组引用
+        grounded = source.grounded;
+        shadowColors = source.shadowColors;
+    }
+
+    /* ---------- 资源加载 ---------- */
+
+    /**
+     * 从配置文件加载九宫格样式
+     * @param path 配置文件路径
+     */
+    public void load(String path) {
+        ConfigReader config = SpriteFactory.openConfig(path);
+
+        // 加载图片ID
+        imageId = SpriteFactory.getImageId(config.getString("Image", "a"));
+
+        // On a missing image the cell arrays stay null, and any later draw would fail.
+        if (imageId == -1) {
+            return;
+        }
+
+        // 加载类型
+        type = (byte) config.getInt("type", 0);
+
+        // 加载角单元格信息 [4][4]
+        borderCells = new short[4][4];
+        for (int i = 0; i < borderCells.length; i++) {
+            for (int j = 0; j < 4; j++) {
+                borderCells[i][j] = (short) config.getInt("A" + i + j, 0);
+            }
+        }
+
+        // 加载边单元格信息 [4][5]
+        cellBounds = new short[4][5];
+        for (int i = 0; i < cellBounds.length; i++) {
+            for (int j = 0; j < 5; j++) {
+                cellBounds[i][j] = (short) config.getInt("B" + i + j, 0);
+            }
+        }
+
+        // 加载阴影设置
+        grounded = (byte) config.getInt("ISGROUND", 0);
+        shadowColors = new int[4];
+        for (int i = 0; i < shadowColors.length; i++) {
+            // Colours are read as hexadecimal text; a non-hex value throws NumberFormatException.
+            shadowColors[i] = Integer.parseInt(config.getString("C" + i, "0"), 16);
+        }
+    }
+
+    /* ---------- 渲染 ---------- */
+
+    /**
+     * 绘制阴影
+     * @param x 左上角x
+     * @param y 左上角y
+     * @param width 宽度
+     * @param height 高度
+     * @param alpha Alpha值
+     */
+    private void drawShadow(int x, int y, int width, int height, int alpha) {
+        // 模式为0或10时不绘制
+        if (grounded != 0 && grounded != 10) {
+            // The shadow fills the area inside the edge strips; the mode value itself picks the
+            // colour, so mode n uses shadowColors[n-1], which only works for 1..4.
+            SpriteFactory.drawShadowRect(
+                    (byte) 1,
+                    x + cellBounds[CORNER_TOP_LEFT][COL_PAD] + cellBounds[CORNER_TOP_LEFT][COL_W],
+                    y + cellBounds[CORNER_TOP_RIGHT][COL_PAD] + cellBounds[CORNER_TOP_RIGHT][COL_H],
+                    width - cellBounds[CORNER_TOP_LEFT][COL_W] - cellBounds[CORNER_TOP_LEFT][COL_PAD]
+                            - cellBounds[CORNER_BOTTOM_RIGHT][COL_W] - cellBounds[CORNER_BOTTOM_RIGHT][COL_PAD],
+                    height - cellBounds[CORNER_TOP_RIGHT][COL_H] - cellBounds[CORNER_TOP_RIGHT][COL_PAD]
+                            - cellBounds[CORNER_BOTTOM_LEFT][COL_H] - cellBounds[CORNER_BOTTOM_LEFT][COL_PAD],
+                    true,
+                    Graphics.LEFT | Graphics.TOP,
+                    shadowColors[grounded - 1],
+                    alpha
+            );
+        }
+    }
+
+    /**
+     * 绘制四个角
+     * @param alpha Alpha值
+     */
+    private void drawCorners(int alpha) {
+        // 左上角
+        SpriteFactory.drawCell(imageId, leftX, topY, borderCells[SIDE_LEFT],
+                Graphics.LEFT | Graphics.TOP, 0, alpha);
+        // 左下角
+        SpriteFactory.drawCell(imageId, leftSideX, leftSideEnd, borderCells[SIDE_TOP],
+                Graphics.LEFT | Graphics.TOP, 0, alpha);
+        // 右上角
+        SpriteFactory.drawCell(imageId, topSideEnd, topSideY, borderCells[SIDE_RIGHT],
+                Graphics.LEFT | Graphics.TOP, 0, alpha);
+        // 右下角
+        SpriteFactory.drawCell(imageId, rightSideX, bottomSideY, borderCells[SIDE_BOTTOM],
+                Graphics.LEFT | Graphics.TOP, 0, alpha);
+    }
+
+    /**
+     * 绘制四边拉伸区域
+     * @param x 左上角x
+     * @param y 左上角y
+     * @param width 宽度
+     * @param height 高度
+     * @param alpha Alpha值
+     */
+    private void drawSides(int x, int y, int width, int height, int alpha) {
+        int startX = x;  // 外边x
+        int startY = y;  // 外边y
+        int tileX = x + cellBounds[CORNER_TOP_LEFT][COL_PAD];  // 左边平铺区域x
+        // The left strip starts below the top-left corner and is inset by its pad.
+        int tileY = y + borderCells[SIDE_LEFT][COL_H];
+
+        // 绘制左侧（主体）平铺 - 只使用整格数
+        for (int i = 0; i < leftCount; i++) {
+            SpriteFactory.drawCell(imageId, tileX, tileY, cellBounds[CORNER_TOP_LEFT],
+                    Graphics.LEFT | Graphics.TOP, 0, alpha);
+            tileY += cellBounds[CORNER_TOP_LEFT][COL_H];
+        }
+
+        // 绘制左侧（余量）平铺
+        SpriteFactory.drawRegion(imageId, tileX, tileY,
+                cellBounds[CORNER_TOP_LEFT][COL_X],
+                cellBounds[CORNER_TOP_LEFT][COL_Y],
+                cellBounds[CORNER_TOP_LEFT][COL_W],
+                leftSideEnd - tileY, Graphics.LEFT | Graphics.TOP, 0, alpha);
+
+        // 绘制上边平铺
+        tileX = startX + borderCells[SIDE_LEFT][COL_W];
+        tileY = y + cellBounds[CORNER_TOP_RIGHT][COL_PAD];
+
+        for (int i = 0; i < topCount; i++) {
+            SpriteFactory.drawCell(imageId, tileX, tileY, cellBounds[CORNER_TOP_RIGHT],
+                    Graphics.LEFT | Graphics.TOP, 0, alpha);
+            tileX += cellBounds[CORNER_TOP_RIGHT][COL_W];
+        }
+
+        // 绘制上边（余量）平铺
+        SpriteFactory.drawRegion(imageId, tileX, tileY,
+                cellBounds[CORNER_TOP_RIGHT][COL_X],
+                cellBounds[CORNER_TOP_RIGHT][COL_Y],
+                topSideEnd - tileX,
+                cellBounds[CORNER_TOP_RIGHT][COL_H], Graphics.LEFT | Graphics.TOP, 0, alpha);
+
+        // 绘制下边平铺
+        tileY = startY + height - cellBounds[CORNER_BOTTOM_LEFT][COL_H] - cellBounds[CORNER_BOTTOM_LEFT][COL_PAD];
+        tileX = startX + borderCells[SIDE_TOP][COL_W];
+
+        for (int i = 0; i < rightCount; i++) {
+            SpriteFactory.drawCell(imageId, tileX, tileY, cellBounds[CORNER_BOTTOM_LEFT],
+                    Graphics.LEFT | Graphics.TOP, 0, alpha);
+            tileX += cellBounds[CORNER_BOTTOM_LEFT][COL_W];
+        }
+
+        // 绘制下边（余量）平铺
+        SpriteFactory.drawRegion(imageId, tileX, tileY,
+                cellBounds[CORNER_BOTTOM_LEFT][COL_X],
+                cellBounds[CORNER_BOTTOM_LEFT][COL_Y],
+                rightSideX - tileX,
+                cellBounds[CORNER_BOTTOM_LEFT][COL_H], Graphics.LEFT | Graphics.TOP, 0, alpha);
+
+        // 绘制右边平铺
+        tileX = startX + width - cellBounds[CORNER_BOTTOM_RIGHT][COL_W] - cellBounds[CORNER_BOTTOM_RIGHT][COL_PAD];
+        tileY = y + borderCells[SIDE_RIGHT][COL_H];
+
+        for (int i = 0; i < bottomCount; i++) {
+            SpriteFactory.drawCell(imageId, tileX, tileY, cellBounds[CORNER_BOTTOM_RIGHT],
+                    Graphics.LEFT | Graphics.TOP, 0, alpha);
+            tileY += cellBounds[CORNER_BOTTOM_RIGHT][COL_H];
+        }
+
+        // 绘制右边（余量）平铺
+        SpriteFactory.drawRegion(imageId, tileX, tileY,
+                cellBounds[CORNER_BOTTOM_RIGHT][COL_X],
+                cellBounds[CORNER_BOTTOM_RIGHT][COL_Y],
+                cellBounds[CORNER_BOTTOM_RIGHT][COL_W],
+                bottomSideY - tileY, Graphics.LEFT | Graphics.TOP, 0, alpha);
+    }
+
+    /**
+     * 计算各角位置和平铺数量
+     * @param x 左上角x
+     * @param y 左上角y
+     * @param width 宽度
+     * @param height 高度
+     */
+    private void layout(int x, int y, int width, int height) {
+        // 计算各角位置
+        leftX = (short) x;
+        topY = (short) y;
+        leftSideX = (short) x;
+        leftSideEnd = (short) (y + height - borderCells[SIDE_TOP][COL_H]);
+        topSideEnd = (short) (x + width - borderCells[SIDE_RIGHT][COL_W]);
+        topSideY = (short) y;
+        rightSideX = (short) (x + width - borderCells[SIDE_BOTTOM][COL_W]);
+        bottomSideY = (short) (y + height - borderCells[SIDE_BOTTOM][COL_H]);
+
+        // 计算各边平铺数量
+        // 左侧平铺数量
+        if (cellBounds[CORNER_TOP_LEFT][COL_H] == 0) {
+            leftCount = 0;
+        } else {
+            leftCount = (short) ((height - borderCells[SIDE_LEFT][COL_H] - borderCells[SIDE_TOP][COL_H])
+                    / cellBounds[CORNER_TOP_LEFT][COL_H]);
+        }
+
+        // 上侧平铺数量
+        if (cellBounds[CORNER_TOP_RIGHT][COL_W] == 0) {
+            topCount = 0;
+        } else {
+            topCount = (short) ((width - borderCells[SIDE_LEFT][COL_W] - borderCells[SIDE_RIGHT][COL_W])
+                    / cellBounds[CORNER_TOP_RIGHT][COL_W]);
+        }
+
+        // 下侧平铺数量
+        if (cellBounds[CORNER_BOTTOM_LEFT][COL_W] == 0) {
+            rightCount = 0;
+        } else {
+            rightCount = (short) ((width - borderCells[SIDE_TOP][COL_W] - borderCells[SIDE_RIGHT][COL_W])
+                    / cellBounds[CORNER_BOTTOM_LEFT][COL_W]);
+        }
+
+        // 右侧平铺数量
+        if (cellBounds[CORNER_BOTTOM_RIGHT][COL_H] == 0) {
+            bottomCount = 0;
+        } else {
+            // The bottom-right corner's width (COL_W) is subtracted here, where the left strip
+            // subtracts a height.
+            bottomCount = (short) ((height - borderCells[SIDE_RIGHT][COL_H] - borderCells[SIDE_BOTTOM][COL_W])
+                    / cellBounds[CORNER_BOTTOM_RIGHT][COL_H]);
+        }
+    }
+
+    /**
+     * 绘制九宫格区域
+     * @param x 左上角x
+     * @param y 左上角y
+     * @param width 宽度
+     * @param height 高度
+     */
+    public void draw(int x, int y, int width, int height) {
+        // 2000 is the alpha value used for a default draw.
+        drawAt(x, y, width, height, 2000);
+    }
+
+    /**
+     * 绘制九宫格区域（指定Alpha）
+     * @param x 左上角x
+     * @param y 左上角y
+     * @param width 宽度
+     * @param height 高度
+     * @param alpha Alpha值
+     */
+    public void drawAt(int x, int y, int width, int height, int alpha) {
+        // Layout must run first since the sides and corners read its fields; corners are drawn
+        // last so they sit on top of the strip ends.
+        layout(x, y, width, height);
+        drawShadow(x, y, width, height, alpha);
+        drawSides(x, y, width, height, alpha);
+        drawCorners(alpha);
+    }
+
+    /**
+     * 临时使用指定的地面模式绘制九宫格区域
+     * @param x 左上角x
+     * @param y 左上角y
+     * @param width 宽度
+     * @param height 高度
+     * @param grounded 地面模式
+     */
+    public void drawUngrounded(int x, int y, int width, int height, int grounded) {
+        // The override lasts for one draw only; the stored mode is restored afterwards.
+        byte original = this.grounded;
+        this.grounded = (byte) grounded;
+        draw(x, y, width, height);
+        this.grounded = (byte) original;
+    }
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+public class SpriteEntity extends Combatant {
+	public static byte STATE_IDLE;
+	public static byte STATE_MOVE;
+	public static byte STATE_ATTACK;
+	public static byte STATE_HURT;
+	public static byte STATE_DEAD;
+	public static byte STATE_JUMP;
+	public static byte STATE_FALL;
+	public byte[] frames;
+	public byte hitPoints;
+	public String name;
+	public boolean visible;
+	public byte blinkFrames;
+	
+	/**
+	 * Category is always 2. The type id is n cut to a short.
+	 */
+	public SpriteEntity(final GameWorld gameWorld, final int n) {
+		super(gameWorld);
+		this.name = "";
+		this.typeId = (short)n;
+		this.category = 2;
+	}
+	
+	public void update(final int n, final int n2) {
+		// while blinking, skip every other frame
+		if (this.blinkFrames > 0 && --this.blinkFrames % 2 == 0) {
+			return;
+		}
+		super.update(n, n2);
+	}
+	
+	static {
+		SpriteEntity.STATE_IDLE = 0;
+		SpriteEntity.STATE_MOVE = 1;
+		SpriteEntity.STATE_ATTACK = 2;
+		SpriteEntity.STATE_HURT = 3;
+		SpriteEntity.STATE_DEAD = 4;
+		SpriteEntity.STATE_JUMP = 5;
+		SpriteEntity.STATE_FALL = 6;
+	}
+}
