@@ -1,8 +1,18 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public class Actor
-extends Combatant {
+extends GameMap {
    public byte type = 0;
+   public short itemId;
+   public byte hitX;
+   public byte hitY;
+   public byte hitSize;
+   public byte swayStep;
+   public byte swayOffset;
+   public boolean flying;
+   public byte bounceLimit;
    public byte iconFrame;
    public byte reserved;
    public Sprite attachedSprite;
@@ -45,21 +55,23 @@ extends Combatant {
    // amount held in the last, not yet full gold stack
    public static int bagPartialGold = 0;
    public static int storagePartialGold = 0;
-   public static GameDatabase weaponDb;
-   public static GameDatabase physicDb;
-   public static GameDatabase recoveryDb;
-   public static GameDatabase missionDb;
-   public static GameDatabase headDb;
-   public static GameDatabase shoesDb;
+   public static ResourceTable weaponDb;
+   public static ResourceTable physicDb;
+   public static ResourceTable recoveryDb;
+   public static ResourceTable missionDb;
+   public static ResourceTable headDb;
+   public static ResourceTable shoesDb;
    public String spriteImage;
    public boolean marked;
    public byte count = 1;
    public boolean equippable;
    public static boolean suppressEffects;
+   public static int bagExpansion;
+   public static boolean propSaved;
 
    public Actor() {
       // Starts without a sprite; initialize sets it.
-      super((Sprite)null);
+      super((GameScene)null);
       this.hitX = 2;
       this.hitY = -3;
       this.hitSize = 4;
@@ -68,39 +80,39 @@ extends Combatant {
    /**
     * Loaded on first use and cached until clearTableCache.
     */
-   public static GameDatabase getPhysicTable() {
+   public static ResourceTable getPhysicTable() {
       if (physicDb == null)
-         physicDb = GameUtil.loadDatabase("/gamedb/physic.db");
+         physicDb = TextUtil.loadDatabase("/gamedb/physic.db");
       return physicDb;
    }
 
-   public static GameDatabase getWeaponTable() {
+   public static ResourceTable getWeaponTable() {
       if (weaponDb == null)
-         weaponDb = GameUtil.loadDatabase("/gamedb/weapon.db");
+         weaponDb = TextUtil.loadDatabase("/gamedb/weapon.db");
       return weaponDb;
    }
 
-   public static GameDatabase getRecoveryTable() {
+   public static ResourceTable getRecoveryTable() {
       if (recoveryDb == null)
-         recoveryDb = GameUtil.loadDatabase("/gamedb/recovery.db");
+         recoveryDb = TextUtil.loadDatabase("/gamedb/recovery.db");
       return recoveryDb;
    }
 
-   public static GameDatabase getHeadTable() {
+   public static ResourceTable getHeadTable() {
       if (headDb == null)
-         headDb = GameUtil.loadDatabase("/gamedb/head.db");
+         headDb = TextUtil.loadDatabase("/gamedb/head.db");
       return headDb;
    }
 
-   public static GameDatabase getShoesTable() {
+   public static ResourceTable getShoesTable() {
       if (shoesDb == null)
-         shoesDb = GameUtil.loadDatabase("/gamedb/shoes.db");
+         shoesDb = TextUtil.loadDatabase("/gamedb/shoes.db");
       return shoesDb;
    }
 
-   public static GameDatabase getMissionTable() {
+   public static ResourceTable getMissionTable() {
       if (missionDb == null)
-         missionDb = GameUtil.loadDatabase("/gamedb/mission.db");
+         missionDb = TextUtil.loadDatabase("/gamedb/mission.db");
       return missionDb;
    }
 
@@ -122,13 +134,13 @@ extends Combatant {
       switch(itemType) {
       case 0:
          this.equippable = true;
-         String[] weaponRecord = GameUtil.findRecord(getWeaponTable(), "" + id);
+         String[] weaponRecord = TextUtil.findRecord(getWeaponTable(), "" + id);
          this.name = weaponRecord[1];
          this.quality = (short)Integer.parseInt(weaponRecord[2]);
          this.requiredLevel = (short)Integer.parseInt(weaponRecord[3]);
          this.value = (short)Integer.parseInt(weaponRecord[4]);
          this.sellValue = (short)Integer.parseInt(weaponRecord[5]);
-         String[] attackValues = GameUtil.split(weaponRecord[6], ',');
+         String[] attackValues = TextUtil.split(weaponRecord[6], ',');
 
          for(int index = 0; index < this.attack.length; ++index) {
             this.attack[index] = (short)Integer.parseInt(attackValues[index]);
@@ -143,7 +155,7 @@ extends Combatant {
          break;
       case 1:
          this.equippable = true;
-         String[] recoveryRecord = GameUtil.findRecord(getRecoveryTable(), "" + id);
+         String[] recoveryRecord = TextUtil.findRecord(getRecoveryTable(), "" + id);
          this.name = recoveryRecord[1];
          this.quality = (short)Integer.parseInt(recoveryRecord[2]);
          this.requiredLevel = (short)Integer.parseInt(recoveryRecord[3]);
@@ -156,7 +168,7 @@ extends Combatant {
          this.growthAmount = (short)((byte)Integer.parseInt(recoveryRecord[10]));
          break;
       case 2:
-         String[] physicRecord = GameUtil.findRecord(getPhysicTable(), "" + id);
+         String[] physicRecord = TextUtil.findRecord(getPhysicTable(), "" + id);
          this.name = physicRecord[1];
          this.quality = (short)Integer.parseInt(physicRecord[2]);
          this.effect = (short)Integer.parseInt(physicRecord[3]);
@@ -170,7 +182,7 @@ extends Combatant {
          this.iconFrame = (byte)Integer.parseInt(physicRecord[9]);
          break;
       case 3:
-         String[] missionRecord = GameUtil.findRecord(getMissionTable(), "" + id);
+         String[] missionRecord = TextUtil.findRecord(getMissionTable(), "" + id);
          this.name = missionRecord[1];
          this.effect = (short)Integer.parseInt(missionRecord[2]);
          this.description = missionRecord[3];
@@ -192,7 +204,7 @@ extends Combatant {
          break;
       case 7:
          this.equippable = true;
-         String[] headRecord = GameUtil.findRecord(getHeadTable(), "" + id);
+         String[] headRecord = TextUtil.findRecord(getHeadTable(), "" + id);
          this.name = headRecord[1];
          this.quality = (short)Integer.parseInt(headRecord[2]);
          this.requiredLevel = (short)Integer.parseInt(headRecord[3]);
@@ -204,7 +216,7 @@ extends Combatant {
          break;
       case 8:
          this.equippable = true;
-         String[] shoesRecord = GameUtil.findRecord(getShoesTable(), "" + id);
+         String[] shoesRecord = TextUtil.findRecord(getShoesTable(), "" + id);
          this.name = shoesRecord[1];
          this.quality = (short)Integer.parseInt(shoesRecord[2]);
          this.requiredLevel = (short)Integer.parseInt(shoesRecord[3]);
@@ -219,7 +231,7 @@ extends Combatant {
          break;
       }
 
-      this.sprite = SpriteFactory.createSprite("/goods.sprite", "/goods.png");
+      this.sprite = Painter.loadSprite("/goods.sprite", "/goods.png");
       setAnimation(this.iconFrame);
    }
 
@@ -487,13 +499,13 @@ extends Combatant {
    }
 
    public static boolean equip(Monster hero, int slot, Actor item) {
-      if (hero.level < item.requiredLevel)
+      if (item != null && hero.level < item.requiredLevel)
          return false;
       // Reverses the stat bonuses and growth of the item being replaced before the new one is
-      // applied. bonusSpeed is set outright rather than summed, so it is cleared here.
+      // applied. bonusAttack is set outright rather than summed, so it is cleared here.
       if (equipped[slot] != null && !suppressEffects) {
-         hero.attackPower -= equipped[slot].attack[0];
-         hero.bonusSpeed = 0;
+         hero.attack -= equipped[slot].attack[0];
+         hero.bonusAttack = 0;
          hero.defense -= equipped[slot].defense;
          hero.defenseBonus -= equipped[slot].defenseBonus;
          hero.agility -= equipped[slot].agility;
@@ -516,16 +528,16 @@ extends Combatant {
       }
 
       equipped[slot] = item;
-      GameUtil.log((Object)("人物等级：________________________" + hero.level));
-      GameUtil.log((Object)("装备等级：_________________________" + equipped[slot].requiredLevel));
+      TextUtil.log((Object)("人物等级：________________________" + hero.level));
       if (item != null) {
+         TextUtil.log((Object)("装备等级：_________________________" + equipped[slot].requiredLevel));
          if (hero.level < equipped[slot].requiredLevel)
             return false;
          // With suppressEffects set, the slot still changes, but hero stats and sprites stay as
          // they are.
          if (!suppressEffects) {
-            hero.attackPower += item.attack[0];
-            hero.bonusSpeed = item.attack[1];
+            hero.attack += item.attack[0];
+            hero.bonusAttack = item.attack[1];
             hero.defense += item.defense;
             hero.defenseBonus += item.defenseBonus;
             hero.agility += item.agility;
@@ -553,19 +565,19 @@ extends Combatant {
                hero.setAnimation(8);
                // Sprites are released and rebuilt only when the weapon image differs from the one
                // currently loaded.
-               if (SpriteFactory.spriteIdOf(item.spriteImage) != hero.frontSprite.imageId) {
-                  SpriteFactory.releaseSprite(hero.frontSprite.imageId);
-                  SpriteFactory.releaseSprite(hero.backSprite.imageId);
-                  if (hero.flying)
-                     hero.setFrontSprite(SpriteFactory.createSprite("/flyb.sprite", item.spriteImage));
+               if (Painter.getImageId(item.spriteImage) != hero.topSprite.imageId) {
+                  Painter.releaseImage(hero.topSprite.imageId);
+                  Painter.releaseImage(hero.backSprite.imageId);
+                  if (hero.flyHigh)
+                     hero.setFrontSprite(Painter.loadSprite("/flyb.sprite", item.spriteImage));
                   else
-                     hero.setFrontSprite(SpriteFactory.createSprite("/sword.sprite", item.spriteImage));
+                     hero.setFrontSprite(Painter.loadSprite("/sword.sprite", item.spriteImage));
 
                   // Picks the back sprite id from the last character of the image name, read as a
                   // digit: a name ending in '3' gives 23.
                   hero.backSprite.imageId = (short)(20 + (item.spriteImage.charAt(item.spriteImage.length() - 1) - 48));
-                  SpriteFactory.preloadSprite(hero.backSprite.imageId);
-                  SpriteFactory.releaseSpriteFile(item.spriteImage);
+                  Painter.loadSprite(hero.backSprite.imageId);
+                  Painter.releaseSpriteFile(item.spriteImage);
                }
 
                hero.setAnimation(animation);
@@ -602,7 +614,7 @@ extends Combatant {
       case 12:
          // Even odds of healing or losing healthChange. Unlike effects 8 to 10, this branch runs
          // even when suppressEffects is set.
-         if (GameUtil.randomInt(100) < 50) {
+         if (TextUtil.randomInt(100) < 50) {
             hero.changeHealth(item.healthChange);
             hero.addFloatingText(item.healthChange, false, false);
          } else {
@@ -753,7 +765,7 @@ extends Combatant {
 
    public void draw(int x, int y, int frame) {
       if (this.sprite != null)
-         this.sprite.draw(x, y, frame, (GameImage)null);
+         this.sprite.draw(x, y, frame, (Graphics)null);
 
    }
 }

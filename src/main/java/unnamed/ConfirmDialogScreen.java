@@ -2,9 +2,9 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class ConfirmDialogScreen extends BattleBase {
+public class ConfirmDialogScreen extends GameLayer {
 	public static byte mode;
-	private static Screen navigator;
+	private static GamePanel navigator;
 	public static String dialogText;
 	private NinePatch background;
 	public static short originX;
@@ -19,10 +19,11 @@ public class ConfirmDialogScreen extends BattleBase {
 	 * The navigator is static, so building another dialog changes where every instance sends its
 	 * events.
 	 */
-	public ConfirmDialogScreen(final int n, final int n2, final Screen navigator) {
+	public ConfirmDialogScreen(final int n, final int n2, final GamePanel navigator) {
 		super(n, n2);
 		this.selectedIndex = 0;
 		ConfirmDialogScreen.navigator = navigator;
+		this.setState(0);
 	}
 	
 	public void update() {
@@ -38,22 +39,22 @@ public class ConfirmDialogScreen extends BattleBase {
 	 * The selection runs from 0 to 2. The two direction keys stop at the ends and do not wrap.
 	 */
 	public void handleInput() {
-		if (KeyState.isKeyPressed(65664)) {
+		if (KeyState.consume(65664)) {
 			if (this.selectedIndex < 2) {
 				++this.selectedIndex;
 			}
 		}
-		else if (KeyState.isKeyPressed(32800)) {
+		else if (KeyState.consume(32800)) {
 			if (this.selectedIndex > 0) {
 				--this.selectedIndex;
 			}
 		}
-		else if (KeyState.isKeyPressed(524288)) {
+		else if (KeyState.consume(524288)) {
 			// This key sends event 2010 with argument 0, the same as confirming while index 0 is
 			// selected.
 			ConfirmDialogScreen.navigator.handleEvent(2010, 0, 0, "");
 		}
-		else if (KeyState.isKeyPressed(262144)) {
+		else if (KeyState.consume(262144)) {
 			switch (this.selectedIndex) {
 				case 0: {
 					ConfirmDialogScreen.navigator.handleEvent(2010, 0, 0, "");
@@ -62,9 +63,9 @@ public class ConfirmDialogScreen extends BattleBase {
 				// Index 2 drops the ambient list before sending 2010 with argument 1. Confirming
 				// on index 1 does nothing.
 				case 2: {
-					if (GameWorld.ambientList != null) {
-						GameWorld.ambientList.removeAllElements();
-						GameWorld.ambientList = null;
+					if (GameScene.ambientList != null) {
+						GameScene.ambientList.removeAllElements();
+						GameScene.ambientList = null;
 					}
 					ConfirmDialogScreen.navigator.handleEvent(2010, 1, 0, "");
 					break;
@@ -73,13 +74,21 @@ public class ConfirmDialogScreen extends BattleBase {
 		}
 	}
 	
-	public void reset() {
+	public void updateActive() {
 	}
 	
-	public void paintOverlay(final Graphics graphics) {
+	public void paintIdle(final Graphics graphics) {
+		if (this.background == null) {
+			this.background = new NinePatch();
+			this.background.load("/ui/k3.ini");
+		}
+		Painter.loadSprite(151);
+		Painter.loadSprite(186);
+		Painter.loadSprite(187);
+		this.setState(1);
 	}
 	
-	public void paintDialog(final Graphics graphics) {
+	public void paintActive(final Graphics graphics) {
 		switch (ConfirmDialogScreen.mode) {
 			case 0: {
 				MenuScreen2.paintBackground(graphics);
@@ -91,36 +100,36 @@ public class ConfirmDialogScreen extends BattleBase {
 						if (this.selectedIndex == 0) {
 							// With index 0 selected, the loop visits i = 1 and 2 and draws them at
 							// slots 2 and 1 (3 - i).
-							SpriteFactory.drawImage(187, this.buttonXs[3 - i], this.buttonYs[3 - i], 20);
+							Painter.drawIcon(187, this.buttonXs[3 - i], this.buttonYs[3 - i], 20);
 							// Label strips are 13 pixels tall, so row i starts at y = 13 * i in
 							// image 151.
-							SpriteFactory.drawImageRegion(151, this.buttonXs[3 - i] + 11, this.buttonYs[3 - i] + 4, 0, 13 * (3 - i), 25, 13, 20);
+							Painter.drawImageRegion(151, this.buttonXs[3 - i] + 11, this.buttonYs[3 - i] + 4, 0, 13 * (3 - i), 25, 13, 20);
 						}
 						else {
-							SpriteFactory.drawImage(187, this.buttonXs[i], this.buttonYs[i], 20);
-							SpriteFactory.drawImageRegion(151, this.buttonXs[i] + 11, this.buttonYs[i] + 4, 0, 13 * i, 25, 13, 20);
+							Painter.drawIcon(187, this.buttonXs[i], this.buttonYs[i], 20);
+							Painter.drawImageRegion(151, this.buttonXs[i] + 11, this.buttonYs[i] + 4, 0, 13 * i, 25, 13, 20);
 						}
 					}
 				}
 				// The selected button uses a different image and sits 2 pixels higher than the
 				// rest.
-				SpriteFactory.drawImage(186, this.buttonXs[this.selectedIndex], this.buttonYs[this.selectedIndex] - 2, 20);
-				SpriteFactory.drawImageRegion(151, this.buttonXs[this.selectedIndex] + 11, this.buttonYs[this.selectedIndex] + 4, 0, 13 * this.selectedIndex, 25, 13, 20);
+				Painter.drawIcon(186, this.buttonXs[this.selectedIndex], this.buttonYs[this.selectedIndex] - 2, 20);
+				Painter.drawImageRegion(151, this.buttonXs[this.selectedIndex] + 11, this.buttonYs[this.selectedIndex] + 4, 0, 13 * this.selectedIndex, 25, 13, 20);
 				switch (this.selectedIndex) {
 					case 0:
 					case 2: {
 						if (this.selectedIndex == 0) {
-							SpriteFactory.drawText("继续游戏?", Screen.canvasWidth / 2, ConfirmDialogScreen.originY + 95, 17, 16777215, 2000);
+							Painter.drawText("继续游戏?", GamePanel.screenWidth / 2, ConfirmDialogScreen.originY + 95, 17, 16777215, 2000);
 						}
 						else {
-							SpriteFactory.drawText("返回主菜单?", Screen.canvasWidth / 2, ConfirmDialogScreen.originY + 95, 17, 16777215, 2000);
+							Painter.drawText("返回主菜单?", GamePanel.screenWidth / 2, ConfirmDialogScreen.originY + 95, 17, 16777215, 2000);
 						}
-						SpriteFactory.drawText("确定", ConfirmDialogScreen.originX + 18, ConfirmDialogScreen.originY + 190, 36, 16777215, 2000);
-						SpriteFactory.drawText("取消", ConfirmDialogScreen.originX + 160, ConfirmDialogScreen.originY + 190, 40, 16777215, 2000);
+						Painter.drawText("确定", ConfirmDialogScreen.originX + 18, ConfirmDialogScreen.originY + 190, 36, 16777215, 2000);
+						Painter.drawText("取消", ConfirmDialogScreen.originX + 160, ConfirmDialogScreen.originY + 190, 40, 16777215, 2000);
 						break;
 					}
 					case 1: {
-						GameUtil.drawWrappedText(ConfirmDialogScreen.dialogText, ConfirmDialogScreen.originX + 20, ConfirmDialogScreen.originY + 37, 137, 148, 20, 0);
+						TextUtil.drawWrapped(ConfirmDialogScreen.dialogText, ConfirmDialogScreen.originX + 20, ConfirmDialogScreen.originY + 37, 137, 148, 20, 0);
 						break;
 					}
 				}
@@ -131,6 +140,7 @@ public class ConfirmDialogScreen extends BattleBase {
 	
 	public void clearBackground() {
 		this.background = null;
+		this.setState(0);
 	}
 	
 	/**
@@ -140,8 +150,8 @@ public class ConfirmDialogScreen extends BattleBase {
 	public void layoutButtons(final int n, final int n2) {
 		ConfirmDialogScreen.screenWidth = (short)n;
 		ConfirmDialogScreen.screenHeight = (short)n2;
-		ConfirmDialogScreen.originX = (short)((BattleBase.viewWidth - n) / 2);
-		ConfirmDialogScreen.originY = (short)((BattleBase.viewHeight - n2) / 2);
+		ConfirmDialogScreen.originX = (short)((GameLayer.actorWidth - n) / 2);
+		ConfirmDialogScreen.originY = (short)((GameLayer.actorHeight - n2) / 2);
 		// Fresh arrays on every call keep the origin offsets added below from building up across
 		// repeated layouts.
 		final short[] buttonXs = { 16, 46, 78 };

@@ -4,15 +4,15 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class DialogBox extends BattleBase
+public class DialogBox extends GameLayer
 {
     /**
      * 用九宫图绘制人物名字的边框
      */
     public static NinePatch    framePatch;
     public static Sprite       portrait;
-    public static final byte   charWidth                      = (byte) (Screen.halfWidth + 1);
-    public static final byte   labelHeight                    = (byte) (Screen.halfHeight + 2);
+    public static final byte   charWidth                      = (byte) (GamePanel.wideCharWidth + 1);
+    public static final byte   labelHeight                    = (byte) (GamePanel.fontHeight + 2);
     // 对话框的边框四个坐标
     private short              x;
     private short              y;
@@ -210,7 +210,16 @@ public class DialogBox extends BattleBase
         {
             framePatch = new NinePatch();
             framePatch.load("/ui/dhmzk.ini");
+            loadOptionResources();
         }
+    }
+
+    public void clear()
+    {
+        speakerColor = 0;
+        waitDone = false;
+        pageDone = false;
+        speaker = null;
     }
 
     /**
@@ -220,7 +229,7 @@ public class DialogBox extends BattleBase
      */
     public void paintText(Graphics g)
     {
-        g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+        g.setClip(0, 0, GamePanel.screenWidth, GamePanel.screenHeight);
 
         int lastVisibleLine = Math.min(scrollIndex + visibleLines, lineCount);
         if (scrollIndex < lastVisibleLine && chars != null)
@@ -314,9 +323,9 @@ public class DialogBox extends BattleBase
                             // through the screen's key handler and processes it right away.
                             if (keyDelay-- <= 0)
                             {
-                                Screen.getInstance()
+                                GamePanel.getInstance()
                                         .keyPressed(
-                                                KeyState.keyCodes[keyIndex]);
+                                                KeyState.keys[keyIndex]);
                                 handleSelection();
                                 DialogBox.keyPending = false;
                             }
@@ -390,7 +399,7 @@ public class DialogBox extends BattleBase
             }
             catch (Exception e)
             {
-                Screen.showMessage(e.toString());
+                GamePanel.showMessage(e.toString());
             }
         }
         else if (KeyState.consume(524288))
@@ -442,7 +451,7 @@ public class DialogBox extends BattleBase
         speakerColor = 0;
     }
 
-    public void tick()
+    public void updateActive()
     {
         switch (state)
         {
@@ -452,13 +461,13 @@ public class DialogBox extends BattleBase
 
     }
 
-    public void onShow(Graphics g)
+    public void paintIdle(Graphics g)
     {
-        showState = 1;
+        super.state = 1;
 
     }
 
-    public void paint(Graphics g)
+    public void paintActive(Graphics g)
     {
         if (closed)
         {
@@ -474,7 +483,7 @@ public class DialogBox extends BattleBase
                 }
                 catch (Exception e1)
                 {
-                    Screen.showMessage("dug:" + e1.toString());
+                    GamePanel.showMessage("dug:" + e1.toString());
                 }
                 break;
             case 2:
@@ -508,7 +517,7 @@ public class DialogBox extends BattleBase
             closed = true;
 
             // 以状态和选择项为参数,供事件处理器处理
-            EventDispatcher.dispatch(eventId, prevState,
+            owner.handleEvent(depth, prevState,
                     selectedOption, null);
 
             pageDone = false;
@@ -522,7 +531,7 @@ public class DialogBox extends BattleBase
         int length = options.size();
         if (listPatch != null)
         {
-            listPatch.draw(optionX, optionY, optionWidth, 8
+            listPatch.drawAt(optionX, optionY, optionWidth, 8
                     + (optionHeight * length),
                     2100);
         }
@@ -537,8 +546,8 @@ public class DialogBox extends BattleBase
                 int x = optionX + 4;
                 int y = optionY + 4 + (optionHeight * i);
                 int wid = width;
-                int hei = Screen.halfHeight + 2;
-                GameUtil.drawPanel(x, y, wid, hei, new int[] { 0x4F3728 },
+                int hei = GamePanel.fontHeight + 2;
+                Painter.drawPanel(x, y, wid, hei, new int[] { 0x4F3728 },
                         0xA3523D, 2100);
 
                 color = 0x400000;
@@ -548,12 +557,12 @@ public class DialogBox extends BattleBase
                 color = 0xF1F1B3;
                 // Unselected items draw a black copy one pixel to the right and one down as a
                 // shadow under the coloured text.
-                SpriteFactory.drawText((String) j, optionX + optionWidth
+                Painter.drawText((String) j, optionX + optionWidth
                         / 2 + 1, optionY + (i) * optionHeight + 5,
                         Graphics.HCENTER | Graphics.TOP, 0, 2100);
             }
 
-            SpriteFactory.drawText((String) j, optionX + optionWidth
+            Painter.drawText((String) j, optionX + optionWidth
                     / 2, optionY + (i) * optionHeight + 4,
                     Graphics.HCENTER | Graphics.TOP, color, 2100);
 
@@ -570,33 +579,33 @@ public class DialogBox extends BattleBase
         switch (speakerColor)
         {
             case 1:
-                SpriteFactory.draw(110, Screen.screenWidth, y, 40, 0,
+                Painter.drawEffect(110, GamePanel.screenWidth, y, 40, 0,
                         2100);
                 break;
             case 2:
-                SpriteFactory.draw(111, 0, y, 36, 0, 2100);
+                Painter.drawEffect(111, 0, y, 36, 0, 2100);
                 break;
             case 3:
-                SpriteFactory.draw(112, 0, y, 36, 0, 2100);
+                Painter.drawEffect(112, 0, y, 36, 0, 2100);
                 break;
             case 4:
-                SpriteFactory.draw(113, 0, y, 36, 0, 2100);
+                Painter.drawEffect(113, 0, y, 36, 0, 2100);
                 break;
             default:
                 break;
         }
-        SpriteFactory.drawPanel((byte) 1, x, y, this.width, this.height, true,
+        Painter.drawGlow((byte) 1, x, y, this.width, this.height, true,
                 20, 0x5D313B, 2100);
         // 两次画
         int numSEM = (this.height - 54) / 8 + 1;
         int curHei = this.height;
         for (int i = 0; i < numSEM; i++)
         {
-            SpriteFactory.draw(145, x, y + 26 + i * 8,
+            Painter.draw(145, x, y + 26 + i * 8,
                     4, 27, 5, (curHei > 8 ? 8 : curHei)
                     , 20, 0, 2100);
 
-            SpriteFactory.draw(145, x + this.width, y + 26
+            Painter.draw(145, x + this.width, y + 26
                     + i * 8, 4, 27, 5, (curHei > 8 ? 8
                             : curHei), 24, 2, 2100);
 
@@ -607,30 +616,30 @@ public class DialogBox extends BattleBase
         curHei = this.width - 13;
         for (int i = 0; i < numSEM; i++)
         {
-            SpriteFactory.draw(145, x + 7 + i * 34,
+            Painter.draw(145, x + 7 + i * 34,
                     y - 1, 13, 0, (curHei > 34 ? 34 : curHei), 6,
                     20, 0, 2100);
 
-            SpriteFactory.draw(145, x + 7 + i * 34,
+            Painter.draw(145, x + 7 + i * 34,
                     y + this.height + 1, 13, 56, (curHei > 34 ? 34
                             : curHei), 6, 36, 2, 2100);
             curHei -= 34;
         }
 
         // 画左上角
-        SpriteFactory.draw(145, x - 4, y - 1, 0, 0, 13, 27, 20, 0,
+        Painter.draw(145, x - 4, y - 1, 0, 0, 13, 27, 20, 0,
                 2100);
 
         // 画右上角
-        SpriteFactory.draw(145, x + this.width + 4, y - 1, 0, 0, 13,
+        Painter.draw(145, x + this.width + 4, y - 1, 0, 0, 13,
                 27, 24, 2, 2100);
 
         // 画左下角
-        SpriteFactory.draw(145, x - 4, y + 1 + this.height - 27, 0,
+        Painter.draw(145, x - 4, y + 1 + this.height - 27, 0,
                 35, 13, 27, 20, 0, 2100);
 
         // 画右下角
-        SpriteFactory.draw(145, x + this.width + 4, y + 1
+        Painter.draw(145, x + this.width + 4, y + 1
                 + this.height - 27, 0, 35, 13, 27, 24, 2,
                 2100);
 
@@ -649,15 +658,15 @@ public class DialogBox extends BattleBase
             int pad = 4;
             // When the box sits in the upper half of the screen, the name label moves below it so
             // it stays on screen.
-            if (this.y < Screen.screenHeight / 2)
+            if (this.y < GamePanel.screenHeight / 2)
             {
                 labelY = this.y + this.height - pad;
             }
-            framePatch.draw(this.x + 8, labelY, Screen.font
+            framePatch.drawAt(this.x + 8, labelY, GamePanel.font
                     .stringWidth(this.speaker)
                     + pad * 4
                     + 4, labelHeight + 2 * pad, 2100);
-            SpriteFactory.drawText(speaker, this.x + 2 * pad + 10, labelY
+            Painter.drawText(speaker, this.x + 2 * pad + 10, labelY
                     + pad, Graphics.TOP | Graphics.LEFT,
                     colors[0], 2100);
         }
@@ -699,7 +708,7 @@ public class DialogBox extends BattleBase
             listPatch = new NinePatch();
             listPatch.load("/ui/k3.ini");
         }
-        SpriteFactory.preload(193);
+        Painter.loadSprite(193);
     }
 
     /**
@@ -716,7 +725,7 @@ public class DialogBox extends BattleBase
         selectedOption = 0;
         if (choices == null)
         {
-            Screen.showMessage("addSelect wrong :null");
+            GamePanel.showMessage("addSelect wrong :null");
             return;
         }
 

@@ -1,9 +1,9 @@
 /*
- * Callback that takes a collision shape and its attribute string.
+ * Script command handler: takes the running script and the command name.
  */
 package unnamed;
 
 public interface Drawable
 {
-    public void handle(CollisionShape collisionShape, String collisionAttr);
+    public void handle(Panel p, String command);
 }

@@ -1,5 +1,5 @@
 /*
- * Base for game objects run by a two-value state. render and tick choose their work from state: 0
+ * Base for game objects run by a two-value state. draw and tick choose their work from state: 0
  * draws the idle view and skips updates, and 1 draws the active view and calls updateActive.
  */
 package unnamed;
@@ -11,8 +11,8 @@ public abstract class GameLayer
     public byte state = 1;
     public byte stateTime;
     public boolean visible = true;
-    public boolean active = true;
-    public boolean solid = true;
+    public boolean updating = true;
+    public boolean ticking = true;
     protected int depth;
     protected EventListener owner;
     /**
@@ -28,7 +28,7 @@ public abstract class GameLayer
         actorHeight = (short)h;
     }
 
-    public void render(Graphics g)
+    public void draw(Graphics g)
     {
         switch (state)
         {
@@ -44,7 +44,7 @@ public abstract class GameLayer
     public abstract void updateActive();
     public abstract void paintIdle(Graphics g);
     public abstract void paintActive(Graphics g);
-    public abstract void reset();
+    public abstract void update();
 
     public void tick()
     {
@@ -59,18 +59,18 @@ public abstract class GameLayer
         }
     }
 
-    public void setDepth(int depth)
+    public void setId(int depth)
     {
         this.depth = depth;
     }
 
-    public void setOwner(EventListener owner)
+    public void setParent(EventListener owner)
     {
         this.owner = owner;
     }
 
     /**
-     * Resets stateTime so the new state's timer starts at 0. Values other than 0 and 1 make render
+     * Resets stateTime so the new state's timer starts at 0. Values other than 0 and 1 make draw
      * and tick do nothing.
      */
     public void setState(int state)

@@ -37,7 +37,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
    private static Vector layers;
    private static LogoScreen logoScreen;
    private static MenuScreen menuScreen;
-   private static TextBox textBox;
+   private static DialogBox textBox;
    private static TransitionEffect transition;
    public static GameScene mapView;
    public static MenuScreen2 notePanel;
@@ -134,7 +134,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       notePanel.setId(1701);
       notePanel.setParent(this);
       sceneRegistry.register(notePanel, "note");
-      textBox = new TextBox(screenWidth, screenHeight);
+      textBox = new DialogBox(screenWidth, screenHeight);
       textBox.setId(1301);
       textBox.setParent(this);
       layers = new Vector();
@@ -142,22 +142,22 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       // script may call back into this panel.
       instance = this;
       this.initUiSkin();
-      SpriteFactory.loadScript("/gamess/begin.s", (EventListener)this).run("main");
+      Painter.loadScript("/gamess/begin.s", (Drawable)this).run("main");
       GameScene.loadGame();
    }
 
    public void loadConfig() {
-      ConfigReader config = SpriteFactory.openConfig("/config.ini");
+      MapProperties config = Painter.openConfig("/config.ini");
       int keyCount = config.readInt("0", 20);
       // A stored count of 0 falls back to the default 20 keys so the key table is never empty.
       if (keyCount == 0) {
          keyCount = 20;
       }
 
-      KeyInput.keys = new int[keyCount];
+      KeyState.keys = new int[keyCount];
 
       for(int keyIndex = keyCount - 1; keyIndex > -1; --keyIndex) {
-         KeyInput.keys[keyIndex] = config.readInt("" + keyIndex, 0);
+         KeyState.keys[keyIndex] = config.readInt("" + keyIndex, 0);
       }
 
       TextUtil.sayEnabled = config.readInt("isSay", 1) == 1;
@@ -231,17 +231,17 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       this.drawTextPanel(g);
       drawConfirm(g);
       this.drawSubtitle(g);
-      SpriteFactory.drawOverlay(g);
+      Painter.paint(g);
       this.drawAimCircle(g, targetX, targetY);
-      if (TextBox.visible) {
+      if (DialogBox.active) {
          textBox.draw(g);
       }
 
       // Transitions only run while the map is in state 1. On finish, the waiting effect script is
       // released once and map sound is restored.
-      if (transition != null && !TransitionEffect.blocked && mapView.mapState == 1) {
-         transition.update();
-         transition.draw(g);
+      if (transition != null && !TransitionEffect.started && mapView.state == 1) {
+         transition.step();
+         transition.paint(g);
          if (TransitionEffect.finished) {
             if (effectScript != null) {
                effectScript.setHold(true);
@@ -249,7 +249,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
                restoreMapState();
             }
 
-            if (transition.done) {
+            if (transition.fadeIn) {
                transition = null;
             }
          }
@@ -265,7 +265,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
 
    public static void loadFadeImage(int imageId) {
       if (bgPixels == null) {
-         Image image = SpriteFactory.getImage(imageId);
+         Image image = Painter.getImage(imageId);
          int width = image.getWidth();
          int height = image.getHeight();
          // The pixel caches are shared by every fade call until clearPixelCache runs, so a second
@@ -292,8 +292,8 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       }
 
       boolean changed = false;
-      int width = SpriteFactory.imageWidth(imageId);
-      int height = SpriteFactory.imageHeight(imageId);
+      int width = Painter.imageWidth(imageId);
+      int height = Painter.imageHeight(imageId);
 
       for(int index = 0; index < bgPixels.length; ++index) {
          // Alpha of the working copy; the unsigned shift keeps values above 127 from turning
@@ -320,13 +320,13 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
    }
 
    public static void drawImageFaded(Graphics g, int imageId, int x, int y, int alpha) {
-      int width = SpriteFactory.imageWidth(imageId);
-      int height = SpriteFactory.imageHeight(imageId);
+      int width = Painter.imageWidth(imageId);
+      int height = Painter.imageHeight(imageId);
       // This cache is the same one fadeImageStep uses, and alpha is only applied when it is
       // filled. Later calls with a different alpha draw the alpha that was baked in first, until
       // clearPixelCache.
       if (bgPixels == null) {
-         Image image = SpriteFactory.getImage(imageId);
+         Image image = Painter.getImage(imageId);
          bgPixels = new int[width * height];
          image.getRGB(bgPixels, 0, width, 0, 0, width, height);
 
@@ -347,7 +347,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       if (subtitleActive) {
          boolean finished = false;
          // Key bits 2 and 524288 skip the subtitle unless the script disabled skipping.
-         if (!skipDisabled && (KeyInput.isPressed(2) || KeyInput.isPressed(524288))) {
+         if (!skipDisabled && (KeyState.consume(2) || KeyState.consume(524288))) {
             finished = true;
          }
 
@@ -388,14 +388,14 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          }
 
          if (showSkip) {
-            SpriteFactory.drawFade((byte)1, 0, 0, screenWidth, screenHeight, true, 20, 0, 2000);
+            Painter.drawGlow((byte)1, 0, 0, screenWidth, screenHeight, true, 20, 0, 2000);
          }
 
          if (this.subtitleIndex > 0 && subtitleScroller != null) {
             int scrollerOffset = 15;
-            SpriteFactory.drawFade((byte)1, screenWidth / 2, screenHeight / 2 - 95, 160, 95, true, 17, 14007390, 2001);
+            Painter.drawGlow((byte)1, screenWidth / 2, screenHeight / 2 - 95, 160, 95, true, 17, 14007390, 2001);
             subtitleScroller.update();
-            subtitleScroller.draw(screenWidth / 2, screenHeight / 2 + scrollerOffset, 2001, (int[])null);
+            subtitleScroller.draw(screenWidth / 2, screenHeight / 2 + scrollerOffset, 2001, (Graphics)null);
             // Odd sequences are the transition animations. When one ends, it steps to the
             // following even sequence and shows the text for the current page.
             if (subtitleScroller.getSequence() % 2 == 1 && subtitleScroller.isLastFrame()) {
@@ -421,14 +421,14 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
                   color = this.subtitleColor;
                }
 
-               SpriteFactory.drawText(text, screenWidth / 2, lineY, 0, (int)this.subtitleTop, (int)screenWidth, (int)this.subtitleHeight, 17, color, 2001);
+               Painter.drawText(text, screenWidth / 2, lineY, 0, (int)this.subtitleTop, (int)screenWidth, (int)this.subtitleHeight, 17, color, 2001);
             } else {
-               SpriteFactory.drawText(text, screenWidth / 2, lineY, 0, (int)this.subtitleTop, (int)screenWidth, (int)this.subtitleHeight, 17, this.subtitleColor, 1999);
+               Painter.drawText(text, screenWidth / 2, lineY, 0, (int)this.subtitleTop, (int)screenWidth, (int)this.subtitleHeight, 17, this.subtitleColor, 1999);
             }
          }
 
          if (!skipDisabled) {
-            SpriteFactory.drawLabel("0键跳过", screenWidth - 2, screenHeight - 2, 40, 16777215, 2001);
+            Painter.drawText("0键跳过", screenWidth - 2, screenHeight - 2, 40, 16777215, 2001);
          }
 
       }
@@ -681,15 +681,15 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
 
    public void keyPressed(int keyCode) {
       // Bit 0 is the "no key held" flag: a press clears it and a release sets it again.
-      KeyInput.keyState &= -2;
+      KeyState.keyState &= -2;
 
       // The loop stops above index 0, so key slot 0 is never matched. Bit 0 of keyState is kept
       // for the flag above.
-      for(int keyIndex = KeyInput.keys.length - 1; keyIndex > 0; --keyIndex) {
-         if (KeyInput.keys[keyIndex] == keyCode) {
+      for(int keyIndex = KeyState.keys.length - 1; keyIndex > 0; --keyIndex) {
+         if (KeyState.keys[keyIndex] == keyCode) {
             // The % 20 folds slots beyond 20 back onto the low bits, so with more than 20
             // configured keys, two slots share one bit.
-            KeyInput.keyState |= 1 << keyIndex % 20;
+            KeyState.keyState |= 1 << keyIndex % 20;
             break;
          }
       }
@@ -697,11 +697,11 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
    }
 
    public void keyReleased(int keyCode) {
-      KeyInput.keyState |= 1;
+      KeyState.keyState |= 1;
 
-      for(int keyIndex = KeyInput.keys.length - 1; keyIndex > 0; --keyIndex) {
-         if (KeyInput.keys[keyIndex] == keyCode) {
-            KeyInput.keyState &= ~(1 << keyIndex % 20);
+      for(int keyIndex = KeyState.keys.length - 1; keyIndex > 0; --keyIndex) {
+         if (KeyState.keys[keyIndex] == keyCode) {
+            KeyState.keyState &= ~(1 << keyIndex % 20);
             break;
          }
       }
@@ -712,13 +712,13 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       if (BeginMidlet.paused) {
          // While paused, autoTimer counts down frames, so a key press cannot unpause until it has
          // gone below zero. pauseGame seeds it with 5.
-         if (--autoTimer < 0 && KeyInput.anyKey()) {
+         if (--autoTimer < 0 && KeyState.hasInput()) {
             BeginMidlet.paused = false;
             resumeMusic();
             advanceText();
             // Key state is cleared after unpausing so the same press does not also act in the
             // game.
-            KeyInput.keyState = 0;
+            KeyState.keyState = 0;
          }
 
       } else {
@@ -732,7 +732,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
                   layer.update();
                }
 
-               if (index == 0 && layer.ticking && !TextBox.visible) {
+               if (index == 0 && layer.ticking && !DialogBox.active) {
                   layer.tick();
                }
             }
@@ -742,8 +742,8 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
             updateAutoAdvance();
          }
 
-         if (TextBox.visible) {
-            textBox.layout();
+         if (DialogBox.active) {
+            textBox.load();
             textBox.update();
          }
 
@@ -758,7 +758,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
 
       // autoTimer is used here as a minimum gap in ms before the advance keys (mask 131136) may
       // turn the page.
-      if (System.currentTimeMillis() - lastAutoTime >= (long)autoTimer && KeyInput.isPressed(131136)) {
+      if (System.currentTimeMillis() - lastAutoTime >= (long)autoTimer && KeyState.consume(131136)) {
          lastAutoTime = System.currentTimeMillis();
          advanceText();
       }
@@ -792,7 +792,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          transition = new TransitionEffect();
       }
 
-      transition.start(effectId, 8000);
+      transition.init(effectId, 8000);
       saveMapState();
    }
 
@@ -815,13 +815,13 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
    }
 
    public void showSelectMenu(String options) {
-      TextBox.reset();
+      DialogBox.reset();
       String[] items = TextUtil.split(options, ',');
-      textBox.setSize(TextUtil.maxWidth(items) + 16, Math.max(20, fontHeight + 2));
-      textBox.setPosition((screenWidth - textBox.textWidth) / 2, (screenHeight - textBox.lineHeight * items.length) / 2);
-      textBox.setText(items);
-      TextBox.timeout = 8;
-      TextBox.mode = 2;
+      textBox.setOptionSize(TextUtil.maxWidth(items) + 16, Math.max(20, fontHeight + 2));
+      textBox.setOptionPosition((screenWidth - textBox.optionWidth) / 2, (screenHeight - textBox.optionHeight * items.length) / 2);
+      textBox.setOptions(items);
+      DialogBox.pauseTicks = 8;
+      DialogBox.state = 2;
    }
 
    public void showSpeech(String text, int speakerId, int look, boolean atTop) {
@@ -834,21 +834,21 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       }
 
       textBox.clear();
-      if (TextBox.nextIcon == null) {
-         TextBox.nextIcon = SpriteFactory.loadSprite("/ui/next.sprite", "/ui/next.png");
+      if (DialogBox.portrait == null) {
+         DialogBox.portrait = Painter.loadSprite("/ui/next.sprite", "/ui/next.png");
       }
 
       int boxY;
       if (atTop) {
          boxY = 5;
       } else {
-         boxY = screenHeight - TextBox.lineSpace * 3 - 5 - 16;
+         boxY = screenHeight - DialogBox.labelHeight * 3 - 5 - 16;
       }
 
-      textBox.setRect(4, boxY, screenWidth - 8, TextBox.lineSpace * 3 + 16, 3);
+      textBox.setBounds(4, boxY, screenWidth - 8, DialogBox.labelHeight * 3 + 16, 3);
       textBox.setText(text);
-      TextBox.timeout = 8;
-      TextBox.mode = 1;
+      DialogBox.pauseTicks = 8;
+      DialogBox.state = 1;
       GameScene.stopPlayerMovement();
       saveMapState();
    }
@@ -864,7 +864,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
    }
 
    public static void showMap() {
-      mapView.transitionFrames = 10;
+      mapView.stateTime = 10;
       bringLayerToFront(mapView);
       frameDelay = 80;
    }
@@ -878,7 +878,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       }
 
       playMusic("/music/menu.mid", -1);
-      menuScreen.init();
+      menuScreen.initScene();
       clearLayers();
       bringLayerToFront(menuScreen);
    }
@@ -913,11 +913,11 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
                // Speaker id 0 is the player. Any other id is looked up among the NPCs and ignored
                // if it is not found.
                if (selectedMapId == 0) {
-                  GameScene.player.interact((Actor)null);
+                  GameScene.player.setTarget((Sprite)null);
                } else {
                   Npc npc = (Npc)GameScene.findById(selectedMapId, GameScene.npcs);
                   if (npc != null) {
-                     npc.interact((Actor)null);
+                     npc.setTarget((Sprite)null);
                   }
                }
 
@@ -929,7 +929,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          }
 
          restoreMapState();
-         TextBox.show();
+         DialogBox.reset();
       } else if (eventId == 1501) {
          if (effectScript != null) {
             effectScript.setHold(true);
@@ -959,7 +959,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
    public void initGameData() {
       mapView.createHero();
       GameScene.loadGame();
-      Actor.resetAll();
+      Actor.resetInventory();
       MenuScreen2.initEquipment();
       MenuScreen2.talismanOpened = false;
       GameScene.alerts.removeAllElements();
@@ -967,7 +967,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       EventQueue.clear();
    }
 
-   public void runScriptCommand(Panel script, String command) {
+   public void handle(Panel script, String command) {
       if (command.equals("print")) {
          System.out.println(script.readString());
       } else if (command.equals("say")) {
@@ -991,7 +991,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          int speakerId = script.readInt();
          this.showSpeech(script.readString(), speakerId, look, true);
       } else if (command.equals("sayHavePerson")) {
-         TextBox.hasPerson = script.readBoolean();
+         DialogBox.colorEnabled = script.readBoolean();
       } else if (command.equals("return")) {
          if (mapView != null) {
             mapView.dispose();
@@ -1010,7 +1010,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          String speech = script.readString();
          this.showSelectMenu(options);
          this.showSpeech(speech, -1, 0, false);
-         TextBox.mode = 3;
+         DialogBox.state = 3;
       } else if (command.equals("getSelect")) {
          script.setReturnInt(selectResult);
       } else if (command.equals("toEffect")) {
@@ -1018,7 +1018,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          effectScript.setHold(false);
          this.showEffect(script.readInt());
       } else if (command.equals("clearScript")) {
-         TextUtil.clearScript(script);
+         TextUtil.loadInto(script);
       } else if (command.equals("initGame")) {
          this.initGameData();
       } else if (command.equals("addSpriteLogo")) {
@@ -1026,7 +1026,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          logoScreen.setId(logoId);
          String imagePath = script.readString();
          String spritePath = script.readString();
-         logoScreen.addSprite(SpriteFactory.loadSprite(spritePath, imagePath), screenWidth / 2, screenHeight / 2 + 25);
+         logoScreen.addSprite(Painter.loadSprite(spritePath, imagePath), screenWidth / 2, screenHeight / 2 + 25);
          script.setHold(false);
          logoScript = script;
       } else if (command.equals("addImageLogo")) {
@@ -1034,7 +1034,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          logoScreen.setId(logoId);
          int duration = script.readInt();
          String imagePath = script.readString();
-         logoScreen.addImage(SpriteFactory.loadImage(imagePath), screenWidth / 2, screenHeight / 2, duration);
+         logoScreen.addImage(Painter.loadImage(imagePath), screenWidth / 2, screenHeight / 2, duration);
          script.setHold(false);
          logoScript = script;
       } else if (command.equals("addMusicLogo")) {
@@ -1053,7 +1053,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          this.showLogo();
       } else if (command.equals("toMenu")) {
          menuScreen = null;
-         MenuScreen.playerName = script.readString();
+         MenuScreen.dialogClassName = script.readString();
          this.showMenu();
       } else if (command.equals("loadMusic")) {
          playMusic(script.readString(), -1);
@@ -1074,13 +1074,13 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          int count = script.readInt();
          int second = script.readInt();
          int first = script.readInt();
-         Actor item = Actor.create(script.readInt(), first, second);
+         Actor item = Actor.createItem(script.readInt(), first, second);
          int added = 0;
 
          // Each unit that fits is counted in added. Units that do not fit go to placeActor, and
          // the return value tells the script how many made it in.
          for(int index = 0; index < count; ++index) {
-            if (Actor.canAdd(item)) {
+            if (Actor.addCopyToBag(item)) {
                GameScene.onItemCountChanged(item, true);
                ++added;
             } else {
@@ -1095,29 +1095,29 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          int first = script.readInt();
 
          for(int index = 0; index < count; ++index) {
-            Actor.remove(first, second);
+            Actor.removeFromBag(first, second);
          }
       } else if (command.equals("addEquip")) {
          script.readInt();
          int second = script.readInt();
          int first = script.readInt();
-         Actor item = Actor.create(script.readInt(), first, second);
-         if (!Actor.addEquip(item)) {
+         Actor item = Actor.createItem(script.readInt(), first, second);
+         if (!Actor.addToBag(item)) {
             MenuScreen2.placeActor(item);
          }
       } else if (command.equals("addMoney")) {
-         Actor.addMoney(script.readInt());
+         Actor.addGold(script.readInt());
       } else if (command.equals("minusMoney")) {
-         Actor.addMoney(-script.readInt());
+         Actor.addGold(-script.readInt());
       } else if (command.equals("getMoney")) {
-         script.setReturnInt(Actor.money);
+         script.setReturnInt(Actor.bagGold);
       } else if (command.equals("bagIsFull")) {
          script.setReturnBool(Actor.isBagFull());
       } else if (command.equals("getPropSurplus")) {
-         script.setReturnInt(Actor.getSurplus());
+         script.setReturnInt(Actor.countEmptySlots());
       } else if (command.equals("getPropNum")) {
          int second = script.readInt();
-         script.setReturnInt(Actor.countProp(script.readInt(), second));
+         script.setReturnInt(Actor.countItems(script.readInt(), second));
       } else if (command.equals("randomNum")) {
          int upper = script.readInt();
          script.setReturnInt(TextUtil.randomRange(script.readInt(), upper));
@@ -1141,14 +1141,14 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          } else if (command.equals("addDepot")) {
             int second = script.readInt();
             int first = script.readInt();
-            Actor.addToDepot(Actor.create(script.readInt(), first, second));
+            Actor.addToStorage(Actor.createItem(script.readInt(), first, second));
          } else if (command.equals("isHaveEquip")) {
             int grade = script.readInt();
             int itemId = script.readInt();
             boolean found = false;
 
-            for(int index = 0; index < Actor.equips.length; ++index) {
-               if (Actor.equips[index] != null && Actor.equips[index].itemId == itemId && Actor.equips[index].grade == grade) {
+            for(int index = 0; index < Actor.equipped.length; ++index) {
+               if (Actor.equipped[index] != null && Actor.equipped[index].itemId == itemId && Actor.equipped[index].initValue == grade) {
                   found = true;
                   break;
                }
@@ -1161,67 +1161,67 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
             // installed. revertProp puts the originals back, so a second saveProp before revert
             // loses the first saved set.
             this.savedBagItems = Actor.bag;
-            this.savedEquipItems = Actor.equips;
-            this.savedStoreItems = Actor.depot;
-            this.savedMoney = Actor.money;
-            this.savedPropCountB = Actor.minMoney;
-            this.savedPropCountA = Actor.dropMoney;
-            this.savedPropCountC = Actor.propCountC;
+            this.savedEquipItems = Actor.equipped;
+            this.savedStoreItems = Actor.storage;
+            this.savedMoney = Actor.bagGold;
+            this.savedPropCountB = Actor.bagPartialGold;
+            this.savedPropCountA = Actor.storageGold;
+            this.savedPropCountC = Actor.storagePartialGold;
             Actor.bag = new Actor[18];
-            Actor.equips = new Actor[Actor.equipSlots];
-            Actor.depot = new Actor[18];
-            Actor.money = 0;
-            Actor.minMoney = 0;
-            Actor.dropMoney = 0;
-            Actor.propCountC = 0;
+            Actor.equipped = new Actor[Actor.equipSlotCount];
+            Actor.storage = new Actor[18];
+            Actor.bagGold = 0;
+            Actor.bagPartialGold = 0;
+            Actor.storageGold = 0;
+            Actor.storagePartialGold = 0;
          } else if (command.equals("revertProp")) {
             Actor.propSaved = false;
             Actor.bag = this.savedBagItems;
-            Actor.equips = this.savedEquipItems;
-            Actor.depot = this.savedStoreItems;
-            Actor.money = this.savedMoney;
-            Actor.minMoney = this.savedPropCountB;
-            Actor.dropMoney = this.savedPropCountA;
-            Actor.propCountC = this.savedPropCountC;
+            Actor.equipped = this.savedEquipItems;
+            Actor.storage = this.savedStoreItems;
+            Actor.bagGold = this.savedMoney;
+            Actor.bagPartialGold = this.savedPropCountB;
+            Actor.storageGold = this.savedPropCountA;
+            Actor.storagePartialGold = this.savedPropCountC;
             this.savedBagItems = null;
             this.savedEquipItems = null;
             this.savedStoreItems = null;
             this.savedBytes = null;
          } else if (command.equals("clearProp")) {
-            Actor.depot = new Actor[Actor.depotSlots];
-            Actor.bag = new Actor[Actor.bagSlots];
-            Actor.equips = new Actor[Actor.equipSlots];
-            Actor.money = 0;
-            Actor.dropMoney = 0;
-            Actor.minMoney = 0;
-            Actor.propCountC = 0;
+            Actor.storage = new Actor[Actor.storageSize];
+            Actor.bag = new Actor[Actor.bagSize];
+            Actor.equipped = new Actor[Actor.equipSlotCount];
+            Actor.bagGold = 0;
+            Actor.storageGold = 0;
+            Actor.bagPartialGold = 0;
+            Actor.storagePartialGold = 0;
          } else if (command.equals("enlargeProp")) {
-            Actor.expandSlots(script.readInt());
+            Actor.expandBag(script.readInt());
             GameScene.saveGame2();
          } else if (command.equals("addGameNum")) {
             int gameCount = script.readInt();
             // Each game count unit is stored as 6; getGameNum divides back.
-            Actor.gameNum += gameCount * 6;
-            Actor.expandSlots(gameCount);
+            Actor.bagExpansion += gameCount * 6;
+            Actor.expandBag(gameCount);
             GameScene.saveGame2();
          } else if (command.equals("setMoneyLimit")) {
-            Actor.moneyLimit = script.readInt();
+            Actor.maxGoldStack = script.readInt();
 
-            // Items with id 4 are dropped from the bag, and money is re-added from 0 so addMoney
+            // Items with id 4 are dropped from the bag, and money is re-added from 0 so addGold
             // applies the new limit.
-            for(int index = 0; index < Actor.bagSlots; ++index) {
+            for(int index = 0; index < Actor.bagSize; ++index) {
                if (Actor.bag[index] != null && Actor.bag[index].itemId == 4) {
                   Actor.bag[index] = null;
                }
             }
 
-            int money = Actor.money;
-            Actor.money = 0;
-            Actor.minMoney = 0;
-            Actor.addMoney(money);
+            int money = Actor.bagGold;
+            Actor.bagGold = 0;
+            Actor.bagPartialGold = 0;
+            Actor.addGold(money);
             GameScene.saveGame2();
          } else if (command.equals("getMoneyLimit")) {
-            script.setReturnInt(Actor.moneyLimit);
+            script.setReturnInt(Actor.maxGoldStack);
          } else if (command.equals("setStart")) {
             int textCount = script.readInt();
             subtitleTexts = new String[textCount];
@@ -1232,7 +1232,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
             }
 
             String imagePath = script.readString();
-            subtitleScroller = SpriteFactory.loadSprite(script.readString(), imagePath);
+            subtitleScroller = Painter.loadSprite(script.readString(), imagePath);
             // Staged subtitles start at page 1 and end once the scroller reaches sequence 4.
             this.subtitleLastIndex = 4;
             this.subtitleIndex = 1;
@@ -1270,7 +1270,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
             }
 
             String imagePath = script.readString();
-            subtitleScroller = SpriteFactory.loadSprite(script.readString(), imagePath);
+            subtitleScroller = Painter.loadSprite(script.readString(), imagePath);
             // The ending sequence starts the scroller at sequence 6, runs to its last sequence,
             // and cannot be skipped.
             subtitleScroller.setSequence(6);
@@ -1282,28 +1282,28 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
             subtitleScript = script;
             subtitleScript.setHold(false);
          } else if (command.equals("gridNum")) {
-            script.setReturnInt(Actor.bagSlots / 6);
+            script.setReturnInt(Actor.bagSize / 6);
          } else if (command.equals("getGameNum")) {
-            script.setReturnInt(Actor.gameNum / 6);
+            script.setReturnInt(Actor.bagExpansion / 6);
          } else if (command.equals("setMoneyMultiple")) {
-            Actor.moneyMultiple = (byte)script.readInt();
+            Actor.defaultStep = (byte)script.readInt();
             GameScene.saveGame2();
          } else if (command.equals("setExpMultiple")) {
-            Actor.expMultiple = (byte)script.readInt();
+            Actor.defaultCount = (byte)script.readInt();
             GameScene.saveGame2();
          } else if (command.equals("getMoneyMultiple")) {
-            script.setReturnInt(Actor.moneyMultiple);
+            script.setReturnInt(Actor.defaultStep);
          } else if (command.equals("getExpMultiple")) {
-            script.setReturnInt(Actor.expMultiple);
+            script.setReturnInt(Actor.defaultCount);
          } else if (command.equals("setDropMultiple")) {
-            Actor.dropMultiple = (byte)script.readInt();
+            Actor.defaultScale = (byte)script.readInt();
             GameScene.saveGame2();
          } else if (command.equals("getDropMultiple")) {
-            script.setReturnInt(Actor.dropMultiple);
+            script.setReturnInt(Actor.defaultScale);
          } else if (command.equals("getMoneyMax")) {
-            script.setReturnInt(Actor.moneyMax);
+            script.setReturnInt(Actor.maxGold);
          } else if (command.equals("getMinMoney")) {
-            script.setReturnInt(Actor.minMoney);
+            script.setReturnInt(Actor.bagPartialGold);
          } else if (command.equals("getNum")) {
             script.setReturnInt(99999);
          } else if (command.equals("initSkillButton")) {
@@ -1485,8 +1485,8 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          }
 
          TextUtil.drawText(confirmText, screenWidth / 2, textPanelY + 5, 170, 17, 16777215);
-         SpriteFactory.drawLabel("确定", textPanelX + 5, textPanelY + panelHeight - 3, 36, 16777215, 2000);
-         SpriteFactory.drawLabel("取消", textPanelX + textPanelWidth - 5, textPanelY + panelHeight - 3, 40, 16777215, 2000);
+         Painter.drawText("确定", textPanelX + 5, textPanelY + panelHeight - 3, 36, 16777215, 2000);
+         Painter.drawText("取消", textPanelX + textPanelWidth - 5, textPanelY + panelHeight - 3, 40, 16777215, 2000);
       }
    }
 
@@ -1502,7 +1502,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          BeginMidlet.paused = true;
          textIndex = 0;
          textLines.removeAllElements();
-         KeyInput.keyState = 0;
+         KeyState.keyState = 0;
          startTextScroll("暂停", 0, 5);
          stopMusic(false);
       }

@@ -1,7 +1,7 @@
 /*
  * Runs named script commands against game state that is shared through static fields: camera
  * limits, the player, the NPC and enemy lists, the task list in alerts, the fire pattern and the
- * countdown. For each name, executeCommand reads its arguments from the command object in a fixed
+ * countdown. For each name, handle reads its arguments from the command object in a fixed
  * order, so the order of the readInt, readString and readBoolean calls in each branch sets the
  * argument layout a script must use. Query commands push their answer back onto the same command.
  * Names not handled here go to runCommand. Most grid arguments are tiles 16 pixels wide.
@@ -13,7 +13,7 @@ public class GameScene extends GameLayer implements Updatable,Drawable{
 	    public static Camera camera;
 	    public static byte frameDelay = 10;
 	    private static GameMap currentMap;
-	    public static CollisionShape activeMenu;
+	    public static Panel activeMenu;
 	    public static GameMap[] entities;
 	    public static Monster player;
 	    /**
@@ -25,8 +25,8 @@ public class GameScene extends GameLayer implements Updatable,Drawable{
 	    private static Vector bullets = new Vector();
 	    public static Vector sprites = new Vector();
 	    public static byte gameState;
-	    public static CollisionShape activeTask;
-	    public static CollisionShape bounds;
+	    public static Panel activeTask;
+	    public static Panel bounds;
 	    private static String lastMessage;
 	    public static boolean autoMove;
 	    public static boolean canAttack = true;
@@ -43,7 +43,7 @@ public class GameScene extends GameLayer implements Updatable,Drawable{
 	    static Vector ambientList;
 	    public boolean needsRedraw;
 	    /**
-	     * Filled elsewhere; executeCommand does not read or change it.
+	     * Filled elsewhere; handle does not read or change it.
 	     */
 	    public static Vector messages = new Vector();
 	    public static short currentMapIndex;
@@ -51,7 +51,7 @@ public class GameScene extends GameLayer implements Updatable,Drawable{
 	    public static boolean enemiesEnabled = true;
 	    public static boolean needsRedraw2;
 	    public static boolean paused;
-	    public static CollisionShape dialog;
+	    public static Panel dialog;
 	    /**
 	     * Holds the active tasks as GameSaveData, matched by their direction field; removeMission
 	     * and setMissionNpc change this list directly.
@@ -62,7 +62,7 @@ public class GameScene extends GameLayer implements Updatable,Drawable{
 	     * for an id listed here.
 	     */
 	    public static Vector mapEvents = new Vector();
-	    public static short difficulty;
+	    public static short shakeTimer;
 	    public static boolean soundOn = true;
 	    /**
 	     * countdownTicks, countdownMax and isDead are set together by setWantTime.
@@ -100,7 +100,7 @@ public class GameScene extends GameLayer implements Updatable,Drawable{
 	    public short maxHp;
 	    public boolean hasHint;
 // Runs one script command by its name; its arguments are read from the command in order.
-public void executeCommand(CollisionShape command, String name){
+public void handle(Panel command, String name){
         if (name.equals("addArrow")) {
                 // Converts tile arguments to pixels in the same way as saveEvent: the second
                 // argument becomes (n + 1) * 16 and the third n * 16 + 8, so 2 and 5 give 48 and
@@ -123,14 +123,14 @@ public void executeCommand(CollisionShape command, String name){
         } else if (name.equals("addNpcSprite")) {
                 String firstText = command.readString();
                 String secondText = command.readString();
-                ((Npc) findById(command.readInt(), npcs)).shadowSprite = SpriteFactory.createSprite(secondText, firstText);
+                ((Npc) findById(command.readInt(), npcs)).shadowSprite = Painter.loadSprite(secondText, firstText);
         } else if (name.equals("bossCartoon")) {
-                // Reads the visible value before the enemy id; an unknown id makes the whole
+                // Reads the mode value before the enemy id; an unknown id makes the whole
                 // command do nothing.
                 int first = command.readInt();
                 Monster enemy = (Monster) findById(command.readInt(), enemies);
                 if (enemy != null) {
-                        enemy.visible = (byte) first;
+                        enemy.mode = (byte) first;
                         enemy.phase = 0;
                         // Keeps the command in bounds and calls setWaiting(false) on it, then
                         // turns sound and boss behaviour back on.
@@ -143,32 +143,32 @@ public void executeCommand(CollisionShape command, String name){
                 command.pushInt(player.level);
         } else if (name.equals("setPlayerLevel")) {
                 player.levelUpTo(command.readInt());
-                player.levelUpPending = true;
+                player.loadLv = true;
         } else if (name.equals("saveEvent")) {
                 // Moves the player to the given tile only while saveGame runs, then puts the old
                 // position back, so the save records that spot. The first argument is the row (row
                 // 4 gives y = 80) and the second the column (column 3 gives x = 56).
-                short savedX = player.posX;
-                short savedY = player.posY;
-                player.posY = (short) ((command.readInt() + 1) * 16);
-                player.posX = (short) (command.readInt() * 16 + 8);
+                short savedX = player.x;
+                short savedY = player.y;
+                player.y = (short) ((command.readInt() + 1) * 16);
+                player.x = (short) (command.readInt() * 16 + 8);
                 saveGame();
-                player.posX = (short) savedX;
-                player.posY = (short) savedY;
+                player.x = (short) savedX;
+                player.y = (short) savedY;
         } else if (name.equals("removeEvent")) {
                 paused = false;
-                // Clears paused and deletes the "event" record that is stored through
-                // CachedRecordStream.
-                CachedRecordStream.removeRecord("event");
+                // Clears paused and drops the "event" snapshot that is kept in memory through
+                // DataStream.
+                DataStream.discard("event");
         } else if (name.equals("loadEvent")) {
-                // The command is kept in dialog before enterMap runs, and setWaiting(false) is
+                // The command is kept in dialog before beginEventLog runs, and setWaiting(false) is
                 // called on it afterwards.
                 dialog = command;
-                enterMap();
+                beginEventLog();
                 command.setWaiting(false);
         } else if (name.equals("clearEnemy")) {
                 // -1 removes every enemy; any other value removes only enemies of that
-                // monsterType.
+                // enemyType.
                 int first = command.readInt();
                 if (first == -1) {
                         enemies.removeAllElements();
@@ -176,7 +176,7 @@ public void executeCommand(CollisionShape command, String name){
                         // Walks backwards so that removing an element does not move the elements
                         // that are still to be checked.
                         for (int index = enemies.size() - 1; index >= 0; index--) {
-                                if (((Monster) enemies.elementAt(index)).monsterType == first) {
+                                if (((Monster) enemies.elementAt(index)).enemyType == first) {
                                         enemies.removeElementAt(index);
                                 }
                         }
@@ -197,7 +197,7 @@ public void executeCommand(CollisionShape command, String name){
                 Monster enemy = (Monster) findById(command.readInt(), enemies);
                 if (enemy != null) {
                         enemy.phase = (byte) second;
-                        enemy.visible = (byte) first;
+                        enemy.mode = (byte) first;
                 } else {
                         // The message says that no enemy has this id.
                         System.out.println("没有此ID敌人");
@@ -402,7 +402,7 @@ public void executeCommand(CollisionShape command, String name){
                 fireData = new byte[length / 2];
                 for (int index = 0; index < length; index += 2) {
                         if (data.substring(index, index + 1).equals("+")) {
-                                fireData[index / 2] = (byte) (TextUtil.randomBetween(2, 4) * 10 + TextUtil.randomBetween(1, 5));
+                                fireData[index / 2] = (byte) (TextUtil.randomRange(2, 4) * 10 + TextUtil.randomRange(1, 5));
                         } else {
                                 fireData[index / 2] = (byte) Integer.parseInt(data.substring(index, index + 2));
                         }
@@ -417,13 +417,13 @@ public void executeCommand(CollisionShape command, String name){
         } else if (name.equals("saveTemp")) {
                 // Works like saveEvent but saves into tempSlot and sets tempSaved, which
                 // delectTemp clears after clearing that slot.
-                short savedX = player.posX;
-                short savedY = player.posY;
-                player.posY = (short) ((command.readInt() + 1) * 16);
-                player.posX = (short) (command.readInt() * 16 + 8);
+                short savedX = player.x;
+                short savedY = player.y;
+                player.y = (short) ((command.readInt() + 1) * 16);
+                player.x = (short) (command.readInt() * 16 + 8);
                 saveGame(tempSlot);
-                player.posX = (short) savedX;
-                player.posY = (short) savedY;
+                player.x = (short) savedX;
+                player.y = (short) savedY;
                 tempSaved = true;
         } else if (name.equals("delectTemp")) {
                 clearSave(tempSlot);
@@ -443,11 +443,11 @@ public void executeCommand(CollisionShape command, String name){
                 int third = command.readInt();
                 int fourth = command.readInt();
                 Monster target = null;
-                // Searches from the end, so among enemies with the same spare value the last one
+                // Searches from the end, so among enemies with the same mark value the last one
                 // added is used.
                 for(int index = enemies.size() - 1; index >= 0; --index) {
                     Monster candidate = (Monster)enemies.elementAt(index);
-                    if (candidate.spare == fourth) {
+                    if (candidate.mark == fourth) {
                         target = candidate;
                         break;
                     }
@@ -462,11 +462,11 @@ public void executeCommand(CollisionShape command, String name){
         } else if (name.equals("searchWay")) {
                 int first = command.readInt();
                 int second = command.readInt();
-                player.stateTime = true;
+                player.chasing = true;
                 // The two arguments are passed in swapped order; the command is kept in activeTask
                 // after setWaiting(false) is called on it.
                 player.setTargetPos(second, first);
-                player.setIdleTimer(40);
+                player.setMode(40);
                 command.setWaiting(false);
                 activeTask = command;
         } else if (name.equals("setNpcLayout")) {
@@ -492,12 +492,12 @@ public void executeCommand(CollisionShape command, String name){
                 if (npc != null) {
                         // The first argument becomes the collision height and the second the
                         // width; the NPC id is read last.
-                        npc.collisionWidth = (short) second;
-                        npc.collisionHeight = (short) first;
+                        npc.width = (short) second;
+                        npc.height = (short) first;
                 }
         } else if (name.equals("setMultiple")) {
-                // Sets the static difficultyScale shared by all Monster objects.
-                Monster.difficultyScale = (byte) command.readInt();
+                // Sets the static bossLevel shared by all Monster objects.
+                Monster.bossLevel = (byte) command.readInt();
         } else if (name.equals("isDemo")) {
                 demoMode = command.readBoolean();
         } else if (name.equals("runMissionScript")) {

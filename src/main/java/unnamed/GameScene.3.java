@@ -46,7 +46,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
    private static Vector buildings = new Vector();
    /**
     * Holds Monster objects. Some commands find one by id through findById. Others scan for every
-    * monster whose spare field equals a script value, so those commands can change several
+    * monster whose mark field equals a script value, so those commands can change several
     * monsters at once.
     */
    public static Vector enemies = new Vector();
@@ -183,7 +183,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
    /**
     * Script loaded by the judge* commands. Each load replaces the previous one.
     */
-   private static Panel pendingScript;
+   private static Panel armor;
    public static boolean behaviorEnabled;
    public static boolean bossAlive;
    public static boolean cameraFollow;
@@ -228,17 +228,17 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
          int px = reader.readInt() * 16 + 8;
          int v1 = reader.readInt();
          Actor item = Actor.createItem(reader.readInt(), v1, 0);
-         // The position is set through setPosition and also copied into posX/posY, so both hold
+         // The position is set through setPosition and also copied into x/y, so both hold
          // the same pixel point.
          item.setPosition(px, py);
-         item.posX = (short)px;
-         item.posY = (short)py;
+         item.x = (short)px;
+         item.y = (short)py;
          this.addSprite(item);
       } else if(cmd.equals("isMinusMp")) {
-         TextUtil.minusMp = reader.readBoolean();
+         TextUtil.minusEnabled = reader.readBoolean();
       } else if(cmd.equals("setBldgTarget")) {
          // The id is read last, so all arguments are used up even when no building matches. A
-         // match gets v3 as x, v2 as y, and v1 as both level and kind.
+         // match gets v3 as targetX, v2 as targetY, and v1 as both velX and velY.
          boolean flag = reader.readBoolean();
          int v1 = reader.readInt();
          int v2 = reader.readInt();
@@ -246,10 +246,10 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
          SpriteEntity entity = (SpriteEntity)findById(reader.readInt(), buildings);
          if(entity != null) {
             entity.hitPoints = SpriteEntity.STATE_JUMP;
-            entity.posX = (short)v3;
-            entity.posY = (short)v2;
-            entity.level = (byte)v1;
-            entity.kind = (byte)v1;
+            entity.targetX = (short)v3;
+            entity.targetY = (short)v2;
+            entity.velX = (byte)v1;
+            entity.velY = (byte)v1;
             if(!flag) {
                reader.setWaiting(false);
                bounds = reader;
@@ -308,11 +308,11 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
             // next draw of 5 fills slot 1. From then on only 7 or 5 can be drawn. A drawn id of 0
             // is never recorded, because 0 marks an empty slot.
             if(this.repetitionSlots[1] != 0) {
-               id = this.repetitionSlots[TextUtil.randomIndex(this.repetitionSlots.length)];
+               id = this.repetitionSlots[TextUtil.randomInt(this.repetitionSlots.length)];
             } else {
                // While slot 1 is still empty, repetitionIds must already be set by
                // setRepetitionId, because this line reads it.
-               id = repetitionIds[TextUtil.randomIndex(repetitionIds.length)];
+               id = repetitionIds[TextUtil.randomInt(repetitionIds.length)];
             }
             if(this.repetitionSlots[0] == 0) {
                this.repetitionSlots[0] = (short)id;
@@ -439,13 +439,13 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
             this.bossRecoveryLevels[idx] = (byte)reader.readInt();
          }
       } else if(cmd.equals("setBldgAction")) {
-         // The first value becomes the priority and the second the state. The id is read last, so
+         // The first value becomes the priority and the second the animation. The id is read last, so
          // a missing building still uses up both values.
          int v1 = reader.readInt();
          int v2 = reader.readInt();
          SpriteEntity entity = (SpriteEntity)findById(reader.readInt(), buildings);
          if(entity != null) {
-            entity.setState(v2);
+            entity.setAnimation(v2);
             entity.priority = (byte)v1;
          }
       } else if(cmd.equals("setBldgAlive")) {
@@ -461,26 +461,26 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
             npc.pendingAction = (byte)v1;
          }
       } else if(cmd.equals("setMissionEnemy")) {
-         // The monster is chosen by its spare field, not by findById, so every enemy with that
+         // The monster is chosen by its mark field, not by findById, so every enemy with that
          // value gets the warning type.
          int v1 = reader.readInt();
          int v2 = reader.readInt();
          Object unused = null;
          for(int idx = enemies.size() - 1; idx >= 0; --idx) {
             Monster monster = (Monster)enemies.elementAt(idx);
-            if(monster.spare == v2) {
+            if(monster.mark == v2) {
                monster.setWarningType(v1);
             }
          }
       } else if(cmd.equals("setRevivalEnemy")) {
-         // Same spare-field match as setMissionEnemy. setRevival below sets the count on every
+         // Same mark-field match as setMissionEnemy. setRevival below sets the count on every
          // enemy without any match.
          int v1 = reader.readInt();
          int v2 = reader.readInt();
          Object unused = null;
          for(int idx = enemies.size() - 1; idx >= 0; --idx) {
             Monster monster = (Monster)enemies.elementAt(idx);
-            if(monster.spare == v2) {
+            if(monster.mark == v2) {
                monster.burstCount = (byte)v1;
             }
          }
@@ -537,7 +537,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                   npc.setShadow(null);
                } else {
                   npc.setShadow(Painter.loadSprite("/tanhao.sprite", "/tanhao.png"));
-                  npc.setAction(v1);
+                  npc.setAnimation(v1);
                }
             }
          } else if(cmd.equals("toMapCue")) {
@@ -556,28 +556,28 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
             GamePanel.notePanel.reset();
          } else if(cmd.equals("setMenuKey")) {
             // Simulates one key press on the menu. It forces key mode 1 and enables input, feeds
-            // KeyInput.keyCodes[v1] through keyPressed, zeroes the repeat counter and runs
-            // handleInput once. A v1 outside the keyCodes array throws.
+            // KeyState.keys[v1] through keyPressed, zeroes the repeat counter and runs
+            // handleInput once. A v1 outside the keys array throws.
             int v1 = reader.readInt();
-            KeyInput.keyMode = 1;
+            KeyState.keyMode = 1;
             MenuScreen2.inputEnabled = true;
-            GamePanel.getInstance().keyPressed(KeyInput.keyCodes[v1]);
+            GamePanel.getInstance().keyPressed(KeyState.keys[v1]);
             GamePanel.notePanel.inputRepeat = 0;
             GamePanel.notePanel.handleInput();
          } else if(cmd.equals("setSelectKey")) {
             int v1 = reader.readInt();
             // The two values are passed in swapped order: the second read is the first argument.
-            DialogBox.setKeyBinding(reader.readInt(), v1);
+            DialogBox.queueKey(reader.readInt(), v1);
          } else if(cmd.equals("setTeachKey")) {
             if(ambientList == null) {
                ambientList = new Vector();
             }
-            // Saves the old control mode, turns on autoMove, switches to state 1 and focuses on
+            // Saves the old control mode, turns on autoMove, sets phase 1 and focuses on
             // the player without a reader. This happens before any key names are read.
             this.needsRedraw = autoMove;
             autoMove = true;
-            this.setState(1);
-            this.setMenu(player, null, false);
+            this.setPhase(1);
+            this.openScene(player, null, false);
             this.dialogOpen = reader.readBoolean();
             this.caption = "";
             int v1 = reader.readInt();
@@ -645,11 +645,11 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
          } else if(cmd.equals("playSkill")) {
             int v1 = reader.readInt();
             // The player is put in mode 3 before the skill loads. The starting frame is 0 when the
-            // loaded effect's diraction is 0, and 4 otherwise.
+            // loaded effect's duration is 0, and 4 otherwise.
             player.setMode(3);
             activeAction = new SkillEffect(this, player);
-            activeAction.Load_Btns(v1);
-            if(activeAction.diraction == 0) {
+            activeAction.loadSkill(v1);
+            if(activeAction.duration == 0) {
                player.frameIndex = 0;
             } else {
                player.frameIndex = 4;
@@ -665,7 +665,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                GamePanel.showMessage(new StringBuffer().append("enemyVector id null:").append(v2).toString());
             } else {
                activeAction = new SkillEffect(this, monster);
-               activeAction.Load_Btns(v1);
+               activeAction.loadSkill(v1);
                this.addAction(activeAction);
             }
          } else if(cmd.equals("setEnemyAi")) {
@@ -685,7 +685,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                GamePanel.showMessage(new StringBuffer().append("normalNpcVector id null:").append(v2).toString());
             } else {
                activeAction = new SkillEffect(this, npc);
-               activeAction.Load_Btns(v1);
+               activeAction.loadSkill(v1);
                this.addAction(activeAction);
             }
          } else if(cmd.equals("setSkillLayout")) {
@@ -693,10 +693,10 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
             if(activeAction != null) {
                // Marks each non-empty sprite slot of the current skill as ended and gives it the
                // layout. The value is still read when no action exists.
-               for(idx = 0; idx < activeAction.sprites.length; ++idx) {
-                  if(activeAction.sprites[idx] != null) {
-                     activeAction.sprites[idx].cycleEnded = true;
-                     activeAction.sprites[idx].layout = (short)v1;
+               for(idx = 0; idx < activeAction.mapList.length; ++idx) {
+                  if(activeAction.mapList[idx] != null) {
+                     activeAction.mapList[idx].cycleEnded = true;
+                     activeAction.mapList[idx].layout = (short)v1;
                   }
                }
             }
@@ -723,9 +723,9 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
             entity.width = coords[2];
             entity.height = coords[3];
             if(kind == 0) {
-               entity.setState(0);
+               entity.setAnimation(0);
             } else if(kind == 1) {
-               entity.setState(1);
+               entity.setAnimation(1);
             }
             this.addGadget(entity);
          } else if(cmd.equals("openBox")) {
@@ -740,9 +740,9 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                // Values 1 and 2 both set state 1. setWaiting(false) is called on the reader only
                // when the box exists.
                if(v1 == 1) {
-                  entity.setState(1);
+                  entity.setAnimation(1);
                } else if(v1 == 2) {
-                  entity.setState(1);
+                  entity.setAnimation(1);
                }
                reader.setWaiting(false);
             } else {
@@ -783,9 +783,9 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
             int v4 = reader.readInt();
             Npc npc = new Npc(this);
             npc.id = (short)v4;
-            npc.posX = (short)(v3 * 16 + 8);
-            npc.posY = (short)((v2 + 1) * 16);
-            npc.setPosition(npc.posX, npc.posY);
+            npc.homeX = (short)(v3 * 16 + 8);
+            npc.homeY = (short)((v2 + 1) * 16);
+            npc.setPosition(npc.homeX, npc.homeY);
             npc.setScriptName(str1);
             npc.sprite = Painter.loadSprite(str3, str2);
             npc.direction = (byte)v1;
@@ -815,7 +815,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                GamePanel.showMessage(new StringBuffer().append("setViewToNpc id 错误：").append(v1).toString());
                return;
             }
-            this.setMenu(target, reader, flag);
+            this.openScene(target, reader, flag);
          } else if(cmd.equals("setViewToNpc")) {
             boolean flag = reader.readBoolean();
             int v1 = reader.readInt();
@@ -824,11 +824,11 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                GamePanel.showMessage(new StringBuffer().append("setViewToNpc id 错误：").append(v1).toString());
                return;
             }
-            this.setMenu(target, reader, flag);
+            this.openScene(target, reader, flag);
          } else if(cmd.equals("setViewToPlayer")) {
             // The boolean is read while the arguments are evaluated, after player and reader are
             // resolved.
-            this.setMenu(player, reader, reader.readBoolean());
+            this.openScene(player, reader, reader.readBoolean());
          } else if(cmd.equals("setViewToGrid")) {
             int v1 = reader.readInt();
             cursorTileX = (short)reader.readInt();
@@ -855,9 +855,9 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                GamePanel.showMessage(new StringBuffer().append("setNpcCartoon wrong:").append(v1).toString());
                return;
             }
-            // Java evaluates arguments left to right, so the three values reach startCartoon in
+            // Java evaluates arguments left to right, so the three values reach startWait in
             // the order they appear in the script.
-            npc.startCartoon(reader.readInt(), reader.readInt(), reader.readInt());
+            npc.startWait(reader.readInt(), reader.readInt(), reader.readInt());
          } else if(cmd.equals("setEnemyCartoon")) {
             int v1 = reader.readInt();
             // Enemies here are found through findSpriteByType, not findById as in setEnemyAction.
@@ -866,7 +866,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                GamePanel.showMessage(new StringBuffer().append("setEnemyCartoon wrong:").append(v1).toString());
                return;
             }
-            monster.startCartoon(reader.readInt(), reader.readInt(), reader.readInt());
+            monster.startWait(reader.readInt(), reader.readInt(), reader.readInt());
          } else if(cmd.equals("setEnemyDir")) {
             int v1 = reader.readInt();
             int v2 = reader.readInt();
@@ -892,7 +892,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
             npc.slowed = reader.readBoolean();
             npc.shadowSprite = null;
          } else if(cmd.equals("setPlayerCartoon")) {
-            player.startCartoon(reader.readInt(), reader.readInt(), reader.readInt());
+            player.startWait(reader.readInt(), reader.readInt(), reader.readInt());
          } else if(cmd.equals("setNpcRoute")) {
             int v1 = reader.readInt();
             Npc npc = (Npc)findById(v1, npcs);
@@ -933,11 +933,11 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
             boolean flag = reader.readBoolean();
             boolean flag2 = reader.readBoolean();
             String str1 = reader.readString();
-            // Every enemy with the matching spare value gets setRoute with the same reader.
+            // Every enemy with the matching mark value gets setRoute with the same reader.
             idx = enemies.size() - 1;
             while(idx >= 0) {
                Monster monster = (Monster)enemies.elementAt(idx);
-               if(monster != null && monster.spare == v1) {
+               if(monster != null && monster.mark == v1) {
                   monster.setRoute(str1, v2, flag, flag2, reader);
                }
                --idx;
@@ -949,7 +949,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
             idx = enemies.size() - 1;
             while(idx >= 0) {
                Monster monster = (Monster)enemies.elementAt(idx);
-               if(monster.spare == v3) {
+               if(monster.mark == v3) {
                   // The speed values are passed in reverse: the second read goes first.
                   monster.setSpeed(v2, v1);
                }
@@ -977,8 +977,8 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                player.resetFacing(false);
             } else {
                autoMove = true;
-               this.setState(1);
-               this.setMenu(player, reader, false);
+               this.setPhase(1);
+               this.openScene(player, reader, false);
             }
          } else if(cmd.equals("loadMap")) {
             enterScene(reader.readString(), reader);
@@ -1013,7 +1013,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                // monster still holds element 0, so it is reset to null to report no match.
                for(idx = enemies.size() - 1; idx >= 0; --idx) {
                   monster = (Monster)enemies.elementAt(idx);
-                  if(monster.spare == v3) {
+                  if(monster.mark == v3) {
                      break;
                   }
                }
@@ -1034,13 +1034,13 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                   npc.alive = flag;
                }
             } else if(cmd.equals("getPlayerMapX")) {
-               // These answers are written straight from the player's getX/getY.
-               reader.writeResult(player.getX());
+               // These answers are the player's tile column and row (x = col*16+8, y = (row+1)*16).
+               reader.writeResult(player.x / 16);
             } else if(cmd.equals("getPlayerMapY")) {
-               reader.writeResult(player.getY());
+               reader.writeResult((player.y - 1) / 16);
             } else if(cmd.equals("setPlayerAction")) {
                int v1 = reader.readInt();
-               player.setAction(v1);
+               player.setAnimation(v1);
                player.setMode(0);
             } else if(cmd.equals("setPlayerAlive")) {
                player.alive = reader.readBoolean();
@@ -1062,7 +1062,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                   GamePanel.showMessage(new StringBuffer().append("closeNpcLook id wrong:").append(v1).toString());
                   return;
                }
-               npc.setLookSprite(null);
+               npc.setTarget(null);
             } else if(cmd.equals("setEnemyLook")) {
                int v1 = reader.readInt();
                this.setSpriteLook(reader.readInt(), v1);
@@ -1073,7 +1073,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                // without a message.
                for(idx = enemies.size() - 1; idx >= 0; --idx) {
                   monster = (Monster)enemies.elementAt(idx);
-                  if(monster.spare == v1) {
+                  if(monster.mark == v1) {
                      break;
                   }
                }
@@ -1081,16 +1081,16 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                   monster = null;
                }
                if(monster != null) {
-                  monster.setLookSprite(null);
+                  monster.setTarget(null);
                }
                return;
             } else if(cmd.equals("isHaveEnemy")) {
                int v1 = reader.readInt();
                Object unused = null;
-               // Writes true at the first enemy whose spare value matches and returns. false is
+               // Writes true at the first enemy whose mark value matches and returns. false is
                // written only after a full scan finds none.
                for(int idx3 = enemies.size() - 1; idx3 >= 0; --idx3) {
-                  if(((Monster)enemies.elementAt(idx3)).spare == v1) {
+                  if(((Monster)enemies.elementAt(idx3)).mark == v1) {
                      reader.writeBoolean(true);
                      return;
                   }
@@ -1100,7 +1100,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                this.setItemLook(0, reader.readInt());
             } else if(cmd.equals("closePlayerLook")) {
                if(player != null) {
-                  player.setLookSprite(null);
+                  player.setTarget(null);
                }
             } else if(cmd.equals("addScriptTile")) {
                int v1 = reader.readInt();
@@ -1190,7 +1190,9 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                int v1 = reader.readInt();
                // For slot 2 the record name is recordPrefix followed by "2". A new DataStream
                // checks whether that record exists.
-               boolean exists = (new DataStream()).hasRecord(new StringBuffer().append(recordPrefix).append(v1).toString(), 1);
+               DataStream record = new DataStream();
+               boolean exists = record.open(new StringBuffer().append(recordPrefix).append(v1).toString(), 1);
+               record.close();
                Object unused = null;
                reader.writeBoolean(exists);
             } else if(cmd.equals("removeNpc")) {
@@ -1205,8 +1207,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                Actor item = Actor.createItem(v3, v2, v1);
                int slot = 0;
                // Maps the item type to an equipment slot: 0→3, 1→1, 7→0, 8→2, and any other
-               // type→slot 0. The item already in that slot goes to removeBagSlot before the new
-               // one is equipped.
+               // type→slot 0. equip replaces the item already in that slot and undoes its stats.
                if(v3 == 0) {
                   slot = 3;
                } else if(v3 == 1) {
@@ -1216,7 +1217,6 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                } else if(v3 == 8) {
                   slot = 2;
                }
-               Actor.removeBagSlot(Actor.equipped[slot]);
                Actor.equip(player, slot, item);
             } else if(cmd.equals("doffEquip")) {
                int v1 = reader.readInt();
@@ -1231,7 +1231,6 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                } else if(v1 == 8) {
                   slot = 2;
                }
-               Actor.removeBagSlot(Actor.equipped[slot]);
                Actor.equip(player, slot, null);
             } else if(cmd.equals("showMapName")) {
                this.setMapName(reader.readString());
@@ -1257,12 +1256,12 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                player.gainExperience(reader.readInt());
             } else if(cmd.equals("upgrade")) {
                int v1 = reader.readInt();
-               // Calls levelUp once per level. levelUpPending is set even when the count is 0 or
+               // Calls levelUp once per level. loadLv is set even when the count is 0 or
                // negative.
                for(int level = 0; level < v1; ++level) {
                   player.levelUp();
                }
-               player.levelUpPending = true;
+               player.loadLv = true;
             } else if(cmd.equals("revertHp")) {
                int v1 = reader.readInt();
                // Restores a percentage of the maximum. 30 with maxHealth 250 gives 75. revertMp
@@ -1394,7 +1393,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
             } else if(cmd.equals("canKeyNum1")) {
                active = reader.readBoolean();
             } else if(cmd.equals("revivalTime")) {
-               Monster.idleThreshold = (short)reader.readInt();
+               Monster.stopMoveRange = (short)reader.readInt();
             } else if(cmd.equals("addDbNpc")) {
                int v1 = reader.readInt();
                int v2 = reader.readInt();
@@ -1402,28 +1401,28 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                String str1 = reader.readString();
                int v4 = reader.readInt();
                // Looks up the object-database row keyed by v4's decimal text. Fields 1 and 2 of
-               // that row are passed to addSprite, so the row needs at least three fields. The id
+               // that row are passed to addPlayerSprite, so the row needs at least three fields. The id
                // read last goes first.
-               String[] parts = TextUtil.splitRow(this.getObjectDb(), new StringBuffer().append("").append(v4).toString());
-               this.addSprite(reader.readInt(), parts[1], parts[2], str1, v3, v2, v1);
+               String[] parts = TextUtil.findRecord(this.getObjectDb(), new StringBuffer().append("").append(v4).toString());
+               this.addPlayerSprite(reader.readInt(), parts[1], parts[2], str1, v3, v2, v1);
             } else if(cmd.equals("judgeEnemyHp")) {
                String str1 = reader.readString();
                baseHp = (short)reader.readInt();
                targetUnit = (Monster)findById((short)reader.readInt(), enemies);
                if(targetUnit != null) {
-                  // warningType becomes baseHp percent of the target's maximum, so 30 with
+                  // minHp becomes baseHp percent of the target's maximum, so 30 with
                   // maxHealth 800 gives 240. The script is loaded only when the target exists.
-                  targetUnit.warningType = (short)(targetUnit.maxHealth * baseHp / 100);
-                  pendingScript = Painter.loadScript(str1, this);
+                  targetUnit.minHp = (short)(targetUnit.maxHealth * baseHp / 100);
+                  armor = Painter.loadScript(str1, this);
                }
             } else if(cmd.equals("judgeEnemyNum")) {
                String str1 = reader.readString();
                baseMp = (short)reader.readInt();
-               pendingScript = Painter.loadScript(str1, this);
+               armor = Painter.loadScript(str1, this);
             } else if(cmd.equals("judgePlayerHp")) {
                String str1 = reader.readString();
                baseAtk = (short)reader.readInt();
-               pendingScript = Painter.loadScript(str1, this);
+               armor = Painter.loadScript(str1, this);
             } else if(cmd.equals("setPlayerFollow")) {
                Npc npc = (Npc)findById(reader.readInt(), npcs);
                if(npc != null) {
@@ -1484,7 +1483,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                entity.layer = (byte)v2;
                entity.level = (byte)v1;
                entity.sprite = Painter.loadSprite("/map/yun.sprite", "map/yun");
-               entity.setState(v2);
+               entity.setAnimation(v2);
                entity.solid = true;
                entity.lifetime = 2000;
                this.addGadget(entity);

@@ -3,7 +3,7 @@
  * decorations and traps, and a task list in alerts tracks quests. Spawn helpers turn tile
  * coordinates into pixel anchors. Task helpers store each objective as parallel byte arrays on a
  * GameSaveData record. The hooks progressTasks, onItemCountChanged and checkTaskTrigger advance
- * those objectives and call runTaskFinish to run a finish script. updateScene drives each frame,
+ * those objectives and call runTaskFinish to run a finish script. update drives each frame,
  * while enterScene and exitScene bracket a map, with exitScene ending in resetScene, which wipes
  * the shared static state.
  */
@@ -28,7 +28,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     public static Panel activeMenu;
 
     /**
-     * resetScene nulls every slot except those whose type is 3; exitScene drops the whole array
+     * resetScene nulls every slot except those whose kind is 3; exitScene drops the whole array
      * first, so after an exit nothing survives.
      */
     public static GameMap[] entities;
@@ -89,7 +89,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     public static byte lastAction;
     public static short hitCount;
     public static short skillY;
-    public static short difficulty;
+    public static short shakeTimer;
     public static short nextId;
     public static byte shakeDelay;
     public static int score = 0;
@@ -104,7 +104,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     private static Panel armor;
     static Vector effectSprites = null;
     /**
-     * Four x/y points around the player, rebuilt every frame by updateScene.
+     * Four x/y points around the player, rebuilt every frame by update.
      */
     public static short[][] spawnPoints = new short[4][2];
     public static boolean cameraFollow = true;
@@ -137,23 +137,23 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     private void addPlayerSprite(int slot, String spriteFile, String imageFile,
             String scriptName, int tileX, int tileY, int facing) {
         Npc sprite = new Npc(this);
-        sprite.spawnType = (short) slot;
+        sprite.id = (short) slot;
         // Converts the tile to a pixel anchor at the tile's horizontal centre and bottom edge,
         // e.g. tile (3, 5) gives (56, 96).
-        sprite.posX = (short) (tileX * 16 + 8);
-        sprite.posY = (short) ((tileY + 1) * 16);
-        sprite.setLocation(sprite.posX, sprite.posY);
+        sprite.homeX = (short) (tileX * 16 + 8);
+        sprite.homeY = (short) ((tileY + 1) * 16);
+        sprite.setPosition(sprite.homeX, sprite.homeY);
         sprite.setScriptName(scriptName);
         sprite.sprite = Painter.loadSprite(spriteFile, imageFile);
-        sprite.facing = (byte) facing;
+        sprite.direction = (byte) facing;
         sprite.width = 20;
         sprite.height = 10;
         sprite.resetFacing(true);
-        addNpc(sprite);
+        addItem(sprite);
     }
 
     private void spawnTrigger(int points, int triggerId, int color) {
-        difficulty = 0;
+        shakeTimer = 0;
         // Stores 1 and 2 as key and action and copies points into score and hitCount; triggerId
         // then lands in both nextId and skillY, and color is truncated to a byte.
         setViewOffset(1, 2, points);
@@ -166,36 +166,36 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
             String label, int tileX, int tileY, int behavior, int y2) {
         SpriteEntity entity = new SpriteEntity(this, type);
         entity.hitPoints = hp;
-        // Unlike the other spawn helpers, the tile values are passed to setLocation unconverted.
-        entity.setLocation(tileX, tileY);
+        // Unlike the other spawn helpers, the tile values are passed to setPosition unconverted.
+        entity.setPosition(tileX, tileY);
         entity.name = label;
         entity.sprite = Painter.loadSprite(spriteFile, imageFile);
-        entity.setStartState(behavior);
+        entity.setAnimation(behavior);
         // A y2 equal to tileY leaves the entity non-solid; any other value makes it solid and uses
         // y2 as its delay.
         if (y2 != tileY) {
             entity.solid = true;
             entity.delay = (short) y2;
         }
-        addNpc(entity);
+        addGadget(entity);
     }
 
     private void addSprite(int typeA, int typeB, int tileX, int tileY, int team, boolean grow) {
         Monster unit = new Monster(this);
         unit.loadEnemy(typeA);
-        // spare keeps typeB so that findSpriteByType and setSpriteLook can find this unit later.
-        unit.spare = (short) typeB;
-        unit.posX = (short) (tileX * 16 + 8);
-        unit.posY = (short) ((tileY + 1) * 16);
-        unit.setLocation(unit.posX, unit.posY);
-        unit.faction = (byte) team;
-        // A growing unit gets animation state 6 and plays a spawn effect; otherwise it is only
-        // flipped.
+        // mark keeps typeB so that findSpriteByType and setSpriteLook can find this unit later.
+        unit.mark = (short) typeB;
+        unit.homeX = (short) (tileX * 16 + 8);
+        unit.homeY = (short) ((tileY + 1) * 16);
+        unit.setPosition(unit.homeX, unit.homeY);
+        unit.direction = (byte) team;
+        // A growing unit gets mode 6 and plays a spawn effect; otherwise it is only reset to
+        // standing.
         if (grow) {
-            unit.animState = 6;
+            unit.mode = 6;
             unit.playSkillEffect(Painter.loadSprite("/cxdh.sprite", "/cxdh.png"));
         } else {
-            unit.setFlip(true);
+            unit.resetFacing(true);
         }
         // Raise the stats by difficultyScale percent
         if (cleared) {
@@ -209,30 +209,30 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
             // Refills health to the scaled maximum so the unit starts at full strength.
             unit.health = unit.maxHealth;
         }
-        addNpc(unit);
-        // A type 5 unit brings randomBetween(4, 7) extra copies scattered up to 20 px around it;
+        addPlayer(unit);
+        // A type 5 unit brings randomRange(4, 7) extra copies scattered up to 20 px around it;
         // the copies get neither the grow/flip handling nor the difficulty scaling.
-        if (unit.monsterType == 5) {
-            int extra = TextUtil.randomBetween(4, 7);
+        if (unit.enemyType == 5) {
+            int extra = TextUtil.randomRange(4, 7);
             for (int idx = 0; idx < extra; idx++) {
                 Monster clone = new Monster(this);
                 clone.loadEnemy(typeA);
-                clone.spare = (short) typeB;
-                clone.posX = (short) (unit.posX + TextUtil.randomBetween(-20, 20));
-                clone.posY = (short) (unit.posY + TextUtil.randomBetween(-20, 20));
-                clone.setLocation(clone.posX, clone.posY);
-                clone.faction = (byte) team;
-                addNpc(clone);
+                clone.mark = (short) typeB;
+                clone.homeX = (short) (unit.homeX + TextUtil.randomRange(-20, 20));
+                clone.homeY = (short) (unit.homeY + TextUtil.randomRange(-20, 20));
+                clone.setPosition(clone.homeX, clone.homeY);
+                clone.direction = (byte) team;
+                addPlayer(clone);
             }
         }
     }
 
     private Monster findSpriteByType(int type) {
-        // Scans from the end, so the most recently added enemy with that spare value wins; returns
+        // Scans from the end, so the most recently added enemy with that mark value wins; returns
         // null when none matches.
         for (int idx = enemies.size() - 1; idx >= 0; idx--) {
             Monster enemy = (Monster) enemies.elementAt(idx);
-            if (enemy.spare == type) {
+            if (enemy.mark == type) {
                 return enemy;
             }
         }
@@ -260,8 +260,8 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
     private void addDoor(int kind, int tileX, int tileY) {
         GameMap trap = new GameMap(this);
-        // The tile values are handed to setLocation with tileY first and tileX second.
-        trap.setLocation(tileY, tileX);
+        // The tile values are handed to setPosition with tileY first and tileX second.
+        trap.setPosition(tileY, tileX);
         if (kind == 1) {
             trap.sprite = Painter.loadSprite("/dtcs.sprite", "/dtcs_p0");
         } else if (kind == 2) {
@@ -409,8 +409,8 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     }
 
     public static void onItemCountChanged(Actor actor, boolean added) {
-        // Only kind 3 actors are counted toward item objectives.
-        if (actor.kind != 3) {
+        // Only type 3 actors are counted toward item objectives.
+        if (actor.type != 3) {
             return;
         }
         int size = alerts.size();
@@ -486,7 +486,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
     public void enterScene(String mapFileName, Panel restoreTo) {
         mapName = mapFileName;
-        setSceneMode(0);
+        setState(0);
         this.phase = 1;
         TransitionEffect.started = true;
         // The note panel is dismissed before all layers are cleared, and then this scene is
@@ -520,10 +520,10 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
     public void setSpriteLook(int type, int animId) {
         Monster target = null;
-        // Searches newest enemies first by their spare type, as set in addSprite.
+        // Searches newest enemies first by their mark type, as set in addSprite.
         for (int idx = enemies.size() - 1; idx >= 0; idx--) {
             target = (Monster) enemies.elementAt(idx);
-            if (target.spare == type) {
+            if (target.mark == type) {
                 break;
             }
         }
@@ -549,7 +549,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
             Monster enemy = (Monster) sprite;
             // Type 3 enemies release their sprite image on removal; the argument is cast to
             // Monster, so it must be one.
-            if (enemy.monsterType == 3) {
+            if (enemy.enemyType == 3) {
                 Painter.releaseImage(sprite.sprite.imageId);
                 switch (enemy.variant) {
                 default:
@@ -574,7 +574,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     }
 
     public static void resetScene() {
-        Monster.difficultyScale = 1;
+        Monster.bossLevel = 1;
         demoMode = false;
         canMove = true;
         npcs.removeAllElements();
@@ -599,7 +599,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
         if (entities != null) {
             for (int idx = 0; idx < entities.length; idx++) {
                 if (entities[idx] != null
-                        && entities[idx].type != 3) {
+                        && entities[idx].kind != 3) {
                     entities[idx] = null;
                 }
             }
@@ -638,10 +638,10 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     }
 
     public void exitScene() {
-        setSceneMode(2);
+        setState(2);
         this.phase = 1;
         gameState = 0;
-        // The camera is disposed and entities dropped before resetScene, so its type 3 pass has
+        // The camera is disposed and entities dropped before resetScene, so its kind 3 pass has
         // nothing to keep.
         if (camera != null) {
             camera.dispose();
@@ -660,7 +660,8 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
         hitCount = (short) score;
     }
 
-    public void updateScene() {
+    public void update() {
+        if (state != 1) return;
         // The whole frame update is skipped while backBuffer is set.
         if (backBuffer != null) {
             return;
@@ -686,16 +687,16 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
         if (entities != null) {
             // Ordinary monsters are only updated near the visible area
             for (int idx = 0; idx < entities.length; idx++) {
-                // Null, type 7 and inactive entries are skipped. Type 5 entities update only while
-                // soundOn is set, and then only if their monsterType is 3, their state is 30, or
+                // Null, kind 7 and inactive entries are skipped. Kind 5 entities update only while
+                // soundOn is set, and then only if their enemyType is 3, their mode is 30, or
                 // their anchor lies within 100 px of the screen.
                 if (entities[idx] != null
-                        && entities[idx].type != 7 && entities[idx].active
-                        && (entities[idx].type != 5 || soundOn)
-                        && (entities[idx].type != 5
-                        || ((Monster) entities[idx]).monsterType == 3
-                        || ((GameMap) entities[idx]).state == 30
-                        || TextUtil.rectsOverlap(
+                        && entities[idx].kind != 7 && entities[idx].active
+                        && (entities[idx].kind != 5 || soundOn)
+                        && (entities[idx].kind != 5
+                        || ((Monster) entities[idx]).enemyType == 3
+                        || ((GameMap) entities[idx]).mode == 30
+                        || TextUtil.intersects(
                         entities[idx].x, entities[idx].y, 1, 1,
                         camera.getScrollX() - margin1,
                         camera.getScrollY() - margin2,
@@ -711,14 +712,14 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                 short[] rect = (short[]) (short[]) continuanceRects.elementAt(idx);
                 // A hit clears player.idle, so at most one rectangle deals damage per frame, 1
                 // point with a cooldown of 5.
-                if (player.idle && TextUtil.rectsOverlap(player.x, player.y, 1, 1,
+                if (player.idle && TextUtil.intersects(player.x, player.y, 1, 1,
                         rect[0], rect[1], rect[2], rect[3])) {
                     player.changeHealth(-1);
                     player.addFloatingText(-1, false, false);
                     player.cooldown = 5;
                     player.idle = false;
                     if (player.health <= 0) {
-                        ((Monster) player).animState = 5;
+                        ((Monster) player).mode = 5;
                     }
                 }
             }
@@ -734,8 +735,8 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
     private void updateTraps() {
         // Walks the list backwards and skips null slots.
-        for (int idx = blockedList.size() - 1; idx >= 0; idx--) {
-            GameMap trap = (GameMap) blockedList.elementAt(idx);
+        for (int idx = items.size() - 1; idx >= 0; idx--) {
+            GameMap trap = (GameMap) items.elementAt(idx);
             if (trap == null) {
                 continue;
             }
@@ -744,25 +745,25 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                     short[] box = trap.sprite.getHitboxAt(0);
                     // The player's box is width wide, centred on x, and extends height above y,
                     // matching the feet anchor used when spawning.
-                    if (TextUtil.rectsOverlap(trap.x + box[0],
+                    if (TextUtil.intersects(trap.x + box[0],
                             trap.y + box[1], box[2], box[3],
                             player.x - player.width / 2,
                             player.y - player.height, player.width,
                             player.height)) {
                         // Type 1 deals 30 damage only on sequence 1 while the player is idle. The
-                        // trap switches to status 1 while overlapped and back to 0 once its
+                        // trap switches to animation 1 while overlapped and back to 0 once its
                         // animation reaches the last frame out of contact.
                         if (trap.sprite.getSequence() == 1 && player.idle) {
                             player.changeHealth(-30);
                             player.addFloatingText(-30, false, false);
                             player.cooldown = 12;
                             if (player.health <= 0) {
-                                ((Monster) player).animState = 5;
+                                ((Monster) player).mode = 5;
                             }
                         }
-                        trap.setStatus(1);
+                        trap.setAnimation(1);
                     } else if (trap.sprite.isLastFrame()) {
-                        trap.setStatus(0);
+                        trap.setAnimation(0);
                     }
                 }
             } else if (trap.trapType == 2) {
@@ -775,22 +776,22 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                 }
             } else if (trap.trapType == 3 && autoMove) {
                 short[] box = trap.sprite.getHitboxAt(0);
-                if (TextUtil.rectsOverlap(trap.x + box[0],
+                if (TextUtil.intersects(trap.x + box[0],
                         trap.y + box[1], box[2], box[3],
                         player.x - player.width / 2, player.y - player.height, player.width,
                         player.height) && player.idle) {
-                    // Type 3 deals 20 damage, sets knockback lunge distances and animation 4, and
-                    // flips the faction between 0 and 1 with XOR.
+                    // Type 3 deals 20 damage, sets knockback distances and animation 4, and
+                    // turns the direction to its opposite with XOR.
                     player.changeHealth(-20);
                     player.addFloatingText(-20, false, false);
                     player.cooldown = 8;
                     player.idle = false;
                     player.repeat = false;
-                    player.lungeDistances =
+                    player.saved2 =
                             new short[]{
                                 4, 3, 2, 0, 0, 0
                             };
-                    player.faction = (byte) (player.faction ^ 1);
+                    player.direction = (byte) (player.direction ^ 1);
                     player.setAnimation(4);
                 }
             }
@@ -802,13 +803,13 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
         boolean triggered = false;
         int subType = -1;
         // Health is checked first: with maxHealth 250 it triggers at 50 or less, and only when
-        // Actor.dataLoaded is set. The energy check needs Actor.debugMode.
+        // Actor.dirty is set. The energy check needs Actor.busy.
         if (player.health <= player.maxHealth / 5) {
-            if (Actor.dataLoaded) {
+            if (Actor.dirty) {
                 triggered = true;
                 subType = 9;
             }
-        } else if (player.energy <= player.maxEnergy / 5 && Actor.debugMode) {
+        } else if (player.energy <= player.maxEnergy / 5 && Actor.busy) {
             triggered = true;
             subType = 8;
         }
@@ -819,8 +820,8 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
         // consumed per frame.
         for (int idx = 0; idx < Actor.bag.length; idx++) {
             if (Actor.bag[idx] != null
-                    && (Actor.bag[idx].subType == subType
-                    || Actor.bag[idx].subType == 10)) {
+                    && (Actor.bag[idx].effect == subType
+                    || Actor.bag[idx].effect == 10)) {
                 Actor.use(player, Actor.bag[idx]);
                 int jdx = 0;
                 while (jdx < skillSlots.length) {

@@ -62,19 +62,19 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     * Also read as the remaining shake ticks: updateShake counts it down and clears lastKey when it
     * reaches zero.
     */
-   public static short difficulty;
+   public static short shakeTimer;
    public static int score = 0;
    public static boolean soundOn = true;
    public static boolean allowHeal = true;
-   public static short bossHpPercent;
+   public static short baseHp;
    /**
     * Enemy-count threshold for the stage trigger; -1 means disarmed.
     */
-   public static short stageCounter = -1;
+   public static short baseMp = -1;
    /**
     * Player HP percentage that enters the armor panel; -1 means disarmed.
     */
-   public static short playerHpPercent = -1;
+   public static short baseAtk = -1;
    public static Monster targetUnit;
    public static boolean cleared;
    private Vector blockedTiles = new Vector();
@@ -124,7 +124,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                      if (b.sprite.finishedCycle()) {
                         removeEffect(b);
                         if (b.name != null && !b.name.equals("")) {
-                           Panel p = Painter.createPanel(b.name, this);
+                           Panel p = Painter.loadScript(b.name, this);
                            if (p != null) {
                               resetState2();
                               p.enter("main");
@@ -134,7 +134,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                   } else if (b.blinkFrames <= 0) {
                      removeEffect(b);
                      if (b.name != null && !b.name.equals("")) {
-                        Panel p = Painter.createPanel(b.name, this);
+                        Panel p = Painter.loadScript(b.name, this);
                         if (p != null) {
                            resetState2();
                            p.enter("main");
@@ -146,10 +146,10 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                   b.visible = true;
                   if (b.frames != null) {
                      Actor item = null;
-                     // k is the vertical offset above posY for the next drop. It starts at two
+                     // k is the vertical offset above y for the next drop. It starts at two
                      // thirds of the height and grows by four fifths of the height after each
-                     // drop, so drops stack upward; with height 30 they land at posY-20, posY-44,
-                     // posY-68.
+                     // drop, so drops stack upward; with height 30 they land at y-20, y-44,
+                     // y-68.
                      int k = b.height * 2 / 3;
 
                      // Every entry except the last gets its own roll, and a roll below 15 out of
@@ -161,10 +161,10 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                            // The drop is placed 10 px beyond the right half-width. If that point
                            // is not walkable, it is mirrored to the same distance on the left, and
                            // that side is used without a further check.
-                           int x = b.posX + b.width / 2 + 10;
-                           int y = b.posY - k;
+                           int x = b.x + b.width / 2 + 10;
+                           int y = b.y - k;
                            if (!isWalkable(x, y)) {
-                              x = b.posX - b.width / 2 - 10;
+                              x = b.x - b.width / 2 - 10;
                            }
 
                            k += b.height * 4 / 5;
@@ -175,14 +175,14 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
                      // the last entry is dropped below the object
                      item = Actor.createItem(4, 0, b.frames[b.frames.length - 1]);
-                     item.setPosition(b.posX, b.posY + 20);
+                     item.setPosition(b.x, b.y + 20);
                      addSprite(item);
                   }
 
-                  // The effect and setState(1) happen whether or not frames exist, so even objects
-                  // without drops give feedback.
+                  // The effect and setAnimation(1) happen whether or not frames exist, so even
+                  // objects without drops give feedback.
                   addEffect(0, 0, b, 1);
-                  b.setState(1);
+                  b.setAnimation(1);
                }
             } else if (b.hitPoints == SpriteEntity.STATE_DEAD) {
                // The loot burst happens once: delay must be -1, and setting visible right after
@@ -219,24 +219,24 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                }
             } else if (b.hitPoints == SpriteEntity.STATE_JUMP) {
                // The step on each axis is capped by the remaining distance, so the object lands
-               // exactly on target. With posX 100, targetX 107 and speedX 5 it moves 5 and then 2.
-               int dx = Math.min(b.speedX, Math.abs(b.posX - b.targetX));
-               int dy = Math.min(b.speedY, Math.abs(b.posY - b.targetY));
-               if (b.posX < b.targetX) {
-                  b.posX += dx;
-               } else if (b.posX > b.targetX) {
-                  b.posX -= dx;
+               // exactly on target. With x 100, targetX 107 and velX 5 it moves 5 and then 2.
+               int dx = Math.min(b.velX, Math.abs(b.x - b.targetX));
+               int dy = Math.min(b.velY, Math.abs(b.y - b.targetY));
+               if (b.x < b.targetX) {
+                  b.x += dx;
+               } else if (b.x > b.targetX) {
+                  b.x -= dx;
                }
 
-               if (b.posY < b.targetY) {
-                  b.posY += dy;
-               } else if (b.posY > b.targetY) {
-                  b.posY -= dy;
+               if (b.y < b.targetY) {
+                  b.y += dy;
+               } else if (b.y > b.targetY) {
+                  b.y -= dy;
                }
 
                // On arrival the bounds panel, if any, is closed and released, and the object
                // switches to the one-shot animation state.
-               if (b.posX == b.targetX && b.posY == b.targetY) {
+               if (b.x == b.targetX && b.y == b.targetY) {
                   if (bounds != null) {
                      bounds.setClosed(true);
                      bounds = null;
@@ -264,14 +264,14 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                // Direction 1 moves left and respawns that far past the right edge, so the
                // scroller's gaps vary.
                if (b.direction == 0) {
-                  b.posX += b.speedX;
-                  if (b.posX > camera.pixelWidth + width) {
-                     b.posX = (short)TextUtil.randomRange(-500, -100);
+                  b.x += b.velX;
+                  if (b.x > camera.pixelWidth + width) {
+                     b.x = (short)TextUtil.randomRange(-500, -100);
                   }
                } else if (b.direction == 1) {
-                  b.posX -= b.speedX;
-                  if (b.posX < -width) {
-                     b.posX = (short)(camera.pixelWidth + TextUtil.randomRange(100, 500));
+                  b.x -= b.velX;
+                  if (b.x < -width) {
+                     b.x = (short)(camera.pixelWidth + TextUtil.randomRange(100, 500));
                   }
                }
             }
@@ -299,25 +299,25 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
    private void updateStageTransitions() {
       // While a counter is armed, the current enemy count is logged every tick. Once the count
-      // falls to stageCounter or below, the armor panel is entered and the counter is disarmed.
-      if (stageCounter != -1) {
+      // falls to baseMp or below, the armor panel is entered and the counter is disarmed.
+      if (baseMp != -1) {
          System.out.println("enemy  " + enemies.size());
-         if (enemies.size() <= stageCounter) {
+         if (enemies.size() <= baseMp) {
             if (armor != null) {
                armor.enter("main");
                armor = null;
             }
 
-            stageCounter = -1;
+            baseMp = -1;
          }
       }
 
       if (targetUnit != null) {
-         // A bossHpPercent of 0 means waiting for death: health 0, plus the bossAlive flag for
+         // A baseHp of 0 means waiting for death: health 0, plus the bossAlive flag for
          // type 3 or state 2 for other types. Clearing targetUnit stops the watch.
-         if (bossHpPercent == 0) {
+         if (baseHp == 0) {
             if (targetUnit.health == 0) {
-               if (targetUnit.monsterType == 3) {
+               if (targetUnit.enemyType == 3) {
                   if (bossAlive) {
                      if (armor != null) {
                         armor.enter("main");
@@ -335,27 +335,27 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                   targetUnit = null;
                }
             }
-         } else if (targetUnit.health <= targetUnit.maxHealth * bossHpPercent / 100) {
+         } else if (targetUnit.health <= targetUnit.maxHealth * baseHp / 100) {
             if (armor != null) {
                armor.enter("main");
                armor = null;
             }
 
-            targetUnit.setBehavior(0);
+            targetUnit.setMode(0);
             targetUnit.cooldown = 20;
             targetUnit = null;
          }
       }
 
-      // With maxHealth 120 and playerHpPercent 50, this fires at 60 health or less. The trigger is
+      // With maxHealth 120 and baseAtk 50, this fires at 60 health or less. The trigger is
       // disarmed even when armor has already been used.
-      if (playerHpPercent != -1 && player != null && player.health <= player.maxHealth * playerHpPercent / 100) {
+      if (baseAtk != -1 && player != null && player.health <= player.maxHealth * baseAtk / 100) {
          if (armor != null) {
             armor.enter("main");
             armor = null;
          }
 
-         playerHpPercent = -1;
+         baseAtk = -1;
       }
 
    }
@@ -434,12 +434,12 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
             for(int k = 0; k < alertCount; ++k) {
                if (this.alertTick % 10 == 0) {
                   GameSaveData alert = (GameSaveData)alerts.elementAt(k);
-                  // An alert matches an NPC when its score equals npcId. Only the first match is
+                  // An alert matches an NPC when its score equals id. Only the first match is
                   // applied, because of the break.
-                  if (npc.npcId == alert.score) {
+                  if (npc.id == alert.score) {
                      // marker sprite over NPCs that have a matching alert
                      if (npc.bubble == null) {
-                        npc.setShadow(Painter.createSprite("/tanhao.sprite", "/tanhao.png"));
+                        npc.setShadow(Painter.loadSprite("/tanhao.sprite", "/tanhao.png"));
                      }
 
                      // An empty alert title selects bubble sequence 1; any other title selects
@@ -479,26 +479,26 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                actor.swayOffset = 0;
             }
 
-            if (actor.posX != actor.targetX || actor.posY != actor.targetY) {
+            if (actor.x != actor.targetX || actor.y != actor.targetY) {
                // Each tick covers half of the remaining distance, and the full remainder once half
                // drops below 2. From 0 toward 40 the positions are 20, 30, 35, 37, 40.
-               int pixelsTraveled = (actor.targetX - actor.posX) / 2;
-               int dy = (actor.targetY - actor.posY) / 2;
+               int pixelsTraveled = (actor.targetX - actor.x) / 2;
+               int dy = (actor.targetY - actor.y) / 2;
                if (pixelsTraveled < 2) {
-                  pixelsTraveled = actor.targetX - actor.posX;
+                  pixelsTraveled = actor.targetX - actor.x;
                }
 
                if (dy < 2) {
-                  dy = actor.targetY - actor.posY;
+                  dy = actor.targetY - actor.y;
                }
 
                // The next point must be walkable and pass an 8x8 collision probe. Otherwise the
                // target collapses to the current position, which ends the flight.
-               if (isWalkable(actor.posX + pixelsTraveled, actor.posY + dy) && checkCollision(actor.posX + pixelsTraveled, actor.posY + dy, 8, 8, 4)) {
-                  actor.setPosition(actor.posX + pixelsTraveled, actor.posY + dy);
+               if (isWalkable(actor.x + pixelsTraveled, actor.y + dy) && checkCollision(actor.x + pixelsTraveled, actor.y + dy, 8, 8, 4)) {
+                  actor.setPosition(actor.x + pixelsTraveled, actor.y + dy);
                } else {
-                  actor.targetX = actor.posX;
-                  actor.targetY = actor.posY;
+                  actor.targetX = actor.x;
+                  actor.targetY = actor.y;
                }
             }
          }
@@ -517,34 +517,34 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                Monster monster = (Monster)enemies.elementAt(i);
                if (monster != null) {
                   if (monster.state == 2) {
-                     // Tasks for the monster's id are progressed on the tick its stateTimer is 0.
-                     if (monster.stateTimer == 0) {
+                     // Tasks for the monster's id are progressed on the tick its endTimer is 0.
+                     if (monster.endTimer == 0) {
                         progressTasks(monster.id);
                      }
 
                      // Monsters in state 2 with no burst left, and every type 3 monster in state
                      // 2, are queued in blockedTiles and a redraw is requested.
-                     if (monster.burstCount == 0 || monster.monsterType == 3) {
+                     if (monster.burstCount == 0 || monster.enemyType == 3) {
                         this.blockedTiles.addElement(monster);
                         needsRedraw2 = true;
                      }
                   } else {
                      int j;
                      Npc npc;
-                     if (monster.monsterType == 3) {
+                     if (monster.enemyType == 3) {
                         dispatchState(monster, monster.variant);
                      }
 
-                     // Only idle-state, living monsters that are not in aiMode 5 or 6 and not
+                     // Only idle-state, living monsters that are not in mode 5 or 6 and not
                      // excluded by isClearOf take part in contact and AI.
-                     if (monster.state == 0 && monster.aiMode != 5 && monster.aiMode != 6 && monster.alive && !isClearOf(monster)) {
+                     if (monster.state == 0 && monster.mode != 5 && monster.mode != 6 && monster.alive && !isClearOf(monster)) {
                         // Player hits monster: when the monster is idle and the player's back
                         // sprite touches it, the player attacks. Variant 10 first switches to 2
-                        // and resets the facing of the NPC whose id is monster.spare.
+                        // and resets the facing of the NPC whose id is monster.mark.
                         if (monster.idle && player.backSprite.collidesWith(monster.sprite)) {
                            if (monster.variant == 10) {
                               monster.variant = (byte)2;
-                              npc = (Npc)findById(monster.spare, npcs);
+                              npc = (Npc)findById(monster.mark, npcs);
                               if (npc != null) {
                                  npc.resetFacing(true);
                               }
@@ -555,11 +555,11 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                         }
 
                         if (monster.health > 0) {
-                           // In aiMode 2 the monster damages the player only while the player is
+                           // In mode 2 the monster damages the player only while the player is
                            // idle.
-                           if (monster.aiMode == 2) {
+                           if (monster.mode == 2) {
                               if (player.idle) {
-                                 if (monster.monsterType == 4) {
+                                 if (monster.enemyType == 4) {
                                     j = 1;
 
                                     short[] box;
@@ -568,7 +568,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                                     // scan stops at the first hit, so there is at most one hit per
                                     // tick.
                                     while((box = monster.sprite.getHitboxAt(j)) != null) {
-                                       if (TextUtil.rectsOverlap(monster.posX + box[0], monster.posY + box[1], box[2], box[3], player.posX - player.width / 2, player.posY - player.height, player.width, player.height)) {
+                                       if (TextUtil.intersects(monster.x + box[0], monster.y + box[1], box[2], box[3], player.x - player.width / 2, player.y - player.height, player.width, player.height)) {
                                           monsterAttack(monster, player);
                                           addEffect(0, 4, player, 1);
                                           break;
@@ -576,41 +576,41 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
                                        ++j;
                                     }
-                                 } else if (monster.monsterType == 3 || monster.isInRange(player)) {
-                                    if (monster.frontSprite != null) {
-                                       if (monster.frontSprite.collidesWith(player.sprite)) {
+                                 } else if (monster.enemyType == 3 || monster.isInRange(player)) {
+                                    if (monster.topSprite != null) {
+                                       if (monster.topSprite.collidesWith(player.sprite)) {
                                           monsterAttack(monster, player);
                                           addEffect(0, 4, player, 1);
                                        }
                                     } else if (TextUtil.spritesOverlap(monster.sprite, player.sprite, 1, 0)) {
                                        monsterAttack(monster, player);
                                        addEffect(0, 4, player, 1);
-                                       if (monster.monsterType == 9) {
-                                          addEffect(0, "langya", "langya", player.posX, player.posY, 0, 1);
+                                       if (monster.enemyType == 9) {
+                                          addEffect(0, "langya", "langya", player.x, player.y, 0, 1);
                                        }
                                     }
                                  }
                               }
-                           } else if (monster.monsterType == 6 && player.idle && monster.isInRange(player) && TextUtil.spritesOverlap(monster.sprite, player.sprite, 1, 0)) {
+                           } else if (monster.enemyType == 6 && player.idle && monster.isInRange(player) && TextUtil.spritesOverlap(monster.sprite, player.sprite, 1, 0)) {
                               monsterAttack(monster, player);
                               addEffect(0, 4, player, 1);
                            }
 
                            // Types 1 and 7 head for the next spawn point. The listed types get
                            // their own movement, and other types get none here.
-                           if (monster.monsterType != 1 && monster.monsterType != 7) {
-                              if (monster.monsterType == 6) {
-                                 updateAttack(monster, (int)monster.variant, (int)player.posX, (int)player.posY);
-                              } else if (monster.monsterType == 2) {
+                           if (monster.enemyType != 1 && monster.enemyType != 7) {
+                              if (monster.enemyType == 6) {
+                                 updateAttack(monster, (int)monster.variant, (int)player.x, (int)player.y);
+                              } else if (monster.enemyType == 2) {
                                  updateMonsterAttack(monster, monster.variant);
-                              } else if (monster.monsterType == 4) {
+                              } else if (monster.enemyType == 4) {
                                  addBullets(monster, monster.variant);
-                              } else if (monster.monsterType == 5) {
+                              } else if (monster.enemyType == 5) {
                                  updateChase(monster, monster.variant, spawnPoints[spawnIndex][0], spawnPoints[spawnIndex][1]);
-                              } else if (monster.monsterType == 8) {
-                                 updateAttack(monster, monster.variant, player.posX, player.posY);
-                              } else if (monster.monsterType == 9) {
-                                 updateEnemyAi(monster, monster.variant, player.posX, player.posY);
+                              } else if (monster.enemyType == 8) {
+                                 updateAttack(monster, monster.variant, player.x, player.y);
+                              } else if (monster.enemyType == 9) {
+                                 updateEnemyAi(monster, monster.variant, player.x, player.y);
                               }
                            } else {
                               updateAttack(monster, (int)monster.variant, (int)spawnPoints[spawnIndex][0], (int)spawnPoints[spawnIndex][1]);
@@ -648,8 +648,8 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
             switch(entity.type) {
             case 1:
             case 5:
-               entity.x += entity.speedX;
-               entity.y += entity.speedY;
+               entity.x += entity.velX;
+               entity.y += entity.velY;
                break;
             case 2:
                // Type 2 holds on its last two frames by stepping back whenever it reaches the
@@ -659,7 +659,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                }
                break;
             case 3:
-               entity.y += entity.speedY;
+               entity.y += entity.velY;
                if (entity.getMode() == 2) {
                   if (entity.sprite.isLastFrame()) {
                      bullets.removeElementAt(i);
@@ -668,12 +668,11 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                } else {
                   // Type 3 falls with speed growing by 1 per tick until it reaches targetY. There
                   // it snaps, switches to mode 2, and is removed after its last frame.
-                  ++entity.speedY;
+                  ++entity.velY;
                   if (entity.y >= entity.targetY) {
-                     entity.speedY = 0;
+                     entity.velY = 0;
                      entity.y = entity.targetY;
                      entity.setMode(2);
-                     bullets.removeElementAt(i + 1);
                      needsRedraw2 = true;
                   }
                }
@@ -724,7 +723,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                      // set; the decrement then makes the countdown negative. Starting from 2, the
                      // swap happens on the third tick.
                      if (entity.countdown == 0) {
-                        entity.sprite = Painter.createSprite(SkillEffect.skillPaths[12] + ".sprite", SkillEffect.skillPaths[12]);
+                        entity.sprite = Painter.loadSprite(SkillEffect.ANIM_PATH[12] + ".sprite", SkillEffect.ANIM_PATH[12]);
                         entity.setMode(22);
                      }
 
@@ -748,20 +747,20 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
    private void updateEnemyAi(Monster monster, int variant, int targetX, int targetY) {
       // Stunned monsters skip all AI for this tick.
       if (monster.stunTicks <= 0) {
-         if (monster.aiMode == 0 || monster.aiMode == 1) {
+         if (monster.mode == 0 || monster.mode == 1) {
             if (monster.phase == 0) {
                boolean needChase = false;
                // Engages only when the player's canMove is false and the player is inside the
                // monster's move and sight ranges; otherwise the monster patrols.
-               if (!player.canMove && !monster.isOutOfRange(player.posX, player.posY, monster.moveRange, monster.sightRange)) {
-                  // Facing codes follow the aiMode 2 moves: 0 up, 1 down, 2 left, 3 right.
-                  // Horizontal alignment needs the player within guardWidth along x and within
+               if (!player.canMove && !monster.isOutOfRange(player.x, player.y, monster.moveRange, monster.stoneCount)) {
+                  // Direction codes follow the mode 2 moves: 0 up, 1 down, 2 left, 3 right.
+                  // Horizontal alignment needs the player within battleRegionX along x and within
                   // half the height plus 2 along y.
-                  if (Math.abs(player.posX - monster.posX) < monster.guardWidth && Math.abs(player.posY - monster.posY) < monster.height / 2 + 2) {
-                     if (monster.posX - player.posX <= 0) {
-                        monster.facing = 3;
-                     } else if (monster.posX - player.posX > 0) {
-                        monster.facing = 2;
+                  if (Math.abs(player.x - monster.x) < monster.battleRegionX && Math.abs(player.y - monster.y) < monster.height / 2 + 2) {
+                     if (monster.x - player.x <= 0) {
+                        monster.direction = 3;
+                     } else if (monster.x - player.x > 0) {
+                        monster.direction = 2;
                      }
 
                      // The monster charges only after frameTick reaches Monster.defaultSpeed while
@@ -769,11 +768,11 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                      if (monster.frameTick >= Monster.defaultSpeed) {
                         needChase = true;
                      }
-                  } else if (Math.abs(player.posY - monster.posY) < monster.guardHeight && Math.abs(player.posX - monster.posX) < monster.width / 2 + 2) {
-                     if (monster.posY - player.posY <= 0) {
-                        monster.facing = 1;
-                     } else if (monster.posY - player.posY > 0) {
-                        monster.facing = 0;
+                  } else if (Math.abs(player.y - monster.y) < monster.battleRegionY && Math.abs(player.x - monster.x) < monster.width / 2 + 2) {
+                     if (monster.y - player.y <= 0) {
+                        monster.direction = 1;
+                     } else if (monster.y - player.y > 0) {
+                        monster.direction = 0;
                      }
 
                      if (monster.frameTick >= Monster.defaultSpeed) {
@@ -782,47 +781,47 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                   }
 
                   if (needChase) {
-                     monster.setBehavior(2);
+                     monster.setMode(2);
                      monster.frameTick = 0;
                      monster.frameIndex = (byte)0;
                   } else if (monster.frameIndex >= monster.phaseLength + 2) {
                      moveMonsterTowards(monster, targetX, targetY);
                   } else {
-                     byte previousFacing = monster.facing;
-                     if (monster.aiMode != 1) {
+                     byte previousFacing = monster.direction;
+                     if (monster.mode != 1) {
                         monster.frameIndex = (byte)0;
                         monster.phase = 1;
                         monster.attackRange = 10;
 
                         // pick a new direction that is neither the old one nor its opposite
                         do {
-                           monster.facing = (byte)TextUtil.randomRange(0, 3);
-                        } while((monster.facing ^ 1) == previousFacing || monster.facing == previousFacing);
+                           monster.direction = (byte)TextUtil.randomRange(0, 3);
+                        } while((monster.direction ^ 1) == previousFacing || monster.direction == previousFacing);
 
                         // The new wander phase lasts 5 to 10 counts, and it is not entered in
-                        // aiMode 1.
+                        // mode 1.
                         monster.phaseLength = (byte)TextUtil.randomRange(5, 10);
-                        monster.setBehavior(1);
+                        monster.setMode(1);
                      }
                   }
 
                   ++monster.frameTick;
                } else {
-                  patrolMonster(monster, 2);
+                  monsterIdle(monster, 2);
                }
             } else if (monster.phase == 1) {
                ++monster.frameIndex;
-               // The phase holds while under its length and still flying. Landing or running out
-               // ends it early.
-               if (monster.frameIndex < monster.phaseLength && monster.flying) {
+               // The phase holds while under its length and the last move succeeded. A blocked move
+               // or running out ends it early.
+               if (monster.frameIndex < monster.phaseLength && monster.moved) {
                   return;
                }
 
-               monster.stopFlying(false);
+               monster.resetFacing(false);
                monster.frameIndex = (byte)(monster.phaseLength + 2);
                monster.phase = 0;
             }
-         } else if (monster.aiMode == 2) {
+         } else if (monster.mode == 2) {
             ++monster.frameIndex;
             // After frameIndex passes 5, the monster lunges 20 px every tick in its facing
             // direction. It moves only if both its current point and the point 11 px ahead are
@@ -830,10 +829,10 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
             if (monster.frameIndex > 5) {
                int distance = 20;
                int pathClear = 1;
-               switch(monster.facing) {
+               switch(monster.direction) {
                case 0:
                   for(int step = 0; step < 2; ++step) {
-                     if (!isWalkable(monster.posX, monster.posY - step * 11)) {
+                     if (!isWalkable(monster.x, monster.y - step * 11)) {
                         pathClear = 0;
                      }
                   }
@@ -844,7 +843,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                   break;
                case 1:
                   for(int step = 0; step < 2; ++step) {
-                     if (!isWalkable(monster.posX, monster.posY + step * 11)) {
+                     if (!isWalkable(monster.x, monster.y + step * 11)) {
                         pathClear = 0;
                      }
                   }
@@ -855,7 +854,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                   break;
                case 2:
                   for(int step = 0; step < 2; ++step) {
-                     if (!isWalkable(monster.posX - step * 11, monster.posY)) {
+                     if (!isWalkable(monster.x - step * 11, monster.y)) {
                         pathClear = 0;
                      }
                   }
@@ -866,7 +865,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                   break;
                case 3:
                   for(int step = 0; step < 2; ++step) {
-                     if (!isWalkable(monster.posX + step * 11, monster.posY)) {
+                     if (!isWalkable(monster.x + step * 11, monster.y)) {
                         pathClear = 0;
                      }
                   }
@@ -876,7 +875,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                   }
                }
             }
-         } else if (monster.aiMode == 4 || monster.aiMode == 5) {
+         } else if (monster.mode == 4 || monster.mode == 5) {
             ;
          }
 

@@ -37,7 +37,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
       private byte attackCooldown;
       public static boolean aiEnabled = true;
       public static boolean paused;
-      public static short difficulty;
+      public static short shakeTimer;
       public static short baseMp = (short) -1;
       public static short baseAtk = (short) -1;
       /**
@@ -46,14 +46,14 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
        */
       public static byte cellSize = (byte) 80;
       /**
-       * Counts hits the player deals to monsterType 5 targets, so only every fifth one shows
+       * Counts hits the player deals to enemyType 5 targets, so only every fifth one shows
        * floating damage text.
        */
       private byte hitCounter;
       public byte moveSpeed = (byte) 30;
       /**
-       * Incremented instead of calling setState(4) when the target is of a type that does not
-       * flinch: monsterType 3 in monsterAttack, types 3 and 8 in applyActionHit.
+       * Incremented instead of calling setMode(4) when the target is of a type that does not
+       * flinch: enemyType 3 in monsterAttack, types 3 and 8 in applyActionHit.
        */
       public static byte actionTimer;
       /**
@@ -105,7 +105,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
       static Monster bannerTask;
       /**
        * A single effect followed apart from the emitters list; it is cleared when inactive, when
-       * its timeout runs out, or when updateActions removes the same object from emitters.
+       * its timecount runs out, or when updateActions removes the same object from emitters.
        */
       public static SkillEffect activeAction;
 
@@ -122,26 +122,26 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
        * 更新动作和效果
        */
 private void updateActions() {
-        // First settles the tracked activeAction. Once its duration is at or below 0, timeout
+        // First settles the tracked activeAction. Once its duration is at or below 0, timecount
         // falls by one per tick and the action is dropped only after it goes negative. For
-        // example, a timeout of 2 lasts three more ticks: 2 to 1 to 0 to -1, cleared at -1.
+        // example, a timecount of 2 lasts three more ticks: 2 to 1 to 0 to -1, cleared at -1.
         if (
           activeAction != null
         ) {
           if (! activeAction.active) {
             // For an owner whose kind is not 1, the cast assumes the owner is an Npc, otherwise
-            // Java throws ClassCastException; an Npc with script 3 is put back to idle as its
+            // Java throws ClassCastException; an Npc in mode 3 is put back to idle as its
             // action ends.
             if (
-              activeAction.player.kind !=
+              activeAction.target.kind !=
               1 &&
               (
-                (Npc) activeAction.player
-              ).script ==
+                (Npc) activeAction.target
+              ).mode ==
               3
             ) {
-              activeAction.player.
-                setIdle(
+              activeAction.target.
+                resetFacing(
                   true
                 );
             }
@@ -149,9 +149,9 @@ private void updateActions() {
           } else if (
             activeAction.duration <= 0
           ) {
-            activeAction.timeout--;
+            activeAction.timecount--;
             if (
-              activeAction.timeout <
+              activeAction.timecount <
               0
             ) {
               activeAction = null;
@@ -182,21 +182,21 @@ private void updateActions() {
               i
             );
             // Removing the tracked action here releases it exactly as the check at the top does,
-            // including the idle reset for a script 3 Npc.
+            // including the idle reset for a mode 3 Npc.
             if (
               action ==
               activeAction
             ) {
               if (
-                activeAction.player.kind !=
+                activeAction.target.kind !=
                 1 &&
                 (
-                  (Npc) activeAction.player
-                ).script ==
+                  (Npc) activeAction.target
+                ).mode ==
                 3
               ) {
-                activeAction.player.
-                  setIdle(
+                activeAction.target.
+                  resetFacing(
                     true
                   );
               }
@@ -204,25 +204,25 @@ private void updateActions() {
                 null;
             }
           } else if (
-            action.player !=
+            action.target !=
             null
           ) {
             // Only two owners collide: effects owned by the player test enemies, and effects whose
             // owner has kind 5 test the player. Any other owner's effect is only updated.
             if (
-              action.player.equals(
+              action.target.equals(
                 player
               )
             ) {
               for (
                 int j = 0;
                 j <
-                action.sprites.length;
+                action.mapList.length;
                 j++
               ) {
                 GameMap effectDot =
                   action.
-                    sprites[
+                    mapList[
                       j
                     ];
                 if (
@@ -285,15 +285,15 @@ private void updateActions() {
                             // nulling its slot. Every other type keeps the sprite, so it can hit
                             // again on later ticks while it still overlaps.
                             if (
-                              action.effectType ==
+                              action.kind ==
                               2 ||
-                              action.effectType ==
+                              action.kind ==
                               5 ||
-                              action.effectType ==
+                              action.kind ==
                               11
                             ) {
                               action.
-                                sprites[
+                                mapList[
                                   j
                                 ] =
                                   null;
@@ -348,18 +348,18 @@ private void updateActions() {
                 }
               }
             } else if (
-              action.player.kind ==
+              action.target.kind ==
               5
             ) {
               for (
                 int j = 0;
                 j <
-                action.sprites.length;
+                action.mapList.length;
                 j++
               ) {
                 GameMap effectDot =
                   action.
-                    sprites[
+                    mapList[
                       j
                     ];
                 if (
@@ -506,7 +506,7 @@ private void monsterAttack(
       ) {
         int script = 0; // player attack
         // script becomes 1 only when the player is the attacker. Hits from anyone else need
-        // TextUtil.enabled and are otherwise dropped before any roll.
+        // TextUtil.deadEnabled and are otherwise dropped before any roll.
         if (
           attacker.equals(
             player
@@ -520,7 +520,7 @@ private void monsterAttack(
             (byte) 0;
         } else {
           if (
-            ! TextUtil.enabled
+            ! TextUtil.deadEnabled
           ) {
             return;
           }
@@ -565,13 +565,13 @@ private void monsterAttack(
           target.cooldown =
             (byte) 3;
           if (
-            target.monsterType ==
+            target.enemyType ==
             3
           ) {
-            // monsterType 3 keeps its state and direction; the hit only raises actionTimer.
+            // enemyType 3 keeps its mode and direction; the hit only raises actionTimer.
             actionTimer++;
           } else if (
-            target.monsterType ==
+            target.enemyType ==
             8
           ) {
             // XOR with 1 turns the target to face the attacker within the pairs 0/1 and 2/3; an
@@ -583,7 +583,7 @@ private void monsterAttack(
               );
             // With probability set by variant out of 10, a type 8 target starts attacking. Nothing
             // here clears attacking, and while it is set the attacker is pushed back by
-            // slideDistances instead of the target taking damage further down.
+            // saved instead of the target taking damage further down.
             if (
               TextUtil.
                 randomInt(
@@ -599,7 +599,7 @@ private void monsterAttack(
               target.attacking
             ) {
               ((Monster) attacker).
-                slideDistances =
+                saved =
                 new short[] {
                   15,
                   10,
@@ -608,7 +608,7 @@ private void monsterAttack(
                   0,
                   0
                 };
-              target.setState(
+              target.setMode(
                 4
               );
             } else {
@@ -616,11 +616,11 @@ private void monsterAttack(
                 (byte) 3;
             }
           } else if (
-            target.monsterType ==
+            target.enemyType ==
             9
           ) {
             // Type 9 only lengthens its waitLimit and turns to face the player when in mode 0; it
-            // never enters state 4 from a player hit here.
+            // never enters mode 4 from a player hit here.
             target.waitLimit =
               (byte) 3;
             if (
@@ -634,29 +634,29 @@ private void monsterAttack(
                 );
             }
           } else {
-            // Other types flinch: they turn, enter state 4, and get a lungeDistances table that
+            // Other types flinch: they turn, enter mode 4, and get a saved2 table that
             // depends on whether they are already attacking.
             target.direction =
               (byte) (
                 attacker.direction ^
                 1
               );
-            target.setState(
+            target.setMode(
               4
             );
             if (
               !target.
                 attacking
             ) {
-              // comboIndex 0, 1 and 2 all give the table {8, 6, 4, 0, 0, 0, 0}; any other
-              // comboIndex keeps the target's previous table.
+              // goodCount 0, 1 and 2 all give the table {8, 6, 4, 0, 0, 0, 0}; any other
+              // goodCount keeps the target's previous table.
               if (
                 player.
-                  comboIndex ==
+                  goodCount ==
                 0
               ) {
                 target.
-                  lungeDistances =
+                  saved2 =
                   new short[] {
                     8,
                     6,
@@ -668,11 +668,11 @@ private void monsterAttack(
                   };
               } else if (
                 player.
-                  comboIndex ==
+                  goodCount ==
                 1
               ) {
                 target.
-                  lungeDistances =
+                  saved2 =
                   new short[] {
                     8,
                     6,
@@ -684,11 +684,11 @@ private void monsterAttack(
                   };
               } else if (
                 player.
-                  comboIndex ==
+                  goodCount ==
                 2
               ) {
                 target.
-                  lungeDistances =
+                  saved2 =
                   new short[] {
                     8,
                     6,
@@ -702,7 +702,7 @@ private void monsterAttack(
             } else {
               // A target that is already attacking gets the shorter push {2, 2, 2, 0, 0, 0}.
               target.
-                lungeDistances =
+                saved2 =
                 new short[] {
                   2,
                   2,
@@ -715,7 +715,7 @@ private void monsterAttack(
           }
         } else {
           // A hit from anyone but the player: long cooldown, repeat cleared, and a push length
-          // chosen by the attacker's kind and monsterType.
+          // chosen by the attacker's kind and enemyType.
           target.cooldown =
             (byte) 8;
           target.repeat =
@@ -726,13 +726,13 @@ private void monsterAttack(
           ) {
             if (
               ((Monster) attacker).
-                monsterType ==
+                enemyType ==
               7
             ) {
-              // For an attacker of kind 5 the cast to Monster is assumed to hold; monsterType 7, 9
+              // For an attacker of kind 5 the cast to Monster is assumed to hold; enemyType 7, 9
               // and 8 each get their own table.
               target.
-                lungeDistances =
+                saved2 =
                 new short[] {
                   5,
                   4,
@@ -743,11 +743,11 @@ private void monsterAttack(
                 };
             } else if (
               ((Monster) attacker).
-                monsterType ==
+                enemyType ==
               9
             ) {
               target.
-                lungeDistances =
+                saved2 =
                 new short[] {
                   8,
                   6,
@@ -756,16 +756,16 @@ private void monsterAttack(
                   0,
                   0
                 };
-              // Only a monsterType 9 attacker sets repeat on the target.
+              // Only an enemyType 9 attacker sets repeat on the target.
               target.repeat =
                 true;
             } else if (
               ((Monster) attacker).
-                monsterType ==
+                enemyType ==
               8
             ) {
               target.
-                lungeDistances =
+                saved2 =
                 new short[] {
                   15,
                   10,
@@ -776,13 +776,13 @@ private void monsterAttack(
                 };
             } else if (
               ((Monster) attacker).
-                monsterType !=
+                enemyType !=
               5
             ) {
-              // A monsterType 5 attacker matches none of these branches and leaves the target's
-              // previous lungeDistances in place.
+              // An enemyType 5 attacker matches none of these branches and leaves the target's
+              // previous saved2 in place.
               target.
-                lungeDistances =
+                saved2 =
                 new short[] {
                   8,
                   6,
@@ -795,7 +795,7 @@ private void monsterAttack(
           } else {
             // Attackers whose kind is not 5 give the mildest push, {4, 3, 2, 0, 0, 0}.
             target.
-              lungeDistances =
+              saved2 =
               new short[] {
                 4,
                 3,
@@ -807,14 +807,14 @@ private void monsterAttack(
           }
           attackCooldown =
             (byte) 0;
-          // Every hit from a non-player turns the target to face the attacker and puts it in state
+          // Every hit from a non-player turns the target to face the attacker and puts it in mode
           // 4, whatever the attacker's type.
           target.direction =
             (byte) (
               attacker.direction ^
               1
             );
-          target.setState(
+          target.setMode(
             4
           );
         }
@@ -923,10 +923,10 @@ private void monsterAttack(
                 player.reserved;
             }
           }
-          // For monsterType 5 the health still drops on every hit, but text appears only when
+          // For enemyType 5 the health still drops on every hit, but text appears only when
           // hitCounter reaches a multiple of 5.
           if (
-            target.monsterType ==
+            target.enemyType ==
             5
           ) {
             hitCounter++;
@@ -957,21 +957,21 @@ private void monsterAttack(
         }
         // Death follows only for types 8 and 9. Type 9 first picks nextAction from its mode: 0 for
         // modes 1 and 2, 4 for mode 0, and no change for any other mode. Other types are not moved
-        // to state 5 here even at zero health.
+        // to mode 5 here even at zero health.
         if (
-          target.monsterType ==
+          target.enemyType ==
           8
         ) {
           if (
             target.health <=
             0
           ) {
-            target.setState(
+            target.setMode(
               5
             );
           }
         } else if (
-          target.monsterType ==
+          target.enemyType ==
           9
         ) {
           if (
@@ -993,7 +993,7 @@ private void monsterAttack(
               target.nextAction =
                 (byte) 4;
             }
-            target.setState(
+            target.setMode(
               5
             );
           }
@@ -1009,7 +1009,7 @@ private void applyActionHit(
         SkillEffect action,
         Monster target
       ) {
-        // When the player is hit, TextUtil.enabled must be on or nothing happens. A hit on any
+        // When the player is hit, TextUtil.deadEnabled must be on or nothing happens. A hit on any
         // other target records it as bannerTask.
         if (
           target.equals(
@@ -1017,7 +1017,7 @@ private void applyActionHit(
           )
         ) {
           if (
-            ! TextUtil.enabled
+            ! TextUtil.deadEnabled
           ) {
             return;
           }
@@ -1038,14 +1038,14 @@ private void applyActionHit(
         ) {
           return;
         }
-        // Types 3 and 8 do not flinch into state 4; they raise actionTimer instead.
+        // Types 3 and 8 do not flinch into mode 4; they raise actionTimer instead.
         if (
-          target.monsterType !=
+          target.enemyType !=
           3 &&
-          target.monsterType !=
+          target.enemyType !=
           8
         ) {
-          target.setState(
+          target.setMode(
               4
             );
         } else {
@@ -1055,16 +1055,16 @@ private void applyActionHit(
           (byte) 3;
         target.idle =
           false;
-        // Skill damage scales the owner's attack by manaCost as a percentage with integer
-        // division. Attack 50, manaCost 150 and defense 20 give 50 * 150 / 100 = 75, then -(75 -
-        // 20) = -55. The cast assumes the effect's owner is a Monster.
+        // Skill damage scales the owner's attack by calculateDamage as a percentage with integer
+        // division. Attack 50, calculateDamage 150 and defense 20 give 50 * 150 / 100 = 75, then
+        // -(75 - 20) = -55. The cast assumes the effect's owner is a Monster.
         short damage =
           (short) -
           (
             (
-              (Monster) action.player
+              (Monster) action.target
             ).attack *
-            action.manaCost /
+            action.calculateDamage /
             100 -
             target.defense
           );
@@ -1083,11 +1083,11 @@ private void applyActionHit(
             randomInt(
               1000
             ) <
-          ((Monster) action.player).auxByte
+          ((Monster) action.target).auxByte
         ) {
           target.
             specialMode =
-            ((Monster) action.player).reserved;
+            ((Monster) action.target).reserved;
         }
         target.
           changeHealth(
@@ -1099,14 +1099,14 @@ private void applyActionHit(
             false,
             false
           );
-        // Only type 8 is moved to state 5 on death by a skill hit.
+        // Only type 8 is moved to mode 5 on death by a skill hit.
         if (
           target.health <=
           0 &&
-          target.monsterType ==
+          target.enemyType ==
           8
         ) {
-          target.setState(
+          target.setMode(
             5
           );
         }
@@ -1149,9 +1149,9 @@ public void addSkillBullet(
                 );
             movingObjA.type =
               (short) type;
-            movingObjA.dx =
+            movingObjA.velX =
               (byte) 0;
-            movingObjA.dy =
+            movingObjA.velY =
               (byte) 0;
             bullets.
               addElement(
@@ -1184,9 +1184,9 @@ public void addSkillBullet(
               );
             movingObjB.type =
               (short) type;
-            movingObjB.dx =
+            movingObjB.velX =
               (byte) 0;
-            movingObjB.dy =
+            movingObjB.velY =
               (byte) 1;
             // Type 3 carries twice the caster's attack, cast to short; an attack of 40 gives 80.
             movingObjB.
@@ -1233,14 +1233,14 @@ public void addBullets(
             );
             // The step values are one tenth of the offset to the player, truncated and cast to
             // byte. If either is above 5, both are halved so the aim keeps its ratio. From x 0 to
-            // x 120 and y 0 to y 30, dx is 12 and dy is 3. Because 12 is above 5, dx becomes 6 and
-            // dy becomes 3 * 5 / 10 = 1.
+            // x 120 and y 0 to y 30, velX is 12 and velY is 3. Because 12 is above 5, velX becomes
+            // 6 and velY becomes 3 * 5 / 10 = 1.
             bulletStage.targetX =
               player.x;
             bulletStage.targetY =
               player.y;
             bulletStage.
-              dx =
+              velX =
               (byte) (
                 (
                   bulletStage.targetX -
@@ -1249,7 +1249,7 @@ public void addBullets(
                 10
               );
             bulletStage.
-              dy =
+              velY =
               (byte) (
                 (
                   bulletStage.targetY -
@@ -1258,38 +1258,38 @@ public void addBullets(
                 10
               );
             if (
-              bulletStage.dx >
+              bulletStage.velX >
               5
             ) {
               bulletStage.
-                dx =
+                velX =
                 (byte) (
-                  bulletStage.dx *
+                  bulletStage.velX *
                   5 /
                   10
                 );
               bulletStage.
-                dy =
+                velY =
                 (byte) (
-                  bulletStage.dy *
+                  bulletStage.velY *
                   5 /
                   10
                 );
             } else if (
-              bulletStage.dy >
+              bulletStage.velY >
               5
             ) {
               bulletStage.
-                dx =
+                velX =
                 (byte) (
-                  bulletStage.dx *
+                  bulletStage.velX *
                   5 /
                   10
                 );
               bulletStage.
-                dy =
+                velY =
                 (byte) (
-                  bulletStage.dy *
+                  bulletStage.velY *
                   5 /
                   10
                 );
@@ -1334,9 +1334,9 @@ public void addBullets(
               );
             horizontalRay.type =
               (short) type;
-            horizontalRay.dx =
+            horizontalRay.velX =
               (byte) 0;
-            horizontalRay.dy =
+            horizontalRay.velY =
               (byte) 0;
             bullets.
               addElement(
@@ -1443,7 +1443,7 @@ private void initBullet(
         Monster owner,
         int type
       ) {
-        // Only variant 3 owners give the bullet the sprite at skillPaths[12] with sequence 22.
+        // Only variant 3 owners give the bullet the sprite at ANIM_PATH[12] with sequence 22.
         if (
           owner.variant ==
           0x03
@@ -1453,11 +1453,11 @@ private void initBullet(
               loadSprite(
                 (
                   SkillEffect.
-                    skillPaths[
+                    ANIM_PATH[
                     0x0c
                   ] +
                   ".sprite"
-                ), SkillEffect.skillPaths[0x0c]);
+                ), SkillEffect.ANIM_PATH[0x0c]);
           bullet.sprite.
             setSequence(
               22
@@ -1488,7 +1488,7 @@ private void initMissile(
         Monster owner,
         int type
       ) {
-        // Starts on the owner and takes its direction, a 10 by 10 size, the skillPaths[11] sprite
+        // Starts on the owner and takes its direction, a 10 by 10 size, the ANIM_PATH[11] sprite
         // at sequence 1, and the owner's combat values. Unlike initBullet, it does not touch
         // alive.
         bullet.setPosition(
@@ -1500,11 +1500,11 @@ private void initMissile(
             loadSprite(
               (
                 SkillEffect.
-                  skillPaths[
+                  ANIM_PATH[
                   0x0b
                 ] +
                 ".sprite"
-              ), SkillEffect.skillPaths[0x0b]);
+              ), SkillEffect.ANIM_PATH[0x0b]);
         bullet.sprite.
           setSequence(
             1
@@ -1601,7 +1601,7 @@ public void updateMonsterAi(
           monster.mode ==
           1
         ) {
-          // In modes 0 and 1, a paused player or one outside moveRange and sightRange sends the
+          // In modes 0 and 1, a paused player or one outside moveRange and stoneCount sends the
           // monster to monsterIdle. Type 7 waits 100 extra ticks and all others wait 20.
           if (
             player.paused ||
@@ -1609,12 +1609,12 @@ public void updateMonsterAi(
               player.x,
               player.y,
               monster.moveRange,
-              monster.sightRange
+              monster.stoneCount
             )
           ) {
             if (
               monster.
-                monsterType ==
+                enemyType ==
               7
             ) {
               monsterIdle(
@@ -1630,7 +1630,7 @@ public void updateMonsterAi(
           } else {
             if (
               monster.
-                monsterType ==
+                enemyType ==
               7
             ) {
               // Type 7 is held at defaultSpeed, so it may attack on any tick it lines up. Other
@@ -1643,14 +1643,14 @@ public void updateMonsterAi(
             }
             boolean shouldAttack =
               false;
-            // Lined up on x: x distance under guardWidth, and the two values y - height/2 within
+            // Lined up on x: x distance under battleRegionX, and the two values y - height/2 within
             // half the monster's height plus 2. For a monster 30 high that tolerance is 17.
             if (
               Math.abs(
                 player.x -
                 monster.x
               ) <
-              monster.guardWidth &&
+              monster.battleRegionX &&
               Math.abs(
                 player.y -
                 player.
@@ -1702,7 +1702,7 @@ public void updateMonsterAi(
                 monster.height /
                 2
               ) <
-              monster.guardHeight &&
+              monster.battleRegionY &&
               Math.abs(
                 player.x -
                 monster.x
@@ -1711,7 +1711,7 @@ public void updateMonsterAi(
               2 +
               2
             ) {
-              // Lined up on y: that y expression is under guardHeight and the x distance is under
+              // Lined up on y: that y expression is under battleRegionY and the x distance is under
               // half the monster's width plus 2. The monster faces 1 when its y is at or below the
               // player's, and 0 otherwise.
               if (
@@ -1743,7 +1743,7 @@ public void updateMonsterAi(
             ) {
               // Starting an attack resets frameTick and the chase counter, so the next attack
               // needs frameTick to climb back to defaultSpeed.
-              monster.setState(
+              monster.setMode(
                 2
               );
               monster.frameTick =
@@ -1755,7 +1755,7 @@ public void updateMonsterAi(
               // ticks. Type 7 never chases from here.
               if (
                 monster.
-                  monsterType !=
+                  enemyType !=
                 7
               ) {
                 if (
@@ -1801,7 +1801,7 @@ private void moveMonsterTowards(
         ) {
           monster.attackRange =
             (byte) 0;
-          monster.setIdle(
+          monster.resetFacing(
             false
           );
           return;
@@ -1812,13 +1812,13 @@ private void moveMonsterTowards(
             Monster.
               defaultSpeed;
           byte dir;
-          // Outside mode 1 the monster is switched to state 1. Already in mode 1, a monster that
+          // Outside mode 1 the monster is switched to mode 1. Already in mode 1, a monster that
           // is not reachable stops instead of turning.
           if (
             monster.mode !=
             1
           ) {
-            monster.setState(
+            monster.setMode(
               1
             );
           } else {
@@ -1826,7 +1826,7 @@ private void moveMonsterTowards(
               ! monster.
                 reachable
             ) {
-              monster.setIdle(
+              monster.resetFacing(
                 false
               );
               return;
@@ -1837,8 +1837,8 @@ private void moveMonsterTowards(
             monster.direction;
           // When the y gap to the target is the larger one, the monster first moves on x if it is
           // more than about half its width off target and more than its own height from the player
-          // on y. Otherwise it moves on y. Inside both tolerances it stops by setIdle(false). With
-          // width 20, being 30 short of the target's x gives -30 <= -8, so it faces 3.
+          // on y. Otherwise it moves on y. Inside both tolerances it stops by resetFacing(false).
+          // With width 20, being 30 short of the target's x gives -30 <= -8, so it faces 3.
           if (
             Math.abs(
               monster.x - targetX
@@ -1894,7 +1894,7 @@ private void moveMonsterTowards(
               monster.direction =
                 (byte) 0;
             } else {
-              monster.setIdle(
+              monster.resetFacing(
                 false
               );
             }
@@ -1948,7 +1948,7 @@ private void moveMonsterTowards(
               monster.direction =
                 (byte) 2;
             } else {
-              monster.setIdle(
+              monster.resetFacing(
                 false
               );
             }
@@ -1993,7 +1993,7 @@ public void monsterIdle(
         ) {
           if (
             monster.
-              monsterType ==
+              enemyType ==
             7
           ) {
             monster.attackRange++;
@@ -2012,7 +2012,7 @@ public void monsterIdle(
           // homeY. With cellSize 80 and homeX 200, the square spans x 160 to 240.
           if (
             TextUtil.
-              rectOverlaps(
+              intersects(
                 monster.x,
                 monster.y,
                 1,
@@ -2031,7 +2031,7 @@ public void monsterIdle(
           ) {
             // At home and not in mode 1, the monster restarts its count and picks a random
             // direction 0 to 3 and a waitTotal of 10 to 18. It then walks, using queueAction for
-            // type 7 and state 1 for others.
+            // type 7 and mode 1 for others.
             if (
               monster.mode !=
               1
@@ -2053,7 +2053,7 @@ public void monsterIdle(
                   );
               if (
                 monster.
-                  monsterType ==
+                  enemyType ==
                 7
               ) {
                 monster.
@@ -2061,7 +2061,7 @@ public void monsterIdle(
                     1
                   );
               } else {
-                monster.setState(
+                monster.setMode(
                   1
                 );
               }
@@ -2082,7 +2082,7 @@ public void monsterIdle(
             );
             if (
               monster.
-                monsterType ==
+                enemyType ==
               7
             ) {
               monster.
@@ -2090,7 +2090,7 @@ public void monsterIdle(
                   1
                 );
             } else {
-              monster.setState(
+              monster.setMode(
                 1
               );
             }
@@ -2109,7 +2109,7 @@ public void monsterIdle(
           ) {
             if (
               monster.
-                monsterType ==
+                enemyType ==
               7
             ) {
               monster.
@@ -2117,7 +2117,7 @@ public void monsterIdle(
                   0
                 );
             } else {
-              monster.setIdle(
+              monster.resetFacing(
                 false
               );
             }
@@ -2202,31 +2202,31 @@ public void updateMonsterAttack(
               player.x,
               player.y,
               monster.moveRange,
-              monster.sightRange
+              monster.stoneCount
             )
           ) {
-            // Losing the player clears visible, so the next sighting goes back through the
+            // Losing the player clears spotted, so the next sighting goes back through the
             // approach branch.
             monster.
-              visible =
+              spotted =
               false;
             monsterIdle(
               monster,
               20
             );
           } else {
-            // Outside the guard box and not visible, the monster waits more than 10 ticks before
+            // Outside the guard box and not spotted, the monster waits more than 10 ticks before
             // it starts to close in.
             if (
               monster.
                 isOutOfRange(
                   player.x,
                   player.y,
-                  monster.guardWidth,
-                  monster.guardHeight
+                  monster.battleRegionX,
+                  monster.battleRegionY
                 ) &&
               ! monster.
-                visible
+                spotted
             ) {
               if (
                 monster.attackRange >
@@ -2242,7 +2242,7 @@ public void updateMonsterAttack(
                   attackRange++;
               }
             } else {
-              // Inside the guard box, or once visible, the monster waits for frameTick to reach
+              // Inside the guard box, or once spotted, the monster waits for frameTick to reach
               // defaultSpeed before acting.
               if (
                 monster.frameTick <
@@ -2312,12 +2312,12 @@ public void updateMonsterAttack(
               ) {
                 // Within 50 of the player the monster retreats with chance 30 * level out of 100.
                 // At level 2 it retreats on rolls below 60, and from level 4 on it always
-                // retreats. It turns away from the player, walks in state 1 and starts with
+                // retreats. It turns away from the player, walks in mode 1 and starts with
                 // frameTick 20.
                 monster.
                   frameTick =
                   (byte) 20;
-                monster.setState(
+                monster.setMode(
                   1
                 );
                 monster.
@@ -2337,7 +2337,7 @@ public void updateMonsterAttack(
                 0
               ) {
                 // Attacking resets both counters and faces the player. Above level 2 it also sets
-                // visible, so later ticks skip the approach branch.
+                // spotted, so later ticks skip the approach branch.
                 monster.
                   frameTick =
                   (byte) 0;
@@ -2352,11 +2352,11 @@ public void updateMonsterAttack(
                   2
                 ) {
                   monster.
-                    visible =
+                    spotted =
                     true;
                 }
-                // Stage 0 enters state 3 with frameIndex 1, the mode in which the missile comes at
-                // sprite frame 7. Other stages call addBullets with type 4 and enter state 2.
+                // Stage 0 enters mode 3 with frameIndex 1, the mode in which the missile comes at
+                // sprite frame 7. Other stages call addBullets with type 4 and enter mode 2.
                 if (
                   monster.stage ==
                   0
@@ -2364,7 +2364,7 @@ public void updateMonsterAttack(
                   monster.
                     frameIndex =
                     1;
-                  monster.setState(
+                  monster.setMode(
                     3
                   );
                 } else {
@@ -2372,7 +2372,7 @@ public void updateMonsterAttack(
                     monster,
                     4
                   );
-                  monster.setState(
+                  monster.setMode(
                     2
                   );
                 }

@@ -1,10 +1,10 @@
 /*
  * Runs the per-frame decisions of monsters against the shared static player, with each handler
- * branching first on monster.status and then on monster.phase as a small state machine. frameTick,
+ * branching first on monster.mode and then on monster.phase as a small state machine. frameTick,
  * frameIndex and attackRange serve as frame counters that pick when a phase ends or an attack
  * starts. One alignment test recurs throughout: the player counts as in a horizontal lane when
- * within guardWidth in x and with close vertical midpoints, or in a vertical lane when within
- * guardHeight and about half a sprite width in x. Static fields such as currentTask, animFrames,
+ * within battleRegionX in x and with close vertical midpoints, or in a vertical lane when within
+ * battleRegionY and about half a sprite width in x. Static fields such as currentTask, animFrames,
  * bossAlive, autoMove and cameraFollow carry state between calls and between monsters.
  */
 package unnamed;
@@ -31,7 +31,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
      */
     public static boolean cameraFollow = true;
     /**
-     * updateBehavior clears it when a monster's health reaches zero and sets it when the status 5
+     * updateBehavior clears it when a monster's health reaches zero and sets it when the mode 5
      * follow-up runs, which keeps that follow-up from repeating.
      */
     public static boolean bossAlive;
@@ -77,62 +77,62 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     public short hintY;
 
     private Vector blockedTiles = new Vector();
-    public static short attackCooldown = 0;
+    private byte attackCooldown;
 
     private static short cursorTileX;
 
     /**
-     * Counts frameTick up to targetZ, then zeroes it and calls setStatus(2). For example, with
-     * targetZ 3 and frameTick 0, three calls raise it to 3 and the fourth resets it. The count
-     * stays frozen while status is already 2, and status 5 is ignored entirely.
+     * Counts frameTick up to extraAction, then zeroes it and calls setMode(2). For example, with
+     * extraAction 3 and frameTick 0, three calls raise it to 3 and the fourth resets it. The count
+     * stays frozen while mode is already 2, and mode 5 is ignored entirely.
      */
     private void updateWait(Monster monster, byte delta) {
-        if (monster.status == 5) {
+        if (monster.mode == 5) {
             return;
         }
-        if (monster.frameTick < monster.targetZ) {
-            if (monster.status != 2) {
+        if (monster.frameTick < monster.extraAction) {
+            if (monster.mode != 2) {
                 monster.frameTick++;
             }
         } else {
             monster.frameTick = 0;
-            monster.setStatus(2);
+            monster.setMode(2);
         }
     }
 
     /**
-     * In status 0, phase 0 idles or decides, phase 1 wanders toward a new home, and phase 2 walks
-     * toward (targetX, targetY). In status 4, the home point is moved to wherever the monster now
+     * In mode 0, phase 0 idles or decides, phase 1 wanders toward a new home, and phase 2 walks
+     * toward (targetX, targetY). In mode 4, the home point is moved to wherever the monster now
      * stands.
      */
     private void updateChase(Monster monster, byte delta, int targetX, int targetY) {
-        if (monster.status == 5) {
+        if (monster.mode == 5) {
             return;
         }
-        if (monster.status == 0) {
+        if (monster.mode == 0) {
             if (monster.phase == 0) {
                 monster.frameTick++;
                 // If the player is hidden or out of range, the monster jitters within two units of
                 // home. After more than 50 such frames it picks a new home and switches to phase
                 // 1.
-                if (player.hidden || monster.isOutOfRange(player.x, player.y, monster.moveRange, monster.sightRange)) {
-                    monster.nudge(monster.homeX + TextUtil.randomBetween(-2, 2), monster.homeY + TextUtil.randomBetween(-2, 2));
+                if (player.hidden || monster.isOutOfRange(player.x, player.y, monster.moveRange, monster.stoneCount)) {
+                    monster.setPosition(monster.homeX + TextUtil.randomRange(-2, 2), monster.homeY + TextUtil.randomRange(-2, 2));
                     monster.frameIndex++;
                     if (monster.frameIndex > 50) {
                         // Each axis gets one offset that is 20 plus up to 50 more in the negative
                         // direction and one that is 20 plus up to 50 more in the positive
                         // direction. One of the two is then picked at random.
-                        int[] offsetsX = new int[]{-20 + TextUtil.randomBetween(-50, 0), 20 + TextUtil.randomBetween(0, 50)};
-                        int[] offsetsY = new int[]{-20 + TextUtil.randomBetween(-50, 0), 20 + TextUtil.randomBetween(0, 50)};
-                        monster.homeX += offsetsX[TextUtil.randomIndex(offsetsX.length)];
-                        monster.homeY += offsetsY[TextUtil.randomIndex(offsetsY.length)];
+                        int[] offsetsX = new int[]{-20 + TextUtil.randomRange(-50, 0), 20 + TextUtil.randomRange(0, 50)};
+                        int[] offsetsY = new int[]{-20 + TextUtil.randomRange(-50, 0), 20 + TextUtil.randomRange(0, 50)};
+                        monster.homeX += offsetsX[TextUtil.randomInt(offsetsX.length)];
+                        monster.homeY += offsetsY[TextUtil.randomInt(offsetsY.length)];
                         // Further random offsets are added to the home that was already shifted,
                         // not to the original one, until isOutsideMap rejects the point no more.
                         while (isOutsideMap(monster.homeX, monster.homeY)) {
-                            int[] nextOffsetsX = new int[]{-20 + TextUtil.randomBetween(-50, 0), 20 + TextUtil.randomBetween(0, 50)};
-                            int[] nextOffsetsY = new int[]{-20 + TextUtil.randomBetween(-50, 0), 20 + TextUtil.randomBetween(0, 50)};
-                            monster.homeX += nextOffsetsX[TextUtil.randomIndex(nextOffsetsX.length)];
-                            monster.homeY += nextOffsetsY[TextUtil.randomIndex(nextOffsetsY.length)];
+                            int[] nextOffsetsX = new int[]{-20 + TextUtil.randomRange(-50, 0), 20 + TextUtil.randomRange(0, 50)};
+                            int[] nextOffsetsY = new int[]{-20 + TextUtil.randomRange(-50, 0), 20 + TextUtil.randomRange(0, 50)};
+                            monster.homeX += nextOffsetsX[TextUtil.randomInt(nextOffsetsX.length)];
+                            monster.homeY += nextOffsetsY[TextUtil.randomInt(nextOffsetsY.length)];
                         }
                         // Integer division truncates toward zero. For example, a home 64 units to
                         // the right gives stepX 10, and phase 1 applies it five times, so the
@@ -152,21 +152,21 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                         }
                         monster.frameIndex = 0;
                         monster.phase = 1;
-                        monster.setWalking(true);
+                        monster.resetFacing(true);
                     }
                 } else {
                   boolean hit = false;
-                    // Horizontal lane: within guardWidth in x, and vertical midpoints within half
-                    // the monster height plus 2. The monster then faces 3 toward a player at or
-                    // right of it, or 2 toward one on its left.
-                    if (Math.abs(player.x - monster.x) < monster.guardWidth && Math.abs(player.y - player.height / 2 - (monster.y - monster.height / 2)) < monster.height / 2 + 2) {
+                    // Horizontal lane: within battleRegionX in x, and vertical midpoints within
+                    // half the monster height plus 2. The monster then faces 3 toward a player at
+                    // or right of it, or 2 toward one on its left.
+                    if (Math.abs(player.x - monster.x) < monster.battleRegionX && Math.abs(player.y - player.height / 2 - (monster.y - monster.height / 2)) < monster.height / 2 + 2) {
                         if (monster.x - player.x <= 0) {
                             monster.direction = 3;
                         } else if (monster.x - player.x > 0) {
                             monster.direction = 2;
                         }
                         hit = true;
-                    } else if (Math.abs(player.y - player.height / 2 - monster.y - monster.height / 2) < monster.guardHeight && Math.abs(player.x - monster.x) < monster.spriteWidth / 2 + 2) {
+                    } else if (Math.abs(player.y - player.height / 2 - monster.y - monster.height / 2) < monster.battleRegionY && Math.abs(player.x - monster.x) < monster.spriteWidth / 2 + 2) {
                         if (monster.y - player.y <= 0) {
                             monster.direction = 1;
                         } else if (monster.y - player.y > 0) {
@@ -175,7 +175,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                         hit = true;
                     }
                     // After more than 30 ticks in phase 0, an aligned monster attacks through
-                    // setStatus(2); otherwise it starts a phase 2 walk toward the target. Both
+                    // setMode(2); otherwise it starts a phase 2 walk toward the target. Both
                     // counters are zeroed either way.
                     if (monster.frameTick > 30) {
                         if (!hit) {
@@ -196,9 +196,9 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                             // target 60 units away gives step 10 and at most 100 units of travel.
                             monster.stepX = (byte) ((targetX - monster.x) / 6);
                             monster.stepY = (byte) ((targetY - monster.y) / 6);
-                            monster.setWalking(true);
+                            monster.resetFacing(true);
                         } else {
-                            monster.setStatus(2);
+                            monster.setMode(2);
                         }
                         monster.frameIndex = 0;
                         monster.frameTick = 0;
@@ -224,14 +224,14 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                     monster.y += monster.stepY;
                 }
                 boolean hit = false;
-                if (Math.abs(player.x - monster.x) < monster.guardWidth && Math.abs(player.y - player.height / 2 - (monster.y - monster.height / 2)) < monster.height / 2 + 2) {
+                if (Math.abs(player.x - monster.x) < monster.battleRegionX && Math.abs(player.y - player.height / 2 - (monster.y - monster.height / 2)) < monster.height / 2 + 2) {
                     if (monster.x - player.x <= 0) {
                         monster.direction = 3;
                     } else if (monster.x - player.x > 0) {
                         monster.direction = 2;
                     }
                     hit = true;
-                } else if (Math.abs(player.y - player.height / 2 - monster.y - monster.height / 2) < monster.guardHeight && Math.abs(player.x - monster.x) < monster.spriteWidth / 2 + 2) {
+                } else if (Math.abs(player.y - player.height / 2 - monster.y - monster.height / 2) < monster.battleRegionY && Math.abs(player.x - monster.x) < monster.spriteWidth / 2 + 2) {
                     if (monster.y - player.y <= 0) {
                         monster.direction = 1;
                     } else if (monster.y - player.y > 0) {
@@ -253,7 +253,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                     monster.homeY = monster.y;
                 }
             }
-        } else if (monster.status != 1 && monster.status != 2 && monster.status == 4) {
+        } else if (monster.mode != 1 && monster.mode != 2 && monster.mode == 4) {
             monster.homeX = monster.x;
             monster.homeY = monster.y;
         }
@@ -262,16 +262,16 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     /**
      * Phase 0 waits for a visible, in-range player. Phase 1 plays a wind-up animation until it
      * finishes. Phase 2 holds a facing pose and counts frameTick up to cooldown, then chooses an
-     * attack stage and switches to status 2, where the attack animation and stage 2 projectiles
+     * attack stage and switches to mode 2, where the attack animation and stage 2 projectiles
      * are handled.
      */
-    private void updateAttack(Monster monster, byte delta, int targetX, int targetY) {
-        if (monster.status == 5) {
+    private void updateAttack(Monster monster, int delta, int targetX, int targetY) {
+        if (monster.mode == 5) {
             return;
         }
-        if (monster.status == 0) {
+        if (monster.mode == 0) {
             if (monster.phase == 0) {
-                if (player.hidden || monster.isOutOfRange(player.x, player.y, monster.moveRange, monster.sightRange)) {
+                if (player.hidden || monster.isOutOfRange(player.x, player.y, monster.moveRange, monster.stoneCount)) {
                     return;
                 }
                 monster.phase = 1;
@@ -291,7 +291,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                         monster.setAnimation(7);
                         break;
                 }
-                if (monster.sprite.isFinished()) {
+                if (monster.sprite.finishedCycle()) {
                     monster.phase = 2;
                 }
             } else if (monster.phase == 2) {
@@ -311,14 +311,14 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                 }
                 monster.frameTick++;
                 boolean hit = false;
-                if (Math.abs(player.x - monster.x) < monster.guardWidth && Math.abs(player.y - player.height / 2 - monster.y + monster.height / 2) < monster.height / 2 + 2) {
+                if (Math.abs(player.x - monster.x) < monster.battleRegionX && Math.abs(player.y - player.height / 2 - monster.y + monster.height / 2) < monster.height / 2 + 2) {
                     if (monster.x - player.x <= 0) {
                         monster.direction = 3;
                     } else if (monster.x - player.x > 0) {
                         monster.direction = 2;
                     }
                     hit = true;
-                } else if (Math.abs(player.y - player.height / 2 - monster.y + monster.height / 2) < monster.guardHeight && Math.abs(player.x - monster.x) < monster.spriteWidth / 2 + 2) {
+                } else if (Math.abs(player.y - player.height / 2 - monster.y + monster.height / 2) < monster.battleRegionY && Math.abs(player.x - monster.x) < monster.spriteWidth / 2 + 2) {
                     if (monster.y - player.y <= 0) {
                         monster.direction = 1;
                     } else if (monster.y - player.y > 0) {
@@ -330,7 +330,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                 // cooldown, which the chosen stage then resets.
                 if (hit) {
                     if (monster.frameTick > monster.cooldown) {
-                        monster.setStatus(2);
+                        monster.setMode(2);
                         monster.frameIndex = 0;
                         monster.frameTick = 0;
                         // The threshold uses integer math: maxHealth 100 gives 30, so health 29
@@ -339,16 +339,16 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                         // 20 to 5.
                         if (monster.health < monster.maxHealth * 3 / 10) {
                             byte[] stages = new byte[]{1, 1, 2};
-                            monster.stage = stages[TextUtil.randomIndex(stages.length)];
+                            monster.stage = stages[TextUtil.randomInt(stages.length)];
                             monster.cooldown = 5;
                         } else {
                             monster.stage = 0;
                             monster.cooldown = 20;
                         }
-                        monster.sprite.mode = 1;
+                        monster.sprite.defaultRepeats = 1;
                     }
                 } else if (monster.frameTick > monster.cooldown) {
-                    monster.setStatus(2);
+                    monster.setMode(2);
                     monster.frameIndex = 0;
                     monster.frameTick = 0;
                     // The monster faces vertically only when the midpoints differ by more than
@@ -365,13 +365,13 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                         monster.direction = 2;
                     }
                     monster.stage = 2;
-                    monster.sprite.mode = 4;
+                    monster.sprite.defaultRepeats = 4;
                     monster.stunTime = 10;
                     monster.cooldown = 30;
                 }
             }
-        } else if (monster.status != 1) {
-            if (monster.status == 2) {
+        } else if (monster.mode != 1) {
+            if (monster.mode == 2) {
                 // This local value is only set and used for stage 2. It maps monster direction 0,
                 // 1, 2, 3 to 2, 0, 1, 3 for the addEffect call.
                 int direction = 0;
@@ -427,19 +427,19 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                         }
                         break;
                 }
-                // Stage 2 spawns its visuals and projectiles only while the sprite reports state
+                // Stage 2 spawns its visuals and projectiles only while the sprite shows frame
                 // 5. The effect is jittered by up to 10 units around the monster.
-                if (monster.stage == 2 && monster.sprite.getState() == 5) {
-                    addEffect(2, "ysgj", "ysgj", monster.x + TextUtil.randomBetween(-10, 10), monster.y + TextUtil.randomBetween(-10, 10), direction, 6);
+                if (monster.stage == 2 && monster.sprite.getFrame() == 5) {
+                    addEffect(2, "ysgj", "ysgj", monster.x + TextUtil.randomRange(-10, 10), monster.y + TextUtil.randomRange(-10, 10), direction, 6);
                     setViewOffset(1, 4, 1);
                     // Both bullets share one aim point within 20 units of the player, so they
                     // converge on the same spot.
-                    int skillX = player.x + TextUtil.randomBetween(-20, 20);
-                    int skillY = player.y + TextUtil.randomBetween(-20, 20);
+                    int skillX = player.x + TextUtil.randomRange(-20, 20);
+                    int skillY = player.y + TextUtil.randomRange(-20, 20);
                     addSkillBullet(monster, 3, skillX, skillY);
                     addSkillBullet(monster, 2, skillX, skillY);
                 }
-            } else if (monster.status == 4) {
+            } else if (monster.mode == 4) {
                 monster.homeX = monster.x;
                 monster.homeY = monster.y;
             }
@@ -493,16 +493,16 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
     /**
      * Despite its name, attackRange serves here as a count of calls since the last attack: it is
-     * incremented every call, zeroed when an attack starts, and set to 70 after a skill. Statuses
-     * 0 and 1 approach and decide, status 3 casts a skill, and status 5 runs the death follow-up.
-     * Status 2 gets only the health check at the end.
+     * incremented every call, zeroed when an attack starts, and set to 70 after a skill. Modes
+     * 0 and 1 approach and decide, mode 3 casts a skill, and mode 5 runs the death follow-up.
+     * Mode 2 gets only the health check at the end.
      */
     private void updateBehavior(Monster monster) {
-        if (monster.status == 0 || monster.status == 1) {
-            if (!player.hidden && !monster.isOutOfRange(player.x, player.y, monster.moveRange, monster.sightRange)) {
+        if (monster.mode == 0 || monster.mode == 1) {
+            if (!player.hidden && !monster.isOutOfRange(player.x, player.y, monster.moveRange, monster.stoneCount)) {
                 monster.frameTick++;
                 boolean attacking = false;
-                if (Math.abs(player.x - monster.x) < monster.guardWidth && Math.abs(player.y - player.height / 2 - (monster.y - monster.height / 2)) < monster.height / 2 + 2) {
+                if (Math.abs(player.x - monster.x) < monster.battleRegionX && Math.abs(player.y - player.height / 2 - (monster.y - monster.height / 2)) < monster.height / 2 + 2) {
                     if (monster.x - player.x <= 0) {
                         monster.direction = 3;
                     } else if (monster.x - player.x > 0) {
@@ -513,7 +513,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                     if (monster.frameTick >= Monster.defaultSpeed) {
                         attacking = true;
                     }
-                } else if (Math.abs(player.y - player.height / 2 - monster.y - monster.height / 2) < monster.guardHeight && Math.abs(player.x - monster.x) < monster.spriteWidth / 2 + 2) {
+                } else if (Math.abs(player.y - player.height / 2 - monster.y - monster.height / 2) < monster.battleRegionY && Math.abs(player.x - monster.x) < monster.spriteWidth / 2 + 2) {
                     if (monster.y - player.y <= 0) {
                         monster.direction = 1;
                     } else if (monster.y - player.y > 0) {
@@ -524,10 +524,10 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                     }
                 }
                 if (attacking) {
-                    // randomIndex(10) below 2 gives a 20% chance of a skill cast (status 3, stage
-                    // 0 or 1); otherwise setStatus(2). If the monster overlaps the player on both
+                    // randomInt(10) below 2 gives a 20% chance of a skill cast (mode 3, stage
+                    // 0 or 1); otherwise setMode(2). If the monster overlaps the player on both
                     // axes, none of the facing tests match and the direction stays as it was.
-                    if (TextUtil.randomIndex(10) < 2) {
+                    if (TextUtil.randomInt(10) < 2) {
                         if (monster.y < player.y - player.height) {
                             monster.direction = 1;
                         } else if (monster.y - monster.height > player.y) {
@@ -537,17 +537,17 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                         } else if (monster.x + monster.spriteWidth / 2 < player.x) {
                             monster.direction = 3;
                         }
-                        monster.stage = (byte) TextUtil.randomIndex(2);
-                        monster.status = 3;
+                        monster.stage = (byte) TextUtil.randomInt(2);
+                        monster.mode = 3;
                         monster.phase = 0;
                     } else {
-                        monster.setStatus(2);
+                        monster.setMode(2);
                     }
                     monster.frameTick = 0;
                     monster.attackRange = 0;
                 } else if (monster.attackRange > 20) {
-                    updateMovement(monster, player.x, player.y);
-                    if (monster.attackRange > 30 && (Math.abs(player.y - player.height / 2 - (monster.y - monster.height / 2)) < monster.height / 2 + 2 || Math.abs(player.x - monster.x) < monster.spriteWidth / 2 + 2) && monster.attackRange % 5 == 0 && TextUtil.randomIndex(10) < 4) {
+                    moveMonsterTowards(monster, player.x, player.y);
+                    if (monster.attackRange > 30 && (Math.abs(player.y - player.height / 2 - (monster.y - monster.height / 2)) < monster.height / 2 + 2 || Math.abs(player.x - monster.x) < monster.spriteWidth / 2 + 2) && monster.attackRange % 5 == 0 && TextUtil.randomInt(10) < 4) {
                         if (monster.y < player.y - player.height) {
                             monster.direction = 1;
                         } else if (monster.y - monster.height > player.y) {
@@ -558,13 +558,13 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                             monster.direction = 3;
                         }
                         monster.stage = 0;
-                        monster.status = 3;
+                        monster.mode = 3;
                         monster.phase = 0;
                         monster.attackRange = 0;
                     }
                 }
             } else if (monster.attackRange < 30) {
-                updateMonsterIdle(monster, 0);
+                monsterIdle(monster, 0);
             } else {
                 if (monster.y < player.y - player.height) {
                     monster.direction = 1;
@@ -576,15 +576,15 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                     monster.direction = 3;
                 }
                 monster.stage = 0;
-                monster.status = 3;
+                monster.mode = 3;
                 monster.phase = 0;
                 monster.attackRange = 0;
             }
             // This runs after any zeroing above, so the count reads 1 on the call after an attack
             // starts.
             monster.attackRange++;
-        } else if (monster.status != 2) {
-            if (monster.status == 3) {
+        } else if (monster.mode != 2) {
+            if (monster.mode == 3) {
                 if (animFrames == null) {
                     animFrames = new byte[]{4, 20};
                 }
@@ -606,19 +606,19 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                     }
                     // Only when the wind-up animation ends is the effect handed to addAction and
                     // phase 1 entered.
-                    if (monster.sprite.isFinished()) {
+                    if (monster.sprite.finishedCycle()) {
                         monster.phase = 1;
                         addAction(currentTask);
-                        monster.setWalking(true);
+                        monster.resetFacing(true);
                     }
                 } else if (monster.phase == 1 && !currentTask.active) {
                     currentTask = null;
                     monster.phase = 0;
-                    monster.status = 0;
+                    monster.mode = 0;
                     monster.attackRange = 70;
                     monster.frameTick = 0;
                 }
-            } else if (monster.status == 5 && !GamePanel.playerControllable && !bossAlive) {
+            } else if (monster.mode == 5 && !GamePanel.playerControllable && !bossAlive) {
                 autoMove = true;
                 System.out.println("敌人死亡------------------44444444");
                 bossAlive = true;
@@ -626,13 +626,13 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
                 monster.state = 1;
             }
         }
-        // This check runs whatever the status. The cursor target is the monster's screen position
-        // (world minus camera scroll) raised by half its sprite height. Status 5 sends the next
+        // This check runs whatever the mode. The cursor target is the monster's screen position
+        // (world minus camera scroll) raised by half its sprite height. Mode 5 sends the next
         // call into the follow-up branch above.
         if (monster.health <= 0 && cameraFollow) {
             cameraFollow = false;
             GamePanel.setCursorTarget(monster.x - camera.getScrollX(), monster.y - camera.getScrollY() - monster.sprite.getHeight() / 2);
-            monster.status = 5;
+            monster.mode = 5;
             effectSprites = null;
             bossAlive = false;
             autoMove = false;

@@ -4,7 +4,7 @@
  * in steps of at most 4 pixels, testing other objects, map bounds or terrain on each step. A step
  * can hand a touched event or NPC to handleSceneChange, or fire a grid trigger through
  * checkTriggerAt. Nearly all state is static and shared: entity Vectors, the player, gating flags
- * and the message list that collectItems reads back. updateTimers drives screen shake and the
+ * and the message list that collectItems reads back. updateActive drives screen shake and the
  * death countdown, and saveGame writes scene state in a fixed field order.
  */
 package unnamed;
@@ -21,7 +21,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
 	/**
 	 * Most methods dereference the player without a null check, so it must be set before
-	 * handleKeys, moveWithCollision, updateTimers or saveGame run.
+	 * handleKeys, moveWithCollision, updateActive or saveGame run.
 	 */
 	public static Monster player;
 
@@ -38,7 +38,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	public static Vector sprites = new Vector();
 
 	/**
-	 * checkTriggerAt scans trigger cells only while this is non-zero, and updateTimers polls
+	 * checkTriggerAt scans trigger cells only while this is non-zero, and updateActive polls
 	 * handleKeys under autoMove only when it is 1.
 	 */
 	public static byte gameState;
@@ -47,7 +47,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	private static Panel mapScript;
 	public static Panel popupPanel;
 	private static String lastMessage;
-	private static short E;
+	private static short boxId;
 
 	public static boolean autoMove;
 	public static boolean canAttack = true;
@@ -67,14 +67,14 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	/**
 	 * saveGame writes these four as shorts in this order, ahead of the player position.
 	 */
-	static short cameraX;
-	static short cameraY;
-	static short cameraBaseX;
 	static short cameraBaseY;
+	static short cameraBaseX;
+	static short cameraY;
+	static short cameraX;
 
 	/**
 	 * When set, handleKeys skips the slot and menu keys and sends an attack or any other key to
-	 * advanceDemo.
+	 * startAttack.
 	 */
 	public static boolean demoMode;
 	public static boolean active = true;
@@ -94,7 +94,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	/**
 	 * Copied into autoMove when a waited key closes the wait outside dialog mode.
 	 */
-	public boolean version;
+	public boolean needsRedraw;
 	boolean dialogOpen;
 	/**
 	 * Key label put into the reminder shown when a key other than the awaited one is pressed.
@@ -116,12 +116,12 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	 * Object touched by the latest move; handleSceneChange consumes it and leaves it null on every
 	 * path.
 	 */
-	public static GameMap activeEvent;
+	public static GameMap lastHitTarget;
 	/**
 	 * Non-null while an NPC touch event runs, and handleKeys ignores all input in that time.
 	 */
-	public static Npc activeNpc;
-	public static short boxId;
+	public static Npc activeEvent;
+	public static short currentMapIndex;
 	/**
 	 * One-shot flag: the next checkTriggerAt opens focusSprite at lastMessage instead of scanning
 	 * cells, then clears it.
@@ -133,30 +133,30 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	 */
 	static String lastText = "";
 
-	public static boolean AI = true;
+	public static boolean aiEnabled = true;
 	public static boolean enemiesEnabled = true;
 	public static boolean collisionEnabled = true;
-	public static boolean dirtyFlag;
+	public static boolean paused;
 	public static boolean hasExtraLayer;
 	/**
 	 * Holds short[4] rectangles, written by saveGame only when hasExtraLayer is set, preceded by
 	 * their count.
 	 */
 	public static Vector continuanceRects;
-	boolean saved;
+	boolean dirtyFlag;
 
 	public static ResourceTable objectDb;
 
 	public static Vector alerts = new Vector();
 
 	/**
-	 * updateTimers raises shakeTimer each update; once it passes shakeInterval * 12 it resets, one
-	 * shakeCount is spent and the view is offset by shakeStrength.
+	 * updateActive raises shakeTimer each update; once it passes shakeDelay * 12 it resets, one
+	 * nextId is spent and the view is offset by skillY.
 	 */
-	public static short shakeStrength;
+	public static short skillY;
 	public static short shakeTimer;
-	public static short shakeCount;
-	public static byte shakeInterval;
+	public static short nextId;
+	public static byte shakeDelay;
 
 	public static int score = 0;
 
@@ -172,30 +172,30 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
 	public static short groupIndex;
 	public byte phase;
-	public static Annotation annotation;
-	public static DataStream eventStream = null;
+	public static Sprite annotationSprite;
+	public static DataStream packetReader = null;
 
 	public static String mapName;
 	public static String mapTitle = "地图";
 
 	public void handleKeys() {
-		// Input is taken only while the player has hp left, is not in state 3, 4 or 7, is not
-		// flying, no NPC event is running and, when repeat is set, stateTimer has reached 3.
-		if (player.hp > 0
-				&& ((Monster) player).state != 3
-				&& ((Monster) player).state != 7
-				&& ((Monster) player).state != 4
-				&& !player.flying && activeNpc == null
-				&& (!player.repeat || player.stateTimer >= 3)) {
+		// Input is taken only while the player has health left, is not in mode 3, 4 or 7, is not
+		// held by notThrough, no NPC event is running and, when repeat is set, endTimer has reached 3.
+		if (player.health > 0
+				&& ((Monster) player).mode != 3
+				&& ((Monster) player).mode != 7
+				&& ((Monster) player).mode != 4
+				&& !player.notThrough && activeEvent == null
+				&& (!player.repeat || player.endTimer >= 3)) {
 			// 等待列表中的按键来关闭对话
 			if (ambientList != null) {
 				// Scans from the end so that removeElementAt does not shift entries still to be
 				// visited; the break makes only the first matching key count per frame.
 				for (int kx = ambientList.size() - 1; kx >= 0; kx--) {
 					int k = ((Integer) ambientList.elementAt(kx)).intValue();
-					if ((KeyInput.pressedKeys & k) != 0) {
+					if ((KeyState.keyState & k) != 0) {
 						// In dialog mode each pressed key is crossed off the list; otherwise a
-						// single match ends the wait at once, shows the dialog, plays effect 44
+						// single match ends the wait at once, shows the dialog, releases image 44
 						// and restores autoMove.
 						if (dialogOpen) {
 							ambientList.removeElementAt(kx);
@@ -205,9 +205,9 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 								activeDialog = null;
 							}
 							ambientList = null;
-							annotation = null;
-							Painter.playEffect(44);
-							autoMove = version;
+							annotationSprite = null;
+							Painter.releaseImage(44);
+							autoMove = needsRedraw;
 						}
 						break;
 					}
@@ -226,17 +226,17 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 					// unless it is already the newest text line, so holding a key does not stack
 					// copies.
 					if (activeDialog != null) {
-						if (KeyInput.anyKeyPressed()) {
+						if (KeyState.hasInput()) {
 							int netCode = GamePanel.textLines.size();
 							if (netCode > 0) {
 								if (!((String) GamePanel.textLines
 										.elementAt(netCode - 1))
 										.equals("请按数字" + caption + "键")) {
-									GamePanel.showMessage("请按数字"
+									GamePanel.startTextScroll("请按数字"
 											+ caption + "键", 1000, 500);
 								}
 							} else {
-								GamePanel.showMessage("请按数字" + caption
+								GamePanel.startTextScroll("请按数字" + caption
 										+ "键", 1000, 500);
 							}
 						}
@@ -248,23 +248,23 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 			// Slot keys are tested first and return at once, so at most one slot fires per frame
 			// and no movement follows it.
 			if (!demoMode) {
-				if (KeyInput.isPressed(2048)) {
+				if (KeyState.consume(2048)) {
 					activateSlot(1);
 					return;
-				} else if (KeyInput.isPressed(4096)) {
+				} else if (KeyState.consume(4096)) {
 					activateSlot(2);
 					return;
-				} else if (KeyInput.isPressed(256)) {
+				} else if (KeyState.consume(256)) {
 					activateSlot(0);
 					return;
-				} else if (KeyInput.isPressed(1024)) {
+				} else if (KeyState.consume(1024)) {
 					activateSlot(3);
 					return;
 				} 
 				// With neither canFly nor autoSave this key opens the note menu when
 				// MenuScreen2.canBuy allows it; otherwise it toggles flight if canMove is set,
 				// else reports that the map forbids flying.
-				if (KeyInput.isPressed(4)) {
+				if (KeyState.consume(4)) {
 					if (active) {
 						if (!canFly && !autoSave) {
 							if (MenuScreen2.canBuy) {
@@ -272,22 +272,22 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 								MenuScreen2.startNote(9, -1);
 							}
 						} else if (canMove) {
-							setFlyMode(!player.airborne, true);
+							setFlyMode(!player.flyHigh, true);
 						} else {
-							GamePanel.showMessage("该地图不可飞行", 2000, 500);
+							GamePanel.startTextScroll("该地图不可飞行", 2000, 500);
 						}
 					}
-				} else if (KeyInput.isPressed(262144)) {
+				} else if (KeyState.consume(262144)) {
 					GamePanel.showNotePanel();
 					stopPlayerMovement();
-				} else if (KeyInput.isPressed(2)) {
+				} else if (KeyState.consume(2)) {
 					GamePanel.showNotePanel();
 					GamePanel.notePanel.enterTasks();
 					stopPlayerMovement();
-				} else if (KeyInput.isPressed(524288)) {
+				} else if (KeyState.consume(524288)) {
 					stopPlayerMovement();
 					MenuScreen2.sendScript("init");
-				} else if (KeyInput.isPressed(16)) {
+				} else if (KeyState.consume(16)) {
 					stopPlayerMovement();
 					GamePanel.showNotePanel();
 					GamePanel.notePanel.focusMap(mapTitle);
@@ -297,62 +297,62 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
 			// The attack mask beats movement, and the four move masks are exclusive in this order,
 			// so a diagonal hold resolves to the first matching one.
-			if (KeyInput.isHeld(131136)) {
+			if (KeyState.isPressed(131136)) {
 				if (demoMode) {
-					advanceDemo();
+					startAttack();
 					return;
 				} else if (collectItems(true)) {
 					return;
-				} else if (!canAttack || player.airborne) {
+				} else if (!canAttack || player.flyHigh) {
 					return;
 				}
 
-				// In state 2 the next swing continues from the body sprite's current frame;
+				// In mode 2 the next swing continues from the body sprite's current frame;
 				// otherwise combo index, frame index and slide distances restart.
-				if (((Monster) player).state == 2) {
-					player.frameIndex = (byte) player.bodySprite.getFrame();
+				if (((Monster) player).mode == 2) {
+					player.frameIndex = (byte) player.sprite.getFrame();
 				} else {
-					player.slideDistances = new short[6];
+					player.saved = new short[6];
 					player.frameIndex = 0;
-					player.comboIndex = 0;
+					player.goodCount = 0;
 				}
-				player.setActionMode(2);
-			} else if (KeyInput.isHeld(32800)) {
+				player.setMode(2);
+			} else if (KeyState.isPressed(32800)) {
 				player.direction = 2;
-				player.setActionMode(1);
+				player.setMode(1);
 				player.setAnimation(5);
 				processPendingEvent();
 				collectItems(false);
-			} else if (KeyInput.isHeld(65664)) {
+			} else if (KeyState.isPressed(65664)) {
 				player.direction = 3;
-				player.setActionMode(1);
+				player.setMode(1);
 				player.setAnimation(7);
 				processPendingEvent();
 				collectItems(false);
-			} else if (KeyInput.isHeld(8200)) {
+			} else if (KeyState.isPressed(8200)) {
 				player.direction = 0;
-				player.setActionMode(1);
+				player.setMode(1);
 				player.setAnimation(6);
 				processPendingEvent();
 				collectItems(false);
-			} else if (KeyInput.isHeld(16896)) {
+			} else if (KeyState.isPressed(16896)) {
 				player.direction = 1;
-				player.setActionMode(1);
+				player.setMode(1);
 				player.setAnimation(4);
 				processPendingEvent();
 				collectItems(false);
 			} else if (demoMode) {
-				if (KeyInput.anyKeyPressed()) {
-					advanceDemo();
+				if (KeyState.hasInput()) {
+					startAttack();
 				} else {
 					stopPlayerMovement();
 				}
 
-				// Clearing pressedKeys drops presses that no branch used, so they cannot fire on a
+				// Clearing keyState drops presses that no branch used, so they cannot fire on a
 				// later frame.
-				KeyInput.pressedKeys = 0;
+				KeyState.keyState = 0;
 			} else {
-				KeyInput.pressedKeys = 0;
+				KeyState.keyState = 0;
 				stopPlayerMovement();
 			}
 
@@ -365,16 +365,16 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	 * form; with checkSpace, landing is refused when the spot is not walkable or collides.
 	 */
 	private void setFlyMode(boolean flying, boolean checkSpace) {
-		player.airborne = flying;
-		if (player.airborne) {
+		player.flyHigh = flying;
+		if (player.flyHigh) {
 			player.frontOffsetX = 10;
 			player.frontOffsetY = 10;
-			player.bodySprite = Painter.loadSprite("/flya.sprite",
+			player.sprite = Painter.loadSprite("/flya.sprite",
 					"/actor1.png");
-			player.frontSprite = Painter.loadSprite("/flyb.sprite",
-					player.frontSprite.pngName);
+			player.topSprite = Painter.loadSprite("/flyb.sprite",
+					player.topSprite.pngName);
 			player.startFlying(checkSpace);
-			player.refresh(true);
+			player.resetFacing(true);
 		} else {
 			// 落地处不可站立时保持飞行
 			if (checkSpace
@@ -383,29 +383,29 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 									/ 2, player.y - player.height,
 									player.width, player.height, 3))) {
 				// Nothing else is changed, so the flight sprites and offsets stay in place.
-				player.airborne = true;
+				player.flyHigh = true;
 				return;
 			}
-			player.bodySprite = Painter.loadSprite("/actor1.sprite",
+			player.sprite = Painter.loadSprite("/actor1.sprite",
 					"/actor1.png");
-			player.frontSprite = Painter.loadSprite("/sword.sprite",
-					player.frontSprite.pngName);
+			player.topSprite = Painter.loadSprite("/sword.sprite",
+					player.topSprite.pngName);
 			player.frontOffsetX = 6;
 			player.frontOffsetY = 6;
 			player.leaping = false;
 			player.jumpCount = 0;
-			player.flying = false;
+			player.notThrough = false;
 			player.pendingHits = null;
-			player.refresh(true);
+			player.resetFacing(true);
 		}
 
 	}
 	
 	/**
-	 * Picks up sprites that canPickUp accepts, walking from the end so that removeSprite does not
-	 * skip entries. Gold (kind 4) is always eligible; a kind 3 item becomes eligible when its
+	 * Picks up sprites that overlaps accepts, walking from the end so that removeSprite does not
+	 * skip entries. Gold (type 4) is always eligible; a type 3 item becomes eligible when its
 	 * itemId appears in an alert's frames lists, and when fromAttack holds, eligibility rests on
-	 * canPickUp alone. Returns true after the first pickup made while fromAttack holds.
+	 * overlaps alone. Returns true after the first pickup made while fromAttack holds.
 	 */
 	private boolean collectItems(boolean fromAttack) {
 		// If the newest message is already a full-bag or gold-cap warning, nothing is tried and
@@ -423,7 +423,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 		for (int k = netCode - 1; k >= 0; k--) {
 			Actor item = (Actor) sprites.elementAt(k);
 
-			if (item.kind == 3 && !fromAttack) {
+			if (item.type == 3 && !fromAttack) {
 				itemState = alerts.size();
 				for (int i = 0; i < itemState; i++) {
 					GameSaveData data = (GameSaveData) alerts
@@ -445,12 +445,12 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 				}
 			}
 
-			if ((item.kind == 4 || fromAttack)
-					&& canPickUp(player, item)) {
+			if ((item.type == 4 || fromAttack)
+					&& overlaps(player, item)) {
 				// Gold that would pass the cap stays on the map; for example 950 held plus 100
 				// picked up against a cap of 1000 is refused.
-				if (item.kind == 4
-						&& Actor.goldAmount + item.amount > Actor.maxGold) {
+				if (item.type == 4
+						&& Actor.bagGold + item.value > Actor.maxGold) {
 					addMessage("金钱已上限");
 					continue;
 				}
@@ -459,7 +459,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 				if (Actor.addToBag(item)) {
 					onItemCountChanged(item, true);
 					removeSprite(item);
-					addMessage("获得:" + item.title);
+					addMessage("获得:" + item.name);
 					if (fromAttack) {
 						return true;
 					}
@@ -524,57 +524,57 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	}
 
 	/**
-	 * Kind 2 sprites run the main entry of a panel built from their scriptPath, and kind 1 NPCs
+	 * Kind 2 sprites run the main entry of a panel built from their name, and kind 1 NPCs
 	 * run their touch event. Returns true when one started or when an idle, finished sprite was
 	 * cleared.
 	 */
 	private boolean handleSceneChange() {
-		if (activeEvent != null) {
-			if (activeEvent.kind == 2) {
-				Sprite s = (Sprite) activeEvent;
+		if (lastHitTarget != null) {
+			if (lastHitTarget.kind == 2) {
+				SpriteEntity s = (SpriteEntity) lastHitTarget;
 				// A sprite in STATE_ATTACK is dropped without running anything.
-				if (s.state != Sprite.STATE_ATTACK) {
-					if (s.state == Sprite.STATE_IDLE
-							&& s.finished) {
-						activeEvent = null;
+				if (s.hitPoints != SpriteEntity.STATE_ATTACK) {
+					if (s.hitPoints == SpriteEntity.STATE_IDLE
+							&& s.visible) {
+						lastHitTarget = null;
 
 						return true;
 					} 
 					
 					// If no panel can be created, the event is dropped at the end like any other
 					// untriggered one.
-					if (s.scriptPath != null
-							&& !s.scriptPath.equals("")) {
-						mapScript = Painter.createPanel(
-								s.scriptPath, this);
+					if (s.name != null
+							&& !s.name.equals("")) {
+						mapScript = Painter.loadScript(
+								s.name, this);
 						
 						if (mapScript != null) {
-							startAttack();
-							E = s.targetId;
+							resetState2();
+							boxId = s.id;
 							mapScript.open("main");
-							activeEvent = null;
+							lastHitTarget = null;
 							return true;
 						}
 					}
 				}
-			} else  if (activeEvent.kind == 1) {
-				Npc npc = (Npc) activeEvent;
+			} else  if (lastHitTarget.kind == 1) {
+				Npc npc = (Npc) lastHitTarget;
 
-				if (!npc.disabled) {
-					// boxId takes the NPC's id even when its touch event runs nothing.
-					boxId = npc.npcId;
+				if (!npc.busy) {
+					// currentMapIndex takes the NPC's id even when its touch event runs nothing.
+					currentMapIndex = npc.id;
 
-					if (npc.runEvent("touch")) {
-						startAttack();
+					if (npc.triggerScript("touch")) {
+						resetState2();
 
-						activeNpc = (Npc) activeEvent;
-						activeEvent = null;
+						activeEvent = (Npc) lastHitTarget;
+						lastHitTarget = null;
 						return true;
 					}
 				}
 			}
 
-			activeEvent = null;
+			lastHitTarget = null;
 		}
 
 		return false;
@@ -586,7 +586,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 		// Moves obj by (dx, dy), horizontal pass first, in steps of at most 4 pixels. Each step
 		// tests object collisions when obj.collides, then map bounds or terrain depending on
 		// usesTerrain. A blocked step snaps the object's edge to the bound in blockedBounds,
-		// clears moved and sets collisionSide, which names the free corner or is -1 when none is
+		// clears moved and sets lookDirection, which names the free corner or is -1 when none is
 		// free.
 		byte type = obj.kind;
 		short x = obj.x;
@@ -623,7 +623,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 							? -halfWidth
 							: halfWidth));
 					obj.moved = false;
-					obj.collisionSide = -1;
+					obj.lookDirection = -1;
 					break;
 				}
 
@@ -638,7 +638,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 					}
 
 					if (!obj.moved) {
-						obj.collisionSide = -1;
+						obj.lookDirection = -1;
 						x = (short) (blockedBounds[collisionDirection ^ 1] + (direction == 0
 								? -halfWidth
 								: halfWidth));
@@ -647,7 +647,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 					}
 				} else {
 					// The terrain check probes the leading edge at the top and at the feet;
-					// collisionSide 0 means only the foot probe failed and 1 means only the top
+					// lookDirection 0 means only the foot probe failed and 1 means only the top
 					// probe failed.
 					boolean topBlocked = false;
 					boolean bottomBlocked = false;
@@ -672,11 +672,11 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
 					if (!obj.moved) {
 						if (!topBlocked) {
-							obj.collisionSide = 0;
+							obj.lookDirection = 0;
 						} else if (!bottomBlocked) {
-							obj.collisionSide = 1;
+							obj.lookDirection = 1;
 						} else {
-							obj.collisionSide = -1;
+							obj.lookDirection = -1;
 						}
 
 						break;
@@ -711,7 +711,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 							: height));
 
 					obj.moved = false;
-					obj.collisionSide = -1;
+					obj.lookDirection = -1;
 					break;
 				}
 				if (!obj.usesTerrain) {
@@ -727,7 +727,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 					}
 
 					if (!obj.moved) {
-						obj.collisionSide = -1;
+						obj.lookDirection = -1;
 
 						y = (short) (blockedBounds[blockedIndex ^ 1] + (directionY == 0
 								? 0
@@ -737,7 +737,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 					}
 				} else {
 					// Left, center and right-minus-one columns are probed at the next row;
-					// collisionSide 2 means only the right probe failed and 3 means only the left
+					// lookDirection 2 means only the right probe failed and 3 means only the left
 					// probe failed.
 					boolean leftBlocked = false;
 					boolean centerBlocked = false;
@@ -778,11 +778,11 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
 					if (!obj.moved) {
 						if (!leftBlocked && !centerBlocked) {
-							obj.collisionSide = 2;
+							obj.lookDirection = 2;
 						} else if (!rightBlocked && !centerBlocked) {
-							obj.collisionSide = 3;
+							obj.lookDirection = 3;
 						} else {
-							obj.collisionSide = -1;
+							obj.lookDirection = -1;
 						}
 
 						break;
@@ -812,7 +812,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 		// A pending boss trigger takes priority over cell scanning.
 		if (bossFight && focusSprite != null) {
 			bossFight = false;
-			startAttack();
+			resetState2();
 			focusSprite.open(lastMessage);
 			return true;
 		}
@@ -832,7 +832,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 				int py = ((Integer) deadObjects.elementAt(k + 2))
 								.intValue() * 16;
 
-				if (TextUtil.rectsOverlap(
+				if (TextUtil.intersects(
 						x - player.width / 2,
 						y - player.height, player.width,
 						player.height, px, py,
@@ -843,13 +843,13 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 					if (!lastText.equals(s)
 							|| focusSprite == null) {
 						focusSprite = Painter
-								.createPanel(s, this);
+								.loadScript(s, this);
 
 						lastText = s;
 					}
 
 					if (focusSprite != null) {
-						startAttack();
+						resetState2();
 
 						focusSprite.open((String) deadObjects
 								.elementAt(k + 3));
@@ -865,10 +865,10 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 		return false;
 	}
 	
-	public void updateTimers() {
-		// Everything here runs only while runState is 1; in gameState 1 with autoMove set,
+	public void updateActive() {
+		// Everything here runs only while state is 1; in gameState 1 with autoMove set,
 		// handleKeys is driven from here as well.
-		if (runState == 1) {
+		if (state == 1) {
 			switch (gameState) {
 			case 1:
 				if (autoMove) {
@@ -878,16 +878,16 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 			default:
 				break;
 			}
-			if (shakeCount > 0) {
+			if (nextId > 0) {
 				shakeTimer++;
 
-				// With shakeInterval 2 a shake fires every 25 updates, because the timer has to
+				// With shakeDelay 2 a shake fires every 25 updates, because the timer has to
 				// exceed 24.
-				if (shakeTimer > shakeInterval * 12) {
+				if (shakeTimer > shakeDelay * 12) {
 					shakeTimer = 0;
-					shakeCount--;
+					nextId--;
 
-					setViewOffset(1, 2, shakeStrength);
+					setViewOffset(1, 2, skillY);
 				}
 			}
 			// 倒计时结束时玩家死亡
@@ -899,15 +899,15 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 				if (countdownTicks > countdownMax * 12) {
 					isDead = false;
 
-					// Health drops by its full maximum, the state becomes 5 and retreat is
+					// Health drops by its full maximum, the mode becomes 5 and retreat is
 					// disabled.
 					player.changeHealth(-player.maxHealth);
-					((Monster) player).state = 5;
+					((Monster) player).mode = 5;
 					allowRetreat = false;
 					player.idle = false;
 					player.cooldown = 3;
 				} else {
-					TextUtil.drawLabel(5, "" + (countdownMax - countdownTicks / 12),
+					TextUtil.drawFloatingText(5, "" + (countdownMax - countdownTicks / 12),
 
 					GamePanel.screenWidth - 25, 5, 20, 25, 2000);
 				}
@@ -923,31 +923,32 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	 * either way.
 	 */
 	public void saveGame() {
+		paused = true;
 		dirtyFlag = true;
-		saved = true;
 		DataStream ds = new DataStream();
-		ds.writeHeader("event");
+		ds.openMemory("event");
 		try {
 			ds.writeBoolean(collisionEnabled);
-			ds.writeString(mapName);
-			ds.writeString(mapTitle);
+			ds.writeUTF(mapName);
+			ds.writeUTF(mapTitle);
 
-			ds.writeShort(cameraX);
-			ds.writeShort(cameraY);
-			ds.writeShort(cameraBaseX);
 			ds.writeShort(cameraBaseY);
+			ds.writeShort(cameraBaseX);
+			ds.writeShort(cameraY);
+			ds.writeShort(cameraX);
 			ds.writeShort(player.x);
 			ds.writeShort(player.y);
-			ds.writeInt(player.direction);
-			ds.writeBoolean(player.airborne);
+			ds.writeByte(player.direction);
+			ds.writeBoolean(player.flyHigh);
 
 			saveAllObjects(ds);
 
 			ds.writeBoolean(autoSave);
-			ds.writeBoolean(AI);
+			ds.writeBoolean(canMove);
+			ds.writeBoolean(aiEnabled);
 			ds.writeBoolean(canAttack);
 			ds.writeBoolean(MenuScreen2.canSave);
-			ds.writeShort(Settings.value);
+			ds.writeUTF(Settings.value);
 
 			if (GamePanel.mapStateSaved) {
 				ds.writeBoolean(GamePanel.savedMapFlag);
@@ -959,7 +960,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
 			if (hasExtraLayer) {
 				int s = continuanceRects.size();
-				ds.writeInt(s);
+				ds.writeByte(s);
 
 				for (int i = 0; i < s; i++) {
 					short rect[] = (short[]) continuanceRects
@@ -973,10 +974,10 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
 			ds.writeByte(saveSlot);
 
-			ds.writeString(GamePanel.musicPath);
+			ds.writeUTF(GamePanel.musicPath);
 
 			ds.writeBoolean(isDead);
-			ds.writeShort(shakeCount);
+			ds.writeShort(nextId);
 		} catch (IOException err) {
 			err.printStackTrace();
 		}
@@ -987,15 +988,15 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	}
 	
 	/**
-	 * Starts a new eventStream with the same header saveGame uses, enables saving, sets phase 2,
-	 * enters map mode 0 and brings this scene to the front of a cleared layer stack.
+	 * Starts a new packetReader with the same header saveGame uses, enables saving, sets phase 2,
+	 * sets state 0 (loading) and brings this scene to the front of a cleared layer stack.
 	 */
 	public void beginEventLog() {
-		eventStream = new DataStream();
-		eventStream.writeHeader("event");
+		packetReader = new DataStream();
+		packetReader.openMemory("event");
 		MenuScreen2.canSave = true;
 		phase = 2;
-		enterMapMode(0);
+		setState(0);
 		GamePanel.clearLayers();
 		GamePanel.bringLayerToFront(this);
 	}
@@ -1005,7 +1006,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	 * kind 2 one entry picked at random is an enemy id, and for kind 6 the whole string is a key
 	 * in obj.db.
 	 */
-	public boolean spawnEntity(int kind, int direction, int px, int py, String abc, int extra) {
+	public boolean handleObject(int kind, int direction, int px, int py, String abc, int extra) {
 		String[] args = TextUtil.split(abc, ',');
 
 		switch (kind) {
@@ -1021,19 +1022,19 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
 			Monster enemy = new Monster(this);
 
-			int d1 = TextUtil.randomBelow(args.length);
+			int d1 = TextUtil.randomInt(args.length);
 
 			System.out.println("loadEnemyid   "+args[d1]);
 			enemy.loadEnemy(Integer.parseInt(args[d1]));
-			enemy.X = (short) (x * 16 + 8);
-			enemy.Y = (short) ((y + 1) * 16);
-			enemy.setPosition(enemy.X, enemy.Y);
-			enemy.direction = (byte) TextUtil.randomBelow(4);
-			// monsterType 1 starts in state 6 facing direction 1 and plays the cxdh sprite effect;
+			enemy.homeX = (short) (x * 16 + 8);
+			enemy.homeY = (short) ((y + 1) * 16);
+			enemy.setPosition(enemy.homeX, enemy.homeY);
+			enemy.direction = (byte) TextUtil.randomInt(4);
+			// enemyType 1 starts in mode 6 facing direction 1 and plays the cxdh sprite effect;
 			// other types get a zero move target.
-			if (enemy.monsterType == 1) {
+			if (enemy.enemyType == 1) {
 				enemy.direction = 1;
-				enemy.state = 6;
+				enemy.mode = 6;
 				enemy.playSkillEffect(Painter.loadSprite(
 						"/cxdh.sprite", "/cxdh.png"));
 			} else {
@@ -1044,18 +1045,18 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 			addPlayer(enemy);
 
 			// 成群出现的怪物
-			if (enemy.monsterType == 5) {
+			if (enemy.enemyType == 5) {
 				// Type 5 adds randomRange(4, 7) extra copies of the same id, each placed within 20
 				// pixels of the first and facing direction 1.
 				int count = TextUtil.randomRange(4, 7);
 				for (int i = 0; i < count; i++) {
 					Monster enemy2 = new Monster(this);
 					enemy2.loadEnemy(Integer.parseInt(args[d1]));
-					enemy2.X = (short) (enemy.X + TextUtil
+					enemy2.homeX = (short) (enemy.homeX + TextUtil
 							.randomRange(-20,20));
-					enemy2.Y = (short) (enemy.Y + TextUtil
+					enemy2.homeY = (short) (enemy.homeY + TextUtil
 							.randomRange(-20,20));
-					enemy2.setPosition(enemy2.X, enemy2.Y);
+					enemy2.setPosition(enemy2.homeX, enemy2.homeY);
 
 					enemy2.direction = 1;
 					enemy2.enabled = true;
@@ -1066,7 +1067,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 			break;
 		case 4: {
 			int state = direction;
-			addDoor(0, px, py);
+			addDoor(0, py, px);
 		}
 
 			break;
@@ -1077,25 +1078,25 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 			if (!abc.equals("")) {
 				System.out.println("obj   "+abc);
 				System.out.println("direction   "+direction);
-				String[] objModel = TextUtil.lookupRecord(
+				String[] objModel = TextUtil.findRecord(
 						getObjectDb(), abc);
 				GameMap mapObj = new GameMap(this);
 
 				mapObj.setPosition(px, py);
-				mapObj.spawnType = (short) extra;
+				mapObj.id = (short) extra;
 
 				mapObj.sprite = Painter.loadSprite(objModel[1],
 						objModel[2]);
 				
 				mapObj.sprite.setSequence(direction);
-				// spawnType 2 makes the object non-solid with a random rebirthDelay below 10, and
-				// any positive spawnType starts it awake with sideIndex 1.
-				if (mapObj.spawnType == 2) {
+				// id 2 makes the object non-solid with a random rebirthDelay below 10, and
+				// any positive id starts it awake with sideIndex 1.
+				if (mapObj.id == 2) {
 					mapObj.solid = false;
 					mapObj.rebirthDelay = (byte) TextUtil
-							.randomBelow(10);
+							.randomInt(10);
 				}
-				if (mapObj.spawnType > 0) {
+				if (mapObj.id > 0) {
 					mapObj.awake = true;
 					mapObj.sideIndex = 1;
 				}
@@ -1116,7 +1117,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	 */
 	public static ResourceTable getObjectDb() {
 		if (objectDb == null) {
-			objectDb = TextUtil.loadTable("/gamedb/obj.db");
+			objectDb = TextUtil.loadDatabase("/gamedb/obj.db");
 		}
 
 		return objectDb;

@@ -5,11 +5,12 @@ public class KeyState
     /**
      * 用于标识按键映射的数组
      */
-    public static int   keyCodes[];
+    public static int   keys[];
     /**
      * 使用一个int型来表示键盘状态，使用和键码对应的位标识进行位运算来判断是否发生了按键事件。
      */
     public static int   keyState;
+    public static byte  keyMode;
 
     /**
      * 判断对应键是否按下

@@ -18,13 +18,13 @@ public class LayoutParams {
 	public int spacing;
 	public String hint;
 	public int flags;
-	private final CollisionShape owner;
+	private final Panel owner;
 	
 	/**
-	 * Each instance is bound to the CollisionShape passed here, and that final reference is never
+	 * Each instance is bound to the Panel passed here, and that final reference is never
 	 * reassigned.
 	 */
-	public LayoutParams(final CollisionShape owner) {
+	public LayoutParams(final Panel owner) {
 		this.owner = owner;
 	}
 }

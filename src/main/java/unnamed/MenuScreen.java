@@ -44,7 +44,7 @@ public class MenuScreen extends GameLayer implements Drawable
         state2 = 2;
         dialog = null;
         slideOffset = 0;
-        Painter.loadImage(59);
+        Painter.loadSprite(59);
         cursorSprite = Painter.loadSprite("/mainmenu.sprite", "/mainmenu.png");
         decorSprite = Painter.loadSprite("/mainmenu.sprite", "/mainmenu.png");
         // The last sequence is kept as decoration. cursorSprite's sequence tracks selectedIndex.
@@ -54,7 +54,7 @@ public class MenuScreen extends GameLayer implements Drawable
         frameCounter = 0;
     }
 
-    public void reset()
+    public void update()
     {
         // Input is ignored until a slide finishes, so a key press cannot start a second slide
         // mid-animation.
@@ -69,21 +69,21 @@ public class MenuScreen extends GameLayer implements Drawable
                 if (!transitioning)
                 {
                     // Waiting until frameCounter passes 6 keeps an early key press from skipping
-                    // the title. pendingKey is cleared so the same press is not read again on the
+                    // the title. keyState is cleared so the same press is not read again on the
                     // menu.
-                    if (frameCounter <= 6 || !KeyInput.isPressed(131136))
+                    if (frameCounter <= 6 || !KeyState.consume(131136))
                     {
                         break;
                     }
 
                     state2 = 2;
-                    KeyInput.pendingKey = 0;
+                    KeyState.keyState = 0;
                     GamePanel.clearPixelCache();
                     return;
                 }
                 break;
             case 2:
-                if (KeyInput.isPressed(16896))
+                if (KeyState.consume(16896))
                 {
                     // Keeps selectedIndex within 0..itemCount-1. itemCount comes from the
                     // "setMenuNum" command. The cursor sprite sequence follows the index.
@@ -93,7 +93,7 @@ public class MenuScreen extends GameLayer implements Drawable
                     }
                     cursorSprite.setSequence(selectedIndex);
                 }
-                else if (KeyInput.isPressed(8200))
+                else if (KeyState.consume(8200))
                 {
                     if (selectedIndex > 0)
                     {
@@ -101,7 +101,7 @@ public class MenuScreen extends GameLayer implements Drawable
                     }
                     cursorSprite.setSequence(selectedIndex);
                 }
-                else if (KeyInput.isPressed(393280))
+                else if (KeyState.consume(393280))
                 {
                     openDialog("main");
                     if (selectedIndex == 0)
@@ -113,7 +113,7 @@ public class MenuScreen extends GameLayer implements Drawable
                 if (MenuScreen2.dialogOpen)
                 {
                     MenuScreen2.handleDialogInput();
-                    if (KeyInput.isPressed(393280))
+                    if (KeyState.consume(393280))
                     {
                         if (MenuScreen2.dialogMode == 0)
                         {
@@ -131,12 +131,12 @@ public class MenuScreen extends GameLayer implements Drawable
 
                             MenuScreen2.openDialog(null, 0);
                         }
-                    } else if (KeyInput.isPressed(524288))
+                    } else if (KeyState.consume(524288))
                     {
                         MenuScreen2.openDialog(null, 0);
                     }
                 }
-                else if (KeyInput.isPressed(16896))
+                else if (KeyState.consume(16896))
                 {
                     // The slot index wraps through 0..2, matching the three save slots drawn and
                     // the saveSummaries entries read.
@@ -149,7 +149,7 @@ public class MenuScreen extends GameLayer implements Drawable
                         menuIndex = 0;
                     }
                 }
-                else if (KeyInput.isPressed(8200))
+                else if (KeyState.consume(8200))
                 {
                     if (menuIndex > 0)
                     {
@@ -160,7 +160,7 @@ public class MenuScreen extends GameLayer implements Drawable
                         menuIndex = 2;
                     }
                 }
-                else if (KeyInput.isPressed(393280))
+                else if (KeyState.consume(393280))
                 {
                     // An empty summary marks a free slot, which starts a new game at once. A used
                     // slot asks first.
@@ -173,44 +173,44 @@ public class MenuScreen extends GameLayer implements Drawable
                         MenuScreen2.openDialog(new int[] {12, 13, 1}, 0);
                     }
                 }
-                else if (KeyInput.isPressed(524288))
+                else if (KeyState.consume(524288))
                 {
                     setState(2, true);
                 }
                 break;
             case 4:
-                if (KeyInput.isPressed(524288))
+                if (KeyState.consume(524288))
                 {
                     setState(2, true);
                 }
                 break;
             case 5:
-                if (KeyInput.isPressed(262144))
+                if (KeyState.consume(262144))
                 {
                     BeginMidlet.exitApp();
                 }
-                else if (KeyInput.isPressed(524288))
+                else if (KeyState.consume(524288))
                 {
                     setState(2, true);
                 }
                 break;
             case 6:
-                if (KeyInput.isPressed(262144))
+                if (KeyState.consume(262144))
                 {
                     BeginMidlet.openUrl(targetUrl, true);
                 }
-                else if (KeyInput.isPressed(524288))
+                else if (KeyState.consume(524288))
                 {
                     setState(2, true);
                 }
                 break;
             case 7:
                 // In this state the first mask does nothing, and only the second one leaves.
-                if (KeyInput.isPressed(262144))
+                if (KeyState.consume(262144))
                 {
                     return;
                 }
-                if (KeyInput.isPressed(524288))
+                if (KeyState.consume(524288))
                 {
                     BeginMidlet.exitApp();
                 }
@@ -219,7 +219,7 @@ public class MenuScreen extends GameLayer implements Drawable
                 // Held rather than pressed, so volume changes every frame while the key is down.
                 // It moves in steps of 5 and is clamped to 0..100. The mask that moves the
                 // selection up raises the volume here.
-                if (KeyInput.isHeld(8200))
+                if (KeyState.isPressed(8200))
                 {
                     GamePanel.musicVolume += 5;
                     if (GamePanel.musicVolume > 100)
@@ -227,7 +227,7 @@ public class MenuScreen extends GameLayer implements Drawable
                         GamePanel.musicVolume = 100;
                     }
                     GamePanel.setMusicVolume(GamePanel.musicVolume);
-                } else if (KeyInput.isHeld(16896))
+                } else if (KeyState.isPressed(16896))
                 {
                     GamePanel.musicVolume -= 5;
                     if (GamePanel.musicVolume < 0)
@@ -235,7 +235,7 @@ public class MenuScreen extends GameLayer implements Drawable
                         GamePanel.musicVolume = 0;
                     }
                     GamePanel.setMusicVolume(GamePanel.musicVolume);
-                } else if (KeyInput.isPressed(524288))
+                } else if (KeyState.consume(524288))
                 {
                     setState(2, true);
                 }
@@ -248,22 +248,22 @@ public class MenuScreen extends GameLayer implements Drawable
         // The dialog is created on first use with dialogClassName and this screen as handler. The
         // constructor already calls this, so dialogClassName must be set before construction.
         if (dialog == null)
-            dialog = Painter.createDialog(dialogClassName, this);
+            dialog = Painter.loadScript(dialogClassName, this);
         dialog.show(text);
     }
 
     public void returnToTitle()
     {
         // With cursorSprite null, paintActive skips the menu sprites. state2 0 matches no case in
-        // reset, so input is ignored.
+        // update, so input is ignored.
         dialog = null;
         cursorSprite = null;
-        EventListener.sendEvent(depth, 0, 0, "");
+        owner.handleEvent(depth, 0, 0, "");
         state2 = 0;
         GamePanel.clearPixelCache();
-        Painter.unloadImage(51);
-        Painter.unloadImage(59);
-        Painter.unloadImage(108);
+        Painter.releaseImage(51);
+        Painter.releaseImage(59);
+        Painter.releaseImage(108);
     }
 
     public void updateActive()
@@ -285,8 +285,8 @@ public class MenuScreen extends GameLayer implements Drawable
                 sliding = false;
                 frameCounter = 1;
             }
-            int imgHeight = Painter.imageHeight(108);
-            if (GamePanel.fadeImageStep(graphics, 108, GamePanel.screenWidth / 2 - imgHeight / 2, 0, 15, 0) == false)
+            int imgWidth = Painter.imageWidth(108);
+            if (GamePanel.fadeImageStep(graphics, 108, GamePanel.screenWidth / 2 - imgWidth / 2, 0, 15, 0) == false)
             {
                 // The counter advances only while fadeImageStep returns false. After reaching 50
                 // it drops back to 10, so it cycles through 10..50.
@@ -321,10 +321,10 @@ public class MenuScreen extends GameLayer implements Drawable
         }
         else
         { //Menu page
-            int imgHeight = Painter.imageHeight(108);
+            int imgWidth = Painter.imageWidth(108);
             int x = GamePanel.screenWidth / 2;
             int y = 0;
-            GamePanel.drawImageFaded(graphics, 108, x - imgHeight / 2, y, 90);
+            GamePanel.drawImageFaded(graphics, 108, x - imgWidth / 2, y, 90);
 
             if (sliding)
             {
@@ -421,8 +421,8 @@ public class MenuScreen extends GameLayer implements Drawable
                     {
                         // Drawn one pixel down and right in black first, giving a shadow under the
                         // coloured label.
-                        TextUtil.drawLabel(GameScene.saveSummaries[i], x1 + 21, y1 + 9, 150, 20, 0);
-                        TextUtil.drawLabel(GameScene.saveSummaries[i], x1 + 20, y1 + 8, 150, 20, c1);
+                        TextUtil.drawText(GameScene.saveSummaries[i], x1 + 21, y1 + 9, 150, 20, 0);
+                        TextUtil.drawText(GameScene.saveSummaries[i], x1 + 20, y1 + 8, 150, 20, c1);
                     }
                 }
 

@@ -8,41 +8,40 @@ public final class Monster extends Npc {
     public byte queuedAction = 0;
     public byte state = 0;
     public byte behavior;
-    public byte type;
-    public byte specialValue;
+    public byte specialMode;
     public byte specialTimer;
     public short endTimer;
     public byte reviveCount = -1;
     public static short stopMoveRange = 200;
     public boolean canMove = false;
-    public int fadeWarningEffect;
+    public int cooldown;
     public Sprite topSprite;
-    public Sprite hideSpr;
-    public boolean attackPenetrate;
+    public Sprite backSprite;
+    public boolean idle;
     public byte enemyType = 0;
     public short survivalTime = 20;
-    public static byte idleDelay = 30;
+    public static byte defaultSpeed = 30;
     public byte beatCounter = 20;
     public boolean waiting = false;
     public boolean locked;
-    public byte animationIndex;
+    public byte frameIndex;
     public byte goodCount;
-    public short moveRadius = 100;
+    public short moveRange = 100;
     public short stoneCount = 100;
     public short battleRegionX = 70;
     public short battleRegionY = 70;
-    public byte frameIndex = 0;
+    public byte variant = 0;
     public byte stage = 0;
     public byte beatDivisor = 7;
     public byte returnAction;
     public byte attackAction;
     public byte extraAction;
-    public String npcName = "\u7279\u6960\u79d1\u65af";
+    public String displayName = "\u7279\u6960\u79d1\u65af";
     public short level = 1;
     public int experience;
-    public short noneUnblockedHp;
+    public short maxHealth;
     public short maxEnergy;
-    public short hp;
+    public short health;
     public short energy;
     public short minHp;
     public short defense;
@@ -82,7 +81,7 @@ public final class Monster extends Npc {
     public Sprite enemyLight;
     public Sprite hurtSpr;
     public Sprite passivitySpr;
-    public static Table noteData;
+    public static ResourceTable noteData;
     boolean belive = false;
     static int taskCheck;
     public static byte bossLevel = 1;
@@ -91,6 +90,56 @@ public final class Monster extends Npc {
     public boolean loadLv;
     public boolean notThrough;
     public byte fairyHP;
+    public boolean flyHigh;
+    public short defenseBonus;
+    public boolean hidden;
+    public Sprite altSprite;
+    public Sprite skillSprite;
+    public short drawY;
+    public short headHeight;
+    public byte sizeA;
+    public byte sizeB;
+    public boolean alignBottom;
+    public short rainMaxCount;
+    public boolean waitFlag;
+    public byte dieMode;
+    public byte hitCount;
+    public boolean spotted;
+    public short statPoints;
+    public short depth;
+    public short luck;
+    public short wisdom;
+    public boolean attacking;
+    public byte auxByte;
+    public byte reserved;
+    public byte burstCount;
+    public boolean frozen;
+    public Npc follower;
+    public boolean hasTarget;
+    public boolean hittable;
+    public byte jumpCount;
+    public boolean leaping;
+    public Vector pendingHits;
+    public byte nextAction;
+    public Sprite overlaySprite;
+    public byte phase;
+    public byte phaseLength;
+    public boolean reachable;
+    public boolean removed;
+    public boolean repeat;
+    public boolean retreating;
+    public boolean returning;
+    public Actor rider;
+    public Skill[] skills;
+    public short spriteWidth;
+    public byte stunTicks;
+    public byte stunTime;
+    public byte subState;
+    public byte waitTime;
+    public byte frameTick;
+    public byte attackRange;
+    public byte frontOffsetX;
+    public byte frontOffsetY;
 
     public Monster(GameScene scene) {
         super(scene);
@@ -102,20 +151,20 @@ public final class Monster extends Npc {
         this.id = (short) id;
         sizeA = 4;
         sizeB = 4;
-        hurtSpr = Painter.createSprite("djxs", "djxs");
+        hurtSpr = Painter.loadSprite("djxs", "djxs");
         if (noteData == null) {
-            noteData = TextUtil.loadTable("/gamedb/enemy.db");
+            noteData = TextUtil.loadDatabase("/gamedb/enemy.db");
         }
-        String[] temp = TextUtil.lookupRow(noteData, "" + id);
+        String[] temp = TextUtil.findRecord(noteData, "" + id);
         level = (short) Integer.parseInt(temp[1]);
-        npcName = temp[2];
-        noneUnblockedHp = (short) Integer.parseInt(temp[3]);
-        hp = noneUnblockedHp;
+        displayName = temp[2];
+        maxHealth = (short) Integer.parseInt(temp[3]);
+        health = maxHealth;
         attack = (short) Integer.parseInt(temp[4]);
         defense = (short) Integer.parseInt(temp[5]);
-        accuracy = (short) Integer.parseInt(temp[6]);
+        hitBonus = (short) Integer.parseInt(temp[6]);
         agility = (short) Integer.parseInt(temp[7]);
-        evasion = (short) Integer.parseInt(temp[8]);
+        critChance = (short) Integer.parseInt(temp[8]);
         String[] buffer = TextUtil.split(temp[9], ',');
         unblockedTextId = new byte[buffer.length];
         for (int i = 0; i < unblockedTextId.length; i++) {
@@ -153,20 +202,20 @@ public final class Monster extends Npc {
         if (enemyType == 3) {
             GameScene.hasBoss = true;
         }
-        sprite = Painter.createSprite(temp[25], temp[26]);
+        sprite = Painter.loadSprite(temp[25], temp[26]);
         spriteHeight = (short) sprite.getHeight();
-        // The column packs two digits: the units digit becomes frameIndex and the tens digit
-        // becomes stage, e.g. 23 gives frameIndex 3 and stage 2.
-        frameIndex = (byte) (Integer.parseInt(temp[27]) % 10);
+        // The column packs two digits: the units digit becomes variant and the tens digit
+        // becomes stage, e.g. 23 gives variant 3 and stage 2.
+        variant = (byte) (Integer.parseInt(temp[27]) % 10);
         stage = (byte) (Integer.parseInt(temp[27]) / 10);
         sizeA = (byte) Integer.parseInt(temp[28]);
         sizeB = (byte) Integer.parseInt(temp[28]);
         int value = Integer.parseInt(temp[29]);
         // The table gives the range in 16-pixel tiles, e.g. 5 gives 80. Some enemy types below
         // override it with fixed values.
-        moveRadius = (short) (value * 16);
+        moveRange = (short) (value * 16);
         stoneCount = (short) (value * 16);
-        // Per-type size and battle region. Type 3 reads frameIndex to choose among its variants,
+        // Per-type size and battle region. Type 3 reads variant to choose among its variants,
         // and a type missing from the switch keeps the field defaults.
         switch (enemyType) {
             case 1:
@@ -185,32 +234,32 @@ public final class Monster extends Npc {
                 // A reviveCount of 0 never respawns, a positive count respawns that many times,
                 // and -1 respawns without limit.
                 reviveCount = 0;
-                if (frameIndex == 1) {
+                if (variant == 1) {
                     width = 40;
                     height = 40;
                     battleRegionX = 60;
                     battleRegionY = 60;
                     sizeA = 15;
                     sizeB = 15;
-                } else if (frameIndex == 2) {
+                } else if (variant == 2) {
                     width = 50;
                     height = 30;
                     battleRegionX = 140;
                     battleRegionY = 140;
-                } else if (frameIndex == 3) {
+                } else if (variant == 3) {
                     battleRegionX = 140;
                     battleRegionY = 140;
-                } else if (frameIndex == 4) {
+                } else if (variant == 4) {
                     battleRegionX = 140;
                     battleRegionY = 120;
-                } else if (frameIndex == 5) {
-                    moveRadius = 140;
+                } else if (variant == 5) {
+                    moveRange = 140;
                     stoneCount = 140;
                     width = 32;
                     height = 16;
                     battleRegionX = 60;
                     battleRegionY = 50;
-                } else if (frameIndex == 6) {
+                } else if (variant == 6) {
                     width = 20;
                     height = 10;
                     battleRegionX = 60;
@@ -223,16 +272,16 @@ public final class Monster extends Npc {
                 reviveCount = 1;
                 break;
             case 5:
-                moveRadius = 100;
+                moveRange = 100;
                 stoneCount = 100;
                 width = 20;
                 height = 10;
                 battleRegionX = 30;
                 battleRegionY = 20;
-                canWalk = false;
+                usesTerrain = false;
                 break;
             case 6:
-                moveRadius = 100;
+                moveRange = 100;
                 stoneCount = 100;
                 width = 20;
                 height = 10;
@@ -240,7 +289,7 @@ public final class Monster extends Npc {
                 battleRegionY = 20;
                 break;
             case 7:
-                moveRadius = 50;
+                moveRange = 50;
                 stoneCount = 40;
                 width = 20;
                 height = 10;
@@ -248,7 +297,7 @@ public final class Monster extends Npc {
                 battleRegionY = 40;
                 break;
             case 8:
-                moveRadius = 80;
+                moveRange = 80;
                 stoneCount = 60;
                 width = 48;
                 height = 24;
@@ -256,13 +305,13 @@ public final class Monster extends Npc {
                 battleRegionY = 50;
                 break;
             case 9:
-                moveRadius = 100;
+                moveRange = 100;
                 stoneCount = 100;
                 width = 35;
                 height = 15;
                 battleRegionX = 60;
                 battleRegionY = 40;
-                pushable = false;
+                collides = false;
                 sizeA = 8;
                 sizeB = 8;
                 break;
@@ -271,7 +320,7 @@ public final class Monster extends Npc {
         }
     }
 
-    public void playAction(int action) {
+    public void setAnimation(int action) {
         if (sprite == null) {
             return;
         }
@@ -280,13 +329,13 @@ public final class Monster extends Npc {
             System.out.println(id + " playeraction  " + action);
             return;
         }
-        super.playAction(action);
+        super.setAnimation(action);
         if (enemyType != 3) {
             if (topSprite != null) {
                 topSprite.setSequence(action);
             }
-            if (hideSpr != null) {
-                hideSpr.setSequence(action);
+            if (backSprite != null) {
+                backSprite.setSequence(action);
             }
         }
     }
@@ -302,15 +351,15 @@ public final class Monster extends Npc {
                     return;
                 }
                 if (GamePanel.confirmShown) {
-                    if (KeyInput.isDown(262144)) {
+                    if (KeyState.consume(262144)) {
                         MenuScreen2.canSave = true;
                         GamePanel.hideConfirm(true);
-                        onNoteEnd(true);
+                        resetFacing(true);
                         // A paid revive deducts the price that moveAround stored in taskCheck.
                         Actor.addGold(-taskCheck);
                         belive = true;
                     } else {
-                        if (!KeyInput.isDown(524288)) {
+                        if (!KeyState.consume(524288)) {
                             return;
                         }
                         GamePanel.hideConfirm(true);
@@ -329,7 +378,7 @@ public final class Monster extends Npc {
                                 GameScene.tempSaved = false;
                                 this.scene.loadGame(GameScene.tempSlot);
                             } else if (GameScene.paused) {
-                                this.scene.enterMap();
+                                this.scene.beginEventLog();
                             } else {
                                 GamePanel.getInstance().showMenu();
                             }
@@ -338,8 +387,8 @@ public final class Monster extends Npc {
                         }
                     }
 
-                    GameScene.canSaveLoad = true;
-                    this.fadeWarningEffect = 10;
+                    GameScene.allowRetreat = true;
+                    this.cooldown = 10;
                     state = 0;
                 } else {
                     state = 2;
@@ -354,9 +403,9 @@ public final class Monster extends Npc {
             // refills hp and energy and plays skill 10 once.
             if (endTimer <= 1) {
                 if (belive) {
-                    hp = (short) (noneUnblockedHp / 3);
+                    health = (short) (maxHealth / 3);
                 } else {
-                    hp = noneUnblockedHp;
+                    health = maxHealth;
                     energy = maxEnergy;
                     if (GameScene.activeAction == null) {
                         GameScene.activeAction = new SkillEffect(this.scene, this);
@@ -365,7 +414,7 @@ public final class Monster extends Npc {
                     }
                 }
             }
-            this.fadeWarningEffect = 20;
+            this.cooldown = 20;
         } else if (state == 2) {
             // respawn once the delay has passed and revives remain
             if (endTimer > stopMoveRange && reviveCount != 0) {
@@ -373,16 +422,16 @@ public final class Monster extends Npc {
                     reviveCount--;
                 }
                 if (enemyType != 4) {
-                    hp = noneUnblockedHp;
+                    health = maxHealth;
                     this.x = homeX;
                     this.y = homeY;
                     direction = 1;
                     if (enemyType == 1) {
-                        action = 6;
-                        playSkillEffect(Painter.createSprite("/cxdh.sprite",
+                        mode = 6;
+                        playSkillEffect(Painter.loadSprite("/cxdh.sprite",
                                 "/cxdh.png"));
                     } else {
-                        onNoteEnd(true);
+                        resetFacing(true);
                     }
                     state = 0;
                     endTimer = 0;
@@ -394,7 +443,7 @@ public final class Monster extends Npc {
         }
 
         if (enemyType == 3) {
-            if (frameIndex == 1) {
+            if (variant == 1) {
                 if (direction < 2) {
                     this.width = 40;
                     height = 50;
@@ -417,30 +466,30 @@ public final class Monster extends Npc {
             }
         }
 
-        switch (specialValue) {
+        switch (specialMode) {
             case 1:
                 specialTimer++;
                 if (specialTimer % 10 == 0) {
                     changeHealth(-10);
                     addFloatingText(-10, false, false);
-                    this.fadeWarningEffect = 5;
-                    attackPenetrate = false;
-                    if (hp <= 0) {
-                        action = 5;
+                    this.cooldown = 5;
+                    idle = false;
+                    if (health <= 0) {
+                        mode = 5;
                     }
                 }
                 if (specialTimer > 50) {
-                    specialValue = 0;
+                    specialMode = 0;
                     specialTimer = 0;
                 }
                 break;
             case 2:
-                if (action == 1) {
-                    action = 0;
+                if (mode == 1) {
+                    mode = 0;
                 }
                 specialTimer++;
                 if (specialTimer > 36) {
-                    specialValue = 0;
+                    specialMode = 0;
                     specialTimer = 0;
                 }
                 break;
@@ -450,20 +499,20 @@ public final class Monster extends Npc {
 
         // Becomes attackable only after the warning countdown ends and while not flying. Every
         // frame with time left counts down and blocks hits.
-        if (this.fadeWarningEffect <= 0 && !flyHigh) {
-            attackPenetrate = true;
+        if (this.cooldown <= 0 && !flyHigh) {
+            idle = true;
         } else {
-            this.fadeWarningEffect--;
-            attackPenetrate = false;
+            this.cooldown--;
+            idle = false;
         }
         // Starts the level-up animation once. Action 7 blocks a restart, and input and sound stay
         // off until draw finishes it.
-        if (loadLv && action != 3 && action != 7) {
-            action = 7;
-            needSpr = Painter.createSprite("/shengji.sprite", "/shengji.png");
+        if (loadLv && mode != 3 && mode != 7) {
+            mode = 7;
+            needSpr = Painter.loadSprite("/shengji.sprite", "/shengji.png");
             Enemy_A_exp = -2;
             if (!flyHigh) {
-                playAction(28);
+                setAnimation(28);
             }
             GameScene.inputEnabled = false;
             GameScene.soundOn = false;
@@ -488,8 +537,8 @@ public final class Monster extends Npc {
             if (topSprite != null) {
                 topSprite.update();
             }
-            if (hideSpr != null) {
-                hideSpr.update();
+            if (backSprite != null) {
+                backSprite.update();
             }
             super.update();
         }
@@ -510,7 +559,7 @@ public final class Monster extends Npc {
                 fairyHP = 0;
             }
         }
-        switch (action) {
+        switch (mode) {
             case 2:
                 approach();
                 break;
@@ -531,21 +580,21 @@ public final class Monster extends Npc {
                     int y1 = homeY - height;
                     int x2 = GameScene.player.x - GameScene.player.width / 2;
                     int y2 = GameScene.player.y - GameScene.player.height;
-                    if (TextUtil.rectOverlap(x1, y1, this.width, height, x2, y2,
+                    if (TextUtil.intersects(x1, y1, this.width, height, x2, y2,
                             GameScene.player.width, GameScene.player.height)) {
                         return;
                     }
                 }
-                this.fadeWarningEffect = 1;
+                this.cooldown = 1;
                 if (skillSprite != null) {
                     skillSprite.update();
-                    if (enemyType == 3 && frameIndex == 2) {
+                    if (enemyType == 3 && variant == 2) {
                         break;
                     }
                     // When the appear effect finishes it leaves the action. Its frame 7 onward
                     // reveals the sprite again.
                     if (skillSprite.finishedCycle()) {
-                        onNoteEnd(true);
+                        resetFacing(true);
                         skillSprite = null;
                         break;
                     }
@@ -559,17 +608,17 @@ public final class Monster extends Npc {
                 // Action 8 plays a transition sequence, then switches to queuedAction on its last
                 // frame.
                 if (queuedAction == 0) {
-                    playAction(21);
+                    setAnimation(21);
                 } else if (queuedAction == 1) {
-                    playAction(20);
+                    setAnimation(20);
                 }
                 if (sprite.isLastFrame()) {
                     if (queuedAction == 0) {
-                        onNoteEnd(true);
+                        resetFacing(true);
                     } else if (queuedAction == 1) {
                         waitFlag = true;
                     }
-                    action = queuedAction;
+                    mode = queuedAction;
                 }
                 break;
             default:
@@ -581,18 +630,18 @@ public final class Monster extends Npc {
      * Asking for the current action does nothing, so the transition does not restart.
      */
     public void queueAction(int i) {
-        if (action != i) {
-            action = 8;
+        if (mode != i) {
+            mode = 8;
             queuedAction = (byte) i;
         }
     }
 
     private void moveAround() {
-        if (enemyType == 3 && frameIndex != 5) {
+        if (enemyType == 3 && variant != 5) {
             return;
         }
         if (enemyType == 4) {
-            playAction(sprite.getSequenceCount() - 1);
+            setAnimation(sprite.getSequenceCount() - 1);
         } else {
             // Per-frame step sizes. Frames past 5 use the last entry, and type 8 does not move.
             int[] steps = {6, 4, 3, 2, 0, 0};
@@ -619,16 +668,16 @@ public final class Monster extends Npc {
                 }
             }
             if (direction == 1) {
-                playAction(enemyType == 0 ? 24 : 16 + i);
+                setAnimation(enemyType == 0 ? 24 : 16 + i);
                 scene.moveWithCollision(this, 0, -steps[frame], true);
             } else if (direction == 0) {
-                playAction(enemyType == 0 ? 26 : 18 + i);
+                setAnimation(enemyType == 0 ? 26 : 18 + i);
                 scene.moveWithCollision(this, 0, steps[frame], true);
             } else if (direction == 2) {
-                playAction(enemyType == 0 ? 25 : 17 + i);
+                setAnimation(enemyType == 0 ? 25 : 17 + i);
                 scene.moveWithCollision(this, steps[frame], 0, true);
             } else if (direction == 3) {
-                playAction(enemyType == 0 ? 27 : 19 + i);
+                setAnimation(enemyType == 0 ? 27 : 19 + i);
                 scene.moveWithCollision(this, -steps[frame], 0, true);
             }
         }
@@ -643,19 +692,19 @@ public final class Monster extends Npc {
                 endTimer++;
                 if (endTimer > 50) {
                     endTimer = 0;
-                    onNoteEnd(true);
+                    resetFacing(true);
                     canMoveRound = false;
                 }
             } else {
                 endTimer = 0;
                 MenuScreen2.canSave = false;
                 belive = false;
-                if (GameScene.canSaveLoad) {
+                if (GameScene.allowRetreat) {
                     // Revive price rises 200 every ten levels, e.g. level 1 costs 500 and level 25
                     // costs 500 + 2*200 = 900. It is kept static because update reads it when the
                     // confirm dialog is accepted.
                     taskCheck = 500 + (level - 1) / 10 * 200;
-                    if (Actor.gold >= taskCheck) {
+                    if (Actor.bagGold >= taskCheck) {
                         GamePanel.showConfirm("是否消费\u201C" + taskCheck + "游戏币\u201D复活主角");
                     } else if (MenuScreen2.canBuy) {
                         GamePanel.showNoteMenu();
@@ -687,9 +736,9 @@ public final class Monster extends Npc {
             }
             // The same product is used for the gain and for the message, so both always agree. The
             // message is skipped once the player is at maxLevel.
-            GameScene.player.gainExperience(i * Actor.expScale * bossLevel);
+            GameScene.player.gainExperience(i * Actor.defaultCount * bossLevel);
             if (GameScene.player.level < maxLevel) {
-                GameScene.addMessage("获得经验:" + i * Actor.expScale * bossLevel);
+                GameScene.addMessage("获得经验:" + i * Actor.defaultCount * bossLevel);
             }
         }
         if (enemyType == 3) {
@@ -698,15 +747,15 @@ public final class Monster extends Npc {
         // A set startAnimation replaces all normal loot with that single marked item.
         if (startAnimation != -1) {
             if (startAnimation >= 0) {
-                Actor actor = Actor.create(3, startAnimation, 0);
-                actor.moveTo(x, y);
+                Actor actor = Actor.createItem(3, startAnimation, 0);
+                actor.setPosition(x, y);
                 actor.direction = 3;
                 actor.targetX = (short) (x + TextUtil.randomRange(6, 12));
                 actor.targetY = (short) (y + TextUtil.randomRange(6, 12));
                 actor.marked = true;
-                // If the scattered target fails hasBlockAt, the drop lands on the monster's own
+                // If the scattered target fails isWalkable, the drop lands on the monster's own
                 // position.
-                if (!GameScene.hasBlockAt(actor.targetX, actor.targetY)) {
+                if (!GameScene.isWalkable(actor.targetX, actor.targetY)) {
                     actor.targetX = x;
                     actor.targetY = y;
                 }
@@ -720,13 +769,13 @@ public final class Monster extends Npc {
         TextUtil.randomInt(1000);
         int k = TextUtil.randomInt(1000);
         int bonus = 0;
-        int size = GameScene.quests.size();
+        int size = GameScene.alerts.size();
         // a quest that needs this item raises its drop chance
         for (int i = 0; i < size; i++) {
-            Quest quest = (Quest) GameScene.quests.elementAt(i);
-            if (quest.itemCount > 0) {
-                for (int j = 0; j < quest.itemCount; j++) {
-                    if (quest.itemIds[j] == storyValue) {
+            GameSaveData quest = (GameSaveData) GameScene.alerts.elementAt(i);
+            if (quest.lives > 0) {
+                for (int j = 0; j < quest.lives; j++) {
+                    if (quest.extraData[j] == storyValue) {
                         // The quest bonus makes the total chance ten times the base offsetZ2. For
                         // example, 20/1000 becomes 200/1000.
                         bonus = offsetZ2 * 9;
@@ -738,12 +787,12 @@ public final class Monster extends Npc {
         // Every roll compares k drawn from 0..999 against a chance in thousandths, so a value of
         // 1000 or more always drops.
         if (storyValue != 0 && k < offsetZ2 + bonus) {
-            Actor actor = Actor.create(3, storyValue, 0);
-            actor.moveTo(x, y);
+            Actor actor = Actor.createItem(3, storyValue, 0);
+            actor.setPosition(x, y);
             actor.direction = 3;
             actor.targetX = (short) (x + TextUtil.randomRange(6, 12));
             actor.targetY = (short) (y + TextUtil.randomRange(6, 12));
-            if (!GameScene.hasBlockAt(actor.targetX, actor.targetY)) {
+            if (!GameScene.isWalkable(actor.targetX, actor.targetY)) {
                 actor.targetX = x;
                 actor.targetY = y;
             }
@@ -755,13 +804,13 @@ public final class Monster extends Npc {
         TextUtil.randomInt(1000);
         if (unblockedTextId != null) {
             for (int i1 = 0; i1 < unblockedTextId.length; i1++) {
-                if (TextUtil.randomInt(1000) < noneJumpHp5 * Actor.chanceScale * bossLevel) {
-                    Actor actor = Actor.create(2, unblockedTextId[i1], 0);
-                    actor.moveTo(x, y);
+                if (TextUtil.randomInt(1000) < noneJumpHp5 * Actor.defaultScale * bossLevel) {
+                    Actor actor = Actor.createItem(2, unblockedTextId[i1], 0);
+                    actor.setPosition(x, y);
                     actor.direction = 2;
                     actor.targetX = (short) (x - TextUtil.randomRange(-8, 8));
                     actor.targetY = (short) (y + TextUtil.randomRange(6, 10));
-                    if (!GameScene.hasBlockAt(actor.targetX, actor.targetY)) {
+                    if (!GameScene.isWalkable(actor.targetX, actor.targetY)) {
                         actor.targetX = x;
                         actor.targetY = y;
                     }
@@ -769,14 +818,14 @@ public final class Monster extends Npc {
                 }
             }
         }
-        if (TextUtil.randomInt(1000) < jumpNum6 * Actor.chanceScale * bossLevel) {
-            Actor actor = Actor.create(4, 0, jumpPoint4 * Actor.powerScale
+        if (TextUtil.randomInt(1000) < jumpNum6 * Actor.defaultScale * bossLevel) {
+            Actor actor = Actor.createItem(4, 0, jumpPoint4 * Actor.defaultStep
                     * bossLevel);
-            actor.moveTo(x, y);
+            actor.setPosition(x, y);
             actor.direction = 2;
             actor.targetX = (short) (x + TextUtil.randomRange(-8, 8));
             actor.targetY = (short) (y + TextUtil.randomRange(1, 5));
-            if (!GameScene.hasBlockAt(actor.targetX, actor.targetY)) {
+            if (!GameScene.isWalkable(actor.targetX, actor.targetY)) {
                 actor.targetX = x;
                 actor.targetY = y;
             }
@@ -784,13 +833,13 @@ public final class Monster extends Npc {
         }
         k = TextUtil.randomInt(1000);
         if (rings != 0
-                && k < nextRings * Actor.chanceScale * bossLevel) {
-            Actor actor = Actor.create(0, rings, 0);
-            actor.moveTo(x, y);
+                && k < nextRings * Actor.defaultScale * bossLevel) {
+            Actor actor = Actor.createItem(0, rings, 0);
+            actor.setPosition(x, y);
             actor.direction = 3;
             actor.targetX = (short) (x - TextUtil.randomRange(4, 12));
             actor.targetY = (short) (y + TextUtil.randomRange(10, 14));
-            if (!GameScene.hasBlockAt(actor.targetX, actor.targetY)) {
+            if (!GameScene.isWalkable(actor.targetX, actor.targetY)) {
                 actor.targetX = x;
                 actor.targetY = y;
             }
@@ -800,39 +849,39 @@ public final class Monster extends Npc {
         // instead of being independent.
         k = TextUtil.randomInt(1000);
         if (healValue != 0
-                && k < healChance * Actor.chanceScale * bossLevel) {
-            Actor actor = Actor.create(1, healValue, 0);
-            actor.moveTo(x, y);
+                && k < healChance * Actor.defaultScale * bossLevel) {
+            Actor actor = Actor.createItem(1, healValue, 0);
+            actor.setPosition(x, y);
             actor.direction = 3;
             actor.targetX = (short) (x + TextUtil.randomRange(0, 6));
             actor.targetY = (short) (y + TextUtil.randomRange(2, 8));
-            if (!GameScene.hasBlockAt(actor.targetX, actor.targetY)) {
+            if (!GameScene.isWalkable(actor.targetX, actor.targetY)) {
                 actor.targetX = x;
                 actor.targetY = y;
             }
             GameScene.addSprite(actor);
         }
         if (heVal != 0
-                && k < jump3 * Actor.chanceScale * bossLevel) {
-            Actor actor = Actor.create(7, heVal, 0);
-            actor.moveTo(x, y);
+                && k < jump3 * Actor.defaultScale * bossLevel) {
+            Actor actor = Actor.createItem(7, heVal, 0);
+            actor.setPosition(x, y);
             actor.direction = 3;
             actor.targetX = (short) (x + TextUtil.randomRange(5, 12));
             actor.targetY = (short) (y + TextUtil.randomRange(2, 8));
-            if (!GameScene.hasBlockAt(actor.targetX, actor.targetY)) {
+            if (!GameScene.isWalkable(actor.targetX, actor.targetY)) {
                 actor.targetX = x;
                 actor.targetY = y;
             }
             GameScene.addSprite(actor);
         }
         if (jump4 != 0
-                && k < jump4Probability * Actor.chanceScale * bossLevel) {
-            Actor actor = Actor.create(8, jump4, 0);
-            actor.moveTo(x, y);
+                && k < jump4Probability * Actor.defaultScale * bossLevel) {
+            Actor actor = Actor.createItem(8, jump4, 0);
+            actor.setPosition(x, y);
             actor.direction = 3;
             actor.targetX = (short) (x + TextUtil.randomRange(-12, 0));
             actor.targetY = (short) (y + TextUtil.randomRange(2, 8));
-            if (!GameScene.hasBlockAt(actor.targetX, actor.targetY)) {
+            if (!GameScene.isWalkable(actor.targetX, actor.targetY)) {
                 actor.targetX = x;
                 actor.targetY = y;
             }
@@ -862,7 +911,7 @@ public final class Monster extends Npc {
         int spDy = 0;
         if (enemyType == 0 && direction != 0) {
             spDy = -1;
-        } else if (action == 5) {
+        } else if (mode == 5) {
             spDy = -1;
         }
         if (flyHigh) {
@@ -877,25 +926,25 @@ public final class Monster extends Npc {
                     topSprite.draw(x, y + rainMaxCount, y + spDy, null);
                 }
             }
-            if (hideSpr != null) {
-                hideSpr.draw(x, y, y + spDy, null);
+            if (backSprite != null) {
+                backSprite.draw(x, y, y + spDy, null);
             }
         }
 
-        if (specialValue != 0) {
+        if (specialMode != 0) {
             if (passivitySpr == null) {
-                passivitySpr = Painter.createSprite("/passivity.sprite", "passivity");
+                passivitySpr = Painter.loadSprite("/passivity.sprite", "passivity");
             }
 
             // Any status effect on a dead actor is cleared, and its sprite is dropped.
-            if (hp <= 0) {
-                specialValue = 0;
+            if (health <= 0) {
+                specialMode = 0;
                 specialTimer = 0;
                 passivitySpr = null;
             }
         }
 
-        switch (specialValue) {
+        switch (specialMode) {
             case 1:
                 passivitySpr.setSequence(0);
                 passivitySpr.update();
@@ -924,7 +973,7 @@ public final class Monster extends Npc {
         // Leaving action 7 drops the level-up sprite. When its cycle ends, input and sound come
         // back and task triggers are checked for the new level.
         if (needSpr != null) {
-            if (action != 7) {
+            if (mode != 7) {
                 needSpr = null;
                 return;
             }
@@ -935,7 +984,7 @@ public final class Monster extends Npc {
             TextUtil.log("\u4eba\u7269\u5347\u7ea7\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014");
             if (needSpr.finishedCycle()) {
                 TextUtil.log("\u4eba\u7269\u5347\u7ea7\u52a8\u753b\u7ed3\u675f\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014");
-                onNoteEnd(true);
+                resetFacing(true);
                 needSpr = null;
                 GameScene.inputEnabled = true;
                 GameScene.soundOn = true;
@@ -1026,13 +1075,13 @@ public final class Monster extends Npc {
                     if (s.equals("0")) {
                         hurtSpr.setSequence(0);
                         hurtSpr.update();
-                        hurtSpr.draw(data[0] - GameScene.camera.getX(),
+                        hurtSpr.draw(data[0] - GameScene.camera.getScrollX(),
                                 y - spriteHeight - 10, 2000, null);
                         if (hurtSpr.isLastFrame()) {
                             data[3] = 6;
                         }
                     } else if (s.startsWith("+")) {
-                        TextUtil.drawFloatingText(3, s, data[0] - GameScene.camera.getX() - 12, data[1] - GameScene.camera.getY(), 12, 15, 2000);
+                        TextUtil.drawFloatingText(3, s, data[0] - GameScene.camera.getScrollX() - 12, data[1] - GameScene.camera.getScrollY(), 12, 15, 2000);
                         // Heal texts rise with speed -14 decelerating by 1 each tick, and stop
                         // once the speed reaches 0.
                         data[1] += data[2];
@@ -1042,13 +1091,13 @@ public final class Monster extends Npc {
                         }
                     } else {
                         if (data[6] == 1) {
-                            TextUtil.drawFloatingText(4, s, data[0] - GameScene.camera.getX(), data[1] - GameScene.camera.getY(), 19, 19, 2000);
+                            TextUtil.drawFloatingText(4, s, data[0] - GameScene.camera.getScrollX(), data[1] - GameScene.camera.getScrollY(), 19, 19, 2000);
 
                             hurtSpr.setSequence(1);
                             hurtSpr.update();
                             hurtSpr.draw(x, y - spriteHeight, 2000, null);
                         } else {
-                            TextUtil.drawFloatingText(3, s, data[0] - GameScene.camera.getX(), data[1] - GameScene.camera.getY(), 12, 15, 2000);
+                            TextUtil.drawFloatingText(3, s, data[0] - GameScene.camera.getScrollX(), data[1] - GameScene.camera.getScrollY(), 12, 15, 2000);
                         }
                         if (data[3] < 3) {
                             data[0] += data[5];
@@ -1081,10 +1130,10 @@ public final class Monster extends Npc {
 
     private void knockBack() {
         if (enemyType == 4 || enemyType == 3) {
-            if (hp <= 0) {
-                action = 5;
+            if (health <= 0) {
+                mode = 5;
             } else {
-                switchAction(0);
+                setMode(0);
             }
             return;
         }
@@ -1100,14 +1149,14 @@ public final class Monster extends Npc {
                     sprite.setSequence(15);
                 }
             }
-            // Repeats are set only on the first tick of the stunned animation, and animationIndex
+            // Repeats are set only on the first tick of the stunned animation, and frameIndex
             // is capped at 5 so it stays small.
-            if (animationIndex == 0) {
+            if (frameIndex == 0) {
                 sprite.repeatsLeft = 3;
             }
 
-            if (animationIndex < 5) {
-                animationIndex++;
+            if (frameIndex < 5) {
+                frameIndex++;
             }
         } else {
             int i = sprite.getFrame();
@@ -1115,51 +1164,51 @@ public final class Monster extends Npc {
                 i = 5;
             }
             if (direction == 1) {
-                playAction(enemyType == 0 ? 20 : 12);
+                setAnimation(enemyType == 0 ? 20 : 12);
                 scene.moveWithCollision(this, 0, -saved2[i], true);
             } else if (direction == 0) {
-                playAction(enemyType == 0 ? 22 : 14);
+                setAnimation(enemyType == 0 ? 22 : 14);
                 scene.moveWithCollision(this, 0, saved2[i], true);
             } else if (direction == 2) {
-                playAction(enemyType == 0 ? 21 : 13);
+                setAnimation(enemyType == 0 ? 21 : 13);
                 scene.moveWithCollision(this, saved2[i], 0, true);
             } else if (direction == 3) {
-                playAction(enemyType == 0 ? 23 : 15);
+                setAnimation(enemyType == 0 ? 23 : 15);
                 scene.moveWithCollision(this, -saved2[i], 0, true);
             }
         }
         // A cycle finished at 0 hp goes to the death action. Otherwise it returns to the
         // knock-down or ends the action.
         if (sprite.finishedCycle()) {
-            animationIndex = 0;
+            frameIndex = 0;
             lowSaveCon = false;
-            if (hp <= 0) {
+            if (health <= 0) {
                 canMoveRound = false;
-                action = 5;
+                mode = 5;
                 hitCount = 0;
             } else if (canMoveRound) {
                 endTimer = 0;
-                switchAction(5);
+                setMode(5);
             } else {
-                onNoteEnd(true);
+                resetFacing(true);
             }
         }
     }
 
     private void approach() {
-        if (enemyType == 3 && frameIndex != 1 && frameIndex != 5) {
+        if (enemyType == 3 && variant != 1 && variant != 5) {
             return;
         }
         if (enemyType != 8) {
             if (enemyType == 4) {
-                playAction(attackAction);
+                setAnimation(attackAction);
             } else {
                 int i = sprite.getFrame();
                 if (i > 5) {
                     i = 5;
                 }
                 if (direction == 1) {
-                    playAction(enemyType == 0 ? 8 + goodCount : 8);
+                    setAnimation(enemyType == 0 ? 8 + goodCount : 8);
                     if (goodCount == 2) {
                         int[] push = {3, 2, 1, 0, 0, 0};
                         scene.moveWithCollision(this, 0, push[i], false);
@@ -1168,7 +1217,7 @@ public final class Monster extends Npc {
                         scene.moveWithCollision(this, 0, -saved[i], false);
                     }
                 } else if (direction == 0) {
-                    playAction(enemyType == 0 ? 14 + goodCount : 10);
+                    setAnimation(enemyType == 0 ? 14 + goodCount : 10);
                     if (goodCount == 2) {
                         int[] push = {-3, -2, -1, 0, 0, 0};
                         scene.moveWithCollision(this, 0, push[i], false);
@@ -1177,7 +1226,7 @@ public final class Monster extends Npc {
                         scene.moveWithCollision(this, 0, saved[i], false);
                     }
                 } else if (direction == 2) {
-                    playAction(enemyType == 0 ? 11 + goodCount : 9);
+                    setAnimation(enemyType == 0 ? 11 + goodCount : 9);
                     if (goodCount == 2) {
                         int[] push = {-3, -2, -1, 0, 0, 0};
                         scene.moveWithCollision(this, push[i], 0, false);
@@ -1186,7 +1235,7 @@ public final class Monster extends Npc {
                         scene.moveWithCollision(this, saved[i], 0, false);
                     }
                 } else if (direction == 3) {
-                    playAction(enemyType == 0 ? 17 + goodCount : 11);
+                    setAnimation(enemyType == 0 ? 17 + goodCount : 11);
                     if (goodCount == 2) {
                         int[] push = {3, 2, 1, 0, 0, 0};
                         scene.moveWithCollision(this, push[i], 0, false);
@@ -1204,37 +1253,37 @@ public final class Monster extends Npc {
             if (topSprite != null) {
                 topSprite.setFrame(1);
             }
-            if (hideSpr != null) {
-                hideSpr.setFrame(1);
+            if (backSprite != null) {
+                backSprite.setFrame(1);
             }
         }
         // Type 0 chains three attack stages. When the combo wraps it resets the stage through
         // goodCount % 3, and other types end the action.
         if (sprite.finishedCycle()
                 || goodCount == 0
-                && animationIndex >= sprite.getFrameCount() - 2) {
+                && frameIndex >= sprite.getFrameCount() - 2) {
             saved = new short[6];
-            if (enemyType == 0 && animationIndex >= sprite.getFrameCount() - 2) {
-                animationIndex = 0;
+            if (enemyType == 0 && frameIndex >= sprite.getFrameCount() - 2) {
+                frameIndex = 0;
                 goodCount = (byte) ((goodCount + 1) % 3);
                 if (direction == 1) {
-                    playAction(8 + goodCount);
+                    setAnimation(8 + goodCount);
                 } else if (direction == 0) {
-                    playAction(14 + goodCount);
+                    setAnimation(14 + goodCount);
                 } else if (direction == 2) {
-                    playAction(11 + goodCount);
+                    setAnimation(11 + goodCount);
                 } else if (direction == 3) {
-                    playAction(17 + goodCount);
+                    setAnimation(17 + goodCount);
                 }
             } else {
                 if (enemyType != 4) {
-                    onNoteEnd(true);
+                    resetFacing(true);
                 } else {
-                    playAction(returnAction);
-                    switchAction(0);
+                    setAnimation(returnAction);
+                    setMode(0);
                 }
                 goodCount = 0;
-                animationIndex = 0;
+                frameIndex = 0;
             }
         }
     }
@@ -1244,21 +1293,21 @@ public final class Monster extends Npc {
             return;
         }
         if (enemyType == 0) {
-            if (animationIndex == 0) {
+            if (frameIndex == 0) {
                 if (direction == 1) {
-                    playAction(8);
+                    setAnimation(8);
                 } else if (direction == 0) {
-                    playAction(14);
+                    setAnimation(14);
                 } else if (direction == 2) {
-                    playAction(11);
+                    setAnimation(11);
                 } else if (direction == 3) {
-                    playAction(17);
+                    setAnimation(17);
                 }
 
                 // Holds the first frame until the charge glow finishes, then queues the stored
                 // skill.
                 if (sprite.getFrame() == 0 && isLight == null) {
-                    isLight = Painter.createSprite("/xgg.sprite", "xgg");
+                    isLight = Painter.loadSprite("/xgg.sprite", "xgg");
                     isLight.setSequence(5);
                 }
                 if (isLight != null) {
@@ -1267,8 +1316,8 @@ public final class Monster extends Npc {
                         if (topSprite != null) {
                             topSprite.setFrame(0);
                         }
-                        if (hideSpr != null) {
-                            hideSpr.setFrame(0);
+                        if (backSprite != null) {
+                            backSprite.setFrame(0);
                         }
                     } else {
                         if (GameScene.activeAction != null) {
@@ -1280,41 +1329,41 @@ public final class Monster extends Npc {
                 if (sprite.isLastFrame()) {
                     hitCount++;
                 }
-            } else if (animationIndex == 4) {
+            } else if (frameIndex == 4) {
                 if (direction == 1) {
-                    playAction(28);
+                    setAnimation(28);
                 } else if (direction == 0) {
-                    playAction(30);
+                    setAnimation(30);
                 } else if (direction == 2) {
-                    playAction(29);
+                    setAnimation(29);
                 } else if (direction == 3) {
-                    playAction(31);
+                    setAnimation(31);
                 }
             }
         } else if (direction == 1) {
-            playAction(20);
+            setAnimation(20);
         } else if (direction == 0) {
-            playAction(22);
+            setAnimation(22);
         } else if (direction == 2) {
-            playAction(21);
+            setAnimation(21);
         } else if (direction == 3) {
-            playAction(23);
+            setAnimation(23);
         }
-        fadeWarningEffect = 1;
-        attackPenetrate = false;
+        cooldown = 1;
+        idle = false;
         if (sprite.finishedCycle()) {
             isLight = null;
-            if (animationIndex == 0) {
-                onNoteEnd(true);
-            } else if (animationIndex == 1) {
-                onNoteEnd(true);
-            } else if (animationIndex == 4) {
+            if (frameIndex == 0) {
+                resetFacing(true);
+            } else if (frameIndex == 1) {
+                resetFacing(true);
+            } else if (frameIndex == 4) {
                 this.scene.addAction(GameScene.activeAction);
             }
-            // animationIndex is capped at 100 so the byte cannot wrap around to the stages 0 and 4
+            // frameIndex is capped at 100 so the byte cannot wrap around to the stages 0 and 4
             // again.
-            if (animationIndex < 100) {
-                animationIndex++;
+            if (frameIndex < 100) {
+                frameIndex++;
             }
         }
     }
@@ -1323,8 +1372,8 @@ public final class Monster extends Npc {
         this.topSprite = topSprite;
     }
 
-    public void setBackSprite(Sprite hideSpr) {
-        this.hideSpr = hideSpr;
+    public void setBackSprite(Sprite backSprite) {
+        this.backSprite = backSprite;
     }
 
     /**
@@ -1349,17 +1398,17 @@ public final class Monster extends Npc {
     }
 
     /**
-     * Clamps hp to 0..noneUnblockedHp first, then raises it to minHp. A positive minHp therefore
+     * Clamps hp to 0..maxHealth first, then raises it to minHp. A positive minHp therefore
      * keeps the actor from dropping to 0.
      */
     public void changeHealth(int i) {
-        hp += i;
-        if (hp < 0) {
-            hp = 0;
-        } else if (hp > noneUnblockedHp) {
-            hp = noneUnblockedHp;
+        health += i;
+        if (health < 0) {
+            health = 0;
+        } else if (health > maxHealth) {
+            health = maxHealth;
         }
-        hp = (short) Math.max(minHp, hp);
+        health = (short) Math.max(minHp, health);
     }
 
     public void changeEnergy(int i) {
@@ -1382,16 +1431,16 @@ public final class Monster extends Npc {
         attackGrowth = 0;
         healthGrowth = 0;
         energyGrowth = 0;
-        hurtSpr = Painter.createSprite("djxs", "djxs");
-        Table table = TextUtil.loadTable("/gamedb/actor.db");
-        String as[] = TextUtil.lookupRow(table, "" + id);
+        hurtSpr = Painter.loadSprite("djxs", "djxs");
+        ResourceTable table = TextUtil.loadDatabase("/gamedb/actor.db");
+        String as[] = TextUtil.findRecord(table, "" + id);
         // The table is released right after one row is read, so the actor data does not stay
         // cached.
         table.release();
         TextUtil.clearCache();
-        noneUnblockedHp = (short) Integer.parseInt(as[1]);
+        maxHealth = (short) Integer.parseInt(as[1]);
 
-        hp = noneUnblockedHp;
+        health = maxHealth;
 
         maxEnergy = (short) Integer.parseInt(as[2]);
         energy = maxEnergy;
@@ -1400,9 +1449,9 @@ public final class Monster extends Npc {
 
         agility = (short) Integer.parseInt(as[4]);
 
-        accuracy = (short) Integer.parseInt(as[5]);
+        hitBonus = (short) Integer.parseInt(as[5]);
 
-        evasion = (short) Integer.parseInt(as[6]);
+        critChance = (short) Integer.parseInt(as[6]);
 
         attackBase = (short) Integer.parseInt(as[7]);
 
@@ -1412,7 +1461,7 @@ public final class Monster extends Npc {
 
         energyGrowth = (short) Integer.parseInt(as[10]);
 
-        npcName = as[11];
+        displayName = as[11];
         // "0" means no special skill.
         if (!as[12].equals("0")) {
             specialSkill = Painter.loadSpecial(as[12].trim());
@@ -1463,7 +1512,7 @@ public final class Monster extends Npc {
         attackGrowth += 3;
         defenseGrowth += 2;
         level++;
-        hp = noneUnblockedHp;
+        health = maxHealth;
         energy = maxEnergy;
     }
 
@@ -1477,11 +1526,11 @@ public final class Monster extends Npc {
     }
 
     public void growAgility(int i) {
-        // Every third point spent raises accuracy and agility by one. The remainder is taken
+        // Every third point spent raises hitBonus and agility by one. The remainder is taken
         // before the add, e.g. agilityPoints 5 plus 1 gives (2+1)/3 = 1.
         int j = (agilityPoints % 3 + i) / 3;
         agilityPoints += i;
-        accuracy += j;
+        hitBonus += j;
         agility += j;
     }
 
@@ -1494,12 +1543,12 @@ public final class Monster extends Npc {
 
     public void growHealth(int i) {
         healthGrowth += i;
-        short previousMax = noneUnblockedHp;
-        noneUnblockedHp += 4 * i + level / 10;
+        short previousMax = maxHealth;
+        maxHealth += 4 * i + level / 10;
         // Keeps hp at the same fraction of the new maximum, e.g. 50/100 becomes 52/104 after a
         // gain of 4. The *100 on both sides cancels out, and a previous maximum of 0 would divide
         // by zero.
-        hp = (short) (noneUnblockedHp * hp * 100 / (previousMax * 100));
+        health = (short) (maxHealth * health * 100 / (previousMax * 100));
     }
 
     public int experienceToNextLevel() {
@@ -1559,7 +1608,7 @@ public final class Monster extends Npc {
             attackAction = (byte) j;
             extraAction = (byte) k;
             sprite.setSequence(returnAction);
-            action = 0;
+            mode = 0;
         }
     }
 
@@ -1574,7 +1623,7 @@ public final class Monster extends Npc {
     public void setWarningType(int i) {
         if (i != -1) {
             startAnimation = (byte) i;
-            upSpr = Painter.createSprite("/djts.sprite", "/djts.png");
+            upSpr = Painter.loadSprite("/djts.sprite", "/djts.png");
         }
     }
 
@@ -1586,6 +1635,6 @@ public final class Monster extends Npc {
         fairyHP = 0;
         rainMaxCount = 32;
         alignBottom = true;
-        enemyLight = Painter.createSprite("/fly.sprite", "fly");
+        enemyLight = Painter.loadSprite("/fly.sprite", "fly");
     }
 }

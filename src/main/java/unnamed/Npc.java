@@ -19,8 +19,8 @@ public class Npc extends GameMap implements Drawable {
    private byte routeState;
    private byte savedDirection;
    private byte lastDirection;
-   public short X;
-   public short Y;
+   public short homeX;
+   public short homeY;
    public boolean animated;
    public Vector routeData;
    public byte[] frameDelays;
@@ -52,16 +52,24 @@ public class Npc extends GameMap implements Drawable {
    public boolean keepState;
    public boolean lockControl;
    public short idleFrames;
+   public boolean busy;
+   public boolean altDraw;
+   public boolean blocking;
+   public boolean hasRoute;
+   public boolean hasLayout;
+   public short baseY;
+   public short routeIndex;
+   public byte look;
+   public byte speed;
+   public short layoutIndex;
+   public byte script;
+   public Sprite mapGraphic;
 
    public Npc(GameScene scene) {
       super(scene);
-      type = 1;
+      kind = 1;
       stepX = 6;
       stepY = 6;
-   }
-
-   public void setMode(int mode) {
-      this.mode = (byte)mode;
    }
 
    public void setTarget(Sprite target) {
@@ -90,7 +98,7 @@ public class Npc extends GameMap implements Drawable {
       // 26 pixels higher while the player is paused.
       if(altDraw) {
          int i = 0;
-         if(type == 3) {
+         if(kind == 3) {
             if(scene.player.paused) {
                i = -26;
             } else {
@@ -109,7 +117,7 @@ public class Npc extends GameMap implements Drawable {
 
    }
 
-   public void updatePosition(int x, int y) {
+   public void draw(int x, int y) {
       // while slowed, only every other call is processed
       if(slowed) {
          // Once slowTicks passes slowInterval the slowdown ends, unless canStop is set, in which
@@ -131,7 +139,7 @@ public class Npc extends GameMap implements Drawable {
       if(overlay != null) {
          overlay.setPosition(x, y);
       } else {
-         super.updatePosition(x, y);
+         super.draw(x, y);
          if(shadowSprite != null) {
             shadowSprite.update();
             shadowSprite.setPosition(x, y);
@@ -155,7 +163,7 @@ public class Npc extends GameMap implements Drawable {
    /**
     * An overlay replaces all movement and animation until it completes one cycle.
     */
-   public void tick() {
+   public void update() {
       if(overlay != null) {
          overlay.update();
          if(overlay.finishedCycle()) {
@@ -173,10 +181,10 @@ public class Npc extends GameMap implements Drawable {
          }
 
       } else {
-         super.tick();
+         super.update();
          switch(mode) {
          case 0:
-            moving = false;
+            moved = false;
             advanceFrame();
             break;
          case 1:
@@ -235,13 +243,13 @@ public class Npc extends GameMap implements Drawable {
             }
             break;
          case 30:
-            moving = true;
+            moved = true;
             routeLogic();
             break;
          case 40:
             // Mode 40 moves without collision checks; when chaseTarget ends the chase, the active
             // task is finished too.
-            moving = true;
+            moved = true;
             switch(direction) {
             case 0:
                setAnimation(6);
@@ -272,7 +280,7 @@ public class Npc extends GameMap implements Drawable {
    }
 
    /**
-    * Moves one step with collision. If moving is false afterwards and lookDirection is set, a
+    * Moves one step with collision. If moved is false afterwards and lookDirection is set, a
     * perpendicular step toward lookDirection is tried as well.
     */
    private void stepMove() {
@@ -280,7 +288,7 @@ public class Npc extends GameMap implements Drawable {
       case 0:
          setAnimation(6);
          scene.moveWithCollision(this, 0, -stepY, false);
-         if(!moving && lookDirection != -1) {
+         if(!moved && lookDirection != -1) {
             setAnimation(lookDirection == 2?5:7);
             scene.moveWithCollision(this, lookDirection == 2?-stepX:stepX, 0, false);
          }
@@ -289,7 +297,7 @@ public class Npc extends GameMap implements Drawable {
       case 1:
          setAnimation(4);
          scene.moveWithCollision(this, 0, stepY, false);
-         if(!moving && lookDirection != -1) {
+         if(!moved && lookDirection != -1) {
             setAnimation(lookDirection == 2?5:7);
             scene.moveWithCollision(this, lookDirection == 2?-stepX:stepX, 0, false);
          }
@@ -298,7 +306,7 @@ public class Npc extends GameMap implements Drawable {
       case 2:
          setAnimation(5);
          scene.moveWithCollision(this, -stepX, 0, false);
-         if(!moving && lookDirection != -1) {
+         if(!moved && lookDirection != -1) {
             setAnimation(lookDirection == 0?6:4);
             scene.moveWithCollision(this, 0, lookDirection == 0?-stepY:stepY, false);
          }
@@ -307,7 +315,7 @@ public class Npc extends GameMap implements Drawable {
       case 3:
          setAnimation(7);
          scene.moveWithCollision(this, stepX, 0, false);
-         if(!moving && lookDirection != -1) {
+         if(!moved && lookDirection != -1) {
             setAnimation(lookDirection == 0?6:4);
             scene.moveWithCollision(this, 0, lookDirection == 0?-stepY:stepY, false);
          }
@@ -331,7 +339,7 @@ public class Npc extends GameMap implements Drawable {
             byte next;
             // An empty choice array, or a random pick equal to the current segment, falls through
             // to the reverse or sequential branches below.
-            if(choices.length > 0 && (next = choices[TextUtil.randomIndex(choices.length)]) != frameIndex) {
+            if(choices.length > 0 && (next = choices[TextUtil.randomInt(choices.length)]) != frameIndex) {
                frameIndex = (byte)next;
                parseRoute((String)routeData.elementAt(frameIndex * 2), direction);
                frameTimer = (byte)Math.abs(frameDelays[frameIndex]);
@@ -517,7 +525,7 @@ public class Npc extends GameMap implements Drawable {
          resetFacing(true);
          if(waitingContext != null) {
             waitingContext.setFinished(true);
-            if(type == 3) {
+            if(kind == 3) {
                GameScene.autoMove = scene.needsRedraw;
             }
          }
@@ -548,7 +556,7 @@ public class Npc extends GameMap implements Drawable {
                blocked = true;
             }
 
-            if(!scene.player.paused && GameScene.monsterAttack(this, scene.player)) {
+            if(!scene.player.paused && GameScene.overlaps(this, scene.player)) {
                blocked = true;
             } else {
                // Remembered so the route ends facing the last direction actually walked.
@@ -605,7 +613,7 @@ public class Npc extends GameMap implements Drawable {
 
    public boolean triggerScript(String eventName) {
       if(callback == null && scriptName != null && !scriptName.equals("")) {
-         Panel loadPanel = Painter.loadPanel(scriptName, scene);
+         Panel loadPanel = Painter.loadScript(scriptName, scene);
          this.setListener(loadPanel);
       }
 
@@ -625,7 +633,7 @@ public class Npc extends GameMap implements Drawable {
          // loadSprite.
          String spriteName = p.readString();
          sprite = Painter.loadSprite(p.readString(), spriteName);
-         Painter.releaseSprite(spriteName);
+         Painter.releaseSpriteFile(spriteName);
       } else if(event.equals("faceToPlayer")) {
          // Faces opposite to playerDirection and shows the standing sequence for that side.
          direction = (byte)(playerDirection ^ 1);
@@ -745,7 +753,7 @@ public class Npc extends GameMap implements Drawable {
             resetFacing(true);
          }
 
-         if(!moving) {
+         if(!moved) {
             resetFacing(true);
          }
 
@@ -816,7 +824,7 @@ public class Npc extends GameMap implements Drawable {
          byte side = 0;
          // The partner is in range while its 20x20 probe overlaps a box reaching 12 pixels beyond
          // each side of this npc and 10 pixels above and below it.
-         if(!TextUtil.rectsOverlap(x - width / 2 - 12, y - height - 10, width + 24, height + 20, partner.x - partner.width / 2, partner.y - partner.height / 2 - 10, 20, 20)) {
+         if(!TextUtil.intersects(x - width / 2 - 12, y - height - 10, width + 24, height + 20, partner.x - partner.width / 2, partner.y - partner.height / 2 - 10, 20, 20)) {
             outOfRange = true;
          } else if(partner.idleFrames > 0) {
             ((Npc)partner).idleFrames = (short)(partner.idleFrames + 1);

@@ -62,9 +62,9 @@ public class SkillEffect {
 
     public static String[] loadSkillRow(int xprite) {
         if (skillTab == null){
-            skillTab =  TextUtil.loadTable("/gamedb/skill.db");
+            skillTab =  TextUtil.loadDatabase("/gamedb/skill.db");
         }
-        return TextUtil.findRow(skillTab, new StringBuffer().append("").append(xprite).toString());
+        return TextUtil.findRecord(skillTab, new StringBuffer().append("").append(xprite).toString());
     }
 
     public void loadSkill(int skillId) {
@@ -187,14 +187,14 @@ public class SkillEffect {
 
         for (int i = 0; i < count; i++) {
             mapList[i] = new GameMap(gameScene);
-            mapList[i].mode = 7;
+            mapList[i].kind = 7;
             mapList[i].sprite = Painter.cloneSprite(efsp);
             if (this.kind == 25) {
-                int r = TextUtil.randomBelow(2);
+                int r = TextUtil.randomInt(2);
                 if (r < 1) {
-                    mapList[i].setSequence(frames[0]);
+                    mapList[i].setAnimation(frames[0]);
                 } else {
-                    mapList[i].setSequence(altFrames[0]);
+                    mapList[i].setAnimation(altFrames[0]);
                 }
 
             } else if (type == 17 || type == 18 || type == 19) {
@@ -202,12 +202,12 @@ public class SkillEffect {
                 // For example, count 6 with 2 groups gives indices 0..2 on frames and 3..5 on
                 // altFrames.
                 if (i >= count / groupCount) {
-                    mapList[i].setSequence(altFrames[0]);
+                    mapList[i].setAnimation(altFrames[0]);
                 } else {
-                    mapList[i].setSequence(frames[0]);
+                    mapList[i].setAnimation(frames[0]);
                 }
             } else {
-                mapList[i].setSequence(frames[0]);
+                mapList[i].setAnimation(frames[0]);
             }
             mapList[i].sprite.loaded = false;
 
@@ -281,9 +281,9 @@ public class SkillEffect {
                 // bottom edge, rising at speed.
                 int max = GamePanel.screenWidth / count;
                 for (int i = 0; i < count; i++) {
-                    int r = TextUtil.random(-5, 5);
-                    mapList[i].setPosition(20 + max * i + r + GameScene.camera.getX(),
-                            GamePanel.screenHeight + GameScene.camera.getY()
+                    int r = TextUtil.randomRange(-5, 5);
+                    mapList[i].setPosition(20 + max * i + r + GameScene.camera.getScrollX(),
+                            GamePanel.screenHeight + GameScene.camera.getScrollY()
                                     + ((i <= count / 2) ? -i : (i + 1) - count) * 16);
                     mapList[i].velY = (byte) -speed;
                 }
@@ -353,20 +353,20 @@ public class SkillEffect {
                 // the camera is added back below.
                 if (this.maxRadius != 0) {
                     tmpx = target.x - this.maxRadius
-                            - GameScene.camera.getX();
+                            - GameScene.camera.getScrollX();
                     tmpy = target.y - this.maxRadius
-                            - GameScene.camera.getY();
+                            - GameScene.camera.getScrollY();
                     tmpw = this.maxRadius * 2;
                     tmph = this.maxRadius * 2;
                 }
                 for (int i = 0; i < num; i++) {
-                    int r = TextUtil.random(-40, 40);
+                    int r = TextUtil.randomRange(-40, 40);
                     mapList[i].setPosition(tmpx + tmpw / columns * (i % columns) + r
-                            + GameScene.camera.getX(),
+                            + GameScene.camera.getScrollX(),
                             tmpy + tmph / columns * (i / columns) + r
-                                    + GameScene.camera.getY());
+                                    + GameScene.camera.getScrollY());
                     // A random delay of 0..8 frames keeps the grid from appearing all at once.
-                    animSpeed[i] += TextUtil.random(0, 8);
+                    animSpeed[i] += TextUtil.randomRange(0, 8);
                 }
                 break;
             }
@@ -423,22 +423,22 @@ public class SkillEffect {
                 int offset = -direction * GamePanel.screenWidth * 1 / 3;
                 for (int i = 0; i < count; i++) {
                     int r = offset + ox / 2 + i % amount * ox
-                            + TextUtil.random(-ox / 2, ox / 2);
-                    mapList[i].targetX = (short) (r + GameScene.camera.getX());
+                            + TextUtil.randomRange(-ox / 2, ox / 2);
+                    mapList[i].targetX = (short) (r + GameScene.camera.getScrollX());
                     int temp = oy / 2 + oy * (i / amount)
-                            + TextUtil.random(-oy / 3, oy / 3);
-                    mapList[i].targetY = (short) (temp + GameScene.camera.getY());
+                            + TextUtil.randomRange(-oy / 3, oy / 3);
+                    mapList[i].targetY = (short) (temp + GameScene.camera.getScrollY());
 
                     mapList[i].setPosition(mapList[i].targetX, mapList[i].targetY
                             - GamePanel.screenHeight / 2);
                     if (direction != 0) {
                         mapList[i].velX = (byte) (direction
-                                * (TextUtil.randomBelow(20) + speed) / 2);
+                                * (TextUtil.randomInt(20) + speed) / 2);
                     }
-                    mapList[i].velY = (byte) (TextUtil.randomBelow(15) + speed);
+                    mapList[i].velY = (byte) (TextUtil.randomInt(15) + speed);
                     // The delay is (i%3+1) times a random 3..10, which spreads the drops over up
                     // to 30 frames.
-                    animSpeed[i] += (i % 3 + 1) * TextUtil.random(3, 10);
+                    animSpeed[i] += (i % 3 + 1) * TextUtil.randomRange(3, 10);
                 }
                 break;
             }
@@ -452,11 +452,11 @@ public class SkillEffect {
                 // Only live enemies that are not type 5, lie on the facing side and pass isClearOf
                 // are aimed at, at most count of them. Slots that are not filled keep their
                 // initial 0.
-                if (GameScene.isMonsterControlSkill) {
+                if (GameScene.aiEnabled) {
                     for (int i = 0; i < GameScene.enemies.size(); i++) {
                         Monster tmpe = (Monster) GameScene.enemies.elementAt(i);
                         if (tmpe != null && tmpe.state == 0
-                                && tmpe.monsterType != 5
+                                && tmpe.enemyType != 5
                                 && !GameScene.isClearOf(tmpe)) {
                             if (target.direction == 1) {
                                 if (tmpe.y >= target.y) {
@@ -513,10 +513,10 @@ public class SkillEffect {
                                 mapList[i].targetY - 100);
                         if (direction != 0) {
                             mapList[i].velX = (byte) ((direction
-                                    * (TextUtil.randomBelow(20) + speed) / 2));
+                                    * (TextUtil.randomInt(20) + speed) / 2));
                         }
-                        mapList[i].velY = (byte) (TextUtil.randomBelow(10) + speed);
-                        animSpeed[i] += (i % 3 + 1) * TextUtil.random(3, 10);
+                        mapList[i].velY = (byte) (TextUtil.randomInt(10) + speed);
+                        animSpeed[i] += (i % 3 + 1) * TextUtil.randomRange(3, 10);
                     }
                     break;
                 }
@@ -565,10 +565,10 @@ public class SkillEffect {
                 for (int i = 0; i < count; i++) {
                     mapList[i].setPosition(r
                             + ((target.direction > 1) ? 0 : (i * max + 20))
-                            + TextUtil.random(-20, 20),
+                            + TextUtil.randomRange(-20, 20),
                             temp
                             + ((target.direction < 2) ? 0 : (i * max + 20))
-                            + TextUtil.random(-20, 20));
+                            + TextUtil.randomRange(-20, 20));
 
                     mapList[i].velX = veloX;
                     mapList[i].velY = veloY;
@@ -633,16 +633,16 @@ public class SkillEffect {
                 for (int i = 0; i < num; i++) {
                     angles[i] = (short) (i * (360 / num));
                     int xs = TextUtil.sin(angles[i] * 1000 / 360)
-                            * TextUtil.random(minRadius, this.maxRadius) / 1000;
+                            * TextUtil.randomRange(minRadius, this.maxRadius) / 1000;
                     int ys = TextUtil.cos(angles[i] * 1000 / 360)
-                            * TextUtil.random(minRadius, this.maxRadius) / 1000;
+                            * TextUtil.randomRange(minRadius, this.maxRadius) / 1000;
                     mapList[i].setPosition(rotation + xs, rawTime + ys);
                     // Kind 16 instances start 80 pixels above their resting point and fall onto
                     // targetY.
                     if (kind == 16) {
                         mapList[i].setPosition(rotation + xs, rawTime + ys - 80);
                         mapList[i].targetY = (short) (rawTime + ys);
-                        mapList[i].velY = (byte) (TextUtil.randomBelow(10) + speed);
+                        mapList[i].velY = (byte) (TextUtil.randomInt(10) + speed);
                     }
 
                 }
@@ -684,9 +684,9 @@ public class SkillEffect {
 
                     mapList[i].setPosition(
                             (direction == 1) ? (30 + i * temp) : r
-                                    + GameScene.camera.getX(),
+                                    + GameScene.camera.getScrollX(),
                             (direction == 1) ? aity : (30 + i * temp)
-                                    + GameScene.camera.getY());
+                                    + GameScene.camera.getScrollY());
                     animSpeed[i] = 2;
                 }
                 break;
@@ -717,7 +717,7 @@ public class SkillEffect {
                 // which is the leader. For example, frames.length 3 gives delays 2, 1, 0 within a
                 // group.
                 for (int k = 0, back2 = count - 1; k < count; k++, back2--) {
-                    mapList[k].setSequence(frames[k % frames.length]);
+                    mapList[k].setAnimation(frames[k % frames.length]);
                     mapList[k].setPosition(x1, y1);
                     animSpeed[k] = (byte) (back2 % frames.length * 1);
                 }
@@ -823,8 +823,8 @@ public class SkillEffect {
                 // so they move up. With direction 0, they start at the top.
                 int startY = GamePanel.screenHeight * direction;
                 for (int k = 0; k < count; k++) {
-                    mapList[k].setPosition(temp + temp * k + GameScene.camera.getX(),
-                            startY + GameScene.camera.getY() - 10);
+                    mapList[k].setPosition(temp + temp * k + GameScene.camera.getScrollX(),
+                            startY + GameScene.camera.getScrollY() - 10);
                 }
                 break;
             }
@@ -873,16 +873,16 @@ public class SkillEffect {
                 int half = count / 2;
                 int max = GamePanel.screenWidth / half;
                 for (int i = 0; i < half; i++) {
-                    int r = TextUtil.random(-5, 5);
-                    mapList[i].setPosition(20 + max * i + r + GameScene.camera.getX(),
-                            GamePanel.screenHeight + GameScene.camera.getY()
+                    int r = TextUtil.randomRange(-5, 5);
+                    mapList[i].setPosition(20 + max * i + r + GameScene.camera.getScrollX(),
+                            GamePanel.screenHeight + GameScene.camera.getScrollY()
                                     + 60 + ((i <= half / 2) ? -i : (i + 1) - half) * 16);
                     mapList[i].velY = (byte) -speed;
                 }
                 for (int i = half; i < count; i++) {
-                    int r = TextUtil.random(-5, 5);
-                    mapList[i].setPosition(20 + max * (i - half) + r + GameScene.camera.getX(),
-                            GameScene.camera.getY() - 60
+                    int r = TextUtil.randomRange(-5, 5);
+                    mapList[i].setPosition(20 + max * (i - half) + r + GameScene.camera.getScrollX(),
+                            GameScene.camera.getScrollY() - 60
                                     + ((i - half) <= half / 2 ? (i - half)
                                             : -(i - 2 * half + 1)) * 16);
                     mapList[i].velY = speed;
@@ -899,18 +899,18 @@ public class SkillEffect {
                 // first slots, so strikes land on them when there are any.
                 for (int i = 0; i < count; i++) {
                     int r = tmph / 2 + i % temp * tmph
-                            + TextUtil.random(-tmph / 3, tmph / 3);
-                    xp[i] = r + GameScene.camera.getX();
+                            + TextUtil.randomRange(-tmph / 3, tmph / 3);
+                    xp[i] = r + GameScene.camera.getScrollX();
                     int ry = tmpv + tmpv * (i / temp)
-                            + TextUtil.random(-tmpv / 3, tmpv / 3);
-                    yp[i] = ry + GameScene.camera.getY();
+                            + TextUtil.randomRange(-tmpv / 3, tmpv / 3);
+                    yp[i] = ry + GameScene.camera.getScrollY();
                 }
                 int nxpaim = 0;
-                if (GameScene.isMonsterControlSkill) {
+                if (GameScene.aiEnabled) {
                     for (int i = 0; i < GameScene.enemies.size(); i++) {
                         Monster tmpe = (Monster) GameScene.enemies.elementAt(i);
                         if (tmpe != null && tmpe.state == 0
-                                && tmpe.monsterType != 5
+                                && tmpe.enemyType != 5
                                 && !GameScene.isClearOf(tmpe)) {
                             xp[nxpaim] = tmpe.x;
                             yp[nxpaim] = tmpe.y + 1;
@@ -934,7 +934,7 @@ public class SkillEffect {
                 // earlier.
                 shakeXPos = GameScene.player.x;
                 shakeYPos = GameScene.player.y;
-                shakeDistance = (byte) TextUtil.random(60, 120);
+                shakeDistance = (byte) TextUtil.randomRange(60, 120);
                 for (int k = 0; k < count; k++) {
                     mapList[k].setPosition(shakeXPos - 60 + gap
                             * (k % 4), shakeYPos - shakeDistance
@@ -970,15 +970,15 @@ public class SkillEffect {
                 }
                 for (int k = 0; k < count; k++) {
                     mapList[k].setPosition(ta
-                            + GameScene.camera.getX()
-                            + TextUtil.random(-20, 20), gap + gap
+                            + GameScene.camera.getScrollX()
+                            + TextUtil.randomRange(-20, 20), gap + gap
                             * k
-                            + GameScene.camera.getY()
+                            + GameScene.camera.getScrollY()
                             + TextUtil
-                            .random(-10, 10));
+                            .randomRange(-10, 10));
                     mapList[k].velX = (byte) (speed * direction);
 
-                    animSpeed[k] += (TextUtil.random(0, 8));
+                    animSpeed[k] += (TextUtil.randomRange(0, 8));
 
                 }
                 break;
@@ -1055,14 +1055,14 @@ public class SkillEffect {
                 if (mapList[0] != null) {
                     for (int i = 0; i < GameScene.enemies.size(); i++) {
                         Monster tmpe = (Monster) GameScene.enemies.elementAt(i);
-                        if ((tmpe.category != 4)
+                        if ((tmpe.kind != 4)
                                 && (tmpe.x < mapList[0].x + maxRadius)
                                 && (tmpe.x > mapList[0].x - maxRadius)
                                 && (tmpe.y - 20 > mapList[0].y - 20 - maxRadius)
                                 && tmpe.y - 20 < mapList[0].y - 20 + maxRadius) {
                             tmpe.attackRange = 0;
                             tmpe.frameTick = 0;
-                            tmpe.setFlying(false);
+                            tmpe.resetFacing(false);
                             if (tmpe.x > mapList[0].x + 10) {
                                 gameScene.moveWithCollision(tmpe, -6, 0,
                                         false);
@@ -1083,8 +1083,8 @@ public class SkillEffect {
                 break;
             case 10:
                 if (cnt == 1) {
-                    GameScene.flashing = true;
-                    GameScene.flashEnd = GameScene.frameCount + 1;
+                    GameScene.drawDebug = true;
+                    GameScene.flashDuration = GameScene.baseDelay + 1;
                     GameScene.flashColor = 16777215;
                 }
                 break;
@@ -1122,7 +1122,7 @@ public class SkillEffect {
                     if (mapList[i] != null) {
                         // Each instance shakes across its path by up to 5 pixels, alternating sign
                         // every frame.
-                        byte rand = (byte) TextUtil.randomBelow(6);
+                        byte rand = (byte) TextUtil.randomInt(6);
                         if (direction == 1) {
                             if (cnt % 2 == 0) {
                                 mapList[i].velX = rand;
@@ -1271,7 +1271,7 @@ public class SkillEffect {
                         // 落到目标高度
                         if (mapList[i].y >= mapList[i].targetY) {
                             animPos[i]++;
-                            mapList[i].setSequence(frames[animPos[i]]);
+                            mapList[i].setAnimation(frames[animPos[i]]);
                             mapList[i].velY = 0;
                         }
                     } else if (mapList[i].sprite.finishedCycle()) {
@@ -1284,9 +1284,9 @@ public class SkillEffect {
                         } else {
                             animPos[i]--;
                             mapList[i].y = (short) (mapList[i].targetY - GamePanel.screenHeight / 2); // 重置到屏外
-                            mapList[i].setSequence(frames[animPos[i]]);
+                            mapList[i].setAnimation(frames[animPos[i]]);
                             mapList[i].velY = (byte) (TextUtil
-                                    .randomBelow(10) + speed);
+                                    .randomInt(10) + speed);
                         }
                     }
                 } else if (kind != 9 && kind != 25) {
@@ -1294,7 +1294,7 @@ public class SkillEffect {
                         if (cnt < duration) {
                             if (mapList[i].sprite.finishedCycle()) {
                                 animPos[i] = 1;
-                                mapList[i].setSequence(frames[animPos[i]]);
+                                mapList[i].setAnimation(frames[animPos[i]]);
                             }
                             // Before duration, kind 12 instances only loop their second action and
                             // skip the action advance below.
@@ -1325,7 +1325,7 @@ public class SkillEffect {
                             if (kind == 2 && (animPos[i] == frames.length - 1)) {
                                 GameScene.setViewOffset(soundId, 2, 0);
                             }
-                            mapList[i].setSequence(frames[animPos[i]]);
+                            mapList[i].setAnimation(frames[animPos[i]]);
                         } else if (kind == 13) {
                             // A finished kind 13 instance stays counted as finished. The delay of
                             // 127 keeps it from being counted twice on later frames.
@@ -1333,21 +1333,21 @@ public class SkillEffect {
                             nowend++;
                         } else if (duration != 0 && cnt <= duration) {
                             animPos[i] = 0;
-                            mapList[i].setSequence(frames[0]);
+                            mapList[i].setAnimation(frames[0]);
                             if (kind != 23 && kind != 30) {
                                 if (kind == 14) {
                                     int xs = TextUtil.sin(angles[i]
                                             * 1000 / 360)
-                                            * TextUtil.random(minRadius,
+                                            * TextUtil.randomRange(minRadius,
                                             maxRadius) / 1000;
                                     int ys = TextUtil.cos(angles[i]
                                             * 1000 / 360)
-                                            * TextUtil.random(minRadius,
+                                            * TextUtil.randomRange(minRadius,
                                             maxRadius) / 1000;
                                     mapList[i].setPosition(rotation + xs,
                                             rawTime + ys);
                                 } else if (kind == 6) {
-                                    int r = TextUtil.random(-40, 40);
+                                    int r = TextUtil.randomRange(-40, 40);
                                     int tmpx = 60;
                                     int tmpy = 60;
                                     int tmpw = GamePanel.screenWidth - 60;
@@ -1362,21 +1362,21 @@ public class SkillEffect {
                                     }
                                     mapList[i].setPosition(
                                             tmpx + tmpw / columns * (i % columns) + r
-                                                    + GameScene.camera.getX(),
+                                                    + GameScene.camera.getScrollX(),
                                             tmpy + tmph / columns * (i / columns) + r
-                                                    + GameScene.camera.getY());
+                                                    + GameScene.camera.getScrollY());
                                 } else if (kind == 19) {
                                     if (i >= count / groupCount) {
-                                        mapList[i].setSequence(altFrames[0]);
+                                        mapList[i].setAnimation(altFrames[0]);
                                     } else {
-                                        int r = TextUtil.random(-40, 40);
+                                        int r = TextUtil.randomRange(-40, 40);
                                         mapList[i].setPosition(
                                                 60 + (GamePanel.screenWidth - 60) / columns
                                                         * (i % columns) + r
-                                                        + GameScene.camera.getX(),
+                                                        + GameScene.camera.getScrollX(),
                                                 60 + (GamePanel.screenHeight - 60) / columns
                                                         * (i / columns) + r
-                                                        + GameScene.camera.getY());
+                                                        + GameScene.camera.getScrollY());
                                     }
                                 }
                             } else {
@@ -1393,9 +1393,9 @@ public class SkillEffect {
                     if (mapList[i].y >= mapList[i].targetY) {
                         GameScene.setViewOffset(soundId, 2, 0);
                         animPos[i]++;
-                        mapList[i].setSequence(frames[animPos[i]]);
-                        if (this.kind == 25 && TextUtil.randomBelow(2) < 1) {
-                            mapList[i].setSequence(altFrames[animPos[i]]);
+                        mapList[i].setAnimation(frames[animPos[i]]);
+                        if (this.kind == 25 && TextUtil.randomInt(2) < 1) {
+                            mapList[i].setAnimation(altFrames[animPos[i]]);
                         }
                         mapList[i].velX = 0;
                         mapList[i].velY = 0;
@@ -1408,20 +1408,20 @@ public class SkillEffect {
                         // Before duration, the instance goes back to falling, onto a landing point
                         // moved up to 20 pixels in each axis.
                         animPos[i]--;
-                        mapList[i].targetX += TextUtil.random(-20, 20);
-                        mapList[i].targetY += TextUtil.random(-20, 20);
+                        mapList[i].targetX += TextUtil.randomRange(-20, 20);
+                        mapList[i].targetY += TextUtil.randomRange(-20, 20);
                         mapList[i].setPosition(mapList[i].targetX,
                                 mapList[i].targetY - GamePanel.screenHeight / 2);
-                        mapList[i].setSequence(frames[animPos[i]]);
-                        if (this.kind == 25 && TextUtil.randomBelow(2) < 1) {
-                            mapList[i].setSequence(altFrames[animPos[i]]);
+                        mapList[i].setAnimation(frames[animPos[i]]);
+                        if (this.kind == 25 && TextUtil.randomInt(2) < 1) {
+                            mapList[i].setAnimation(altFrames[animPos[i]]);
                         }
                         if (direction != 0) {
                             mapList[i].velX = (byte) (direction
-                                    * (TextUtil.randomBelow(10) + speed) / 2);
+                                    * (TextUtil.randomInt(10) + speed) / 2);
                         }
                         mapList[i].velY = (byte) (TextUtil
-                                .randomBelow(15) + speed);
+                                .randomInt(15) + speed);
                     }
                 }
             }
@@ -1481,8 +1481,8 @@ public class SkillEffect {
         for (int i = 0; i < count; i++) {
             if (mapList[i] != null) {
                 mapList[i].drawAt(mapList[i].x
-                        - GameScene.camera.getX(), mapList[i].y
-                        - GameScene.camera.getY());
+                        - GameScene.camera.getScrollX(), mapList[i].y
+                        - GameScene.camera.getScrollY());
             }
         }
     }
@@ -1504,14 +1504,14 @@ public class SkillEffect {
         if (mapList[i] != null) {
             if (kind == 1) {
                 if (effectSprite != null) {
-                    effectSprite.setPosition(mapList[i].x - GameScene.camera.getX(),
-                            mapList[i].y - GameScene.camera.getY());
+                    effectSprite.setPosition(mapList[i].x - GameScene.camera.getScrollX(),
+                            mapList[i].y - GameScene.camera.getScrollY());
                     effectSprite.loaded = true;
                 }
             } else if (kind == 12 && i == 0 && effectSprite != null) {
                 GameScene.setViewOffset(soundId, 4, 0);
-                effectSprite.setPosition(mapList[i].x - GameScene.camera.getX(),
-                        mapList[i].y - GameScene.camera.getY() + 30);
+                effectSprite.setPosition(mapList[i].x - GameScene.camera.getScrollX(),
+                        mapList[i].y - GameScene.camera.getScrollY() + 30);
                 effectSprite.loaded = true;
             }
             mapList[i].sprite = null;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class SpriteEntity extends Combatant {
+public class SpriteEntity extends GameMap {
 	public static byte STATE_IDLE;
 	public static byte STATE_MOVE;
 	public static byte STATE_ATTACK;
@@ -13,23 +13,29 @@ public class SpriteEntity extends Combatant {
 	public String name;
 	public boolean visible;
 	public byte blinkFrames;
+	public byte priority;
+	public byte layer;
+	public byte level;
+	public short routeIndex;
+	public boolean removed;
+	public boolean hasRoute;
 	
 	/**
-	 * Category is always 2. The type id is n cut to a short.
+	 * Kind is always 2. The id is n cut to a short.
 	 */
-	public SpriteEntity(final GameWorld gameWorld, final int n) {
-		super(gameWorld);
+	public SpriteEntity(final GameScene gameScene, final int n) {
+		super(gameScene);
 		this.name = "";
-		this.typeId = (short)n;
-		this.category = 2;
+		this.id = (short)n;
+		this.kind = 2;
 	}
 	
-	public void update(final int n, final int n2) {
+	public void draw(final int n, final int n2) {
 		// while blinking, skip every other frame
 		if (this.blinkFrames > 0 && --this.blinkFrames % 2 == 0) {
 			return;
 		}
-		super.update(n, n2);
+		super.draw(n, n2);
 	}
 	
 	static {

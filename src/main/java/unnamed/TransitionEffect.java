@@ -222,7 +222,7 @@ public class TransitionEffect
                             continue;
                         }
                     }
-                    else
+                    else if (cells[x][y] <= cellSize)
                     {
                         ++cells[x][y];
                     }
