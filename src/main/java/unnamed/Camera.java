@@ -35,6 +35,7 @@ public class Camera
     public short pixelWidth;
     public short pixelHeight;
     public static boolean useBuffer = false;
+    public static boolean scaled = false;
     /**
      * Map size in tiles from the SIZE property; paintMap clamps its tile range to these.
      */
@@ -748,7 +749,7 @@ public class Camera
 
             if (!debugLog)
             {
-                Painter.reloadImage(tilesets[i].imageId);
+                Painter.loadSprite(tilesets[i].imageId);
             }
             else
             {

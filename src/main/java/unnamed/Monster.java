@@ -91,6 +91,8 @@ public final class Monster extends Npc {
     public boolean notThrough;
     public byte fairyHP;
     public boolean flyHigh;
+    /** Offset (0 or 7) that one boss adds to its animation sequences. */
+    public byte facing;
     public short defenseBonus;
     public boolean hidden;
     public Sprite altSprite;

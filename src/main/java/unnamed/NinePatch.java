@@ -83,10 +83,10 @@ public class NinePatch {
      * @param path 配置文件路径
      */
     public void load(String path) {
-        ConfigReader config = SpriteFactory.openConfig(path);
+        MapProperties config = Painter.openConfig(path);
 
         // 加载图片ID
-        imageId = SpriteFactory.getImageId(config.getString("Image", "a"));
+        imageId = Painter.getImageId(config.get("Image", "a"));
 
         // On a missing image the cell arrays stay null, and any later draw would fail.
         if (imageId == -1) {
@@ -94,13 +94,13 @@ public class NinePatch {
         }
 
         // 加载类型
-        type = (byte) config.getInt("type", 0);
+        type = (byte) config.readInt("type", 0);
 
         // 加载角单元格信息 [4][4]
         borderCells = new short[4][4];
         for (int i = 0; i < borderCells.length; i++) {
             for (int j = 0; j < 4; j++) {
-                borderCells[i][j] = (short) config.getInt("A" + i + j, 0);
+                borderCells[i][j] = (short) config.readInt("A" + i + j, 0);
             }
         }
 
@@ -108,16 +108,16 @@ public class NinePatch {
         cellBounds = new short[4][5];
         for (int i = 0; i < cellBounds.length; i++) {
             for (int j = 0; j < 5; j++) {
-                cellBounds[i][j] = (short) config.getInt("B" + i + j, 0);
+                cellBounds[i][j] = (short) config.readInt("B" + i + j, 0);
             }
         }
 
         // 加载阴影设置
-        grounded = (byte) config.getInt("ISGROUND", 0);
+        grounded = (byte) config.readInt("ISGROUND", 0);
         shadowColors = new int[4];
         for (int i = 0; i < shadowColors.length; i++) {
             // Colours are read as hexadecimal text; a non-hex value throws NumberFormatException.
-            shadowColors[i] = Integer.parseInt(config.getString("C" + i, "0"), 16);
+            shadowColors[i] = Integer.parseInt(config.get("C" + i, "0"), 16);
         }
     }
 
@@ -136,7 +136,7 @@ public class NinePatch {
         if (grounded != 0 && grounded != 10) {
             // The shadow fills the area inside the edge strips; the mode value itself picks the
             // colour, so mode n uses shadowColors[n-1], which only works for 1..4.
-            SpriteFactory.drawShadowRect(
+            Painter.drawGlow(
                     (byte) 1,
                     x + cellBounds[CORNER_TOP_LEFT][COL_PAD] + cellBounds[CORNER_TOP_LEFT][COL_W],
                     y + cellBounds[CORNER_TOP_RIGHT][COL_PAD] + cellBounds[CORNER_TOP_RIGHT][COL_H],
@@ -158,16 +158,16 @@ public class NinePatch {
      */
     private void drawCorners(int alpha) {
         // 左上角
-        SpriteFactory.drawCell(imageId, leftX, topY, borderCells[SIDE_LEFT],
+        Painter.drawCell(imageId, leftX, topY, borderCells[SIDE_LEFT],
                 Graphics.LEFT | Graphics.TOP, 0, alpha);
         // 左下角
-        SpriteFactory.drawCell(imageId, leftSideX, leftSideEnd, borderCells[SIDE_TOP],
+        Painter.drawCell(imageId, leftSideX, leftSideEnd, borderCells[SIDE_TOP],
                 Graphics.LEFT | Graphics.TOP, 0, alpha);
         // 右上角
-        SpriteFactory.drawCell(imageId, topSideEnd, topSideY, borderCells[SIDE_RIGHT],
+        Painter.drawCell(imageId, topSideEnd, topSideY, borderCells[SIDE_RIGHT],
                 Graphics.LEFT | Graphics.TOP, 0, alpha);
         // 右下角
-        SpriteFactory.drawCell(imageId, rightSideX, bottomSideY, borderCells[SIDE_BOTTOM],
+        Painter.drawCell(imageId, rightSideX, bottomSideY, borderCells[SIDE_BOTTOM],
                 Graphics.LEFT | Graphics.TOP, 0, alpha);
     }
 
@@ -188,13 +188,13 @@ public class NinePatch {
 
         // 绘制左侧（主体）平铺 - 只使用整格数
         for (int i = 0; i < leftCount; i++) {
-            SpriteFactory.drawCell(imageId, tileX, tileY, cellBounds[CORNER_TOP_LEFT],
+            Painter.drawCell(imageId, tileX, tileY, cellBounds[CORNER_TOP_LEFT],
                     Graphics.LEFT | Graphics.TOP, 0, alpha);
             tileY += cellBounds[CORNER_TOP_LEFT][COL_H];
         }
 
         // 绘制左侧（余量）平铺
-        SpriteFactory.drawRegion(imageId, tileX, tileY,
+        Painter.draw(imageId, tileX, tileY,
                 cellBounds[CORNER_TOP_LEFT][COL_X],
                 cellBounds[CORNER_TOP_LEFT][COL_Y],
                 cellBounds[CORNER_TOP_LEFT][COL_W],
@@ -205,13 +205,13 @@ public class NinePatch {
         tileY = y + cellBounds[CORNER_TOP_RIGHT][COL_PAD];
 
         for (int i = 0; i < topCount; i++) {
-            SpriteFactory.drawCell(imageId, tileX, tileY, cellBounds[CORNER_TOP_RIGHT],
+            Painter.drawCell(imageId, tileX, tileY, cellBounds[CORNER_TOP_RIGHT],
                     Graphics.LEFT | Graphics.TOP, 0, alpha);
             tileX += cellBounds[CORNER_TOP_RIGHT][COL_W];
         }
 
         // 绘制上边（余量）平铺
-        SpriteFactory.drawRegion(imageId, tileX, tileY,
+        Painter.draw(imageId, tileX, tileY,
                 cellBounds[CORNER_TOP_RIGHT][COL_X],
                 cellBounds[CORNER_TOP_RIGHT][COL_Y],
                 topSideEnd - tileX,
@@ -222,13 +222,13 @@ public class NinePatch {
         tileX = startX + borderCells[SIDE_TOP][COL_W];
 
         for (int i = 0; i < rightCount; i++) {
-            SpriteFactory.drawCell(imageId, tileX, tileY, cellBounds[CORNER_BOTTOM_LEFT],
+            Painter.drawCell(imageId, tileX, tileY, cellBounds[CORNER_BOTTOM_LEFT],
                     Graphics.LEFT | Graphics.TOP, 0, alpha);
             tileX += cellBounds[CORNER_BOTTOM_LEFT][COL_W];
         }
 
         // 绘制下边（余量）平铺
-        SpriteFactory.drawRegion(imageId, tileX, tileY,
+        Painter.draw(imageId, tileX, tileY,
                 cellBounds[CORNER_BOTTOM_LEFT][COL_X],
                 cellBounds[CORNER_BOTTOM_LEFT][COL_Y],
                 rightSideX - tileX,
@@ -239,13 +239,13 @@ public class NinePatch {
         tileY = y + borderCells[SIDE_RIGHT][COL_H];
 
         for (int i = 0; i < bottomCount; i++) {
-            SpriteFactory.drawCell(imageId, tileX, tileY, cellBounds[CORNER_BOTTOM_RIGHT],
+            Painter.drawCell(imageId, tileX, tileY, cellBounds[CORNER_BOTTOM_RIGHT],
                     Graphics.LEFT | Graphics.TOP, 0, alpha);
             tileY += cellBounds[CORNER_BOTTOM_RIGHT][COL_H];
         }
 
         // 绘制右边（余量）平铺
-        SpriteFactory.drawRegion(imageId, tileX, tileY,
+        Painter.draw(imageId, tileX, tileY,
                 cellBounds[CORNER_BOTTOM_RIGHT][COL_X],
                 cellBounds[CORNER_BOTTOM_RIGHT][COL_Y],
                 cellBounds[CORNER_BOTTOM_RIGHT][COL_W],
@@ -314,7 +314,7 @@ public class NinePatch {
      * @param height 高度
      */
     public void draw(int x, int y, int width, int height) {
-        // 2000 is the alpha value used for a default draw.
+        // 2000 is the draw depth (z) used for a default draw.
         drawAt(x, y, width, height, 2000);
     }
 

@@ -38,7 +38,7 @@ public class ResourceEntry
 		{			
 			if(TextUtil.readInt(inputStream, 0) == 1111840325)
 			{
-				int plugVersion = TextUtil.readVersion(inputStream); 
+				int plugVersion = TextUtil.readByte(inputStream); 
 				if(plugVersion == 1)
 				{
 					int count = TextUtil.readNumber(inputStream, 1);
@@ -77,17 +77,17 @@ public class ResourceEntry
 		return tempPackage;
 	}
 
-	public int getWidth()
+	public int getX()
 	{
 		return width;
 	}
 
-	public int getHeight()
+	public int getY()
 	{
 		return height;
 	}
 
-	public String getPath()
+	public String getName()
 	{
 		return path;
 	}

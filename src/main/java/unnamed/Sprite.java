@@ -137,7 +137,7 @@ public class Sprite {
             this.pngName = imagePath;
             // Resolved before the stream is opened, so imageId is set even if the data read below
             // fails.
-            this.imageId = SpriteFactory.getImageId(pngName);
+            this.imageId = Painter.getImageId(pngName);
 
             // 打开精灵数据输入流
             InputStream in = "a".getClass().getResourceAsStream(path);
@@ -253,7 +253,7 @@ public class Sprite {
 
             // 预加载组件到内存（可选）
             if (preloaded) {
-            SpriteFactory.preloadParts(imageId, parts);
+            Painter.preloadParts(imageId, parts);
             }
 
             // Only set once every section has been read; a failure anywhere leaves it false and
@@ -651,25 +651,25 @@ public class Sprite {
                     int clippedH = ((partY + regionH) > clip[3]) ? clip[3] - partY : regionH;
 
                     if (!preloaded) {
-                        SpriteFactory.drawRegion(imageId, partX, partY, regionX, regionY, regionW, clippedH,
+                        Painter.draw(imageId, partX, partY, regionX, regionY, regionW, clippedH,
                                 Graphics.LEFT | Graphics.TOP, finalFlip, drawY);
                     } else {
-                        SpriteFactory.drawPreloaded(imageId, partX, partY, partIndex, regionW, clippedH,
+                        Painter.drawPreloaded(imageId, partX, partY, partIndex, regionW, clippedH,
                                 Graphics.LEFT | Graphics.TOP, finalFlip, drawY, false);
                     }
                 } else {
                     if (!preloaded) {
                         // The passed Graphics is only used for unclipped, non-preloaded parts;
-                        // every other path draws through SpriteFactory with drawY.
+                        // every other path draws through Painter with drawY.
                         if (graphics == null) {
-                            SpriteFactory.drawRegion(imageId, partX, partY, regionX, regionY, regionW, regionH,
+                            Painter.draw(imageId, partX, partY, regionX, regionY, regionW, regionH,
                                     Graphics.LEFT | Graphics.TOP, finalFlip, drawY);
                         } else {
-                            SpriteFactory.drawRegion(graphics, imageId, partX, partY, regionX, regionY, regionW, regionH,
+                            Painter.drawRegion(graphics, imageId, partX, partY, regionX, regionY, regionW, regionH,
                                     Graphics.LEFT | Graphics.TOP, finalFlip);
                         }
                     } else {
-                        SpriteFactory.drawPreloaded(imageId, partX, partY, partIndex, regionW, regionH,
+                        Painter.drawPreloaded(imageId, partX, partY, partIndex, regionW, regionH,
                                 Graphics.LEFT | Graphics.TOP, finalFlip, drawY, false);
                     }
                 }
@@ -691,7 +691,7 @@ public class Sprite {
      */
     public void setImage(String image) {
         this.pngName = image;
-        this.imageId = SpriteFactory.getImageId(pngName);
+        this.imageId = Painter.getImageId(pngName);
     }
 
     /**
@@ -708,7 +708,7 @@ public class Sprite {
             return false;
         }
 
-        return GameUtil.intersects(
+        return TextUtil.intersects(
                 posX + myHitbox[0],
                 posY + myHitbox[1],
                 myHitbox[2],
@@ -733,7 +733,7 @@ public class Sprite {
             return false;
         }
 
-        return GameUtil.intersects(
+        return TextUtil.intersects(
                 posX + hitbox[0],
                 posY + hitbox[1],
                 hitbox[2],

@@ -41,40 +41,40 @@ public class TileSet {
         }
 
         try {
-            short imageId = SpriteFactory.getImageId(path);
+            short imageId = Painter.getImageId(path);
             if (imageId == -1) {
                 System.out.println("获取图片错误     " + path);
                 return null;
             }
             // The magic int must be followed by version byte 1. The trailing 1 argument to the
             // multi-byte reads is passed the same way for every field after the magic.
-            if (GameUtil.readInt(is, 0) != 1112753492) {
+            if (TextUtil.readInt(is, 0) != 1112753492) {
                 return null;
-            } else if (GameUtil.readByte(is) != 1) {
+            } else if (TextUtil.readByte(is) != 1) {
                 return null;
             }
 
-            int tileWidth = GameUtil.readShort(is, 1);
-            int tileHeight = GameUtil.readShort(is, 1);
-            int columns = GameUtil.readShort(is, 1);
-            int rows = GameUtil.readShort(is, 1);
+            int tileWidth = TextUtil.readNumber(is, 1);
+            int tileHeight = TextUtil.readNumber(is, 1);
+            int columns = TextUtil.readNumber(is, 1);
+            int rows = TextUtil.readNumber(is, 1);
 
-            int tileCount = GameUtil.readInt(is, 1);
+            int tileCount = TextUtil.readInt(is, 1);
             FrameData[] tiles = new FrameData[tileCount];
             for (int i = 0; i < tileCount; i++) {
-                int dx = GameUtil.readByte(is);
-                int dy = GameUtil.readByte(is);
-                int w = GameUtil.readByte(is);
-                int h = GameUtil.readByte(is);
-                int frameId = GameUtil.readByte(is);
+                int dx = TextUtil.readByte(is);
+                int dy = TextUtil.readByte(is);
+                int w = TextUtil.readByte(is);
+                int h = TextUtil.readByte(is);
+                int frameId = TextUtil.readByte(is);
 
                 // A count of zero leaves the list null, not empty.
-                int frameRectIdCount = GameUtil.readByte(is);
+                int frameRectIdCount = TextUtil.readByte(is);
                 int[] framesRectNum = null;
                 if (frameRectIdCount != 0) {
                     framesRectNum = new int[frameRectIdCount];
                     for (int j = 0; j < frameRectIdCount; j++) {
-                        framesRectNum[j] = GameUtil.readInt(is, 1);
+                        framesRectNum[j] = TextUtil.readInt(is, 1);
                     }
                 }
                 tiles[i] = new FrameData(dx, dy, w, h, frameId, framesRectNum);
@@ -123,24 +123,24 @@ public class TileSet {
         int ix = (realIdx % columns) * tileWidth;
         int iy = (realIdx / columns) * tileHeight;
         if (g != null) {
-            if (Viewport.scaled) {
-                SpriteFactory.drawImage(g, SpriteFactory.getTileImage(imageId, realIdx, transform, false), x, y, 0, 0, tileWidth, tileHeight, Graphics.LEFT | Graphics.TOP, transform, false);
+            if (Camera.scaled) {
+                Painter.drawImage(g, Painter.getTileImage(imageId, realIdx, transform, false), x, y, 0, 0, tileWidth, tileHeight, Graphics.LEFT | Graphics.TOP, transform, false);
             } else {
-                SpriteFactory.drawRegion(g, imageId, x, y, ix, iy, tileWidth, tileHeight, Graphics.LEFT | Graphics.TOP, transform);
+                Painter.drawRegion(g, imageId, x, y, ix, iy, tileWidth, tileHeight, Graphics.LEFT | Graphics.TOP, transform);
             }
         } else {
-            if (Viewport.scaled) {
+            if (Camera.scaled) {
                 // The last argument is y plus the tile's rowOffset in whole tile heights, the same
                 // depth value passed to the non-scaled path.
-                SpriteFactory.drawPreloaded(imageId, x, y, realIdx, tileWidth, tileHeight, Graphics.LEFT | Graphics.TOP, transform, y + tiles[realIdx].rowOffset * tileHeight, false);
+                Painter.drawPreloaded(imageId, x, y, realIdx, tileWidth, tileHeight, Graphics.LEFT | Graphics.TOP, transform, y + tiles[realIdx].rowOffset * tileHeight, false);
             } else {
-                SpriteFactory.drawRegion(imageId, x, y, ix, iy, tileWidth, tileHeight, Graphics.LEFT | Graphics.TOP, transform, y + tiles[realIdx].rowOffset * tileHeight);
+                Painter.draw(imageId, x, y, ix, iy, tileWidth, tileHeight, Graphics.LEFT | Graphics.TOP, transform, y + tiles[realIdx].rowOffset * tileHeight);
             }
         }
     }
 
 
     public void release() {
-        SpriteFactory.releaseImage(imageId);
+        Painter.releaseImage(imageId);
     }
 }
