@@ -196,6 +196,8 @@ def main():
         target, source = line.split()
         write(target.lstrip('/'), sprite(os.path.join(DATA, 'sprite', source)))
     write('blank.png', png(320, 320))
+    # The title (id 108) is drawn whole through drawRGB, which the emulator does not clip: it must fit the screen.
+    write('title.png', png(240, 120))
     write('music/menu.mid', midi())
 
 
