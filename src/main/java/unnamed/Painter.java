@@ -573,7 +573,8 @@ public class Painter
 
 	/**
 	 * Draws a region of img at the top-left (x, y) with opacity step / 2000 (step 0..2000). The
-	 * pixels are read once per source image, which is kept in transitionImage.
+	 * pixels are read once per source image, which is kept in transitionImage. They are drawn as
+	 * an RGB image, since the emulator's drawRGB neither blends nor clips.
 	 */
 	public static void drawImage(Graphics g, Image img, int x, int y, int rx, int ry, int w, int h, int step)
 	{
@@ -589,7 +590,7 @@ public class Painter
 		{
 			fadePixels[i] = (fadePixels[i] & 0xFFFFFF) | a;
 		}
-		g.drawRGB(fadePixels, 0, w, x, y, w, h, true);
+		g.drawImage(Image.createRGBImage(fadePixels, w, h, true), x, y, Graphics.LEFT | Graphics.TOP);
 	}
 
 	/* ---------- queued drawing ---------- */
