@@ -20,44 +20,10 @@ public class MapProperties
 	 */
 	public boolean load(String path)
 	{
-		InputStream in = "".getClass().getResourceAsStream(path);
-		if (in == null)
+		String text = readText(path);
+		if (text == null)
 		{
 			return false;
-		}
-		String text;
-		try
-		{
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int n;
-			while ((n = in.read(buf)) != -1)
-			{
-				out.write(buf, 0, n);
-			}
-			byte[] b = out.toByteArray();
-			int off = 0;
-			if (b.length >= 3 && (b[0] & 0xFF) == 0xEF && (b[1] & 0xFF) == 0xBB && (b[2] & 0xFF) == 0xBF)
-			{
-				off = 3;
-			}
-			text = new String(b, off, b.length - off, "UTF-8");
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
-			return false;
-		}
-		finally
-		{
-			try
-			{
-				in.close();
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-			}
 		}
 
 		int start = 0;
@@ -113,6 +79,49 @@ public class MapProperties
 		catch (NumberFormatException e)
 		{
 			return def;
+		}
+	}
+
+	/** The UTF-8 text of a resource, a leading BOM skipped; null when it is missing or unreadable. */
+	static String readText(String path)
+	{
+		InputStream in = "".getClass().getResourceAsStream(path);
+		if (in == null)
+		{
+			return null;
+		}
+		try
+		{
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[1024];
+			int n;
+			while ((n = in.read(buf)) != -1)
+			{
+				out.write(buf, 0, n);
+			}
+			byte[] b = out.toByteArray();
+			int off = 0;
+			if (b.length >= 3 && (b[0] & 0xFF) == 0xEF && (b[1] & 0xFF) == 0xBB && (b[2] & 0xFF) == 0xBF)
+			{
+				off = 3;
+			}
+			return new String(b, off, b.length - off, "UTF-8");
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			return null;
+		}
+		finally
+		{
+			try
+			{
+				in.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 }

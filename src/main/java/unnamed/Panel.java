@@ -69,34 +69,10 @@ public class Panel
 	 */
 	static Panel load(String path, Drawable handler)
 	{
-		InputStream in = "".getClass().getResourceAsStream(path);
-		if (in == null)
+		String text = MapProperties.readText(path);
+		if (text == null)
 		{
 			System.out.println("script " + path + ": not found");
-			return null;
-		}
-		String text;
-		try
-		{
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int n;
-			while ((n = in.read(buf)) != -1)
-			{
-				out.write(buf, 0, n);
-			}
-			in.close();
-			byte[] b = out.toByteArray();
-			int off = 0;
-			if (b.length >= 3 && (b[0] & 0xFF) == 0xEF && (b[1] & 0xFF) == 0xBB && (b[2] & 0xFF) == 0xBF)
-			{
-				off = 3;
-			}
-			text = new String(b, off, b.length - off, "UTF-8");
-		}
-		catch (IOException e)
-		{
-			System.out.println("script " + path + ": " + e);
 			return null;
 		}
 		Panel p = new Panel();

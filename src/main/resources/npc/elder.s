@@ -1,20 +1,20 @@
-# /npc/elder.s      run("touch") when the player touches NPC 1
+# /npc/elder.s      NPC 1 in the village: speech, a choice and its branches
 @touch
-    main.say "Elder: You look tired, traveller." 1 0     # text speakerId look
-    main.toSelect "Rest here,Ask about the road,Leave"
+    main.say "Elder: Welcome to our village, young one." 1 0     # text speakerId look
+    main.toSelect "Rest,Ask about the ogre,Leave"
     $c = main.getSelect
     if $c == 0 goto rest
-    if $c == 1 goto road
+    if $c == 1 goto ogre
     main.return
 end
 :rest
     revertHp 100
     revertMp 100
-    main.say "Elder: Sleep well." 1 0
+    main.say "Elder: Rest well. Your strength returns." 1 0
     main.return
 end
-:road
-    main.say "Elder: Wolves roam east of here./nTake care." 1 0
-    setHintSite 19 10                    # arrow towards that tile
+:ogre
+    main.say "Elder: An ogre lives in the field. Its door is in the east wall." 1 0
+    setHintSite 22 12                    # arrow towards the door
     main.return
 end
