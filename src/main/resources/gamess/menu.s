@@ -1,7 +1,7 @@
 # /gamess/menu.s    the main menu (handler menu). @init when the menu is built, @main on OK,
 # @newGame for an empty save slot or "new game" over a used one.
 @init
-    setMenuNum 4
+    setMenuNum 5
     setHelp "2/8 move   5 select"
 end
 
@@ -10,13 +10,17 @@ end
     if $i == 0 goto slots
     if $i == 1 goto sound
     if $i == 2 goto help
-    setState 5                           # item 3: confirm exit
+    if $i == 3 goto more
+    setState 5                           # item 4: confirm exit
 end
 :slots
     setState 3                           # save-slot page; an empty slot runs @newGame
 end
 :sound
     setState 8                           # volume page
+end
+:more
+    setMore "http://localhost/" true     # url confirm: the link page, opened through platformRequest
 end
 :help
     setText "Walk with 2/4/6/8. 5 talks, attacks and picks up./nLeft soft key: menu. 7 * # 9: quick slots./n1: fly where the map allows."
