@@ -10,21 +10,7 @@ public class NewGameTest {
    }
 
    public static void newGame0() {
-      Play.waitFor("the main menu", 20000, new Play.Condition() {
-         public boolean holds() {
-            return Play.front() instanceof MenuScreen;
-         }
-      });
-      Play.sleep(500);
-      Play.press(Play.FIRE);   // item 0: start -> the save-slot page
-      Play.sleep(800);
-      Play.press(Play.FIRE);   // empty slot -> @newGame
-      Play.waitFor("the map in front and running", 20000, new Play.Condition() {
-         public boolean holds() {
-            return Play.front() == GamePanel.mapView && GamePanel.mapView.state == 1 && GameScene.player != null;
-         }
-      });
-      Play.sleep(1000);
+      Play.newGame();
       int x = GameScene.player.x;
       Play.hold(Play.RIGHT, 800);
       Play.sleep(300);
