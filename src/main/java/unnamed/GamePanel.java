@@ -565,6 +565,9 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       try {
          if (musicPlayer != null) {
             musicPlayer.start();
+         } else {
+            // The game thread released the player when the app was switched away: load the track again.
+            playMusic(musicPath, musicLoopCount);
          }
       } catch (Exception e) {
       }
@@ -960,6 +963,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       mapView.createHero();
       GameScene.loadGame();
       Actor.resetInventory();
+      MenuScreen2.skills = null;
       MenuScreen2.initEquipment();
       MenuScreen2.talismanOpened = false;
       GameScene.alerts.removeAllElements();

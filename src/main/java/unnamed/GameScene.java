@@ -994,7 +994,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	/**
 	 * Picks up sprites that overlaps accepts, walking from the end so that removeSprite does not
 	 * skip entries. Gold (type 4) is always eligible; a type 3 item becomes eligible when its
-	 * itemId appears in an alert's frames lists, and when fromAttack holds, eligibility rests on
+	 * itemId appears in an alert's item objectives, and when fromAttack holds, eligibility rests on
 	 * overlaps alone. Returns true after the first pickup made while fromAttack holds.
 	 */
 	private boolean collectItems(boolean fromAttack) {
@@ -1018,18 +1018,10 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 				for (int i = 0; i < itemState; i++) {
 					GameSaveData data = (GameSaveData) alerts
 							.elementAt(i);
-					if (data.mode > 0) {
-						for (int j = 0; j < data.mode; j++) {
-							for (int l = 0; l < data.frames[j].length; l++) {
-								if (data.frames[j][l] == item.itemId) {
-									fromAttack = true;
-									break;
-								}
-							}
-
-							if (fromAttack) {
-								break;
-							}
+					for (int j = 0; j < data.lives; j++) {
+						if (data.extraData[j] == item.itemId) {
+							fromAttack = true;
+							break;
 						}
 					}
 				}
@@ -4144,8 +4136,8 @@ private void setWantTime(int time) {
                         trap.y + box[1], box[2], box[3],
                         player.x - player.width / 2, player.y - player.height, player.width,
                         player.height) && player.idle) {
-                    // Type 3 deals 20 damage, sets knockback distances and animation 4, and
-                    // turns the direction to its opposite with XOR.
+                    // Type 3 deals 20 damage, sets knockback distances, turns the direction to
+                    // its opposite with XOR and starts the knock-back (mode 4).
                     player.changeHealth(-20);
                     player.addFloatingText(-20, false, false);
                     player.cooldown = 8;
@@ -4156,7 +4148,7 @@ private void setWantTime(int time) {
                                 4, 3, 2, 0, 0, 0
                             };
                     player.direction = (byte) (player.direction ^ 1);
-                    player.setAnimation(4);
+                    player.setMode(4);
                 }
             }
         }

@@ -535,8 +535,11 @@ public class MenuScreen2 extends GameLayer implements Drawable
         }
         else if (noteId == 10)
         {
-            // With canSave set, the fallen hero's next update revives it (Monster.update).
+            // With canSave set, the fallen hero's next update revives it (Monster.update); as
+            // after a revive bought with gold, the hero stands up, or the dying action would
+            // offer the revive again.
             canSave = true;
+            GameScene.player.resetFacing(true);
         }
         showNotice("购买成功");
     }
@@ -559,15 +562,36 @@ public class MenuScreen2 extends GameLayer implements Drawable
     }
 
     /**
-     * Makes an empty skill list for a new game (a loaded list is kept), then rebuilds the quick
-     * slots from their bindings: a bag binding takes the consumable now at that bag index, and a
-     * binding whose bag item or skill is missing is emptied.
+     * Makes the skill list of a new game (a loaded list is kept), then rebuilds the quick slots
+     * from their bindings: a bag binding takes the consumable now at that bag index, and a binding
+     * whose bag item or skill is missing is emptied.
      */
     public static void initEquipment()
     {
         if (skills == null)
         {
-            skills = new Skill[0];
+            // A new game knows the skills of skill.db that cost mana (the attacks and the
+            // monsters' skills cost none), and no quick slot is bound yet.
+            ResourceTable table = TextUtil.loadDatabase("/gamedb/skill.db");
+            Vector known = new Vector();
+            for (int i = 0; i < table.getRowCount(); i++)
+            {
+                String[] row = table.getRow(i);
+                if (Integer.parseInt(row[2]) > 0)
+                {
+                    Skill skill = new Skill();
+                    skill.skillId = (byte) Integer.parseInt(row[0]);
+                    skill.skillName = row[1];
+                    skill.cost = (byte) Integer.parseInt(row[2]);
+                    skill.skillDesc = row[7];
+                    skill.range = (byte) Integer.parseInt(row[11]);
+                    skill.multiplier = 1;
+                    known.addElement(skill);
+                }
+            }
+            skills = new Skill[known.size()];
+            known.copyInto(skills);
+            clearEquipment();
         }
         for (int i = 0; i < GameScene.buttonPresses.length; i++)
         {

@@ -91,17 +91,6 @@ public final class Play {
       }
    }
 
-   /** A field of a game object that the code keeps private. */
-   public static Object member(Object owner, String name) {
-      try {
-         java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-         f.setAccessible(true);
-         return f.get(owner);
-      } catch (Exception e) {
-         throw new AssertionError(e);
-      }
-   }
-
    /** True once the MIDlet has told the host that it is done (MIDlet.notifyDestroyed). */
    public static boolean ended() {
       try {
@@ -136,7 +125,6 @@ public final class Play {
       return layers == null || layers.isEmpty() ? null : (GameLayer) layers.elementAt(0);
    }
 
-   /** From the main menu through an empty slot to the village, running. */
    /** Through the logos and the sound step (the music stays off) to the main menu. */
    public static void toMainMenu() {
       waitFor("the main menu", 20000, new Condition() {
@@ -149,6 +137,7 @@ public final class Play {
       });
    }
 
+   /** From the main menu through an empty slot to the village, running. */
    public static void newGame() {
       toMainMenu();
       sleep(500);
