@@ -1,0 +1,34 @@
+package unnamed;
+
+import org.junit.Test;
+
+/** Item objective counting: a quest item that a task needs is picked up by walking over it and counts. */
+public class TaskItemTest {
+   @Test
+   public void neededFangIsPickedUpByWalkingAndCounts() throws Throwable {
+      Game.check(TaskItemTest.class, "fang");
+   }
+
+   public static void fang() {
+      Play.newGame();
+      Play.holdUntil(Play.RIGHT, 5000, new Play.Condition() {
+         public boolean holds() {
+            return GameScene.player.x >= 248;
+         }
+      });
+      TaskTest.take(1, 2);   // Wolf fangs: bring two fangs (no kill objective)
+      // A fang lying two tiles below the hero, as a wolf drops it.
+      Actor fang = Actor.createItem(3, 1, 0);
+      fang.setPosition(GameScene.player.x, GameScene.player.y + 32);
+      GameScene.addSprite(fang);
+      Play.holdUntil(Play.DOWN, 2000, new Play.Condition() {
+         public boolean holds() {
+            return Actor.countItems(3, 1) == 1;
+         }
+      });
+      GameSaveData task = GameScene.findTask(2);
+      if (Actor.countItems(3, 1) != 1 || task.bodyData[0] != 1) {
+         throw new AssertionError("walking over the fang: " + Actor.countItems(3, 1) + " held, task " + task.bodyData[0] + "/2");
+      }
+   }
+}
