@@ -1281,7 +1281,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 				int blockedIndex = directionY == 0 ? 1 : 0;
 				if (obj.collides
 						&& !checkCollision(x - halfWidth,
-								topY
+								(y - height)
 										+ (directionY == 0
 												? stepY
 												: -stepY),
