@@ -50,12 +50,6 @@ public class BagRulesTest {
       }
    }
 
-   static void check(boolean ok, String what) {
-      if (!ok) {
-         throw new AssertionError(what);
-      }
-   }
-
    public static void stacking() {
       fresh(" main.gainProp 2 1 0 100");
       expect("2/1x99 2/1x1", "100 potions");
@@ -66,20 +60,20 @@ public class BagRulesTest {
    public static void fullBag() {
       fresh(" main.gainProp 2 1 0 1");
       SaveRecordsTest.map(" main.gainProp 0 1 0 " + (Actor.bag.length - 1));
-      check(Actor.isBagFull(), "the bag is not full: " + bag());
+      Play.check(Actor.isBagFull(), "the bag is not full: " + bag());
       // A full bag still takes a potion onto its stack, but no new kind.
       SaveRecordsTest.map(" main.gainProp 2 1 0 1\n main.gainProp 0 2 0 1");
-      check(Actor.bag[0].count == 2, "the potion did not stack in the full bag: " + bag());
-      check(Actor.countItems(0, 2) == 0 && Actor.storage[0] != null && Actor.storage[0].itemId == 2,
+      Play.check(Actor.bag[0].count == 2, "the potion did not stack in the full bag: " + bag());
+      Play.check(Actor.countItems(0, 2) == 0 && Actor.storage[0] != null && Actor.storage[0].itemId == 2,
             "the club did not go to storage: " + bag());
-      check(GameScene.messages.contains("背包已满，物品已放入仓库"), "no full-bag message: " + GameScene.messages);
+      Play.check(GameScene.messages.contains("背包已满，物品已放入仓库"), "no full-bag message: " + GameScene.messages);
       // An ether on the ground under the hero: the blow that picks it up is refused.
       Actor ether = Actor.createItem(2, 2, 0);
       ether.setPosition(GameScene.player.x, GameScene.player.y);
       GameScene.addSprite(ether);
       Play.press(Play.FIRE);
-      check(Actor.countItems(2, 2) == 0 && GameScene.sprites.contains(ether), "the ether was taken: " + bag());
-      check("物品栏已满".equals(GameScene.messages.lastElement()), "no full-bag warning: " + GameScene.messages);
+      Play.check(Actor.countItems(2, 2) == 0 && GameScene.sprites.contains(ether), "the ether was taken: " + bag());
+      Play.check("物品栏已满".equals(GameScene.messages.lastElement()), "no full-bag warning: " + GameScene.messages);
    }
 
    public static void usingTheLast() {

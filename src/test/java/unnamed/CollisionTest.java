@@ -39,12 +39,6 @@ public class CollisionTest {
       p = GameScene.player;
    }
 
-   static void check(boolean ok, String what) {
-      if (!ok) {
-         throw new AssertionError(what);
-      }
-   }
-
    /** The hero's leading edge: his box is x - width/2 to x + width/2 across, y - height to y down. */
    static int edge(int key) {
       return key == Play.UP ? p.y - p.height : key == Play.DOWN ? p.y
@@ -89,7 +83,7 @@ public class CollisionTest {
       int top = walkTo(20 * 16, 4 * 16, Play.UP, NEAR, null);
       int left = walkTo(4 * 16, 10 * 16, Play.LEFT, NEAR, null);
       int right = walkTo(20 * 16, 17 * 16, Play.RIGHT, FAR, null);
-      check(top == NEAR && left == NEAR && right == FAR,
+      Play.check(top == NEAR && left == NEAR && right == FAR,
             "top " + top + ", left " + left + ", right " + right + ": the walls end at 16 and start at 368");
    }
 
@@ -99,13 +93,13 @@ public class CollisionTest {
       walkTo(6 * 16, 20 * 16, Play.DOWN, FAR, null);
       int x = p.x, y = p.y;
       walkTo(x, y, Play.RIGHT, edge(Play.RIGHT) + 48, null);
-      check(p.x >= x + 48 && p.y == y, "along the south wall: " + x + "," + y + " -> " + p.x + "," + p.y);
+      Play.check(p.x >= x + 48 && p.y == y, "along the south wall: " + x + "," + y + " -> " + p.x + "," + p.y);
       // Against the east wall, then south along it (below the door cell at tile 22, 12).
       walkTo(20 * 16, 15 * 16, Play.RIGHT, FAR, null);
       x = p.x;
       y = p.y;
       walkTo(x, y, Play.DOWN, edge(Play.DOWN) + 48, null);
-      check(p.y >= y + 48 && p.x == x, "along the east wall: " + x + "," + y + " -> " + p.x + "," + p.y);
+      Play.check(p.y >= y + 48 && p.x == x, "along the east wall: " + x + "," + y + " -> " + p.x + "," + p.y);
    }
 
    public static void npcStopsAtItsEdge() {
@@ -119,7 +113,7 @@ public class CollisionTest {
             + walkTo(left - 40, e.y, Play.RIGHT, left - 1, null) + " "
             + walkTo(right + 24, e.y, Play.LEFT, right + 2, null);
       String want = (top - 3) + " " + (bottom + 2) + " " + (left - 1) + " " + (right + 2);
-      check(got.equals(want), "the hero's edges stopped at " + got + " (bottom, top, right, left), not " + want);
+      Play.check(got.equals(want), "the hero's edges stopped at " + got + " (bottom, top, right, left), not " + want);
    }
 
    public static void neverStepsIntoAnNpc() {
@@ -131,7 +125,7 @@ public class CollisionTest {
       String down = inside;
       inside = null;
       walkTo(e.x, e.y + 32, Play.UP, e.y + 2, e);
-      check(down == null && inside == null,
+      Play.check(down == null && inside == null,
             "the hero stood inside the elder's box at " + down + " walking down, " + inside + " walking up");
    }
 }

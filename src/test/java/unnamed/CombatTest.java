@@ -35,12 +35,6 @@ public class CombatTest {
    static final int KEY_7 = 55;
    static Monster p;
 
-   static void check(boolean ok, String what) {
-      if (!ok) {
-         throw new AssertionError(what);
-      }
-   }
-
    /** A new game if none runs, then through the village's east door into the field. */
    static void field() {
       if (Play.front() != GamePanel.mapView) {
@@ -145,7 +139,7 @@ public class CombatTest {
             return seen[0] && seen[1] && seen[2] && seen[3] && seen[4] && seen[5];
          }
       });
-      check(done, "combo steps, damage number, knock-back, kill and loot: " + seen[0] + seen[1] + seen[2] + seen[3] + seen[4] + seen[5]);
+      Play.check(done, "combo steps, damage number, knock-back, kill and loot: " + seen[0] + seen[1] + seen[2] + seen[3] + seen[4] + seen[5]);
       // The wolf's gold is picked up by walking over it.
       Play.sleep(1000);   // the drop lands
       final int gold = Actor.bagGold;
@@ -156,7 +150,7 @@ public class CombatTest {
             return Actor.bagGold > gold;
          }
       });
-      check(Actor.bagGold >= gold + coin.value, "walking over the gold did not pick it up: " + gold + " -> " + Actor.bagGold);
+      Play.check(Actor.bagGold >= gold + coin.value, "walking over the gold did not pick it up: " + gold + " -> " + Actor.bagGold);
       // A wolf 60 px away comes and bites the idle hero.
       beside(nearest(1), 60);
       final int health = p.health;
@@ -186,9 +180,9 @@ public class CombatTest {
             return p.level > level && GameScene.canFly;
          }
       });
-      check(done && effect[0], "no level up, task or effect: level " + p.level + " canFly " + GameScene.canFly);
-      check(p.maxHealth > maxHealth && p.attack > attack, "stats did not grow: " + p.maxHealth + " " + p.attack);
-      check(GameScene.findTask(3) == null, "the level task did not finish");
+      Play.check(done && effect[0], "no level up, task or effect: level " + p.level + " canFly " + GameScene.canFly);
+      Play.check(p.maxHealth > maxHealth && p.attack > attack, "stats did not grow: " + p.maxHealth + " " + p.attack);
+      Play.check(GameScene.findTask(3) == null, "the level task did not finish");
    }
 
    public static void skill() {
@@ -204,14 +198,14 @@ public class CombatTest {
       Play.press(Play.DOWN);
       Play.press(Play.DOWN);
       Play.press(Play.FIRE);
-      check(MenuScreen2.currentState == 5 && MenuScreen2.skills.length > 0, "no skill page or no skill");
+      Play.check(MenuScreen2.currentState == 5 && MenuScreen2.skills.length > 0, "no skill page or no skill");
       Play.press(Play.FIRE);
       Play.press(Play.FIRE);
-      check(GameScene.buttonPresses[0] == 2 && GameScene.buttonReleases[0] == 0, "quick slot 1 not bound");
+      Play.check(GameScene.buttonPresses[0] == 2 && GameScene.buttonReleases[0] == 0, "quick slot 1 not bound");
       Play.press(Play.RSK);
       Play.press(Play.RSK);
       Play.sleep(300);
-      check(Play.front() == GamePanel.mapView, "the menu did not close");
+      Play.check(Play.front() == GamePanel.mapView, "the menu did not close");
       final Monster wolf = nearest(1);
       GameScene.aiEnabled = false;   // set-up: the monsters hold still, and the blade lands 40 px ahead
       beside(wolf, 40);
@@ -223,8 +217,8 @@ public class CombatTest {
          }
       });
       GameScene.aiEnabled = true;
-      check(mana - p.energy == 20, "mana " + mana + " -> " + p.energy);
-      check(wolf.floatingTexts.contains("" + (p.attack * 200 / 100 - wolf.defense)), "no skill damage number: " + wolf.floatingTexts);
+      Play.check(mana - p.energy == 20, "mana " + mana + " -> " + p.energy);
+      Play.check(wolf.floatingTexts.contains("" + (p.attack * 200 / 100 - wolf.defense)), "no skill damage number: " + wolf.floatingTexts);
       Play.sleep(1500);
       p.energy = 5;
       Play.holdUntil(KEY_7, 2000, new Play.Condition() {
@@ -232,7 +226,7 @@ public class CombatTest {
             return GamePanel.textLines.contains("魔法值不够");
          }
       });
-      check(GamePanel.textLines.contains("魔法值不够") && p.energy == 5, "low mana: " + GamePanel.textLines + " " + p.energy);
+      Play.check(GamePanel.textLines.contains("魔法值不够") && p.energy == 5, "low mana: " + GamePanel.textLines + " " + p.energy);
    }
 
    public static void boss() {
@@ -252,7 +246,7 @@ public class CombatTest {
             return GameScene.messages.contains("The ogre falls!");
          }
       });
-      check(done && seen[0] && seen[1] && seen[2] && seen[3], "HP bar, AI, judge floor, judge script: " + seen[0] + seen[1] + seen[2] + seen[3]);
+      Play.check(done && seen[0] && seen[1] && seen[2] && seen[3], "HP bar, AI, judge floor, judge script: " + seen[0] + seen[1] + seen[2] + seen[3]);
       Play.waitFor("the ogre's club", 3000, new Play.Condition() {
          public boolean holds() {
             Actor a = lying(0);
@@ -278,17 +272,17 @@ public class CombatTest {
       Actor.addGold(600);
       int gold = Actor.bagGold;
       die();
-      check(GamePanel.confirmShown && GamePanel.confirmText.indexOf("500") > 0, "no offer to revive for 500");
+      Play.check(GamePanel.confirmShown && GamePanel.confirmText.indexOf("500") > 0, "no offer to revive for 500");
       Play.press(Play.LSK);
       Play.sleep(300);
-      check(p.health == p.maxHealth / 3 && Actor.bagGold == gold - 500, "paid revival: " + p.health + " " + Actor.bagGold);
+      Play.check(p.health == p.maxHealth / 3 && Actor.bagGold == gold - 500, "paid revival: " + p.health + " " + Actor.bagGold);
       // Without the gold: the paid revive of the note list; the billing stand-in answers unpaid.
       Play.sleep(2500);
       Actor.addGold(-Actor.bagGold);
       die();
-      check(MenuScreen2.currentState == 8 && MenuScreen2.dialogOpen, "no paid revive offered");
+      Play.check(MenuScreen2.currentState == 8 && MenuScreen2.dialogOpen, "no paid revive offered");
       Play.press(Play.FIRE);
-      check(p.health == 0 && "支付未完成".equals(Play.field(MenuScreen2.class, "notice")), "unpaid revive granted");
+      Play.check(p.health == 0 && "支付未完成".equals(Play.field(MenuScreen2.class, "notice")), "unpaid revive granted");
       billing.Billing.paidForTest = true;
       Play.press(Play.DOWN);   // the note list's second item: 原地复活
       Play.press(Play.FIRE);
@@ -296,7 +290,7 @@ public class CombatTest {
       billing.Billing.paidForTest = false;
       Play.press(Play.RSK);
       Play.sleep(2500);
-      check(p.health > p.maxHealth / 2 && p.state == 0 && Play.front() == GamePanel.mapView, "paid note: not revived for good");
+      Play.check(p.health > p.maxHealth / 2 && p.state == 0 && Play.front() == GamePanel.mapView, "paid note: not revived for good");
       // Unpaid and refused: back to the main menu.
       die();
       Play.press(Play.RSK);   // closes the offer, then the note list

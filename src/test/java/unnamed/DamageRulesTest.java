@@ -101,33 +101,33 @@ public class DamageRulesTest {
       GameScene.aiEnabled = true;
       CombatTest.beside(CombatTest.nearest(1), 60);
       Play.waitFor("a wolf to bite", 8000, struck(0));
-      CombatTest.check(loss == 50 - 8, "the bite took " + loss + ", shown " + first);
+      Play.check(loss == 50 - 8, "the bite took " + loss + ", shown " + first);
    }
 
    /** Strikes the nearest wolf until one is struck; gives the loss. */
    static int strike(String what) {
-      CombatTest.check(CombatTest.fight(1, 30000, struck(1)), "no blow landed: " + what);
+      Play.check(CombatTest.fight(1, 30000, struck(1)), "no blow landed: " + what);
       return loss;
    }
 
    /** Attack minus defense; a floor of 1 when defense reaches the attack; a critical doubles. */
    public static void heroBlow() {
       ready(0, 15, 0);
-      CombatTest.check(strike("plain") == 40 - 15, "plain blow took " + loss);
+      Play.check(strike("plain") == 40 - 15, "plain blow took " + loss);
       ready(0, 40, 0);
-      CombatTest.check(strike("floor") == 1, "blow on defense 40 took " + loss);
+      Play.check(strike("floor") == 1, "blow on defense 40 took " + loss);
       ready(1000, 15, 0);
-      CombatTest.check(strike("critical") == 2 * (40 - 15), "critical blow took " + loss);
+      Play.check(strike("critical") == 2 * (40 - 15), "critical blow took " + loss);
    }
 
    /** Wolves with agility 1000 against a hero with no hit bonus: a miss ("0") and no loss of health. */
    public static void dodge() {
       ready(0, 15, 1000);
-      CombatTest.check(strike("dodge") == 0 && "0".equals(first), "not a miss: lost " + loss + ", shown " + first);
+      Play.check(strike("dodge") == 0 && "0".equals(first), "not a miss: lost " + loss + ", shown " + first);
       Play.sleep(1000);
       for (int i = 0; i < GameScene.enemies.size(); i++) {
          Monster m = (Monster) GameScene.enemies.elementAt(i);
-         CombatTest.check(m.id != 1 || m.health == 20000, "a dodging wolf lost health: " + m.health);
+         Play.check(m.id != 1 || m.health == 20000, "a dodging wolf lost health: " + m.health);
       }
    }
 
@@ -143,14 +143,14 @@ public class DamageRulesTest {
             return boar.idle && p.idle && p.mode == 0;
          }
       });
-      CombatTest.check("Fire Blade".equals(MenuScreen2.skills[0].skillName), "skill 0 is not Fire Blade");
+      Play.check("Fire Blade".equals(MenuScreen2.skills[0].skillName), "skill 0 is not Fire Blade");
       GameScene.buttonPresses[0] = 2;   // set-up: quick slot 1 holds skill 0
       GameScene.buttonReleases[0] = 0;
       p.energy = p.maxEnergy;
       for (int i = 0; !Play.holdUntil(CombatTest.KEY_7, 500, struck(2)); i++) {
-         CombatTest.check(i < 8, "the blade did not hit");   // retried: a press can fall on a frame that takes no keys
+         Play.check(i < 8, "the blade did not hit");   // retried: a press can fall on a frame that takes no keys
       }
       GameScene.aiEnabled = true;
-      CombatTest.check(loss == 37 * 200 / 100 - 4, "the blade took " + loss + ", shown " + first);
+      Play.check(loss == 37 * 200 / 100 - 4, "the blade took " + loss + ", shown " + first);
    }
 }

@@ -12,6 +12,12 @@ public final class Play {
    private Play() {
    }
 
+   public static void check(boolean ok, String what) {
+      if (!ok) {
+         throw new AssertionError(what);
+      }
+   }
+
    public static void sleep(int ms) {
       try {
          Thread.sleep(ms);

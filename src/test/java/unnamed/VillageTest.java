@@ -37,12 +37,6 @@ public class VillageTest {
       p = GameScene.player;
    }
 
-   static void check(boolean ok, String what) {
-      if (!ok) {
-         throw new AssertionError(what);
-      }
-   }
-
    static SpriteEntity building(int id) {
       return (SpriteEntity) GameScene.findById(id, (java.util.Vector) Play.field(GameScene.class, "buildings"));
    }
@@ -56,15 +50,15 @@ public class VillageTest {
             return Actor.countItems(0, 1) == 1;
          }
       });
-      check(Actor.countItems(0, 1) == 1 && Actor.bagGold == 50, "the chest gave no sword and gold");
+      Play.check(Actor.countItems(0, 1) == 1 && Actor.bagGold == 50, "the chest gave no sword and gold");
       Play.waitFor("the lid to finish", 3000, new Play.Condition() {
          public boolean holds() {
             return building(7) == null;
          }
       });
-      check(EventQueue.getKind(7) == 2, "the chest is not recorded as opened");
+      Play.check(EventQueue.getKind(7) == 2, "the chest is not recorded as opened");
       Play.hold(Play.UP, 800);
-      check(Actor.countItems(0, 1) == 1, "the chest opened twice");
+      Play.check(Actor.countItems(0, 1) == 1, "the chest opened twice");
       // The jar at (72, 240): strike it from the right.
       p.setPosition(100, 240);
       Play.waitFor("the camera to show the jar", 3000, new Play.Condition() {
@@ -84,7 +78,7 @@ public class VillageTest {
          }
       });
       Actor potion = (Actor) GameScene.sprites.lastElement();
-      check(potion.type == 2 && potion.itemId == 1 && potion.x == 72, "no potion where the jar stood");
+      Play.check(potion.type == 2 && potion.itemId == 1 && potion.x == 72, "no potion where the jar stood");
    }
 
    public static void trap() {
@@ -97,7 +91,7 @@ public class VillageTest {
             return p.health < health;
          }
       });
-      check(health - p.health == 30, "the trap took " + (health - p.health));
+      Play.check(health - p.health == 30, "the trap took " + (health - p.health));
       // Set-up: a knock-back trap at column 9, row 10.
       Play.script("@t\n addArrow 9 10 3\nend\n", GamePanel.mapView);
       final int before = p.health;
@@ -110,7 +104,7 @@ public class VillageTest {
             return pushed[1] != 0 && p.mode != 4;
          }
       });
-      check(before - p.health == 20 && pushed[0] - pushed[1] >= 8, "knock-back trap: " + (before - p.health) + " hp, pushed " + pushed[0] + " -> " + pushed[1]);
+      Play.check(before - p.health == 20 && pushed[0] - pushed[1] >= 8, "knock-back trap: " + (before - p.health) + " hp, pushed " + pushed[0] + " -> " + pushed[1]);
    }
 
    /** Opens the bag and chooses the popup's first item (use or equip) on the bag slot holding item type/id. */
@@ -139,16 +133,16 @@ public class VillageTest {
       // The jar's potion: a blow while standing on it picks it up.
       p.setPosition(80, 240);
       Play.press(Play.FIRE);
-      check(Actor.countItems(2, 1) == 1 && GameScene.messages.contains("获得:Potion"), "the potion was not picked up");
+      Play.check(Actor.countItems(2, 1) == 1 && GameScene.messages.contains("获得:Potion"), "the potion was not picked up");
       p.health = 40;   // set-up: a wounded hero
       chooseInBag(2, 1);
-      check(p.health == 90 && Actor.countItems(2, 1) == 0, "the potion: health " + p.health);
+      Play.check(p.health == 90 && Actor.countItems(2, 1) == 0, "the potion: health " + p.health);
       int attack = p.attack;
       String weapon = p.topSprite.pngName;
       chooseInBag(0, 1);
-      check(Actor.equipped[3] != null && Actor.equipped[3].itemId == 1, "the sword is not equipped");
-      check(p.attack == attack + 6 && p.bonusAttack == 4, "attack " + attack + " -> " + p.attack + "+" + p.bonusAttack);
-      check(!p.topSprite.pngName.equals(weapon) && p.topSprite.pngName.equals("sword1_1"), "weapon sprite " + p.topSprite.pngName);
+      Play.check(Actor.equipped[3] != null && Actor.equipped[3].itemId == 1, "the sword is not equipped");
+      Play.check(p.attack == attack + 6 && p.bonusAttack == 4, "attack " + attack + " -> " + p.attack + "+" + p.bonusAttack);
+      Play.check(!p.topSprite.pngName.equals(weapon) && p.topSprite.pngName.equals("sword1_1"), "weapon sprite " + p.topSprite.pngName);
    }
 
    public static void flyingAndPaidItems() {
@@ -156,15 +150,15 @@ public class VillageTest {
       // Flight not unlocked: key 1 offers it among the paid items, and the stand-in answers unpaid.
       GameScene.canFly = false;
       Play.press(KEY_1);
-      check(MenuScreen2.currentState == 8 && MenuScreen2.dialogOpen, "no paid-item list");
+      Play.check(MenuScreen2.currentState == 8 && MenuScreen2.dialogOpen, "no paid-item list");
       Play.press(Play.FIRE);
-      check(!GameScene.canFly && "支付未完成".equals(Play.field(MenuScreen2.class, "notice")), "unpaid flight granted");
+      Play.check(!GameScene.canFly && "支付未完成".equals(Play.field(MenuScreen2.class, "notice")), "unpaid flight granted");
       Play.press(Play.RSK);
       // Unlocked (as the hunter's training task does), but the village forbids flying.
       GameScene.canFly = true;
       Play.sleep(500);
       Play.press(KEY_1);
-      check(!p.flyHigh && GamePanel.textLines.contains("该地图不可飞行"), "flew in the village");
+      Play.check(!p.flyHigh && GamePanel.textLines.contains("该地图不可飞行"), "flew in the village");
       // The field allows it: take off, then land.
       p.setPosition(21 * 16 + 8, 13 * 16);
       Play.holdUntil(Play.RIGHT, 5000, new Play.Condition() {
@@ -175,14 +169,14 @@ public class VillageTest {
       Play.sleep(1000);
       p = GameScene.player;
       Play.press(KEY_1);
-      check(p.flyHigh, "did not take off");
+      Play.check(p.flyHigh, "did not take off");
       // No landing on the boar, which blocks; beside it the hero lands.
       Monster boar = (Monster) GameScene.findById(2, GameScene.enemies);
       p.setPosition(boar.x, boar.y);
       Play.press(KEY_1);
-      check(p.flyHigh, "landed on the boar");
+      Play.check(p.flyHigh, "landed on the boar");
       p.setPosition(boar.x, boar.y + 48);
       Play.press(KEY_1);
-      check(!p.flyHigh, "did not land");
+      Play.check(!p.flyHigh, "did not land");
    }
 }
