@@ -118,8 +118,8 @@ public class DataStream
     }
 
     /**
-     * Flushes before closing the store, then resets all fields. inMemory is not cleared, so a
-     * stream opened with openMemory keeps saving to memory on every later close.
+     * Flushes before closing the store, then resets all fields. A memory buffer is saved under
+     * its name first, and inMemory is cleared, so the instance can be closed again or reopened.
      */
     public void close()
     {
@@ -145,6 +145,7 @@ public class DataStream
         {
             saveToMemory();
         }
+        this.inMemory = false;
         this.name = null;
         this.mode = 0;
         this.buffer = null;

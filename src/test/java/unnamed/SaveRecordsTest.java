@@ -12,6 +12,11 @@ public class SaveRecordsTest {
       Game.check(SaveRecordsTest.class, "records");
    }
 
+   @Test
+   public void oneStreamServesTheCheckpointThenARecord() throws Throwable {
+      Game.check(SaveRecordsTest.class, "reuse");
+   }
+
    static byte[] record(String name) {
       DataStream d = new DataStream();
       d.open(name, 1);
@@ -65,5 +70,20 @@ public class SaveRecordsTest {
       GameScene.loadGame();
       GameScene.saveGame2();
       same(global, record(GameScene.recordStoreName), "global record");
+   }
+
+   /** A stream used for a memory buffer, closed, then saves and reads back a record store. */
+   public static void reuse() throws java.io.IOException {
+      DataStream d = new DataStream();
+      d.openMemory("reuse");
+      d.close();
+      d.open("reuse", 6);
+      d.writeShort(1234);
+      d.close();
+      d.open("reuse", 1);
+      Play.check(d.readShort() == 1234, "the record written after a memory buffer reads back");
+      d.close();
+      DataStream.delete("reuse");
+      DataStream.discard("reuse");
    }
 }
