@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,14 +68,18 @@ public class IndexedArchive {
             int dataOffset = readInt(input, endian);
             int entryCount = readInt(input, endian);
 
-            // A different magic, type or version yields null rather than an exception.
+            // A different magic, type or version closes the stream and yields null rather than
+            // an exception.
             if (magic != 21059) {
+                input.close();
                 return null;
             }
             if (type != 1) {
+                input.close();
                 return null;
             }
             if (version != 1) {
+                input.close();
                 return null;
             }
 
@@ -223,6 +228,7 @@ public class IndexedArchive {
                     readPos = offset;
                 } catch (Exception exception) {
                     exception.printStackTrace();
+                    throw exception;
                 }
 
             } else {
@@ -234,22 +240,32 @@ public class IndexedArchive {
                 return null;
             }
             readPos += length;
-            // A short read returns null.
-            if (stream.read(data, 0, data.length) != length) {
+            // The stream may deliver the entry in chunks; reading stops at its end, and an entry
+            // cut short returns null.
+            int got = 0;
+            int n;
+            while (got < length && (n = stream.read(data, got, length - got)) > 0) {
+                got += n;
+            }
+            if (got != length) {
                 return null;
             }
             return data;
         } else {
-            // Without the index the name is opened as its own resource and read whole, sized by
-            // available().
+            // Without the index the name is opened as its own resource and read whole, chunk by
+            // chunk up to the end of the stream.
             InputStream input = name.getClass().getResourceAsStream(name);
             if (input == null) {
                 return null;
             }
-            byte[] data = new byte[input.available()];
-            input.read(data, 0, data.length);
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            int n;
+            while ((n = input.read(chunk, 0, chunk.length)) > 0) {
+                data.write(chunk, 0, n);
+            }
             input.close();
-            return data;
+            return data.toByteArray();
         }
     }
 

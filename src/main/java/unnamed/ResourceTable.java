@@ -84,10 +84,9 @@ public class ResourceTable {
 							final byte[] byteValues = (byte[])o;
 							byteValues[j] = (byte)readByte(resourceAsStream);
 							if (k == keyColumn) {
-								// Keys are stored as signed decimals, while getRow reports bytes
-								// unsigned. For example, a stored byte of 200 has the key "-56"
-								// but reads back as "200".
-								key = new StringBuffer().append("").append(byteValues[j]).toString();
+								// Keys are unsigned decimals, as getRow reports them. For example,
+								// a stored byte of 200 has the key "200".
+								key = new StringBuffer().append("").append(byteValues[j] & 0xFF).toString();
 								rowIndex = new Integer(j);
 								break;
 							}
@@ -97,7 +96,7 @@ public class ResourceTable {
 							final short[] shortValues = (short[])o;
 							shortValues[j] = (short)readShort(resourceAsStream, n);
 							if (k == keyColumn) {
-								key = new StringBuffer().append("").append(shortValues[j]).toString();
+								key = new StringBuffer().append("").append(shortValues[j] & 0xFFFF).toString();
 								rowIndex = new Integer(j);
 								break;
 							}

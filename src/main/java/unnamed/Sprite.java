@@ -122,6 +122,7 @@ public class Sprite {
      * @param imagePath 图片文件路径
      */
     public void load(String path, String imagePath) {
+        InputStream in = null;
         try {
             // 自动补全文件扩展名和路径
             if (!path.endsWith(".sprite")) {
@@ -140,7 +141,7 @@ public class Sprite {
             this.imageId = Painter.getImageId(pngName);
 
             // 打开精灵数据输入流
-            InputStream in = "a".getClass().getResourceAsStream(path);
+            in = "a".getClass().getResourceAsStream(path);
             DataInputStream dis = new DataInputStream(in);
 
             // 读取文件头
@@ -264,6 +265,13 @@ public class Sprite {
         } catch (Exception e) {
             System.out.println("Resource getKSprite wrong sprite : " + path + " png:" + imagePath);
             e.printStackTrace();
+            // A failed load closes the stream too.
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception ex) {
+            }
         }
     }
 
