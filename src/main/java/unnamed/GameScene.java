@@ -1012,6 +1012,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
 		for (int k = netCode - 1; k >= 0; k--) {
 			Actor item = (Actor) sprites.elementAt(k);
+			boolean wanted = fromAttack;
 
 			if (item.type == 3 && !fromAttack) {
 				itemState = alerts.size();
@@ -1020,14 +1021,14 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 							.elementAt(i);
 					for (int j = 0; j < data.lives; j++) {
 						if (data.extraData[j] == item.itemId) {
-							fromAttack = true;
+							wanted = true;
 							break;
 						}
 					}
 				}
 			}
 
-			if ((item.type == 4 || fromAttack)
+			if ((item.type == 4 || wanted)
 					&& overlaps(player, item)) {
 				// Gold that would pass the cap stays on the map; for example 950 held plus 100
 				// picked up against a cap of 1000 is refused.
@@ -1272,8 +1273,11 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 		}
 
 		// The vertical pass starts from the x the horizontal pass ended at, and reuses
-		// collisionDirection as its count of pixels moved.
+		// collisionDirection as its count of pixels moved. It starts with moved set again, so a
+		// blocked horizontal step does not stop it; moved ends false if either pass was blocked.
 		if (dy != 0) {
+			boolean movedX = obj.moved;
+			obj.moved = true;
 			collisionDirection = 0;
 			while (collisionDirection < Math.abs(dy)) {
 				int stepY = Math.min(Math.abs(dy) - collisionDirection, 4);
@@ -1376,6 +1380,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 					collisionDirection += Math.abs(stepY);
 				}
 			}
+			obj.moved &= movedX;
 		}
 
 		// The position is applied once, after both passes; for kind 3 the spot in front of the
@@ -1738,7 +1743,10 @@ public void handle(Panel command, String name){
         } else if (name.equals("addNpcSprite")) {
                 String firstText = command.readString();
                 String secondText = command.readString();
-                ((Npc) findById(command.readInt(), npcs)).shadowSprite = Painter.loadSprite(secondText, firstText);
+                Npc npc = (Npc) findById(command.readInt(), npcs);
+                if (npc != null) {
+                        npc.shadowSprite = Painter.loadSprite(secondText, firstText);
+                }
         } else if (name.equals("bossCartoon")) {
                 // Reads the mode value before the enemy id; an unknown id makes the whole
                 // command do nothing.
@@ -3400,8 +3408,12 @@ private void setWantTime(int time) {
                }
                if(v2 == 0) {
                   player.loadOverlay(flag2, v1, !flag);
-               } else {
+               } else if(findById(v2, npcs) != null) {
                   ((Npc)findById(v2, npcs)).loadOverlay(flag2, v1, !flag);
+               } else if(!flag) {
+                  // No NPC with that id: no overlay will end the wait, so the script goes on.
+                  reader.setWaiting(true);
+                  activeTask = null;
                }
             } else if(cmd.equals("mapEmsImage")) {
                fadeIn = reader.readBoolean();
@@ -3882,6 +3894,7 @@ private void setWantTime(int time) {
             if (target.mark == type) {
                 break;
             }
+            target = null;
         }
         if (target != null) {
             target.setTarget(Painter.loadSprite("/look.sprite", "/look.png"));
@@ -9919,8 +9932,8 @@ public void updateMonsterAttack(
 	}
 
 	/**
-	 * Reads hero stats in the same order saveHeroStats writes them. The catch is empty, so a
-	 * failed read silently leaves the remaining stats and canBuy with their old values.
+	 * Reads hero stats in the same order saveHeroStats writes them. A failed read is printed and
+	 * leaves the remaining stats and canBuy with their old values.
 	 */
 	private void loadHeroStats(DataStream dataStream) {
 		try {
@@ -9968,6 +9981,7 @@ public void updateMonsterAttack(
 			}
 			MenuScreen2.canBuy = dataStream.readBoolean();
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 
@@ -10138,16 +10152,15 @@ public void updateMonsterAttack(
 	}
 
 	/**
-	 * Reads a count, then for each entry a pair of shorts and a byte that go to addDoor. The read
-	 * goes through the static packetReader, not the dataStream parameter.
+	 * Reads a count, then for each entry a pair of shorts and a byte that go to addDoor.
 	 */
 	private void loadEffects(DataStream dataStream) {
 		try {
-			short count = packetReader.readShort();
+			short count = dataStream.readShort();
 			for (int i = 0; i < count; i++) {
-				short y = packetReader.readShort();
-				short x = packetReader.readShort();
-				addDoor(packetReader.readByte(), x, y);
+				short y = dataStream.readShort();
+				short x = dataStream.readShort();
+				addDoor(dataStream.readByte(), x, y);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -10415,8 +10428,8 @@ public void updateMonsterAttack(
 	}
 
 	/**
-	 * Deletes the old store first, so every save starts from an empty record. Any exception is
-	 * swallowed and skips close.
+	 * Deletes the old store first, so every save starts from an empty record. An exception is
+	 * printed, and the store is closed either way.
 	 */
 	public static void saveGame2() {
 		DataStream dataStream = new DataStream();
@@ -10443,8 +10456,10 @@ public void updateMonsterAttack(
 			dataStream.writeBoolean(Actor.dirty);
 			dataStream.writeBoolean(Actor.busy);
 			dataStream.writeBoolean(canFly);
-			dataStream.close();
 		} catch (Exception exception) {
+			exception.printStackTrace();
+		} finally {
+			dataStream.close();
 		}
 	}
 
@@ -10471,8 +10486,10 @@ public void updateMonsterAttack(
 				Actor.dirty = dataStream.readBoolean();
 				Actor.busy = dataStream.readBoolean();
 				canFly = dataStream.readBoolean();
-				dataStream.close();
 			} catch (Exception exception) {
+				exception.printStackTrace();
+			} finally {
+				dataStream.close();
 			}
 		}
 	}

@@ -4,7 +4,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Collision edges: the hero stops flush at wall tiles (up, left, right), walks along them, and stops at an NPC without entering it. */
+/**
+ * Collision edges: the hero stops flush at wall tiles (up, left, right), walks along them, and stops
+ * at an NPC without entering it; a move into a wall and down at once still takes the down part.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CollisionTest {
    @Test
@@ -25,6 +28,11 @@ public class CollisionTest {
    @Test
    public void e_heroNeverStepsIntoAnNpc() throws Throwable {
       Game.check(CollisionTest.class, "neverStepsIntoAnNpc");
+   }
+
+   @Test
+   public void f_diagonalMoveKeepsTheFreeAxis() throws Throwable {
+      Game.check(CollisionTest.class, "diagonalMoveKeepsTheFreeAxis");
    }
 
    /** The village's wall ring: row 0 and column 0 end at 16, row 23 and column 23 start at 368. */
@@ -127,5 +135,25 @@ public class CollisionTest {
       walkTo(e.x, e.y + 32, Play.UP, e.y + 2, e);
       Play.check(down == null && inside == null,
             "the hero stood inside the elder's box at " + down + " walking down, " + inside + " walking up");
+   }
+
+   public static void diagonalMoveKeepsTheFreeAxis() {
+      village();
+      // Flush against the west wall, 4 px left and 8 px down in one move, on the game thread.
+      final int x = NEAR + p.width / 2, y = 10 * 16;
+      final StringBuffer got = new StringBuffer();
+      Play.script("@t\n move\nend\n", new Drawable() {
+         public void handle(Panel s, String c) {
+            p.setPosition(x, y);
+            GamePanel.mapView.moveWithCollision(p, -4, 8, true);
+            got.append(p.x).append(',').append(p.y);
+         }
+      });
+      Play.waitFor("the move", 3000, new Play.Condition() {
+         public boolean holds() {
+            return got.length() > 0;
+         }
+      });
+      Play.check(got.toString().equals(x + "," + (y + 8)), "from " + x + "," + y + " the move ended at " + got + ", not " + x + "," + (y + 8));
    }
 }

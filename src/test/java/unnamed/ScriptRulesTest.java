@@ -21,6 +21,11 @@ public class ScriptRulesTest {
       Game.check(ScriptRulesTest.class, "waits");
    }
 
+   @Test
+   public void mapCommandsForAMissingOrOtherTargetLeaveTheRestAloneAndGoOn() throws Throwable {
+      Game.check(ScriptRulesTest.class, "missingTargets");
+   }
+
    static final StringBuffer log = new StringBuffer();
    /** The reload() pass in which each logged call ran. */
    static final Hashtable at = new Hashtable();
@@ -132,5 +137,26 @@ public class ScriptRulesTest {
          throw new AssertionError("a resumed script went on in the pass that resumed it: resume " + pass("resume")
                + ", next line " + pass("mark 1") + "; blink " + pass("blink") + ", next line " + pass("mark 2"));
       }
+   }
+
+   public static void missingTargets() {
+      begin();
+      // One enemy, marked 9: the look for mark 5 is not his, the look for mark 9 is.
+      Monster enemy = new Monster(GamePanel.mapView);
+      enemy.mark = 9;
+      GameScene.enemies.addElement(enemy);
+      try {
+         Play.script("@t\n map.setEnemyLook 5 1\n mark 1\nend\n", REC);
+         until("mark 1");
+         Play.check(enemy.target == null, "setEnemyLook 5 gave its look to the enemy marked 9");
+         Play.script("@t\n map.setEnemyLook 9 1\n mark 2\nend\n", REC);
+         until("mark 2");
+         Play.check(enemy.target != null, "setEnemyLook 9 gave no look to the enemy marked 9");
+      } finally {
+         GameScene.enemies.removeElement(enemy);
+      }
+      // npcVanish for an id that no NPC has, waiting for the overlay: there is none, so it goes on.
+      Play.script("@t\n map.npcVanish 42 false 1 false\n mark 3\nend\n", REC);
+      until("mark 3");
    }
 }
