@@ -10487,7 +10487,6 @@ public void updateMonsterAttack(
 				Actor.busy = dataStream.readBoolean();
 				canFly = dataStream.readBoolean();
 			} catch (Exception exception) {
-				exception.printStackTrace();
 			} finally {
 				dataStream.close();
 			}
