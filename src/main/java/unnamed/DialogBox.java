@@ -155,9 +155,9 @@ public class DialogBox extends GameLayer
                 if (i + 1 < length)
                 {
                     colours[i + 1] = -2;
-                    // When the backslash is the second to last char, i + 2 equals length and is
-                    // out of bounds.
-                    colours[i + 2] = array.charAt(i) - '0';
+                    // A code that ends the text has no char after it to colour.
+                    if (i + 2 < length)
+                        colours[i + 2] = array.charAt(i) - '0';
                     array.deleteCharAt(i);
                 }
             }
@@ -293,7 +293,7 @@ public class DialogBox extends GameLayer
         // are dropped.
         if (pauseTicks > 0 || this.closed)
         {
-            pauseTicks--;
+            pauseTicks = (byte) Math.max(pauseTicks - 1, 0);
             KeyState.keyState = 0;
             return;
         }

@@ -1400,7 +1400,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
                ++lines;
             }
 
-            if (text.substring(pos, pos + 2).equals("/m")) {
+            if (pos < length - 2 && text.substring(pos, pos + 2).equals("/m")) {
                pos += 2;
                if (pos < length - 3) {
                   lineWidth = font.stringWidth(text.substring(pos + 2, pos + 3));

@@ -71,5 +71,11 @@ public class InGameMenuTest {
       if (!(Play.front() instanceof MenuScreen)) {
          throw new AssertionError("main menu did not show the main menu: " + Play.front());
       }
+      // A confirm text whose line break is followed by one last character takes two lines.
+      GamePanel.showConfirm("Go on?/nY");
+      if (!GamePanel.confirmShown || GamePanel.confirmHeight != 2 * (GamePanel.fontHeight + 1)) {
+         throw new AssertionError("the confirm text was not two lines high: " + GamePanel.confirmHeight);
+      }
+      GamePanel.hideConfirm(true);
    }
 }

@@ -53,5 +53,17 @@ public class TalkTest {
       if (GameScene.gameState != 1 || GameScene.player.y <= y) {
          throw new AssertionError("control did not come back: gameState " + GameScene.gameState + ", y " + y + " -> " + GameScene.player.y);
       }
+      // A line that ends in a colour code (backslash and digit) shows without the code.
+      Play.script("@t\n    say \"Elder: Go east\\1\" -1 0\nend\n", GamePanel.getInstance());
+      Play.waitFor("the line that ends in a colour code", 3000, new Play.Condition() {
+         public boolean holds() {
+            return DialogBox.state == 1 && Play.said().equals("Elder|Go east");
+         }
+      });
+      Play.fireUntil("the end of that line", 5000, new Play.Condition() {
+         public boolean holds() {
+            return !DialogBox.active;
+         }
+      });
    }
 }
