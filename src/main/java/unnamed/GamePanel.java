@@ -577,8 +577,8 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
    public static void setMusicVolume(int volume) {
       // A volume of 0 means silence and releases the player entirely. Otherwise, with no player
       // yet, a load is requested so the volume applies once it starts.
+      musicVolume = (byte)volume;
       if (volume != 0) {
-         musicVolume = (byte)volume;
          if (musicVolumeControl != null) {
             musicVolumeControl.setLevel(volume);
          } else {
@@ -640,7 +640,9 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
                musicPending = false;
             }
          } catch (MediaException e) {
+            stopMusic(true);
          } catch (IOException e) {
+            stopMusic(true);
          }
 
          this.updateGame();
