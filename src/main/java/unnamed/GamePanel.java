@@ -302,10 +302,9 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          // A pixel only steps up while it is below its own alpha in the source image, so fully
          // transparent source pixels stay hidden and the fade ends by itself.
          if (alpha < ((bgPixels[index] & -16777216) >>> 24)) {
-            // The step is added without a clamp. If a pixel's target alpha is not a multiple of
-            // alphaStep, it can overshoot and carry into the sign bit. Example: 250 + 10 = 260
-            // lands in bits 24-32.
-            fadePixels[index] = alpha + alphaStep << 24 | fadePixels[index] & 16777215;
+            // The step stops at the source alpha, so a step that does not divide it (250 with
+            // step 10) cannot overshoot past 255 and carry out of the alpha byte.
+            fadePixels[index] = Math.min(alpha + alphaStep, (bgPixels[index] & -16777216) >>> 24) << 24 | fadePixels[index] & 16777215;
             changed = true;
          }
       }

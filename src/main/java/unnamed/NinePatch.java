@@ -291,7 +291,7 @@ public class NinePatch {
         if (cellBounds[CORNER_BOTTOM_LEFT][COL_W] == 0) {
             rightCount = 0;
         } else {
-            rightCount = (short) ((width - borderCells[SIDE_TOP][COL_W] - borderCells[SIDE_RIGHT][COL_W])
+            rightCount = (short) ((width - borderCells[SIDE_TOP][COL_W] - borderCells[SIDE_BOTTOM][COL_W])
                     / cellBounds[CORNER_BOTTOM_LEFT][COL_W]);
         }
 
@@ -299,9 +299,8 @@ public class NinePatch {
         if (cellBounds[CORNER_BOTTOM_RIGHT][COL_H] == 0) {
             bottomCount = 0;
         } else {
-            // The bottom-right corner's width (COL_W) is subtracted here, where the left strip
-            // subtracts a height.
-            bottomCount = (short) ((height - borderCells[SIDE_RIGHT][COL_H] - borderCells[SIDE_BOTTOM][COL_W])
+            // The right strip runs from below the top-right corner to above the bottom-right one.
+            bottomCount = (short) ((height - borderCells[SIDE_RIGHT][COL_H] - borderCells[SIDE_BOTTOM][COL_H])
                     / cellBounds[CORNER_BOTTOM_RIGHT][COL_H]);
         }
     }
