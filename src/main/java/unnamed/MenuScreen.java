@@ -205,9 +205,11 @@ public class MenuScreen extends GameLayer implements Drawable
                 }
                 break;
             case 7:
-                // In this state the first mask does nothing, and only the second one leaves.
+                // The more-games page: confirm opens the link set by setExitUrl, and the other key
+                // leaves without it.
                 if (KeyState.consume(262144))
                 {
+                    BeginMidlet.openUrl(exitUrl, true);
                     return;
                 }
                 if (KeyState.consume(524288))
