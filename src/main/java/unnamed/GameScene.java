@@ -6581,9 +6581,11 @@ public void updateMonsterAi(
                 player.
                   height /
                 2 -
-                monster.y -
-                monster.height /
-                2
+                (
+                  monster.y -
+                  monster.height /
+                  2
+                )
               ) <
               monster.battleRegionY &&
               Math.abs(
@@ -7362,7 +7364,7 @@ public void updateMonsterAttack(
                             monster.direction = 2;
                         }
                         hit = true;
-                    } else if (Math.abs(player.y - player.height / 2 - monster.y - monster.height / 2) < monster.battleRegionY && Math.abs(player.x - monster.x) < monster.spriteWidth / 2 + 2) {
+                    } else if (Math.abs(player.y - player.height / 2 - (monster.y - monster.height / 2)) < monster.battleRegionY && Math.abs(player.x - monster.x) < monster.spriteWidth / 2 + 2) {
                         if (monster.y - player.y <= 0) {
                             monster.direction = 1;
                         } else if (monster.y - player.y > 0) {
@@ -7427,7 +7429,7 @@ public void updateMonsterAttack(
                         monster.direction = 2;
                     }
                     hit = true;
-                } else if (Math.abs(player.y - player.height / 2 - monster.y - monster.height / 2) < monster.battleRegionY && Math.abs(player.x - monster.x) < monster.spriteWidth / 2 + 2) {
+                } else if (Math.abs(player.y - player.height / 2 - (monster.y - monster.height / 2)) < monster.battleRegionY && Math.abs(player.x - monster.x) < monster.spriteWidth / 2 + 2) {
                     if (monster.y - player.y <= 0) {
                         monster.direction = 1;
                     } else if (monster.y - player.y > 0) {
@@ -7709,7 +7711,7 @@ public void updateMonsterAttack(
                     if (monster.frameTick >= Monster.defaultSpeed) {
                         attacking = true;
                     }
-                } else if (Math.abs(player.y - player.height / 2 - monster.y - monster.height / 2) < monster.battleRegionY && Math.abs(player.x - monster.x) < monster.spriteWidth / 2 + 2) {
+                } else if (Math.abs(player.y - player.height / 2 - (monster.y - monster.height / 2)) < monster.battleRegionY && Math.abs(player.x - monster.x) < monster.spriteWidth / 2 + 2) {
                     if (monster.y - player.y <= 0) {
                         monster.direction = 1;
                     } else if (monster.y - player.y > 0) {

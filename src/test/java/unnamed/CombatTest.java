@@ -18,6 +18,11 @@ public class CombatTest {
    }
 
    @Test
+   public void c_lanes() throws Throwable {
+      Game.check(CombatTest.class, "lanes");
+   }
+
+   @Test
    public void c_skill() throws Throwable {
       Game.check(CombatTest.class, "skill");
    }
@@ -183,6 +188,33 @@ public class CombatTest {
       Play.check(done && effect[0], "no level up, task or effect: level " + p.level + " canFly " + GameScene.canFly);
       Play.check(p.maxHealth > maxHealth && p.attack > attack, "stats did not grow: " + p.maxHealth + " " + p.attack);
       Play.check(GameScene.findTask(3) == null, "the level task did not finish");
+   }
+
+   /** A wolf turns to a hero straight above it whose middle is 15 px above its own (y - height / 2); its lane reaches 20. */
+   public static void lanes() {
+      field();
+      final Monster wolf = nearest(1);
+      p.setPosition(wolf.x, wolf.y + (wolf.y > 160 ? -120 : 120));   // set-up: out of the wolf's reach, until it idles
+      Play.waitFor("the wolf to idle", 8000, new Play.Condition() {
+         public boolean holds() {
+            return wolf.mode == 0 && wolf.phase == 0 && wolf.frameIndex < 30;
+         }
+      });
+      GameScene.aiEnabled = false;   // set-up: the wolf faces down and has just begun to count
+      wolf.direction = 1;
+      wolf.frameTick = 0;
+      p.setPosition(wolf.x, wolf.y - wolf.height / 2 - 15 + p.height / 2);
+      Play.waitFor("the camera to show the wolf", 3000, new Play.Condition() {
+         public boolean holds() {
+            return !GameScene.isClearOf(wolf);
+         }
+      });
+      GameScene.aiEnabled = true;
+      Play.waitFor("the wolf to face the hero above it", 1000, new Play.Condition() {
+         public boolean holds() {
+            return wolf.direction == 0;
+         }
+      });
    }
 
    public static void skill() {
