@@ -4350,9 +4350,9 @@ private void setWantTime(int time) {
                }
             } else if (b.hitPoints == SpriteEntity.STATE_IDLE) {
                if (b.visible) {
-                  // The mapScript panel is closed when the animation reaches frame 2, before the
-                  // object is removed on its last frame.
-                  if (b.sprite.getFrame() == 2) {
+                  // The mapScript panel, if any, is closed when the animation reaches frame 2,
+                  // before the object is removed on its last frame.
+                  if (b.sprite.getFrame() == 2 && mapScript != null) {
                      mapScript.setClosed(true);
                      mapScript = null;
                   }

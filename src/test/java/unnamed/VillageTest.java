@@ -59,6 +59,19 @@ public class VillageTest {
       Play.check(EventQueue.getKind(7) == 2, "the chest is not recorded as opened");
       Play.hold(Play.UP, 800);
       Play.check(Actor.countItems(0, 1) == 1, "the chest opened twice");
+      // A chest that another script (a talk, a cutscene) opens lifts its lid and goes as well.
+      Play.script("@t\n addBox 30 0 \"\" 17 9\nend\n", GamePanel.mapView);   // set-up: a second chest
+      Play.waitFor("the second chest", 3000, new Play.Condition() {
+         public boolean holds() {
+            return building(30) != null;
+         }
+      });
+      Play.script("@t\n openBox 30 1\nend\n", GamePanel.mapView);
+      Play.waitFor("the lid of the chest opened by a script", 3000, new Play.Condition() {
+         public boolean holds() {
+            return building(30) == null;
+         }
+      });
       // The jar at (72, 240): strike it from the right.
       p.setPosition(100, 240);
       Play.waitFor("the camera to show the jar", 3000, new Play.Condition() {
