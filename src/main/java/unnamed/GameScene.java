@@ -4386,13 +4386,13 @@ private void setWantTime(int time) {
 
    private void spawnEffectAtObject(byte type, int value, int amount, GameMap target) {
       // Places the item at the target's x and y.
-      this.spawnEffect(type, value, target.x, target.y);
+      this.spawnEffect(type, value, amount, target.x, target.y);
    }
 
-   private void spawnEffect(byte type, int value, int x, int y) {
+   private void spawnEffect(byte type, int value, int amount, int x, int y) {
       // Each item starts 12 px above the point and gets a landing spot within 20 px sideways and
       // 16 to 32 px lower. It flies with a bounce limit of 2, and updateSprites moves it there.
-      Actor item = Actor.createItem(type, value, 0);
+      Actor item = Actor.createItem(type, value, amount);
       item.setPosition(x, y - 12);
       item.targetX = (short)(x + TextUtil.randomRange(-20, 20));
       item.targetY = (short)(y + TextUtil.randomRange(16, 32));
@@ -4585,14 +4585,14 @@ private void setWantTime(int time) {
 
             if (actor.x != actor.targetX || actor.y != actor.targetY) {
                // Each tick covers half of the remaining distance, and the full remainder once half
-               // drops below 2. From 0 toward 40 the positions are 20, 30, 35, 37, 40.
+               // is under 2 px either way. From 0 toward 40 the positions are 20, 30, 35, 37, 40.
                int pixelsTraveled = (actor.targetX - actor.x) / 2;
                int dy = (actor.targetY - actor.y) / 2;
-               if (pixelsTraveled < 2) {
+               if (Math.abs(pixelsTraveled) < 2) {
                   pixelsTraveled = actor.targetX - actor.x;
                }
 
-               if (dy < 2) {
+               if (Math.abs(dy) < 2) {
                   dy = actor.targetY - actor.y;
                }
 
@@ -9164,11 +9164,11 @@ public void updateMonsterAttack(
 	private void drawMapTitle(int x, int y) {
 		if(mapLoaded && TransitionEffect.finished) {
 			boolean grown = true;
-			if(bannerWidth < 172) {
+			if(bannerWidth < GamePanel.screenWidth + 8) {
 				bannerWidth = (short)(bannerWidth + 28);
 				grown = false;
 			}
-			bannerWidth = (short)(GamePanel.screenWidth + 8);
+			bannerWidth = (short)Math.min(bannerWidth, GamePanel.screenWidth + 8);
 			// The height grows by a quarter of fontHeight + 2 per frame; with fontHeight 14 it
 			// grows by 4 per frame and is full after 4 frames.
 			if(bannerHeight < GamePanel.fontHeight + 2) {
