@@ -298,6 +298,16 @@ extends GameMap {
          System.out.println("金钱减少小于0");
          return false;
       }
+      // So is a deposit that needs more new stacks than there are empty slots, so that the total
+      // never holds gold that no stack holds.
+      if (amount > 0) {
+         int needed = amount / maxGoldStack + (amount % maxGoldStack > 0 && (partial == 0 || amount % maxGoldStack + partial > maxGoldStack) ? 1 : 0);
+         for(int index = 0; index < slots.length; ++index)
+            if (slots[index] == null)
+               --needed;
+         if (needed > 0)
+            return false;
+      }
       if (target == 0)
          bagGold = gold;
       else
@@ -655,7 +665,9 @@ extends GameMap {
 
    public static void resetInventory() {
       baseBagSlots = 12;
-      bagSize = (short)(bagSize + baseBagSlots);
+      // bagSize already holds the capacity that GameScene.loadGame read from the global record (0
+      // before any record or game), so the base slots are only the least it gets.
+      bagSize = (short)Math.max(bagSize, baseBagSlots);
       storage = new Actor[storageSize];
       bag = new Actor[bagSize];
       equipped = new Actor[equipSlotCount];
@@ -719,8 +731,8 @@ extends GameMap {
 
       // Finds where a leading run of gold stacks ends and how many non-gold items follow it, up to
       // the first empty slot.
-      for(int index = start; index < bag.length; ++index) {
-         if (bag[index] == null || index == bag.length - 1) {
+      for(int index = start; index <= bag.length; ++index) {
+         if (index == bag.length || bag[index] == null) {
             otherCount = index - firstOther;
             break;
          }

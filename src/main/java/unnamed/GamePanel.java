@@ -1110,7 +1110,9 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
             MenuScreen2.placeActor(item);
          }
       } else if (command.equals("addMoney")) {
-         Actor.addGold(script.readInt());
+         Actor money = Actor.createItem(4, 0, script.readInt());
+         if (!Actor.addToBag(money) && money.value > 0)
+            MenuScreen2.placeActor(money);
       } else if (command.equals("minusMoney")) {
          Actor.addGold(-script.readInt());
       } else if (command.equals("getMoney")) {

@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The bag's limits: stacks of up to 99, unstacked equipment, a full bag refusing, the last unit used. */
+/** The bag's limits: stacks of up to 99, unstacked equipment, a full bag refusing, the last unit used, its size in a new game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BagRulesTest {
    @Test
@@ -20,6 +20,11 @@ public class BagRulesTest {
    @Test
    public void c_usingTheLast() throws Throwable {
       Game.check(BagRulesTest.class, "usingTheLast");
+   }
+
+   @Test
+   public void d_secondNewGame() throws Throwable {
+      Game.check(BagRulesTest.class, "secondNewGame");
    }
 
    /** Empties the bag, then runs the map commands. */
@@ -67,6 +72,9 @@ public class BagRulesTest {
       Play.check(Actor.countItems(0, 2) == 0 && Actor.storage[0] != null && Actor.storage[0].itemId == 2,
             "the club did not go to storage: " + bag());
       Play.check(GameScene.messages.contains("背包已满，物品已放入仓库"), "no full-bag message: " + GameScene.messages);
+      // Money needs a slot for its stack too, so a reward goes to storage.
+      SaveRecordsTest.map(" main.addMoney 50");
+      Play.check(Actor.bagGold == 0 && Actor.storageGold == 50, "a full bag took money: bag " + Actor.bagGold + ", storage " + Actor.storageGold + ": " + bag());
       // An ether on the ground under the hero: the blow that picks it up is refused.
       Actor ether = Actor.createItem(2, 2, 0);
       ether.setPosition(GameScene.player.x, GameScene.player.y);
@@ -82,5 +90,14 @@ public class BagRulesTest {
       expect("2/1x1", "after using one of two potions");
       VillageTest.chooseInBag(2, 1);
       expect("", "after using the last potion");
+   }
+
+   /** Back to the main menu and a new game again: the bag keeps its 12 slots. */
+   public static void secondNewGame() {
+      fresh("");
+      Play.check(Actor.bag.length == 12, "first game: " + Actor.bag.length + " slots");
+      SaveLoadTest.toMainMenu();
+      Play.newGame();
+      Play.check(Actor.bag.length == 12, "second game: " + Actor.bag.length + " slots");
    }
 }
