@@ -1047,7 +1047,7 @@ public final class Monster extends Npc {
             // overflow the arrays.
             short i3 = glowSizes[fairyHP];
             short l3 = glowHeights[fairyHP];
-            if (fairyHP < 5) {
+            if (fairyHP < 4) {
                 fairyHP++;
             }
 

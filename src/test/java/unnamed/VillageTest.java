@@ -143,6 +143,8 @@ public class VillageTest {
       Play.check(Actor.equipped[3] != null && Actor.equipped[3].itemId == 1, "the sword is not equipped");
       Play.check(p.attack == attack + 6 && p.bonusAttack == 4, "attack " + attack + " -> " + p.attack + "+" + p.bonusAttack);
       Play.check(!p.topSprite.pngName.equals(weapon) && p.topSprite.pngName.equals("sword1_1"), "weapon sprite " + p.topSprite.pngName);
+      SaveRecordsTest.map(" doffEquip 0");
+      Play.check(Actor.equipped[3] == null && p.attack == attack && p.bonusAttack == 0, "doffEquip: attack " + p.attack + "+" + p.bonusAttack);
    }
 
    public static void flyingAndPaidItems() {
@@ -178,5 +180,16 @@ public class VillageTest {
       p.setPosition(boar.x, boar.y + 48);
       Play.press(KEY_1);
       Play.check(!p.flyHigh, "did not land");
+      // A pause right at take-off: the paused map goes on drawing the rise, which no update ends.
+      Play.holdUntil(KEY_1, 2000, new Play.Condition() {
+         public boolean holds() {
+            return p.flyHigh;
+         }
+      });
+      GamePanel.getInstance().hideNotify();
+      Play.sleep(1000);
+      GamePanel.mapView.draw(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+      Play.press(Play.FIRE);   // resumes
+      Play.check(!basic.BeginMidlet.paused && p.flyHigh, "paused take-off");
    }
 }
