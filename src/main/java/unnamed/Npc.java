@@ -636,6 +636,7 @@ public class Npc extends GameMap implements Drawable {
          Painter.releaseSpriteFile(spriteName);
       } else if(event.equals("faceToPlayer")) {
          // Faces opposite to playerDirection and shows the standing sequence for that side.
+         playerDirection = scene.player.direction;
          direction = (byte)(playerDirection ^ 1);
          switch(playerDirection) {
          case 0:

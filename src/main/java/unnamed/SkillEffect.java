@@ -683,9 +683,9 @@ public class SkillEffect {
                     }
 
                     mapList[i].setPosition(
-                            (direction == 1) ? (30 + i * temp) : r
+                            ((direction == 1) ? (30 + i * temp) : r)
                                     + GameScene.camera.getScrollX(),
-                            (direction == 1) ? aity : (30 + i * temp)
+                            ((direction == 1) ? aity : (30 + i * temp))
                                     + GameScene.camera.getScrollY());
                     animSpeed[i] = 2;
                 }
@@ -1352,11 +1352,11 @@ public class SkillEffect {
                                     int tmpy = 60;
                                     int tmpw = GamePanel.screenWidth - 60;
                                     int tmph = GamePanel.screenHeight - 60;
-                                    // Unlike setup, this adds the camera to the target coordinates
-                                    // as well, so the grid here is shifted by the camera offset.
+                                    // As in setup, the target area is converted to screen space
+                                    // because the camera is added back below.
                                     if (maxRadius != 0) {
-                                        tmpx = target.x - maxRadius;
-                                        tmpy = target.y - maxRadius;
+                                        tmpx = target.x - maxRadius - GameScene.camera.getScrollX();
+                                        tmpy = target.y - maxRadius - GameScene.camera.getScrollY();
                                         tmpw = maxRadius * 2;
                                         tmph = maxRadius * 2;
                                     }
