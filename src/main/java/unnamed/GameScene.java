@@ -995,7 +995,8 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	 * Picks up sprites that overlaps accepts, walking from the end so that removeSprite does not
 	 * skip entries. Gold (type 4) is always eligible; a type 3 item becomes eligible when its
 	 * itemId appears in an alert's item objectives, and when fromAttack holds, eligibility rests on
-	 * overlaps alone. Returns true after the first pickup made while fromAttack holds.
+	 * overlaps alone. The first pickup of an item made eligible so, by a task or by fromAttack,
+	 * ends the pass and returns true, so each such pickup reaches the tasks in a pass of its own.
 	 */
 	private boolean collectItems(boolean fromAttack) {
 		// If the newest message is already a full-bag or gold-cap warning, nothing is tried and
@@ -1043,7 +1044,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 					onItemCountChanged(item, true);
 					removeSprite(item);
 					addMessage("获得:" + item.name);
-					if (fromAttack) {
+					if (wanted) {
 						return true;
 					}
 				} else {

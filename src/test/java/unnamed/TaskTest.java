@@ -50,8 +50,9 @@ public class TaskTest {
    static Monster wolf() {
       Monster best = null;
       int bestDistance = Integer.MAX_VALUE;
-      for (int i = 0; i < GameScene.enemies.size(); i++) {
-         Monster m = (Monster) GameScene.enemies.elementAt(i);
+      Object[] enemies = GameScene.enemies.toArray();   // the game thread may remove one meanwhile
+      for (int i = 0; i < enemies.length; i++) {
+         Monster m = (Monster) enemies[i];
          int d = Math.abs(m.x - GameScene.player.x) + Math.abs(m.y - GameScene.player.y);
          if (m.id == 1 && m.state != 2 && m.health > 0 && d < bestDistance) {
             best = m;
@@ -63,8 +64,9 @@ public class TaskTest {
 
    /** A wolf fang lying on the ground, or null. */
    static Actor fang() {
-      for (int i = 0; i < GameScene.sprites.size(); i++) {
-         Actor a = (Actor) GameScene.sprites.elementAt(i);
+      Object[] sprites = GameScene.sprites.toArray();
+      for (int i = 0; i < sprites.length; i++) {
+         Actor a = (Actor) sprites[i];
          if (a.type == 3 && a.itemId == 1) {
             return a;
          }
