@@ -3407,10 +3407,11 @@ private void setWantTime(int time) {
                   reader.setWaiting(flag);
                   activeTask = reader;
                }
+               Npc npc = (Npc)findById(v2, npcs);
                if(v2 == 0) {
                   player.loadOverlay(flag2, v1, !flag);
-               } else if(findById(v2, npcs) != null) {
-                  ((Npc)findById(v2, npcs)).loadOverlay(flag2, v1, !flag);
+               } else if(npc != null) {
+                  npc.loadOverlay(flag2, v1, !flag);
                } else if(!flag) {
                   // No NPC with that id: no overlay will end the wait, so the script goes on.
                   reader.setWaiting(true);
