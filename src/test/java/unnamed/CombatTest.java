@@ -193,6 +193,11 @@ public class CombatTest {
    /** A wolf turns to a hero straight above it whose middle is 15 px above its own (y - height / 2); its lane reaches 20. */
    public static void lanes() {
       field();
+      Play.waitFor("the hero's swing to end", 3000, new Play.Condition() {
+         public boolean holds() {
+            return p.mode != 2;   // a blow still under way would strike the wolf that comes
+         }
+      });
       final Monster wolf = nearest(1);
       p.setPosition(wolf.x, wolf.y + (wolf.y > 160 ? -120 : 120));   // set-up: out of the wolf's reach, until it idles
       Play.waitFor("the wolf to idle", 8000, new Play.Condition() {
@@ -200,7 +205,7 @@ public class CombatTest {
             return wolf.mode == 0 && wolf.phase == 0 && wolf.frameIndex < 30;
          }
       });
-      GameScene.aiEnabled = false;   // set-up: the wolf faces down and has just begun to count
+      GameScene.allowHeal = false;   // set-up (as the scripts' enemyAIRun false): the wolf faces down and has just begun to count
       wolf.direction = 1;
       wolf.frameTick = 0;
       p.setPosition(wolf.x, wolf.y - wolf.height / 2 - 15 + p.height / 2);
@@ -209,7 +214,7 @@ public class CombatTest {
             return !GameScene.isClearOf(wolf);
          }
       });
-      GameScene.aiEnabled = true;
+      GameScene.allowHeal = true;
       Play.waitFor("the wolf to face the hero above it", 1000, new Play.Condition() {
          public boolean holds() {
             return wolf.direction == 0;
@@ -238,19 +243,32 @@ public class CombatTest {
       Play.press(Play.RSK);
       Play.sleep(300);
       Play.check(Play.front() == GamePanel.mapView, "the menu did not close");
-      final Monster wolf = nearest(1);
-      GameScene.aiEnabled = false;   // set-up: the monsters hold still, and the blade lands 40 px ahead
-      beside(wolf, 40);
-      final int mana = p.energy, health = wolf.health;
+      GameScene.allowHeal = false;   // set-up (as the scripts' enemyAIRun false): the monsters hold still, and the blade lands 40 px ahead
+      beside(nearest(1), 40);
+      for (int i = 0; i < GameScene.enemies.size(); i++) {
+         Monster m = (Monster) GameScene.enemies.elementAt(i);
+         if (m.state == 0 && m.health > 0) {
+            m.health = m.maxHealth;   // set-up: no monster dies of the blade, so no level-up refills the MP
+         }
+      }
+      final int mana = p.energy;
+      final Monster[] struck = new Monster[1];   // one blade strikes one of the wolves it reaches a tick
       Play.press(KEY_7);
       Play.waitFor("the blade to hit", 2000, new Play.Condition() {
          public boolean holds() {
-            return wolf.health < health;
+            for (int i = 0; i < GameScene.enemies.size(); i++) {
+               Monster m = (Monster) GameScene.enemies.elementAt(i);
+               if (m.state == 0 && m.health > 0 && m.health < m.maxHealth) {
+                  struck[0] = m;
+                  return true;
+               }
+            }
+            return false;
          }
       });
-      GameScene.aiEnabled = true;
+      GameScene.allowHeal = true;
       Play.check(mana - p.energy == 20, "mana " + mana + " -> " + p.energy);
-      Play.check(wolf.floatingTexts.contains("" + (p.attack * 200 / 100 - wolf.defense)), "no skill damage number: " + wolf.floatingTexts);
+      Play.check(struck[0].floatingTexts.contains("" + (p.attack * 200 / 100 - struck[0].defense)), "no skill damage number: " + struck[0].floatingTexts);
       Play.sleep(1500);
       p.energy = 5;
       Play.holdUntil(KEY_7, 2000, new Play.Condition() {

@@ -74,6 +74,21 @@ public class TaskTest {
       return null;
    }
 
+   /**
+    * One short step that brings the fang inside the hero's box (its point just above his feet), then
+    * FIRE, which picks up what he stands on.
+    */
+   static void stepOnto(Actor f) {
+      int dx = f.x - GameScene.player.x, dy = f.y + 4 - GameScene.player.y;
+      if (Math.abs(dx) > 4) {
+         Play.hold(dx > 0 ? Play.RIGHT : Play.LEFT, 60);
+      } else if (Math.abs(dy) > 3) {
+         Play.hold(dy > 0 ? Play.DOWN : Play.UP, 60);
+      } else {
+         Play.press(Play.FIRE);
+      }
+   }
+
    /** One step towards (x, y); true when already there. */
    static boolean step(int x, int y) {
       int dx = x - GameScene.player.x, dy = y - GameScene.player.y;
@@ -129,7 +144,7 @@ public class TaskTest {
          Actor f = fang();
          Monster m = wolf();
          if (f != null && (m == null || Math.abs(m.x - GameScene.player.x) + Math.abs(m.y - GameScene.player.y) > 40)) {
-            step(f.x, f.y);
+            stepOnto(f);
          } else if (m != null && step(m.x, m.y)) {
             Play.hold(m.x > GameScene.player.x ? Play.RIGHT : Play.LEFT, 40);
             Play.press(Play.FIRE);
