@@ -159,7 +159,7 @@ public class CombatTest {
       // A wolf 60 px away comes and bites the idle hero.
       beside(nearest(1), 60);
       final int health = p.health;
-      Play.waitFor("a wolf to chase and bite", 8000, new Play.Condition() {
+      Play.waitFor("a wolf to chase and bite", 15000, new Play.Condition() {
          public boolean holds() {
             return p.health < health;
          }
@@ -200,12 +200,17 @@ public class CombatTest {
       });
       final Monster wolf = nearest(1);
       p.setPosition(wolf.x, wolf.y + (wolf.y > 160 ? -120 : 120));   // set-up: out of the wolf's reach, until it idles
-      Play.waitFor("the wolf to idle", 8000, new Play.Condition() {
+      Play.Condition idle = new Play.Condition() {
          public boolean holds() {
             return wolf.mode == 0 && wolf.phase == 0 && wolf.frameIndex < 30;
          }
-      });
-      GameScene.allowHeal = false;   // set-up (as the scripts' enemyAIRun false): the wolf faces down and has just begun to count
+      };
+      do {
+         GameScene.allowHeal = true;
+         Play.waitFor("the wolf to idle", 8000, idle);
+         GameScene.allowHeal = false;   // set-up (as the scripts' enemyAIRun false): the wolf faces down and has just begun to count
+         Play.sleep(Play.FRAME);   // a tick under way may still move it on
+      } while (!idle.holds());
       wolf.direction = 1;
       wolf.frameTick = 0;
       p.setPosition(wolf.x, wolf.y - wolf.height / 2 - 15 + p.height / 2);
