@@ -299,12 +299,13 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          // Alpha of the working copy; the unsigned shift keeps values above 127 from turning
          // negative.
          int alpha = (fadePixels[index] & -16777216) >>> 24;
+         int sourceAlpha = (bgPixels[index] & -16777216) >>> 24;
          // A pixel only steps up while it is below its own alpha in the source image, so fully
          // transparent source pixels stay hidden and the fade ends by itself.
-         if (alpha < ((bgPixels[index] & -16777216) >>> 24)) {
+         if (alpha < sourceAlpha) {
             // The step stops at the source alpha, so a step that does not divide it (250 with
             // step 10) cannot overshoot past 255 and carry out of the alpha byte.
-            fadePixels[index] = Math.min(alpha + alphaStep, (bgPixels[index] & -16777216) >>> 24) << 24 | fadePixels[index] & 16777215;
+            fadePixels[index] = Math.min(alpha + alphaStep, sourceAlpha) << 24 | fadePixels[index] & 16777215;
             changed = true;
          }
       }
