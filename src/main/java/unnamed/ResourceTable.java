@@ -19,9 +19,9 @@ public class ResourceTable {
 	 * Returns null if the resource is missing, the header fails its checks, or a column type is
 	 * unknown. The stream is closed in every case.
 	 */
-	public static ResourceTable load(final String s) throws IOException {
+	public static ResourceTable load(final String path) throws IOException {
 		// The path resolves against String's class, so it should be absolute and start with "/".
-		final InputStream resourceAsStream = s.getClass().getResourceAsStream(s);
+		final InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
 		if (resourceAsStream == null) {
 			return null;
 		}
@@ -31,16 +31,16 @@ public class ResourceTable {
 			final int version = readByte(resourceAsStream);
 			final int flags = readByte(resourceAsStream);
 			// bit 7: byte order, low nibble: string encoding
-			final int n = (flags & 0x80) >> 7;
-			final int n2 = flags & 0xF;
+			final int endian = (flags & 0x80) >> 7;
+			final int encoding = flags & 0xF;
 			// skip an unused 4-byte header field
-			readInt(resourceAsStream, n);
+			readInt(resourceAsStream, endian);
 			final int keyColumn = readByte(resourceAsStream);
 			final int columnTotal = readByte(resourceAsStream);
-			final int rowTotal = readShort(resourceAsStream, n);
+			final int rowTotal = readShort(resourceAsStream, endian);
 			// Only magic 17474, version 1 and encoding 1 are accepted, and the key column must be
 			// a real column index.
-			if (magic != 17474 || n2 != 1 || version != 1 || keyColumn < 0 || keyColumn >= columnTotal) {
+			if (magic != 17474 || encoding != 1 || version != 1 || keyColumn < 0 || keyColumn >= columnTotal) {
 				return null;
 			}
 			final byte[] types = new byte[columnTotal];
@@ -48,7 +48,7 @@ public class ResourceTable {
 			final Object[] data = new Object[columnTotal];
 			for (int i = 0; i < columnTotal; ++i) {
 				types[i] = (byte)readByte(resourceAsStream);
-				names[i] = readString(resourceAsStream, n, n2);
+				names[i] = readString(resourceAsStream, endian, encoding);
 				switch (types[i]) {
 					case 1: {
 						data[i] = new byte[rowTotal];
@@ -94,7 +94,7 @@ public class ResourceTable {
 						}
 						case 2: {
 							final short[] shortValues = (short[])o;
-							shortValues[j] = (short)readShort(resourceAsStream, n);
+							shortValues[j] = (short)readShort(resourceAsStream, endian);
 							if (k == keyColumn) {
 								key = new StringBuffer().append("").append(shortValues[j] & 0xFFFF).toString();
 								rowIndex = new Integer(j);
@@ -104,7 +104,7 @@ public class ResourceTable {
 						}
 						case 3: {
 							final int[] intValues = (int[])o;
-							intValues[j] = readInt(resourceAsStream, n);
+							intValues[j] = readInt(resourceAsStream, endian);
 							if (k == keyColumn) {
 								key = new StringBuffer().append("").append(intValues[j]).toString();
 								rowIndex = new Integer(j);
@@ -114,7 +114,7 @@ public class ResourceTable {
 						}
 						case 4: {
 							final String[] stringValues = (String[])o;
-							stringValues[j] = readString(resourceAsStream, n, n2);
+							stringValues[j] = readString(resourceAsStream, endian, encoding);
 							if (k == keyColumn) {
 								key = stringValues[j];
 								rowIndex = new Integer(j);
@@ -158,7 +158,7 @@ public class ResourceTable {
 		return this.rowCount;
 	}
 	
-	public String[] getRow(final int n) {
+	public String[] getRow(final int row) {
 		final String[] array = new String[this.columnCount];
 		for (int i = 0; i < this.columnCount; ++i) {
 			final Object o = this.columns[i];
@@ -166,19 +166,19 @@ public class ResourceTable {
 				case 1: {
 					// Bytes and shorts come back unsigned. For example, byte -1 yields "255" and
 					// short -1 yields "65535".
-					array[i] = new StringBuffer().append("").append(((byte[])o)[n] & 0xFF).toString();
+					array[i] = new StringBuffer().append("").append(((byte[])o)[row] & 0xFF).toString();
 					break;
 				}
 				case 2: {
-					array[i] = new StringBuffer().append("").append(((short[])o)[n] & 0xFFFF).toString();
+					array[i] = new StringBuffer().append("").append(((short[])o)[row] & 0xFFFF).toString();
 					break;
 				}
 				case 3: {
-					array[i] = new StringBuffer().append("").append(((int[])o)[n] & 0xFFFFFFFF).toString();
+					array[i] = new StringBuffer().append("").append(((int[])o)[row] & 0xFFFFFFFF).toString();
 					break;
 				}
 				case 4: {
-					array[i] = ((String[])o)[n];
+					array[i] = ((String[])o)[row];
 					break;
 				}
 			}
@@ -189,10 +189,10 @@ public class ResourceTable {
 	/**
 	 * Looks up the row by its key-column text and returns null when the key is absent.
 	 */
-	public String[] getRowByKey(final String s) {
-		final Integer n = (Integer)this.keyIndex.get(s);
-		if (n != null) {
-			return this.getRow(n.intValue());
+	public String[] getRowByKey(final String key) {
+		final Integer row = (Integer)this.keyIndex.get(key);
+		if (row != null) {
+			return this.getRow(row.intValue());
 		}
 		return null;
 	}
@@ -206,23 +206,23 @@ public class ResourceTable {
 	}
 	
 	/**
-	 * n == 0 means big-endian and anything else little-endian. For example, bytes 0x12 0x34 give
+	 * endian == 0 means big-endian and anything else little-endian. For example, bytes 0x12 0x34 give
 	 * 0x1234 or 0x3412.
 	 */
-	public static int readShort(final InputStream inputStream, final int n) throws IOException {
+	public static int readShort(final InputStream inputStream, final int endian) throws IOException {
 		final int read = inputStream.read();
 		final int read2 = inputStream.read();
 		// The OR is negative exactly when either read returned -1 at end of stream.
 		if ((read | read2) < 0) {
 			throw new EOFException();
 		}
-		if (n == 0) {
+		if (endian == 0) {
 			return (read & 0xFF) << 8 | (read2 & 0xFF) << 0;
 		}
 		return (read & 0xFF) << 0 | (read2 & 0xFF) << 8;
 	}
 	
-	public static int readInt(final InputStream inputStream, final int n) throws IOException {
+	public static int readInt(final InputStream inputStream, final int endian) throws IOException {
 		final int read = inputStream.read();
 		final int read2 = inputStream.read();
 		final int read3 = inputStream.read();
@@ -230,23 +230,23 @@ public class ResourceTable {
 		if ((read | read2 | read3 | read4) < 0) {
 			throw new EOFException();
 		}
-		if (n == 0) {
+		if (endian == 0) {
 			return (read & 0xFF) << 24 | (read2 & 0xFF) << 16 | (read3 & 0xFF) << 8 | (read4 & 0xFF) << 0;
 		}
 		return (read & 0xFF) << 0 | (read2 & 0xFF) << 8 | (read3 & 0xFF) << 16 | (read4 & 0xFF) << 24;
 	}
 	
-	public static String readString(final InputStream inputStream, final int n, final int n2) throws IOException {
-		if (n2 == 0) {
+	public static String readString(final InputStream inputStream, final int endian, final int encoding) throws IOException {
+		if (encoding == 0) {
 			throw new IllegalArgumentException();
 		}
-		if (n2 != 1) {
+		if (encoding != 1) {
 			throw new IllegalArgumentException();
 		}
 		// length prefix is in bytes, two bytes per char
-		final char[] array = new char[readShort(inputStream, n) / 2];
+		final char[] array = new char[readShort(inputStream, endian) / 2];
 		for (int i = 0; i < array.length; ++i) {
-			array[i] = (char)readShort(inputStream, n);
+			array[i] = (char)readShort(inputStream, endian);
 		}
 		return new String(array);
 	}
