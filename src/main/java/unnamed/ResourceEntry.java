@@ -6,15 +6,15 @@ import java.io.InputStream;
 public class ResourceEntry
 {
 	short id;
-	short width;
-	short height;
+	short tileX;
+	short tileY;
 	String path;
 
-	public ResourceEntry(int id, int width, int height, String path)
+	public ResourceEntry(int id, int tileX, int tileY, String path)
 	{
 		this.id = (short)id;
-		this.width = (short)width;
-		this.height = (short)height;
+		this.tileX = (short)tileX;
+		this.tileY = (short)tileY;
 		this.path = path;
 	}
 
@@ -33,33 +33,33 @@ public class ResourceEntry
 		{
 			return null;
 		}
-		ResourceEntry[] tempPackage = null;
+		ResourceEntry[] entries = null;
 		try
 		{			
 			if(TextUtil.readInt(inputStream, 0) == 1111840325)
 			{
-				int plugVersion = TextUtil.readByte(inputStream); 
-				if(plugVersion == 1)
+				int version = TextUtil.readByte(inputStream); 
+				if(version == 1)
 				{
 					int count = TextUtil.readNumber(inputStream, 1);
-					// Each record holds id, width and height numbers, then a name prefixed with
+					// Each record holds id, tileX and tileY numbers, then a name prefixed with
 					// Camera.basePath. All three numbers are stored as short.
-					tempPackage = new ResourceEntry[count];
-					for(int i = 0; i < tempPackage.length; i++)
+					entries = new ResourceEntry[count];
+					for(int i = 0; i < entries.length; i++)
 					{
 						int id = TextUtil.readNumber(inputStream, 1);
-						int width = TextUtil.readNumber(inputStream, 1);
-						int height = TextUtil.readNumber(inputStream, 1);
+						int tileX = TextUtil.readNumber(inputStream, 1);
+						int tileY = TextUtil.readNumber(inputStream, 1);
 						String name = TextUtil.readString(inputStream, 0);
 						String path = new StringBuffer().append(Camera.basePath).append(name).toString();
-						tempPackage[i] = new ResourceEntry(id, width, height, path);
+						entries[i] = new ResourceEntry(id, tileX, tileY, path);
 					}
 				}
 			}
 		}
-		catch(IOException e1)
+		catch(IOException e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 			return null;
 		}
 		finally
@@ -69,22 +69,22 @@ public class ResourceEntry
 			{
 				inputStream.close();
 			}
-			catch(IOException e1)
+			catch(IOException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 		}
-		return tempPackage;
+		return entries;
 	}
 
 	public int getX()
 	{
-		return width;
+		return tileX;
 	}
 
 	public int getY()
 	{
-		return height;
+		return tileY;
 	}
 
 	public String getName()
