@@ -170,16 +170,16 @@ public class Sprite {
 
             for (int i = 0; i < frameCount; i++) {
                 int partNum = dis.readInt();    // 组件数量
-                int padNum = dis.readInt();     // 碰撞盒数量
-                int hitboxNum = dis.readInt();  // 附加数据数量
+                int boxNum = dis.readInt();     // 碰撞盒数量
+                int pairNum = dis.readInt();  // 附加数据数量
 
                 // 分配并初始化帧数据数组
-                frames[i] = new short[partNum * 4 + padNum * 4 + hitboxNum * 2 + 8];
+                frames[i] = new short[partNum * 4 + boxNum * 4 + pairNum * 2 + 8];
 
-                frames[i][0] = (short) (partNum * 4 + padNum * 4 + hitboxNum * 2 + 8);
+                frames[i][0] = (short) (partNum * 4 + boxNum * 4 + pairNum * 2 + 8);
                 frames[i][1] = (short) partNum;
-                frames[i][2] = (short) padNum;
-                frames[i][3] = (short) hitboxNum;
+                frames[i][2] = (short) boxNum;
+                frames[i][3] = (short) pairNum;
 
                 // 读取帧边界
                 frames[i][4] = dis.readShort(); // top
@@ -201,7 +201,7 @@ public class Sprite {
                 }
 
                 // 读取碰撞盒数据
-                for (int j = 0; j < padNum; j++) {
+                for (int j = 0; j < boxNum; j++) {
                     frames[i][0 + pos] = dis.readShort(); // x
                     frames[i][1 + pos] = dis.readShort(); // y
                     frames[i][2 + pos] = dis.readShort(); // width
@@ -210,7 +210,7 @@ public class Sprite {
                 }
 
                 // 读取附加数据（每项两个short）
-                for (int j = 0; j < hitboxNum; j++) {
+                for (int j = 0; j < pairNum; j++) {
                     frames[i][0 + pos] = dis.readShort();
                     frames[i][1 + pos] = dis.readShort();
                     pos += 2;
@@ -226,7 +226,7 @@ public class Sprite {
                 byte formatType = dis.readByte(); // 格式类型
                 // Read as a full int but only its low 16 bits are kept in slot 3, which getFlip
                 // later returns as the sequence's transform.
-                int packedReps = dis.readInt();  // 翻转标志
+                int flip = dis.readInt();  // 翻转标志
 
                 // 计算数组大小
                 int arraySize = (formatType == 1) ? (4 + frameNum * 2) : (4 + frameNum);
@@ -235,7 +235,7 @@ public class Sprite {
                 sequences[i][0] = (short) arraySize;     // 总大小
                 sequences[i][1] = (short) frameNum;      // 帧数
                 sequences[i][2] = (short) formatType;    // 格式类型
-                sequences[i][3] = (short) packedReps;    // 翻转标志
+                sequences[i][3] = (short) flip;    // 翻转标志
 
                 int pos = 4;
 
@@ -444,8 +444,7 @@ public class Sprite {
 
         // The time is passed on but tick does not use it, so one call advances exactly one frame
         // whatever the elapsed time.
-        long currentTime = System.currentTimeMillis();
-        tick(currentTime);
+        tick(System.currentTimeMillis());
     }
 
     /* ---------- 获取当前状态 ---------- */
@@ -486,15 +485,15 @@ public class Sprite {
         short[] hitbox = new short[4];
         int frameIndex = getFrameIndex();
         short partNum = frames[frameIndex][1];
-        short padNum = frames[frameIndex][2];
+        short boxNum = frames[frameIndex][2];
 
         // A frame without boxes still yields an all-zero box for index 0, so getHitbox never
         // returns null; any other index past the end returns null.
-        if (index >= padNum) {
+        if (index >= boxNum) {
             return (index == 0) ? hitbox : null;
         }
 
-        if (padNum != 0) {
+        if (boxNum != 0) {
             // 复制碰撞盒数据
             System.arraycopy(frames[frameIndex], 8 + partNum * 4 + index * 4, hitbox, 0, hitbox.length);
 
@@ -591,15 +590,15 @@ public class Sprite {
             final int adjustedY = y - anchorY;
             final int drawY = baseY - anchorY;
             final int frameIndex = getFrameIndex();
-            final short partCount = frames[frameIndex][1];
-            int i = 8;
+            final short partNum = frames[frameIndex][1];
+            int pos = 8;
 
             // 遍历所有组件并绘制
-            for (int j = 0; j < partCount; j++) {
-                final short partIndex = frames[frameIndex][(0 + i)];
-                int partX = frames[frameIndex][(1 + i)] + adjustedX;
-                int partY = frames[frameIndex][(2 + i)] + adjustedY;
-                final short flip = frames[frameIndex][(3 + i)];
+            for (int j = 0; j < partNum; j++) {
+                final short partIndex = frames[frameIndex][(0 + pos)];
+                int partX = frames[frameIndex][(1 + pos)] + adjustedX;
+                int partY = frames[frameIndex][(2 + pos)] + adjustedY;
+                final short flip = frames[frameIndex][(3 + pos)];
                 final short regionX = parts[partIndex][0];
                 final short regionY = parts[partIndex][1];
                 short regionW = parts[partIndex][2];
@@ -682,7 +681,7 @@ public class Sprite {
                     }
                 }
 
-                i += 4;
+                pos += 4;
             }
         }
     }
@@ -731,8 +730,8 @@ public class Sprite {
     /**
      * 检查指定碰撞盒是否与矩形碰撞
      */
-    public boolean collidesWithPart(int partIndex, int x, int y, int width, int height) {
-        short[] hitbox = getHitboxAt(partIndex);
+    public boolean collidesWithPart(int boxIndex, int x, int y, int width, int height) {
+        short[] hitbox = getHitboxAt(boxIndex);
 
         // Null means the box index is past this frame's box count; zero-sized boxes or rectangles
         // never collide.
