@@ -62,22 +62,22 @@ public class TileSet {
             int tileCount = TextUtil.readInt(is, 1);
             FrameData[] tiles = new FrameData[tileCount];
             for (int i = 0; i < tileCount; i++) {
-                int dx = TextUtil.readByte(is);
-                int dy = TextUtil.readByte(is);
-                int w = TextUtil.readByte(is);
-                int h = TextUtil.readByte(is);
-                int frameId = TextUtil.readByte(is);
+                int blocked = TextUtil.readByte(is);
+                int rowOffset = TextUtil.readByte(is);
+                int flags = TextUtil.readByte(is);
+                int reserved = TextUtil.readByte(is);
+                int delay = TextUtil.readByte(is);
 
                 // A count of zero leaves the list null, not empty.
-                int frameRectIdCount = TextUtil.readByte(is);
-                int[] framesRectNum = null;
-                if (frameRectIdCount != 0) {
-                    framesRectNum = new int[frameRectIdCount];
-                    for (int j = 0; j < frameRectIdCount; j++) {
-                        framesRectNum[j] = TextUtil.readInt(is, 1);
+                int frameCount = TextUtil.readByte(is);
+                int[] frames = null;
+                if (frameCount != 0) {
+                    frames = new int[frameCount];
+                    for (int j = 0; j < frameCount; j++) {
+                        frames[j] = TextUtil.readInt(is, 1);
                     }
                 }
-                tiles[i] = new FrameData(dx, dy, w, h, frameId, framesRectNum);
+                tiles[i] = new FrameData(blocked, rowOffset, flags, reserved, delay, frames);
             }
             tileSet = new TileSet(imageId, tileWidth, tileHeight, columns, rows, tiles);
 
