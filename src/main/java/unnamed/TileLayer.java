@@ -46,9 +46,9 @@ public class TileLayer
 
             if (header == 0x424c4159)
             {
-                int ver = TextUtil.readByte(is);
+                int version = TextUtil.readByte(is);
 
-                if (ver == 0x03)
+                if (version == 0x03)
                 {
                     int tileWidth = TextUtil.readNumber(is, 1);
                     int tileHeight = TextUtil.readNumber(is, 1);
@@ -115,14 +115,14 @@ public class TileLayer
      * Cells are stored row by row, so with 20 columns cell (3,2) is at index 43. Coordinates
      * outside the grid throw.
      */
-    public int getCell(int tcx, int try_)
+    public int getCell(int col, int row)
     {
-        if (tcx < 0 || tcx >= columns || try_ < 0 || try_ >= rows)
+        if (col < 0 || col >= columns || row < 0 || row >= rows)
         {
             throw new IndexOutOfBoundsException();
         }
 
-        return cells[try_ * columns + tcx];
+        return cells[row * columns + col];
     }
 
     /**
@@ -146,13 +146,13 @@ public class TileLayer
     /**
      * Subtracts 1 to give a 0-based index, so an empty cell returns -1.
      */
-    public int getTilesetIndex(int tcx, int try_)
+    public int getTilesetIndex(int col, int row)
     {
-        return getTilesetCode(getCell(tcx, try_)) - 1;
+        return getTilesetCode(getCell(col, row)) - 1;
     }
 
-    public int getTileIndex(int tcx, int try_)
+    public int getTileIndex(int col, int row)
     {
-        return getTileNumber(getCell(tcx, try_)) - 1;
+        return getTileNumber(getCell(col, row)) - 1;
     }
 }
