@@ -159,12 +159,12 @@ public class Camera
         int col = 0;
         int row = 0;
         String tilesetOrder = null;
-        String tilLyrOrder = null;
-        TileLayer[] ltiles = null;
+        String layerOrder = null;
+        TileLayer[] layers = null;
         TileSet[] tilesets = null;
         String mapName = null;
-        String str2;
-        ResourceEntry[] evts;
+        String objectsFile;
+        ResourceEntry[] events;
 
         if (loaded)
         {
@@ -218,20 +218,20 @@ public class Camera
                     if (tilesetOrder != null)
                     {
                         //拆分字段
-                        String[] arr = TextUtil.split(tilesetOrder, ',');
+                        String[] names = TextUtil.split(tilesetOrder, ',');
 
-                        if (arr != null)
+                        if (names != null)
                         {
-                            tilesets = new TileSet[arr.length];
-                            for (int i = 0; i < arr.length; i++)
+                            tilesets = new TileSet[names.length];
+                            for (int i = 0; i < names.length; i++)
                             {
                                 // Tilesets are read from "/map" plus each listed name, not from
                                 // basePath. The first one that fails ends the stage.
-                                tilesets[i] = TileSet.load("/map" + arr[i]);
+                                tilesets[i] = TileSet.load("/map" + names[i]);
 
                                 if (tilesets[i] == null)
                                 {
-                                    GamePanel.showMessage("不能加载图块集:" + mapPath + "," + "/map" + arr[i]);
+                                    GamePanel.showMessage("不能加载图块集:" + mapPath + "," + "/map" + names[i]);
                                     return false;
                                 }
                             }
@@ -253,30 +253,30 @@ public class Camera
                     break;
 
                 case 2:
-                    tilLyrOrder = mapProperties.get("LAYER", null);//读取图层顺序名。
+                    layerOrder = mapProperties.get("LAYER", null);//读取图层顺序名。
 
-                    if (tilLyrOrder != null)
+                    if (layerOrder != null)
                     {
                         //拆分字段
-                        String[] arr = TextUtil.split(tilLyrOrder, ',');
+                        String[] names = TextUtil.split(layerOrder, ',');
 
-                        if (arr != null)
+                        if (names != null)
                         {
-                            ltiles = new TileLayer[arr.length];
+                            layers = new TileLayer[names.length];
 
-                            for (int i = 0; i < arr.length; i++)
+                            for (int i = 0; i < names.length; i++)
                             {
                                 // Layer names are appended to basePath. As with tilesets, the
                                 // field changes only when all of them load.
-                                ltiles[i] = TileLayer.load(Camera.basePath + arr[i]);
+                                layers[i] = TileLayer.load(Camera.basePath + names[i]);
 
-                                if (ltiles[i] == null)
+                                if (layers[i] == null)
                                 {
-                                    GamePanel.showMessage("不能加载图层:" + mapPath + "," + Camera.basePath + arr[i]);
+                                    GamePanel.showMessage("不能加载图层:" + mapPath + "," + Camera.basePath + names[i]);
                                     return false;
                                 }
                             }
-                            this.layers = ltiles;
+                            this.layers = layers;
                         }
                         else
                         {
@@ -295,9 +295,9 @@ public class Camera
                 // resource is missing it is skipped without a message, and objects is still set to
                 // the event records.
                 case 3:
-                    str2 = mapProperties.get("OBJECT", null);
+                    objectsFile = mapProperties.get("OBJECT", null);
 
-                    if (str2 == null)
+                    if (objectsFile == null)
                     {
                         GamePanel.showMessage("找不到事件字段:" + mapPath);
                         return false;
@@ -311,44 +311,44 @@ public class Camera
                         return false;
                     }
 
-                    evts = ResourceEntry.loadRecords(Camera.basePath + eventsFile);
-                    InputStream evts1 = "".getClass().getResourceAsStream(Camera.basePath + str2);
+                    events = ResourceEntry.loadRecords(Camera.basePath + eventsFile);
+                    InputStream objectStream = "".getClass().getResourceAsStream(Camera.basePath + objectsFile);
 
-                    if (evts1 != null)
+                    if (objectStream != null)
                     {
                         try
                         {
                             // The file must start with a fixed header int and a version byte of 1;
                             // otherwise the stage returns false without a message.
-                            int header = TextUtil.readInt(evts1, 0);
+                            int header = TextUtil.readInt(objectStream, 0);
 
                             if (header == 0x424f424a)
                             {
-                                int ver = TextUtil.readByte(evts1);
+                                int version = TextUtil.readByte(objectStream);
 
-                                if (ver == 0x01)
+                                if (version == 0x01)
                                 {
-                                    // Each record holds two position bytes, width and height
+                                    // Each record holds kind and direction bytes, x and y
                                     // numbers, a tag string and four more bytes. All of them are
-                                    // read to stay aligned with the stream, but only position,
-                                    // size, tag and the last byte reach the listener.
-                                    int size = TextUtil.readNumber(evts1, 1);
+                                    // read to stay aligned with the stream, but only kind,
+                                    // direction, position, tag and the last byte reach the listener.
+                                    int count = TextUtil.readNumber(objectStream, 1);
 
-                                    for (int i = 0; i < size; i++)
+                                    for (int i = 0; i < count; i++)
                                     {
-                                        int x = TextUtil.readByte(evts1);
-                                        int y = TextUtil.readByte(evts1);
-                                        int w = TextUtil.readNumber(evts1, 1);
-                                        int h = TextUtil.readNumber(evts1, 1);
-                                        String tag = TextUtil.readString(evts1, 0);
-                                        int ai_reset = TextUtil.readByte(evts1);
-                                        int ai_chase = TextUtil.readByte(evts1);
-                                        int ai_evasion = TextUtil.readByte(evts1);
-                                        int properties = TextUtil.readByte(evts1);
+                                        int kind = TextUtil.readByte(objectStream);
+                                        int direction = TextUtil.readByte(objectStream);
+                                        int px = TextUtil.readNumber(objectStream, 1);
+                                        int py = TextUtil.readNumber(objectStream, 1);
+                                        String tag = TextUtil.readString(objectStream, 0);
+                                        int ai_reset = TextUtil.readByte(objectStream);
+                                        int ai_chase = TextUtil.readByte(objectStream);
+                                        int ai_evasion = TextUtil.readByte(objectStream);
+                                        int extra = TextUtil.readByte(objectStream);
 
                                         // A false return from the listener ends the stage; the
                                         // finally block still closes the stream.
-                                        if (!eventListener.handleObject(x, y, w, h, tag, properties))
+                                        if (!eventListener.handleObject(kind, direction, px, py, tag, extra))
                                         {
                                             return false;
                                         }
@@ -368,13 +368,13 @@ public class Camera
                         }
                         catch (IOException e)
                         {
-                            GamePanel.showMessage("对象加载出错:" + mapPath + "," + Camera.basePath + str2);
+                            GamePanel.showMessage("对象加载出错:" + mapPath + "," + Camera.basePath + objectsFile);
                         }
                         finally
                         {
                             try
                             {
-                                evts1.close();
+                                objectStream.close();
                             }
                             catch (IOException e)
                             {
@@ -384,7 +384,7 @@ public class Camera
 
                     }
 
-                    objects = evts;
+                    objects = events;
                     break;
 
                 case 4:
@@ -479,7 +479,7 @@ public class Camera
         int frame;
 
         int tsid;
-        int pos;
+        int cell;
         int screenColX = startScreenColX;
         int screenRowY = startScreenRowY;
         TileSet tset;
@@ -506,8 +506,8 @@ public class Camera
             {
                 for (int col = startTileColX; col <= endTileColX; col++)
                 {
-                    pos = layer.getCell(col, row);
-                    tsid = layer.getTilesetCode(pos);
+                    cell = layer.getCell(col, row);
+                    tsid = layer.getTilesetCode(cell);
 
                     // Code 0 means empty. Other codes are 1-based tileset numbers, so code 3 uses
                     // tilesets[2].
@@ -526,8 +526,8 @@ public class Camera
                     }
 
                     // Tile numbers are also 1-based: number 1 is frame 0.
-                    frame = layer.getTileNumber(pos) - 1;
-                    int flags = layer.getFlags(pos);
+                    frame = layer.getTileNumber(cell) - 1;
+                    int flags = layer.getFlags(cell);
 
                     //图块绘制忽略超出帧范围的值
                     tile = tset.getTile(frame);
@@ -801,8 +801,8 @@ public class Camera
             {
                 for (int y = 0; y < layer.rows; y++)
                 {
-                    int pos = layer.getCell(x, y);
-                    int tsid = layer.getTilesetCode(pos);
+                    int cell = layer.getCell(x, y);
+                    int tsid = layer.getTilesetCode(cell);
 
                     if (tsid == 0)
                     {
@@ -816,8 +816,8 @@ public class Camera
                         continue;
                     }
 
-                    int frame = layer.getTileNumber(pos) - 1;
-                    int flags = layer.getFlags(pos);
+                    int frame = layer.getTileNumber(cell) - 1;
+                    int flags = layer.getFlags(cell);
 
                     //图块绘制忽略超出帧范围的值
                     if (tset.getTile(frame) != null)

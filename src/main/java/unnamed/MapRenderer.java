@@ -88,17 +88,17 @@ public class MapRenderer
 			int x = screenX;
 			for (int col = startCol; col <= endCol; col++)
 			{
-				int pos = layer.getCell(col, row);
-				int tsid = layer.getTilesetCode(pos);
+				int cell = layer.getCell(col, row);
+				int tsid = layer.getTilesetCode(cell);
 				TileSet tset = (tsid == 0) ? null : camera.getTileset(tsid - 1);
 				if (tset != null)
 				{
-					int frame = layer.getTileNumber(pos) - 1;
+					int frame = layer.getTileNumber(cell) - 1;
 					FrameData tile = tset.getTile(frame);
 					if (tile != null)
 					{
 						tile.update();
-						tset.drawTile(g, x, screenY, frame, layer.getFlags(pos));
+						tset.drawTile(g, x, screenY, frame, layer.getFlags(cell));
 					}
 				}
 				x += tileWidth;
