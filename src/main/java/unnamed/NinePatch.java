@@ -15,22 +15,16 @@ public class NinePatch {
 
     /* ---------- 边框样式 ---------- */
     // borderCells（四角）的索引常量
+    public static byte CORNER_TOP_LEFT = 0;
+    public static byte CORNER_BOTTOM_LEFT = 1;
+    public static byte CORNER_TOP_RIGHT = 2;
+    public static byte CORNER_BOTTOM_RIGHT = 3;
+
+    // cellBounds（四边）的索引常量
     public static byte SIDE_LEFT = 0;
-    /**
-     * Despite the names, these index borderCells, the four corner cells.
-     */
     public static byte SIDE_TOP = 1;
     public static byte SIDE_RIGHT = 2;
     public static byte SIDE_BOTTOM = 3;
-
-    // cellBounds（四边）的索引常量
-    public static byte CORNER_TOP_LEFT = 0;
-    /**
-     * Despite the names, these index cellBounds, the four edge strips.
-     */
-    public static byte CORNER_TOP_RIGHT = 1;
-    public static byte CORNER_BOTTOM_RIGHT = 2;
-    public static byte CORNER_BOTTOM_LEFT = 3;
 
     // 坐标/尺寸索引常量
     public static byte COL_X = 0;
@@ -55,7 +49,7 @@ public class NinePatch {
     private short rightSideX, bottomSideY;
 
     // 各边平铺数量
-    private short leftCount, topCount, rightCount, bottomCount;
+    private short leftCount, topCount, bottomCount, rightCount;
 
     /* ---------- 阴影设置 ---------- */
     public byte grounded = 1;       // 阴影类型/地面模式
@@ -129,46 +123,46 @@ public class NinePatch {
      * @param y 左上角y
      * @param width 宽度
      * @param height 高度
-     * @param alpha Alpha值
+     * @param z 绘制深度
      */
-    private void drawShadow(int x, int y, int width, int height, int alpha) {
+    private void drawShadow(int x, int y, int width, int height, int z) {
         // 模式为0或10时不绘制
         if (grounded != 0 && grounded != 10) {
             // The shadow fills the area inside the edge strips; the mode value itself picks the
             // colour, so mode n uses shadowColors[n-1], which only works for 1..4.
             Painter.drawGlow(
                     (byte) 1,
-                    x + cellBounds[CORNER_TOP_LEFT][COL_PAD] + cellBounds[CORNER_TOP_LEFT][COL_W],
-                    y + cellBounds[CORNER_TOP_RIGHT][COL_PAD] + cellBounds[CORNER_TOP_RIGHT][COL_H],
-                    width - cellBounds[CORNER_TOP_LEFT][COL_W] - cellBounds[CORNER_TOP_LEFT][COL_PAD]
-                            - cellBounds[CORNER_BOTTOM_RIGHT][COL_W] - cellBounds[CORNER_BOTTOM_RIGHT][COL_PAD],
-                    height - cellBounds[CORNER_TOP_RIGHT][COL_H] - cellBounds[CORNER_TOP_RIGHT][COL_PAD]
-                            - cellBounds[CORNER_BOTTOM_LEFT][COL_H] - cellBounds[CORNER_BOTTOM_LEFT][COL_PAD],
+                    x + cellBounds[SIDE_LEFT][COL_PAD] + cellBounds[SIDE_LEFT][COL_W],
+                    y + cellBounds[SIDE_TOP][COL_PAD] + cellBounds[SIDE_TOP][COL_H],
+                    width - cellBounds[SIDE_LEFT][COL_W] - cellBounds[SIDE_LEFT][COL_PAD]
+                            - cellBounds[SIDE_RIGHT][COL_W] - cellBounds[SIDE_RIGHT][COL_PAD],
+                    height - cellBounds[SIDE_TOP][COL_H] - cellBounds[SIDE_TOP][COL_PAD]
+                            - cellBounds[SIDE_BOTTOM][COL_H] - cellBounds[SIDE_BOTTOM][COL_PAD],
                     true,
                     Graphics.LEFT | Graphics.TOP,
                     shadowColors[grounded - 1],
-                    alpha
+                    z
             );
         }
     }
 
     /**
      * 绘制四个角
-     * @param alpha Alpha值
+     * @param z 绘制深度
      */
-    private void drawCorners(int alpha) {
+    private void drawCorners(int z) {
         // 左上角
-        Painter.drawCell(imageId, leftX, topY, borderCells[SIDE_LEFT],
-                Graphics.LEFT | Graphics.TOP, 0, alpha);
+        Painter.drawCell(imageId, leftX, topY, borderCells[CORNER_TOP_LEFT],
+                Graphics.LEFT | Graphics.TOP, 0, z);
         // 左下角
-        Painter.drawCell(imageId, leftSideX, leftSideEnd, borderCells[SIDE_TOP],
-                Graphics.LEFT | Graphics.TOP, 0, alpha);
+        Painter.drawCell(imageId, leftSideX, leftSideEnd, borderCells[CORNER_BOTTOM_LEFT],
+                Graphics.LEFT | Graphics.TOP, 0, z);
         // 右上角
-        Painter.drawCell(imageId, topSideEnd, topSideY, borderCells[SIDE_RIGHT],
-                Graphics.LEFT | Graphics.TOP, 0, alpha);
+        Painter.drawCell(imageId, topSideEnd, topSideY, borderCells[CORNER_TOP_RIGHT],
+                Graphics.LEFT | Graphics.TOP, 0, z);
         // 右下角
-        Painter.drawCell(imageId, rightSideX, bottomSideY, borderCells[SIDE_BOTTOM],
-                Graphics.LEFT | Graphics.TOP, 0, alpha);
+        Painter.drawCell(imageId, rightSideX, bottomSideY, borderCells[CORNER_BOTTOM_RIGHT],
+                Graphics.LEFT | Graphics.TOP, 0, z);
     }
 
     /**
@@ -177,79 +171,79 @@ public class NinePatch {
      * @param y 左上角y
      * @param width 宽度
      * @param height 高度
-     * @param alpha Alpha值
+     * @param z 绘制深度
      */
-    private void drawSides(int x, int y, int width, int height, int alpha) {
+    private void drawSides(int x, int y, int width, int height, int z) {
         int startX = x;  // 外边x
         int startY = y;  // 外边y
-        int tileX = x + cellBounds[CORNER_TOP_LEFT][COL_PAD];  // 左边平铺区域x
+        int tileX = x + cellBounds[SIDE_LEFT][COL_PAD];  // 左边平铺区域x
         // The left strip starts below the top-left corner and is inset by its pad.
-        int tileY = y + borderCells[SIDE_LEFT][COL_H];
+        int tileY = y + borderCells[CORNER_TOP_LEFT][COL_H];
 
         // 绘制左侧（主体）平铺 - 只使用整格数
         for (int i = 0; i < leftCount; i++) {
-            Painter.drawCell(imageId, tileX, tileY, cellBounds[CORNER_TOP_LEFT],
-                    Graphics.LEFT | Graphics.TOP, 0, alpha);
-            tileY += cellBounds[CORNER_TOP_LEFT][COL_H];
+            Painter.drawCell(imageId, tileX, tileY, cellBounds[SIDE_LEFT],
+                    Graphics.LEFT | Graphics.TOP, 0, z);
+            tileY += cellBounds[SIDE_LEFT][COL_H];
         }
 
         // 绘制左侧（余量）平铺
         Painter.draw(imageId, tileX, tileY,
-                cellBounds[CORNER_TOP_LEFT][COL_X],
-                cellBounds[CORNER_TOP_LEFT][COL_Y],
-                cellBounds[CORNER_TOP_LEFT][COL_W],
-                leftSideEnd - tileY, Graphics.LEFT | Graphics.TOP, 0, alpha);
+                cellBounds[SIDE_LEFT][COL_X],
+                cellBounds[SIDE_LEFT][COL_Y],
+                cellBounds[SIDE_LEFT][COL_W],
+                leftSideEnd - tileY, Graphics.LEFT | Graphics.TOP, 0, z);
 
         // 绘制上边平铺
-        tileX = startX + borderCells[SIDE_LEFT][COL_W];
-        tileY = y + cellBounds[CORNER_TOP_RIGHT][COL_PAD];
+        tileX = startX + borderCells[CORNER_TOP_LEFT][COL_W];
+        tileY = y + cellBounds[SIDE_TOP][COL_PAD];
 
         for (int i = 0; i < topCount; i++) {
-            Painter.drawCell(imageId, tileX, tileY, cellBounds[CORNER_TOP_RIGHT],
-                    Graphics.LEFT | Graphics.TOP, 0, alpha);
-            tileX += cellBounds[CORNER_TOP_RIGHT][COL_W];
+            Painter.drawCell(imageId, tileX, tileY, cellBounds[SIDE_TOP],
+                    Graphics.LEFT | Graphics.TOP, 0, z);
+            tileX += cellBounds[SIDE_TOP][COL_W];
         }
 
         // 绘制上边（余量）平铺
         Painter.draw(imageId, tileX, tileY,
-                cellBounds[CORNER_TOP_RIGHT][COL_X],
-                cellBounds[CORNER_TOP_RIGHT][COL_Y],
+                cellBounds[SIDE_TOP][COL_X],
+                cellBounds[SIDE_TOP][COL_Y],
                 topSideEnd - tileX,
-                cellBounds[CORNER_TOP_RIGHT][COL_H], Graphics.LEFT | Graphics.TOP, 0, alpha);
+                cellBounds[SIDE_TOP][COL_H], Graphics.LEFT | Graphics.TOP, 0, z);
 
         // 绘制下边平铺
-        tileY = startY + height - cellBounds[CORNER_BOTTOM_LEFT][COL_H] - cellBounds[CORNER_BOTTOM_LEFT][COL_PAD];
-        tileX = startX + borderCells[SIDE_TOP][COL_W];
+        tileY = startY + height - cellBounds[SIDE_BOTTOM][COL_H] - cellBounds[SIDE_BOTTOM][COL_PAD];
+        tileX = startX + borderCells[CORNER_BOTTOM_LEFT][COL_W];
 
-        for (int i = 0; i < rightCount; i++) {
-            Painter.drawCell(imageId, tileX, tileY, cellBounds[CORNER_BOTTOM_LEFT],
-                    Graphics.LEFT | Graphics.TOP, 0, alpha);
-            tileX += cellBounds[CORNER_BOTTOM_LEFT][COL_W];
+        for (int i = 0; i < bottomCount; i++) {
+            Painter.drawCell(imageId, tileX, tileY, cellBounds[SIDE_BOTTOM],
+                    Graphics.LEFT | Graphics.TOP, 0, z);
+            tileX += cellBounds[SIDE_BOTTOM][COL_W];
         }
 
         // 绘制下边（余量）平铺
         Painter.draw(imageId, tileX, tileY,
-                cellBounds[CORNER_BOTTOM_LEFT][COL_X],
-                cellBounds[CORNER_BOTTOM_LEFT][COL_Y],
+                cellBounds[SIDE_BOTTOM][COL_X],
+                cellBounds[SIDE_BOTTOM][COL_Y],
                 rightSideX - tileX,
-                cellBounds[CORNER_BOTTOM_LEFT][COL_H], Graphics.LEFT | Graphics.TOP, 0, alpha);
+                cellBounds[SIDE_BOTTOM][COL_H], Graphics.LEFT | Graphics.TOP, 0, z);
 
         // 绘制右边平铺
-        tileX = startX + width - cellBounds[CORNER_BOTTOM_RIGHT][COL_W] - cellBounds[CORNER_BOTTOM_RIGHT][COL_PAD];
-        tileY = y + borderCells[SIDE_RIGHT][COL_H];
+        tileX = startX + width - cellBounds[SIDE_RIGHT][COL_W] - cellBounds[SIDE_RIGHT][COL_PAD];
+        tileY = y + borderCells[CORNER_TOP_RIGHT][COL_H];
 
-        for (int i = 0; i < bottomCount; i++) {
-            Painter.drawCell(imageId, tileX, tileY, cellBounds[CORNER_BOTTOM_RIGHT],
-                    Graphics.LEFT | Graphics.TOP, 0, alpha);
-            tileY += cellBounds[CORNER_BOTTOM_RIGHT][COL_H];
+        for (int i = 0; i < rightCount; i++) {
+            Painter.drawCell(imageId, tileX, tileY, cellBounds[SIDE_RIGHT],
+                    Graphics.LEFT | Graphics.TOP, 0, z);
+            tileY += cellBounds[SIDE_RIGHT][COL_H];
         }
 
         // 绘制右边（余量）平铺
         Painter.draw(imageId, tileX, tileY,
-                cellBounds[CORNER_BOTTOM_RIGHT][COL_X],
-                cellBounds[CORNER_BOTTOM_RIGHT][COL_Y],
-                cellBounds[CORNER_BOTTOM_RIGHT][COL_W],
-                bottomSideY - tileY, Graphics.LEFT | Graphics.TOP, 0, alpha);
+                cellBounds[SIDE_RIGHT][COL_X],
+                cellBounds[SIDE_RIGHT][COL_Y],
+                cellBounds[SIDE_RIGHT][COL_W],
+                bottomSideY - tileY, Graphics.LEFT | Graphics.TOP, 0, z);
     }
 
     /**
@@ -264,44 +258,44 @@ public class NinePatch {
         leftX = (short) x;
         topY = (short) y;
         leftSideX = (short) x;
-        leftSideEnd = (short) (y + height - borderCells[SIDE_TOP][COL_H]);
-        topSideEnd = (short) (x + width - borderCells[SIDE_RIGHT][COL_W]);
+        leftSideEnd = (short) (y + height - borderCells[CORNER_BOTTOM_LEFT][COL_H]);
+        topSideEnd = (short) (x + width - borderCells[CORNER_TOP_RIGHT][COL_W]);
         topSideY = (short) y;
-        rightSideX = (short) (x + width - borderCells[SIDE_BOTTOM][COL_W]);
-        bottomSideY = (short) (y + height - borderCells[SIDE_BOTTOM][COL_H]);
+        rightSideX = (short) (x + width - borderCells[CORNER_BOTTOM_RIGHT][COL_W]);
+        bottomSideY = (short) (y + height - borderCells[CORNER_BOTTOM_RIGHT][COL_H]);
 
         // 计算各边平铺数量
         // 左侧平铺数量
-        if (cellBounds[CORNER_TOP_LEFT][COL_H] == 0) {
+        if (cellBounds[SIDE_LEFT][COL_H] == 0) {
             leftCount = 0;
         } else {
-            leftCount = (short) ((height - borderCells[SIDE_LEFT][COL_H] - borderCells[SIDE_TOP][COL_H])
-                    / cellBounds[CORNER_TOP_LEFT][COL_H]);
+            leftCount = (short) ((height - borderCells[CORNER_TOP_LEFT][COL_H] - borderCells[CORNER_BOTTOM_LEFT][COL_H])
+                    / cellBounds[SIDE_LEFT][COL_H]);
         }
 
         // 上侧平铺数量
-        if (cellBounds[CORNER_TOP_RIGHT][COL_W] == 0) {
+        if (cellBounds[SIDE_TOP][COL_W] == 0) {
             topCount = 0;
         } else {
-            topCount = (short) ((width - borderCells[SIDE_LEFT][COL_W] - borderCells[SIDE_RIGHT][COL_W])
-                    / cellBounds[CORNER_TOP_RIGHT][COL_W]);
+            topCount = (short) ((width - borderCells[CORNER_TOP_LEFT][COL_W] - borderCells[CORNER_TOP_RIGHT][COL_W])
+                    / cellBounds[SIDE_TOP][COL_W]);
         }
 
         // 下侧平铺数量
-        if (cellBounds[CORNER_BOTTOM_LEFT][COL_W] == 0) {
-            rightCount = 0;
+        if (cellBounds[SIDE_BOTTOM][COL_W] == 0) {
+            bottomCount = 0;
         } else {
-            rightCount = (short) ((width - borderCells[SIDE_TOP][COL_W] - borderCells[SIDE_BOTTOM][COL_W])
-                    / cellBounds[CORNER_BOTTOM_LEFT][COL_W]);
+            bottomCount = (short) ((width - borderCells[CORNER_BOTTOM_LEFT][COL_W] - borderCells[CORNER_BOTTOM_RIGHT][COL_W])
+                    / cellBounds[SIDE_BOTTOM][COL_W]);
         }
 
         // 右侧平铺数量
-        if (cellBounds[CORNER_BOTTOM_RIGHT][COL_H] == 0) {
-            bottomCount = 0;
+        if (cellBounds[SIDE_RIGHT][COL_H] == 0) {
+            rightCount = 0;
         } else {
             // The right strip runs from below the top-right corner to above the bottom-right one.
-            bottomCount = (short) ((height - borderCells[SIDE_RIGHT][COL_H] - borderCells[SIDE_BOTTOM][COL_H])
-                    / cellBounds[CORNER_BOTTOM_RIGHT][COL_H]);
+            rightCount = (short) ((height - borderCells[CORNER_TOP_RIGHT][COL_H] - borderCells[CORNER_BOTTOM_RIGHT][COL_H])
+                    / cellBounds[SIDE_RIGHT][COL_H]);
         }
     }
 
@@ -318,20 +312,20 @@ public class NinePatch {
     }
 
     /**
-     * 绘制九宫格区域（指定Alpha）
+     * 绘制九宫格区域（指定深度）
      * @param x 左上角x
      * @param y 左上角y
      * @param width 宽度
      * @param height 高度
-     * @param alpha Alpha值
+     * @param z 绘制深度
      */
-    public void drawAt(int x, int y, int width, int height, int alpha) {
+    public void drawAt(int x, int y, int width, int height, int z) {
         // Layout must run first since the sides and corners read its fields; corners are drawn
         // last so they sit on top of the strip ends.
         layout(x, y, width, height);
-        drawShadow(x, y, width, height, alpha);
-        drawSides(x, y, width, height, alpha);
-        drawCorners(alpha);
+        drawShadow(x, y, width, height, z);
+        drawSides(x, y, width, height, z);
+        drawCorners(z);
     }
 
     /**
@@ -347,6 +341,6 @@ public class NinePatch {
         byte original = this.grounded;
         this.grounded = (byte) grounded;
         draw(x, y, width, height);
-        this.grounded = (byte) original;
+        this.grounded = original;
     }
 }
