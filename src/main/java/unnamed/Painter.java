@@ -288,8 +288,8 @@ public class Painter
 			files.put(file, img);
 		}
 		loaded.put(key, file);
-		Integer n = (Integer) users.get(file);
-		users.put(file, new Integer(n == null ? 1 : n.intValue() + 1));
+		Integer userCount = (Integer) users.get(file);
+		users.put(file, new Integer(userCount == null ? 1 : userCount.intValue() + 1));
 		return img;
 	}
 
@@ -358,15 +358,15 @@ public class Painter
 		{
 			return;
 		}
-		Integer n = (Integer) users.get(file);
-		if (n == null || n.intValue() <= 1)
+		Integer userCount = (Integer) users.get(file);
+		if (userCount == null || userCount.intValue() <= 1)
 		{
 			users.remove(file);
 			files.remove(file);
 		}
 		else
 		{
-			users.put(file, new Integer(n.intValue() - 1));
+			users.put(file, new Integer(userCount.intValue() - 1));
 		}
 	}
 
@@ -379,12 +379,12 @@ public class Painter
 		{
 			return;
 		}
-		String n = normalise(name);
+		String normalised = normalise(name);
 		loadTable();
-		Integer id = (Integer) fixedIds.get(n);
+		Integer id = (Integer) fixedIds.get(normalised);
 		if (id == null)
 		{
-			id = (Integer) names.get(n);
+			id = (Integer) names.get(normalised);
 		}
 		if (id != null)
 		{
@@ -513,9 +513,9 @@ public class Painter
 		{
 			Image img = getImage(id);
 			Integer size = (Integer) tileSizes.get(key);
-			int s = (size == null) ? 16 : size.intValue();
-			int columns = img.getWidth() / s;
-			tile = Image.createImage(img, (idx % columns) * s, (idx / columns) * s, s, s, t);
+			int tileSize = (size == null) ? 16 : size.intValue();
+			int columns = img.getWidth() / tileSize;
+			tile = Image.createImage(img, (idx % columns) * tileSize, (idx / columns) * tileSize, tileSize, tileSize, t);
 			cut.put(name, tile);
 		}
 		return tile;

@@ -330,15 +330,15 @@ public class TextUtil
 		int id = glyphIds[font];
 		int cellWidth = Painter.imageWidth(id) / GLYPHS.length();
 		int cellHeight = Painter.imageHeight(id);
-		int n = 0;
+		int glyphCount = 0;
 		for (int i = 0; i < text.length(); i++)
 		{
 			if (GLYPHS.indexOf(text.charAt(i)) >= 0)
 			{
-				n++;
+				glyphCount++;
 			}
 		}
-		drawGlyphs(id, text, x - n * glyphW / 2 + (glyphW - cellWidth) / 2, y + (glyphH - cellHeight) / 2, cellWidth, cellHeight, glyphW, z);
+		drawGlyphs(id, text, x - glyphCount * glyphW / 2 + (glyphW - cellWidth) / 2, y + (glyphH - cellHeight) / 2, cellWidth, cellHeight, glyphW, z);
 	}
 
 	/**
