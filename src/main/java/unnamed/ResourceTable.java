@@ -73,7 +73,7 @@ public class ResourceTable {
 			}
 			// Each row's key-column value, as text, maps to that row's index. With duplicate keys,
 			// the later row wins.
-			final Hashtable<String, Integer> hashtable = new Hashtable<String, Integer>(rowTotal);
+			final Hashtable<String, Integer> keyIndex = new Hashtable<String, Integer>(rowTotal);
 			String key = null;
 			Integer rowIndex = null;
 			for (int j = 0; j < rowTotal; ++j) {
@@ -124,7 +124,7 @@ public class ResourceTable {
 						}
 					}
 				}
-				hashtable.put(key, rowIndex);
+				keyIndex.put(key, rowIndex);
 			}
 			final ResourceTable resourceTable = new ResourceTable();
 			if (resourceTable == null) {
@@ -133,7 +133,7 @@ public class ResourceTable {
 			resourceTable.columnCount = columnTotal;
 			resourceTable.rowCount = rowTotal;
 			resourceTable.columnTypes = types;
-			resourceTable.keyIndex = hashtable;
+			resourceTable.keyIndex = keyIndex;
 			resourceTable.columns = data;
 			return resourceTable;
 		}
