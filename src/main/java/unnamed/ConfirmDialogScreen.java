@@ -150,8 +150,8 @@ public class ConfirmDialogScreen extends GameLayer {
 	public void layoutButtons(final int n, final int n2) {
 		ConfirmDialogScreen.screenWidth = (short)n;
 		ConfirmDialogScreen.screenHeight = (short)n2;
-		ConfirmDialogScreen.originX = (short)((GameLayer.actorWidth - n) / 2);
-		ConfirmDialogScreen.originY = (short)((GameLayer.actorHeight - n2) / 2);
+		ConfirmDialogScreen.originX = (short)((GameLayer.viewWidth - n) / 2);
+		ConfirmDialogScreen.originY = (short)((GameLayer.viewHeight - n2) / 2);
 		// Fresh arrays on every call keep the origin offsets added below from building up across
 		// repeated layouts.
 		final short[] buttonXs = { 16, 46, 78 };

@@ -517,7 +517,7 @@ public class DialogBox extends GameLayer
             closed = true;
 
             // 以状态和选择项为参数,供事件处理器处理
-            owner.handleEvent(depth, prevState,
+            owner.handleEvent(eventId, prevState,
                     selectedOption, null);
 
             pageDone = false;

@@ -13,19 +13,19 @@ public abstract class GameLayer
     public boolean visible = true;
     public boolean updating = true;
     public boolean ticking = true;
-    protected int depth;
+    protected int eventId;
     protected EventListener owner;
     /**
      * Static, so each new instance overwrites the size shared by all of them, and the last one
      * built wins.
      */
-    public static short actorWidth;
-    public static short actorHeight;
+    public static short viewWidth;
+    public static short viewHeight;
 
     public GameLayer(int w, int h)
     {
-        actorWidth = (short)w;
-        actorHeight = (short)h;
+        viewWidth = (short)w;
+        viewHeight = (short)h;
     }
 
     public void draw(Graphics g)
@@ -59,9 +59,9 @@ public abstract class GameLayer
         }
     }
 
-    public void setId(int depth)
+    public void setId(int eventId)
     {
-        this.depth = depth;
+        this.eventId = eventId;
     }
 
     public void setParent(EventListener owner)

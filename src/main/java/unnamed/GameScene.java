@@ -8990,7 +8990,7 @@ public void updateMonsterAttack(
 			// ends, so the fade lasts 27 frames.
 			int duration = 2000;
 			int step = Math.min(duration, fadeStep);
-			Painter.drawImage(g, backBuffer, 0, 0, 0, 0, actorWidth, actorHeight, step);
+			Painter.drawImage(g, backBuffer, 0, 0, 0, 0, viewWidth, viewHeight, step);
 			fadeStep += 75;
 			if(fadeStep >= duration) {
 				fadeIn = false;
@@ -10499,11 +10499,11 @@ public void updateMonsterAttack(
 
 	// Places a particle at a random spot above the view with a random fall speed
 	private static void resetStar(int slot) {
-		// x spans from -actorWidth up to just under 2*actorWidth; with a width of 240 that is -240
+		// x spans from -viewWidth up to just under 2*viewWidth; with a width of 240 that is -240
 		// to 479, so wind drift can still carry particles into view.
-		starPositions[slot][0] = (short) (Math.abs(random.nextInt()) % (actorWidth * 3) - actorWidth);
-		// y lands between 1 - actorHeight and 0, so particles start at or above the top edge.
-		starPositions[slot][1] = (short) (-Math.abs(random.nextInt()) % actorHeight);
+		starPositions[slot][0] = (short) (Math.abs(random.nextInt()) % (viewWidth * 3) - viewWidth);
+		// y lands between 1 - viewHeight and 0, so particles start at or above the top edge.
+		starPositions[slot][1] = (short) (-Math.abs(random.nextInt()) % viewHeight);
 		mapData[slot] = (byte) (Math.abs(random.nextInt()) % 10 + minStarSpeed);
 		// Zero marks the slot as a fresh particle that has not fallen yet.
 		collisionData[slot] = 0;
@@ -10531,9 +10531,9 @@ public void updateMonsterAttack(
 					starPositions[i][0] += windDirection * mapData[i] / 2;
 				}
 				collisionData[i] += mapData[i];
-				// Once the fall passes actorHeight the particle lands and switches to the splash
+				// Once the fall passes viewHeight the particle lands and switches to the splash
 				// counter.
-				if (collisionData[i] > actorHeight) {
+				if (collisionData[i] > viewHeight) {
 					collisionData[i] = -1;
 					// Adding the current scroll fixes the splash to a map position, which
 					// renderStars converts back by subtracting the scroll.

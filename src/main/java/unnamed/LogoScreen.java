@@ -81,7 +81,7 @@ public class LogoScreen extends GameLayer
     private void endStep()
     {
         stepDone = true;
-        owner.handleEvent(depth, 0, 0, "");
+        owner.handleEvent(eventId, 0, 0, "");
     }
 
     public void update()

@@ -260,7 +260,7 @@ public class MenuScreen extends GameLayer implements Drawable
         // update, so input is ignored.
         dialog = null;
         cursorSprite = null;
-        owner.handleEvent(depth, 0, 0, "");
+        owner.handleEvent(eventId, 0, 0, "");
         state2 = 0;
         GamePanel.clearPixelCache();
         Painter.releaseImage(51);

@@ -206,7 +206,7 @@ public class MenuScreen2 extends GameLayer implements Drawable
 
     private void close(int result)
     {
-        owner.handleEvent(depth, result, 0, "");
+        owner.handleEvent(eventId, result, 0, "");
     }
 
     public void update()
