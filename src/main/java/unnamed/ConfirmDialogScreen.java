@@ -52,12 +52,12 @@ public class ConfirmDialogScreen extends GameLayer {
 		else if (KeyState.consume(524288)) {
 			// This key sends event 2010 with argument 0, the same as confirming while index 0 is
 			// selected.
-			ConfirmDialogScreen.navigator.handleEvent(2010, 0, 0, "");
+			ConfirmDialogScreen.navigator.handleEvent(ConfirmDialogScreen.navigator.systemEventId, 0, 0, "");
 		}
 		else if (KeyState.consume(262144)) {
 			switch (this.selectedIndex) {
 				case 0: {
-					ConfirmDialogScreen.navigator.handleEvent(2010, 0, 0, "");
+					ConfirmDialogScreen.navigator.handleEvent(ConfirmDialogScreen.navigator.systemEventId, 0, 0, "");
 					break;
 				}
 				// Index 2 drops the ambient list before sending 2010 with argument 1. Confirming
@@ -67,7 +67,7 @@ public class ConfirmDialogScreen extends GameLayer {
 						GameScene.ambientList.removeAllElements();
 						GameScene.ambientList = null;
 					}
-					ConfirmDialogScreen.navigator.handleEvent(2010, 1, 0, "");
+					ConfirmDialogScreen.navigator.handleEvent(ConfirmDialogScreen.navigator.systemEventId, 1, 0, "");
 					break;
 				}
 			}

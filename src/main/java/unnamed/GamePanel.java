@@ -23,7 +23,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
    private final int effectEventId = 1501;
    private final int miscEventId = 1560;
    private final int noteEventId = 1701;
-   public final int shopEventId = 2010;
+   public final int systemEventId = 2010;
    public static short frameDelay = 80;
    private static long frameElapsed;
    private static long sleepMillis;
@@ -41,7 +41,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
    private static TransitionEffect transition;
    public static GameScene mapView;
    public static MenuScreen2 notePanel;
-   public static ConfirmDialogScreen shopPanel;
+   public static ConfirmDialogScreen systemDialog;
    private static SceneRegistry sceneRegistry;
    public static Panel sayScript;
    private static Panel effectScript;
@@ -123,19 +123,19 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       sceneRegistry.register(tempStore, "temp");
       mapView = new GameScene(screenWidth, screenHeight);
       sceneRegistry.register(mapView, "map");
-      mapView.setId(1201);
+      mapView.setId(mapEventId);
       mapView.setParent(this);
       eventQueue = new EventQueue();
       sceneRegistry.register(eventQueue, "event");
       notePanel = new MenuScreen2(screenWidth, screenHeight, this);
-      shopPanel = new ConfirmDialogScreen(screenWidth, screenHeight, this);
+      systemDialog = new ConfirmDialogScreen(screenWidth, screenHeight, this);
       notePanel.resize(176, 208);
-      shopPanel.layoutButtons(176, 220);
-      notePanel.setId(1701);
+      systemDialog.layoutButtons(176, 220);
+      notePanel.setId(noteEventId);
       notePanel.setParent(this);
       sceneRegistry.register(notePanel, "note");
       textBox = new DialogBox(screenWidth, screenHeight);
-      textBox.setId(1301);
+      textBox.setId(sayEventId);
       textBox.setParent(this);
       layers = new Vector();
       // The instance is published before the skin loads and the start script runs, because that
@@ -861,7 +861,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
    public void showLogo() {
       if (logoScreen == null) {
          logoScreen = new LogoScreen(screenWidth, screenHeight);
-         logoScreen.setId(1001);
+         logoScreen.setId(logoEventId);
          logoScreen.setParent(this);
       }
 
@@ -877,7 +877,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
    public void showMenu() {
       if (menuScreen == null) {
          menuScreen = new MenuScreen(screenWidth, screenHeight);
-         menuScreen.setId(1101);
+         menuScreen.setId(menuEventId);
          menuScreen.setParent(this);
          sceneRegistry.register(menuScreen, "menu");
       }
@@ -889,11 +889,11 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
    }
 
    public void handleEvent(int eventId, int result, int value, String arg) {
-      if (eventId == 1001) {
+      if (eventId == logoEventId) {
          if (logoScript != null) {
             logoScript.setHold(true);
          }
-      } else if (eventId == 1002) {
+      } else if (eventId == logoClearEventId) {
          if (logoScript != null) {
             logoScript.setHold(true);
             logoScript = null;
@@ -903,12 +903,12 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          removeLayer(logoScreen);
          logoScreen.finish();
          logoScreen = null;
-      } else if (eventId == 1101) {
+      } else if (eventId == menuEventId) {
          notePanel.loadPanels();
          if (result == 0) {
             removeLayer(menuScreen);
          }
-      } else if (eventId == 1301) {
+      } else if (eventId == sayEventId) {
          if (sayScript != null) {
             sayScript.setHold(true);
          }
@@ -935,11 +935,11 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
 
          restoreMapState();
          DialogBox.reset();
-      } else if (eventId == 1501) {
+      } else if (eventId == effectEventId) {
          if (effectScript != null) {
             effectScript.setHold(true);
          }
-      } else if (eventId == 1701) {
+      } else if (eventId == noteEventId) {
          removeLayer(notePanel);
          notePanel.reset();
          if (result == 1) {
@@ -950,9 +950,9 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          }
 
          restoreMapState();
-      } else if (eventId == 2010) {
-         removeLayer(shopPanel);
-         shopPanel.clearBackground();
+      } else if (eventId == systemEventId) {
+         removeLayer(systemDialog);
+         systemDialog.clearBackground();
          if (result == 1) {
             this.showMenu();
          }

@@ -327,7 +327,7 @@ public class MenuScreen2 extends GameLayer implements Drawable
                         // menu's place; its close restores the map state saved for the menu.
                         GamePanel.removeLayer(this);
                         reset();
-                        GamePanel.bringLayerToFront(GamePanel.shopPanel);
+                        GamePanel.bringLayerToFront(GamePanel.systemDialog);
                         break;
                     case 5:
                         if (canSave)

@@ -45,7 +45,7 @@ public class InGameMenuTest {
          onMap("the back key");
       }
       choose(4);   // system: continue / help / main menu
-      ConfirmDialogScreen system = GamePanel.shopPanel;
+      ConfirmDialogScreen system = GamePanel.systemDialog;
       if (Play.front() != system) {
          throw new AssertionError("system did not open the dialog: " + Play.front());
       }
