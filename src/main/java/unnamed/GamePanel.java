@@ -27,7 +27,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
    public static short frameDelay = 80;
    private static long frameElapsed;
    private static long sleepMillis;
-   public static final Font font = Font.getFont(0, 0, 8);
+   public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static final byte fontHeight = (byte)font.getHeight();
    public static final byte wideCharWidth = (byte)font.stringWidth("宽");
    private static Thread gameThread;
@@ -537,13 +537,12 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       if (path != null && !path.equals("")) {
          if (musicPlayer != null) {
             try {
-               // In MIDP Player states, 400 is STARTED and 300 is PREFETCHED. The player is
-               // stopped and deallocated before close.
-               if (musicPlayer.getState() == 400) {
+               // The player is stopped and deallocated before close.
+               if (musicPlayer.getState() == Player.STARTED) {
                   musicPlayer.stop();
                }
 
-               if (musicPlayer.getState() == 300) {
+               if (musicPlayer.getState() == Player.PREFETCHED) {
                   musicPlayer.deallocate();
                }
 
@@ -594,11 +593,11 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       try {
          if (musicPlayer != null) {
             if (release) {
-               if (musicPlayer.getState() == 400) {
+               if (musicPlayer.getState() == Player.STARTED) {
                   musicPlayer.stop();
                }
 
-               if (musicPlayer.getState() == 300) {
+               if (musicPlayer.getState() == Player.PREFETCHED) {
                   musicPlayer.deallocate();
                }
 
@@ -624,12 +623,12 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
             // volume is 0 and is dropped silently on media or IO errors.
             if (musicPending && musicVolume != 0) {
                musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(musicPath), "audio/midi");
-               // States 100 (UNREALIZED) and 200 (REALIZED) are stepped through before start.
-               if (musicPlayer.getState() == 100) {
+               // The player is realized and prefetched before start.
+               if (musicPlayer.getState() == Player.UNREALIZED) {
                   musicPlayer.realize();
                }
 
-               if (musicPlayer.getState() == 200) {
+               if (musicPlayer.getState() == Player.REALIZED) {
                   musicPlayer.prefetch();
                }
 
