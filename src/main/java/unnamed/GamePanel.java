@@ -83,17 +83,17 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
    private static byte musicLoopCount;
    public Sprite[] buttons = null;
    public byte selectionIndex = -1;
-   public static boolean savedMapFlag;
-   public static boolean selectPending;
-   public static short selectedMapId;
+   public static boolean savedSoundOn;
+   public static boolean hasSpeaker;
+   public static short currentSpeakerId;
    Actor[] savedBagItems;
    Actor[] savedEquipItems;
    Actor[] savedStoreItems;
    byte[] savedBytes;
-   int savedMoney;
-   int savedPropCountA;
-   int savedPropCountB;
-   int savedPropCountC;
+   int savedBagGold;
+   int savedStorageGold;
+   int savedBagPartialGold;
+   int savedStoragePartialGold;
    public static Panel cueScript;
    public static NinePatch frameSkin;
    // pairs of entries: the text, then its pixel height as a string
@@ -830,11 +830,11 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
 
    public void showSpeech(String text, int speakerId, int look, boolean atTop) {
       if (speakerId != -1) {
-         selectPending = true;
-         selectedMapId = (short)speakerId;
-         mapView.setItemLook(selectedMapId, look);
+         hasSpeaker = true;
+         currentSpeakerId = (short)speakerId;
+         mapView.setItemLook(currentSpeakerId, look);
       } else {
-         selectPending = false;
+         hasSpeaker = false;
       }
 
       textBox.clear();
@@ -913,19 +913,19 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          }
 
          if (result == 1) {
-            if (selectPending) {
+            if (hasSpeaker) {
                // Speaker id 0 is the player. Any other id is looked up among the NPCs and ignored
                // if it is not found.
-               if (selectedMapId == 0) {
+               if (currentSpeakerId == 0) {
                   GameScene.player.setTarget((Sprite)null);
                } else {
-                  Npc npc = (Npc)GameScene.findById(selectedMapId, GameScene.npcs);
+                  Npc npc = (Npc)GameScene.findById(currentSpeakerId, GameScene.npcs);
                   if (npc != null) {
                      npc.setTarget((Sprite)null);
                   }
                }
 
-               selectPending = false;
+               hasSpeaker = false;
             }
          } else {
             // Any result other than 1 is a choice; its value is kept for getSelect.
@@ -1170,10 +1170,10 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
             this.savedBagItems = Actor.bag;
             this.savedEquipItems = Actor.equipped;
             this.savedStoreItems = Actor.storage;
-            this.savedMoney = Actor.bagGold;
-            this.savedPropCountB = Actor.bagPartialGold;
-            this.savedPropCountA = Actor.storageGold;
-            this.savedPropCountC = Actor.storagePartialGold;
+            this.savedBagGold = Actor.bagGold;
+            this.savedBagPartialGold = Actor.bagPartialGold;
+            this.savedStorageGold = Actor.storageGold;
+            this.savedStoragePartialGold = Actor.storagePartialGold;
             Actor.bag = new Actor[18];
             Actor.equipped = new Actor[Actor.equipSlotCount];
             Actor.storage = new Actor[18];
@@ -1186,10 +1186,10 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
             Actor.bag = this.savedBagItems;
             Actor.equipped = this.savedEquipItems;
             Actor.storage = this.savedStoreItems;
-            Actor.bagGold = this.savedMoney;
-            Actor.bagPartialGold = this.savedPropCountB;
-            Actor.storageGold = this.savedPropCountA;
-            Actor.storagePartialGold = this.savedPropCountC;
+            Actor.bagGold = this.savedBagGold;
+            Actor.bagPartialGold = this.savedBagPartialGold;
+            Actor.storageGold = this.savedStorageGold;
+            Actor.storagePartialGold = this.savedStoragePartialGold;
             this.savedBagItems = null;
             this.savedEquipItems = null;
             this.savedStoreItems = null;
@@ -1442,7 +1442,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
     */
    public static void saveMapState() {
       if (!mapStateSaved) {
-         savedMapFlag = GameScene.soundOn;
+         savedSoundOn = GameScene.soundOn;
          GameScene.soundOn = false;
          mapStateSaved = true;
       }
@@ -1451,7 +1451,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
 
    public static void restoreMapState() {
       if (mapStateSaved) {
-         GameScene.soundOn = savedMapFlag;
+         GameScene.soundOn = savedSoundOn;
          mapStateSaved = false;
       }
 

@@ -1505,7 +1505,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	
 	/**
 	 * Serialises scene state into a DataStream with an event header; the write order is the
-	 * format, so a change here must be matched by the reader. One boolean is savedMapFlag or
+	 * format, so a change here must be matched by the reader. One boolean is savedSoundOn or
 	 * soundOn depending on GamePanel.mapStateSaved, and the rectangle list follows only when
 	 * hasExtraLayer is true. An IOException stops writing at that field, and the stream is closed
 	 * either way.
@@ -1539,7 +1539,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 			ds.writeUTF(Settings.value);
 
 			if (GamePanel.mapStateSaved) {
-				ds.writeBoolean(GamePanel.savedMapFlag);
+				ds.writeBoolean(GamePanel.savedSoundOn);
 			} else {
 				ds.writeBoolean(soundOn);
 			}
@@ -9604,10 +9604,10 @@ public void updateMonsterAttack(
 
 		try {
 			packetReader.writeUTF(Settings.value);
-			// The single flag written here is savedMapFlag when GamePanel.mapStateSaved is set,
+			// The single flag written here is savedSoundOn when GamePanel.mapStateSaved is set,
 			// otherwise soundOn.
 			if (GamePanel.mapStateSaved)
-				packetReader.writeBoolean(GamePanel.savedMapFlag);
+				packetReader.writeBoolean(GamePanel.savedSoundOn);
 			else
 				packetReader.writeBoolean(soundOn);
 			packetReader.writeBoolean(hasExtraLayer);
