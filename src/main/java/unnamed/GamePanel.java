@@ -807,9 +807,9 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       bringLayerToFront(notePanel);
    }
 
-   public static void showNoteAt(int first, int second, int third) {
+   public static void showNoteAt(int type, int firstId, int lastId) {
       notePanel.enter();
-      notePanel.enterShop(first, second, third);
+      notePanel.enterShop(type, firstId, lastId);
       saveMapState();
       bringLayerToFront(notePanel);
    }
@@ -1077,9 +1077,9 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          }
       } else if (command.equals("gainProp")) {
          int count = script.readInt();
-         int second = script.readInt();
-         int first = script.readInt();
-         Actor item = Actor.createItem(script.readInt(), first, second);
+         int amount = script.readInt();
+         int itemId = script.readInt();
+         Actor item = Actor.createItem(script.readInt(), itemId, amount);
          int added = 0;
 
          // Each unit that fits is counted in added. Units that do not fit go to placeActor, and
@@ -1096,17 +1096,17 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          script.setReturnInt(added);
       } else if (command.equals("removeProp")) {
          int count = script.readInt();
-         int second = script.readInt();
-         int first = script.readInt();
+         int itemId = script.readInt();
+         int type = script.readInt();
 
          for(int index = 0; index < count; ++index) {
-            Actor.removeFromBag(first, second);
+            Actor.removeFromBag(type, itemId);
          }
       } else if (command.equals("addEquip")) {
          script.readInt();
-         int second = script.readInt();
-         int first = script.readInt();
-         Actor item = Actor.createItem(script.readInt(), first, second);
+         int amount = script.readInt();
+         int itemId = script.readInt();
+         Actor item = Actor.createItem(script.readInt(), itemId, amount);
          if (!Actor.addToBag(item)) {
             MenuScreen2.placeActor(item);
          }
@@ -1123,17 +1123,17 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       } else if (command.equals("getPropSurplus")) {
          script.setReturnInt(Actor.countEmptySlots());
       } else if (command.equals("getPropNum")) {
-         int second = script.readInt();
-         script.setReturnInt(Actor.countItems(script.readInt(), second));
+         int itemId = script.readInt();
+         script.setReturnInt(Actor.countItems(script.readInt(), itemId));
       } else if (command.equals("randomNum")) {
          int upper = script.readInt();
          script.setReturnInt(TextUtil.randomRange(script.readInt(), upper));
       } else if (command.equals("toBuyMenu")) {
          boolean noWait = script.readBoolean();
-         int third = script.readInt();
-         int second = script.readInt();
+         int lastId = script.readInt();
+         int firstId = script.readInt();
          // Script arguments are read in reverse order, so the last parameter comes first.
-         showNoteAt(script.readInt(), second, third);
+         showNoteAt(script.readInt(), firstId, lastId);
          System.out.println("DDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDD");
          // With noWait, no script is held. Otherwise the note panel's result 16 releases it.
          if (noWait) {
@@ -1146,9 +1146,9 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          if (command.equals("toNoteMenu")) {
             showNoteMenu();
          } else if (command.equals("addDepot")) {
-            int second = script.readInt();
-            int first = script.readInt();
-            Actor.addToStorage(Actor.createItem(script.readInt(), first, second));
+            int amount = script.readInt();
+            int itemId = script.readInt();
+            Actor.addToStorage(Actor.createItem(script.readInt(), itemId, amount));
          } else if (command.equals("isHaveEquip")) {
             int grade = script.readInt();
             int itemId = script.readInt();

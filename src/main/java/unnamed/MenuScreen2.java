@@ -162,15 +162,16 @@ public class MenuScreen2 extends GameLayer implements Drawable
     }
 
     /**
-     * Shop of item type a with ids b to c ("toBuyMenu a b c"); the price is the item's value.
+     * Shop of item type with ids firstId to lastId ("toBuyMenu type firstId lastId"); the price is
+     * the item's value.
      */
-    public void enterShop(int a, int b, int c)
+    public void enterShop(int type, int firstId, int lastId)
     {
         open(SHOP);
-        shopItems = new Actor[c < b ? 0 : c - b + 1];
+        shopItems = new Actor[lastId < firstId ? 0 : lastId - firstId + 1];
         for (int i = 0; i < shopItems.length; i++)
         {
-            shopItems[i] = Actor.createItem(a, b + i, 1);
+            shopItems[i] = Actor.createItem(type, firstId + i, 1);
         }
     }
 
