@@ -118,7 +118,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       screenHeight = 320;
       this.loadConfig();
       sceneRegistry = SceneRegistry.get();
-      sceneRegistry.register((Drawable)this, "main");
+      sceneRegistry.register(this, "main");
       tempStore = new Settings();
       sceneRegistry.register(tempStore, "temp");
       mapView = new GameScene(screenWidth, screenHeight);
@@ -142,7 +142,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       // script may call back into this panel.
       instance = this;
       this.initUiSkin();
-      Painter.loadScript("/gamess/begin.s", (Drawable)this).run("main");
+      Painter.loadScript("/gamess/begin.s", this).run("main");
       GameScene.loadGame();
    }
 
@@ -201,7 +201,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
    }
 
    public static void showMessage(String message) {
-      TextUtil.wrapText(message, font, (int)screenWidth, (int)screenWidth, extraList);
+      TextUtil.wrapText(message, font, screenWidth, screenWidth, extraList);
    }
 
    public void drawPauseScreen(Graphics g) {
@@ -395,7 +395,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
             int scrollerOffset = 15;
             Painter.drawGlow((byte)1, screenWidth / 2, screenHeight / 2 - 95, 160, 95, true, 17, 14007390, 2001);
             subtitleScroller.update();
-            subtitleScroller.draw(screenWidth / 2, screenHeight / 2 + scrollerOffset, 2001, (Graphics)null);
+            subtitleScroller.draw(screenWidth / 2, screenHeight / 2 + scrollerOffset, 2001, null);
             // Odd sequences are the transition animations. When one ends, it steps to the
             // following even sequence and shows the text for the current page.
             if (subtitleScroller.getSequence() % 2 == 1 && subtitleScroller.isLastFrame()) {
@@ -421,9 +421,9 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
                   color = this.subtitleColor;
                }
 
-               Painter.drawText(text, screenWidth / 2, lineY, 0, (int)this.subtitleTop, (int)screenWidth, (int)this.subtitleHeight, 17, color, 2001);
+               Painter.drawText(text, screenWidth / 2, lineY, 0, this.subtitleTop, screenWidth, this.subtitleHeight, 17, color, 2001);
             } else {
-               Painter.drawText(text, screenWidth / 2, lineY, 0, (int)this.subtitleTop, (int)screenWidth, (int)this.subtitleHeight, 17, this.subtitleColor, 1999);
+               Painter.drawText(text, screenWidth / 2, lineY, 0, this.subtitleTop, screenWidth, this.subtitleHeight, 17, this.subtitleColor, 1999);
             }
          }
 
@@ -477,7 +477,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       // The aim circle shrinks each frame. Once the scale passes -250 the burst is over and
       // control is dropped.
       if (playerControllable && Math.abs(circleScale) <= 250) {
-         TextUtil.log((Object)("playerControlAble:" + GameScene.autoMove));
+         TextUtil.log("playerControlAble:" + GameScene.autoMove);
          // While the scale is between 150 and 170 the frame delay is raised to 200 ms and the
          // shrink slows to 5, briefly holding the circle near full size. After that the frame
          // delay drops back to 80.
@@ -530,7 +530,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       }
 
       subtitleLines = new Vector();
-      TextUtil.wrapText(text, (int)screenWidth, subtitleLines);
+      TextUtil.wrapText(text, screenWidth, subtitleLines);
    }
 
    public static void playMusic(String path, int loopCount) {
@@ -647,11 +647,11 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          this.updateGame();
          this.repaint();
          frameElapsed = System.currentTimeMillis() - frameStart;
-         if (frameElapsed < (long)frameDelay) {
+         if (frameElapsed < frameDelay) {
             try {
                // 2 ms are taken off the sleep as slack, and the result is clamped at 0 so a nearly
                // full frame does not pass a negative sleep.
-               sleepMillis = (long)frameDelay - frameElapsed - 2L;
+               sleepMillis = frameDelay - frameElapsed - 2L;
                if (sleepMillis < 0L) {
                   sleepMillis = 0L;
                }
@@ -660,7 +660,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
             } catch (InterruptedException e) {
                e.printStackTrace();
             }
-         } else if (frameElapsed > (long)frameDelay) {
+         } else if (frameElapsed > frameDelay) {
          }
 
          // When the app is switching away, music is fully released before pause, both while
@@ -755,14 +755,14 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
    }
 
    public static void updateAutoAdvance() {
-      if (autoIntervalMillis != 0 && System.currentTimeMillis() - lastAutoTime >= (long)autoIntervalMillis) {
+      if (autoIntervalMillis != 0 && System.currentTimeMillis() - lastAutoTime >= autoIntervalMillis) {
          lastAutoTime = System.currentTimeMillis();
          advanceText();
       }
 
       // autoTimer is used here as a minimum gap in ms before the advance keys (mask 131136) may
       // turn the page.
-      if (System.currentTimeMillis() - lastAutoTime >= (long)autoTimer && KeyState.consume(131136)) {
+      if (System.currentTimeMillis() - lastAutoTime >= autoTimer && KeyState.consume(131136)) {
          lastAutoTime = System.currentTimeMillis();
          advanceText();
       }
@@ -898,7 +898,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
             logoScript = null;
          }
 
-         TextUtil.log((Object)"Logo\u6e05\u7a7a\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014");
+         TextUtil.log("Logo\u6e05\u7a7a\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014");
          removeLayer(logoScreen);
          logoScreen.finish();
          logoScreen = null;
@@ -917,11 +917,11 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
                // Speaker id 0 is the player. Any other id is looked up among the NPCs and ignored
                // if it is not found.
                if (currentSpeakerId == 0) {
-                  GameScene.player.setTarget((Sprite)null);
+                  GameScene.player.setTarget(null);
                } else {
                   Npc npc = (Npc)GameScene.findById(currentSpeakerId, GameScene.npcs);
                   if (npc != null) {
-                     npc.setTarget((Sprite)null);
+                     npc.setTarget(null);
                   }
                }
 
@@ -1063,7 +1063,6 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       } else if (command.equals("loadMusic")) {
          playMusic(script.readString(), -1);
       } else if (command.equals("gameExit")) {
-         BeginMidlet.getApp();
          BeginMidlet.exitApp();
       } else if (command.equals("toCue")) {
          boolean noWait = script.readBoolean();
