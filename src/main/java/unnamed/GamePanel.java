@@ -965,7 +965,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       GameScene.loadGame();
       Actor.resetInventory();
       MenuScreen2.skills = null;
-      MenuScreen2.initEquipment();
+      MenuScreen2.initSkills();
       MenuScreen2.talismanOpened = false;
       GameScene.alerts.removeAllElements();
       GameScene.mapEvents.removeAllElements();
@@ -1314,7 +1314,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
             script.setReturnInt(99999);
          } else if (command.equals("initSkillButton")) {
             if (MenuScreen2.skills != null) {
-               MenuScreen2.clearEquipment();
+               MenuScreen2.clearQuickSlots();
             }
          } else if (!command.equals("getModel")) {
             if (command.equals("isChuMo")) {

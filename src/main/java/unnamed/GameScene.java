@@ -2498,12 +2498,12 @@ private void setWantTime(int time) {
          } else if(cmd.equals("toMapCue")) {
             addMessage(reader.readString());
          } else if(cmd.equals("toPropMenu")) {
-            // Opens the note panel straight into the inventory and sets the static mapOpen flag,
+            // Opens the note panel straight into the inventory and sets the static bagOnly flag,
             // unlike toGameMenu, which only opens the panel.
             GamePanel.showNotePanel();
             GamePanel.notePanel.enterInventory();
             MenuScreen2 menu = GamePanel.notePanel;
-            MenuScreen2.mapOpen = true;
+            MenuScreen2.bagOnly = true;
          } else if(cmd.equals("toGameMenu")) {
             GamePanel.showNotePanel();
          } else if(cmd.equals("removeMenu")) {
@@ -2511,13 +2511,13 @@ private void setWantTime(int time) {
             GamePanel.notePanel.reset();
          } else if(cmd.equals("setMenuKey")) {
             // Simulates one key press on the menu. It forces key mode 1 and enables input, feeds
-            // KeyState.keys[v1] through keyPressed, zeroes the repeat counter and runs
+            // KeyState.keys[v1] through keyPressed, zeroes the input delay and runs
             // handleInput once. A v1 outside the keys array throws.
             int v1 = reader.readInt();
             KeyState.keyMode = 1;
             MenuScreen2.inputEnabled = true;
             GamePanel.getInstance().keyPressed(KeyState.keys[v1]);
-            GamePanel.notePanel.inputRepeat = 0;
+            GamePanel.notePanel.inputDelay = 0;
             GamePanel.notePanel.handleInput();
          } else if(cmd.equals("setSelectKey")) {
             int v1 = reader.readInt();
@@ -8694,7 +8694,7 @@ public void updateMonsterAttack(
 							}
 						}
 
-						MenuScreen2.initEquipment();
+						MenuScreen2.initSkills();
 						// canFly forces active on, whatever value was just read.
 						if(canFly)
 							active = true;

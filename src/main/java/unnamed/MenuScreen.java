@@ -480,7 +480,7 @@ public class MenuScreen extends GameLayer implements Drawable
                 }
 
                 panel.draw(px, py, w, h);
-                MenuScreen2.paintStorageSlot(px + 77, GamePanel.screenHeight / 2 - 55);
+                MenuScreen2.paintVolume(px + 77, GamePanel.screenHeight / 2 - 55);
                 // px - ax is the slide offset, so the label moves with the panel.
                 drawShadowText("返回", GamePanel.screenWidth - 5 + px - ax, GamePanel.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT, 0xffffff, 2000, 0);
             }

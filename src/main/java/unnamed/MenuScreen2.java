@@ -74,7 +74,7 @@ public class MenuScreen2 extends GameLayer implements Drawable
      * Set when the menu was opened straight into the bag ("toPropMenu"): leaving the bag closes
      * the menu.
      */
-    public static boolean mapOpen;
+    public static boolean bagOnly;
     public static boolean menuPending;
     public static boolean revivalFlag;
     public static boolean talismanOpened;
@@ -96,7 +96,7 @@ public class MenuScreen2 extends GameLayer implements Drawable
      * Frames to wait after the menu opens before keys are read, so a key still down from the map
      * does not act in the menu. "setMenuKey" zeroes it to step at once.
      */
-    public byte inputRepeat;
+    public byte inputDelay;
     private short pageX;
     private short pageY;
     private short pageWidth;
@@ -129,7 +129,7 @@ public class MenuScreen2 extends GameLayer implements Drawable
         open(ROOT);
         openDialog(null, 0);
         notice = null;
-        inputRepeat = 2;
+        inputDelay = 2;
     }
 
     private void open(byte page)
@@ -192,7 +192,7 @@ public class MenuScreen2 extends GameLayer implements Drawable
     public void reset()
     {
         currentState = 0;
-        mapOpen = false;
+        bagOnly = false;
         shopItems = null;
         openDialog(null, 0);
         notice = null;
@@ -225,9 +225,9 @@ public class MenuScreen2 extends GameLayer implements Drawable
         {
             return;
         }
-        if (inputRepeat > 0)
+        if (inputDelay > 0)
         {
-            inputRepeat--;
+            inputDelay--;
             return;
         }
         if (dialogOpen)
@@ -405,7 +405,7 @@ public class MenuScreen2 extends GameLayer implements Drawable
                 close(16);
                 break;
             case BAG:
-                if (mapOpen)
+                if (bagOnly)
                 {
                     close(0);
                     break;
@@ -567,7 +567,7 @@ public class MenuScreen2 extends GameLayer implements Drawable
      * from their bindings: a bag binding takes the consumable now at that bag index, and a binding
      * whose bag item or skill is missing is emptied.
      */
-    public static void initEquipment()
+    public static void initSkills()
     {
         if (skills == null)
         {
@@ -592,7 +592,7 @@ public class MenuScreen2 extends GameLayer implements Drawable
             }
             skills = new Skill[known.size()];
             known.copyInto(skills);
-            clearEquipment();
+            clearQuickSlots();
         }
         for (int i = 0; i < GameScene.buttonPresses.length; i++)
         {
@@ -609,7 +609,7 @@ public class MenuScreen2 extends GameLayer implements Drawable
         }
     }
 
-    public static void clearEquipment()
+    public static void clearQuickSlots()
     {
         for (int i = 0; i < GameScene.buttonPresses.length; i++)
         {
@@ -696,22 +696,22 @@ public class MenuScreen2 extends GameLayer implements Drawable
     }
 
     /**
-     * Box outlined in color, with image a as its top-left corner piece, mirrored to the other
+     * Box outlined in color, with image corner as its top-left corner piece, mirrored to the other
      * three corners.
      */
-    public static void drawFrame(int a, int color, int x, int y, int w, int h)
+    public static void drawFrame(int corner, int color, int x, int y, int w, int h)
     {
         Painter.drawGlow((byte) 1, x, y, w, h, false, 20, color, 2000);
-        Painter.drawEffect(a, x, y, 20, 0, 2000);
-        Painter.drawEffect(a, x + w, y, 24, 2, 2000);
-        Painter.drawEffect(a, x, y + h, 36, 1, 2000);
-        Painter.drawEffect(a, x + w, y + h, 40, 3, 2000);
+        Painter.drawEffect(corner, x, y, 20, 0, 2000);
+        Painter.drawEffect(corner, x + w, y, 24, 2, 2000);
+        Painter.drawEffect(corner, x, y + h, 36, 1, 2000);
+        Painter.drawEffect(corner, x + w, y + h, 40, 3, 2000);
     }
 
     /**
      * Music volume widget with its top-left at x, y: a 22 x 104 bar filled to the volume (0-100).
      */
-    public static void paintStorageSlot(int x, int y)
+    public static void paintVolume(int x, int y)
     {
         int volume = GamePanel.musicVolume;
         Painter.drawText("音量", x + 11, y - 4, 33, WHITE, 2000);
@@ -817,8 +817,8 @@ public class MenuScreen2 extends GameLayer implements Drawable
                 for (int i = 0; i < 3; i++)
                 {
                     String summary = GameScene.saveSummaries[i];
-                    int br = summary.indexOf("/n");
-                    drawRow(i, summary.equals("") ? "空" : br < 0 ? summary : summary.substring(0, br) + " " + summary.substring(br + 2), WHITE);
+                    int lineBreak = summary.indexOf("/n");
+                    drawRow(i, summary.equals("") ? "空" : lineBreak < 0 ? summary : summary.substring(0, lineBreak) + " " + summary.substring(lineBreak + 2), WHITE);
                 }
                 break;
             case SHOP:
