@@ -1058,7 +1058,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          this.showLogo();
       } else if (command.equals("toMenu")) {
          menuScreen = null;
-         MenuScreen.dialogClassName = script.readString();
+         MenuScreen.scriptPath = script.readString();
          this.showMenu();
       } else if (command.equals("loadMusic")) {
          playMusic(script.readString(), -1);

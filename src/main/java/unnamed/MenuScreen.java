@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class MenuScreen extends GameLayer implements Drawable
 {
-    private byte state2;
+    private byte menuState;
     public static byte sceneCode = 0;
 
     byte frameCounter = 0;
@@ -15,9 +15,9 @@ public class MenuScreen extends GameLayer implements Drawable
      * Selected main menu item.
      */
     private byte selectedIndex;
-    private byte menuIndex;
-    private Panel dialog;
-    public static String dialogClassName;
+    private byte slotIndex;
+    private Panel script;
+    public static String scriptPath;
     private String helpText;
     private short slideOffset;
     private boolean sliding;
@@ -34,15 +34,15 @@ public class MenuScreen extends GameLayer implements Drawable
     public MenuScreen(int width, int height)
     {
         super(width, height);
-        openDialog("init");
+        runScript("init");
     }
 
     public void initScene()
     {
         selectedIndex = 0;
         // The scene starts on the menu page, not the title page.
-        state2 = 2;
-        dialog = null;
+        menuState = 2;
+        script = null;
         slideOffset = 0;
         Painter.loadSprite(59);
         cursorSprite = Painter.loadSprite("/mainmenu.sprite", "/mainmenu.png");
@@ -63,7 +63,7 @@ public class MenuScreen extends GameLayer implements Drawable
             return;
         }
 
-        switch (state2)
+        switch (menuState)
         {
             case 1:
                 if (!transitioning)
@@ -76,7 +76,7 @@ public class MenuScreen extends GameLayer implements Drawable
                         break;
                     }
 
-                    state2 = 2;
+                    menuState = 2;
                     KeyState.keyState = 0;
                     GamePanel.clearPixelCache();
                     return;
@@ -103,7 +103,7 @@ public class MenuScreen extends GameLayer implements Drawable
                 }
                 else if (KeyState.consume(393280))
                 {
-                    openDialog("main");
+                    runScript("main");
                     if (selectedIndex == 0)
                     {
                     }
@@ -121,12 +121,12 @@ public class MenuScreen extends GameLayer implements Drawable
                             // both cases the dialog is then closed.
                             if (MenuScreen2.dialogIndex == 0)
                             {
-                                GamePanel.mapView.loadGame(menuIndex);
+                                GamePanel.mapView.loadGame(slotIndex);
                                 returnToTitle();
                             }
                             if (MenuScreen2.dialogIndex == 1)
                             {
-                                openDialog("newGame");
+                                runScript("newGame");
                             }
 
                             MenuScreen2.openDialog(null, 0);
@@ -140,33 +140,33 @@ public class MenuScreen extends GameLayer implements Drawable
                 {
                     // The slot index wraps through 0..2, matching the three save slots drawn and
                     // the saveSummaries entries read.
-                    if (menuIndex < 2)
+                    if (slotIndex < 2)
                     {
-                        menuIndex++;
+                        slotIndex++;
                     }
                     else
                     {
-                        menuIndex = 0;
+                        slotIndex = 0;
                     }
                 }
                 else if (KeyState.consume(8200))
                 {
-                    if (menuIndex > 0)
+                    if (slotIndex > 0)
                     {
-                        menuIndex--;
+                        slotIndex--;
                     }
                     else
                     {
-                        menuIndex = 2;
+                        slotIndex = 2;
                     }
                 }
                 else if (KeyState.consume(393280))
                 {
                     // An empty summary marks a free slot, which starts a new game at once. A used
                     // slot asks first.
-                    if (GameScene.saveSummaries[menuIndex].equals(""))
+                    if (GameScene.saveSummaries[slotIndex].equals(""))
                     {
-                        openDialog("newGame");
+                        runScript("newGame");
                     }
                     else
                     {
@@ -245,23 +245,23 @@ public class MenuScreen extends GameLayer implements Drawable
         }
     }
 
-    public void openDialog(String text)
+    public void runScript(String entry)
     {
-        // The dialog is created on first use with dialogClassName and this screen as handler. The
-        // constructor already calls this, so dialogClassName must be set before construction.
-        if (dialog == null)
-            dialog = Painter.loadScript(dialogClassName, this);
-        dialog.show(text);
+        // The script is loaded on first use from scriptPath with this screen as handler. The
+        // constructor already calls this, so scriptPath must be set before construction.
+        if (script == null)
+            script = Painter.loadScript(scriptPath, this);
+        script.show(entry);
     }
 
     public void returnToTitle()
     {
-        // With cursorSprite null, paintActive skips the menu sprites. state2 0 matches no case in
+        // With cursorSprite null, paintActive skips the menu sprites. menuState 0 matches no case in
         // update, so input is ignored.
-        dialog = null;
+        script = null;
         cursorSprite = null;
         owner.handleEvent(eventId, 0, 0, "");
-        state2 = 0;
+        menuState = 0;
         GamePanel.clearPixelCache();
         Painter.releaseImage(51);
         Painter.releaseImage(59);
@@ -280,7 +280,7 @@ public class MenuScreen extends GameLayer implements Drawable
     {
         // 0 = none, 1 = title page, 2 = menu open, 3 = save load, 4 = help,
         // 5 = confirm exit, 6 = open link, 7 = exit combo, 8 = volume settings
-        if (state2 == 1)
+        if (menuState == 1)
         { //Title selection page
             if (frameCounter == 0)
             {
@@ -307,17 +307,17 @@ public class MenuScreen extends GameLayer implements Drawable
                 // Hides the prompt for 2 of every 10 frames to make it blink.
                 if (frameCounter % 10 > 1)
                 {
-                    int btn_offset = 10;
+                    int bottomOffset = 10;
                     String text = "按确定键进入游戏";
 
                     // 文字阴影效果
-                    Painter.drawText(text, GamePanel.screenWidth / 2 - 1, GamePanel.screenHeight - btn_offset, Graphics.BOTTOM | Graphics.HCENTER, 0, 2000);
-                    Painter.drawText(text, GamePanel.screenWidth / 2, GamePanel.screenHeight - btn_offset - 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 2000);
-                    Painter.drawText(text, GamePanel.screenWidth / 2 + 1, GamePanel.screenHeight - btn_offset, Graphics.BOTTOM | Graphics.HCENTER, 0, 2000);
-                    Painter.drawText(text, GamePanel.screenWidth / 2, GamePanel.screenHeight - btn_offset + 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 2000);
+                    Painter.drawText(text, GamePanel.screenWidth / 2 - 1, GamePanel.screenHeight - bottomOffset, Graphics.BOTTOM | Graphics.HCENTER, 0, 2000);
+                    Painter.drawText(text, GamePanel.screenWidth / 2, GamePanel.screenHeight - bottomOffset - 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 2000);
+                    Painter.drawText(text, GamePanel.screenWidth / 2 + 1, GamePanel.screenHeight - bottomOffset, Graphics.BOTTOM | Graphics.HCENTER, 0, 2000);
+                    Painter.drawText(text, GamePanel.screenWidth / 2, GamePanel.screenHeight - bottomOffset + 1, Graphics.BOTTOM | Graphics.HCENTER, 0, 2000);
 
                     // 文字本体
-                    Painter.drawText(text, GamePanel.screenWidth / 2, GamePanel.screenHeight - btn_offset, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff, 2000);
+                    Painter.drawText(text, GamePanel.screenWidth / 2, GamePanel.screenHeight - bottomOffset, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff, 2000);
                 }
             }
         }
@@ -333,7 +333,7 @@ public class MenuScreen extends GameLayer implements Drawable
                 // Moving toward -screenWidth, the offset takes steps of 10, 20, 30 and so on. On a
                 // 240-wide screen it reaches -210 after six frames, passes -240 on the seventh and
                 // is clamped. Sliding left runs back up to 0.
-                slideOffset += slideLeft ? (int) slideSpeed : -slideSpeed;
+                slideOffset += slideLeft ? slideSpeed : -slideSpeed;
                 slideSpeed += 10;
                 if (slideLeft)
                 {
@@ -356,7 +356,7 @@ public class MenuScreen extends GameLayer implements Drawable
 
             // Menu sprites are drawn while the menu is current or during any slide, so they move
             // out and back with slideOffset.
-            if ((state2 == 2 || sliding) && cursorSprite != null && decorSprite != null)
+            if ((menuState == 2 || sliding) && cursorSprite != null && decorSprite != null)
             {
                 if (!sliding)
                 {
@@ -371,7 +371,7 @@ public class MenuScreen extends GameLayer implements Drawable
             }
 
             // Drawing save.load menu.
-            if (state2 == 3 || previousState == 3)
+            if (menuState == 3 || previousState == 3)
             {
                 // Each page is a 176x208 panel, centred horizontally, with its top at y 56.
                 int w = 176;
@@ -399,32 +399,32 @@ public class MenuScreen extends GameLayer implements Drawable
 
                 for (int i = 0; i < 3; i++)
                 {
-                    int x1 = px + 11;
+                    int rowX = px + 11;
                     // Rows are 59 high and 61 apart. The selected row uses the nine-patch panel
                     // and white text, the others a framed box and gold text.
-                    int y1 = py + 14 + i * 61;
-                    int c1 = 0xd9c07f; 
-                    if (menuIndex == i)
+                    int rowY = py + 14 + i * 61;
+                    int textColor = 0xd9c07f; 
+                    if (slotIndex == i)
                     {
-                        panel.draw(x1 - 2, y1, 159, 59);
-                        c1 = 0xffffff; 
+                        panel.draw(rowX - 2, rowY, 159, 59);
+                        textColor = 0xffffff; 
                     }
                     else
                     {
-                        MenuScreen2.drawFrame(161, 0xa3523d, x1, y1, 154, 59);
+                        MenuScreen2.drawFrame(161, 0xa3523d, rowX, rowY, 154, 59);
                     }
 
                     if (GameScene.saveSummaries[i].equals(""))
                     {
-                        Painter.drawText("新游戏", x1 + 74, y1 + 21, Graphics.TOP | Graphics.HCENTER, 0, 2000);
-                        Painter.drawText("新游戏", x1 + 73, y1 + 20, Graphics.TOP | Graphics.HCENTER, c1, 2000);
+                        Painter.drawText("新游戏", rowX + 74, rowY + 21, Graphics.TOP | Graphics.HCENTER, 0, 2000);
+                        Painter.drawText("新游戏", rowX + 73, rowY + 20, Graphics.TOP | Graphics.HCENTER, textColor, 2000);
                     }
                     else
                     {
                         // Drawn one pixel down and right in black first, giving a shadow under the
                         // coloured label.
-                        TextUtil.drawText(GameScene.saveSummaries[i], x1 + 21, y1 + 9, 150, 20, 0);
-                        TextUtil.drawText(GameScene.saveSummaries[i], x1 + 20, y1 + 8, 150, 20, c1);
+                        TextUtil.drawText(GameScene.saveSummaries[i], rowX + 21, rowY + 9, 150, 20, 0);
+                        TextUtil.drawText(GameScene.saveSummaries[i], rowX + 20, rowY + 8, 150, 20, textColor);
                     }
                 }
 
@@ -434,7 +434,7 @@ public class MenuScreen extends GameLayer implements Drawable
             }
 
             // Draw help menu
-            if (state2 == 4 || previousState == 4)
+            if (menuState == 4 || previousState == 4)
             {
                 int w = 176;
                 int h = 208;
@@ -452,7 +452,7 @@ public class MenuScreen extends GameLayer implements Drawable
                 Painter.drawIcon(173, GamePanel.screenWidth - 2, GamePanel.screenHeight - 2, 40);
             }
 
-            if (state2 == 6 || previousState == 6)
+            if (menuState == 6 || previousState == 6)
             {
                 x = 0;
                 if (sliding)
@@ -465,7 +465,7 @@ public class MenuScreen extends GameLayer implements Drawable
                 drawShadowText("确定", 5 + x, GamePanel.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT, 0xffffff, 2000, 0);
                 drawShadowText("返回", GamePanel.screenWidth - 5 + x, GamePanel.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT, 0xffffff, 2000, 0);
             }
-            if (state2 == 8 || previousState == 8)
+            if (menuState == 8 || previousState == 8)
             {
                 int w = 176;
                 int h = 208;
@@ -484,7 +484,7 @@ public class MenuScreen extends GameLayer implements Drawable
                 // px - ax is the slide offset, so the label moves with the panel.
                 drawShadowText("返回", GamePanel.screenWidth - 5 + px - ax, GamePanel.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT, 0xffffff, 2000, 0);
             }
-            if (state2 == 5 || previousState == 5)
+            if (menuState == 5 || previousState == 5)
             {
                 int w = 176;
                 int h = 208;
@@ -506,7 +506,7 @@ public class MenuScreen extends GameLayer implements Drawable
 
             // Unlike the other pages, this one is drawn only while current, not as previousState,
             // so it does not slide out.
-            if (state2 == 7)
+            if (menuState == 7)
             {
                 x = 0;
                 if (sliding)
@@ -528,9 +528,9 @@ public class MenuScreen extends GameLayer implements Drawable
         {
             // A link that needs confirmation goes to page 6, where the confirm key opens it.
             // Otherwise it opens immediately.
-            boolean b = source.needsConfirm();
+            boolean needsConfirm = source.needsConfirm();
             targetUrl = source.getText();
-            if (b)
+            if (needsConfirm)
             {
                 setState(6, false);
             }
@@ -557,7 +557,7 @@ public class MenuScreen extends GameLayer implements Drawable
         }
         if (command.equals("getState"))
         {
-            source.setResult(state2);
+            source.setResult(menuState);
             return;
         }
         if (command.equals("setMenuNum"))
@@ -597,8 +597,8 @@ public class MenuScreen extends GameLayer implements Drawable
      */
     private void setState(int state, boolean slideLeft)
     {
-        previousState = state2;
-        state2 = (byte) state;
+        previousState = menuState;
+        menuState = (byte) state;
         this.slideLeft = slideLeft;
         sliding = true;
         slideSpeed = 10;

@@ -25,7 +25,7 @@ public class MenuPagesTest {
    }
 
    static int page() {
-      return ((Byte) Play.field(menu, "state2")).intValue();
+      return ((Byte) Play.field(menu, "menuState")).intValue();
    }
 
    static void back() {
