@@ -11,16 +11,16 @@ public class ConfirmDialogScreen extends GameLayer {
 	public static short originY;
 	private short[] buttonXs;
 	private short[] buttonYs;
-	private static short screenWidth;
-	private static short screenHeight;
+	private static short dialogWidth;
+	private static short dialogHeight;
 	public byte selectedIndex;
 	
 	/**
 	 * The navigator is static, so building another dialog changes where every instance sends its
 	 * events.
 	 */
-	public ConfirmDialogScreen(final int n, final int n2, final GamePanel navigator) {
-		super(n, n2);
+	public ConfirmDialogScreen(final int width, final int height, final GamePanel navigator) {
+		super(width, height);
 		this.selectedIndex = 0;
 		ConfirmDialogScreen.navigator = navigator;
 		this.setState(0);
@@ -144,28 +144,22 @@ public class ConfirmDialogScreen extends GameLayer {
 	}
 	
 	/**
-	 * This centres an n by n2 dialog in the view. For example, a view 240 wide with n = 176 gives
-	 * originX = 32.
+	 * This centres a width by height dialog in the view. For example, a view 240 wide with width =
+	 * 176 gives originX = 32.
 	 */
-	public void layoutButtons(final int n, final int n2) {
-		ConfirmDialogScreen.screenWidth = (short)n;
-		ConfirmDialogScreen.screenHeight = (short)n2;
-		ConfirmDialogScreen.originX = (short)((GameLayer.viewWidth - n) / 2);
-		ConfirmDialogScreen.originY = (short)((GameLayer.viewHeight - n2) / 2);
+	public void layoutButtons(final int width, final int height) {
+		ConfirmDialogScreen.dialogWidth = (short)width;
+		ConfirmDialogScreen.dialogHeight = (short)height;
+		ConfirmDialogScreen.originX = (short)((GameLayer.viewWidth - width) / 2);
+		ConfirmDialogScreen.originY = (short)((GameLayer.viewHeight - height) / 2);
 		// Fresh arrays on every call keep the origin offsets added below from building up across
 		// repeated layouts.
-		final short[] buttonXs = { 16, 46, 78 };
-		final short[] buttonYs = { 14, 14, 14 };
-		this.buttonXs = buttonXs;
-		this.buttonYs = buttonYs;
+		this.buttonXs = new short[] { 16, 46, 78 };
+		this.buttonYs = new short[] { 14, 14, 14 };
 		// button offsets are relative to the dialog origin
 		for (int i = 0; i < this.buttonXs.length; ++i) {
-			final short[] buttonXs2 = this.buttonXs;
-			final int n3 = i;
-			buttonXs2[n3] += ConfirmDialogScreen.originX;
-			final short[] buttonYs2 = this.buttonYs;
-			final int n4 = i;
-			buttonYs2[n4] += ConfirmDialogScreen.originY;
+			this.buttonXs[i] += ConfirmDialogScreen.originX;
+			this.buttonYs[i] += ConfirmDialogScreen.originY;
 		}
 	}
 }
