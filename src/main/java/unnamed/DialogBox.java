@@ -10,7 +10,7 @@ public class DialogBox extends GameLayer
      * 用九宫图绘制人物名字的边框
      */
     public static NinePatch    framePatch;
-    public static Sprite       portrait;
+    public static Sprite       nextIcon;
     public static final byte   charWidth                      = (byte) (GamePanel.wideCharWidth + 1);
     public static final byte   labelHeight                    = (byte) (GamePanel.fontHeight + 2);
     // 对话框的边框四个坐标
@@ -51,8 +51,8 @@ public class DialogBox extends GameLayer
     /**
      * 根据说话人物选择的头像编号
      */
-    public static byte         speakerColor;
-    public static boolean      colorEnabled                   = true;
+    public static byte         portraitIndex;
+    public static boolean      hasPerson                      = true;
 
     public boolean             pageDone;
 
@@ -106,27 +106,27 @@ public class DialogBox extends GameLayer
         {
             speaker = s.substring(0, colon);
             s = s.substring(colon + 1, s.length()).trim();
-            if (colorEnabled)
+            if (hasPerson)
             {
                 if (speaker.equals("夜云飞") || speaker.equals("天尊"))
                 {
-                    speakerColor = 1;
+                    portraitIndex = 1;
                 }
                 else if (speaker.equals("凌若雨") || speaker.equals("冰女"))
                 {
-                    speakerColor = 2;
+                    portraitIndex = 2;
                 }
                 else if (speaker.equals("凌若雪") || speaker.equals("玄女"))
                 {
-                    speakerColor = 3;
+                    portraitIndex = 3;
                 }
                 else if (speaker.equals("魔尊"))
                 {
-                    speakerColor = 4;
+                    portraitIndex = 4;
                 }
                 // A known speaker shows a portrait instead of the name label, so the name is
                 // dropped.
-                if (speakerColor != 0)
+                if (portraitIndex != 0)
                 {
                     speaker = null;
                 }
@@ -136,8 +136,8 @@ public class DialogBox extends GameLayer
         {
             speaker = null;
         }
-        StringBuffer array = new StringBuffer(s);
-        int length = array.length();
+        StringBuffer text = new StringBuffer(s);
+        int length = text.length();
         int[] colours = new int[length];
         // Walks backwards so deleting a char does not shift positions not yet visited. A backslash
         // plus the digit after it are removed, and the digit picks a colors index for the chars
@@ -147,9 +147,9 @@ public class DialogBox extends GameLayer
         {
             colours[i] = -1;
 
-            if (array.charAt(i) == 92)
+            if (text.charAt(i) == 92)
             {
-                array.deleteCharAt(i);
+                text.deleteCharAt(i);
                 colours[i] = -2;
 
                 if (i + 1 < length)
@@ -157,28 +157,27 @@ public class DialogBox extends GameLayer
                     colours[i + 1] = -2;
                     // A code that ends the text has no char after it to colour.
                     if (i + 2 < length)
-                        colours[i + 2] = array.charAt(i) - '0';
-                    array.deleteCharAt(i);
+                        colours[i + 2] = text.charAt(i) - '0';
+                    text.deleteCharAt(i);
                 }
             }
         }
-        Vector nc = new Vector();
+        Vector keptColours = new Vector();
         for (int i = 0; i < length; ++i)
         {
             if (colours[i] != -2)
             {
-                nc.addElement(new Integer(colours[i]));
+                keptColours.addElement(new Integer(colours[i]));
             }
         }
-        colorIndex = new byte[nc.size()];
+        colorIndex = new byte[keptColours.size()];
         byte lastNonNegative = -1;
         int i = 0;
-        int j = colorIndex.length - 1;
         while (i < colorIndex.length)
         {
             // A -1 entry takes the last colour index set before it. Chars before any code stay -1
             // and draw in colors[0].
-            colorIndex[i] = ((Integer) nc.elementAt(i)).byteValue();
+            colorIndex[i] = ((Integer) keptColours.elementAt(i)).byteValue();
 
             if (colorIndex[i] != -1)
                 lastNonNegative = colorIndex[i];
@@ -186,9 +185,8 @@ public class DialogBox extends GameLayer
                 colorIndex[i] = lastNonNegative;
 
             ++i;
-            --j;
         }
-        chars = array.toString().toCharArray();
+        chars = text.toString().toCharArray();
         lineCount = (byte) (chars.length / charsPerLine);
         if (chars.length % charsPerLine != 0)
         {
@@ -199,9 +197,9 @@ public class DialogBox extends GameLayer
         lineReveal = new byte[lineCount];
     }
 
-    public DialogBox(int id, int type)
+    public DialogBox(int width, int height)
     {
-        super(id, type);
+        super(width, height);
     }
 
     public void load()
@@ -216,7 +214,7 @@ public class DialogBox extends GameLayer
 
     public void clear()
     {
-        speakerColor = 0;
+        portraitIndex = 0;
         waitDone = false;
         pageDone = false;
         speaker = null;
@@ -279,11 +277,11 @@ public class DialogBox extends GameLayer
         }
     }
 
-    public static void queueKey(int key, int repeats)
+    public static void queueKey(int key, int delay)
     {
         keyPending = true;
         keyIndex = (byte) key;
-        keyDelay = (byte) repeats;
+        keyDelay = (byte) delay;
     }
 
     public void update()
@@ -388,9 +386,9 @@ public class DialogBox extends GameLayer
                     else if (DialogBox.visibleLines != maxVisible)
                     {
                         DialogBox.visibleLines = maxVisible;
-                        int lastVisibleLine_ = Math.min(DialogBox.scrollIndex
+                        int endLine = Math.min(DialogBox.scrollIndex
                                 + visibleLines, lineCount);
-                        for (int line = DialogBox.scrollIndex; line < lastVisibleLine_; ++line)
+                        for (int line = DialogBox.scrollIndex; line < endLine; ++line)
                         {
                             DialogBox.lineReveal[line] = charsPerLine;
                         }
@@ -448,7 +446,7 @@ public class DialogBox extends GameLayer
         scrollIndex = 0;
         waitDone = false;
         state = 0;
-        speakerColor = 0;
+        portraitIndex = 0;
     }
 
     public void updateActive()
@@ -537,7 +535,7 @@ public class DialogBox extends GameLayer
         }
         for (int i = 0; i < length; i++)
         {
-            String j = (String) options.elementAt(i);
+            String label = (String) options.elementAt(i);
 
             int color;
             if (i == selectedOption)
@@ -545,9 +543,8 @@ public class DialogBox extends GameLayer
                 int width = optionWidth - 8;
                 int x = optionX + 4;
                 int y = optionY + 4 + (optionHeight * i);
-                int wid = width;
                 int hei = GamePanel.fontHeight + 2;
-                Painter.drawPanel(x, y, wid, hei, new int[] { 0x4F3728 },
+                Painter.drawPanel(x, y, width, hei, new int[] { 0x4F3728 },
                         0xA3523D, 2100);
 
                 color = 0x400000;
@@ -557,12 +554,12 @@ public class DialogBox extends GameLayer
                 color = 0xF1F1B3;
                 // Unselected items draw a black copy one pixel to the right and one down as a
                 // shadow under the coloured text.
-                Painter.drawText((String) j, optionX + optionWidth
+                Painter.drawText(label, optionX + optionWidth
                         / 2 + 1, optionY + (i) * optionHeight + 5,
                         Graphics.HCENTER | Graphics.TOP, 0, 2100);
             }
 
-            Painter.drawText((String) j, optionX + optionWidth
+            Painter.drawText(label, optionX + optionWidth
                     / 2, optionY + (i) * optionHeight + 4,
                     Graphics.HCENTER | Graphics.TOP, color, 2100);
 
@@ -576,7 +573,7 @@ public class DialogBox extends GameLayer
     {
         int x = this.x;
         int y = this.y;
-        switch (speakerColor)
+        switch (portraitIndex)
         {
             case 1:
                 Painter.drawEffect(110, GamePanel.screenWidth, y, 40, 0,
@@ -597,33 +594,33 @@ public class DialogBox extends GameLayer
         Painter.drawGlow((byte) 1, x, y, this.width, this.height, true,
                 20, 0x5D313B, 2100);
         // 两次画
-        int numSEM = (this.height - 54) / 8 + 1;
-        int curHei = this.height;
-        for (int i = 0; i < numSEM; i++)
+        int segments = (this.height - 54) / 8 + 1;
+        int remaining = this.height;
+        for (int i = 0; i < segments; i++)
         {
             Painter.draw(145, x, y + 26 + i * 8,
-                    4, 27, 5, (curHei > 8 ? 8 : curHei)
+                    4, 27, 5, (remaining > 8 ? 8 : remaining)
                     , 20, 0, 2100);
 
             Painter.draw(145, x + this.width, y + 26
-                    + i * 8, 4, 27, 5, (curHei > 8 ? 8
-                            : curHei), 24, 2, 2100);
+                    + i * 8, 4, 27, 5, (remaining > 8 ? 8
+                            : remaining), 24, 2, 2100);
 
-            curHei -= 8;
+            remaining -= 8;
 
         }
-        numSEM = (this.width - 26) / 34 + 1;
-        curHei = this.width - 13;
-        for (int i = 0; i < numSEM; i++)
+        segments = (this.width - 26) / 34 + 1;
+        remaining = this.width - 13;
+        for (int i = 0; i < segments; i++)
         {
             Painter.draw(145, x + 7 + i * 34,
-                    y - 1, 13, 0, (curHei > 34 ? 34 : curHei), 6,
+                    y - 1, 13, 0, (remaining > 34 ? 34 : remaining), 6,
                     20, 0, 2100);
 
             Painter.draw(145, x + 7 + i * 34,
-                    y + this.height + 1, 13, 56, (curHei > 34 ? 34
-                            : curHei), 6, 36, 2, 2100);
-            curHei -= 34;
+                    y + this.height + 1, 13, 56, (remaining > 34 ? 34
+                            : remaining), 6, 36, 2, 2100);
+            remaining -= 34;
         }
 
         // 画左上角
@@ -644,10 +641,10 @@ public class DialogBox extends GameLayer
                 2100);
 
         paintText(g);
-        if (portrait != null)
+        if (nextIcon != null)
         {
-            portrait.update();
-            portrait.draw(this.x + this.width - 10, this.y
+            nextIcon.update();
+            nextIcon.draw(this.x + this.width - 10, this.y
                     + this.height - 8, 2100,
                     null);
         }
@@ -738,8 +735,8 @@ public class DialogBox extends GameLayer
             options = new Vector();
         }
 
-        int s = choices.length;
-        for (int i = 0; i < s; i++)
+        int count = choices.length;
+        for (int i = 0; i < count; i++)
         {
             options.addElement(choices[i]);
         }

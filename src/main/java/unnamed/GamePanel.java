@@ -838,8 +838,8 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       }
 
       textBox.clear();
-      if (DialogBox.portrait == null) {
-         DialogBox.portrait = Painter.loadSprite("/ui/next.sprite", "/ui/next.png");
+      if (DialogBox.nextIcon == null) {
+         DialogBox.nextIcon = Painter.loadSprite("/ui/next.sprite", "/ui/next.png");
       }
 
       int boxY;
@@ -996,7 +996,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          int speakerId = script.readInt();
          this.showSpeech(script.readString(), speakerId, look, true);
       } else if (command.equals("sayHavePerson")) {
-         DialogBox.colorEnabled = script.readBoolean();
+         DialogBox.hasPerson = script.readBoolean();
       } else if (command.equals("return")) {
          if (mapView != null) {
             mapView.dispose();
