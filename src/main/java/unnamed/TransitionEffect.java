@@ -24,7 +24,7 @@ public class TransitionEffect
     public static boolean started = false;
     public int timeout = 8000;
     public boolean fadeIn;
-    boolean horizontal;
+    boolean fromLeft;
     int frame;
     int shapeCount;
 
@@ -36,7 +36,7 @@ public class TransitionEffect
     public void init(int type, int timeout)
     {
         this.fadeIn = (type % 2 == 0);
-        this.horizontal = type < 2;
+        this.fromLeft = type < 2;
         this.cellSize = 16;
         this.cellHeight = 16;
         finished = false;
@@ -71,28 +71,27 @@ public class TransitionEffect
      */
     public void drawShape(Graphics g, int x, int y, int shape)
     {
-        int sumHeight = 0;
-        int sumWidth = 0;
+        int size = 0;
 
         switch (shape)
         {
             case 11:
             case 12:
             case 13:
-                sumHeight = 13;
-                x += (cellSize - sumHeight) / 2;
-                y += (cellHeight - sumHeight) / 2;
+                size = 13;
+                x += (cellSize - size) / 2;
+                y += (cellHeight - size) / 2;
 
-                g.fillArc(x, y, sumHeight, sumHeight, 0, 360);
+                g.fillArc(x, y, size, size, 0, 360);
 
                 shapeCount++;
                 break;
 
             case 9:
             case 10:
-                sumHeight = 10;
-                x += (cellSize - sumHeight) / 2;
-                y += (cellHeight - sumHeight) / 2;
+                size = 10;
+                x += (cellSize - size) / 2;
+                y += (cellHeight - size) / 2;
 
                 g.fillRect(x + 3, y, 3, 9);
                 g.fillRect(x, y + 3, 9, 3);
@@ -105,9 +104,9 @@ public class TransitionEffect
 
             case 7:
             case 8:
-                sumHeight = 8;
-                x += (cellSize - sumHeight) / 2;
-                y += (cellHeight - sumHeight) / 2;
+                size = 8;
+                x += (cellSize - size) / 2;
+                y += (cellHeight - size) / 2;
 
                 g.fillRect(x + 3, y, 2, 8);
                 g.fillRect(x, y + 3, 8, 2);
@@ -120,9 +119,9 @@ public class TransitionEffect
 
             case 5:
             case 6:
-                sumHeight = 6;
-                x += (cellSize - sumHeight) / 2;
-                y += (cellHeight - sumHeight) / 2;
+                size = 6;
+                x += (cellSize - size) / 2;
+                y += (cellHeight - size) / 2;
 
                 g.fillRect(x + 2, y, 2, 6);
                 g.fillRect(x, y + 2, 6, 2);
@@ -135,9 +134,9 @@ public class TransitionEffect
 
             case 3:
             case 4:
-                sumHeight = 4;
-                x += (cellSize - sumHeight) / 2;
-                y += (cellHeight - sumHeight) / 2;
+                size = 4;
+                x += (cellSize - size) / 2;
+                y += (cellHeight - size) / 2;
 
                 g.fillRect(x + 1, y, 2, 4);
                 g.fillRect(x, y + 1, 4, 2);
@@ -148,9 +147,9 @@ public class TransitionEffect
 
             case 1:
             case 2:
-                sumHeight = 2;
-                x += (cellSize - sumHeight) / 2;
-                y += (cellHeight - sumHeight) / 2;
+                size = 2;
+                x += (cellSize - size) / 2;
+                y += (cellHeight - size) / 2;
 
                 g.fillRect(x, y, 2, 2);
 
@@ -208,7 +207,7 @@ public class TransitionEffect
             {
                 // Right-to-left sweeps mirror the column position from the right edge plus one
                 // cell.
-                sx = horizontal?cellSize * x:GamePanel.screenWidth + 16 - cellSize * x;
+                sx = fromLeft?cellSize * x:GamePanel.screenWidth + 16 - cellSize * x;
                 sy = cellHeight * y;
 
                 if (frame > x)
