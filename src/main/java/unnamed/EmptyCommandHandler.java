@@ -12,7 +12,7 @@ public class EmptyCommandHandler implements Drawable
 	{
 	}
 
-	public void handle(Panel source, String event)
+	public void handle(Panel source, String command)
 	{
 	}
 }

@@ -88,19 +88,19 @@ public class Panel
 		int line = 0;
 		for (int start = 0; start <= len; )
 		{
-			int e = text.indexOf('\n', start);
-			if (e < 0)
+			int eol = text.indexOf('\n', start);
+			if (eol < 0)
 			{
-				e = len;
+				eol = len;
 			}
-			String s = text.substring(start, e);
-			start = e + 1;
+			String lineText = text.substring(start, eol);
+			start = eol + 1;
 			line++;
-			if (s.endsWith("\r"))
+			if (lineText.endsWith("\r"))
 			{
-				s = s.substring(0, s.length() - 1);
+				lineText = lineText.substring(0, lineText.length() - 1);
 			}
-			Vector t = tokens(s);
+			Vector t = tokens(lineText);
 			String err = t == null ? "unclosed string" : statement(t, ops, line);
 			if (err != null)
 			{
@@ -189,19 +189,19 @@ public class Panel
 		{
 			return null;
 		}
-		String w = (String) t.elementAt(0);
-		if (w.startsWith("@") || w.startsWith(":"))
+		String word = (String) t.elementAt(0);
+		if (word.startsWith("@") || word.startsWith(":"))
 		{
-			String name = w.substring(1);
+			String name = word.substring(1);
 			if (n != 1 || name.length() == 0)
 			{
-				return "bad name " + w;
+				return "bad name " + word;
 			}
 			if (names.get(name) != null)
 			{
 				return "duplicate name " + name;
 			}
-			if (w.charAt(0) == '@' && ops.size() > 0)
+			if (word.charAt(0) == '@' && ops.size() > 0)
 			{
 				// The previous entry ends here.
 				Op end = new Op();
@@ -211,7 +211,7 @@ public class Panel
 			}
 			Integer at = new Integer(ops.size());
 			names.put(name, at);
-			if (w.charAt(0) == '@')
+			if (word.charAt(0) == '@')
 			{
 				entries.put(name, at);
 			}
@@ -220,7 +220,7 @@ public class Panel
 		Op op = new Op();
 		op.line = line;
 		int first;
-		if (w.equals("end"))
+		if (word.equals("end"))
 		{
 			if (n != 1)
 			{
@@ -229,7 +229,7 @@ public class Panel
 			op.kind = END;
 			first = n;
 		}
-		else if (w.equals("goto"))
+		else if (word.equals("goto"))
 		{
 			if (n != 2)
 			{
@@ -239,7 +239,7 @@ public class Panel
 			op.label = (String) t.elementAt(1);
 			first = n;
 		}
-		else if (w.equals("if"))
+		else if (word.equals("if"))
 		{
 			if (n != 6 || !"goto".equals(t.elementAt(4)))
 			{
@@ -266,31 +266,31 @@ public class Panel
 		}
 		else
 		{
-			int k = 0;
-			if (w.startsWith("$"))
+			int commandAt = 0;
+			if (word.startsWith("$"))
 			{
-				if (n < 3 || w.length() < 2 || !"=".equals(t.elementAt(1)))
+				if (n < 3 || word.length() < 2 || !"=".equals(t.elementAt(1)))
 				{
 					return "bad assignment";
 				}
-				op.var = w;
-				k = 2;
+				op.var = word;
+				commandAt = 2;
 			}
-			String c = (String) t.elementAt(k);
-			int dot = c.indexOf('.');
+			String command = (String) t.elementAt(commandAt);
+			int dot = command.indexOf('.');
 			if (dot >= 0)
 			{
-				op.prefix = c.substring(0, dot);
-				c = c.substring(dot + 1);
+				op.prefix = command.substring(0, dot);
+				command = command.substring(dot + 1);
 			}
-			if (c.length() == 0 || !isNameStart(c.charAt(0))
+			if (command.length() == 0 || !isNameStart(command.charAt(0))
 					|| (op.prefix != null && (op.prefix.length() == 0 || !isNameStart(op.prefix.charAt(0)))))
 			{
-				return "unknown statement " + t.elementAt(k);
+				return "unknown statement " + t.elementAt(commandAt);
 			}
 			op.kind = CALL;
-			op.name = c;
-			first = k + 1;
+			op.name = command;
+			first = commandAt + 1;
 		}
 		n = t.size() - first;
 		op.args = new Object[n];
