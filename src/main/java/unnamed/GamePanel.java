@@ -23,11 +23,11 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
    private final int effectEventId = 1501;
    private final int miscEventId = 1560;
    private final int noteEventId = 1701;
-   public final int shopEventId = 2010;
+   public final int systemEventId = 2010;
    public static short frameDelay = 80;
    private static long frameElapsed;
    private static long sleepMillis;
-   public static final Font font = Font.getFont(0, 0, 8);
+   public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static final byte fontHeight = (byte)font.getHeight();
    public static final byte wideCharWidth = (byte)font.stringWidth("宽");
    private static Thread gameThread;
@@ -41,7 +41,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
    private static TransitionEffect transition;
    public static GameScene mapView;
    public static MenuScreen2 notePanel;
-   public static ConfirmDialogScreen shopPanel;
+   public static ConfirmDialogScreen systemDialog;
    private static SceneRegistry sceneRegistry;
    public static Panel sayScript;
    private static Panel effectScript;
@@ -83,17 +83,17 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
    private static byte musicLoopCount;
    public Sprite[] buttons = null;
    public byte selectionIndex = -1;
-   public static boolean savedMapFlag;
-   public static boolean selectPending;
-   public static short selectedMapId;
+   public static boolean savedSoundOn;
+   public static boolean hasSpeaker;
+   public static short currentSpeakerId;
    Actor[] savedBagItems;
    Actor[] savedEquipItems;
    Actor[] savedStoreItems;
    byte[] savedBytes;
-   int savedMoney;
-   int savedPropCountA;
-   int savedPropCountB;
-   int savedPropCountC;
+   int savedBagGold;
+   int savedStorageGold;
+   int savedBagPartialGold;
+   int savedStoragePartialGold;
    public static Panel cueScript;
    public static NinePatch frameSkin;
    // pairs of entries: the text, then its pixel height as a string
@@ -118,31 +118,31 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       screenHeight = 320;
       this.loadConfig();
       sceneRegistry = SceneRegistry.get();
-      sceneRegistry.register((Drawable)this, "main");
+      sceneRegistry.register(this, "main");
       tempStore = new Settings();
       sceneRegistry.register(tempStore, "temp");
       mapView = new GameScene(screenWidth, screenHeight);
       sceneRegistry.register(mapView, "map");
-      mapView.setId(1201);
+      mapView.setId(mapEventId);
       mapView.setParent(this);
       eventQueue = new EventQueue();
       sceneRegistry.register(eventQueue, "event");
       notePanel = new MenuScreen2(screenWidth, screenHeight, this);
-      shopPanel = new ConfirmDialogScreen(screenWidth, screenHeight, this);
+      systemDialog = new ConfirmDialogScreen(screenWidth, screenHeight, this);
       notePanel.resize(176, 208);
-      shopPanel.layoutButtons(176, 220);
-      notePanel.setId(1701);
+      systemDialog.layoutButtons(176, 220);
+      notePanel.setId(noteEventId);
       notePanel.setParent(this);
       sceneRegistry.register(notePanel, "note");
       textBox = new DialogBox(screenWidth, screenHeight);
-      textBox.setId(1301);
+      textBox.setId(sayEventId);
       textBox.setParent(this);
       layers = new Vector();
       // The instance is published before the skin loads and the start script runs, because that
       // script may call back into this panel.
       instance = this;
       this.initUiSkin();
-      Painter.loadScript("/gamess/begin.s", (Drawable)this).run("main");
+      Painter.loadScript("/gamess/begin.s", this).run("main");
       GameScene.loadGame();
    }
 
@@ -201,7 +201,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
    }
 
    public static void showMessage(String message) {
-      TextUtil.wrapText(message, font, (int)screenWidth, (int)screenWidth, extraList);
+      TextUtil.wrapText(message, font, screenWidth, screenWidth, extraList);
    }
 
    public void drawPauseScreen(Graphics g) {
@@ -395,7 +395,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
             int scrollerOffset = 15;
             Painter.drawGlow((byte)1, screenWidth / 2, screenHeight / 2 - 95, 160, 95, true, 17, 14007390, 2001);
             subtitleScroller.update();
-            subtitleScroller.draw(screenWidth / 2, screenHeight / 2 + scrollerOffset, 2001, (Graphics)null);
+            subtitleScroller.draw(screenWidth / 2, screenHeight / 2 + scrollerOffset, 2001, null);
             // Odd sequences are the transition animations. When one ends, it steps to the
             // following even sequence and shows the text for the current page.
             if (subtitleScroller.getSequence() % 2 == 1 && subtitleScroller.isLastFrame()) {
@@ -421,9 +421,9 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
                   color = this.subtitleColor;
                }
 
-               Painter.drawText(text, screenWidth / 2, lineY, 0, (int)this.subtitleTop, (int)screenWidth, (int)this.subtitleHeight, 17, color, 2001);
+               Painter.drawText(text, screenWidth / 2, lineY, 0, this.subtitleTop, screenWidth, this.subtitleHeight, 17, color, 2001);
             } else {
-               Painter.drawText(text, screenWidth / 2, lineY, 0, (int)this.subtitleTop, (int)screenWidth, (int)this.subtitleHeight, 17, this.subtitleColor, 1999);
+               Painter.drawText(text, screenWidth / 2, lineY, 0, this.subtitleTop, screenWidth, this.subtitleHeight, 17, this.subtitleColor, 1999);
             }
          }
 
@@ -477,7 +477,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       // The aim circle shrinks each frame. Once the scale passes -250 the burst is over and
       // control is dropped.
       if (playerControllable && Math.abs(circleScale) <= 250) {
-         TextUtil.log((Object)("playerControlAble:" + GameScene.autoMove));
+         TextUtil.log("playerControlAble:" + GameScene.autoMove);
          // While the scale is between 150 and 170 the frame delay is raised to 200 ms and the
          // shrink slows to 5, briefly holding the circle near full size. After that the frame
          // delay drops back to 80.
@@ -530,20 +530,19 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       }
 
       subtitleLines = new Vector();
-      TextUtil.wrapText(text, (int)screenWidth, subtitleLines);
+      TextUtil.wrapText(text, screenWidth, subtitleLines);
    }
 
    public static void playMusic(String path, int loopCount) {
       if (path != null && !path.equals("")) {
          if (musicPlayer != null) {
             try {
-               // In MIDP Player states, 400 is STARTED and 300 is PREFETCHED. The player is
-               // stopped and deallocated before close.
-               if (musicPlayer.getState() == 400) {
+               // The player is stopped and deallocated before close.
+               if (musicPlayer.getState() == Player.STARTED) {
                   musicPlayer.stop();
                }
 
-               if (musicPlayer.getState() == 300) {
+               if (musicPlayer.getState() == Player.PREFETCHED) {
                   musicPlayer.deallocate();
                }
 
@@ -594,11 +593,11 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       try {
          if (musicPlayer != null) {
             if (release) {
-               if (musicPlayer.getState() == 400) {
+               if (musicPlayer.getState() == Player.STARTED) {
                   musicPlayer.stop();
                }
 
-               if (musicPlayer.getState() == 300) {
+               if (musicPlayer.getState() == Player.PREFETCHED) {
                   musicPlayer.deallocate();
                }
 
@@ -624,12 +623,12 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
             // volume is 0 and is dropped silently on media or IO errors.
             if (musicPending && musicVolume != 0) {
                musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(musicPath), "audio/midi");
-               // States 100 (UNREALIZED) and 200 (REALIZED) are stepped through before start.
-               if (musicPlayer.getState() == 100) {
+               // The player is realized and prefetched before start.
+               if (musicPlayer.getState() == Player.UNREALIZED) {
                   musicPlayer.realize();
                }
 
-               if (musicPlayer.getState() == 200) {
+               if (musicPlayer.getState() == Player.REALIZED) {
                   musicPlayer.prefetch();
                }
 
@@ -648,11 +647,11 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          this.updateGame();
          this.repaint();
          frameElapsed = System.currentTimeMillis() - frameStart;
-         if (frameElapsed < (long)frameDelay) {
+         if (frameElapsed < frameDelay) {
             try {
                // 2 ms are taken off the sleep as slack, and the result is clamped at 0 so a nearly
                // full frame does not pass a negative sleep.
-               sleepMillis = (long)frameDelay - frameElapsed - 2L;
+               sleepMillis = frameDelay - frameElapsed - 2L;
                if (sleepMillis < 0L) {
                   sleepMillis = 0L;
                }
@@ -661,7 +660,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
             } catch (InterruptedException e) {
                e.printStackTrace();
             }
-         } else if (frameElapsed > (long)frameDelay) {
+         } else if (frameElapsed > frameDelay) {
          }
 
          // When the app is switching away, music is fully released before pause, both while
@@ -756,14 +755,14 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
    }
 
    public static void updateAutoAdvance() {
-      if (autoIntervalMillis != 0 && System.currentTimeMillis() - lastAutoTime >= (long)autoIntervalMillis) {
+      if (autoIntervalMillis != 0 && System.currentTimeMillis() - lastAutoTime >= autoIntervalMillis) {
          lastAutoTime = System.currentTimeMillis();
          advanceText();
       }
 
       // autoTimer is used here as a minimum gap in ms before the advance keys (mask 131136) may
       // turn the page.
-      if (System.currentTimeMillis() - lastAutoTime >= (long)autoTimer && KeyState.consume(131136)) {
+      if (System.currentTimeMillis() - lastAutoTime >= autoTimer && KeyState.consume(131136)) {
          lastAutoTime = System.currentTimeMillis();
          advanceText();
       }
@@ -808,9 +807,9 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       bringLayerToFront(notePanel);
    }
 
-   public static void showNoteAt(int first, int second, int third) {
+   public static void showNoteAt(int type, int firstId, int lastId) {
       notePanel.enter();
-      notePanel.enterShop(first, second, third);
+      notePanel.enterShop(type, firstId, lastId);
       saveMapState();
       bringLayerToFront(notePanel);
    }
@@ -831,16 +830,16 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
 
    public void showSpeech(String text, int speakerId, int look, boolean atTop) {
       if (speakerId != -1) {
-         selectPending = true;
-         selectedMapId = (short)speakerId;
-         mapView.setItemLook(selectedMapId, look);
+         hasSpeaker = true;
+         currentSpeakerId = (short)speakerId;
+         mapView.setItemLook(currentSpeakerId, look);
       } else {
-         selectPending = false;
+         hasSpeaker = false;
       }
 
       textBox.clear();
-      if (DialogBox.portrait == null) {
-         DialogBox.portrait = Painter.loadSprite("/ui/next.sprite", "/ui/next.png");
+      if (DialogBox.nextIcon == null) {
+         DialogBox.nextIcon = Painter.loadSprite("/ui/next.sprite", "/ui/next.png");
       }
 
       int boxY;
@@ -861,7 +860,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
    public void showLogo() {
       if (logoScreen == null) {
          logoScreen = new LogoScreen(screenWidth, screenHeight);
-         logoScreen.setId(1001);
+         logoScreen.setId(logoEventId);
          logoScreen.setParent(this);
       }
 
@@ -877,7 +876,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
    public void showMenu() {
       if (menuScreen == null) {
          menuScreen = new MenuScreen(screenWidth, screenHeight);
-         menuScreen.setId(1101);
+         menuScreen.setId(menuEventId);
          menuScreen.setParent(this);
          sceneRegistry.register(menuScreen, "menu");
       }
@@ -889,44 +888,44 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
    }
 
    public void handleEvent(int eventId, int result, int value, String arg) {
-      if (eventId == 1001) {
+      if (eventId == logoEventId) {
          if (logoScript != null) {
             logoScript.setHold(true);
          }
-      } else if (eventId == 1002) {
+      } else if (eventId == logoClearEventId) {
          if (logoScript != null) {
             logoScript.setHold(true);
             logoScript = null;
          }
 
-         TextUtil.log((Object)"Logo\u6e05\u7a7a\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014");
+         TextUtil.log("Logo\u6e05\u7a7a\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014");
          removeLayer(logoScreen);
          logoScreen.finish();
          logoScreen = null;
-      } else if (eventId == 1101) {
+      } else if (eventId == menuEventId) {
          notePanel.loadPanels();
          if (result == 0) {
             removeLayer(menuScreen);
          }
-      } else if (eventId == 1301) {
+      } else if (eventId == sayEventId) {
          if (sayScript != null) {
             sayScript.setHold(true);
          }
 
          if (result == 1) {
-            if (selectPending) {
+            if (hasSpeaker) {
                // Speaker id 0 is the player. Any other id is looked up among the NPCs and ignored
                // if it is not found.
-               if (selectedMapId == 0) {
-                  GameScene.player.setTarget((Sprite)null);
+               if (currentSpeakerId == 0) {
+                  GameScene.player.setTarget(null);
                } else {
-                  Npc npc = (Npc)GameScene.findById(selectedMapId, GameScene.npcs);
+                  Npc npc = (Npc)GameScene.findById(currentSpeakerId, GameScene.npcs);
                   if (npc != null) {
-                     npc.setTarget((Sprite)null);
+                     npc.setTarget(null);
                   }
                }
 
-               selectPending = false;
+               hasSpeaker = false;
             }
          } else {
             // Any result other than 1 is a choice; its value is kept for getSelect.
@@ -935,11 +934,11 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
 
          restoreMapState();
          DialogBox.reset();
-      } else if (eventId == 1501) {
+      } else if (eventId == effectEventId) {
          if (effectScript != null) {
             effectScript.setHold(true);
          }
-      } else if (eventId == 1701) {
+      } else if (eventId == noteEventId) {
          removeLayer(notePanel);
          notePanel.reset();
          if (result == 1) {
@@ -950,9 +949,9 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          }
 
          restoreMapState();
-      } else if (eventId == 2010) {
-         removeLayer(shopPanel);
-         shopPanel.clearBackground();
+      } else if (eventId == systemEventId) {
+         removeLayer(systemDialog);
+         systemDialog.clearBackground();
          if (result == 1) {
             this.showMenu();
          }
@@ -966,7 +965,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       GameScene.loadGame();
       Actor.resetInventory();
       MenuScreen2.skills = null;
-      MenuScreen2.initEquipment();
+      MenuScreen2.initSkills();
       MenuScreen2.talismanOpened = false;
       GameScene.alerts.removeAllElements();
       GameScene.mapEvents.removeAllElements();
@@ -997,7 +996,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          int speakerId = script.readInt();
          this.showSpeech(script.readString(), speakerId, look, true);
       } else if (command.equals("sayHavePerson")) {
-         DialogBox.colorEnabled = script.readBoolean();
+         DialogBox.hasPerson = script.readBoolean();
       } else if (command.equals("return")) {
          if (mapView != null) {
             mapView.dispose();
@@ -1059,12 +1058,11 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          this.showLogo();
       } else if (command.equals("toMenu")) {
          menuScreen = null;
-         MenuScreen.dialogClassName = script.readString();
+         MenuScreen.scriptPath = script.readString();
          this.showMenu();
       } else if (command.equals("loadMusic")) {
          playMusic(script.readString(), -1);
       } else if (command.equals("gameExit")) {
-         BeginMidlet.getApp();
          BeginMidlet.exitApp();
       } else if (command.equals("toCue")) {
          boolean noWait = script.readBoolean();
@@ -1078,9 +1076,9 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          }
       } else if (command.equals("gainProp")) {
          int count = script.readInt();
-         int second = script.readInt();
-         int first = script.readInt();
-         Actor item = Actor.createItem(script.readInt(), first, second);
+         int amount = script.readInt();
+         int itemId = script.readInt();
+         Actor item = Actor.createItem(script.readInt(), itemId, amount);
          int added = 0;
 
          // Each unit that fits is counted in added. Units that do not fit go to placeActor, and
@@ -1097,17 +1095,17 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          script.setReturnInt(added);
       } else if (command.equals("removeProp")) {
          int count = script.readInt();
-         int second = script.readInt();
-         int first = script.readInt();
+         int itemId = script.readInt();
+         int type = script.readInt();
 
          for(int index = 0; index < count; ++index) {
-            Actor.removeFromBag(first, second);
+            Actor.removeFromBag(type, itemId);
          }
       } else if (command.equals("addEquip")) {
          script.readInt();
-         int second = script.readInt();
-         int first = script.readInt();
-         Actor item = Actor.createItem(script.readInt(), first, second);
+         int amount = script.readInt();
+         int itemId = script.readInt();
+         Actor item = Actor.createItem(script.readInt(), itemId, amount);
          if (!Actor.addToBag(item)) {
             MenuScreen2.placeActor(item);
          }
@@ -1124,17 +1122,17 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       } else if (command.equals("getPropSurplus")) {
          script.setReturnInt(Actor.countEmptySlots());
       } else if (command.equals("getPropNum")) {
-         int second = script.readInt();
-         script.setReturnInt(Actor.countItems(script.readInt(), second));
+         int itemId = script.readInt();
+         script.setReturnInt(Actor.countItems(script.readInt(), itemId));
       } else if (command.equals("randomNum")) {
          int upper = script.readInt();
          script.setReturnInt(TextUtil.randomRange(script.readInt(), upper));
       } else if (command.equals("toBuyMenu")) {
          boolean noWait = script.readBoolean();
-         int third = script.readInt();
-         int second = script.readInt();
+         int lastId = script.readInt();
+         int firstId = script.readInt();
          // Script arguments are read in reverse order, so the last parameter comes first.
-         showNoteAt(script.readInt(), second, third);
+         showNoteAt(script.readInt(), firstId, lastId);
          System.out.println("DDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDD");
          // With noWait, no script is held. Otherwise the note panel's result 16 releases it.
          if (noWait) {
@@ -1147,9 +1145,9 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          if (command.equals("toNoteMenu")) {
             showNoteMenu();
          } else if (command.equals("addDepot")) {
-            int second = script.readInt();
-            int first = script.readInt();
-            Actor.addToStorage(Actor.createItem(script.readInt(), first, second));
+            int amount = script.readInt();
+            int itemId = script.readInt();
+            Actor.addToStorage(Actor.createItem(script.readInt(), itemId, amount));
          } else if (command.equals("isHaveEquip")) {
             int grade = script.readInt();
             int itemId = script.readInt();
@@ -1171,10 +1169,10 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
             this.savedBagItems = Actor.bag;
             this.savedEquipItems = Actor.equipped;
             this.savedStoreItems = Actor.storage;
-            this.savedMoney = Actor.bagGold;
-            this.savedPropCountB = Actor.bagPartialGold;
-            this.savedPropCountA = Actor.storageGold;
-            this.savedPropCountC = Actor.storagePartialGold;
+            this.savedBagGold = Actor.bagGold;
+            this.savedBagPartialGold = Actor.bagPartialGold;
+            this.savedStorageGold = Actor.storageGold;
+            this.savedStoragePartialGold = Actor.storagePartialGold;
             Actor.bag = new Actor[18];
             Actor.equipped = new Actor[Actor.equipSlotCount];
             Actor.storage = new Actor[18];
@@ -1187,10 +1185,10 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
             Actor.bag = this.savedBagItems;
             Actor.equipped = this.savedEquipItems;
             Actor.storage = this.savedStoreItems;
-            Actor.bagGold = this.savedMoney;
-            Actor.bagPartialGold = this.savedPropCountB;
-            Actor.storageGold = this.savedPropCountA;
-            Actor.storagePartialGold = this.savedPropCountC;
+            Actor.bagGold = this.savedBagGold;
+            Actor.bagPartialGold = this.savedBagPartialGold;
+            Actor.storageGold = this.savedStorageGold;
+            Actor.storagePartialGold = this.savedStoragePartialGold;
             this.savedBagItems = null;
             this.savedEquipItems = null;
             this.savedStoreItems = null;
@@ -1316,7 +1314,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
             script.setReturnInt(99999);
          } else if (command.equals("initSkillButton")) {
             if (MenuScreen2.skills != null) {
-               MenuScreen2.clearEquipment();
+               MenuScreen2.clearQuickSlots();
             }
          } else if (!command.equals("getModel")) {
             if (command.equals("isChuMo")) {
@@ -1443,7 +1441,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
     */
    public static void saveMapState() {
       if (!mapStateSaved) {
-         savedMapFlag = GameScene.soundOn;
+         savedSoundOn = GameScene.soundOn;
          GameScene.soundOn = false;
          mapStateSaved = true;
       }
@@ -1452,7 +1450,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
 
    public static void restoreMapState() {
       if (mapStateSaved) {
-         GameScene.soundOn = savedMapFlag;
+         GameScene.soundOn = savedSoundOn;
          mapStateSaved = false;
       }
 

@@ -1505,7 +1505,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	
 	/**
 	 * Serialises scene state into a DataStream with an event header; the write order is the
-	 * format, so a change here must be matched by the reader. One boolean is savedMapFlag or
+	 * format, so a change here must be matched by the reader. One boolean is savedSoundOn or
 	 * soundOn depending on GamePanel.mapStateSaved, and the rectangle list follows only when
 	 * hasExtraLayer is true. An IOException stops writing at that field, and the stream is closed
 	 * either way.
@@ -1539,7 +1539,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 			ds.writeUTF(Settings.value);
 
 			if (GamePanel.mapStateSaved) {
-				ds.writeBoolean(GamePanel.savedMapFlag);
+				ds.writeBoolean(GamePanel.savedSoundOn);
 			} else {
 				ds.writeBoolean(soundOn);
 			}
@@ -2498,12 +2498,12 @@ private void setWantTime(int time) {
          } else if(cmd.equals("toMapCue")) {
             addMessage(reader.readString());
          } else if(cmd.equals("toPropMenu")) {
-            // Opens the note panel straight into the inventory and sets the static mapOpen flag,
+            // Opens the note panel straight into the inventory and sets the static bagOnly flag,
             // unlike toGameMenu, which only opens the panel.
             GamePanel.showNotePanel();
             GamePanel.notePanel.enterInventory();
             MenuScreen2 menu = GamePanel.notePanel;
-            MenuScreen2.mapOpen = true;
+            MenuScreen2.bagOnly = true;
          } else if(cmd.equals("toGameMenu")) {
             GamePanel.showNotePanel();
          } else if(cmd.equals("removeMenu")) {
@@ -2511,13 +2511,13 @@ private void setWantTime(int time) {
             GamePanel.notePanel.reset();
          } else if(cmd.equals("setMenuKey")) {
             // Simulates one key press on the menu. It forces key mode 1 and enables input, feeds
-            // KeyState.keys[v1] through keyPressed, zeroes the repeat counter and runs
+            // KeyState.keys[v1] through keyPressed, zeroes the input delay and runs
             // handleInput once. A v1 outside the keys array throws.
             int v1 = reader.readInt();
             KeyState.keyMode = 1;
             MenuScreen2.inputEnabled = true;
             GamePanel.getInstance().keyPressed(KeyState.keys[v1]);
-            GamePanel.notePanel.inputRepeat = 0;
+            GamePanel.notePanel.inputDelay = 0;
             GamePanel.notePanel.handleInput();
          } else if(cmd.equals("setSelectKey")) {
             int v1 = reader.readInt();
@@ -8694,7 +8694,7 @@ public void updateMonsterAttack(
 							}
 						}
 
-						MenuScreen2.initEquipment();
+						MenuScreen2.initSkills();
 						// canFly forces active on, whatever value was just read.
 						if(canFly)
 							active = true;
@@ -8990,7 +8990,7 @@ public void updateMonsterAttack(
 			// ends, so the fade lasts 27 frames.
 			int duration = 2000;
 			int step = Math.min(duration, fadeStep);
-			Painter.drawImage(g, backBuffer, 0, 0, 0, 0, actorWidth, actorHeight, step);
+			Painter.drawImage(g, backBuffer, 0, 0, 0, 0, viewWidth, viewHeight, step);
 			fadeStep += 75;
 			if(fadeStep >= duration) {
 				fadeIn = false;
@@ -9604,10 +9604,10 @@ public void updateMonsterAttack(
 
 		try {
 			packetReader.writeUTF(Settings.value);
-			// The single flag written here is savedMapFlag when GamePanel.mapStateSaved is set,
+			// The single flag written here is savedSoundOn when GamePanel.mapStateSaved is set,
 			// otherwise soundOn.
 			if (GamePanel.mapStateSaved)
-				packetReader.writeBoolean(GamePanel.savedMapFlag);
+				packetReader.writeBoolean(GamePanel.savedSoundOn);
 			else
 				packetReader.writeBoolean(soundOn);
 			packetReader.writeBoolean(hasExtraLayer);
@@ -10499,11 +10499,11 @@ public void updateMonsterAttack(
 
 	// Places a particle at a random spot above the view with a random fall speed
 	private static void resetStar(int slot) {
-		// x spans from -actorWidth up to just under 2*actorWidth; with a width of 240 that is -240
+		// x spans from -viewWidth up to just under 2*viewWidth; with a width of 240 that is -240
 		// to 479, so wind drift can still carry particles into view.
-		starPositions[slot][0] = (short) (Math.abs(random.nextInt()) % (actorWidth * 3) - actorWidth);
-		// y lands between 1 - actorHeight and 0, so particles start at or above the top edge.
-		starPositions[slot][1] = (short) (-Math.abs(random.nextInt()) % actorHeight);
+		starPositions[slot][0] = (short) (Math.abs(random.nextInt()) % (viewWidth * 3) - viewWidth);
+		// y lands between 1 - viewHeight and 0, so particles start at or above the top edge.
+		starPositions[slot][1] = (short) (-Math.abs(random.nextInt()) % viewHeight);
 		mapData[slot] = (byte) (Math.abs(random.nextInt()) % 10 + minStarSpeed);
 		// Zero marks the slot as a fresh particle that has not fallen yet.
 		collisionData[slot] = 0;
@@ -10531,9 +10531,9 @@ public void updateMonsterAttack(
 					starPositions[i][0] += windDirection * mapData[i] / 2;
 				}
 				collisionData[i] += mapData[i];
-				// Once the fall passes actorHeight the particle lands and switches to the splash
+				// Once the fall passes viewHeight the particle lands and switches to the splash
 				// counter.
-				if (collisionData[i] > actorHeight) {
+				if (collisionData[i] > viewHeight) {
 					collisionData[i] = -1;
 					// Adding the current scroll fixes the splash to a map position, which
 					// renderStars converts back by subtracting the scroll.
