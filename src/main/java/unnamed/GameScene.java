@@ -1742,19 +1742,19 @@ public void handle(Panel command, String name){
                 cameraBaseX = 0;
                 cameraBaseY = 0;
         } else if (name.equals("addNpcSprite")) {
-                String firstText = command.readString();
-                String secondText = command.readString();
+                String imagePath = command.readString();
+                String spritePath = command.readString();
                 Npc npc = (Npc) findById(command.readInt(), npcs);
                 if (npc != null) {
-                        npc.shadowSprite = Painter.loadSprite(secondText, firstText);
+                        npc.shadowSprite = Painter.loadSprite(spritePath, imagePath);
                 }
         } else if (name.equals("bossCartoon")) {
                 // Reads the mode value before the enemy id; an unknown id makes the whole
                 // command do nothing.
-                int first = command.readInt();
+                int mode = command.readInt();
                 Monster enemy = (Monster) findById(command.readInt(), enemies);
                 if (enemy != null) {
-                        enemy.mode = (byte) first;
+                        enemy.mode = (byte) mode;
                         enemy.phase = 0;
                         // Keeps the command in bounds and calls setWaiting(false) on it, then
                         // turns sound and boss behaviour back on.
@@ -1793,19 +1793,19 @@ public void handle(Panel command, String name){
         } else if (name.equals("clearEnemy")) {
                 // -1 removes every enemy; any other value removes only enemies of that
                 // enemyType.
-                int first = command.readInt();
-                if (first == -1) {
+                int enemyType = command.readInt();
+                if (enemyType == -1) {
                         enemies.removeAllElements();
                 } else {
                         // Walks backwards so that removing an element does not move the elements
                         // that are still to be checked.
                         for (int index = enemies.size() - 1; index >= 0; index--) {
-                                if (((Monster) enemies.elementAt(index)).enemyType == first) {
+                                if (((Monster) enemies.elementAt(index)).enemyType == enemyType) {
                                         enemies.removeElementAt(index);
                                 }
                         }
                         // Type 2 also removes all bullets.
-                        if (first == 2) {
+                        if (enemyType == 2) {
                                 bullets.removeAllElements();
                         }
                 }
@@ -1816,12 +1816,12 @@ public void handle(Panel command, String name){
                 attackPattern = (byte) command.readInt();
                 bannerTask = null;
         } else if (name.equals("setEnemyState")) {
-                int first = command.readInt();
-                int second = command.readInt();
+                int mode = command.readInt();
+                int phase = command.readInt();
                 Monster enemy = (Monster) findById(command.readInt(), enemies);
                 if (enemy != null) {
-                        enemy.phase = (byte) second;
-                        enemy.mode = (byte) first;
+                        enemy.phase = (byte) phase;
+                        enemy.mode = (byte) mode;
                 } else {
                         // The message says that no enemy has this id.
                         System.out.println("没有此ID敌人");
@@ -1830,11 +1830,11 @@ public void handle(Panel command, String name){
                 // The boolean turns boss behaviour on or off; bossCartoon turns it back on.
                 behaviorEnabled = command.readBoolean();
         } else if (name.equals("addMission")) {
-                String firstText = command.readString();
-                String secondText = command.readString();
+                String hint = command.readString();
+                String title = command.readString();
                 // The strings are read in reverse of the order addTaskEntry takes them, and the
                 // task id is read last.
-                addTaskEntry(command.readInt(), secondText, firstText);
+                addTaskEntry(command.readInt(), title, hint);
         } else if (name.equals("setHintSite")) {
                 hintX = (short) (command.readInt() * 16 + 8);
                 hintY = (short) (command.readInt() * 16 + 8);
@@ -1844,11 +1844,11 @@ public void handle(Panel command, String name){
         } else if (name.equals("removeMission")) {
                 // Removes only the first task whose direction matches, then returns, so the loop
                 // never runs on over the shortened list.
-                int first = command.readInt();
+                int taskId = command.readInt();
                 int count = alerts.size();
                 for (int index = 0; index < count; index++) {
                         GameSaveData task = (GameSaveData) alerts.elementAt(index);
-                        if (task.direction == first) {
+                        if (task.direction == taskId) {
                                 // A task score of 0 means no NPC is linked, so no shadow is
                                 // cleared.
                                 if (task.score != 0) {
@@ -1865,20 +1865,20 @@ public void handle(Panel command, String name){
                 // Pushes the result of isTaskComplete for the task that findTask returns.
                 command.pushBoolean(isTaskComplete(findTask(command.readInt())));
         } else if (name.equals("setMissionFinish")) {
-                boolean finished = command.readBoolean();
-                int first = command.readInt();
-                GameSaveData task = findTask(first);
+                boolean done = command.readBoolean();
+                int taskId = command.readInt();
+                GameSaveData task = findTask(taskId);
                 if (task != null) {
-                        task.enabled = finished;
+                        task.enabled = done;
                 } else {
                         // Logs that the task has already been deleted, followed by its id; nothing
                         // else changes.
-                        System.out.println(new StringBuffer().append("任务已删除  ").append(first).toString());
+                        System.out.println(new StringBuffer().append("任务已删除  ").append(taskId).toString());
                 }
         } else if (name.equals("setMissionLabel")) {
                 String label = command.readString();
-                int first = command.readInt();
-                GameSaveData task = findTask(first);
+                int taskId = command.readInt();
+                GameSaveData task = findTask(taskId);
                 if (task != null) {
                         task.enabled = false;
                         // The label is split on '|': one part sets hint; two set hint and url;
@@ -1953,61 +1953,61 @@ public void handle(Panel command, String name){
                                 }
                         }
                 } else {
-                        System.out.println(new StringBuffer().append("任务已删除  ").append(first).toString());
+                        System.out.println(new StringBuffer().append("任务已删除  ").append(taskId).toString());
                 }
         } else if (name.equals("setOnlyMission")) {
                 // Only ids listed here are kept from being created as new tasks by setMissionNpc.
                 mapEvents.addElement(new Integer(command.readInt()));
         } else if (name.equals("addMissionEnemy")) {
-                int first = command.readInt();
-                int second = command.readInt();
+                int count = command.readInt();
+                int enemyId = command.readInt();
                 GameSaveData task = findTask(command.readInt());
                 if (task != null) {
                         // The enemy value is stored as a one-byte array, and the task id comes
                         // last in the arguments.
-                        addTaskDataRecord(task, new byte[]{(byte) second}, first);
+                        addTaskDataRecord(task, new byte[]{(byte) enemyId}, count);
                 }
         } else if (name.equals("addMissionProp")) {
-                int first = command.readInt();
-                int second = command.readInt();
+                int count = command.readInt();
+                int itemId = command.readInt();
                 GameSaveData task = findTask(command.readInt());
                 if (task != null) {
-                        addTaskByteRecord(task, second, first);
+                        addTaskByteRecord(task, itemId, count);
                 }
         } else if (name.equals("setMissionNpc")) {
-                int first = command.readInt();
-                int second = command.readInt();
+                int npcId = command.readInt();
+                int taskId = command.readInt();
                 // If the task already exists, the shadow of its old NPC is cleared and the task
                 // moves to the new NPC id.
-                GameSaveData task = findTask(second);
+                GameSaveData task = findTask(taskId);
                 if (task != null) {
                         Npc npc = (Npc) findById(task.score, npcs);
                         if (npc != null) {
                                 npc.setShadow(null);
                         }
-                        task.score = (byte) first;
+                        task.score = (byte) npcId;
                 } else {
                         // If there is no such task, a new one is appended to alerts with direction
                         // set to the task id and score set to the NPC id, unless that id was
                         // listed by setOnlyMission.
                         int count = mapEvents.size();
                         for (int index = 0; index < count; index++) {
-                                if (((Integer) mapEvents.elementAt(index)).intValue() == second) {
+                                if (((Integer) mapEvents.elementAt(index)).intValue() == taskId) {
                                         return;
                                 }
                         }
                         GameSaveData newTask = new GameSaveData();
-                        newTask.direction = (byte) second;
-                        newTask.score = (byte) first;
+                        newTask.direction = (byte) taskId;
+                        newTask.score = (byte) npcId;
                         alerts.addElement(newTask);
                 }
         } else if (name.equals("setMissionPlayerLevel")) {
-                int first = command.readInt();
+                int level = command.readInt();
                 GameSaveData task = findTask(command.readInt());
                 if (task != null) {
-                        task.speed = (byte) first;
+                        task.speed = (byte) level;
                         // Besides the task's speed, the value also sets GamePanel.stage.
-                        GamePanel.stage = (byte) first;
+                        GamePanel.stage = (byte) level;
                 }
         } else if (name.equals("setMissionScript")) {
                 String script = command.readString();
@@ -2062,62 +2062,62 @@ public void handle(Panel command, String name){
         } else if (name.equals("setCanAttack")) {
                 canAttack = command.readBoolean();
         } else if (name.equals("setMachinery")) {
-                int first = command.readInt();
-                int second = command.readInt();
-                int third = command.readInt();
-                int fourth = command.readInt();
+                int extraAction = command.readInt();
+                int attackAction = command.readInt();
+                int returnAction = command.readInt();
+                int spareId = command.readInt();
                 Monster target = null;
                 // Searches from the end, so among enemies with the same mark value the last one
                 // added is used.
                 for(int index = enemies.size() - 1; index >= 0; --index) {
                     Monster candidate = (Monster)enemies.elementAt(index);
-                    if (candidate.mark == fourth) {
+                    if (candidate.mark == spareId) {
                         target = candidate;
                         break;
                     }
                 }
                 if (target == null) {
                     // Shows a message with the id that was not found and makes no move.
-                    GamePanel.showMessage("setEnemyCartoon wrong:" + fourth);
+                    GamePanel.showMessage("setEnemyCartoon wrong:" + spareId);
                     return;
                 }
                 // The arguments are passed to setMoveTarget in reverse order of reading.
-                target.setMoveTarget(third, second, first);
+                target.setMoveTarget(returnAction, attackAction, extraAction);
         } else if (name.equals("searchWay")) {
-                int first = command.readInt();
-                int second = command.readInt();
+                int y = command.readInt();
+                int x = command.readInt();
                 player.chasing = true;
                 // The two arguments are passed in swapped order; the command is kept in activeTask
                 // after setWaiting(false) is called on it.
-                player.setTargetPos(second, first);
+                player.setTargetPos(x, y);
                 player.setMode(40);
                 command.setWaiting(false);
                 activeTask = command;
         } else if (name.equals("setNpcLayout")) {
-                int first = command.readInt();
+                int layer = command.readInt();
                 Npc npc = (Npc) findById(command.readInt(), npcs);
                 if (npc != null) {
                         npc.hasLayout = true;
-                        npc.layoutIndex = (short) first;
+                        npc.layoutIndex = (short) layer;
                 }
         } else if (name.equals("setPlayerLayout")) {
-                int first = command.readInt();
-                if (first == -1) {
+                int layer = command.readInt();
+                if (layer == -1) {
                         // -1 turns the player's layout off, but -1 is still stored as layoutIndex.
                         player.hasLayout = false;
                 } else {
                         player.hasLayout = true;
                 }
-                player.layoutIndex = (short) first;
+                player.layoutIndex = (short) layer;
         } else if (name.equals("setNpcCollision")) {
-                int first = command.readInt();
-                int second = command.readInt();
+                int height = command.readInt();
+                int width = command.readInt();
                 Npc npc = (Npc) findById(command.readInt(), npcs);
                 if (npc != null) {
                         // The first argument becomes the collision height and the second the
                         // width; the NPC id is read last.
-                        npc.width = (short) second;
-                        npc.height = (short) first;
+                        npc.width = (short) width;
+                        npc.height = (short) height;
                 }
         } else if (name.equals("setMultiple")) {
                 // Sets the static bossLevel shared by all Monster objects.
@@ -3609,22 +3609,22 @@ private void setWantTime(int time) {
         return null;
     }
 
-    private void addTaskEntry(int taskType, String text, String detail) {
+    private void addTaskEntry(int taskId, String title, String hint) {
         // Works as an upsert by task id: an existing entry keeps its objective arrays and only its
         // title and hint are replaced.
-        GameSaveData mapTrigger = findTask(taskType);
-        if (mapTrigger == null) {
+        GameSaveData task = findTask(taskId);
+        if (task == null) {
             GameSaveData entry = new GameSaveData();
-            entry.direction = (byte) taskType;
-            entry.title = text;
-            entry.hint = detail;
+            entry.direction = (byte) taskId;
+            entry.title = title;
+            entry.hint = hint;
             alerts.addElement(entry);
             System.out.println(new StringBuffer().append("添加任务---id")
-                    .append(taskType).toString());
+                    .append(taskId).toString());
         } else {
-            mapTrigger.direction = (byte) taskType;
-            mapTrigger.title = text;
-            mapTrigger.hint = detail;
+            task.direction = (byte) taskId;
+            task.title = title;
+            task.hint = hint;
         }
     }
 
