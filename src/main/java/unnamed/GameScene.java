@@ -496,21 +496,21 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     */
    private short[] repetitionSlots = new short[2];
    /**
-    * Set from addBossMoney. The three array pairs below are parallel: index i of a value array
-    * goes with index i of the matching level array. Each add command replaces both arrays of its
-    * pair.
+    * Set from addBossMoney. The three array pairs below are parallel: index i of a chance array
+    * goes with index i of the matching item id array. Each add command replaces both arrays of
+    * its pair.
     */
    /**
-    * The boss loot fields below are read in parallel: each Levels[j] is dropped with chance
-    * Values[j] out of 1000, so each Values array must be at least as long as its Levels array.
+    * The boss loot fields below are read in parallel: each ItemIds[j] is dropped with chance
+    * Chances[j] out of 1000, so each Chances array must be at least as long as its ItemIds array.
     */
    public short bossMoney;
-   public byte[] bossPhysicLevels;
-   public byte[] bossWeaponLevels;
-   public byte[] bossRecoveryLevels;
-   public short[] bossPhysicValues;
-   public short[] bossWeaponValues;
-   public short[] bossRecoveryValues;
+   public byte[] bossPhysicItemIds;
+   public byte[] bossWeaponItemIds;
+   public byte[] bossRecoveryItemIds;
+   public short[] bossPhysicChances;
+   public short[] bossWeaponChances;
+   public short[] bossRecoveryChances;
    /**
     * Script loaded by the judge* commands. Each load replaces the previous one.
     */
@@ -2166,23 +2166,23 @@ private void setWantTime(int time) {
       // addBldg the script gives values in the reverse order of addEntity's parameters, so they
       // are read into locals and passed backwards, with the last value read going first.
       if(cmd.equals("addBldg")) {
-         int v1 = reader.readInt();
-         int v2 = reader.readInt();
-         int v3 = reader.readInt();
-         int v4 = reader.readInt();
-         String str1 = reader.readString();
-         String str2 = reader.readString();
-         String str3 = reader.readString();
-         int v5 = reader.readInt();
-         this.addEntity(SpriteEntity.STATE_HURT, v5, str3, str2, str1, v4, v3, v2, v1);
+         int solidDelay = reader.readInt();
+         int startState = reader.readInt();
+         int y = reader.readInt();
+         int x = reader.readInt();
+         String script = reader.readString();
+         String imagePath = reader.readString();
+         String spritePath = reader.readString();
+         int id = reader.readInt();
+         this.addEntity(SpriteEntity.STATE_HURT, id, spritePath, imagePath, script, x, y, startState, solidDelay);
       } else if(cmd.equals("addGoods")) {
          // The first value is the tile row and the second is the column. Row 2, column 3 gives a
          // position of (56, 56): y=(2+1)*16 and x=3*16+8. The fourth value is passed as
          // createItem's first argument and the third as its second.
          int py = (reader.readInt() + 1) * 16;
          int px = reader.readInt() * 16 + 8;
-         int v1 = reader.readInt();
-         Actor item = Actor.createItem(reader.readInt(), v1, 0);
+         int itemId = reader.readInt();
+         Actor item = Actor.createItem(reader.readInt(), itemId, 0);
          // The position is set through setPosition and also copied into x/y, so both hold
          // the same pixel point.
          item.setPosition(px, py);
@@ -2193,19 +2193,19 @@ private void setWantTime(int time) {
          TextUtil.minusEnabled = reader.readBoolean();
       } else if(cmd.equals("setBldgTarget")) {
          // The id is read last, so all arguments are used up even when no building matches. A
-         // match gets v3 as targetX, v2 as targetY, and v1 as both velX and velY.
-         boolean flag = reader.readBoolean();
-         int v1 = reader.readInt();
-         int v2 = reader.readInt();
-         int v3 = reader.readInt();
+         // match gets x as targetX, y as targetY, and speed as both velX and velY.
+         boolean noWait = reader.readBoolean();
+         int speed = reader.readInt();
+         int y = reader.readInt();
+         int x = reader.readInt();
          SpriteEntity entity = (SpriteEntity)findById(reader.readInt(), buildings);
          if(entity != null) {
             entity.hitPoints = SpriteEntity.STATE_JUMP;
-            entity.targetX = (short)v3;
-            entity.targetY = (short)v2;
-            entity.velX = (byte)v1;
-            entity.velY = (byte)v1;
-            if(!flag) {
+            entity.targetX = (short)x;
+            entity.targetY = (short)y;
+            entity.velX = (byte)speed;
+            entity.velY = (byte)speed;
+            if(!noWait) {
                reader.setWaiting(false);
                bounds = reader;
             } else {
@@ -2219,31 +2219,31 @@ private void setWantTime(int time) {
       } else if(cmd.equals("removeEnemy")) {
          removeSprite(findById(reader.readInt(), enemies));
       } else if(cmd.equals("addFireArea")) {
-         // v3..v6 form an inclusive tile rectangle: columns v6..v4 and rows v5..v3. For example,
-         // v6=2 and v4=4 give width 3, so there is one entity per tile. If an end is below its
-         // start, width or height is zero or less and nothing is added.
-         int v1 = reader.readInt();
-         int v2 = reader.readInt();
-         int v3 = reader.readInt();
-         int v4 = reader.readInt();
-         int v5 = reader.readInt();
-         int v6 = reader.readInt();
-         String str1 = reader.readString();
-         String str2 = reader.readString();
-         int v7 = reader.readInt();
-         int width = v4 + 1 - v6;
-         int height = v3 + 1 - v5;
+         // Columns colFrom..colTo and rows rowFrom..rowTo form an inclusive tile rectangle. For
+         // example, colFrom=2 and colTo=4 give width 3, so there is one entity per tile. If an end
+         // is below its start, width or height is zero or less and nothing is added.
+         int solidDelay = reader.readInt();
+         int startState = reader.readInt();
+         int rowTo = reader.readInt();
+         int colTo = reader.readInt();
+         int rowFrom = reader.readInt();
+         int colFrom = reader.readInt();
+         String imagePath = reader.readString();
+         String spritePath = reader.readString();
+         int id = reader.readInt();
+         int width = colTo + 1 - colFrom;
+         int height = rowTo + 1 - rowFrom;
          for(int row = 0; row < height; ++row) {
             for(int col = 0; col < width; ++col) {
-               int px = (v6 + col) * 16 + 8;
-               int py = (v5 + row + 1) * 16;
-               // A v1 of -1 means each entity uses its own tile's pixel y as the last addEntity
-               // argument. Any other value is passed unchanged to every tile.
-               int flagY = v1;
-               if(v1 == -1) {
-                  flagY = py;
+               int px = (colFrom + col) * 16 + 8;
+               int py = (rowFrom + row + 1) * 16;
+               // A solidDelay of -1 means each entity uses its own tile's pixel y as the last
+               // addEntity argument. Any other value is passed unchanged to every tile.
+               int tileSolidDelay = solidDelay;
+               if(solidDelay == -1) {
+                  tileSolidDelay = py;
                }
-               this.addEntity(SpriteEntity.STATE_HURT, v7, str2, str1, "", px, py, v2, flagY);
+               this.addEntity(SpriteEntity.STATE_HURT, id, spritePath, imagePath, "", px, py, startState, tileSolidDelay);
             }
          }
       } else if(cmd.equals("setRepetitionSite")) {
@@ -2251,10 +2251,9 @@ private void setWantTime(int time) {
          // therefore gets the third value read first. With a count of 0, nothing is spawned, but
          // cleared is still set and repetitionIds is still cleared.
          cleared = true;
-         int unused = 0;
          int[] slots = new int[3];
-         int v1 = reader.readInt();
-         for(int k = 0; k < v1; ++k) {
+         int count = reader.readInt();
+         for(int k = 0; k < count; ++k) {
             slots[2] = reader.readInt();
             slots[1] = reader.readInt();
             slots[0] = reader.readInt();
@@ -2278,11 +2277,11 @@ private void setWantTime(int time) {
          }
          repetitionIds = null;
       } else if(cmd.equals("setRepetitionId")) {
-         int v1 = reader.readInt();
+         int count = reader.readInt();
          // Filling from the last index means the first value read ends up last. The inputs a, b, c
          // are stored as {c, b, a}.
-         repetitionIds = new byte[v1];
-         for(int i = v1 - 1; i >= 0; --i) {
+         repetitionIds = new byte[count];
+         for(int i = count - 1; i >= 0; --i) {
             repetitionIds[i] = (byte)reader.readInt();
          }
       } else if(cmd.equals("setRepetition")) {
@@ -2330,18 +2329,18 @@ private void setWantTime(int time) {
       } else if(cmd.equals("mapToning")) {
          saveSlot = (byte)reader.readInt();
       } else if(cmd.equals("setContinuance")) {
-         int v1 = reader.readInt();
-         int v2 = reader.readInt();
-         int v3 = reader.readInt();
-         int v4 = reader.readInt();
-         // The tile rectangle is inclusive, like addFireArea. For v4=2, v3=1, v2=5, v1=3 the
-         // stored pixel rectangle is {32, 16, 64, 48}.
-         int width = v2 + 1 - v4;
-         int height = v1 + 1 - v3;
+         int rowTo = reader.readInt();
+         int colTo = reader.readInt();
+         int rowFrom = reader.readInt();
+         int colFrom = reader.readInt();
+         // The tile rectangle is inclusive, like addFireArea. For colFrom=2, rowFrom=1, colTo=5 and
+         // rowTo=3 the stored pixel rectangle is {32, 16, 64, 48}.
+         int width = colTo + 1 - colFrom;
+         int height = rowTo + 1 - rowFrom;
          hasExtraLayer = true;
          short[] coords = new short[4];
-         coords[0] = (short)(v4 * 16);
-         coords[1] = (short)(v3 * 16);
+         coords[0] = (short)(colFrom * 16);
+         coords[1] = (short)(rowFrom * 16);
          coords[2] = (short)(width * 16);
          coords[3] = (short)(height * 16);
          if(continuanceRects == null) {
@@ -2351,15 +2350,15 @@ private void setWantTime(int time) {
       } else if(cmd.equals("addBossBox")) {
          // Unlike addBox, the position is used as raw pixels with no tile conversion. The
          // collision size is taken from entries 2 and 3 of the loaded sprite's hitbox.
-         int v1 = reader.readInt();
-         int v2 = reader.readInt();
-         String str1 = reader.readString();
-         String str2 = reader.readString();
-         int v3 = reader.readInt();
-         SpriteEntity entity = new SpriteEntity(this, v3);
-         entity.setPosition(v2, v1);
+         int y = reader.readInt();
+         int x = reader.readInt();
+         String imagePath = reader.readString();
+         String spritePath = reader.readString();
+         int id = reader.readInt();
+         SpriteEntity entity = new SpriteEntity(this, id);
+         entity.setPosition(x, y);
          entity.hitPoints = SpriteEntity.STATE_DEAD;
-         entity.sprite = Painter.loadSprite(str2, str1);
+         entity.sprite = Painter.loadSprite(spritePath, imagePath);
          short[] coords = entity.sprite.getHitbox();
          entity.width = coords[2];
          entity.height = coords[3];
@@ -2368,88 +2367,85 @@ private void setWantTime(int time) {
       } else if(cmd.equals("addBossMoney")) {
          this.bossMoney = (short)reader.readInt();
       } else if(cmd.equals("addBossPhysic")) {
-         // The count comes first, then count pairs of (value, level). A count of 0 leaves empty
+         // The count comes first, then count pairs of (chance, item id). A count of 0 leaves empty
          // arrays, and a negative count makes the array allocation throw.
-         int v1 = reader.readInt();
-         this.bossPhysicValues = new short[v1];
-         this.bossPhysicLevels = new byte[v1];
-         for(int idx = 0; idx < v1; ++idx) {
-            this.bossPhysicValues[idx] = (short)reader.readInt();
-            this.bossPhysicLevels[idx] = (byte)reader.readInt();
+         int count = reader.readInt();
+         this.bossPhysicChances = new short[count];
+         this.bossPhysicItemIds = new byte[count];
+         for(int idx = 0; idx < count; ++idx) {
+            this.bossPhysicChances[idx] = (short)reader.readInt();
+            this.bossPhysicItemIds[idx] = (byte)reader.readInt();
          }
       } else if(cmd.equals("addBossWeapon")) {
-         int v1 = reader.readInt();
-         this.bossWeaponLevels = new byte[v1];
-         this.bossWeaponValues = new short[v1];
-         for(int idx = 0; idx < v1; ++idx) {
-            this.bossWeaponValues[idx] = (short)reader.readInt();
-            this.bossWeaponLevels[idx] = (byte)reader.readInt();
+         int count = reader.readInt();
+         this.bossWeaponItemIds = new byte[count];
+         this.bossWeaponChances = new short[count];
+         for(int idx = 0; idx < count; ++idx) {
+            this.bossWeaponChances[idx] = (short)reader.readInt();
+            this.bossWeaponItemIds[idx] = (byte)reader.readInt();
          }
       } else if(cmd.equals("addBossRecovery")) {
-         int v1 = reader.readInt();
-         this.bossRecoveryLevels = new byte[v1];
-         this.bossRecoveryValues = new short[v1];
-         for(int idx = 0; idx < v1; ++idx) {
-            this.bossRecoveryValues[idx] = (short)reader.readInt();
-            this.bossRecoveryLevels[idx] = (byte)reader.readInt();
+         int count = reader.readInt();
+         this.bossRecoveryItemIds = new byte[count];
+         this.bossRecoveryChances = new short[count];
+         for(int idx = 0; idx < count; ++idx) {
+            this.bossRecoveryChances[idx] = (short)reader.readInt();
+            this.bossRecoveryItemIds[idx] = (byte)reader.readInt();
          }
       } else if(cmd.equals("setBldgAction")) {
          // The first value becomes the priority and the second the animation. The id is read last, so
          // a missing building still uses up both values.
-         int v1 = reader.readInt();
-         int v2 = reader.readInt();
+         int priority = reader.readInt();
+         int animation = reader.readInt();
          SpriteEntity entity = (SpriteEntity)findById(reader.readInt(), buildings);
          if(entity != null) {
-            entity.setAnimation(v2);
-            entity.priority = (byte)v1;
+            entity.setAnimation(animation);
+            entity.priority = (byte)priority;
          }
       } else if(cmd.equals("setBldgAlive")) {
-         boolean flag = reader.readBoolean();
+         boolean alive = reader.readBoolean();
          SpriteEntity entity = (SpriteEntity)findById(reader.readInt(), buildings);
          if(entity != null) {
-            entity.alive = flag;
+            entity.alive = alive;
          }
       } else if(cmd.equals("setNpcNextAction")) {
-         int v1 = reader.readInt();
+         int action = reader.readInt();
          Npc npc = (Npc)findById(reader.readInt(), npcs);
          if(npc != null) {
-            npc.pendingAction = (byte)v1;
+            npc.pendingAction = (byte)action;
          }
       } else if(cmd.equals("setMissionEnemy")) {
          // The monster is chosen by its mark field, not by findById, so every enemy with that
          // value gets the warning type.
-         int v1 = reader.readInt();
-         int v2 = reader.readInt();
-         Object unused = null;
+         int dropItemId = reader.readInt();
+         int spareId = reader.readInt();
          for(int idx = enemies.size() - 1; idx >= 0; --idx) {
             Monster monster = (Monster)enemies.elementAt(idx);
-            if(monster.mark == v2) {
-               monster.setWarningType(v1);
+            if(monster.mark == spareId) {
+               monster.setWarningType(dropItemId);
             }
          }
       } else if(cmd.equals("setRevivalEnemy")) {
          // Same mark-field match as setMissionEnemy. setRevival below sets the count on every
          // enemy without any match.
-         int v1 = reader.readInt();
-         int v2 = reader.readInt();
-         Object unused = null;
+         int count = reader.readInt();
+         int spareId = reader.readInt();
          for(int idx = enemies.size() - 1; idx >= 0; --idx) {
             Monster monster = (Monster)enemies.elementAt(idx);
-            if(monster.mark == v2) {
-               monster.burstCount = (byte)v1;
+            if(monster.mark == spareId) {
+               monster.burstCount = (byte)count;
             }
          }
       } else if(cmd.equals("setRevival")) {
-         int v1 = reader.readInt();
-         Object unused = null;
+         int count = reader.readInt();
          for(int idx = enemies.size() - 1; idx >= 0; --idx) {
-            ((Monster)enemies.elementAt(idx)).burstCount = (byte)v1;
+            ((Monster)enemies.elementAt(idx)).burstCount = (byte)count;
          }
       } else if(cmd.equals("setNpcCartoonTime")) {
-         int v1 = reader.readInt();
+         int repeats = reader.readInt();
          Npc npc = (Npc)findById(reader.readInt(), npcs);
          if(npc != null) {
-            npc.waitRepeats = (byte)v1;
+            npc.waitRepeats = (byte)repeats;
          }
       } else {
          // Shared index for the scans in the branches below. Some branches test it after a loop to
@@ -3532,20 +3528,20 @@ private void setWantTime(int time) {
         shakeDelay = (byte) color;
     }
 
-    private void addEntity(byte hp, int type, String spriteFile, String imageFile,
-            String label, int tileX, int tileY, int behavior, int y2) {
-        SpriteEntity entity = new SpriteEntity(this, type);
-        entity.hitPoints = hp;
-        // Unlike the other spawn helpers, the tile values are passed to setPosition unconverted.
-        entity.setPosition(tileX, tileY);
-        entity.name = label;
+    private void addEntity(byte state, int id, String spriteFile, String imageFile,
+            String scriptName, int x, int y, int startState, int solidDelay) {
+        SpriteEntity entity = new SpriteEntity(this, id);
+        entity.hitPoints = state;
+        // Unlike the other spawn helpers, x and y are pixels and go to setPosition unconverted.
+        entity.setPosition(x, y);
+        entity.name = scriptName;
         entity.sprite = Painter.loadSprite(spriteFile, imageFile);
-        entity.setAnimation(behavior);
-        // A y2 equal to tileY leaves the entity non-solid; any other value makes it solid and uses
-        // y2 as its delay.
-        if (y2 != tileY) {
+        entity.setAnimation(startState);
+        // A solidDelay equal to y leaves the entity non-solid; any other value makes it solid and
+        // uses solidDelay as its delay.
+        if (solidDelay != y) {
             entity.solid = true;
-            entity.delay = (short) y2;
+            entity.delay = (short) solidDelay;
         }
         addGadget(entity);
     }
@@ -4316,23 +4312,23 @@ private void setWantTime(int time) {
                      this.spawnEffectAtObject((byte)4, 0, this.bossMoney / 4, b);
                   }
 
-                  for(int j = 0; j < this.bossPhysicLevels.length; ++j) {
-                     // With a value of 250, a roll below 250 out of 1000 drops that level, about
+                  for(int j = 0; j < this.bossPhysicItemIds.length; ++j) {
+                     // With a chance of 250, a roll below 250 out of 1000 drops that item, about
                      // one time in four; the three loops use item types 2, 0 and 1.
-                     if (TextUtil.randomInt(1000) < this.bossPhysicValues[j]) {
-                        this.spawnEffectAtObject((byte)2, this.bossPhysicLevels[j], 0, b);
+                     if (TextUtil.randomInt(1000) < this.bossPhysicChances[j]) {
+                        this.spawnEffectAtObject((byte)2, this.bossPhysicItemIds[j], 0, b);
                      }
                   }
 
-                  for(int j = 0; j < this.bossWeaponLevels.length; ++j) {
-                     if (TextUtil.randomInt(1000) < this.bossWeaponValues[j]) {
-                        this.spawnEffectAtObject((byte)0, this.bossWeaponLevels[j], 0, b);
+                  for(int j = 0; j < this.bossWeaponItemIds.length; ++j) {
+                     if (TextUtil.randomInt(1000) < this.bossWeaponChances[j]) {
+                        this.spawnEffectAtObject((byte)0, this.bossWeaponItemIds[j], 0, b);
                      }
                   }
 
-                  for(int j = 0; j < this.bossRecoveryLevels.length; ++j) {
-                     if (TextUtil.randomInt(1000) < this.bossRecoveryValues[j]) {
-                        this.spawnEffectAtObject((byte)1, this.bossRecoveryLevels[j], 0, b);
+                  for(int j = 0; j < this.bossRecoveryItemIds.length; ++j) {
+                     if (TextUtil.randomInt(1000) < this.bossRecoveryChances[j]) {
+                        this.spawnEffectAtObject((byte)1, this.bossRecoveryItemIds[j], 0, b);
                      }
                   }
                }
@@ -4399,15 +4395,15 @@ private void setWantTime(int time) {
 
    }
 
-   private void spawnEffectAtObject(byte type, int value, int amount, GameMap target) {
+   private void spawnEffectAtObject(byte type, int itemId, int amount, GameMap target) {
       // Places the item at the target's x and y.
-      this.spawnEffect(type, value, amount, target.x, target.y);
+      this.spawnEffect(type, itemId, amount, target.x, target.y);
    }
 
-   private void spawnEffect(byte type, int value, int amount, int x, int y) {
+   private void spawnEffect(byte type, int itemId, int amount, int x, int y) {
       // Each item starts 12 px above the point and gets a landing spot within 20 px sideways and
       // 16 to 32 px lower. It flies with a bounce limit of 2, and updateSprites moves it there.
-      Actor item = Actor.createItem(type, value, amount);
+      Actor item = Actor.createItem(type, itemId, amount);
       item.setPosition(x, y - 12);
       item.targetX = (short)(x + TextUtil.randomRange(-20, 20));
       item.targetY = (short)(y + TextUtil.randomRange(16, 32));
