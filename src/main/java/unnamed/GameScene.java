@@ -2455,40 +2455,40 @@ private void setWantTime(int time) {
             // Every building with the id is passed to removeEffect, not just the first. Walking
             // from the end keeps the remaining indices valid if removeEffect takes entries out of
             // buildings.
-            int v1 = reader.readInt();
+            int id = reader.readInt();
             for(idx = buildings.size() - 1; idx >= 0; --idx) {
                SpriteEntity entity = (SpriteEntity)buildings.elementAt(idx);
-               if(entity.id == v1) {
+               if(entity.id == id) {
                   removeEffect(entity);
                }
             }
          } else if(cmd.equals("addNpcEffect")) {
             // An owner id of 0 means the player. Any other id is looked up among npcs, and a
             // missing NPC adds no effect.
-            int v1 = reader.readInt();
-            int v2 = reader.readInt();
+            int repeats = reader.readInt();
+            int ownerId = reader.readInt();
             Object unused = null;
             Npc owner;
-            if(v2 == 0) {
+            if(ownerId == 0) {
                owner = player;
             } else {
-               owner = (Npc)findById(v2, npcs);
+               owner = (Npc)findById(ownerId, npcs);
             }
             if(owner != null) {
-               addEffect(0, 4, owner, v1);
+               addEffect(0, 4, owner, repeats);
             }
          } else if(cmd.equals("setNpcCue")) {
-            // A true flag removes the cue sprite. A false flag loads it and sets action v1. v1 is
-            // read either way so the id that follows stays in position.
-            boolean flag = reader.readBoolean();
-            int v1 = reader.readInt();
+            // A true flag removes the cue sprite. A false flag loads it and sets the action. The
+            // action is read either way so the id that follows stays in position.
+            boolean remove = reader.readBoolean();
+            int action = reader.readInt();
             Npc npc = (Npc)findById(reader.readInt(), npcs);
             if(npc != null) {
-               if(flag) {
+               if(remove) {
                   npc.setShadow(null);
                } else {
                   npc.setShadow(Painter.loadSprite("/tanhao.sprite", "/tanhao.png"));
-                  npc.setAnimation(v1);
+                  npc.setAnimation(action);
                }
             }
          } else if(cmd.equals("toMapCue")) {
@@ -2507,18 +2507,18 @@ private void setWantTime(int time) {
             GamePanel.notePanel.reset();
          } else if(cmd.equals("setMenuKey")) {
             // Simulates one key press on the menu. It forces key mode 1 and enables input, feeds
-            // KeyState.keys[v1] through keyPressed, zeroes the repeat counter and runs
-            // handleInput once. A v1 outside the keys array throws.
-            int v1 = reader.readInt();
+            // KeyState.keys[keySlot] through keyPressed, zeroes the repeat counter and runs
+            // handleInput once. A keySlot outside the keys array throws.
+            int keySlot = reader.readInt();
             KeyState.keyMode = 1;
             MenuScreen2.inputEnabled = true;
-            GamePanel.getInstance().keyPressed(KeyState.keys[v1]);
+            GamePanel.getInstance().keyPressed(KeyState.keys[keySlot]);
             GamePanel.notePanel.inputRepeat = 0;
             GamePanel.notePanel.handleInput();
          } else if(cmd.equals("setSelectKey")) {
-            int v1 = reader.readInt();
+            int delay = reader.readInt();
             // The two values are passed in swapped order: the second read is the first argument.
-            DialogBox.queueKey(reader.readInt(), v1);
+            DialogBox.queueKey(reader.readInt(), delay);
          } else if(cmd.equals("setTeachKey")) {
             if(ambientList == null) {
                ambientList = new Vector();
@@ -2531,9 +2531,9 @@ private void setWantTime(int time) {
             this.openScene(player, null, false);
             this.dialogOpen = reader.readBoolean();
             this.caption = "";
-            int v1 = reader.readInt();
+            int count = reader.readInt();
             // Each key name is stored as the key mask it stands for
-            for(int i = 0; i < v1; ++i) {
+            for(int i = 0; i < count; ++i) {
                String arg = reader.readString();
                // caption ends up as the last key name read, or stays "" when the count is 0.
                this.caption = arg;
@@ -2594,12 +2594,12 @@ private void setWantTime(int time) {
             // not hexadecimal throws NumberFormatException.
             this.scheduleTimer(reader.readInt(), Integer.parseInt(reader.readString(), 16));
          } else if(cmd.equals("playSkill")) {
-            int v1 = reader.readInt();
+            int skillId = reader.readInt();
             // The player is put in mode 3 before the skill loads. The starting frame is 0 when the
             // loaded effect's duration is 0, and 4 otherwise.
             player.setMode(3);
             activeAction = new SkillEffect(this, player);
-            activeAction.loadSkill(v1);
+            activeAction.loadSkill(skillId);
             if(activeAction.duration == 0) {
                player.frameIndex = 0;
             } else {
@@ -2607,69 +2607,69 @@ private void setWantTime(int time) {
             }
             this.addAction(activeAction);
          } else if(cmd.equals("enemyPlaySkill")) {
-            int v1 = reader.readInt();
-            int v2 = reader.readInt();
-            Monster monster = (Monster)findById(v2, enemies);
+            int skillId = reader.readInt();
+            int enemyId = reader.readInt();
+            Monster monster = (Monster)findById(enemyId, enemies);
             // A missing enemy id only shows a message. No action is created and activeAction keeps
             // its old value.
             if(monster == null) {
-               GamePanel.showMessage(new StringBuffer().append("enemyVector id null:").append(v2).toString());
+               GamePanel.showMessage(new StringBuffer().append("enemyVector id null:").append(enemyId).toString());
             } else {
                activeAction = new SkillEffect(this, monster);
-               activeAction.loadSkill(v1);
+               activeAction.loadSkill(skillId);
                this.addAction(activeAction);
             }
          } else if(cmd.equals("setEnemyAi")) {
-            int v1 = reader.readInt();
+            int variant = reader.readInt();
             // Every enemy gets the same variant. There is no id filter here.
             int idx2 = enemies.size() - 1;
             while(idx2 >= 0) {
                Monster monster = (Monster)enemies.elementAt(idx2);
-               monster.variant = (byte)v1;
+               monster.variant = (byte)variant;
                --idx2;
             }
          } else if(cmd.equals("npcPlaySkill")) {
-            int v1 = reader.readInt();
-            int v2 = reader.readInt();
-            Npc npc = (Npc)findById(v2, npcs);
+            int skillId = reader.readInt();
+            int npcId = reader.readInt();
+            Npc npc = (Npc)findById(npcId, npcs);
             if(npc == null) {
-               GamePanel.showMessage(new StringBuffer().append("normalNpcVector id null:").append(v2).toString());
+               GamePanel.showMessage(new StringBuffer().append("normalNpcVector id null:").append(npcId).toString());
             } else {
                activeAction = new SkillEffect(this, npc);
-               activeAction.loadSkill(v1);
+               activeAction.loadSkill(skillId);
                this.addAction(activeAction);
             }
          } else if(cmd.equals("setSkillLayout")) {
-            int v1 = reader.readInt();
+            int layout = reader.readInt();
             if(activeAction != null) {
                // Marks each non-empty sprite slot of the current skill as ended and gives it the
                // layout. The value is still read when no action exists.
                for(idx = 0; idx < activeAction.mapList.length; ++idx) {
                   if(activeAction.mapList[idx] != null) {
                      activeAction.mapList[idx].cycleEnded = true;
-                     activeAction.mapList[idx].layout = (short)v1;
+                     activeAction.mapList[idx].layout = (short)layout;
                   }
                }
             }
          } else if(cmd.equals("drawPlaerState")) {
             drawHud = reader.readBoolean();
          } else if(cmd.equals("addBox")) {
-            int v1 = reader.readInt();
-            int v2 = reader.readInt();
-            String str1 = reader.readString();
+            int row = reader.readInt();
+            int col = reader.readInt();
+            String script = reader.readString();
             // This value is read and thrown away only to keep the following arguments in position.
             reader.readInt();
-            int v4 = reader.readInt();
+            int id = reader.readInt();
             // Kind 2 returns with no box added, after all arguments are read. Kinds 0 and 1 set
             // the matching state, and any other kind keeps the entity's default state.
-            int kind = EventQueue.getKind(v4);
+            int kind = EventQueue.getKind(id);
             if(kind == 2) {
                return;
             }
-            SpriteEntity entity = new SpriteEntity(this, v4);
-            entity.setPosition(v2 * 16 + 8, (v1 + 1) * 16);
+            SpriteEntity entity = new SpriteEntity(this, id);
+            entity.setPosition(col * 16 + 8, (row + 1) * 16);
             entity.sprite = Painter.loadSprite("box", "box");
-            entity.name = str1;
+            entity.name = script;
             short[] coords = entity.sprite.getHitbox();
             entity.width = coords[2];
             entity.height = coords[3];
@@ -2680,35 +2680,35 @@ private void setWantTime(int time) {
             }
             this.addGadget(entity);
          } else if(cmd.equals("openBox")) {
-            int v1 = reader.readInt();
-            int v2 = reader.readInt();
+            int kind = reader.readInt();
+            int id = reader.readInt();
             // The opening is recorded in EventQueue before the lookup, so it stays recorded even
             // when the building id is not found.
-            EventQueue.markOpened(v2, v1);
-            SpriteEntity entity = (SpriteEntity)findById(v2, buildings);
+            EventQueue.markOpened(id, kind);
+            SpriteEntity entity = (SpriteEntity)findById(id, buildings);
             if(entity != null) {
                entity.visible = true;
                // Values 1 and 2 both set state 1. setWaiting(false) is called on the reader only
                // when the box exists.
-               if(v1 == 1) {
+               if(kind == 1) {
                   entity.setAnimation(1);
-               } else if(v1 == 2) {
+               } else if(kind == 2) {
                   entity.setAnimation(1);
                }
                reader.setWaiting(false);
             } else {
-               GamePanel.showMessage(new StringBuffer().append("openBox :").append(v2).append("没有找到").toString());
+               GamePanel.showMessage(new StringBuffer().append("openBox :").append(id).append("没有找到").toString());
             }
          } else if(cmd.equals("setMapView")) {
-            int v1 = reader.readInt();
+            int row = reader.readInt();
             cursorTileX = (short)reader.readInt();
-            cursorTileY = (short)v1;
+            cursorTileY = (short)row;
             this.setMode(1);
             this.setMenu(reader, true);
          } else if(cmd.equals("setToView")) {
-            int v1 = reader.readInt();
+            int row = reader.readInt();
             cursorTileX = (short)reader.readInt();
-            cursorTileY = (short)v1;
+            cursorTileY = (short)row;
             // Centres the view on the tile, then clamps it to [0, map size − screen size]. Tile 3
             // on a 240-wide screen gives 56−120 = −64, clamped to 0. Tile 20 on a 30-column map
             // gives 208, within the 240 limit. On a map narrower than the screen the upper bound
@@ -2725,34 +2725,34 @@ private void setWantTime(int time) {
          } else if(cmd.equals("addNpc")) {
             // The arguments are direction, row, column, script name, two sprite paths and the id.
             // Every NPC gets a fixed 20×10 collision box.
-            int v1 = reader.readInt();
-            int v2 = reader.readInt();
-            int v3 = reader.readInt();
-            String str1 = reader.readString();
-            String str2 = reader.readString();
-            String str3 = reader.readString();
-            int v4 = reader.readInt();
+            int direction = reader.readInt();
+            int row = reader.readInt();
+            int col = reader.readInt();
+            String script = reader.readString();
+            String imagePath = reader.readString();
+            String spritePath = reader.readString();
+            int id = reader.readInt();
             Npc npc = new Npc(this);
-            npc.id = (short)v4;
-            npc.homeX = (short)(v3 * 16 + 8);
-            npc.homeY = (short)((v2 + 1) * 16);
+            npc.id = (short)id;
+            npc.homeX = (short)(col * 16 + 8);
+            npc.homeY = (short)((row + 1) * 16);
             npc.setPosition(npc.homeX, npc.homeY);
-            npc.setScriptName(str1);
-            npc.sprite = Painter.loadSprite(str3, str2);
-            npc.direction = (byte)v1;
+            npc.setScriptName(script);
+            npc.sprite = Painter.loadSprite(spritePath, imagePath);
+            npc.direction = (byte)direction;
             npc.width = 20;
             npc.height = 10;
             npc.resetFacing(true);
             this.addItem(npc);
          } else if(cmd.equals("addEnemy")) {
-            boolean flag = reader.readBoolean();
-            int v1 = reader.readInt();
-            int v2 = reader.readInt();
-            int v3 = reader.readInt();
-            int v4 = reader.readInt();
+            boolean grow = reader.readBoolean();
+            int direction = reader.readInt();
+            int row = reader.readInt();
+            int col = reader.readInt();
+            int spareId = reader.readInt();
             // The arguments are passed to addSprite in reverse order: the final value read goes
             // first and the leading flag goes last.
-            this.addSprite(reader.readInt(), v4, v3, v2, v1, flag);
+            this.addSprite(reader.readInt(), spareId, col, row, direction, grow);
          } else if(cmd.equals("getBoxId")) {
             reader.writeResult(boxId);
          } else if(cmd.equals("getNpcId")) {
