@@ -1720,7 +1720,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
  * argument layout a script must use. Query commands push their answer back onto the same command.
  * Names not handled here go to runCommand. Most grid arguments are tiles 16 pixels wide.
  */
-// Runs one script command by its name; its arguments are read from the command in order.
+// Runs one script command by its name; its arguments are read from the command, last one first.
 public void handle(Panel command, String name){
         if (name.equals("addArrow")) {
                 // Converts tile arguments to pixels in the same way as saveEvent: the second
@@ -2160,7 +2160,7 @@ private void setWantTime(int time) {
  * defaults that commands later overwrite.
  */
 
-   // Executes one script command; its arguments are read from the reader in order.
+   // Executes one script command; its arguments are read from the reader, last one first.
    private void runCommand(Panel reader, String cmd) {
       // An unknown command name matches no branch, reads no arguments and changes nothing. For
       // addBldg the script gives values in the reverse order of addEntity's parameters, so they
@@ -2467,7 +2467,6 @@ private void setWantTime(int time) {
             // missing NPC adds no effect.
             int repeats = reader.readInt();
             int ownerId = reader.readInt();
-            Object unused = null;
             Npc owner;
             if(ownerId == 0) {
                owner = player;
@@ -2498,7 +2497,6 @@ private void setWantTime(int time) {
             // unlike toGameMenu, which only opens the panel.
             GamePanel.showNotePanel();
             GamePanel.notePanel.enterInventory();
-            MenuScreen2 menu = GamePanel.notePanel;
             MenuScreen2.mapOpen = true;
          } else if(cmd.equals("toGameMenu")) {
             GamePanel.showNotePanel();
@@ -2759,31 +2757,31 @@ private void setWantTime(int time) {
             reader.writeResult(currentMapIndex);
          } else if(cmd.equals("setViewToEnemy")) {
             // Targets are found by id. A missing id shows a message and leaves the view unchanged.
-            boolean flag = reader.readBoolean();
-            int v1 = reader.readInt();
-            GameMap target = findById(v1, enemies);
+            boolean wait = reader.readBoolean();
+            int enemyId = reader.readInt();
+            GameMap target = findById(enemyId, enemies);
             if(target == null) {
-               GamePanel.showMessage(new StringBuffer().append("setViewToNpc id 错误：").append(v1).toString());
+               GamePanel.showMessage(new StringBuffer().append("setViewToNpc id 错误：").append(enemyId).toString());
                return;
             }
-            this.openScene(target, reader, flag);
+            this.openScene(target, reader, wait);
          } else if(cmd.equals("setViewToNpc")) {
-            boolean flag = reader.readBoolean();
-            int v1 = reader.readInt();
-            GameMap target = findById(v1, npcs);
+            boolean wait = reader.readBoolean();
+            int npcId = reader.readInt();
+            GameMap target = findById(npcId, npcs);
             if(target == null) {
-               GamePanel.showMessage(new StringBuffer().append("setViewToNpc id 错误：").append(v1).toString());
+               GamePanel.showMessage(new StringBuffer().append("setViewToNpc id 错误：").append(npcId).toString());
                return;
             }
-            this.openScene(target, reader, flag);
+            this.openScene(target, reader, wait);
          } else if(cmd.equals("setViewToPlayer")) {
             // The boolean is read while the arguments are evaluated, after player and reader are
             // resolved.
             this.openScene(player, reader, reader.readBoolean());
          } else if(cmd.equals("setViewToGrid")) {
-            int v1 = reader.readInt();
+            int row = reader.readInt();
             cursorTileX = (short)reader.readInt();
-            cursorTileY = (short)v1;
+            cursorTileY = (short)row;
             this.setMode(1);
             this.setMenu(reader, true);
          } else if(cmd.equals("setCameraSpeed")) {
@@ -2791,48 +2789,48 @@ private void setWantTime(int time) {
          } else if(cmd.equals("setNpcAction")) {
             // Only the id is read here. If it matches, npc.handle receives the same reader for the
             // "setAction" arguments, then the NPC returns to mode 0.
-            int v1 = reader.readInt();
-            Npc npc = (Npc)findById(v1, npcs);
+            int npcId = reader.readInt();
+            Npc npc = (Npc)findById(npcId, npcs);
             if(npc == null) {
-               GamePanel.showMessage(new StringBuffer().append("setNpcAction wrong:").append(v1).toString());
+               GamePanel.showMessage(new StringBuffer().append("setNpcAction wrong:").append(npcId).toString());
                return;
             }
             npc.handle(reader, "setAction");
             npc.setMode(0);
          } else if(cmd.equals("setNpcCartoon")) {
-            int v1 = reader.readInt();
-            Npc npc = (Npc)findById(v1, npcs);
+            int npcId = reader.readInt();
+            Npc npc = (Npc)findById(npcId, npcs);
             if(npc == null) {
-               GamePanel.showMessage(new StringBuffer().append("setNpcCartoon wrong:").append(v1).toString());
+               GamePanel.showMessage(new StringBuffer().append("setNpcCartoon wrong:").append(npcId).toString());
                return;
             }
             // Java evaluates arguments left to right, so the three values reach startWait in
             // the order they appear in the script.
             npc.startWait(reader.readInt(), reader.readInt(), reader.readInt());
          } else if(cmd.equals("setEnemyCartoon")) {
-            int v1 = reader.readInt();
+            int spareId = reader.readInt();
             // Enemies here are found through findSpriteByType, not findById as in setEnemyAction.
-            Monster monster = findSpriteByType(v1);
+            Monster monster = findSpriteByType(spareId);
             if(monster == null) {
-               GamePanel.showMessage(new StringBuffer().append("setEnemyCartoon wrong:").append(v1).toString());
+               GamePanel.showMessage(new StringBuffer().append("setEnemyCartoon wrong:").append(spareId).toString());
                return;
             }
             monster.startWait(reader.readInt(), reader.readInt(), reader.readInt());
          } else if(cmd.equals("setEnemyDir")) {
-            int v1 = reader.readInt();
-            int v2 = reader.readInt();
-            Monster monster = findSpriteByType(v2);
+            int direction = reader.readInt();
+            int spareId = reader.readInt();
+            Monster monster = findSpriteByType(spareId);
             if(monster == null) {
-               GamePanel.showMessage(new StringBuffer().append("setNpcDir wrong:").append(v2).toString());
+               GamePanel.showMessage(new StringBuffer().append("setNpcDir wrong:").append(spareId).toString());
                return;
             }
-            monster.direction = (byte)v1;
+            monster.direction = (byte)direction;
             monster.resetFacing(true);
          } else if(cmd.equals("setNpcFlash")) {
-            int v1 = reader.readInt();
-            Npc npc = (Npc)findById(v1, npcs);
+            int npcId = reader.readInt();
+            Npc npc = (Npc)findById(npcId, npcs);
             if(npc == null) {
-               GamePanel.showMessage(new StringBuffer().append("setNpcAction wrong:").append(v1).toString());
+               GamePanel.showMessage(new StringBuffer().append("setNpcAction wrong:").append(npcId).toString());
                return;
             }
             // Resets slowTicks so the new slow interval starts counting from zero. Any shadow
@@ -2845,72 +2843,72 @@ private void setWantTime(int time) {
          } else if(cmd.equals("setPlayerCartoon")) {
             player.startWait(reader.readInt(), reader.readInt(), reader.readInt());
          } else if(cmd.equals("setNpcRoute")) {
-            int v1 = reader.readInt();
-            Npc npc = (Npc)findById(v1, npcs);
+            int npcId = reader.readInt();
+            Npc npc = (Npc)findById(npcId, npcs);
             if(npc == null) {
-               GamePanel.showMessage(new StringBuffer().append("setNpcRoute wrong:").append(v1).toString());
+               GamePanel.showMessage(new StringBuffer().append("setNpcRoute wrong:").append(npcId).toString());
                return;
             }
             npc.handle(reader, "setRoute");
          } else if(cmd.equals("addNpcSaunter")) {
             // The route bytes, a value and a name all come before the NPC id. All of them are read
             // before the lookup, even if the id fails.
-            int v1 = reader.readInt();
-            byte[] bytes = new byte[v1];
-            for(int i = 0; i < v1; ++i) {
+            int count = reader.readInt();
+            byte[] bytes = new byte[count];
+            for(int i = 0; i < count; ++i) {
                bytes[i] = (byte)reader.readInt();
             }
-            int v2 = reader.readInt();
-            String str1 = reader.readString();
-            int v3 = reader.readInt();
-            Npc npc = (Npc)findById(v3, npcs);
+            int delay = reader.readInt();
+            String route = reader.readString();
+            int npcId = reader.readInt();
+            Npc npc = (Npc)findById(npcId, npcs);
             if(npc == null) {
-               GamePanel.showMessage(new StringBuffer().append("setNpcSaunter wrong:").append(v3).toString());
+               GamePanel.showMessage(new StringBuffer().append("setNpcSaunter wrong:").append(npcId).toString());
                return;
             }
-            npc.appendRoute(str1, v2, bytes);
+            npc.appendRoute(route, delay, bytes);
          } else if(cmd.equals("setEnemyAction")) {
-            int v1 = reader.readInt();
-            Monster monster = (Monster)findById(v1, enemies);
+            int enemyId = reader.readInt();
+            Monster monster = (Monster)findById(enemyId, enemies);
             if(monster == null) {
-               GamePanel.showMessage(new StringBuffer().append("setEnemyAction wrong:").append(v1).toString());
+               GamePanel.showMessage(new StringBuffer().append("setEnemyAction wrong:").append(enemyId).toString());
                return;
             }
             monster.handle(reader, "setAction");
             monster.setMode(0);
          } else if(cmd.equals("setEnemyRoute")) {
-            int v1 = reader.readInt();
-            int v2 = reader.readInt();
-            boolean flag = reader.readBoolean();
-            boolean flag2 = reader.readBoolean();
-            String str1 = reader.readString();
+            int spareId = reader.readInt();
+            int endDirection = reader.readInt();
+            boolean repeat = reader.readBoolean();
+            boolean wait = reader.readBoolean();
+            String route = reader.readString();
             // Every enemy with the matching mark value gets setRoute with the same reader.
             idx = enemies.size() - 1;
             while(idx >= 0) {
                Monster monster = (Monster)enemies.elementAt(idx);
-               if(monster != null && monster.mark == v1) {
-                  monster.setRoute(str1, v2, flag, flag2, reader);
+               if(monster != null && monster.mark == spareId) {
+                  monster.setRoute(route, endDirection, repeat, wait, reader);
                }
                --idx;
             }
          } else if(cmd.equals("setEnemySpeed")) {
-            int v1 = reader.readInt();
-            int v2 = reader.readInt();
-            int v3 = reader.readInt();
+            int stepY = reader.readInt();
+            int stepX = reader.readInt();
+            int spareId = reader.readInt();
             idx = enemies.size() - 1;
             while(idx >= 0) {
                Monster monster = (Monster)enemies.elementAt(idx);
-               if(monster.mark == v3) {
+               if(monster.mark == spareId) {
                   // The speed values are passed in reverse: the second read goes first.
-                  monster.setSpeed(v2, v1);
+                  monster.setSpeed(stepX, stepY);
                }
                --idx;
             }
          } else if(cmd.equals("addEnemyEffect")) {
-            int v1 = reader.readInt();
+            int repeats = reader.readInt();
             Monster monster = findSpriteByType(reader.readInt());
             if(monster != null) {
-               addEffect(0, 4, monster, v1);
+               addEffect(0, 4, monster, repeats);
             }
          } else if(cmd.equals("setEnemyFlash")) {
             Monster monster = findSpriteByType(reader.readInt());
@@ -2934,37 +2932,37 @@ private void setWantTime(int time) {
          } else if(cmd.equals("loadMap")) {
             enterScene(reader.readString(), reader);
          } else if(cmd.equals("setPlayerTo")) {
-            boolean flag = reader.readBoolean();
+            boolean keepCamera = reader.readBoolean();
             // The row is read first. A true flag moves the player without recentering the camera.
-            int v1 = reader.readInt();
-            this.focusOnTile(reader.readInt(), v1);
-            if(!flag) {
+            int row = reader.readInt();
+            this.focusOnTile(reader.readInt(), row);
+            if(!keepCamera) {
                this.centerCamera();
             }
          } else if(cmd.equals("setPlayerSite")) {
-            int v1 = reader.readInt();
-            int v2 = reader.readInt();
+            int y = reader.readInt();
+            int x = reader.readInt();
             // The values are raw pixel coordinates, and the camera is always recentred.
-            player.setPosition(v2, v1);
+            player.setPosition(x, y);
             this.centerCamera();
          } else if(cmd.equals("setNpcSite")) {
-            int v1 = reader.readInt();
-            int v2 = reader.readInt();
+            int row = reader.readInt();
+            int col = reader.readInt();
             Npc npc = (Npc)findById(reader.readInt(), npcs);
             if(npc != null) {
-               npc.setPosition(v2 * 16 + 8, (v1 + 1) * 16);
+               npc.setPosition(col * 16 + 8, (row + 1) * 16);
             }
          } else {
             if(cmd.equals("setEnemySite")) {
-               int v1 = reader.readInt();
-               int v2 = reader.readInt();
-               int v3 = reader.readInt();
+               int row = reader.readInt();
+               int col = reader.readInt();
+               int spareId = reader.readInt();
                Monster monster = null;
                // The scan stops at the first match from the end. If it runs out, idx is −1 and
                // monster still holds element 0, so it is reset to null to report no match.
                for(idx = enemies.size() - 1; idx >= 0; --idx) {
                   monster = (Monster)enemies.elementAt(idx);
-                  if(monster.mark == v3) {
+                  if(monster.mark == spareId) {
                      break;
                   }
                }
@@ -2972,17 +2970,17 @@ private void setWantTime(int time) {
                   monster = null;
                }
                if(monster == null) {
-                  GamePanel.showMessage(new StringBuffer().append("setEnemyCartoon wrong:").append(v3).toString());
+                  GamePanel.showMessage(new StringBuffer().append("setEnemyCartoon wrong:").append(spareId).toString());
                   return;
                }
-               monster.setPosition(v2 * 16 + 8, (v1 + 1) * 16);
+               monster.setPosition(col * 16 + 8, (row + 1) * 16);
                return;
             }
             if(cmd.equals("setNpcAlive")) {
-               boolean flag = reader.readBoolean();
+               boolean alive = reader.readBoolean();
                Npc npc = (Npc)findById(reader.readInt(), npcs);
                if(npc != null) {
-                  npc.alive = flag;
+                  npc.alive = alive;
                }
             } else if(cmd.equals("getPlayerMapX")) {
                // These answers are the player's tile column and row (x = col*16+8, y = (row+1)*16).
@@ -2990,8 +2988,8 @@ private void setWantTime(int time) {
             } else if(cmd.equals("getPlayerMapY")) {
                reader.writeResult((player.y - 1) / 16);
             } else if(cmd.equals("setPlayerAction")) {
-               int v1 = reader.readInt();
-               player.setAnimation(v1);
+               int action = reader.readInt();
+               player.setAnimation(action);
                player.setMode(0);
             } else if(cmd.equals("setPlayerAlive")) {
                player.alive = reader.readBoolean();
@@ -3002,29 +3000,29 @@ private void setWantTime(int time) {
                autoMove = false;
                player.handle(reader, "setRoute");
             } else if(cmd.equals("setNpcLook")) {
-               int v1 = reader.readInt();
+               int animation = reader.readInt();
                // The NPC id is read second but passed first. setPlayerLook below uses 0 in the id
                // position.
-               this.setItemLook(reader.readInt(), v1);
+               this.setItemLook(reader.readInt(), animation);
             } else if(cmd.equals("closeNpcLook")) {
-               int v1 = reader.readInt();
-               Npc npc = (Npc)findById(v1, npcs);
+               int npcId = reader.readInt();
+               Npc npc = (Npc)findById(npcId, npcs);
                if(npc == null) {
-                  GamePanel.showMessage(new StringBuffer().append("closeNpcLook id wrong:").append(v1).toString());
+                  GamePanel.showMessage(new StringBuffer().append("closeNpcLook id wrong:").append(npcId).toString());
                   return;
                }
                npc.setTarget(null);
             } else if(cmd.equals("setEnemyLook")) {
-               int v1 = reader.readInt();
-               this.setSpriteLook(reader.readInt(), v1);
+               int animation = reader.readInt();
+               this.setSpriteLook(reader.readInt(), animation);
             } else if(cmd.equals("closeEnemyLook")) {
-               int v1 = reader.readInt();
+               int spareId = reader.readInt();
                Monster monster = null;
                // Uses the same first-match scan as setEnemySite, but a missing enemy is skipped
                // without a message.
                for(idx = enemies.size() - 1; idx >= 0; --idx) {
                   monster = (Monster)enemies.elementAt(idx);
-                  if(monster.mark == v1) {
+                  if(monster.mark == spareId) {
                      break;
                   }
                }
@@ -3036,12 +3034,11 @@ private void setWantTime(int time) {
                }
                return;
             } else if(cmd.equals("isHaveEnemy")) {
-               int v1 = reader.readInt();
-               Object unused = null;
+               int spareId = reader.readInt();
                // Writes true at the first enemy whose mark value matches and returns. false is
                // written only after a full scan finds none.
                for(int idx3 = enemies.size() - 1; idx3 >= 0; --idx3) {
-                  if(((Monster)enemies.elementAt(idx3)).mark == v1) {
+                  if(((Monster)enemies.elementAt(idx3)).mark == spareId) {
                      reader.writeBoolean(true);
                      return;
                   }
@@ -3054,41 +3051,41 @@ private void setWantTime(int time) {
                   player.setTarget(null);
                }
             } else if(cmd.equals("addScriptTile")) {
-               int v1 = reader.readInt();
-               int v2 = reader.readInt();
-               // Registers one trigger tile under tag "main": v2 is the column and v1 the row.
-               this.addTrigger(reader.readString(), v2, v1, "main");
+               int row = reader.readInt();
+               int col = reader.readInt();
+               // Registers one trigger tile under tag "main" at that column and row.
+               this.addTrigger(reader.readString(), col, row, "main");
             } else if(cmd.equals("addMoreScript")) {
-               int v1 = reader.readInt();
-               int v2 = reader.readInt();
-               int v3 = reader.readInt();
-               int v4 = reader.readInt();
-               String str1 = reader.readString();
+               int rowTo = reader.readInt();
+               int colTo = reader.readInt();
+               int rowFrom = reader.readInt();
+               int colFrom = reader.readInt();
+               String script = reader.readString();
                // Uses an inclusive tile rectangle as in addFireArea, with one "main" trigger per
                // tile under the given name.
-               int width = v2 + 1 - v4;
-               int height = v1 + 1 - v3;
+               int width = colTo + 1 - colFrom;
+               int height = rowTo + 1 - rowFrom;
                for(int row = 0; row < height; ++row) {
                   for(int col = 0; col < width; ++col) {
-                     this.addTrigger(str1, v4 + col, v3 + row, "main");
+                     this.addTrigger(script, colFrom + col, rowFrom + row, "main");
                   }
                }
             } else if(cmd.equals("delectScriptTile")) {
                this.removeTriggersByName(reader.readString());
             } else if(cmd.equals("addTouchScript")) {
-               int v1 = reader.readInt();
-               int v2 = reader.readInt();
-               int v3 = reader.readInt();
-               int v4 = reader.readInt();
-               String str1 = reader.readString();
+               int rowTo = reader.readInt();
+               int colTo = reader.readInt();
+               int rowFrom = reader.readInt();
+               int colFrom = reader.readInt();
+               String entry = reader.readString();
                // Each tile's trigger takes its name from emptyText and its tag from the read
                // string. delectTouchScript later removes by tag, and delectScriptTile removes by
                // name.
-               int width = v2 + 1 - v4;
-               int height = v1 + 1 - v3;
+               int width = colTo + 1 - colFrom;
+               int height = rowTo + 1 - rowFrom;
                for(int row = 0; row < height; ++row) {
                   for(int col = 0; col < width; ++col) {
-                     this.addTrigger(emptyText, v4 + col, v3 + row, str1);
+                     this.addTrigger(emptyText, colFrom + col, rowFrom + row, entry);
                   }
                }
             } else if(cmd.equals("setTouchName")) {
@@ -3105,27 +3102,27 @@ private void setWantTime(int time) {
             } else if(cmd.equals("setLoadEnemy")) {
                enemiesEnabled = reader.readBoolean();
             } else if(cmd.equals("moveNpcTo")) {
-               int v1 = reader.readInt();
-               Npc npc = (Npc)findById(v1, npcs);
+               int npcId = reader.readInt();
+               Npc npc = (Npc)findById(npcId, npcs);
                if(npc == null) {
-                  GamePanel.showMessage(new StringBuffer().append("moveNpcTo id wrong:").append(v1).toString());
+                  GamePanel.showMessage(new StringBuffer().append("moveNpcTo id wrong:").append(npcId).toString());
                   return;
                }
                npc.handle(reader, "moveTo");
             } else if(cmd.equals("movePlayerTo")) {
                player.handle(reader, "moveTo");
             } else if(cmd.equals("setNpcSpeed")) {
-               int v1 = reader.readInt();
-               Npc npc = (Npc)findById(v1, npcs);
+               int npcId = reader.readInt();
+               Npc npc = (Npc)findById(npcId, npcs);
                if(npc == null) {
-                  GamePanel.showMessage(new StringBuffer().append("setNpcSpeed id wrong:").append(v1).toString());
+                  GamePanel.showMessage(new StringBuffer().append("setNpcSpeed id wrong:").append(npcId).toString());
                   return;
                }
                npc.handle(reader, "setSpeed");
             } else if(cmd.equals("setPlayerSpeed")) {
-               int v1 = reader.readInt();
-               int v2 = reader.readInt();
-               player.setSpeed(v2, v1);
+               int stepY = reader.readInt();
+               int stepX = reader.readInt();
+               player.setSpeed(stepX, stepY);
             } else if(cmd.equals("clearMemory")) {
                // TextUtil.loadInto gets the reader before the scene is left. loadRMS below does
                // the same before loading the slot.
@@ -3134,17 +3131,16 @@ private void setWantTime(int time) {
             } else if(cmd.equals("saveRMS")) {
                this.saveGame(reader.readInt());
             } else if(cmd.equals("loadRMS")) {
-               int v1 = reader.readInt();
+               int slot = reader.readInt();
                TextUtil.loadInto(reader);
-               this.loadGame(v1);
+               this.loadGame(slot);
             } else if(cmd.equals("isHaveRMS")) {
-               int v1 = reader.readInt();
+               int slot = reader.readInt();
                // For slot 2 the record name is recordPrefix followed by "2". A new DataStream
                // checks whether that record exists.
                DataStream record = new DataStream();
-               boolean exists = record.open(new StringBuffer().append(recordPrefix).append(v1).toString(), 1);
+               boolean exists = record.open(new StringBuffer().append(recordPrefix).append(slot).toString(), 1);
                record.close();
-               Object unused = null;
                reader.writeBoolean(exists);
             } else if(cmd.equals("removeNpc")) {
                GameMap target = findById(reader.readInt(), npcs);
@@ -3152,34 +3148,34 @@ private void setWantTime(int time) {
                   removeEntity(target);
                }
             } else if(cmd.equals("wearEquip")) {
-               int v1 = reader.readInt();
-               int v2 = reader.readInt();
-               int v3 = reader.readInt();
-               Actor item = Actor.createItem(v3, v2, v1);
+               int grade = reader.readInt();
+               int itemId = reader.readInt();
+               int type = reader.readInt();
+               Actor item = Actor.createItem(type, itemId, grade);
                int slot = 0;
                // Maps the item type to an equipment slot: 0→3, 1→1, 7→0, 8→2, and any other
                // type→slot 0. equip replaces the item already in that slot and undoes its stats.
-               if(v3 == 0) {
+               if(type == 0) {
                   slot = 3;
-               } else if(v3 == 1) {
+               } else if(type == 1) {
                   slot = 1;
-               } else if(v3 == 7) {
+               } else if(type == 7) {
                   slot = 0;
-               } else if(v3 == 8) {
+               } else if(type == 8) {
                   slot = 2;
                }
                Actor.equip(player, slot, item);
             } else if(cmd.equals("doffEquip")) {
-               int v1 = reader.readInt();
+               int type = reader.readInt();
                // Uses the same type-to-slot map as wearEquip, then equips null to empty the slot.
                int slot = 0;
-               if(v1 == 0) {
+               if(type == 0) {
                   slot = 3;
-               } else if(v1 == 1) {
+               } else if(type == 1) {
                   slot = 1;
-               } else if(v1 == 7) {
+               } else if(type == 7) {
                   slot = 0;
-               } else if(v1 == 8) {
+               } else if(type == 8) {
                   slot = 2;
                }
                Actor.equip(player, slot, null);
@@ -3206,31 +3202,31 @@ private void setWantTime(int time) {
             } else if(cmd.equals("addExp")) {
                player.gainExperience(reader.readInt());
             } else if(cmd.equals("upgrade")) {
-               int v1 = reader.readInt();
+               int levels = reader.readInt();
                // Calls levelUp once per level. loadLv is set even when the count is 0 or
                // negative.
-               for(int level = 0; level < v1; ++level) {
+               for(int level = 0; level < levels; ++level) {
                   player.levelUp();
                }
                player.loadLv = true;
             } else if(cmd.equals("revertHp")) {
-               int v1 = reader.readInt();
+               int percent = reader.readInt();
                // Restores a percentage of the maximum. 30 with maxHealth 250 gives 75. revertMp
                // does the same with energy.
-               player.changeHealth(player.maxHealth * v1 / 100);
+               player.changeHealth(player.maxHealth * percent / 100);
             } else if(cmd.equals("revertMp")) {
-               int v1 = reader.readInt();
-               player.changeEnergy(player.maxEnergy * v1 / 100);
+               int percent = reader.readInt();
+               player.changeEnergy(player.maxEnergy * percent / 100);
             } else if(cmd.equals("hpIsFull")) {
                reader.writeBoolean(player.health == player.maxHealth);
             } else if(cmd.equals("mpIsFull")) {
                reader.writeBoolean(player.energy == player.maxEnergy);
             } else if(cmd.equals("minusEnemyHp")) {
-               int v1 = reader.readInt();
+               int percent = reader.readInt();
                // 100 clears every enemy at once and rebuilds sprites with the current aiEnabled
                // value. Any other value takes that percentage of each enemy's own maximum, so 40
                // of 300 removes 120, skipping enemies for which isClearOf is true.
-               if(v1 == 100) {
+               if(percent == 100) {
                   enemies.removeAllElements();
                   this.rebuildSprites(aiEnabled);
                } else {
@@ -3238,7 +3234,7 @@ private void setWantTime(int time) {
                   for(int i = 0; i < size; ++i) {
                      Monster monster = (Monster)enemies.elementAt(i);
                      if(monster != null && !this.isClearOf(monster)) {
-                        monster.changeHealth(-monster.maxHealth * v1 / 100);
+                        monster.changeHealth(-monster.maxHealth * percent / 100);
                      }
                   }
                }
@@ -3247,20 +3243,20 @@ private void setWantTime(int time) {
             } else if(cmd.equals("addAttribute")) {
                // One value raises health, attack, agility and energy growth together. The three
                // commands below raise one each.
-               int v1 = reader.readInt();
-               player.growHealth(v1);
-               player.growAttack(v1);
-               player.growAgility(v1);
-               player.growEnergy(v1);
+               int amount = reader.readInt();
+               player.growHealth(amount);
+               player.growAttack(amount);
+               player.growAgility(amount);
+               player.growEnergy(amount);
             } else if(cmd.equals("addForce")) {
-               int v1 = reader.readInt();
-               player.growAttack(v1);
+               int amount = reader.readInt();
+               player.growAttack(amount);
             } else if(cmd.equals("addCelerity")) {
-               int v1 = reader.readInt();
-               player.growAgility(v1);
+               int amount = reader.readInt();
+               player.growAgility(amount);
             } else if(cmd.equals("addStamina")) {
-               int v1 = reader.readInt();
-               player.growHealth(v1);
+               int amount = reader.readInt();
+               player.growHealth(amount);
             } else if(cmd.equals("addPlayerAttribute")) {
                // The value is cast to short before it is added, and the sum is cast to short
                // again, so large values wrap.
@@ -3274,26 +3270,26 @@ private void setWantTime(int time) {
             } else if(cmd.equals("getPlayerHp")) {
                ;
             } else if(cmd.equals("addEnemyHp")) {
-               int v1 = reader.readInt();
-               int v2 = reader.readInt();
-               Monster monster = (Monster)findById(v2, enemies);
+               int percent = reader.readInt();
+               int enemyId = reader.readInt();
+               Monster monster = (Monster)findById(enemyId, enemies);
                if(monster == null) {
-                  GamePanel.showMessage(new StringBuffer().append("enemyVector id null:").append(v2).toString());
+                  GamePanel.showMessage(new StringBuffer().append("enemyVector id null:").append(enemyId).toString());
                } else {
                   // A positive percentage heals and a negative one damages. 20 with maxHealth 500
                   // adds 100.
-                  monster.changeHealth(monster.maxHealth * v1 / 100);
+                  monster.changeHealth(monster.maxHealth * percent / 100);
                }
             } else if(cmd.equals("addEnemyAttack")) {
-               int v1 = reader.readInt();
-               int v2 = reader.readInt();
-               Monster monster = (Monster)findById(v2, enemies);
+               int percent = reader.readInt();
+               int enemyId = reader.readInt();
+               Monster monster = (Monster)findById(enemyId, enemies);
                if(monster == null) {
-                  GamePanel.showMessage(new StringBuffer().append("enemyVector id null:").append(v2).toString());
+                  GamePanel.showMessage(new StringBuffer().append("enemyVector id null:").append(enemyId).toString());
                } else {
                   // Attack grows by a whole-number percentage of itself. 45 with 10 gives 45+4 =
                   // 49.
-                  monster.attack += monster.attack * v1 / 100;
+                  monster.attack += monster.attack * percent / 100;
                }
             } else if(cmd.equals("initPlayer")) {
                this.createHero();
@@ -3302,14 +3298,14 @@ private void setWantTime(int time) {
             } else if(cmd.equals("enemyAIRun")) {
                allowHeal = reader.readBoolean();
             } else if(cmd.equals("setNpcDir")) {
-               int v1 = reader.readInt();
-               int v2 = reader.readInt();
-               Npc npc = (Npc)findById(v2, npcs);
+               int direction = reader.readInt();
+               int npcId = reader.readInt();
+               Npc npc = (Npc)findById(npcId, npcs);
                if(npc == null) {
-                  GamePanel.showMessage(new StringBuffer().append("setNpcDir wrong:").append(v2).toString());
+                  GamePanel.showMessage(new StringBuffer().append("setNpcDir wrong:").append(npcId).toString());
                   return;
                }
-               npc.direction = (byte)v1;
+               npc.direction = (byte)direction;
                npc.resetFacing(true);
             } else if(cmd.equals("setPlayerDir")) {
                player.direction = (byte)reader.readInt();
@@ -3318,10 +3314,10 @@ private void setWantTime(int time) {
                player.frozen = reader.readBoolean();
             } else if(cmd.equals("setEnemyInv")) {
                // A missing id shows a message, and the flag argument is then left unread.
-               int v1 = reader.readInt();
-               Monster monster = (Monster)findById(v1, enemies);
+               int enemyId = reader.readInt();
+               Monster monster = (Monster)findById(enemyId, enemies);
                if(monster == null) {
-                  GamePanel.showMessage(new StringBuffer().append("enemyVector id null:").append(v1).toString());
+                  GamePanel.showMessage(new StringBuffer().append("enemyVector id null:").append(enemyId).toString());
                } else {
                   System.out.println(new StringBuffer().append("enemy.mostHp    ").append(monster.maxHealth).toString());
                   monster.frozen = reader.readBoolean();
@@ -3346,34 +3342,34 @@ private void setWantTime(int time) {
             } else if(cmd.equals("revivalTime")) {
                Monster.stopMoveRange = (short)reader.readInt();
             } else if(cmd.equals("addDbNpc")) {
-               int v1 = reader.readInt();
-               int v2 = reader.readInt();
-               int v3 = reader.readInt();
-               String str1 = reader.readString();
-               int v4 = reader.readInt();
-               // Looks up the object-database row keyed by v4's decimal text. Fields 1 and 2 of
-               // that row are passed to addPlayerSprite, so the row needs at least three fields. The id
-               // read last goes first.
-               String[] parts = TextUtil.findRecord(this.getObjectDb(), new StringBuffer().append("").append(v4).toString());
-               this.addPlayerSprite(reader.readInt(), parts[1], parts[2], str1, v3, v2, v1);
+               int direction = reader.readInt();
+               int row = reader.readInt();
+               int col = reader.readInt();
+               String script = reader.readString();
+               int objectKey = reader.readInt();
+               // Looks up the object-database row keyed by objectKey's decimal text. Fields 1 and 2
+               // of that row are passed to addPlayerSprite, so the row needs at least three fields.
+               // The id read last goes first.
+               String[] parts = TextUtil.findRecord(this.getObjectDb(), new StringBuffer().append("").append(objectKey).toString());
+               this.addPlayerSprite(reader.readInt(), parts[1], parts[2], script, col, row, direction);
             } else if(cmd.equals("judgeEnemyHp")) {
-               String str1 = reader.readString();
+               String script = reader.readString();
                baseHp = (short)reader.readInt();
                targetUnit = (Monster)findById((short)reader.readInt(), enemies);
                if(targetUnit != null) {
                   // minHp becomes baseHp percent of the target's maximum, so 30 with
                   // maxHealth 800 gives 240. The script is loaded only when the target exists.
                   targetUnit.minHp = (short)(targetUnit.maxHealth * baseHp / 100);
-                  armor = Painter.loadScript(str1, this);
+                  armor = Painter.loadScript(script, this);
                }
             } else if(cmd.equals("judgeEnemyNum")) {
-               String str1 = reader.readString();
+               String script = reader.readString();
                baseMp = (short)reader.readInt();
-               armor = Painter.loadScript(str1, this);
+               armor = Painter.loadScript(script, this);
             } else if(cmd.equals("judgePlayerHp")) {
-               String str1 = reader.readString();
+               String script = reader.readString();
                baseAtk = (short)reader.readInt();
-               armor = Painter.loadScript(str1, this);
+               armor = Painter.loadScript(script, this);
             } else if(cmd.equals("setPlayerFollow")) {
                Npc npc = (Npc)findById(reader.readInt(), npcs);
                if(npc != null) {
@@ -3382,33 +3378,34 @@ private void setWantTime(int time) {
             } else if(cmd.equals("clearPlayerFollow")) {
                player.follower = null;
             } else if(cmd.equals("addBreachObj")) {
-               int v1 = reader.readInt();
-               int v2 = reader.readInt();
-               int v3 = reader.readInt();
-               String str1 = reader.readString();
-               String str2 = reader.readString();
-               String str3 = reader.readString();
-               int v4 = reader.readInt();
-               // v2 fills two parameter positions, the one after v3 and the last.
-               this.addEntity(SpriteEntity.STATE_ATTACK, v4, str3, str2, str1, v3, v2, v1, v2);
+               int startState = reader.readInt();
+               int y = reader.readInt();
+               int x = reader.readInt();
+               String script = reader.readString();
+               String imagePath = reader.readString();
+               String spritePath = reader.readString();
+               int id = reader.readInt();
+               // y fills two parameter positions, the one after x and the last, so the object is
+               // not solid.
+               this.addEntity(SpriteEntity.STATE_ATTACK, id, spritePath, imagePath, script, x, y, startState, y);
             } else if(cmd.equals("npcVanish")) {
-               boolean flag = reader.readBoolean();
-               int v1 = reader.readInt();
-               boolean flag2 = reader.readBoolean();
-               int v2 = reader.readInt();
+               boolean noWait = reader.readBoolean();
+               int sequence = reader.readInt();
+               boolean keepState = reader.readBoolean();
+               int npcId = reader.readInt();
                // When the first flag is false, setWaiting(false) is called on the reader and it is
                // kept in activeTask. The overlay's last argument is the inverse of that flag. An
                // id of 0 targets the player.
-               if(!flag) {
-                  reader.setWaiting(flag);
+               if(!noWait) {
+                  reader.setWaiting(noWait);
                   activeTask = reader;
                }
-               Npc npc = (Npc)findById(v2, npcs);
-               if(v2 == 0) {
-                  player.loadOverlay(flag2, v1, !flag);
+               Npc npc = (Npc)findById(npcId, npcs);
+               if(npcId == 0) {
+                  player.loadOverlay(keepState, sequence, !noWait);
                } else if(npc != null) {
-                  npc.loadOverlay(flag2, v1, !flag);
-               } else if(!flag) {
+                  npc.loadOverlay(keepState, sequence, !noWait);
+               } else if(!noWait) {
                   // No NPC with that id: no overlay will end the wait, so the script goes on.
                   reader.setWaiting(true);
                   activeTask = null;
@@ -3416,30 +3413,30 @@ private void setWantTime(int time) {
             } else if(cmd.equals("mapEmsImage")) {
                fadeIn = reader.readBoolean();
             } else if(cmd.equals("dropProp")) {
-               int v1 = reader.readInt();
-               // The kind is cut to a byte. The building id is read last, and a missing building
-               // shows a message with v1.
-               byte kind = (byte)reader.readInt();
+               int itemId = reader.readInt();
+               // The item type is cut to a byte. The building id is read last, and a missing
+               // building shows a message with the item id.
+               byte itemType = (byte)reader.readInt();
                SpriteEntity entity = (SpriteEntity)findById(reader.readInt(), buildings);
                if(entity != null) {
-                  this.spawnEffectAtObject(kind, v1, 0, entity);
+                  this.spawnEffectAtObject(itemType, itemId, 0, entity);
                } else {
-                  GamePanel.showMessage(new StringBuffer().append("openBox :").append(v1).append("没有找到").toString());
+                  GamePanel.showMessage(new StringBuffer().append("openBox :").append(itemId).append("没有找到").toString());
                }
             } else if(cmd.equals("addCloud")) {
-               int v1 = reader.readInt();
-               int v2 = reader.readInt();
-               int v3 = reader.readInt();
-               int v4 = reader.readInt();
-               // A cloud uses raw pixel coordinates. v2 sets both its layer and its state, and v1
-               // sets its level. It is solid and has a lifetime of 2000.
+               int level = reader.readInt();
+               int layer = reader.readInt();
+               int y = reader.readInt();
+               int x = reader.readInt();
+               // A cloud uses raw pixel coordinates. layer sets both its layer and its state, and
+               // level sets its level. It is solid and has a lifetime of 2000.
                SpriteEntity entity = new SpriteEntity(this, 0);
                entity.hitPoints = SpriteEntity.STATE_FALL;
-               entity.setPosition(v4, v3);
-               entity.layer = (byte)v2;
-               entity.level = (byte)v1;
+               entity.setPosition(x, y);
+               entity.layer = (byte)layer;
+               entity.level = (byte)level;
                entity.sprite = Painter.loadSprite("/map/yun.sprite", "map/yun");
-               entity.setAnimation(v2);
+               entity.setAnimation(layer);
                entity.solid = true;
                entity.lifetime = 2000;
                this.addGadget(entity);
