@@ -286,18 +286,18 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	public static Vector alerts = new Vector();
 	/**
 	 * updateActive raises shakeTimer each update; once it passes shakeDelay * 12 it resets, one
-	 * nextId is spent and the view is offset by skillY.
+	 * shakeRepeats is spent and the view is offset by repeatShakeLength.
 	 */
-	public static short skillY;
+	public static short repeatShakeLength;
    /**
-    * Also read as the remaining shake ticks: updateShake counts it down and clears lastKey when it
-    * reaches zero.
+    * Also read as the remaining shake ticks: updateShake counts it down and clears shakeMode when
+    * it reaches zero.
     */
 	public static short shakeTimer;
-	/** ID */
-	public static short nextId;
+	/** Repeated shakes still to come. */
+	public static short shakeRepeats;
 	public static byte shakeDelay;
-	public static int score = 0;
+	public static int shakeTicks = 0;
 	/** 音效 */
 	public static boolean soundOn = true;
 	/**
@@ -559,12 +559,12 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     * Camera shake mode read by updateShake: 0 none, 1 vertical, 2 horizontal, 3 four-step circle,
     * 4 one-pixel diagonal jitter.
     */
-    private static byte lastKey = 0;
+    private static byte shakeMode = 0;
    /**
     * Shake amplitude in pixels, used only by shake modes 1 and 2.
     */
-    public static byte lastAction;
-    public static short hitCount;
+    public static byte shakeAmplitude;
+    public static short shakeLength;
       /**
        * Created lazily by the first addEffect call that has a real sequence, so it stays null
        * until an effect is shown.
@@ -1466,16 +1466,16 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 			default:
 				break;
 			}
-			if (nextId > 0) {
+			if (shakeRepeats > 0) {
 				shakeTimer++;
 
 				// With shakeDelay 2 a shake fires every 25 updates, because the timer has to
 				// exceed 24.
 				if (shakeTimer > shakeDelay * 12) {
 					shakeTimer = 0;
-					nextId--;
+					shakeRepeats--;
 
-					setViewOffset(1, 2, skillY);
+					setViewOffset(1, 2, repeatShakeLength);
 				}
 			}
 			// 倒计时结束时玩家死亡
@@ -1565,7 +1565,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 			ds.writeUTF(GamePanel.musicPath);
 
 			ds.writeBoolean(isDead);
-			ds.writeShort(nextId);
+			ds.writeShort(shakeRepeats);
 		} catch (IOException err) {
 			err.printStackTrace();
 		}
@@ -3266,7 +3266,7 @@ private void setWantTime(int time) {
             } else if(cmd.equals("tremorScreen")) {
                this.setViewOffset(1, 2, reader.readInt());
             } else if(cmd.equals("cycleTremor")) {
-               this.spawnTrigger(reader.readInt(), reader.readInt(), reader.readInt());
+               this.startShakeCycle(reader.readInt(), reader.readInt(), reader.readInt());
             } else if(cmd.equals("getPlayerHp")) {
                ;
             } else if(cmd.equals("addEnemyHp")) {
@@ -3515,14 +3515,15 @@ private void setWantTime(int time) {
         addItem(sprite);
     }
 
-    private void spawnTrigger(int points, int triggerId, int color) {
+    private void startShakeCycle(int length, int repeats, int interval) {
         shakeTimer = 0;
-        // Stores 1 and 2 as key and action and copies points into score and hitCount; triggerId
-        // then lands in both nextId and skillY, and color is truncated to a byte.
-        setViewOffset(1, 2, points);
-        nextId = (short) triggerId;
-        skillY = nextId;
-        shakeDelay = (byte) color;
+        // Stores 1 and 2 as mode and amplitude and copies length into shakeTicks and shakeLength;
+        // repeats then lands in both shakeRepeats and repeatShakeLength, and interval is truncated
+        // to a byte.
+        setViewOffset(1, 2, length);
+        shakeRepeats = (short) repeats;
+        repeatShakeLength = shakeRepeats;
+        shakeDelay = (byte) interval;
     }
 
     private void addEntity(byte state, int id, String spriteFile, String imageFile,
@@ -4016,12 +4017,12 @@ private void setWantTime(int time) {
         currentMap = null;
     }
 
-    public static void setViewOffset(int key, int action, int param) {
-        lastKey = (byte) key;
-        lastAction = (byte) action;
-        score = param;
-        // hitCount is a short copy of score and keeps only its low 16 bits.
-        hitCount = (short) score;
+    public static void setViewOffset(int mode, int amplitude, int length) {
+        shakeMode = (byte) mode;
+        shakeAmplitude = (byte) amplitude;
+        shakeTicks = length;
+        // shakeLength is a short copy of shakeTicks and keeps only its low 16 bits.
+        shakeLength = (short) shakeTicks;
     }
 
     public void update() {
@@ -4475,21 +4476,21 @@ private void setWantTime(int time) {
    private void updateShake() {
       // baseDelay rises every tick, and its parity chooses the shake direction.
       ++baseDelay;
-      switch(lastKey) {
+      switch(shakeMode) {
       case 1:
-         // Mode 1 alternates +lastAction and -lastAction each tick, so the camera swings between
-         // two positions.
+         // Mode 1 alternates +shakeAmplitude and -shakeAmplitude each tick, so the camera swings
+         // between two positions.
          if (baseDelay % 2 == 0) {
-            camera.scrollY += lastAction;
+            camera.scrollY += shakeAmplitude;
          } else {
-            camera.scrollY -= lastAction;
+            camera.scrollY -= shakeAmplitude;
          }
          break;
       case 2:
          if (baseDelay % 2 == 0) {
-            camera.scrollX += lastAction;
+            camera.scrollX += shakeAmplitude;
          } else {
-            camera.scrollX -= lastAction;
+            camera.scrollX -= shakeAmplitude;
          }
          break;
       case 3:
@@ -4521,12 +4522,12 @@ private void setWantTime(int time) {
          }
       }
 
-      // The shake lasts while score counts down. When it reaches zero, lastKey is cleared and the
-      // camera stops moving, although baseDelay keeps rising.
-      if (score > 0) {
-         --score;
-         if (score == 0) {
-            lastKey = 0;
+      // The shake lasts while shakeTicks counts down. When it reaches zero, shakeMode is cleared and
+      // the camera stops moving, although baseDelay keeps rising.
+      if (shakeTicks > 0) {
+         --shakeTicks;
+         if (shakeTicks == 0) {
+            shakeMode = 0;
          }
       }
 
@@ -8536,7 +8537,7 @@ public void updateMonsterAttack(
 					// The three values read here are the first fields of the record: the enemy
 					// flag, the map name used in step 3, and the display name.
 					setViewOffset(0, 2, 0);
-					nextId = 0;
+					shakeRepeats = 0;
 					enemiesEnabled = packetReader.readBoolean();
 					mapName = packetReader.readUTF();
 					setMapName(packetReader.readUTF());
@@ -8658,9 +8659,9 @@ public void updateMonsterAttack(
 						setWantTime(0);
 
 					// The stored short only decides whether a shake starts; the shake uses the
-					// current hitCount, skillY and shakeDelay.
+					// current shakeLength, repeatShakeLength and shakeDelay.
 					if(packetReader.readShort() > 0)
-						spawnTrigger(hitCount, skillY, shakeDelay);
+						startShakeCycle(shakeLength, repeatShakeLength, shakeDelay);
 
 					// A paused restore clears the flag and skips the rest of the record instead of
 					// reading the skill list.
@@ -8740,7 +8741,7 @@ public void updateMonsterAttack(
 				mapData = null;
 				collisionData = null;
 				setViewOffset(0, 2, 0);
-				nextId = 0;
+				shakeRepeats = 0;
 				isDead = false;
 				aiEnabled = true;
 				canAttack = true;
@@ -9056,7 +9057,7 @@ public void updateMonsterAttack(
 
 			drawSprites(g);
 			drawSprites2(g);
-			if(nextId > 0) {
+			if(shakeRepeats > 0) {
 			}
 			if(haveStar)
 				renderStars(g);
@@ -9622,7 +9623,7 @@ public void updateMonsterAttack(
 			packetReader.writeUTF(GamePanel.musicPath);
 
 			packetReader.writeBoolean(isDead);
-			packetReader.writeShort(nextId);
+			packetReader.writeShort(shakeRepeats);
 			packetReader.writeBoolean(paused);
 			packetReader.writeBoolean(active);
 			// Skills are written as a count followed, per slot, by a presence flag and, if

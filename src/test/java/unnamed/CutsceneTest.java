@@ -67,7 +67,7 @@ public class CutsceneTest {
             panel.keyReleased(Play.FIRE);
          }
          flashed |= GameScene.drawDebug && GameScene.flashColor == 0xFFFFFF;
-         shaken |= GameScene.score > 0;
+         shaken |= GameScene.shakeTicks > 0;
          Play.sleep(20);
       }
       panel.keyReleased(Play.FIRE);
