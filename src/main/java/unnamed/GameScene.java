@@ -2809,8 +2809,8 @@ private void setWantTime(int time) {
             npc.startWait(reader.readInt(), reader.readInt(), reader.readInt());
          } else if(cmd.equals("setEnemyCartoon")) {
             int spareId = reader.readInt();
-            // Enemies here are found through findSpriteByType, not findById as in setEnemyAction.
-            Monster monster = findSpriteByType(spareId);
+            // Enemies here are found through findEnemyByMark, not findById as in setEnemyAction.
+            Monster monster = findEnemyByMark(spareId);
             if(monster == null) {
                GamePanel.showMessage(new StringBuffer().append("setEnemyCartoon wrong:").append(spareId).toString());
                return;
@@ -2819,7 +2819,7 @@ private void setWantTime(int time) {
          } else if(cmd.equals("setEnemyDir")) {
             int direction = reader.readInt();
             int spareId = reader.readInt();
-            Monster monster = findSpriteByType(spareId);
+            Monster monster = findEnemyByMark(spareId);
             if(monster == null) {
                GamePanel.showMessage(new StringBuffer().append("setNpcDir wrong:").append(spareId).toString());
                return;
@@ -2906,12 +2906,12 @@ private void setWantTime(int time) {
             }
          } else if(cmd.equals("addEnemyEffect")) {
             int repeats = reader.readInt();
-            Monster monster = findSpriteByType(reader.readInt());
+            Monster monster = findEnemyByMark(reader.readInt());
             if(monster != null) {
                addEffect(0, 4, monster, repeats);
             }
          } else if(cmd.equals("setEnemyFlash")) {
-            Monster monster = findSpriteByType(reader.readInt());
+            Monster monster = findEnemyByMark(reader.readInt());
             if(monster != null) {
                monster.paused = reader.readBoolean();
                monster.slowInterval = (byte)reader.readInt();
@@ -3348,10 +3348,10 @@ private void setWantTime(int time) {
                String script = reader.readString();
                int objectKey = reader.readInt();
                // Looks up the object-database row keyed by objectKey's decimal text. Fields 1 and 2
-               // of that row are passed to addPlayerSprite, so the row needs at least three fields.
+               // of that row are passed to addNpc, so the row needs at least three fields.
                // The id read last goes first.
                String[] parts = TextUtil.findRecord(this.getObjectDb(), new StringBuffer().append("").append(objectKey).toString());
-               this.addPlayerSprite(reader.readInt(), parts[1], parts[2], script, col, row, direction);
+               this.addNpc(reader.readInt(), parts[1], parts[2], script, col, row, direction);
             } else if(cmd.equals("judgeEnemyHp")) {
                String script = reader.readString();
                baseHp = (short)reader.readInt();
@@ -3497,22 +3497,22 @@ private void setWantTime(int time) {
         flashColor = color;
     }
 
-    private void addPlayerSprite(int slot, String spriteFile, String imageFile,
+    private void addNpc(int id, String spriteFile, String imageFile,
             String scriptName, int tileX, int tileY, int facing) {
-        Npc sprite = new Npc(this);
-        sprite.id = (short) slot;
+        Npc npc = new Npc(this);
+        npc.id = (short) id;
         // Converts the tile to a pixel anchor at the tile's horizontal centre and bottom edge,
         // e.g. tile (3, 5) gives (56, 96).
-        sprite.homeX = (short) (tileX * 16 + 8);
-        sprite.homeY = (short) ((tileY + 1) * 16);
-        sprite.setPosition(sprite.homeX, sprite.homeY);
-        sprite.setScriptName(scriptName);
-        sprite.sprite = Painter.loadSprite(spriteFile, imageFile);
-        sprite.direction = (byte) facing;
-        sprite.width = 20;
-        sprite.height = 10;
-        sprite.resetFacing(true);
-        addItem(sprite);
+        npc.homeX = (short) (tileX * 16 + 8);
+        npc.homeY = (short) ((tileY + 1) * 16);
+        npc.setPosition(npc.homeX, npc.homeY);
+        npc.setScriptName(scriptName);
+        npc.sprite = Painter.loadSprite(spriteFile, imageFile);
+        npc.direction = (byte) facing;
+        npc.width = 20;
+        npc.height = 10;
+        npc.resetFacing(true);
+        addItem(npc);
     }
 
     private void startShakeCycle(int length, int repeats, int interval) {
@@ -3544,15 +3544,15 @@ private void setWantTime(int time) {
         addGadget(entity);
     }
 
-    private void addSprite(int typeA, int typeB, int tileX, int tileY, int team, boolean grow) {
+    private void addSprite(int enemyId, int mark, int tileX, int tileY, int direction, boolean grow) {
         Monster unit = new Monster(this);
-        unit.loadEnemy(typeA);
-        // mark keeps typeB so that findSpriteByType and setSpriteLook can find this unit later.
-        unit.mark = (short) typeB;
+        unit.loadEnemy(enemyId);
+        // mark keeps the spare id so that findEnemyByMark and setSpriteLook can find this unit.
+        unit.mark = (short) mark;
         unit.homeX = (short) (tileX * 16 + 8);
         unit.homeY = (short) ((tileY + 1) * 16);
         unit.setPosition(unit.homeX, unit.homeY);
-        unit.direction = (byte) team;
+        unit.direction = (byte) direction;
         // A growing unit gets mode 6 and plays a spawn effect; otherwise it is only reset to
         // standing.
         if (grow) {
@@ -3580,23 +3580,23 @@ private void setWantTime(int time) {
             int extra = TextUtil.randomRange(4, 7);
             for (int idx = 0; idx < extra; idx++) {
                 Monster clone = new Monster(this);
-                clone.loadEnemy(typeA);
-                clone.mark = (short) typeB;
+                clone.loadEnemy(enemyId);
+                clone.mark = (short) mark;
                 clone.homeX = (short) (unit.homeX + TextUtil.randomRange(-20, 20));
                 clone.homeY = (short) (unit.homeY + TextUtil.randomRange(-20, 20));
                 clone.setPosition(clone.homeX, clone.homeY);
-                clone.direction = (byte) team;
+                clone.direction = (byte) direction;
                 addPlayer(clone);
             }
         }
     }
 
-    private Monster findSpriteByType(int type) {
+    private Monster findEnemyByMark(int mark) {
         // Scans from the end, so the most recently added enemy with that mark value wins; returns
         // null when none matches.
         for (int idx = enemies.size() - 1; idx >= 0; idx--) {
             Monster enemy = (Monster) enemies.elementAt(idx);
-            if (enemy.mark == type) {
+            if (enemy.mark == mark) {
                 return enemy;
             }
         }
@@ -3622,10 +3622,10 @@ private void setWantTime(int time) {
         }
     }
 
-    private void addDoor(int kind, int tileX, int tileY) {
+    private void addDoor(int kind, int y, int x) {
         GameMap trap = new GameMap(this);
-        // The tile values are handed to setPosition with tileY first and tileX second.
-        trap.setPosition(tileY, tileX);
+        // The pixel position comes y first in the parameters and goes to setPosition x first.
+        trap.setPosition(x, y);
         if (kind == 1) {
             trap.sprite = Painter.loadSprite("/dtcs.sprite", "/dtcs_p0");
         } else if (kind == 2) {
@@ -3867,13 +3867,13 @@ private void setWantTime(int time) {
         }
     }
 
-    public void setItemLook(int cellIndex, int animId) {
+    public void setItemLook(int npcId, int animId) {
         Npc target = null;
-        // Index 0 means the player; any other value is looked up by id among npcs.
-        if (cellIndex == 0) {
+        // Id 0 means the player; any other value is looked up by id among npcs.
+        if (npcId == 0) {
             target = player;
         } else {
-            target = (Npc) findById(cellIndex,
+            target = (Npc) findById(npcId,
                     npcs);
         }
         if (target != null) {
@@ -3882,12 +3882,12 @@ private void setWantTime(int time) {
         }
     }
 
-    public void setSpriteLook(int type, int animId) {
+    public void setSpriteLook(int mark, int animId) {
         Monster target = null;
-        // Searches newest enemies first by their mark type, as set in addSprite.
+        // Searches newest enemies first by their mark, as set in addSprite.
         for (int idx = enemies.size() - 1; idx >= 0; idx--) {
             target = (Monster) enemies.elementAt(idx);
-            if (target.mark == type) {
+            if (target.mark == mark) {
                 break;
             }
             target = null;
@@ -10156,9 +10156,9 @@ public void updateMonsterAttack(
 		try {
 			short count = dataStream.readShort();
 			for (int i = 0; i < count; i++) {
-				short y = dataStream.readShort();
 				short x = dataStream.readShort();
-				addDoor(dataStream.readByte(), x, y);
+				short y = dataStream.readShort();
+				addDoor(dataStream.readByte(), y, x);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
