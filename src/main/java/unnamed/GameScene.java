@@ -772,9 +772,9 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 		// Input is taken only while the player has health left, is not in mode 3, 4 or 7, is not
 		// held by notThrough, no NPC event is running and, when repeat is set, endTimer has reached 3.
 		if (player.health > 0
-				&& ((Monster) player).mode != 3
-				&& ((Monster) player).mode != 7
-				&& ((Monster) player).mode != 4
+				&& player.mode != 3
+				&& player.mode != 7
+				&& player.mode != 4
 				&& !player.notThrough && activeEvent == null
 				&& (!player.repeat || player.endTimer >= 3)) {
 			// 等待列表中的按键来关闭对话
@@ -817,10 +817,10 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 					// copies.
 					if (activeDialog != null) {
 						if (KeyState.hasInput()) {
-							int netCode = GamePanel.textLines.size();
-							if (netCode > 0) {
+							int lineCount = GamePanel.textLines.size();
+							if (lineCount > 0) {
 								if (!((String) GamePanel.textLines
-										.elementAt(netCode - 1))
+										.elementAt(lineCount - 1))
 										.equals("请按数字" + caption + "键")) {
 									GamePanel.startTextScroll("请按数字"
 											+ caption + "键", 1000, 500);
@@ -899,7 +899,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
 				// In mode 2 the next swing continues from the body sprite's current frame;
 				// otherwise combo index, frame index and slide distances restart.
-				if (((Monster) player).mode == 2) {
+				if (player.mode == 2) {
 					player.frameIndex = (byte) player.sprite.getFrame();
 				} else {
 					player.saved = new short[6];
@@ -1001,23 +1001,23 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	private boolean collectItems(boolean fromAttack) {
 		// If the newest message is already a full-bag or gold-cap warning, nothing is tried and
 		// false is returned.
-		int itemState = messages.size();
-		if (itemState > 0) {
-			String hint = (String) messages.elementAt(itemState - 1);
+		int count = messages.size();
+		if (count > 0) {
+			String hint = (String) messages.elementAt(count - 1);
 			if (hint.equals("物品栏已满") || hint.equals("金钱已上限")) {
 				return false;
 			}
 		}
 
-		int netCode = sprites.size();
+		int spriteCount = sprites.size();
 
-		for (int k = netCode - 1; k >= 0; k--) {
+		for (int k = spriteCount - 1; k >= 0; k--) {
 			Actor item = (Actor) sprites.elementAt(k);
 			boolean wanted = fromAttack;
 
 			if (item.type == 3 && !fromAttack) {
-				itemState = alerts.size();
-				for (int i = 0; i < itemState; i++) {
+				count = alerts.size();
+				for (int i = 0; i < count; i++) {
 					GameSaveData data = (GameSaveData) alerts
 							.elementAt(i);
 					for (int j = 0; j < data.lives; j++) {
@@ -1490,7 +1490,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 					// Health drops by its full maximum, the mode becomes 5 and retreat is
 					// disabled.
 					player.changeHealth(-player.maxHealth);
-					((Monster) player).mode = 5;
+					player.mode = 5;
 					allowRetreat = false;
 					player.idle = false;
 					player.cooldown = 3;
@@ -1610,10 +1610,10 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
 			Monster enemy = new Monster(this);
 
-			int d1 = TextUtil.randomInt(args.length);
+			int pick = TextUtil.randomInt(args.length);
 
-			System.out.println("loadEnemyid   "+args[d1]);
-			enemy.loadEnemy(Integer.parseInt(args[d1]));
+			System.out.println("loadEnemyid   "+args[pick]);
+			enemy.loadEnemy(Integer.parseInt(args[pick]));
 			enemy.homeX = (short) (x * 16 + 8);
 			enemy.homeY = (short) ((y + 1) * 16);
 			enemy.setPosition(enemy.homeX, enemy.homeY);
@@ -1639,7 +1639,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 				int count = TextUtil.randomRange(4, 7);
 				for (int i = 0; i < count; i++) {
 					Monster enemy2 = new Monster(this);
-					enemy2.loadEnemy(Integer.parseInt(args[d1]));
+					enemy2.loadEnemy(Integer.parseInt(args[pick]));
 					enemy2.homeX = (short) (enemy.homeX + TextUtil
 							.randomRange(-20,20));
 					enemy2.homeY = (short) (enemy.homeY + TextUtil
@@ -1654,7 +1654,6 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 		}
 			break;
 		case 4: {
-			int state = direction;
 			addDoor(0, py, px);
 		}
 
@@ -1777,8 +1776,8 @@ public void handle(Panel command, String name){
                 player.y = (short) ((command.readInt() + 1) * 16);
                 player.x = (short) (command.readInt() * 16 + 8);
                 saveGame();
-                player.x = (short) savedX;
-                player.y = (short) savedY;
+                player.x = savedX;
+                player.y = savedY;
         } else if (name.equals("removeEvent")) {
                 paused = false;
                 // Clears paused and drops the "event" snapshot that is kept in memory through
@@ -2046,8 +2045,8 @@ public void handle(Panel command, String name){
                 player.y = (short) ((command.readInt() + 1) * 16);
                 player.x = (short) (command.readInt() * 16 + 8);
                 saveGame(tempSlot);
-                player.x = (short) savedX;
-                player.y = (short) savedY;
+                player.x = savedX;
+                player.y = savedY;
                 tempSaved = true;
         } else if (name.equals("delectTemp")) {
                 clearSave(tempSlot);
@@ -4060,7 +4059,7 @@ private void setWantTime(int time) {
                         && (entities[idx].kind != 5 || soundOn)
                         && (entities[idx].kind != 5
                         || ((Monster) entities[idx]).enemyType == 3
-                        || ((GameMap) entities[idx]).mode == 30
+                        || entities[idx].mode == 30
                         || TextUtil.intersects(
                         entities[idx].x, entities[idx].y, 1, 1,
                         camera.getScrollX() - margin1,
@@ -4074,7 +4073,7 @@ private void setWantTime(int time) {
         if (hasExtraLayer) {
             int size = continuanceRects.size();
             for (int idx = 0; idx < size; idx++) {
-                short[] rect = (short[]) (short[]) continuanceRects.elementAt(idx);
+                short[] rect = (short[]) continuanceRects.elementAt(idx);
                 // A hit clears player.idle, so at most one rectangle deals damage per frame, 1
                 // point with a cooldown of 5.
                 if (player.idle && TextUtil.intersects(player.x, player.y, 1, 1,
@@ -4084,7 +4083,7 @@ private void setWantTime(int time) {
                     player.cooldown = 5;
                     player.idle = false;
                     if (player.health <= 0) {
-                        ((Monster) player).mode = 5;
+                        player.mode = 5;
                     }
                 }
             }
@@ -4123,7 +4122,7 @@ private void setWantTime(int time) {
                             player.addFloatingText(-30, false, false);
                             player.cooldown = 12;
                             if (player.health <= 0) {
-                                ((Monster) player).mode = 5;
+                                player.mode = 5;
                             }
                         }
                         trap.setAnimation(1);
@@ -8926,7 +8925,7 @@ public void updateMonsterAttack(
 						return;
 
 					Skill skill = MenuScreen2.skills[buttonReleases[i]];
-					if(skill == null || ((Monster)player).mode == 3 || activeAction != null)
+					if(skill == null || player.mode == 3 || activeAction != null)
 						return;
 
 					SkillEffect effect = new SkillEffect(this, player);
@@ -9022,7 +9021,7 @@ public void updateMonsterAttack(
 						}
 						player.cooldown = 15;
 						if(player.health <= 0)
-							((Monster)player).mode = 5;
+							player.mode = 5;
 					}
 
 					if(sprite.finishedCycle()) {
@@ -9893,7 +9892,7 @@ public void updateMonsterAttack(
 			dataStream.writeShort(player.maxEnergy);
 			dataStream.writeShort(player.energy);
 			// The cast is redundant because player is already declared as Monster.
-			dataStream.writeShort(((Monster) player).statPoints);
+			dataStream.writeShort(player.statPoints);
 			dataStream.writeShort(player.depth);
 			dataStream.writeShort(player.defense);
 			dataStream.writeShort(player.agility);
@@ -9942,7 +9941,7 @@ public void updateMonsterAttack(
 			player.health = dataStream.readShort();
 			player.maxEnergy = dataStream.readShort();
 			player.energy = dataStream.readShort();
-			((Monster) player).statPoints = dataStream.readShort();
+			player.statPoints = dataStream.readShort();
 			player.depth = dataStream.readShort();
 			player.defense = dataStream.readShort();
 			player.agility = dataStream.readShort();
