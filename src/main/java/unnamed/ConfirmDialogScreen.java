@@ -63,9 +63,9 @@ public class ConfirmDialogScreen extends GameLayer {
 				// Index 2 drops the ambient list before sending 2010 with argument 1. Confirming
 				// on index 1 does nothing.
 				case 2: {
-					if (GameScene.ambientList != null) {
-						GameScene.ambientList.removeAllElements();
-						GameScene.ambientList = null;
+					if (GameScene.awaitedKeys != null) {
+						GameScene.awaitedKeys.removeAllElements();
+						GameScene.awaitedKeys = null;
 					}
 					ConfirmDialogScreen.navigator.handleEvent(2010, 1, 0, "");
 					break;

@@ -1443,8 +1443,8 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
     */
    public static void saveMapState() {
       if (!mapStateSaved) {
-         savedMapFlag = GameScene.soundOn;
-         GameScene.soundOn = false;
+         savedMapFlag = GameScene.enemiesRun;
+         GameScene.enemiesRun = false;
          mapStateSaved = true;
       }
 
@@ -1452,7 +1452,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
 
    public static void restoreMapState() {
       if (mapStateSaved) {
-         GameScene.soundOn = savedMapFlag;
+         GameScene.enemiesRun = savedMapFlag;
          mapStateSaved = false;
       }
 

@@ -77,7 +77,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	private static Vector emitters = new Vector();
 	private static Vector items = new Vector();
 	/**
-	 * GameMap entries whose sprite.imageId is shifted by saveSlot once the tilesets are loaded.
+	 * GameMap entries whose sprite.imageId is shifted by toningOffset once the tilesets are loaded.
 	 */
     /**
      * Holds projectiles added by addProjectile, all marked kind 6; checkCollision tests them for
@@ -103,7 +103,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     */
 	private static short boxId;
    /**
-    * Several commands copy the old value into needsRedraw before they change it, so the previous
+    * Several commands copy the old value into savedAutoMove before they change it, so the previous
     * control mode can be seen afterwards.
     */
 	public static boolean autoMove;
@@ -119,7 +119,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	 * Offset added to tileset and blockedList sprite ids during the last loading step;
 	 * applyLocalState resets it to 0.
 	 */
-	private static byte saveSlot;
+	private static byte toningOffset;
 	/**
 	 * Starts null and is only read here, so a failed collision, walkability or bounds check must
 	 * have filled it before moveWithCollision snaps to it; horizontal moves use entries 2 and 3,
@@ -180,7 +180,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     * Created lazily by setTeachKey. It collects one Integer mask per recognised key name and is
     * never cleared here.
     */
-	static Vector ambientList;
+	static Vector awaitedKeys;
 	/**
 	 * Panel kept hidden while keys are awaited and shown again once the wait ends.
 	 */
@@ -196,8 +196,8 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     * it.
     */
       // boolean variables last
-	public boolean needsRedraw;
-	boolean dialogOpen;
+	public boolean savedAutoMove;
+	boolean requireAllKeys;
 	/**
 	 * Key label put into the reminder shown when a key other than the awaited one is pressed.
 	 */
@@ -230,7 +230,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     * Returned by the getNpcId command, although it is named as a map index.
     */
 	/** 当前地图索引号 */
-	public static short currentMapIndex;
+	public static short touchedNpcId;
 	/**
 	 * One-shot flag: the next checkTriggerAt opens focusSprite at lastMessage instead of scanning
 	 * cells, then clears it.
@@ -298,8 +298,8 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	public static short shakeRepeats;
 	public static byte shakeDelay;
 	public static int shakeTicks = 0;
-	/** 音效 */
-	public static boolean soundOn = true;
+	/** Enemies are updated only while this is set (isEnemyRun). */
+	public static boolean enemiesRun = true;
 	/**
 	 * While isDead is set, countdownTicks rises once per update until it passes countdownMax * 12.
 	 */
@@ -354,7 +354,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     * setBldgTarget sets this to its reader when its flag is false and clears it when the flag is
     * true. It is left unchanged when the building id is not found.
     */
-	    public static Panel bounds;
+	    public static Panel arrivalScript;
       /**
        * Set whenever an emitter or bullet is added or removed, or an effect sprite slot is
        * emptied, so the drawing side knows the lists changed.
@@ -446,7 +446,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	/**
 	 * Written ahead of the script var groups and read back into this same field by loadScriptVars.
 	 */
-    static String emptyText = "";
+    static String touchScriptName = "";
 	/** 战斗连招数 */
 	public static byte comboStep = 0;
 	/** 连招动作 */
@@ -463,20 +463,20 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
        * its timecount runs out, or when updateActions removes the same object from emitters.
        */
    public static SkillEffect activeAction;
-   public static boolean allowHeal = true;
+   public static boolean enemyAiRun = true;
    /**
-    * Percentage threshold read by judgeEnemyHp. baseMp and baseAtk below hold the thresholds of
-    * judgeEnemyNum and judgePlayerHp, and both start at -1.
+    * Percentage threshold read by judgeEnemyHp. judgeEnemyCount and judgePlayerHpPercent below
+    * hold the thresholds of judgeEnemyNum and judgePlayerHp, and both start at -1.
     */
-   public static short baseHp;
+   public static short judgeEnemyHpPercent;
    /**
     * Enemy-count threshold for the stage trigger; -1 means disarmed.
     */
-    public static short baseMp = -1;
+    public static short judgeEnemyCount = -1;
    /**
-    * Player HP percentage that enters the armor panel; -1 means disarmed.
+    * Player HP percentage that enters the judgeScript panel; -1 means disarmed.
     */
-    public static short baseAtk = -1;
+    public static short judgePlayerHpPercent = -1;
    /**
     * Enemy chosen by judgeEnemyHp. It is null when the id matched nothing.
     */
@@ -514,7 +514,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
    /**
     * Script loaded by the judge* commands. Each load replaces the previous one.
     */
-   private static Panel armor;
+   private static Panel judgeScript;
     /**
      * updateBehavior clears it when a monster's health reaches zero and sets it when the mode 5
      * follow-up runs, which keeps that follow-up from repeating.
@@ -778,38 +778,38 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 				&& !player.notThrough && activeEvent == null
 				&& (!player.repeat || player.endTimer >= 3)) {
 			// 等待列表中的按键来关闭对话
-			if (ambientList != null) {
+			if (awaitedKeys != null) {
 				// Scans from the end so that removeElementAt does not shift entries still to be
 				// visited; the break makes only the first matching key count per frame.
-				for (int kx = ambientList.size() - 1; kx >= 0; kx--) {
-					int k = ((Integer) ambientList.elementAt(kx)).intValue();
+				for (int kx = awaitedKeys.size() - 1; kx >= 0; kx--) {
+					int k = ((Integer) awaitedKeys.elementAt(kx)).intValue();
 					if ((KeyState.keyState & k) != 0) {
 						// In dialog mode each pressed key is crossed off the list; otherwise a
 						// single match ends the wait at once, shows the dialog, releases image 44
 						// and restores autoMove.
-						if (dialogOpen) {
-							ambientList.removeElementAt(kx);
+						if (requireAllKeys) {
+							awaitedKeys.removeElementAt(kx);
 						} else {
 							if (activeDialog != null) {
 								activeDialog.setVisible(true);
 								activeDialog = null;
 							}
-							ambientList = null;
+							awaitedKeys = null;
 							annotationSprite = null;
 							Painter.releaseImage(44);
-							autoMove = needsRedraw;
+							autoMove = savedAutoMove;
 						}
 						break;
 					}
 				}
 				// In dialog mode the wait ends only once every awaited key has been removed.
-				if (dialogOpen) {
-					if (ambientList.size() == 0) {
+				if (requireAllKeys) {
+					if (awaitedKeys.size() == 0) {
 						if (activeDialog != null) {
 							activeDialog.setVisible(true);
 							activeDialog = null;
 						}
-						ambientList = null;
+						awaitedKeys = null;
 					}
 				} else {
 					// A waiting dialog blocks all other input; a wrong key posts the reminder
@@ -1145,8 +1145,8 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 				Npc npc = (Npc) lastHitTarget;
 
 				if (!npc.busy) {
-					// currentMapIndex takes the NPC's id even when its touch event runs nothing.
-					currentMapIndex = npc.id;
+					// touchedNpcId takes the NPC's id even when its touch event runs nothing.
+					touchedNpcId = npc.id;
 
 					if (npc.triggerScript("touch")) {
 						resetState2();
@@ -1506,7 +1506,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	/**
 	 * Serialises scene state into a DataStream with an event header; the write order is the
 	 * format, so a change here must be matched by the reader. One boolean is savedMapFlag or
-	 * soundOn depending on GamePanel.mapStateSaved, and the rectangle list follows only when
+	 * enemiesRun depending on GamePanel.mapStateSaved, and the rectangle list follows only when
 	 * hasExtraLayer is true. An IOException stops writing at that field, and the stream is closed
 	 * either way.
 	 */
@@ -1541,7 +1541,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 			if (GamePanel.mapStateSaved) {
 				ds.writeBoolean(GamePanel.savedMapFlag);
 			} else {
-				ds.writeBoolean(soundOn);
+				ds.writeBoolean(enemiesRun);
 			}
 
 			ds.writeBoolean(hasExtraLayer);
@@ -1560,7 +1560,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 				}
 			}
 
-			ds.writeByte(saveSlot);
+			ds.writeByte(toningOffset);
 
 			ds.writeUTF(GamePanel.musicPath);
 
@@ -1755,11 +1755,11 @@ public void handle(Panel command, String name){
                 if (enemy != null) {
                         enemy.mode = (byte) mode;
                         enemy.phase = 0;
-                        // Keeps the command in bounds and calls setWaiting(false) on it, then
-                        // turns sound and boss behaviour back on.
-                        bounds = command;
+                        // Keeps the command in arrivalScript and calls setWaiting(false) on it, then
+                        // turns enemy updates and boss behaviour back on.
+                        arrivalScript = command;
                         command.setWaiting(false);
-                        soundOn = true;
+                        enemiesRun = true;
                         behaviorEnabled = true;
                 }
         } else if (name.equals("getPlayerLevel")) {
@@ -2153,10 +2153,10 @@ private void setWantTime(int time) {
  * arguments from a Panel reader in a fixed order, and then changes the shared static scene state
  * (player, the npc, enemy and building vectors, camera, control and black-screen flags) or calls
  * scene helpers of this class. Query commands answer through reader.writeResult or
- * reader.writeBoolean. Some commands call setWaiting(false) on the reader and keep it in bounds,
- * activeTask or activeDialog for later use. Tile arguments become pixels at 16 pixels per tile: x
- * = col*16+8 (tile centre) and y = (row+1)*16 (tile bottom). A static initializer sets the
- * defaults that commands later overwrite.
+ * reader.writeBoolean. Some commands call setWaiting(false) on the reader and keep it in
+ * arrivalScript, activeTask or activeDialog for later use. Tile arguments become pixels at 16
+ * pixels per tile: x = col*16+8 (tile centre) and y = (row+1)*16 (tile bottom). A static
+ * initializer sets the defaults that commands later overwrite.
  */
 
    // Executes one script command; its arguments are read from the reader, last one first.
@@ -2206,9 +2206,9 @@ private void setWantTime(int time) {
             entity.velY = (byte)speed;
             if(!noWait) {
                reader.setWaiting(false);
-               bounds = reader;
+               arrivalScript = reader;
             } else {
-               bounds = null;
+               arrivalScript = null;
             }
          }
       } else if(cmd.equals("menuIsBack")) {
@@ -2326,7 +2326,7 @@ private void setWantTime(int time) {
          record.direction = -1;
          alerts.addElement(record);
       } else if(cmd.equals("mapToning")) {
-         saveSlot = (byte)reader.readInt();
+         toningOffset = (byte)reader.readInt();
       } else if(cmd.equals("setContinuance")) {
          int rowTo = reader.readInt();
          int colTo = reader.readInt();
@@ -2517,16 +2517,16 @@ private void setWantTime(int time) {
             // The two values are passed in swapped order: the second read is the first argument.
             DialogBox.queueKey(reader.readInt(), delay);
          } else if(cmd.equals("setTeachKey")) {
-            if(ambientList == null) {
-               ambientList = new Vector();
+            if(awaitedKeys == null) {
+               awaitedKeys = new Vector();
             }
             // Saves the old control mode, turns on autoMove, sets phase 1 and focuses on
             // the player without a reader. This happens before any key names are read.
-            this.needsRedraw = autoMove;
+            this.savedAutoMove = autoMove;
             autoMove = true;
             this.setPhase(1);
             this.openScene(player, null, false);
-            this.dialogOpen = reader.readBoolean();
+            this.requireAllKeys = reader.readBoolean();
             this.caption = "";
             int count = reader.readInt();
             // Each key name is stored as the key mask it stands for
@@ -2535,33 +2535,33 @@ private void setWantTime(int time) {
                // caption ends up as the last key name read, or stays "" when the count is 0.
                this.caption = arg;
                if(arg.equals("2")) {
-                  ambientList.addElement(new Integer(8200));
+                  awaitedKeys.addElement(new Integer(8200));
                } else if(arg.equals("4")) {
-                  ambientList.addElement(new Integer(32800));
+                  awaitedKeys.addElement(new Integer(32800));
                } else if(arg.equals("6")) {
-                  ambientList.addElement(new Integer(65664));
+                  awaitedKeys.addElement(new Integer(65664));
                } else if(arg.equals("8")) {
-                  ambientList.addElement(new Integer(16896));
+                  awaitedKeys.addElement(new Integer(16896));
                } else if(arg.equals("5")) {
-                  ambientList.addElement(new Integer(131136));
+                  awaitedKeys.addElement(new Integer(131136));
                } else if(!arg.equals("*") && !arg.equals("B")) {
                   if(!arg.equals("#") && !arg.equals("C")) {
                      if(!arg.equals("7") && !arg.equals("A")) {
                         if(!arg.equals("9") && !arg.equals("D")) {
                            if(arg.equals("0")) {
-                              ambientList.addElement(new Integer(2));
+                              awaitedKeys.addElement(new Integer(2));
                            }
                         } else {
-                           ambientList.addElement(new Integer(1024));
+                           awaitedKeys.addElement(new Integer(1024));
                         }
                      } else {
-                        ambientList.addElement(new Integer(256));
+                        awaitedKeys.addElement(new Integer(256));
                      }
                   } else {
-                     ambientList.addElement(new Integer(4096));
+                     awaitedKeys.addElement(new Integer(4096));
                   }
                } else {
-                  ambientList.addElement(new Integer(2048));
+                  awaitedKeys.addElement(new Integer(2048));
                }
             }
             this.activeDialog = reader;
@@ -2577,7 +2577,7 @@ private void setWantTime(int time) {
             // Only turning the screen on resets the timer and hands control away from autoMove.
             // blackScreenReady is set in both cases.
             if(blackScreenOn) {
-               this.needsRedraw = autoMove;
+               this.savedAutoMove = autoMove;
                autoMove = false;
                blackScreenTimer = 0;
             }
@@ -2753,7 +2753,7 @@ private void setWantTime(int time) {
          } else if(cmd.equals("getBoxId")) {
             reader.writeResult(boxId);
          } else if(cmd.equals("getNpcId")) {
-            reader.writeResult(currentMapIndex);
+            reader.writeResult(touchedNpcId);
          } else if(cmd.equals("setViewToEnemy")) {
             // Targets are found by id. A missing id shows a message and leaves the view unchanged.
             boolean wait = reader.readBoolean();
@@ -2995,7 +2995,7 @@ private void setWantTime(int time) {
             } else if(cmd.equals("setPlayerRoute")) {
                // Control is taken from autoMove before the player's route arguments are handed to
                // player.handle.
-               this.needsRedraw = autoMove;
+               this.savedAutoMove = autoMove;
                autoMove = false;
                player.handle(reader, "setRoute");
             } else if(cmd.equals("setNpcLook")) {
@@ -3077,18 +3077,18 @@ private void setWantTime(int time) {
                int rowFrom = reader.readInt();
                int colFrom = reader.readInt();
                String entry = reader.readString();
-               // Each tile's trigger takes its name from emptyText and its tag from the read
+               // Each tile's trigger takes its name from touchScriptName and its tag from the read
                // string. delectTouchScript later removes by tag, and delectScriptTile removes by
                // name.
                int width = colTo + 1 - colFrom;
                int height = rowTo + 1 - rowFrom;
                for(int row = 0; row < height; ++row) {
                   for(int col = 0; col < width; ++col) {
-                     this.addTrigger(emptyText, colFrom + col, rowFrom + row, entry);
+                     this.addTrigger(touchScriptName, colFrom + col, rowFrom + row, entry);
                   }
                }
             } else if(cmd.equals("setTouchName")) {
-               emptyText = reader.readString();
+               touchScriptName = reader.readString();
             } else if(cmd.equals("delectTouchScript")) {
                this.removeTriggersByTag(reader.readString());
             } else if(cmd.equals("hideEnemy")) {
@@ -3293,9 +3293,9 @@ private void setWantTime(int time) {
             } else if(cmd.equals("initPlayer")) {
                this.createHero();
             } else if(cmd.equals("isEnemyRun")) {
-               soundOn = reader.readBoolean();
+               enemiesRun = reader.readBoolean();
             } else if(cmd.equals("enemyAIRun")) {
-               allowHeal = reader.readBoolean();
+               enemyAiRun = reader.readBoolean();
             } else if(cmd.equals("setNpcDir")) {
                int direction = reader.readInt();
                int npcId = reader.readInt();
@@ -3353,22 +3353,22 @@ private void setWantTime(int time) {
                this.addNpc(reader.readInt(), parts[1], parts[2], script, col, row, direction);
             } else if(cmd.equals("judgeEnemyHp")) {
                String script = reader.readString();
-               baseHp = (short)reader.readInt();
+               judgeEnemyHpPercent = (short)reader.readInt();
                targetUnit = (Monster)findById((short)reader.readInt(), enemies);
                if(targetUnit != null) {
-                  // minHp becomes baseHp percent of the target's maximum, so 30 with
+                  // minHp becomes judgeEnemyHpPercent percent of the target's maximum, so 30 with
                   // maxHealth 800 gives 240. The script is loaded only when the target exists.
-                  targetUnit.minHp = (short)(targetUnit.maxHealth * baseHp / 100);
-                  armor = Painter.loadScript(script, this);
+                  targetUnit.minHp = (short)(targetUnit.maxHealth * judgeEnemyHpPercent / 100);
+                  judgeScript = Painter.loadScript(script, this);
                }
             } else if(cmd.equals("judgeEnemyNum")) {
                String script = reader.readString();
-               baseMp = (short)reader.readInt();
-               armor = Painter.loadScript(script, this);
+               judgeEnemyCount = (short)reader.readInt();
+               judgeScript = Painter.loadScript(script, this);
             } else if(cmd.equals("judgePlayerHp")) {
                String script = reader.readString();
-               baseAtk = (short)reader.readInt();
-               armor = Painter.loadScript(script, this);
+               judgePlayerHpPercent = (short)reader.readInt();
+               judgeScript = Painter.loadScript(script, this);
             } else if(cmd.equals("setPlayerFollow")) {
                Npc npc = (Npc)findById(reader.readInt(), npcs);
                if(npc != null) {
@@ -3450,7 +3450,7 @@ private void setWantTime(int time) {
       // fade-out default of 50 is stored unscaled, while setBlackScreen scales its value to screen
       // height. messages and alerts are created here, so commands can append to them without null
       // checks.
-      emptyText = "";
+      touchScriptName = "";
       comboStep = 0;
       attackFrames = new short[]{(short)13, (short)10, (short)3, (short)9};
       active = true;
@@ -3460,10 +3460,10 @@ private void setWantTime(int time) {
       aiEnabled = true;
       enemiesEnabled = true;
       alerts = new Vector();
-      soundOn = true;
-      allowHeal = true;
-      baseMp = -1;
-      baseAtk = -1;
+      enemiesRun = true;
+      enemyAiRun = true;
+      judgeEnemyCount = -1;
+      judgePlayerHpPercent = -1;
       allowRetreat = true;
       behaviorEnabled = true;
       cameraFollow = true;
@@ -3972,9 +3972,9 @@ private void setWantTime(int time) {
         focusSprite = null;
         bossFight = false;
         lastHitTarget = null;
-        baseMp = -1;
+        judgeEnemyCount = -1;
         targetUnit = null;
-        baseAtk = -1;
+        judgePlayerHpPercent = -1;
         // messages and saveData get new objects rather than being cleared, so references held
         // elsewhere keep the old contents.
         messages = new Vector();
@@ -3992,8 +3992,8 @@ private void setWantTime(int time) {
         Painter.releaseAll();
         hasExtraLayer = false;
         continuanceRects = null;
-        armor = null;
-        bounds = null;
+        judgeScript = null;
+        arrivalScript = null;
         cleared = false;
         // Caches are cleared before resetState and before the subtitle is removed.
         resetState();
@@ -4052,11 +4052,11 @@ private void setWantTime(int time) {
             // Ordinary monsters are only updated near the visible area
             for (int idx = 0; idx < entities.length; idx++) {
                 // Null, kind 7 and inactive entries are skipped. Kind 5 entities update only while
-                // soundOn is set, and then only if their enemyType is 3, their mode is 30, or
+                // enemiesRun is set, and then only if their enemyType is 3, their mode is 30, or
                 // their anchor lies within 100 px of the screen.
                 if (entities[idx] != null
                         && entities[idx].kind != 7 && entities[idx].active
-                        && (entities[idx].kind != 5 || soundOn)
+                        && (entities[idx].kind != 5 || enemiesRun)
                         && (entities[idx].kind != 5
                         || ((Monster) entities[idx]).enemyType == 3
                         || entities[idx].mode == 30
@@ -4214,8 +4214,8 @@ private void setWantTime(int time) {
  * state code: triggered scripts with item drops, loot bursts, gliding to a target, one-shot
  * animations and wrapping scrollers. Enemies run per-type AI and contact checks against the
  * player, bullets and hazards move and expire, and dropped items hop toward their landing spots.
- * The lists, the player, the camera and the Panel fields armor, bounds and mapScript are static
- * and shared; each Panel is entered or closed once its condition holds and then nulled, so it
+ * The lists, the player, the camera and the Panel fields judgeScript, arrivalScript and mapScript
+ * are static and shared; each Panel is entered or closed once its condition holds and then nulled, so it
  * fires only once, and needsRedraw2 is raised whenever a list changes.
  */
 
@@ -4346,12 +4346,12 @@ private void setWantTime(int time) {
                   b.y -= dy;
                }
 
-               // On arrival the bounds panel, if any, is closed and released, and the object
+               // On arrival the arrivalScript panel, if any, is closed and released, and the object
                // switches to the one-shot animation state.
                if (b.x == b.targetX && b.y == b.targetY) {
-                  if (bounds != null) {
-                     bounds.setClosed(true);
-                     bounds = null;
+                  if (arrivalScript != null) {
+                     arrivalScript.setClosed(true);
+                     arrivalScript = null;
                   }
 
                   b.hitPoints = SpriteEntity.STATE_IDLE;
@@ -4411,46 +4411,47 @@ private void setWantTime(int time) {
 
    private void updateStageTransitions() {
       // While a counter is armed, the current enemy count is logged every tick. Once the count
-      // falls to baseMp or below, the armor panel is entered and the counter is disarmed.
-      if (baseMp != -1) {
+      // falls to judgeEnemyCount or below, the judgeScript panel is entered and the counter is
+      // disarmed.
+      if (judgeEnemyCount != -1) {
          System.out.println("enemy  " + enemies.size());
-         if (enemies.size() <= baseMp) {
-            if (armor != null) {
-               armor.enter("main");
-               armor = null;
+         if (enemies.size() <= judgeEnemyCount) {
+            if (judgeScript != null) {
+               judgeScript.enter("main");
+               judgeScript = null;
             }
 
-            baseMp = -1;
+            judgeEnemyCount = -1;
          }
       }
 
       if (targetUnit != null) {
-         // A baseHp of 0 means waiting for death: health 0, plus the bossAlive flag for
-         // type 3 or state 2 for other types. Clearing targetUnit stops the watch.
-         if (baseHp == 0) {
+         // A judgeEnemyHpPercent of 0 means waiting for death: health 0, plus the bossAlive flag
+         // for type 3 or state 2 for other types. Clearing targetUnit stops the watch.
+         if (judgeEnemyHpPercent == 0) {
             if (targetUnit.health == 0) {
                if (targetUnit.enemyType == 3) {
                   if (bossAlive) {
-                     if (armor != null) {
-                        armor.enter("main");
-                        armor = null;
+                     if (judgeScript != null) {
+                        judgeScript.enter("main");
+                        judgeScript = null;
                      }
 
                      targetUnit = null;
                   }
                } else if (targetUnit.state == 2) {
-                  if (armor != null) {
-                     armor.enter("main");
-                     armor = null;
+                  if (judgeScript != null) {
+                     judgeScript.enter("main");
+                     judgeScript = null;
                   }
 
                   targetUnit = null;
                }
             }
-         } else if (targetUnit.health <= targetUnit.maxHealth * baseHp / 100) {
-            if (armor != null) {
-               armor.enter("main");
-               armor = null;
+         } else if (targetUnit.health <= targetUnit.maxHealth * judgeEnemyHpPercent / 100) {
+            if (judgeScript != null) {
+               judgeScript.enter("main");
+               judgeScript = null;
             }
 
             targetUnit.setMode(0);
@@ -4459,15 +4460,15 @@ private void setWantTime(int time) {
          }
       }
 
-      // With maxHealth 120 and baseAtk 50, this fires at 60 health or less. The trigger is
-      // disarmed even when armor has already been used.
-      if (baseAtk != -1 && player != null && player.health <= player.maxHealth * baseAtk / 100) {
-         if (armor != null) {
-            armor.enter("main");
-            armor = null;
+      // With maxHealth 120 and judgePlayerHpPercent 50, this fires at 60 health or less. The
+      // trigger is disarmed even when judgeScript has already been used.
+      if (judgePlayerHpPercent != -1 && player != null && player.health <= player.maxHealth * judgePlayerHpPercent / 100) {
+         if (judgeScript != null) {
+            judgeScript.enter("main");
+            judgeScript = null;
          }
 
-         baseAtk = -1;
+         judgePlayerHpPercent = -1;
       }
 
    }
@@ -4619,8 +4620,9 @@ private void setWantTime(int time) {
    }
 
    private void updateGameplay() {
-      // Nothing moves unless aiEnabled, soundOn and allowHeal are all set and gameState is not 0.
-      if (aiEnabled && soundOn && gameState != 0 && allowHeal) {
+      // Nothing moves unless aiEnabled, enemiesRun and enemyAiRun are all set and gameState is not
+      // 0.
+      if (aiEnabled && enemiesRun && gameState != 0 && enemyAiRun) {
          // Counts the monsters that have taken a spawn point in this pass; it is clamped at 3, so
          // the fifth and later monsters share the last point.
          int spawnIndex = 0;
@@ -8603,19 +8605,19 @@ public void updateMonsterAttack(
 								skillSlots[slot] = Actor.bag[buttonReleases[slot]];
 						}
 
-						baseHp = packetReader.readShort();
-						baseMp = packetReader.readShort();
-						baseAtk = packetReader.readShort();
+						judgeEnemyHpPercent = packetReader.readShort();
+						judgeEnemyCount = packetReader.readShort();
+						judgePlayerHpPercent = packetReader.readShort();
 						if(packetReader.readBoolean()) {
-							// With baseHp as a percentage, a target with maxHealth 400 and baseHp
-							// 25 gets minHp 400 * 25 / 100 = 100.
+							// With judgeEnemyHpPercent as a percentage, a target with maxHealth 400 and
+							// judgeEnemyHpPercent 25 gets minHp 400 * 25 / 100 = 100.
 							targetUnit = (Monster)findById(packetReader.readShort(), enemies);
 							if(targetUnit != null)
-								targetUnit.minHp = (short)(targetUnit.maxHealth * baseHp / 100);
+								targetUnit.minHp = (short)(targetUnit.maxHealth * judgeEnemyHpPercent / 100);
 						}
 
 						if(packetReader.readBoolean())
-							armor = Painter.loadScript(packetReader.readUTF(), this);
+							judgeScript = Painter.loadScript(packetReader.readUTF(), this);
 
 						readState(packetReader);
 					}
@@ -8625,7 +8627,7 @@ public void updateMonsterAttack(
 					collisionEnabled = enemiesEnabled;
 					enemiesEnabled = true;
 					Settings.value = packetReader.readUTF();
-					soundOn = packetReader.readBoolean();
+					enemiesRun = packetReader.readBoolean();
 					hasExtraLayer = packetReader.readBoolean();
 					if(hasExtraLayer) {
 						// Each rectangle is stored as four shorts, in the order they appear in the
@@ -8638,15 +8640,15 @@ public void updateMonsterAttack(
 							continuanceRects.addElement(rect);
 						}
 					}
-					// With saveSlot 2, an entry with imageId 20 has image 20 released and image
+					// With toningOffset 2, an entry with imageId 20 has image 20 released and image
 					// 22 loaded, and the entry keeps 22.
-					saveSlot = packetReader.readByte();
-					camera.offsetTilesets(saveSlot);
+					toningOffset = packetReader.readByte();
+					camera.offsetTilesets(toningOffset);
 					int spriteCount = blockedList.size();
 					for (int i = 0; i < spriteCount; ++i) {
 						GameMap map = (GameMap)blockedList.elementAt(i);
 						Painter.releaseImage(map.sprite.imageId);
-						map.sprite.imageId += saveSlot;
+						map.sprite.imageId += toningOffset;
 						Painter.loadSprite(map.sprite.imageId);
 					}
 					GamePanel.playMusic(packetReader.readUTF(), -1);
@@ -8761,7 +8763,7 @@ public void updateMonsterAttack(
 				break;
 			case 2 :
 				setFlyMode(false, false);
-				saveSlot = 0;
+				toningOffset = 0;
 				Painter.loadSprite(35);
 				Painter.loadSprite(102);
 				break;
@@ -8779,7 +8781,7 @@ public void updateMonsterAttack(
 				camera.loadSection(3);
 				camera.loadSection(4);
 				camera.setViewSize(GamePanel.screenWidth, GamePanel.screenHeight);
-				soundOn = true;
+				enemiesRun = true;
 				cameraBaseY = 0;
 				cameraBaseX = 0;
 				// cameraY takes camera.pixelWidth and cameraX takes camera.pixelHeight.
@@ -8797,13 +8799,13 @@ public void updateMonsterAttack(
 				break;
 			case 10 :
 				if(camera != null)
-					camera.offsetTilesets(saveSlot);
+					camera.offsetTilesets(toningOffset);
 
 				int size = blockedList.size();
 				for(int index = 0; index < size; ++index) {
 					GameMap map = (GameMap)blockedList.elementAt(index);
 					Painter.releaseImage(map.sprite.imageId);
-					map.sprite.imageId += saveSlot;
+					map.sprite.imageId += toningOffset;
 					Painter.loadSprite(map.sprite.imageId);
 				}
 
@@ -9333,12 +9335,12 @@ public void updateMonsterAttack(
 	}
 
 	private void drawAnnotations(int screenX, int screenY) {
-		if (ambientList != null) {
-			// Each Integer code in ambientList selects one fixed marker; codes not listed draw
+		if (awaitedKeys != null) {
+			// Each Integer code in awaitedKeys selects one fixed marker; codes not listed draw
 			// nothing, and the annotation sprite is loaded once on first need and shared by two
 			// codes with different sequences.
-			for (int index = ambientList.size() - 1; index >= 0; index--) {
-				switch (((Integer) ambientList.elementAt(index)).intValue()) {
+			for (int index = awaitedKeys.size() - 1; index >= 0; index--) {
+				switch (((Integer) awaitedKeys.elementAt(index)).intValue()) {
 				case 2:
 					if (annotationSprite == null)
 						annotationSprite = Painter.loadSprite("/ann.sprite",
@@ -9398,7 +9400,7 @@ public void updateMonsterAttack(
 				else {
 					// Once the bars are fully in, the pending task is marked complete and cleared
 					// so it is completed only once.
-					this.autoMove = this.needsRedraw;
+					this.autoMove = this.savedAutoMove;
 					if (activeTask != null) {
 						activeTask.setCompleted(true);
 						activeTask = null;
@@ -9598,11 +9600,11 @@ public void updateMonsterAttack(
 		try {
 			packetReader.writeUTF(Settings.value);
 			// The single flag written here is savedMapFlag when GamePanel.mapStateSaved is set,
-			// otherwise soundOn.
+			// otherwise enemiesRun.
 			if (GamePanel.mapStateSaved)
 				packetReader.writeBoolean(GamePanel.savedMapFlag);
 			else
-				packetReader.writeBoolean(soundOn);
+				packetReader.writeBoolean(enemiesRun);
 			packetReader.writeBoolean(hasExtraLayer);
 			// Rectangles are written only when hasExtraLayer is true, as a byte count and then
 			// four shorts each; the reader takes a signed byte, so at most 127 fit.
@@ -9618,7 +9620,7 @@ public void updateMonsterAttack(
 				}
 			}
 
-			packetReader.writeByte(saveSlot);
+			packetReader.writeByte(toningOffset);
 			packetReader.writeUTF(GamePanel.musicPath);
 
 			packetReader.writeBoolean(isDead);
@@ -9834,7 +9836,7 @@ public void updateMonsterAttack(
 	/**
 	 * Record layout: flags and map names, camera values, player position and state, then hero
 	 * stats, map data and all objects, then switches, button bytes and base stats. It ends with an
-	 * optional target monster id and an optional armor id, each behind a presence boolean. An
+	 * optional target monster id and an optional judgeScript id, each behind a presence boolean. An
 	 * exception stops writing at that point and is only printed, so the record can be cut short.
 	 */
 	private static void saveState(DataStream dataStream) {
@@ -9862,20 +9864,20 @@ public void updateMonsterAttack(
 				dataStream.writeByte(buttonPresses[i]);
 				dataStream.writeByte(buttonReleases[i]);
 			}
-			dataStream.writeShort(baseHp);
-			dataStream.writeShort(baseMp);
-			dataStream.writeShort(baseAtk);
+			dataStream.writeShort(judgeEnemyHpPercent);
+			dataStream.writeShort(judgeEnemyCount);
+			dataStream.writeShort(judgePlayerHpPercent);
 			if (targetUnit == null) {
 				dataStream.writeBoolean(false);
 			} else {
 				dataStream.writeBoolean(true);
 				dataStream.writeShort(targetUnit.id);
 			}
-			if (armor == null) {
+			if (judgeScript == null) {
 				dataStream.writeBoolean(false);
 			} else {
 				dataStream.writeBoolean(true);
-				dataStream.writeUTF(armor.id);
+				dataStream.writeUTF(judgeScript.id);
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -10042,7 +10044,7 @@ public void updateMonsterAttack(
 
 	public static void saveScriptVars(DataStream dataStream) {
 		try {
-			dataStream.writeUTF(emptyText);
+			dataStream.writeUTF(touchScriptName);
 			int size = deadObjects.size();
 			// The count is the number of groups; for example, 8 elements give a count of 2.
 			dataStream.writeShort(size / 4);
@@ -10201,7 +10203,7 @@ public void updateMonsterAttack(
 
 	private void loadScriptVars(DataStream dataStream) {
 		try {
-			emptyText = dataStream.readUTF();
+			touchScriptName = dataStream.readUTF();
 			short count = dataStream.readShort();
 			for (int i = 0; i < count; i++) {
 				// Arguments are evaluated left to right, matching the String, int, int, String

@@ -517,7 +517,7 @@ public final class Monster extends Npc {
                 setAnimation(28);
             }
             GameScene.inputEnabled = false;
-            GameScene.soundOn = false;
+            GameScene.enemiesRun = false;
         }
         if (enemyType == 8) {
             if (waitTicks <= 0) {
@@ -989,7 +989,7 @@ public final class Monster extends Npc {
                 resetFacing(true);
                 needSpr = null;
                 GameScene.inputEnabled = true;
-                GameScene.soundOn = true;
+                GameScene.enemiesRun = true;
                 GameScene.checkTaskTrigger(level);
                 return;
             }

@@ -526,7 +526,7 @@ public class Npc extends GameMap implements Drawable {
          if(waitingContext != null) {
             waitingContext.setFinished(true);
             if(kind == 3) {
-               GameScene.autoMove = scene.needsRedraw;
+               GameScene.autoMove = scene.savedAutoMove;
             }
          }
 

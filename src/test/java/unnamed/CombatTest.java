@@ -206,9 +206,9 @@ public class CombatTest {
          }
       };
       do {
-         GameScene.allowHeal = true;
+         GameScene.enemyAiRun = true;
          Play.waitFor("the wolf to idle", 8000, idle);
-         GameScene.allowHeal = false;   // set-up (as the scripts' enemyAIRun false): the wolf faces down and has just begun to count
+         GameScene.enemyAiRun = false;   // set-up (as the scripts' enemyAIRun false): the wolf faces down and has just begun to count
          Play.sleep(Play.FRAME);   // a tick under way may still move it on
       } while (!idle.holds());
       wolf.direction = 1;
@@ -219,7 +219,7 @@ public class CombatTest {
             return !GameScene.isClearOf(wolf);
          }
       });
-      GameScene.allowHeal = true;
+      GameScene.enemyAiRun = true;
       Play.waitFor("the wolf to face the hero above it", 1000, new Play.Condition() {
          public boolean holds() {
             return wolf.direction == 0;
@@ -248,7 +248,7 @@ public class CombatTest {
       Play.press(Play.RSK);
       Play.sleep(300);
       Play.check(Play.front() == GamePanel.mapView, "the menu did not close");
-      GameScene.allowHeal = false;   // set-up (as the scripts' enemyAIRun false): the monsters hold still, and the blade lands 40 px ahead
+      GameScene.enemyAiRun = false;   // set-up (as the scripts' enemyAIRun false): the monsters hold still, and the blade lands 40 px ahead
       beside(nearest(1), 40);
       for (int i = 0; i < GameScene.enemies.size(); i++) {
          Monster m = (Monster) GameScene.enemies.elementAt(i);
@@ -271,7 +271,7 @@ public class CombatTest {
             return false;
          }
       });
-      GameScene.allowHeal = true;
+      GameScene.enemyAiRun = true;
       Play.check(mana - p.energy == 20, "mana " + mana + " -> " + p.energy);
       Play.check(struck[0].floatingTexts.contains("" + (p.attack * 200 / 100 - struck[0].defense)), "no skill damage number: " + struck[0].floatingTexts);
       Play.sleep(1500);

@@ -40,7 +40,7 @@ public class DamageRulesTest {
       p = GameScene.player;
       Play.waitFor("the hero's swing to end and old numbers to fade", 10000, new Play.Condition() {
          public boolean holds() {
-            boolean shown = !GameScene.allowHeal && shows(p);
+            boolean shown = !GameScene.enemyAiRun && shows(p);
             for (int i = 0; i < GameScene.enemies.size(); i++) {
                shown |= shows((Monster) GameScene.enemies.elementAt(i));
             }
@@ -94,11 +94,11 @@ public class DamageRulesTest {
    /** A wolf bite (attack 50) on the hero (defense 8, agility 1000): the wolf's hit bonus 1000 beats the dodge. */
    public static void monsterBlow() {
       CombatTest.field();
-      GameScene.allowHeal = false;   // set-up (as the scripts' enemyAIRun false): no bites until the numbers are set
+      GameScene.enemyAiRun = false;   // set-up (as the scripts' enemyAIRun false): no bites until the numbers are set
       ready(0, 1, 0);
       p.defense = 8;
       p.agility = 1000;
-      GameScene.allowHeal = true;
+      GameScene.enemyAiRun = true;
       CombatTest.beside(CombatTest.nearest(1), 60);
       Play.waitFor("a wolf to bite", 8000, struck(0));
       Play.check(loss == 50 - 8, "the bite took " + loss + ", shown " + first);
@@ -135,7 +135,7 @@ public class DamageRulesTest {
    public static void skill() {
       ready(1000, 4, 1000);
       p.attack = 37;
-      GameScene.allowHeal = false;   // set-up (as the scripts' enemyAIRun false): the monsters hold still, and the blade lands 40 px ahead
+      GameScene.enemyAiRun = false;   // set-up (as the scripts' enemyAIRun false): the monsters hold still, and the blade lands 40 px ahead
       final Monster boar = CombatTest.nearest(2);
       CombatTest.beside(boar, 40);
       Play.waitFor("the boar to be hittable and the hero free", 3000, new Play.Condition() {
@@ -150,7 +150,7 @@ public class DamageRulesTest {
       for (int i = 0; !Play.holdUntil(CombatTest.KEY_7, 500, struck(2)); i++) {
          Play.check(i < 8, "the blade did not hit");   // retried: a press can fall on a frame that takes no keys
       }
-      GameScene.allowHeal = true;
+      GameScene.enemyAiRun = true;
       Play.check(loss == 37 * 200 / 100 - 4, "the blade took " + loss + ", shown " + first);
    }
 }

@@ -27,7 +27,7 @@ public class InGameMenuTest {
    }
 
    static void onMap(String after) {
-      if (Play.front() != GamePanel.mapView || !GameScene.soundOn) {
+      if (Play.front() != GamePanel.mapView || !GameScene.enemiesRun) {
          throw new AssertionError(after + " did not give the map back: " + Play.front());
       }
    }
