@@ -968,8 +968,8 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       MenuScreen2.skills = null;
       MenuScreen2.initEquipment();
       MenuScreen2.talismanOpened = false;
-      GameScene.alerts.removeAllElements();
-      GameScene.mapEvents.removeAllElements();
+      GameScene.tasks.removeAllElements();
+      GameScene.onlyMissionIds.removeAllElements();
       EventQueue.clear();
    }
 

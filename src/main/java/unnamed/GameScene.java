@@ -75,7 +75,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
        */
 	/** 特效列表 */
 	private static Vector emitters = new Vector();
-	private static Vector items = new Vector();
+	private static Vector traps = new Vector();
 	/**
 	 * GameMap entries whose sprite.imageId is shifted by toningOffset once the tilesets are loaded.
 	 */
@@ -83,7 +83,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
      * Holds projectiles added by addProjectile, all marked kind 6; checkCollision tests them for
      * every mover type except 1.
      */
-	private static Vector blockedList = new Vector();
+	private static Vector projectiles = new Vector();
 	/**
 	 * Actors drawn by drawSprites; addSprite and removeSprite set needsRedraw2 so the list is
 	 * rebuilt at the end of the frame.
@@ -94,10 +94,10 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	 * handleKeys under autoMove only when it is 1.
 	 */
 	public static byte gameState;
-	public static Panel focusSprite;
+	public static Panel cellScript;
 	private static Panel mapScript;
 	public static Panel popupPanel;
-	private static String lastMessage;
+	private static String pendingEntry;
    /**
     * Returned to the script as-is by getBoxId.
     */
@@ -114,9 +114,9 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	 * addTrigger's arguments follow that layout.
 	 */
     // 每个触发点占4项: 名称, 格子x, 格子y, 标签
-	private static Vector deadObjects = new Vector();
+	private static Vector triggerCells = new Vector();
 	/**
-	 * Offset added to tileset and blockedList sprite ids during the last loading step;
+	 * Offset added to tileset and projectiles sprite ids during the last loading step;
 	 * applyLocalState resets it to 0.
 	 */
 	private static byte toningOffset;
@@ -161,14 +161,15 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	 * startAttack.
 	 */
 	public static boolean demoMode;
-	public static boolean active = true;
+	public static boolean keyOneEnabled = true;
    /**
-    * Set by the mapCanFly command. canFly is set by isCanFly, and autoSave by tempCanFly.
+    * Set by the mapCanFly command. canFly is set by isCanFly, and tempCanFly by the command of that
+    * name.
     */
-	public static boolean canMove = true;
+	public static boolean mapCanFly = true;
 	public static boolean canFly = false;
 	/** 自动存档 */
-	public static boolean autoSave = false;
+	public static boolean tempCanFly = false;
 	/**
 	 * Integer key masks; while non-null, handleKeys waits for one of them before any normal input
 	 * is accepted.
@@ -216,7 +217,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	 * n, cast to a byte.
 	 */
 	/** 每条消息的显示计时 */
-	public static byte[] saveData = new byte[0];
+	public static byte[] messageTimers = new byte[0];
 	/**
 	 * Object touched by the latest move; handleSceneChange consumes it and leaves it null on every
 	 * path.
@@ -232,19 +233,19 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	/** 当前地图索引号 */
 	public static short touchedNpcId;
 	/**
-	 * One-shot flag: the next checkTriggerAt opens focusSprite at lastMessage instead of scanning
+	 * One-shot flag: the next checkTriggerAt opens cellScript at pendingEntry instead of scanning
 	 * cells, then clears it.
 	 */
-	static boolean bossFight;
+	static boolean eventPending;
 	/**
-	 * Script file of the last cell trigger; a repeat of the same file reuses focusSprite instead
+	 * Script file of the last cell trigger; a repeat of the same file reuses cellScript instead
 	 * of creating a panel again.
 	 */
     /**
-     * Name of the last map-object script loaded into focusSprite; checkCollision reloads only when
-     * a touched object's name differs or focusSprite is null.
+     * Name of the last map-object script loaded into cellScript; checkCollision reloads only when
+     * a touched object's name differs or cellScript is null.
      */
-	static String lastText = "";
+	static String cellScriptName = "";
    /**
     * hideEnemy sets this false and showEnemy sets it true. minusEnemyHp 100 passes it to
     * rebuildSprites.
@@ -283,7 +284,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
      * Task list of GameSaveData records, keyed by their direction field as the task id.
      */
 	/** 警示 */
-	public static Vector alerts = new Vector();
+	public static Vector tasks = new Vector();
 	/**
 	 * updateActive raises shakeTimer each update; once it passes shakeDelay * 12 it resets, one
 	 * shakeRepeats is spent and the view is offset by repeatShakeLength.
@@ -301,15 +302,16 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	/** Enemies are updated only while this is set (isEnemyRun). */
 	public static boolean enemiesRun = true;
 	/**
-	 * While isDead is set, countdownTicks rises once per update until it passes countdownMax * 12.
+	 * While countdownRunning is set, countdownTicks rises once per update until it passes
+	 * countdownMax * 12.
 	 */
 	    /**
-	     * countdownTicks, countdownMax and isDead are set together by setWantTime.
+	     * countdownTicks, countdownMax and countdownRunning are set together by setWantTime.
 	     */
 	public static short countdownTicks;
 	public static short countdownMax;
 	/** 死亡 */
-	public static boolean isDead;
+	public static boolean countdownRunning;
 	/** 允许撤退 */
 	public static boolean allowRetreat = true;
 	public static short groupIndex;
@@ -368,7 +370,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	     * Holds Integer task ids added by setOnlyMission; setMissionNpc will not create a new task
 	     * for an id listed here.
 	     */
-	    public static Vector mapEvents = new Vector();
+	    public static Vector onlyMissionIds = new Vector();
 	    public static boolean tempSaved;
 	    /**
 	     * The save slot used by saveTemp and delectTemp.
@@ -393,7 +395,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	/** 支持AI */
 	    public static boolean behaviorEnabled = true;
     /**
-     * Selects which row of mapGrid updateRanged reads its attack stages from.
+     * Selects which row of attackPatterns updateRanged reads its attack stages from.
      */
 	    public static byte attackPattern;
     /**
@@ -411,7 +413,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	 * Unit whose name and health bar are shown at the bottom; attackTimer counts the frames it has
 	 * been shown.
 	 */
-	    static Monster bannerTask;
+	    static Monster bannerUnit;
 	    /**
 	     * hintX and hintY are pixel centres of a tile, set by setHintSite together with hasHint
 	     * and maxHp.
@@ -552,9 +554,9 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
      * Holds decimal strings of ids; resetScene parses each back to an int and releases the image
      * with that id.
      */
-    static Vector effectQueue = new Vector();
+    static Vector imagesToRelease = new Vector();
 	/** 基本延迟 */
-    public static int baseDelay = 0;
+    public static int tickCount = 0;
    /**
     * Camera shake mode read by updateShake: 0 none, 1 vertical, 2 horizontal, 3 four-step circle,
     * 4 one-pixel diagonal jitter.
@@ -576,7 +578,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
    /**
     * Four x,y points handed out in order to chasing monsters during one updateGameplay pass.
     */
-    public static short[][] spawnPoints = new short[4][2];
+    public static short[][] chasePoints = new short[4][2];
 	/**
 	 * Snapshot of the scene used while fadeIn is set; created on the first fade frame and dropped
 	 * when the fade ends.
@@ -589,15 +591,15 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	/**
 	 * Cached bag item for slots of type 1, so activation need not look the item up again.
 	 */
-    public static Actor[] skillSlots = new Actor[4];
+    public static Actor[] slotItems = new Actor[4];
     Sprite djtsSprite;
-    public static boolean drawDebug;
-    public static int flashDuration;
+    public static boolean flashOn;
+    public static int flashEnd;
     public static int flashColor = 0;
 	/**
 	 * Entries queued for removal from enemies; flushPendingRemovals takes at most one per frame.
 	 */
-   private Vector blockedTiles = new Vector();
+   private Vector removalQueue = new Vector();
    public int alertTick = 0;
       /**
        * Set to true when the player lands a critical hit in monsterAttack or is struck by a skill
@@ -634,7 +636,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
      */
       public static byte actionTimer;
       /**
-       * Restarted at 0 every time the player hits something, together with bannerTask.
+       * Restarted at 0 every time the player hits something, together with bannerUnit.
        */
       static byte attackTimer;
     public String sayText;
@@ -648,8 +650,8 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
      */
     public static SkillEffect currentTask = null;
     /**
-     * Column index into the active row of mapGrid. updateAi and updateRanged wrap it with a modulo
-     * after each read, while updateMelee only increments it.
+     * Column index into the active row of attackPatterns. updateAi and updateRanged wrap it with a
+     * modulo after each read, while updateMelee only increments it.
      */
     public static byte patternIndex;
     /**
@@ -660,12 +662,12 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
      * Skill ids indexed by monster.stage, built on the first mode-3 tick for kind 3 or kind 4.
      * Because the field is static, whichever kind builds it first fixes the contents.
      */
-    public static byte[] animFrames;
+    public static byte[] stageSkillIds;
     /**
      * Attack-stage patterns, built lazily by whichever of updateAi or updateRanged runs first.
      * Each row is a cyclic sequence of stage numbers.
      */
-    static byte[][] mapGrid;
+    static byte[][] attackPatterns;
     /**
      * Flat queue holding four entries per effect: the Sprite, then x, y and type as decimal
      * strings. Anything reading it must consume entries in groups of four.
@@ -673,10 +675,10 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	// Groups of four entries: sprite, x, y, type
     public static Vector dropList = new Vector();
     /**
-     * Despite the name, the values are read as x,y pairs: entries 2i and 2i+1 give reappear spot
+     * The values are read as x,y pairs: entries 2i and 2i+1 give reappear spot
      * i, which makes 8 spots.
      */
-    public static short[] hitPoints;
+    public static short[] reappearSpots;
     private static short resetTimer;
     /**
      * Ticks left before the hidden updateAi boss picks a reappear spot, seeded from
@@ -698,15 +700,15 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     public static boolean mapLoaded;
 	public static int fadeStep;
 	/**
-	 * Binding type of each quick slot: 0 empty, 1 bag item, 2 skill. The matching buttonReleases
+	 * Binding type of each quick slot: 0 empty, 1 bag item, 2 skill. The matching slotIndexes
 	 * entry holds the bag index or the MenuScreen2.skills index.
 	 */
 	/**
 	 * Four entries each; saveState writes them interleaved, one press byte then one release byte
 	 * per index.
 	 */
-	public static byte[] buttonPresses = new byte[4];
-	public static byte[] buttonReleases = new byte[4];
+	public static byte[] slotTypes = new byte[4];
+	public static byte[] slotIndexes = new byte[4];
 	public static boolean isCastleMap;
 	public static short bannerWidth;
 	public static short bannerHeight;
@@ -720,12 +722,12 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	 * In the particle code, one entry per slot holding the pixels that particle moves each frame,
 	 * from minStarSpeed to minStarSpeed + 9.
 	 */
-	public static byte[] mapData;
+	public static byte[] starSpeeds;
 	/**
 	 * Per-slot particle counter: zero or more is the distance fallen so far; -1 and -2 are the two
 	 * splash frames; below -2 the slot is reset.
 	 */
-	public static short[] collisionData;
+	public static short[] starCounters;
 	/** 菜单按钮 */
 	public static short[][] menuButtons = { { 0, (short) (GamePanel.screenHeight - 15) },
 			{ 32, (short) (GamePanel.screenHeight - 2) },
@@ -851,17 +853,17 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 					activateSlot(3);
 					return;
 				} 
-				// With neither canFly nor autoSave this key opens the note menu when
-				// MenuScreen2.canBuy allows it; otherwise it toggles flight if canMove is set,
+				// With neither canFly nor tempCanFly this key opens the note menu when
+				// MenuScreen2.canBuy allows it; otherwise it toggles flight if mapCanFly is set,
 				// else reports that the map forbids flying.
 				if (KeyState.consume(4)) {
-					if (active) {
-						if (!canFly && !autoSave) {
+					if (keyOneEnabled) {
+						if (!canFly && !tempCanFly) {
 							if (MenuScreen2.canBuy) {
 								GamePanel.showNoteMenu();
 								MenuScreen2.startNote(9, -1);
 							}
-						} else if (canMove) {
+						} else if (mapCanFly) {
 							setFlyMode(!player.flyHigh, true);
 						} else {
 							GamePanel.startTextScroll("该地图不可飞行", 2000, 500);
@@ -1016,9 +1018,9 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 			boolean wanted = fromAttack;
 
 			if (item.type == 3 && !fromAttack) {
-				count = alerts.size();
+				count = tasks.size();
 				for (int i = 0; i < count; i++) {
-					GameSaveData data = (GameSaveData) alerts
+					GameSaveData data = (GameSaveData) tasks
 							.elementAt(i);
 					for (int j = 0; j < data.lives; j++) {
 						if (data.extraData[j] == item.itemId) {
@@ -1057,15 +1059,15 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	}
 	
 	/**
-	 * Appends msg and grows saveData by one, copying the old bytes; with two messages already
-	 * present, saveData becomes length 3 and ends in 3.
+	 * Appends msg and grows messageTimers by one, copying the old bytes; with two messages already
+	 * present, messageTimers becomes length 3 and ends in 3.
 	 */
 	public static void addMessage(String msg) {
 		messages.addElement(msg);
-		byte buff[] = saveData;
-		saveData = new byte[messages.size()];
-		System.arraycopy(buff, 0, saveData, 0, buff.length);
-		saveData[saveData.length - 1] = (byte) messages.size();
+		byte buff[] = messageTimers;
+		messageTimers = new byte[messages.size()];
+		System.arraycopy(buff, 0, messageTimers, 0, buff.length);
+		messageTimers[messageTimers.length - 1] = (byte) messages.size();
 	}
 	
 	/**
@@ -1398,16 +1400,16 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	/** 检查坐标处的脚本触发区，触发时返回 true */
 	public boolean checkTriggerAt(int x, int y) {
 		// A pending boss trigger takes priority over cell scanning.
-		if (bossFight && focusSprite != null) {
-			bossFight = false;
+		if (eventPending && cellScript != null) {
+			eventPending = false;
 			resetState2();
-			focusSprite.open(lastMessage);
+			cellScript.open(pendingEntry);
 			return true;
 		}
 		int elemCount;
 		int k;
 		if (gameState != 0) {
-			elemCount = deadObjects.size();
+			elemCount = triggerCells.size();
 
 			int bestX = -1;
 			int bestY = -1;
@@ -1415,9 +1417,9 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 			// is tested against a player-sized box whose feet are at (x, y); the first overlapping
 			// entry wins.
 			for (k = 0; k < elemCount; k += 4) {
-				int px = ((Integer) deadObjects.elementAt(k + 1))
+				int px = ((Integer) triggerCells.elementAt(k + 1))
 								.intValue() * 16;
-				int py = ((Integer) deadObjects.elementAt(k + 2))
+				int py = ((Integer) triggerCells.elementAt(k + 2))
 								.intValue() * 16;
 
 				if (TextUtil.intersects(
@@ -1426,20 +1428,20 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 						player.height, px, py,
 						16,
 						16)) {
-					String s = (String) deadObjects
+					String s = (String) triggerCells
 							.elementAt(k);
-					if (!lastText.equals(s)
-							|| focusSprite == null) {
-						focusSprite = Painter
+					if (!cellScriptName.equals(s)
+							|| cellScript == null) {
+						cellScript = Painter
 								.loadScript(s, this);
 
-						lastText = s;
+						cellScriptName = s;
 					}
 
-					if (focusSprite != null) {
+					if (cellScript != null) {
 						resetState2();
 
-						focusSprite.open((String) deadObjects
+						cellScript.open((String) triggerCells
 								.elementAt(k + 3));
 					}
 
@@ -1479,13 +1481,13 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 				}
 			}
 			// 倒计时结束时玩家死亡
-			if (isDead) {
+			if (countdownRunning) {
 				countdownTicks++;
 
 				// With countdownMax 10 the label shows 10 minus whole 12-tick units passed,
 				// reaching 0 at tick 120; tick 121 kills the player.
 				if (countdownTicks > countdownMax * 12) {
-					isDead = false;
+					countdownRunning = false;
 
 					// Health drops by its full maximum, the mode becomes 5 and retreat is
 					// disabled.
@@ -1531,8 +1533,8 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
 			saveAllObjects(ds);
 
-			ds.writeBoolean(autoSave);
-			ds.writeBoolean(canMove);
+			ds.writeBoolean(tempCanFly);
+			ds.writeBoolean(mapCanFly);
 			ds.writeBoolean(aiEnabled);
 			ds.writeBoolean(canAttack);
 			ds.writeBoolean(MenuScreen2.canSave);
@@ -1564,7 +1566,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
 			ds.writeUTF(GamePanel.musicPath);
 
-			ds.writeBoolean(isDead);
+			ds.writeBoolean(countdownRunning);
 			ds.writeShort(shakeRepeats);
 		} catch (IOException err) {
 			err.printStackTrace();
@@ -1713,7 +1715,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
 /*
  * Runs named script commands against game state that is shared through static fields: camera
- * limits, the player, the NPC and enemy lists, the task list in alerts, the fire pattern and the
+ * limits, the player, the NPC and enemy lists, the task list, the fire pattern and the
  * countdown. For each name, handle reads its arguments from the command object in a fixed
  * order, so the order of the readInt, readString and readBoolean calls in each branch sets the
  * argument layout a script must use. Query commands push their answer back onto the same command.
@@ -1813,7 +1815,7 @@ public void handle(Panel command, String name){
                 setWantTime(command.readInt());
         } else if (name.equals("setBossAiLevel")) {
                 attackPattern = (byte) command.readInt();
-                bannerTask = null;
+                bannerUnit = null;
         } else if (name.equals("setEnemyState")) {
                 int mode = command.readInt();
                 int phase = command.readInt();
@@ -1844,9 +1846,9 @@ public void handle(Panel command, String name){
                 // Removes only the first task whose direction matches, then returns, so the loop
                 // never runs on over the shortened list.
                 int taskId = command.readInt();
-                int count = alerts.size();
+                int count = tasks.size();
                 for (int index = 0; index < count; index++) {
-                        GameSaveData task = (GameSaveData) alerts.elementAt(index);
+                        GameSaveData task = (GameSaveData) tasks.elementAt(index);
                         if (task.direction == taskId) {
                                 // A task score of 0 means no NPC is linked, so no shadow is
                                 // cleared.
@@ -1856,7 +1858,7 @@ public void handle(Panel command, String name){
                                                 npc.setShadow(null);
                                         }
                                 }
-                                alerts.removeElementAt(index);
+                                tasks.removeElementAt(index);
                                 return;
                         }
                 }
@@ -1956,7 +1958,7 @@ public void handle(Panel command, String name){
                 }
         } else if (name.equals("setOnlyMission")) {
                 // Only ids listed here are kept from being created as new tasks by setMissionNpc.
-                mapEvents.addElement(new Integer(command.readInt()));
+                onlyMissionIds.addElement(new Integer(command.readInt()));
         } else if (name.equals("addMissionEnemy")) {
                 int count = command.readInt();
                 int enemyId = command.readInt();
@@ -1986,19 +1988,19 @@ public void handle(Panel command, String name){
                         }
                         task.score = (byte) npcId;
                 } else {
-                        // If there is no such task, a new one is appended to alerts with direction
+                        // If there is no such task, a new one is appended to tasks with direction
                         // set to the task id and score set to the NPC id, unless that id was
                         // listed by setOnlyMission.
-                        int count = mapEvents.size();
+                        int count = onlyMissionIds.size();
                         for (int index = 0; index < count; index++) {
-                                if (((Integer) mapEvents.elementAt(index)).intValue() == taskId) {
+                                if (((Integer) onlyMissionIds.elementAt(index)).intValue() == taskId) {
                                         return;
                                 }
                         }
                         GameSaveData newTask = new GameSaveData();
                         newTask.direction = (byte) taskId;
                         newTask.score = (byte) npcId;
-                        alerts.addElement(newTask);
+                        tasks.addElement(newTask);
                 }
         } else if (name.equals("setMissionPlayerLevel")) {
                 int level = command.readInt();
@@ -2130,18 +2132,18 @@ public void handle(Panel command, String name){
         }
 }
 /**
- * A time of 0 clears the countdown: the limit becomes 0 and isDead false. Any other value becomes
- * the limit, cut to a short so it wraps above 32767, and sets isDead true. Both paths restart the
- * tick count at 0.
+ * A time of 0 clears the countdown: the limit becomes 0 and countdownRunning false. Any other value
+ * becomes the limit, cut to a short so it wraps above 32767, and sets countdownRunning true. Both
+ * paths restart the tick count at 0.
  */
 private void setWantTime(int time) {
         if(time == 0) {
             countdownMax = 0;
-            isDead = false;
+            countdownRunning = false;
             countdownTicks = 0;
         } else {
             countdownMax = (short)time;
-            isDead = true;
+            countdownRunning = true;
             countdownTicks = 0;
         }
 
@@ -2321,10 +2323,10 @@ private void setWantTime(int time) {
             }
          }
          // The version string comes after the hint in the argument order. direction is set to -1
-         // before the record is queued in alerts.
+         // before the record is queued in tasks.
          record.version = reader.readString();
          record.direction = -1;
-         alerts.addElement(record);
+         tasks.addElement(record);
       } else if(cmd.equals("mapToning")) {
          toningOffset = (byte)reader.readInt();
       } else if(cmd.equals("setContinuance")) {
@@ -3333,11 +3335,11 @@ private void setWantTime(int time) {
             } else if(cmd.equals("getIsCanFly")) {
                reader.writeBoolean(canFly);
             } else if(cmd.equals("tempCanFly")) {
-               autoSave = reader.readBoolean();
+               tempCanFly = reader.readBoolean();
             } else if(cmd.equals("mapCanFly")) {
-               canMove = reader.readBoolean();
+               mapCanFly = reader.readBoolean();
             } else if(cmd.equals("canKeyNum1")) {
-               active = reader.readBoolean();
+               keyOneEnabled = reader.readBoolean();
             } else if(cmd.equals("revivalTime")) {
                Monster.stopMoveRange = (short)reader.readInt();
             } else if(cmd.equals("addDbNpc")) {
@@ -3448,18 +3450,18 @@ private void setWantTime(int time) {
    static {
       // Runs once when the class loads and gives the static fields their starting values. The
       // fade-out default of 50 is stored unscaled, while setBlackScreen scales its value to screen
-      // height. messages and alerts are created here, so commands can append to them without null
+      // height. messages and tasks are created here, so commands can append to them without null
       // checks.
       touchScriptName = "";
       comboStep = 0;
       attackFrames = new short[]{(short)13, (short)10, (short)3, (short)9};
-      active = true;
-      canMove = true;
+      keyOneEnabled = true;
+      mapCanFly = true;
       canFly = false;
       messages = new Vector();
       aiEnabled = true;
       enemiesEnabled = true;
-      alerts = new Vector();
+      tasks = new Vector();
       enemiesRun = true;
       enemyAiRun = true;
       judgeEnemyCount = -1;
@@ -3474,7 +3476,7 @@ private void setWantTime(int time) {
 
 /*
  * Runs the in-map game scene. Static collections hold the current map's characters, enemies,
- * decorations and traps, and a task list in alerts tracks quests. Spawn helpers turn tile
+ * decorations and traps, and the tasks list tracks quests. Spawn helpers turn tile
  * coordinates into pixel anchors. Task helpers store each objective as parallel byte arrays on a
  * GameSaveData record. The hooks progressTasks, onItemCountChanged and checkTaskTrigger advance
  * those objectives and call runTaskFinish to run a finish script. update drives each frame,
@@ -3487,12 +3489,12 @@ private void setWantTime(int time) {
  */
 
     /**
-     * flashDuration is an absolute tick, not a length: with baseDelay 100 and delayTicks 20 it
-     * becomes 120. resetScene clears drawDebug again.
+     * flashEnd is an absolute tick, not a length: with tickCount 100 and delayTicks 20 it
+     * becomes 120. resetScene clears flashOn again.
      */
     public static void scheduleTimer(int delayTicks, int color) {
-        drawDebug = true;
-        flashDuration = GameScene.baseDelay + delayTicks;
+        flashOn = true;
+        flashEnd = GameScene.tickCount + delayTicks;
         flashColor = color;
     }
 
@@ -3611,7 +3613,7 @@ private void setWantTime(int time) {
             entry.direction = (byte) taskId;
             entry.title = title;
             entry.hint = hint;
-            alerts.addElement(entry);
+            tasks.addElement(entry);
             System.out.println(new StringBuffer().append("添加任务---id")
                     .append(taskId).toString());
         } else {
@@ -3720,9 +3722,9 @@ private void setWantTime(int time) {
     public static GameSaveData findTask(int taskId) {
         // Returns the first entry with that id; ids stay unique as long as entries are added
         // through addTaskEntry.
-        int size = alerts.size();
+        int size = tasks.size();
         for (int idx = 0; idx < size; idx++) {
-            GameSaveData entry = (GameSaveData) alerts.elementAt(idx);
+            GameSaveData entry = (GameSaveData) tasks.elementAt(idx);
             if (entry.direction == taskId) {
                 return entry;
             }
@@ -3731,9 +3733,9 @@ private void setWantTime(int time) {
     }
 
     public static void progressTasks(int event) {
-        int size = alerts.size();
+        int size = tasks.size();
         for (int idx = 0; idx < size; idx++) {
-            GameSaveData task = (GameSaveData) alerts.elementAt(idx);
+            GameSaveData task = (GameSaveData) tasks.elementAt(idx);
             if (task.mode <= 0) {
                 continue;
             }
@@ -3764,7 +3766,7 @@ private void setWantTime(int time) {
                 // Untitled tasks are removed once finished; the immediate return keeps the removal
                 // from disturbing the loop's index and size.
                 if (task.title.equals("")) {
-                    alerts.removeElementAt(idx);
+                    tasks.removeElementAt(idx);
                 }
                 return;
             }
@@ -3776,9 +3778,9 @@ private void setWantTime(int time) {
         if (actor.type != 3) {
             return;
         }
-        int size = alerts.size();
+        int size = tasks.size();
         for (int idx = 0; idx < size; idx++) {
-            GameSaveData task = (GameSaveData) alerts.elementAt(idx);
+            GameSaveData task = (GameSaveData) tasks.elementAt(idx);
             if (task.lives <= 0) {
                 continue;
             }
@@ -3801,7 +3803,7 @@ private void setWantTime(int time) {
             if (completed >= task.lives) {
                 runTaskFinish(task);
                 if (task.title.equals("")) {
-                    alerts.removeElementAt(idx);
+                    tasks.removeElementAt(idx);
                 }
                 return;
             }
@@ -3809,9 +3811,9 @@ private void setWantTime(int time) {
     }
 
     public static void checkTaskTrigger(int key) {
-        int size = alerts.size();
+        int size = tasks.size();
         for (int idx = 0; idx < size; idx++) {
-            GameSaveData task = (GameSaveData) alerts.elementAt(idx);
+            GameSaveData task = (GameSaveData) tasks.elementAt(idx);
             // speed acts as a threshold; zeroing it makes the trigger fire once, and only the
             // first qualifying task is handled per call.
             if (task.speed > 0 && key >= task.speed) {
@@ -3928,37 +3930,37 @@ private void setWantTime(int time) {
     public static void saveFlag(int key) {
         // Stores the key as a decimal string and skips duplicates, e.g. key 12 is kept once as
         // "12".
-        for (int idx = effectQueue.size() - 1; idx >= 0; idx--) {
-            if (((String) effectQueue.elementAt(idx)).equals(
+        for (int idx = imagesToRelease.size() - 1; idx >= 0; idx--) {
+            if (((String) imagesToRelease.elementAt(idx)).equals(
                     new StringBuffer().append("").append(key).toString())) {
                 return;
             }
         }
-        effectQueue.addElement(new StringBuffer().append("").append(key).toString());
+        imagesToRelease.addElement(new StringBuffer().append("").append(key).toString());
     }
 
     public static void resetScene() {
         Monster.bossLevel = 1;
         demoMode = false;
-        canMove = true;
+        mapCanFly = true;
         npcs.removeAllElements();
         buildings.removeAllElements();
         enemies.removeAllElements();
-        items.removeAllElements();
-        deadObjects.removeAllElements();
-        blockedList.removeAllElements();
+        traps.removeAllElements();
+        triggerCells.removeAllElements();
+        projectiles.removeAllElements();
         sprites.removeAllElements();
         emitters.removeAllElements();
         bullets.removeAllElements();
         // Queued images are released before the queue is emptied; the entries must be numeric
         // strings or parseInt throws.
-        if (effectQueue != null) {
-            int size = effectQueue.size();
+        if (imagesToRelease != null) {
+            int size = imagesToRelease.size();
             for (int idx = 0; idx < size; idx++) {
-                int imgId = Integer.parseInt((String) effectQueue.elementAt(idx));
+                int imgId = Integer.parseInt((String) imagesToRelease.elementAt(idx));
                 Painter.releaseImage(imgId);
             }
-            effectQueue.removeAllElements();
+            imagesToRelease.removeAllElements();
         }
         if (entities != null) {
             for (int idx = 0; idx < entities.length; idx++) {
@@ -3969,19 +3971,19 @@ private void setWantTime(int time) {
             }
         }
         mapScript = null;
-        focusSprite = null;
-        bossFight = false;
+        cellScript = null;
+        eventPending = false;
         lastHitTarget = null;
         judgeEnemyCount = -1;
         targetUnit = null;
         judgePlayerHpPercent = -1;
-        // messages and saveData get new objects rather than being cleared, so references held
+        // messages and messageTimers get new objects rather than being cleared, so references held
         // elsewhere keep the old contents.
         messages = new Vector();
-        saveData = new byte[0];
+        messageTimers = new byte[0];
         blackScreenReady = false;
-        GameScene.drawDebug = false;
-        bannerTask = null;
+        GameScene.flashOn = false;
+        bannerUnit = null;
         drawHud = true;
         fireData = null;
         fireTimer = 0;
@@ -4032,12 +4034,12 @@ private void setWantTime(int time) {
         }
         updateCamera();
         // Four points around the player: above, below, left and right
-        for (int idx = 0; idx < spawnPoints.length; idx++) {
+        for (int idx = 0; idx < chasePoints.length; idx++) {
             // For player (100, 50) this gives (100, 31), (100, 69), (71, 50) and (129, 50):
             // vertical offsets are 19 and horizontal ones 29.
-            spawnPoints[idx][0] = (short) (player.x + (idx >= 2 ? 1 : 0)
+            chasePoints[idx][0] = (short) (player.x + (idx >= 2 ? 1 : 0)
                     * (idx == 2 ? -1 : 1) * 29);
-            spawnPoints[idx][1] = (short) (player.y + (idx < 2 ? 1 : 0)
+            chasePoints[idx][1] = (short) (player.y + (idx < 2 ? 1 : 0)
                     * (idx == 0 ? -1 : 1) * 19);
         }
         // The auto-use check runs before the camera moves.
@@ -4099,8 +4101,8 @@ private void setWantTime(int time) {
 
     private void updateTraps() {
         // Walks the list backwards and skips null slots.
-        for (int idx = items.size() - 1; idx >= 0; idx--) {
-            GameMap trap = (GameMap) items.elementAt(idx);
+        for (int idx = traps.size() - 1; idx >= 0; idx--) {
+            GameMap trap = (GameMap) traps.elementAt(idx);
             if (trap == null) {
                 continue;
             }
@@ -4188,15 +4190,15 @@ private void setWantTime(int time) {
                     || Actor.bag[idx].effect == 10)) {
                 Actor.use(player, Actor.bag[idx]);
                 int jdx = 0;
-                while (jdx < skillSlots.length) {
-                    if (skillSlots[jdx] != Actor.bag[idx]) {
+                while (jdx < slotItems.length) {
+                    if (slotItems[jdx] != Actor.bag[idx]) {
                         jdx++;
                         continue;
                     }
                     // The skill slot reference is cleared only when the item's count reads 1,
                     // before the bag slot is removed.
-                    if (skillSlots[jdx].count == 1) {
-                        skillSlots[jdx] = null;
+                    if (slotItems[jdx].count == 1) {
+                        slotItems[jdx] = null;
                     }
                     break;
                 }
@@ -4474,20 +4476,20 @@ private void setWantTime(int time) {
    }
 
    private void updateShake() {
-      // baseDelay rises every tick, and its parity chooses the shake direction.
-      ++baseDelay;
+      // tickCount rises every tick, and its parity chooses the shake direction.
+      ++tickCount;
       switch(shakeMode) {
       case 1:
          // Mode 1 alternates +shakeAmplitude and -shakeAmplitude each tick, so the camera swings
          // between two positions.
-         if (baseDelay % 2 == 0) {
+         if (tickCount % 2 == 0) {
             camera.scrollY += shakeAmplitude;
          } else {
             camera.scrollY -= shakeAmplitude;
          }
          break;
       case 2:
-         if (baseDelay % 2 == 0) {
+         if (tickCount % 2 == 0) {
             camera.scrollX += shakeAmplitude;
          } else {
             camera.scrollX -= shakeAmplitude;
@@ -4496,26 +4498,26 @@ private void setWantTime(int time) {
       case 3:
          // Mode 3 moves right, up, left and down by 4 px over four ticks and is back where it
          // started after each full cycle.
-         if (baseDelay % 4 == 0) {
+         if (tickCount % 4 == 0) {
             camera.scrollX += 4;
-         } else if (baseDelay % 4 == 2) {
+         } else if (tickCount % 4 == 2) {
             camera.scrollX -= 4;
          }
 
-         if (baseDelay % 4 == 1) {
+         if (tickCount % 4 == 1) {
             camera.scrollY -= 4;
-         } else if (baseDelay % 4 == 3) {
+         } else if (tickCount % 4 == 3) {
             camera.scrollY += 4;
          }
          break;
       case 4:
-         if (baseDelay % 2 == 0) {
+         if (tickCount % 2 == 0) {
             ++camera.scrollX;
          } else {
             --camera.scrollX;
          }
 
-         if (baseDelay % 2 == 0) {
+         if (tickCount % 2 == 0) {
             ++camera.scrollY;
          } else {
             --camera.scrollY;
@@ -4523,7 +4525,7 @@ private void setWantTime(int time) {
       }
 
       // The shake lasts while shakeTicks counts down. When it reaches zero, shakeMode is cleared and
-      // the camera stops moving, although baseDelay keeps rising.
+      // the camera stops moving, although tickCount keeps rising.
       if (shakeTicks > 0) {
          --shakeTicks;
          if (shakeTicks == 0) {
@@ -4542,11 +4544,11 @@ private void setWantTime(int time) {
       for(int i = size - 1; i >= 0; --i) {
          Npc npc = (Npc)npcs.elementAt(i);
          if (npc != null && !isClearOf(npc)) {
-            int alertCount = alerts.size();
+            int alertCount = tasks.size();
 
             for(int k = 0; k < alertCount; ++k) {
                if (this.alertTick % 10 == 0) {
-                  GameSaveData alert = (GameSaveData)alerts.elementAt(k);
+                  GameSaveData alert = (GameSaveData)tasks.elementAt(k);
                   // An alert matches an NPC when its score equals id. Only the first match is
                   // applied, because of the break.
                   if (npc.id == alert.score) {
@@ -4637,9 +4639,9 @@ private void setWantTime(int time) {
                      }
 
                      // Monsters in state 2 with no burst left, and every type 3 monster in state
-                     // 2, are queued in blockedTiles and a redraw is requested.
+                     // 2, are queued in removalQueue and a redraw is requested.
                      if (monster.burstCount == 0 || monster.enemyType == 3) {
-                        this.blockedTiles.addElement(monster);
+                        this.removalQueue.addElement(monster);
                         needsRedraw2 = true;
                      }
                   } else {
@@ -4720,14 +4722,14 @@ private void setWantTime(int time) {
                               } else if (monster.enemyType == 4) {
                                  addBullets(monster, monster.variant);
                               } else if (monster.enemyType == 5) {
-                                 updateChase(monster, monster.variant, spawnPoints[spawnIndex][0], spawnPoints[spawnIndex][1]);
+                                 updateChase(monster, monster.variant, chasePoints[spawnIndex][0], chasePoints[spawnIndex][1]);
                               } else if (monster.enemyType == 8) {
                                  updateAttack(monster, monster.variant, player.x, player.y);
                               } else if (monster.enemyType == 9) {
                                  updateEnemyAi(monster, monster.variant, player.x, player.y);
                               }
                            } else {
-                              updateAttack(monster, (int)monster.variant, (int)spawnPoints[spawnIndex][0], (int)spawnPoints[spawnIndex][1]);
+                              updateAttack(monster, (int)monster.variant, (int)chasePoints[spawnIndex][0], (int)chasePoints[spawnIndex][1]);
                            }
 
                            // The index rises only for monsters that reached this branch with
@@ -5407,7 +5409,7 @@ private void monsterAttack(
         ) {
           script =
             1;
-          bannerTask =
+          bannerUnit =
             target;
           attackTimer =
             (byte) 0;
@@ -5903,7 +5905,7 @@ private void applyActionHit(
         Monster target
       ) {
         // When the player is hit, TextUtil.deadEnabled must be on or nothing happens. A hit on any
-        // other target records it as bannerTask.
+        // other target records it as bannerUnit.
         if (
           target.equals(
             player
@@ -5919,12 +5921,12 @@ private void applyActionHit(
           attackCooldown =
             (byte) 0;
         } else {
-          bannerTask =
+          bannerUnit =
             target;
           attackTimer =
             (byte) 0;
         }
-        // Frozen targets are skipped after the bookkeeping above, so bannerTask still points at
+        // Frozen targets are skipped after the bookkeeping above, so bannerUnit still points at
         // them.
         if (
           target.frozen
@@ -7284,8 +7286,9 @@ public void updateMonsterAttack(
  * frameIndex and attackRange serve as frame counters that pick when a phase ends or an attack
  * starts. One alignment test recurs throughout: the player counts as in a horizontal lane when
  * within battleRegionX in x and with close vertical midpoints, or in a vertical lane when within
- * battleRegionY and about half a sprite width in x. Static fields such as currentTask, animFrames,
- * bossAlive, autoMove and cameraFollow carry state between calls and between monsters.
+ * battleRegionY and about half a sprite width in x. Static fields such as currentTask,
+ * stageSkillIds, bossAlive, autoMove and cameraFollow carry state between calls and between
+ * monsters.
  */
 // Per-state behaviour of monsters: waiting, chasing, attacking and dispatching by state.
 
@@ -7684,16 +7687,16 @@ public void updateMonsterAttack(
     }
 
     /**
-     * Clears the fight-wide statics so that the next fight rebuilds animFrames and creates a fresh
-     * SkillEffect. dropList is emptied in place rather than replaced.
+     * Clears the fight-wide statics so that the next fight rebuilds stageSkillIds and creates a
+     * fresh SkillEffect. dropList is emptied in place rather than replaced.
      */
     private static void resetState() {
-        animFrames = null;
-        hitPoints = null;
+        stageSkillIds = null;
+        reappearSpots = null;
         currentTask = null;
         patternIndex = 0;
         behaviorEnabled = true;
-        mapGrid = null;
+        attackPatterns = null;
         dropList.removeAllElements();
         actionTimer = 0;
         attackPattern = 0;
@@ -7793,15 +7796,15 @@ public void updateMonsterAttack(
             monster.attackRange++;
         } else if (monster.mode != 2) {
             if (monster.mode == 3) {
-                if (animFrames == null) {
-                    animFrames = new byte[]{4, 20};
+                if (stageSkillIds == null) {
+                    stageSkillIds = new byte[]{4, 20};
                 }
                 if (monster.phase == 0) {
                     // The shared effect is created on the first wind-up frame and loaded with the
                     // skill picked by stage. Later frames reuse it, since it is no longer null.
                     if (currentTask == null) {
                         currentTask = new SkillEffect(this, monster);
-                        currentTask.loadSkill(animFrames[monster.stage]);
+                        currentTask.loadSkill(stageSkillIds[monster.stage]);
                     }
                     if (monster.direction == 1) {
                         monster.setAnimation(8);
@@ -7851,12 +7854,12 @@ public void updateMonsterAttack(
 /*
  * Runs the per-tick behaviour of three kinds of boss monster and draws a loading screen. updateAi,
  * updateRanged and updateMelee are state machines keyed on monster.mode and monster.subState. They
- * share the static fields patternIndex, mapGrid, actionTimer, bossAlive and currentTask, so they
- * coordinate through that shared state rather than through return values. Every variant handles
- * death the same way: health at or below zero sets mode 5, clears effectSprites and pauses the
- * player. A later tick then runs the handoff once, when GamePanel.playerControllable is false and
- * bossAlive is still false. Attack effects are queued through addEffect onto dropList, and paintIdle
- * steps the loading phase while showing a tip and a progress bar.
+ * share the static fields patternIndex, attackPatterns, actionTimer, bossAlive and currentTask, so
+ * they coordinate through that shared state rather than through return values. Every variant
+ * handles death the same way: health at or below zero sets mode 5, clears effectSprites and pauses
+ * the player. A later tick then runs the handoff once, when GamePanel.playerControllable is false
+ * and bossAlive is still false. Attack effects are queued through addEffect onto dropList, and
+ * paintIdle steps the loading phase while showing a tip and a progress bar.
  */
 
     /**
@@ -7868,8 +7871,8 @@ public void updateMonsterAttack(
         if (monster.mode == 0) {
             bossAlive = false;
             // Built on first use, because the subState 2 branch below indexes it.
-            if (hitPoints == null) {
-                hitPoints = new short[]{120, 95, 230, 110, 300, 150, 65, 170, 60, 300, 120, 210, 140, 300, 250, 300};
+            if (reappearSpots == null) {
+                reappearSpots = new short[]{120, 95, 230, 110, 300, 150, 65, 170, 60, 300, 120, 210, 140, 300, 250, 300};
             }
 
             // Death is checked before any other mode-0 logic, so a dead boss never starts another
@@ -7906,8 +7909,8 @@ public void updateMonsterAttack(
                 // vertical axis first and then the horizontal. It also takes its next skill stage
                 // from the pattern.
                 if (!monster.isOutOfRange(player.x, player.y - player.height / 2, monster.battleRegionX, monster.battleRegionY)) {
-                    if (mapGrid == null) {
-                        mapGrid = new byte[][]{{1, 2, 2, 0, 3, 0}};
+                    if (attackPatterns == null) {
+                        attackPatterns = new byte[][]{{1, 2, 2, 0, 3, 0}};
                     }
 
                     if (monster.y < player.y - player.height) {
@@ -7920,10 +7923,10 @@ public void updateMonsterAttack(
                         monster.direction = 3;
                     }
 
-                    // Example: with patternIndex 3, stage becomes mapGrid[0][3] = 0 and
+                    // Example: with patternIndex 3, stage becomes attackPatterns[0][3] = 0 and
                     // patternIndex becomes 4. At index 5 it wraps back to 0.
-                    monster.stage = mapGrid[0][patternIndex];
-                    patternIndex = (byte) ((patternIndex + 1) % mapGrid[0].length);
+                    monster.stage = attackPatterns[0][patternIndex];
+                    patternIndex = (byte) ((patternIndex + 1) % attackPatterns[0].length);
                 } else {
                     // Out of range, it wanders. Every 20 ticks a coin flip either returns early,
                     // leaving frameIndex at 20 or more so the flip is retried next tick, or picks
@@ -8012,11 +8015,11 @@ public void updateMonsterAttack(
                 if (rageTimer < 0) {
                     monster.subState = 1;
                     // pick a spawn point that is on screen and away from the player
-                    int spotIndex = TextUtil.randomInt(hitPoints.length / 2);
+                    int spotIndex = TextUtil.randomInt(reappearSpots.length / 2);
                     // Example: spotIndex 2 gives targetX = hitPoints[4] = 230 plus or minus 10,
                     // and targetY = hitPoints[5] = 110 plus or minus 20.
-                    int targetX = hitPoints[spotIndex * 2] + TextUtil.randomRange(-10, 10);
-                    int targetY = hitPoints[spotIndex * 2 + 1] + TextUtil.randomRange(-20, 20);
+                    int targetX = reappearSpots[spotIndex * 2] + TextUtil.randomRange(-10, 10);
+                    int targetY = reappearSpots[spotIndex * 2 + 1] + TextUtil.randomRange(-20, 20);
                     monster.setTargetPos(targetX, targetY);
                     int tries = 0;
 
@@ -8028,22 +8031,22 @@ public void updateMonsterAttack(
                             return;
                         }
 
-                        spotIndex = (spotIndex + 1) % (hitPoints.length / 2);
-                        targetX = hitPoints[spotIndex * 2] + TextUtil.randomRange(-10, 10);
-                        targetY = hitPoints[spotIndex * 2 + 1] + TextUtil.randomRange(-20, 20);
+                        spotIndex = (spotIndex + 1) % (reappearSpots.length / 2);
+                        targetX = reappearSpots[spotIndex * 2] + TextUtil.randomRange(-10, 10);
+                        targetY = reappearSpots[spotIndex * 2 + 1] + TextUtil.randomRange(-20, 20);
                         monster.setTargetPos(targetX, targetY);
-                    } while (++tries <= hitPoints.length / 2);
+                    } while (++tries <= reappearSpots.length / 2);
                 }
             }
         } else if (monster.mode != 2) {
             if (monster.mode == 3) {
                 // Stage values in the updateAi pattern run from 0 to 3, which matches the four
                 // entries here.
-                if (animFrames == null) {
+                if (stageSkillIds == null) {
                     if (kind == 3) {
-                        animFrames = new byte[]{15, 24, 26, 28};
+                        stageSkillIds = new byte[]{15, 24, 26, 28};
                     } else if (kind == 4) {
-                        animFrames = new byte[]{50, 51, 15, 5};
+                        stageSkillIds = new byte[]{50, 51, 15, 5};
                     }
                 }
 
@@ -8052,7 +8055,7 @@ public void updateMonsterAttack(
                     // 24.
                     if (currentTask == null) {
                         currentTask = new SkillEffect(this, monster);
-                        currentTask.loadSkill(animFrames[monster.stage]);
+                        currentTask.loadSkill(stageSkillIds[monster.stage]);
                     }
 
                     // duration 0 plays animation 2 and any other value plays 1, so the wind-up
@@ -8133,8 +8136,8 @@ public void updateMonsterAttack(
             }
 
             // Two rows of stages, chosen by attackPattern.
-            if (mapGrid == null) {
-                mapGrid = new byte[][]{{1, 1, 1, 2, 1, 1, 2}, {1, 1, 2, 0, 1, 2, 1, 0, 1}};
+            if (attackPatterns == null) {
+                attackPatterns = new byte[][]{{1, 1, 1, 2, 1, 1, 2}, {1, 1, 2, 0, 1, 2, 1, 0, 1}};
             }
 
             moveSpeed = 40;
@@ -8170,8 +8173,8 @@ public void updateMonsterAttack(
                 if (Math.abs(player.x - monster.x) < monster.battleRegionX && Math.abs(player.y - monster.y) < monster.height) {
                     if (monster.frameTick >= moveSpeed) {
                         monster.setMode(2);
-                        monster.stage = mapGrid[attackPattern][patternIndex];
-                        patternIndex = (byte) ((patternIndex + 1) % mapGrid[attackPattern].length);
+                        monster.stage = attackPatterns[attackPattern][patternIndex];
+                        patternIndex = (byte) ((patternIndex + 1) % attackPatterns[attackPattern].length);
                     }
                 } else if (monster.attackRange > 20) {
                     if (monster.attackRange > TextUtil.randomRange(50, 70)) {
@@ -8526,8 +8529,8 @@ public void updateMonsterAttack(
 					haveStar = false;
 					hasHint = false;
 					starPositions = (short[][])null;
-					mapData = null;
-					collisionData = null;
+					starSpeeds = null;
+					starCounters = null;
 					resetScene();
 					GamePanel.stopMusic(true);
 					if(camera != null) {
@@ -8589,8 +8592,8 @@ public void updateMonsterAttack(
 					autoMove = true;
 					setPhase(1);
 					centerCamera();
-					autoSave = packetReader.readBoolean();
-					canMove = packetReader.readBoolean();
+					tempCanFly = packetReader.readBoolean();
+					mapCanFly = packetReader.readBoolean();
 					aiEnabled = packetReader.readBoolean();
 					canAttack = packetReader.readBoolean();
 					MenuScreen2.canSave = packetReader.readBoolean();
@@ -8598,11 +8601,11 @@ public void updateMonsterAttack(
 					if(!paused) {
 						// Each slot stores a type byte and an id byte. A type-1 slot caches the
 						// bag item only when that bag entry exists and has type 2.
-						for(int slot = 0; slot < buttonPresses.length; ++slot) {
-							buttonPresses[slot] = packetReader.readByte();
-							buttonReleases[slot] = packetReader.readByte();
-							if(buttonPresses[slot] == 1 && Actor.bag[buttonReleases[slot]] != null && Actor.bag[buttonReleases[slot]].type == 2)
-								skillSlots[slot] = Actor.bag[buttonReleases[slot]];
+						for(int slot = 0; slot < slotTypes.length; ++slot) {
+							slotTypes[slot] = packetReader.readByte();
+							slotIndexes[slot] = packetReader.readByte();
+							if(slotTypes[slot] == 1 && Actor.bag[slotIndexes[slot]] != null && Actor.bag[slotIndexes[slot]].type == 2)
+								slotItems[slot] = Actor.bag[slotIndexes[slot]];
 						}
 
 						judgeEnemyHpPercent = packetReader.readShort();
@@ -8644,9 +8647,9 @@ public void updateMonsterAttack(
 					// 22 loaded, and the entry keeps 22.
 					toningOffset = packetReader.readByte();
 					camera.offsetTilesets(toningOffset);
-					int spriteCount = blockedList.size();
+					int spriteCount = projectiles.size();
 					for (int i = 0; i < spriteCount; ++i) {
-						GameMap map = (GameMap)blockedList.elementAt(i);
+						GameMap map = (GameMap)projectiles.elementAt(i);
 						Painter.releaseImage(map.sprite.imageId);
 						map.sprite.imageId += toningOffset;
 						Painter.loadSprite(map.sprite.imageId);
@@ -8671,7 +8674,7 @@ public void updateMonsterAttack(
 						packetReader.close();
 					} else {
 						paused = packetReader.readBoolean();
-						active = packetReader.readBoolean();
+						keyOneEnabled = packetReader.readBoolean();
 						MenuScreen2.skills = new Skill[packetReader.readShort()];
 
 						// Each skill entry starts with a presence flag; when it is false, the
@@ -8692,7 +8695,7 @@ public void updateMonsterAttack(
 						MenuScreen2.initEquipment();
 						// canFly forces active on, whatever value was just read.
 						if(canFly)
-							active = true;
+							keyOneEnabled = true;
 						packetReader.close();
 
 					}
@@ -8739,11 +8742,11 @@ public void updateMonsterAttack(
 				}
 
 				starPositions = (short[][])null;
-				mapData = null;
-				collisionData = null;
+				starSpeeds = null;
+				starCounters = null;
 				setViewOffset(0, 2, 0);
 				shakeRepeats = 0;
-				isDead = false;
+				countdownRunning = false;
 				aiEnabled = true;
 				canAttack = true;
 				MenuScreen2.canSave = true;
@@ -8801,9 +8804,9 @@ public void updateMonsterAttack(
 				if(camera != null)
 					camera.offsetTilesets(toningOffset);
 
-				int size = blockedList.size();
+				int size = projectiles.size();
 				for(int index = 0; index < size; ++index) {
-					GameMap map = (GameMap)blockedList.elementAt(index);
+					GameMap map = (GameMap)projectiles.elementAt(index);
 					Painter.releaseImage(map.sprite.imageId);
 					map.sprite.imageId += toningOffset;
 					Painter.loadSprite(map.sprite.imageId);
@@ -8850,32 +8853,32 @@ public void updateMonsterAttack(
 		// Clears any other slot already bound to the same type and id, so a binding is held by at
 		// most one slot before slot i takes it.
 		for(int slot = 0; slot < 4; slot++)
-			if(buttonPresses[slot] == type && buttonReleases[slot] == id) {
-				buttonPresses[slot] = 0;
-				skillSlots[slot] = null;
+			if(slotTypes[slot] == type && slotIndexes[slot] == id) {
+				slotTypes[slot] = 0;
+				slotItems[slot] = null;
 				break;
 			}
 
-		buttonPresses[i] = (byte)type;
-		buttonReleases[i] = (byte)id;
-		switch(buttonPresses[i]) {
+		slotTypes[i] = (byte)type;
+		slotIndexes[i] = (byte)id;
+		switch(slotTypes[i]) {
 			case 1 :
-				skillSlots[i] = Actor.bag[id];
+				slotItems[i] = Actor.bag[id];
 		}
 	}
 
 	public void useSkill(int i, int x, int y) {
 		// Draws the icon for slot i: a bound bag item is drawn 2 pixels higher, and a skill is
 		// drawn with the skill icon sprite using skillLevel as its sequence.
-		switch(buttonPresses[i]) {
+		switch(slotTypes[i]) {
 			case 1 :
-				if(skillSlots[i] != null)
-					skillSlots[i].draw(x, y - 2, 2000);
+				if(slotItems[i] != null)
+					slotItems[i].draw(x, y - 2, 2000);
 				break;
 			case 2 :
-				if(MenuScreen2.skills[buttonReleases[i]] != null) {
+				if(MenuScreen2.skills[slotIndexes[i]] != null) {
 					SkillEffect.skillIcon.imageId = 130;
-					SkillEffect.skillIcon.setSequence(MenuScreen2.skills[buttonReleases[i]].skillLevel);
+					SkillEffect.skillIcon.setSequence(MenuScreen2.skills[slotIndexes[i]].skillLevel);
 					SkillEffect.skillIcon.draw(x, y, 2000, null);
 				}
 				break;
@@ -8889,14 +8892,14 @@ public void updateMonsterAttack(
 		if(demoMode) {
 			startAttack();
 		} else {
-			switch(buttonPresses[i]) {
+			switch(slotTypes[i]) {
 				case 1 :
-					if(skillSlots[i] != null && Actor.use(player, skillSlots[i])) {
+					if(slotItems[i] != null && Actor.use(player, slotItems[i])) {
 						// The used item is removed from the bag, then the first bag item with the
 						// same type and itemId takes the slot. count stops at 1 because of the
 						// break, so it only tells whether a refill was found.
 						for(int slot = 0; slot < Actor.bag.length; ++slot)
-							if(Actor.bag[slot] != null && Actor.bag[slot] == skillSlots[i]) {
+							if(Actor.bag[slot] != null && Actor.bag[slot] == slotItems[i]) {
 								Actor.removeBagSlot(slot);
 								break;
 							}
@@ -8905,7 +8908,7 @@ public void updateMonsterAttack(
 						Actor next = null;
 
 						for(int slot = 0; slot < Actor.bag.length; ++slot) {
-							if(Actor.bag[slot] != null && Actor.bag[slot].type == skillSlots[i].type && Actor.bag[slot].itemId == skillSlots[i].itemId) {
+							if(Actor.bag[slot] != null && Actor.bag[slot].type == slotItems[i].type && Actor.bag[slot].itemId == slotItems[i].itemId) {
 								++count;
 								next = Actor.bag[slot];
 								break;
@@ -8913,10 +8916,10 @@ public void updateMonsterAttack(
 						}
 
 						if(count <= 0) {
-							skillSlots[i] = null;
-							buttonPresses[i] = 0;
+							slotItems[i] = null;
+							slotTypes[i] = 0;
 						} else {
-							skillSlots[i] = next;
+							slotItems[i] = next;
 						}
 					}
 					break;
@@ -8926,7 +8929,7 @@ public void updateMonsterAttack(
 					if(!canAttack || player.flyHigh)
 						return;
 
-					Skill skill = MenuScreen2.skills[buttonReleases[i]];
+					Skill skill = MenuScreen2.skills[slotIndexes[i]];
 					if(skill == null || player.mode == 3 || activeAction != null)
 						return;
 
@@ -9071,12 +9074,12 @@ public void updateMonsterAttack(
 			}
 
 			// The banner is removed after 21 frames, or at once when the unit's health reaches 0.
-			if(bannerTask != null) {
-				drawLabelBox((GamePanel.screenWidth - 75) / 2, GamePanel.screenHeight - 5, bannerTask.displayName, bannerTask.health, bannerTask.maxHealth, 75, 16776960);
+			if(bannerUnit != null) {
+				drawLabelBox((GamePanel.screenWidth - 75) / 2, GamePanel.screenHeight - 5, bannerUnit.displayName, bannerUnit.health, bannerUnit.maxHealth, 75, 16776960);
 				attackTimer = (byte)(attackTimer + 1);
-				if(attackTimer > 20 || bannerTask.health <= 0) {
+				if(attackTimer > 20 || bannerUnit.health <= 0) {
 					attackTimer = 0;
-					bannerTask = null;
+					bannerUnit = null;
 				}
 			}
 
@@ -9111,10 +9114,10 @@ public void updateMonsterAttack(
 	}
 
 	private void drawTeamTags() {
-		int s = alerts.size();
+		int s = tasks.size();
 		for(int i = 0; i < s; i++) {
-			GameSaveData al = (GameSaveData)alerts.elementAt(i);
-			// Only alerts with an empty title and height data show a heights[0]/widths[0] counter;
+			GameSaveData al = (GameSaveData)tasks.elementAt(i);
+			// Only tasks with an empty title and height data show a heights[0]/widths[0] counter;
 			// it is drawn twice, one pixel apart, in two colours.
 			if(al.title.equals("") && al.heights != null) {
 				Painter.drawText(al.heights[0] + "/" + al.widths[0], GamePanel.screenWidth - 6, 51, 24, 3551178, 2000);
@@ -9124,14 +9127,14 @@ public void updateMonsterAttack(
 	}
 
 	private synchronized void flushPendingRemovals() {
-		int s = blockedTiles.size();
+		int s = removalQueue.size();
 		if(needsRedraw2 || s > 0) {
 			int index = 0;
 			// Uses if rather than a loop, so one queued entry is taken per call and the rest wait
 			// for later frames.
 			if(index < s) {
-				enemies.removeElement(blockedTiles.elementAt(index));
-				blockedTiles.removeElementAt(index);
+				enemies.removeElement(removalQueue.elementAt(index));
+				removalQueue.removeElementAt(index);
 			}
 
 			rebuildSprites(aiEnabled);
@@ -9376,16 +9379,16 @@ public void updateMonsterAttack(
 	}
 
 	private void drawFlash() {
-		if (drawDebug) {
-			// Filling only on even baseDelay values makes the overlay blink every other tick.
-			if (baseDelay % 2 == 0)
+		if (flashOn) {
+			// Filling only on even tickCount values makes the overlay blink every other tick.
+			if (tickCount % 2 == 0)
 				Painter.drawGlow((byte) 1, 0, 0, GamePanel.screenWidth, GamePanel.screenHeight, true, 20,
 						flashColor, 2000);
-			// A flashDuration of 0 means this method never ends the flash; otherwise it ends once
-			// baseDelay passes that value.
-			if (flashDuration != 0 && baseDelay > flashDuration) {
-				drawDebug = false;
-				flashDuration = 0;
+			// A flashEnd of 0 means this method never ends the flash; otherwise it ends once
+			// tickCount passes that value.
+			if (flashEnd != 0 && tickCount > flashEnd) {
+				flashOn = false;
+				flashEnd = 0;
 			}
 		}
 	}
@@ -9483,8 +9486,8 @@ public void updateMonsterAttack(
 			// Each message's counter drops by one per frame; it is shown only once the counter is
 			// at or below 0 and removed once it falls under -20, so a message is visible for about
 			// 21 frames after any initial delay.
-			saveData[index] = (byte) (saveData[index] - 1);
-			if (saveData[index] <= 0) {
+			messageTimers[index] = (byte) (messageTimers[index] - 1);
+			if (messageTimers[index] <= 0) {
 				String str = (String) messages.elementAt(index);
 				// Drawn twice, one pixel apart in two colours, to give a shadowed label; each
 				// older index sits fontHeight + 2 px higher.
@@ -9492,15 +9495,15 @@ public void updateMonsterAttack(
 						3551178, 2000);
 				Painter.drawText(str, x - 1, y - (GamePanel.fontHeight + 2) * index, 24,
 						16777215, 2000);
-				if (saveData[index] < -20) {
+				if (messageTimers[index] < -20) {
 					// Removing from messages and from the counter array at the same index keeps
 					// both aligned; the backward loop means the shift only affects entries already
 					// handled.
 					messages.removeElementAt(index);
-					byte[] tmp = saveData;
-					saveData = new byte[saveData.length - 1];
-					System.arraycopy(tmp, 0, saveData, 0, index);
-					System.arraycopy(tmp, index + 1, saveData, index, saveData.length - index);
+					byte[] tmp = messageTimers;
+					messageTimers = new byte[messageTimers.length - 1];
+					System.arraycopy(tmp, 0, messageTimers, 0, index);
+					System.arraycopy(tmp, index + 1, messageTimers, index, messageTimers.length - index);
 				}
 			}
 		}
@@ -9518,8 +9521,8 @@ public void updateMonsterAttack(
 			}
 		}
 		// Items are updated in the draw pass itself, so their state advances only when this runs.
-		for (int idx = items.size() - 1; idx >= 0; idx--) {
-			GameMap go = (GameMap) items.elementAt(idx);
+		for (int idx = traps.size() - 1; idx >= 0; idx--) {
+			GameMap go = (GameMap) traps.elementAt(idx);
 			go.update();
 			go.draw(go.x - camera.getScrollX(), go.y - camera.getScrollY());
 		}
@@ -9623,10 +9626,10 @@ public void updateMonsterAttack(
 			packetReader.writeByte(toningOffset);
 			packetReader.writeUTF(GamePanel.musicPath);
 
-			packetReader.writeBoolean(isDead);
+			packetReader.writeBoolean(countdownRunning);
 			packetReader.writeShort(shakeRepeats);
 			packetReader.writeBoolean(paused);
-			packetReader.writeBoolean(active);
+			packetReader.writeBoolean(keyOneEnabled);
 			// Skills are written as a count followed, per slot, by a presence flag and, if
 			// present, seven fields.
 			packetReader.writeShort(MenuScreen2.skills.length);
@@ -9855,14 +9858,14 @@ public void updateMonsterAttack(
 			saveHeroStats(dataStream);
 			saveMapData(dataStream);
 			saveAllObjects(dataStream);
-			dataStream.writeBoolean(autoSave);
-			dataStream.writeBoolean(canMove);
+			dataStream.writeBoolean(tempCanFly);
+			dataStream.writeBoolean(mapCanFly);
 			dataStream.writeBoolean(aiEnabled);
 			dataStream.writeBoolean(canAttack);
 			dataStream.writeBoolean(MenuScreen2.canSave);
-			for (int i = 0; i < buttonPresses.length; i++) {
-				dataStream.writeByte(buttonPresses[i]);
-				dataStream.writeByte(buttonReleases[i]);
+			for (int i = 0; i < slotTypes.length; i++) {
+				dataStream.writeByte(slotTypes[i]);
+				dataStream.writeByte(slotIndexes[i]);
 			}
 			dataStream.writeShort(judgeEnemyHpPercent);
 			dataStream.writeShort(judgeEnemyCount);
@@ -9998,12 +10001,12 @@ public void updateMonsterAttack(
 
 	private static void saveItems(DataStream dataStream) {
 		try {
-			int size = items.size();
+			int size = traps.size();
 			dataStream.writeShort(size);
 			for (int i = 0; i < size; i++) {
 				// Each entry is cast to GameMap and contributes its x, y and trap type, in the
 				// order loadEffects hands them to addDoor.
-				GameMap actor = (GameMap) items.elementAt(i);
+				GameMap actor = (GameMap) traps.elementAt(i);
 				dataStream.writeShort(actor.x);
 				dataStream.writeShort(actor.y);
 				dataStream.writeByte(actor.trapType);
@@ -10045,14 +10048,14 @@ public void updateMonsterAttack(
 	public static void saveScriptVars(DataStream dataStream) {
 		try {
 			dataStream.writeUTF(touchScriptName);
-			int size = deadObjects.size();
+			int size = triggerCells.size();
 			// The count is the number of groups; for example, 8 elements give a count of 2.
 			dataStream.writeShort(size / 4);
 			for (int i = 0; i < size; i += 4) {
-				dataStream.writeUTF((String) deadObjects.elementAt(i));
-				dataStream.writeShort(((Integer) deadObjects.elementAt(i + 1)).intValue());
-				dataStream.writeShort(((Integer) deadObjects.elementAt(i + 2)).intValue());
-				dataStream.writeUTF((String) deadObjects.elementAt(i + 3));
+				dataStream.writeUTF((String) triggerCells.elementAt(i));
+				dataStream.writeShort(((Integer) triggerCells.elementAt(i + 1)).intValue());
+				dataStream.writeShort(((Integer) triggerCells.elementAt(i + 2)).intValue());
+				dataStream.writeUTF((String) triggerCells.elementAt(i + 3));
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -10295,7 +10298,7 @@ public void updateMonsterAttack(
 
 	/**
 	 * Event ids are written as a count followed by shorts, and event flags as a count followed by
-	 * bytes. The alerts and map events after them have their counts stored in one byte each.
+	 * bytes. The tasks and map events after them have their counts stored in one byte each.
 	 */
 	private static void saveMapData(DataStream dataStream) {
 		try {
@@ -10309,10 +10312,10 @@ public void updateMonsterAttack(
 			for (int i = 0; i < flagCount; i++) {
 				dataStream.writeByte(EventQueue.eventFlags[i]);
 			}
-			int size = alerts.size();
+			int size = tasks.size();
 			dataStream.writeByte(size);
 			for (int i = 0; i < size; i++) {
-				GameSaveData data = (GameSaveData) alerts.elementAt(i);
+				GameSaveData data = (GameSaveData) tasks.elementAt(i);
 				dataStream.writeByte(data.direction);
 				dataStream.writeUTF(data.title);
 				dataStream.writeUTF(data.hint);
@@ -10346,10 +10349,10 @@ public void updateMonsterAttack(
 				}
 				dataStream.writeByte(data.speed);
 			}
-			size = mapEvents.size();
+			size = onlyMissionIds.size();
 			dataStream.writeByte(size);
 			for (int i = 0; i < size; i++) {
-				dataStream.writeByte(((Integer) mapEvents.elementAt(i)).intValue());
+				dataStream.writeByte(((Integer) onlyMissionIds.elementAt(i)).intValue());
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -10357,7 +10360,7 @@ public void updateMonsterAttack(
 	}
 
 	/**
-	 * Replaces the EventQueue arrays and clears alerts and mapEvents before refilling them, so
+	 * Replaces the EventQueue arrays and clears tasks and onlyMissionIds before refilling them, so
 	 * stale entries never survive a load. It reads counts back as signed values, so a byte count
 	 * over 127 comes back negative and its loop does not run.
 	 */
@@ -10373,7 +10376,7 @@ public void updateMonsterAttack(
 			for (int i = 0; i < flagCount; i++) {
 				EventQueue.eventFlags[i] = dataStream.readByte();
 			}
-			alerts.removeAllElements();
+			tasks.removeAllElements();
 			flagCount = dataStream.readByte();
 			for (int i = 0; i < flagCount; i++) {
 				GameSaveData data = new GameSaveData();
@@ -10414,12 +10417,12 @@ public void updateMonsterAttack(
 					}
 				}
 				data.speed = dataStream.readByte();
-				alerts.addElement(data);
+				tasks.addElement(data);
 			}
-			mapEvents.removeAllElements();
+			onlyMissionIds.removeAllElements();
 			flagCount = dataStream.readByte();
 			for (int i = 0; i < flagCount; i++) {
-				mapEvents.addElement(new Integer(dataStream.readByte()));
+				onlyMissionIds.addElement(new Integer(dataStream.readByte()));
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -10499,15 +10502,15 @@ public void updateMonsterAttack(
 		starPositions[slot][0] = (short) (Math.abs(random.nextInt()) % (actorWidth * 3) - actorWidth);
 		// y lands between 1 - actorHeight and 0, so particles start at or above the top edge.
 		starPositions[slot][1] = (short) (-Math.abs(random.nextInt()) % actorHeight);
-		mapData[slot] = (byte) (Math.abs(random.nextInt()) % 10 + minStarSpeed);
+		starSpeeds[slot] = (byte) (Math.abs(random.nextInt()) % 10 + minStarSpeed);
 		// Zero marks the slot as a fresh particle that has not fallen yet.
-		collisionData[slot] = 0;
+		starCounters[slot] = 0;
 	}
 
 	public static void initStars() {
 		starPositions = new short[150][2];
-		mapData = new byte[150];
-		collisionData = new short[150];
+		starSpeeds = new byte[150];
+		starCounters = new short[150];
 		for (int i = 0; i < 150; i++) {
 			resetStar(i);
 		}
@@ -10518,28 +10521,28 @@ public void updateMonsterAttack(
 	 */
 	public static void updateStars() {
 		for (int i = 0; i < 150; i++) {
-			if (collisionData[i] >= 0) {
-				starPositions[i][1] += mapData[i];
+			if (starCounters[i] >= 0) {
+				starPositions[i][1] += starSpeeds[i];
 				if (windDirection != 0) {
 					// Drift is half the step in the wind's sign; a step of 14 with windDirection
 					// -1 moves 7 pixels left.
-					starPositions[i][0] += windDirection * mapData[i] / 2;
+					starPositions[i][0] += windDirection * starSpeeds[i] / 2;
 				}
-				collisionData[i] += mapData[i];
+				starCounters[i] += starSpeeds[i];
 				// Once the fall passes actorHeight the particle lands and switches to the splash
 				// counter.
-				if (collisionData[i] > actorHeight) {
-					collisionData[i] = -1;
+				if (starCounters[i] > actorHeight) {
+					starCounters[i] = -1;
 					// Adding the current scroll fixes the splash to a map position, which
 					// renderStars converts back by subtracting the scroll.
 					starPositions[i][1] += camera.getScrollY();
 					starPositions[i][0] += camera.getScrollX();
 				}
 			} else {
-				collisionData[i]--;
+				starCounters[i]--;
 				// The counter goes -1, then -2, and is reset on reaching -3, so each splash is
 				// drawn for two frames.
-				if (collisionData[i] < -2) {
+				if (starCounters[i] < -2) {
 					resetStar(i);
 				}
 			}
@@ -10555,7 +10558,7 @@ public void updateMonsterAttack(
 			initStars();
 		}
 		for (int i = 0; i < 150; i++) {
-			if (collisionData[i] >= 0) {
+			if (starCounters[i] >= 0) {
 				// A streak is drawn only where isRectFree reports the 10-by-10 area at the
 				// particle's map position as not free.
 				if (!isRectFree(starPositions[i][0] + camera.getScrollX(), starPositions[i][1] + camera.getScrollY(), 10, 10)) {
@@ -10568,7 +10571,7 @@ public void updateMonsterAttack(
 					}
 				}
 			} else if (!isRectFree(starPositions[i][0], starPositions[i][1], 10, 10)) {
-				byte size = (byte) collisionData[i];
+				byte size = (byte) starCounters[i];
 				g.setColor(8947848);
 				// For counter -1 the ellipse is 2 by 1 pixels, and for -2 it is 4 by 2. Offsetting
 				// by the counter keeps it centred on the landing point.
@@ -10612,35 +10615,35 @@ public void updateMonsterAttack(
      * in checkCollision step by four, so entries must never be added singly.
      */
     public void addTrigger(String text, int tx, int ty, String target) {
-        deadObjects.addElement(text);
-        deadObjects.addElement(new Integer(tx));
-        deadObjects.addElement(new Integer(ty));
-        deadObjects.addElement(target);
+        triggerCells.addElement(text);
+        triggerCells.addElement(new Integer(tx));
+        triggerCells.addElement(new Integer(ty));
+        triggerCells.addElement(target);
     }
 
     public void removeTriggersByName(String text) {
         // Walks backward from the start of the last record so removals never shift a record still
         // to be visited. Removing at index i four times deletes the whole record, because each
         // removal pulls the next entry down into i.
-        for (int i = deadObjects.size() - 4; i >= 0; i -= 4) {
-            if (((String) deadObjects.elementAt(i)).equals(text)) {
-                deadObjects.removeElementAt(i);
-                deadObjects.removeElementAt(i);
-                deadObjects.removeElementAt(i);
-                deadObjects.removeElementAt(i);
+        for (int i = triggerCells.size() - 4; i >= 0; i -= 4) {
+            if (((String) triggerCells.elementAt(i)).equals(text)) {
+                triggerCells.removeElementAt(i);
+                triggerCells.removeElementAt(i);
+                triggerCells.removeElementAt(i);
+                triggerCells.removeElementAt(i);
             }
         }
     }
 
     public void removeTriggersByTag(String target) {
-        for (int i = deadObjects.size() - 4; i >= 0; i -= 4) {
+        for (int i = triggerCells.size() - 4; i >= 0; i -= 4) {
             // Same backward walk as removeTriggersByName, but matches the tag stored at offset 3
             // of each record.
-            if (((String) deadObjects.elementAt(i + 3)).equals(target)) {
-                deadObjects.removeElementAt(i);
-                deadObjects.removeElementAt(i);
-                deadObjects.removeElementAt(i);
-                deadObjects.removeElementAt(i);
+            if (((String) triggerCells.elementAt(i + 3)).equals(target)) {
+                triggerCells.removeElementAt(i);
+                triggerCells.removeElementAt(i);
+                triggerCells.removeElementAt(i);
+                triggerCells.removeElementAt(i);
             }
         }
     }
@@ -10703,7 +10706,7 @@ public void updateMonsterAttack(
     public static void addProjectile(GameMap c) {
         c.kind = 6;
         saveFlag(c.sprite.imageId);
-        blockedList.addElement(c);
+        projectiles.addElement(c);
         needsRedraw2 = true;
     }
 
@@ -10749,7 +10752,7 @@ public void updateMonsterAttack(
 
     public static void addDecoration(GameMap c) {
         saveFlag(c.sprite.imageId);
-        items.addElement(c);
+        traps.addElement(c);
     }
 
     public static void setPlayer(Monster protagonist) {
@@ -10782,7 +10785,7 @@ public void updateMonsterAttack(
         for (int i = 0; i < size6; i++) {
             if (((SkillEffect) emitters.elementAt(i)).display) size5 += ((SkillEffect) emitters.elementAt(i)).count;
         }
-        int size7 = blockedList.size();
+        int size7 = projectiles.size();
         int size8 = sprites.size();
 
         // Example: 2 npcs, 1 building, 3 enemies, 0 bullets and one visible emitter of count 4
@@ -10821,7 +10824,7 @@ public void updateMonsterAttack(
             }
         }
         for (int i = 0; i < size7; i++) {
-            entities[i + a + size1 + size2 + size3 + size4 + size5] = (GameMap) blockedList.elementAt(i);
+            entities[i + a + size1 + size2 + size3 + size4 + size5] = (GameMap) projectiles.elementAt(i);
         }
 
         for (int i = 0; i < size8; i++) {
@@ -10959,7 +10962,7 @@ public void updateMonsterAttack(
         } else if (currentType == 1) {
             return true;
         }
-        if (!collidesWithList(isPlayer, targetX, targetY, width, height, blockedList, false)) {
+        if (!collidesWithList(isPlayer, targetX, targetY, width, height, projectiles, false)) {
             return false;
         }
 
@@ -10986,29 +10989,29 @@ public void updateMonsterAttack(
                     blockedBounds[1] = (short) (m + 16 + 1);
                     blockedBounds[2] = (short) (k - 1);
                     blockedBounds[3] = (short) (k + 16 + 2);
-                    // Only a player touching a map object loads its script into focusSprite, sets
-                    // lastMessage to "main" and sets bossFight.
+                    // Only a player touching a map object loads its script into cellScript, sets
+                    // pendingEntry to "main" and sets eventPending.
                     if (isPlayer) {
                         String script = arrayOfMapObject[j].getName();
-                        if ((!lastText.equals(script)) || focusSprite == null) {
-                            focusSprite = Painter.loadScript(script, GamePanel.mapView);
-                            lastText = script;
+                        if ((!cellScriptName.equals(script)) || cellScript == null) {
+                            cellScript = Painter.loadScript(script, GamePanel.mapView);
+                            cellScriptName = script;
                         }
                         System.out.println("touch .....................");
-                        lastMessage = "main";
-                        bossFight = true;
+                        pendingEntry = "main";
+                        eventPending = true;
                     }
                     return false;
                 }
             }
         }
         // 与触发点碰撞
-        int len = deadObjects.size();
+        int len = triggerCells.size();
         // Triggers use the same four-entry records as addTrigger, with tile coordinates at offsets
         // 1 and 2.
         for (int i = 0; i < len; i += 4) {
-            int k = ((Integer) deadObjects.elementAt(i + 1)).intValue() * 16;
-            int m = ((Integer) deadObjects.elementAt(i + 2)).intValue() * 16;
+            int k = ((Integer) triggerCells.elementAt(i + 1)).intValue() * 16;
+            int m = ((Integer) triggerCells.elementAt(i + 2)).intValue() * 16;
             if (TextUtil.intersects(targetX, targetY, width, height, k, m, 16, 16)) {
                 blockedBounds[0] = (short) (m - 2);
                 blockedBounds[1] = (short) (m + 16 + 1);

@@ -593,28 +593,28 @@ public class MenuScreen2 extends GameLayer implements Drawable
             known.copyInto(skills);
             clearEquipment();
         }
-        for (int i = 0; i < GameScene.buttonPresses.length; i++)
+        for (int i = 0; i < GameScene.slotTypes.length; i++)
         {
-            int id = GameScene.buttonReleases[i];
-            GameScene.skillSlots[i] = null;
-            if (GameScene.buttonPresses[i] == 1 && id >= 0 && id < Actor.bag.length && Actor.bag[id] != null && Actor.bag[id].type == 2)
+            int id = GameScene.slotIndexes[i];
+            GameScene.slotItems[i] = null;
+            if (GameScene.slotTypes[i] == 1 && id >= 0 && id < Actor.bag.length && Actor.bag[id] != null && Actor.bag[id].type == 2)
             {
-                GameScene.skillSlots[i] = Actor.bag[id];
+                GameScene.slotItems[i] = Actor.bag[id];
             }
-            else if (GameScene.buttonPresses[i] != 2 || id < 0 || id >= skills.length || skills[id] == null)
+            else if (GameScene.slotTypes[i] != 2 || id < 0 || id >= skills.length || skills[id] == null)
             {
-                GameScene.buttonPresses[i] = 0;
+                GameScene.slotTypes[i] = 0;
             }
         }
     }
 
     public static void clearEquipment()
     {
-        for (int i = 0; i < GameScene.buttonPresses.length; i++)
+        for (int i = 0; i < GameScene.slotTypes.length; i++)
         {
-            GameScene.buttonPresses[i] = 0;
-            GameScene.buttonReleases[i] = 0;
-            GameScene.skillSlots[i] = null;
+            GameScene.slotTypes[i] = 0;
+            GameScene.slotIndexes[i] = 0;
+            GameScene.slotItems[i] = null;
         }
     }
 
@@ -889,9 +889,9 @@ public class MenuScreen2 extends GameLayer implements Drawable
     private static String slotsOf(int i)
     {
         String text = "";
-        for (int s = 0; s < GameScene.buttonPresses.length; s++)
+        for (int s = 0; s < GameScene.slotTypes.length; s++)
         {
-            if (GameScene.buttonPresses[s] == 2 && GameScene.buttonReleases[s] == i)
+            if (GameScene.slotTypes[s] == 2 && GameScene.slotIndexes[s] == i)
             {
                 text += " [" + (s + 1) + "]";
             }
@@ -905,9 +905,9 @@ public class MenuScreen2 extends GameLayer implements Drawable
     private static Vector titledTasks()
     {
         Vector list = new Vector();
-        for (int i = 0; i < GameScene.alerts.size(); i++)
+        for (int i = 0; i < GameScene.tasks.size(); i++)
         {
-            GameSaveData task = (GameSaveData) GameScene.alerts.elementAt(i);
+            GameSaveData task = (GameSaveData) GameScene.tasks.elementAt(i);
             if (!task.title.equals(""))
             {
                 list.addElement(task);

@@ -771,10 +771,10 @@ public final class Monster extends Npc {
         TextUtil.randomInt(1000);
         int k = TextUtil.randomInt(1000);
         int bonus = 0;
-        int size = GameScene.alerts.size();
+        int size = GameScene.tasks.size();
         // a quest that needs this item raises its drop chance
         for (int i = 0; i < size; i++) {
-            GameSaveData quest = (GameSaveData) GameScene.alerts.elementAt(i);
+            GameSaveData quest = (GameSaveData) GameScene.tasks.elementAt(i);
             if (quest.lives > 0) {
                 for (int j = 0; j < quest.lives; j++) {
                     if (quest.extraData[j] == storyValue) {

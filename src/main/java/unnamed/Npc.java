@@ -859,7 +859,7 @@ public class Npc extends GameMap implements Drawable {
                ((Npc)partner).direction = (byte)(side ^ 1);
                ((Npc)partner).chasing = true;
                ((Npc)partner).mode = 1;
-               ((Npc)partner).setTargetPos(GameScene.spawnPoints[side][0], GameScene.spawnPoints[side][1]);
+               ((Npc)partner).setTargetPos(GameScene.chasePoints[side][0], GameScene.chasePoints[side][1]);
             }
          }
 

@@ -1083,8 +1083,8 @@ public class SkillEffect {
                 break;
             case 10:
                 if (cnt == 1) {
-                    GameScene.drawDebug = true;
-                    GameScene.flashDuration = GameScene.baseDelay + 1;
+                    GameScene.flashOn = true;
+                    GameScene.flashEnd = GameScene.tickCount + 1;
                     GameScene.flashColor = 16777215;
                 }
                 break;

@@ -174,7 +174,7 @@ public class CombatTest {
       task.title = "Training";
       task.speed = (byte) (p.level + 1);
       task.version = "train_done";
-      GameScene.alerts.addElement(task);
+      GameScene.tasks.addElement(task);
       GameScene.canFly = false;
       final int level = p.level, maxHealth = p.maxHealth, attack = p.attack;
       p.experience = p.experienceToNextLevel() - 1;
@@ -243,7 +243,7 @@ public class CombatTest {
       Play.check(MenuScreen2.currentState == 5 && MenuScreen2.skills.length > 0, "no skill page or no skill");
       Play.press(Play.FIRE);
       Play.press(Play.FIRE);
-      Play.check(GameScene.buttonPresses[0] == 2 && GameScene.buttonReleases[0] == 0, "quick slot 1 not bound");
+      Play.check(GameScene.slotTypes[0] == 2 && GameScene.slotIndexes[0] == 0, "quick slot 1 not bound");
       Play.press(Play.RSK);
       Play.press(Play.RSK);
       Play.sleep(300);
@@ -292,7 +292,7 @@ public class CombatTest {
       seen[2] = true;
       boolean done = fight(9, 40000, new Play.Condition() {
          public boolean holds() {
-            seen[0] |= GameScene.bannerTask == ogre;
+            seen[0] |= GameScene.bannerUnit == ogre;
             seen[1] |= ogre.mode == 2 || ogre.mode == 3;
             seen[3] |= GameScene.messages.contains("The ogre roars!");
             if (!seen[3] && ogre.health < ogre.maxHealth / 2) {

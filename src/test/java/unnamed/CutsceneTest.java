@@ -66,7 +66,7 @@ public class CutsceneTest {
          } else if (t % 20 == 8) {
             panel.keyReleased(Play.FIRE);
          }
-         flashed |= GameScene.drawDebug && GameScene.flashColor == 0xFFFFFF;
+         flashed |= GameScene.flashOn && GameScene.flashColor == 0xFFFFFF;
          shaken |= GameScene.shakeTicks > 0;
          Play.sleep(20);
       }

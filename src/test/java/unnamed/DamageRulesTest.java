@@ -144,8 +144,8 @@ public class DamageRulesTest {
          }
       });
       Play.check("Fire Blade".equals(MenuScreen2.skills[0].skillName), "skill 0 is not Fire Blade");
-      GameScene.buttonPresses[0] = 2;   // set-up: quick slot 1 holds skill 0
-      GameScene.buttonReleases[0] = 0;
+      GameScene.slotTypes[0] = 2;   // set-up: quick slot 1 holds skill 0
+      GameScene.slotIndexes[0] = 0;
       p.energy = p.maxEnergy;
       for (int i = 0; !Play.holdUntil(CombatTest.KEY_7, 500, struck(2)); i++) {
          Play.check(i < 8, "the blade did not hit");   // retried: a press can fall on a frame that takes no keys

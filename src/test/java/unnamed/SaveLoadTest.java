@@ -19,8 +19,8 @@ public class SaveLoadTest {
             s.append(' ').append(Actor.bag[i].type).append('/').append(Actor.bag[i].itemId).append('x').append(Actor.bag[i].count);
          }
       }
-      for (int i = 0; i < GameScene.alerts.size(); i++) {
-         s.append(" task ").append(((GameSaveData) GameScene.alerts.elementAt(i)).title);
+      for (int i = 0; i < GameScene.tasks.size(); i++) {
+         s.append(" task ").append(((GameSaveData) GameScene.tasks.elementAt(i)).title);
       }
       return s.toString();
    }
