@@ -4716,7 +4716,7 @@ private void setWantTime(int time) {
                            // their own movement, and other types get none here.
                            if (monster.enemyType != 1 && monster.enemyType != 7) {
                               if (monster.enemyType == 6) {
-                                 updateAttack(monster, (int)monster.variant, (int)player.x, (int)player.y);
+                                 updateAttack(monster, monster.variant, player.x, player.y);
                               } else if (monster.enemyType == 2) {
                                  updateMonsterAttack(monster, monster.variant);
                               } else if (monster.enemyType == 4) {
@@ -4729,7 +4729,7 @@ private void setWantTime(int time) {
                                  updateEnemyAi(monster, monster.variant, player.x, player.y);
                               }
                            } else {
-                              updateAttack(monster, (int)monster.variant, (int)chasePoints[spawnIndex][0], (int)chasePoints[spawnIndex][1]);
+                              updateAttack(monster, monster.variant, chasePoints[spawnIndex][0], chasePoints[spawnIndex][1]);
                            }
 
                            // The index rises only for monsters that reached this branch with
@@ -4751,7 +4751,7 @@ private void setWantTime(int time) {
          if (fireTimer > 0) {
             --fireTimer;
             if (fireTimer == 0) {
-               addBullets((Monster)null, (int)fireData[fireStage]);
+               addBullets(null, fireData[fireStage]);
                ++fireStage;
                if (fireStage >= fireData.length) {
                   fireStage = 0;
@@ -5399,15 +5399,15 @@ private void monsterAttack(
         GameMap attacker,
         Monster target
       ) {
-        int script = 0; // player attack
-        // script becomes 1 only when the player is the attacker. Hits from anyone else need
+        int byPlayer = 0; // player attack
+        // byPlayer becomes 1 only when the player is the attacker. Hits from anyone else need
         // TextUtil.deadEnabled and are otherwise dropped before any roll.
         if (
           attacker.equals(
             player
           )
         ) {
-          script =
+          byPlayer =
             1;
           bannerUnit =
             target;
@@ -5453,7 +5453,7 @@ private void monsterAttack(
           return;
         }
         if (
-          script !=
+          byPlayer !=
           0
         ) {
           // Hits the player deals give the target a cooldown of 3; hits on anything else give 8.
@@ -5774,7 +5774,7 @@ private void monsterAttack(
           critical =
             true;
           if (
-            script !=
+            byPlayer !=
             0
           ) {
             flashing =
@@ -5800,7 +5800,7 @@ private void monsterAttack(
           // Only the player's hits can set a special mode, only on a target whose specialMode is
           // 0, with chance player.auxByte out of 1000; the value copied is player.reserved.
           if (
-            script !=
+            byPlayer !=
             0 &&
             target.
               specialMode ==
@@ -6027,64 +6027,64 @@ public void addSkillBullet(
           type
         ) {
           case 2:
-            GameMap movingObjA =
+            GameMap stillBullet =
               new GameMap(
                 this
               );
-            movingObjA.
+            stillBullet.
               setPosition(
                 x,
                 y
               );
-            movingObjA.sprite =
+            stillBullet.sprite =
               Painter.
                 loadSprite(
                   "ysdl.sprite",
                   "skill6"
                 );
-            movingObjA.type =
+            stillBullet.type =
               (short) type;
-            movingObjA.velX =
+            stillBullet.velX =
               (byte) 0;
-            movingObjA.velY =
+            stillBullet.velY =
               (byte) 0;
             bullets.
               addElement(
-                movingObjA
+                stillBullet
               );
             break;
           case 3:
-            GameMap movingObjB =
+            GameMap fallingBullet =
               new GameMap(
                 this
               );
-            movingObjB.
+            fallingBullet.
               setPosition(
                 x,
                 camera.getScrollY()
               );
-            movingObjB.targetX =
+            fallingBullet.targetX =
               (short) x;
-            movingObjB.targetY =
+            fallingBullet.targetY =
               (short) y;
-            movingObjB.sprite =
+            fallingBullet.sprite =
               Painter.
                 loadSprite(
                   "ysdl.sprite",
                   "skill6"
                 );
-            movingObjB.sprite.
+            fallingBullet.sprite.
               setSequence(
                 1
               );
-            movingObjB.type =
+            fallingBullet.type =
               (short) type;
-            movingObjB.velX =
+            fallingBullet.velX =
               (byte) 0;
-            movingObjB.velY =
+            fallingBullet.velY =
               (byte) 1;
             // Type 3 carries twice the caster's attack, cast to short; an attack of 40 gives 80.
-            movingObjB.
+            fallingBullet.
               attack =
               (short) (
                 caster.attack +
@@ -6092,7 +6092,7 @@ public void addSkillBullet(
               );
             bullets.
               addElement(
-                movingObjB
+                fallingBullet
               );
             break;
         }
@@ -6115,14 +6115,14 @@ public void addBullets(
           type
         ) {
           case 1:
-            GameMap bulletStage =
+            GameMap missile =
               new GameMap(
                 this
               );
             // initMissile must run first, because the step values below are derived from the
             // position it copies from the caster.
             this.initMissile(
-              bulletStage,
+              missile,
               caster,
               type
             );
@@ -6130,78 +6130,78 @@ public void addBullets(
             // byte. If either is above 5, both are halved so the aim keeps its ratio. From x 0 to
             // x 120 and y 0 to y 30, velX is 12 and velY is 3. Because 12 is above 5, velX becomes
             // 6 and velY becomes 3 * 5 / 10 = 1.
-            bulletStage.targetX =
+            missile.targetX =
               player.x;
-            bulletStage.targetY =
+            missile.targetY =
               player.y;
-            bulletStage.
+            missile.
               velX =
               (byte) (
                 (
-                  bulletStage.targetX -
-                  bulletStage.x
+                  missile.targetX -
+                  missile.x
                 ) /
                 10
               );
-            bulletStage.
+            missile.
               velY =
               (byte) (
                 (
-                  bulletStage.targetY -
-                  bulletStage.y
+                  missile.targetY -
+                  missile.y
                 ) /
                 10
               );
             if (
-              bulletStage.velX >
+              missile.velX >
               5
             ) {
-              bulletStage.
+              missile.
                 velX =
                 (byte) (
-                  bulletStage.velX *
+                  missile.velX *
                   5 /
                   10
                 );
-              bulletStage.
+              missile.
                 velY =
                 (byte) (
-                  bulletStage.velY *
+                  missile.velY *
                   5 /
                   10
                 );
             } else if (
-              bulletStage.velY >
+              missile.velY >
               5
             ) {
-              bulletStage.
+              missile.
                 velX =
                 (byte) (
-                  bulletStage.velX *
+                  missile.velX *
                   5 /
                   10
                 );
-              bulletStage.
+              missile.
                 velY =
                 (byte) (
-                  bulletStage.velY *
+                  missile.velY *
                   5 /
                   10
                 );
             }
             bullets.
               addElement(
-                bulletStage
+                missile
               );
             break;
           case 2:
           case 3:
-            GameMap horizontalRay =
+            GameMap scatterBullet =
               new GameMap(
                 this
               );
             // Spread is drawn separately on each axis from randomRange(-20, 20) around the player.
-            horizontalRay.
+            scatterBullet.
               setPosition(
                 player.x +
                 TextUtil.
@@ -6216,48 +6216,48 @@ public void addBullets(
                     20
                   )
               );
-            horizontalRay.
+            scatterBullet.
               sprite =
               Painter.
                 loadSprite(
                   "ysdl.sprite",
                   "skill6"
                 );
-            horizontalRay.sprite.
+            scatterBullet.sprite.
               setSequence(
                 0
               );
-            horizontalRay.type =
+            scatterBullet.type =
               (short) type;
-            horizontalRay.velX =
+            scatterBullet.velX =
               (byte) 0;
-            horizontalRay.velY =
+            scatterBullet.velY =
               (byte) 0;
             bullets.
               addElement(
-                horizontalRay
+                scatterBullet
               );
             break;
           // initBullet loads a sprite only when the caster's variant is 3, so for other casters
           // this code sets no sprite on the bullet.
           case 54:
-            GameMap arcShot =
+            GameMap bullet =
               new GameMap(
                 this
               );
-            arcShot.
+            bullet.
               setPosition(
                 player.x,
                 player.y
               );
             this.initBullet(
-              arcShot,
+              bullet,
               caster,
               type
             );
             bullets.
               addElement(
-                arcShot
+                bullet
               );
             break;
           case 55:
@@ -6270,54 +6270,54 @@ public void addBullets(
               4;
               directionIndex++
             ) {
-              int dirDx =
+              int pieceX =
                 player.x;
-              int dirDy =
+              int pieceY =
                 player.y -
                 35;
               if (
                 directionIndex ==
                 1
               ) {
-                dirDx =
+                pieceX =
                   player.x -
                   35;
-                dirDy =
+                pieceY =
                   player.y;
               } else if (
                 directionIndex ==
                 2
               ) {
-                dirDy =
+                pieceY =
                   player.y +
                   35;
               } else if (
                 directionIndex ==
                 3
               ) {
-                dirDx =
+                pieceX =
                   player.x +
                   35;
-                dirDy =
+                pieceY =
                   player.y;
               }
-              GameMap starPart =
+              GameMap piece =
                 new GameMap(
                   this
                 );
-              starPart.
+              piece.
                 setPosition(
-                  dirDx,
-                  dirDy
+                  pieceX,
+                  pieceY
                 );
               this.initBullet(
-                starPart,
+                piece,
                 caster,
                 type
               );
               bullets.
                 addElement(
-                  starPart
+                  piece
                 );
             }
             break;
@@ -7316,7 +7316,7 @@ public void updateMonsterAttack(
      * toward (targetX, targetY). In mode 4, the home point is moved to wherever the monster now
      * stands.
      */
-    private void updateChase(Monster monster, byte delta, int targetX, int targetY) {
+    private void updateChase(Monster monster, byte variant, int targetX, int targetY) {
         if (monster.mode == 5) {
             return;
         }
@@ -7476,7 +7476,7 @@ public void updateMonsterAttack(
      * attack stage and switches to mode 2, where the attack animation and stage 2 projectiles
      * are handled.
      */
-    private void updateAttack(Monster monster, int delta, int targetX, int targetY) {
+    private void updateAttack(Monster monster, int variant, int targetX, int targetY) {
         if (monster.mode == 5) {
             return;
         }
@@ -7661,11 +7661,11 @@ public void updateMonsterAttack(
      * State codes 1 to 5 select a handler, with 3 and 4 both going to updateAi carrying that code.
      * Any other value does nothing, as does any call made while behaviorEnabled is false.
      */
-    public void dispatchState(Monster monster, int state) {
+    public void dispatchState(Monster monster, int variant) {
         if (!behaviorEnabled) {
             return;
         }
-        switch (state) {
+        switch (variant) {
             case 1:
                 updateMelee(monster);
                 break;
