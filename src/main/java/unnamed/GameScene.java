@@ -2526,8 +2526,8 @@ private void setWantTime(int time) {
             // the player without a reader. This happens before any key names are read.
             this.savedAutoMove = autoMove;
             autoMove = true;
-            this.setPhase(1);
-            this.openScene(player, null, false);
+            this.setGameState(1);
+            this.focusCamera(player, null, false);
             this.requireAllKeys = reader.readBoolean();
             this.caption = "";
             int count = reader.readInt();
@@ -2702,8 +2702,8 @@ private void setWantTime(int time) {
             int row = reader.readInt();
             cursorTileX = (short)reader.readInt();
             cursorTileY = (short)row;
-            this.setMode(1);
-            this.setMenu(reader, true);
+            this.setCameraMode(1);
+            this.setCameraWaiter(reader, true);
          } else if(cmd.equals("setToView")) {
             int row = reader.readInt();
             cursorTileX = (short)reader.readInt();
@@ -2719,8 +2719,8 @@ private void setWantTime(int time) {
             int scrollX = Math.min(clampedX, camera.getTileCols() * 16 - GamePanel.screenWidth);
             int scrollY = Math.min(clampedY, camera.getTileRows() * 16 - GamePanel.screenHeight);
             camera.setScroll(scrollX, scrollY);
-            this.setMode(1);
-            this.setMenu(reader, false);
+            this.setCameraMode(1);
+            this.setCameraWaiter(reader, false);
          } else if(cmd.equals("addNpc")) {
             // The arguments are direction, row, column, script name, two sprite paths and the id.
             // Every NPC gets a fixed 20×10 collision box.
@@ -2765,7 +2765,7 @@ private void setWantTime(int time) {
                GamePanel.showMessage(new StringBuffer().append("setViewToNpc id 错误：").append(enemyId).toString());
                return;
             }
-            this.openScene(target, reader, wait);
+            this.focusCamera(target, reader, wait);
          } else if(cmd.equals("setViewToNpc")) {
             boolean wait = reader.readBoolean();
             int npcId = reader.readInt();
@@ -2774,17 +2774,17 @@ private void setWantTime(int time) {
                GamePanel.showMessage(new StringBuffer().append("setViewToNpc id 错误：").append(npcId).toString());
                return;
             }
-            this.openScene(target, reader, wait);
+            this.focusCamera(target, reader, wait);
          } else if(cmd.equals("setViewToPlayer")) {
             // The boolean is read while the arguments are evaluated, after player and reader are
             // resolved.
-            this.openScene(player, reader, reader.readBoolean());
+            this.focusCamera(player, reader, reader.readBoolean());
          } else if(cmd.equals("setViewToGrid")) {
             int row = reader.readInt();
             cursorTileX = (short)reader.readInt();
             cursorTileY = (short)row;
-            this.setMode(1);
-            this.setMenu(reader, true);
+            this.setCameraMode(1);
+            this.setCameraWaiter(reader, true);
          } else if(cmd.equals("setCameraSpeed")) {
             frameDelay = (byte)reader.readInt();
          } else if(cmd.equals("setNpcAction")) {
@@ -2927,8 +2927,8 @@ private void setWantTime(int time) {
                player.resetFacing(false);
             } else {
                autoMove = true;
-               this.setPhase(1);
-               this.openScene(player, reader, false);
+               this.setGameState(1);
+               this.focusCamera(player, reader, false);
             }
          } else if(cmd.equals("loadMap")) {
             enterScene(reader.readString(), reader);
@@ -8590,7 +8590,7 @@ public void updateMonsterAttack(
 					break;
 				case 10 :
 					autoMove = true;
-					setPhase(1);
+					setGameState(1);
 					centerCamera();
 					tempCanFly = packetReader.readBoolean();
 					mapCanFly = packetReader.readBoolean();
@@ -9488,22 +9488,22 @@ public void updateMonsterAttack(
 			// 21 frames after any initial delay.
 			messageTimers[index] = (byte) (messageTimers[index] - 1);
 			if (messageTimers[index] <= 0) {
-				String str = (String) messages.elementAt(index);
+				String text = (String) messages.elementAt(index);
 				// Drawn twice, one pixel apart in two colours, to give a shadowed label; each
 				// older index sits fontHeight + 2 px higher.
-				Painter.drawText(str, x, y + 1 - (GamePanel.fontHeight + 2) * index, 24,
+				Painter.drawText(text, x, y + 1 - (GamePanel.fontHeight + 2) * index, 24,
 						3551178, 2000);
-				Painter.drawText(str, x - 1, y - (GamePanel.fontHeight + 2) * index, 24,
+				Painter.drawText(text, x - 1, y - (GamePanel.fontHeight + 2) * index, 24,
 						16777215, 2000);
 				if (messageTimers[index] < -20) {
 					// Removing from messages and from the counter array at the same index keeps
 					// both aligned; the backward loop means the shift only affects entries already
 					// handled.
 					messages.removeElementAt(index);
-					byte[] tmp = messageTimers;
+					byte[] oldTimers = messageTimers;
 					messageTimers = new byte[messageTimers.length - 1];
-					System.arraycopy(tmp, 0, messageTimers, 0, index);
-					System.arraycopy(tmp, index + 1, messageTimers, index, messageTimers.length - index);
+					System.arraycopy(oldTimers, 0, messageTimers, 0, index);
+					System.arraycopy(oldTimers, index + 1, messageTimers, index, messageTimers.length - index);
 				}
 			}
 		}
@@ -9520,11 +9520,11 @@ public void updateMonsterAttack(
 							entities[idx].y - camera.getScrollY());
 			}
 		}
-		// Items are updated in the draw pass itself, so their state advances only when this runs.
+		// Traps are updated in the draw pass itself, so their state advances only when this runs.
 		for (int idx = traps.size() - 1; idx >= 0; idx--) {
-			GameMap go = (GameMap) traps.elementAt(idx);
-			go.update();
-			go.draw(go.x - camera.getScrollX(), go.y - camera.getScrollY());
+			GameMap trap = (GameMap) traps.elementAt(idx);
+			trap.update();
+			trap.draw(trap.x - camera.getScrollX(), trap.y - camera.getScrollY());
 		}
 	}
 
@@ -9563,11 +9563,11 @@ public void updateMonsterAttack(
 		// raw scroll -20 becomes 0.
 		int x = player.x - GamePanel.screenWidth / 2;
 		int y = player.y - GamePanel.screenHeight / 2;
-		int dx1 = Math.max(x, cameraBaseY);
-		int dx2 = Math.max(y, cameraBaseX);
-		int dx3 = Math.min(dx1, cameraY - GamePanel.screenWidth);
-		int dx4 = Math.min(dx2, cameraX - GamePanel.screenHeight);
-		camera.setScroll(dx3, dx4);
+		int clampedX = Math.max(x, cameraBaseY);
+		int clampedY = Math.max(y, cameraBaseX);
+		int scrollX = Math.min(clampedX, cameraY - GamePanel.screenWidth);
+		int scrollY = Math.min(clampedY, cameraX - GamePanel.screenHeight);
+		camera.setScroll(scrollX, scrollY);
 		// Records mode 2 and stores the player in currentMap after placing the scroll.
 		cameraMode = 2;
 		currentMap = player;
@@ -9705,9 +9705,9 @@ public void updateMonsterAttack(
 			}
 			// bagExpansion is stored so loading can add it to the base bag capacity.
 			rs.writeByte(Actor.bagExpansion);
-			int m = Actor.bag.length;
-			rs.writeShort(m);
-			for (int i = 0; i < m; i++) {
+			int length = Actor.bag.length;
+			rs.writeShort(length);
+			for (int i = 0; i < length; i++) {
 				if (Actor.bag[i] == null)
 					rs.writeByte(0);
 				else {
@@ -9729,9 +9729,9 @@ public void updateMonsterAttack(
 			}
 			rs.writeInt(Actor.bagGold);
 			rs.writeInt(Actor.bagPartialGold);
-			m = Actor.storage.length;
-			rs.writeShort(m);
-			for (int i = 0; i < m; i++) {
+			length = Actor.storage.length;
+			rs.writeShort(length);
+			for (int i = 0; i < length; i++) {
 				if (Actor.storage[i] == null)
 					rs.writeByte(0);
 				else {
@@ -9778,12 +9778,12 @@ public void updateMonsterAttack(
 			// what bagSize holds before this call.
 			Actor.bagSize += Actor.bagExpansion;
 			Actor.bag = new Actor[Actor.bagSize];
-			short cnt = rs.readShort();
-			System.out.println("读取物品的数量     " + cnt);
+			short count = rs.readShort();
+			System.out.println("读取物品的数量     " + count);
 			System.out.println("Prop.gridNum     " + Actor.bagSize);
 			// The stored entry count drives the loop; if it exceeds bagSize the array index
 			// fails and the catch below ends reading.
-			for (int i = 0; i < cnt; i++) {
+			for (int i = 0; i < count; i++) {
 				if (rs.readByte() == 1) {
 					Actor.bag[i] = Actor.createItem(rs.readByte(), rs
 							.readShort(), rs.readInt());
@@ -9798,8 +9798,8 @@ public void updateMonsterAttack(
 			Actor.bagGold = rs.readInt();
 			Actor.bagPartialGold = rs.readInt();
 			Actor.storage = new Actor[Actor.storageSize];
-			cnt = rs.readShort();
-			for (int i = 0; i < cnt; i++) {
+			count = rs.readShort();
+			for (int i = 0; i < count; i++) {
 				if (rs.readByte() == 1) {
 					// Storage entries use the same layout as bag entries: type, itemId, an int
 					// of value or initValue, type-specific stats, then count.
@@ -10222,45 +10222,45 @@ public void updateMonsterAttack(
 		try {
 			short count = dataStream.readShort();
 			for (int i = 0; i < count; i++) {
-				Npc object = new Npc(this);
-				object.id = dataStream.readShort();
-				object.scriptName = dataStream.readUTF();
-				object.sprite = Painter.loadSprite(dataStream.readUTF(), dataStream.readUTF());
-				object.sprite.setSequence(dataStream.readByte());
-				object.direction = dataStream.readByte();
-				object.width = 20;
-				object.height = 10;
+				Npc npc = new Npc(this);
+				npc.id = dataStream.readShort();
+				npc.scriptName = dataStream.readUTF();
+				npc.sprite = Painter.loadSprite(dataStream.readUTF(), dataStream.readUTF());
+				npc.sprite.setSequence(dataStream.readByte());
+				npc.direction = dataStream.readByte();
+				npc.width = 20;
+				npc.height = 10;
 				short x = dataStream.readShort();
 				short y = dataStream.readShort();
-				object.homeX = x;
-				object.homeY = y;
+				npc.homeX = x;
+				npc.homeY = y;
 				// Both saved values are passed to setPosition, whether the saver wrote the home
 				// point or the current position.
-				object.setPosition(x, y);
-				object.look = dataStream.readByte();
-				object.speed = dataStream.readByte();
+				npc.setPosition(x, y);
+				npc.look = dataStream.readByte();
+				npc.speed = dataStream.readByte();
 				if (dataStream.readBoolean()) {
 					// resetFacing(true) runs only for animated NPCs, before their routes are
 					// appended.
-					object.resetFacing(true);
+					npc.resetFacing(true);
 					byte size = dataStream.readByte();
 					for (int index = 0; index < size; index++) {
-						String folder = dataStream.readUTF();
+						String route = dataStream.readUTF();
 						byte delay = dataStream.readByte();
-						byte[] waypoints = new byte[dataStream.readByte()];
-						for (int j = 0; j < waypoints.length; j++) {
-							waypoints[j] = dataStream.readByte();
+						byte[] nextSegments = new byte[dataStream.readByte()];
+						for (int j = 0; j < nextSegments.length; j++) {
+							nextSegments[j] = dataStream.readByte();
 						}
-						object.appendRoute(folder, delay, waypoints);
+						npc.appendRoute(route, delay, nextSegments);
 					}
 				}
-				object.blocking = dataStream.readBoolean();
-				object.routeIndex = dataStream.readShort();
+				npc.blocking = dataStream.readBoolean();
+				npc.routeIndex = dataStream.readShort();
 				// hasRoute is set only here; -1 leaves its default.
-				if (object.routeIndex != -1) {
-					object.hasRoute = true;
+				if (npc.routeIndex != -1) {
+					npc.hasRoute = true;
 				}
-				addItem(object);
+				addItem(npc);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -10649,21 +10649,21 @@ public void updateMonsterAttack(
     }
 
     /**
-     * Points the camera at c through mode 2. When wait is true, the given menu stays inactive
-     * until updateCamera reaches the target.
+     * Points the camera at target through mode 2. When wait is true, the given waiter stays
+     * inactive until updateCamera reaches the target.
      */
-    public void openScene(GameMap c, Panel collide, boolean wait) {
-        currentMap = c;
-        setMode(2);
-        setMenu(collide, wait);
+    public void focusCamera(GameMap target, Panel waiter, boolean wait) {
+        currentMap = target;
+        setCameraMode(2);
+        setCameraWaiter(waiter, wait);
     }
 
     /**
      * With wait false, any menu already waiting is dropped without ever being reactivated.
      */
-    private void setMenu(Panel c, boolean wait) {
+    private void setCameraWaiter(Panel waiter, boolean wait) {
         if (wait) {
-            activeMenu = c;
+            activeMenu = waiter;
             activeMenu.setActive(false);
         } else activeMenu = null;
     }
@@ -10685,12 +10685,12 @@ public void updateMonsterAttack(
         gameState = 0;
     }
 
-    public static void setPhase(int m) {
-        gameState = (byte) m;
+    public static void setGameState(int value) {
+        gameState = (byte) value;
     }
 
-    public static void setMode(int i) {
-        cameraMode = (byte) i;
+    public static void setCameraMode(int mode) {
+        cameraMode = (byte) mode;
     }
 
     /**
@@ -10924,7 +10924,7 @@ public void updateMonsterAttack(
         // 4. 到达后解除菜单状态
         if (camera.getScrollX() == boundedDestX && camera.getScrollY() == boundedDestY) {
             // Arrival needs exact equality with the clamped target; until then a menu set by
-            // openScene stays inactive.
+            // focusCamera stays inactive.
             if (activeMenu != null) {
                 activeMenu.setActive(true);
                 activeMenu = null;
