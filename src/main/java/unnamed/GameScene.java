@@ -30,7 +30,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	/** 摄像机 */
     /**
      * Scrolling, the on-screen test, tile lookups and map-object collision all read this viewport,
-     * so it must be set before updateCamera, isRectFree, isTileFree or checkCollision run.
+     * so it must be set before updateCamera, isRectOffScreen, isTileFree or checkCollision run.
      */
 	public static Camera camera;
 	/**
@@ -3226,7 +3226,7 @@ private void setWantTime(int time) {
                int percent = reader.readInt();
                // 100 clears every enemy at once and rebuilds sprites with the current aiEnabled
                // value. Any other value takes that percentage of each enemy's own maximum, so 40
-               // of 300 removes 120, skipping enemies for which isClearOf is true.
+               // of 300 removes 120, skipping enemies for which isOffScreen is true.
                if(percent == 100) {
                   enemies.removeAllElements();
                   this.rebuildSprites(aiEnabled);
@@ -3234,7 +3234,7 @@ private void setWantTime(int time) {
                   int size = enemies.size();
                   for(int i = 0; i < size; ++i) {
                      Monster monster = (Monster)enemies.elementAt(i);
-                     if(monster != null && !this.isClearOf(monster)) {
+                     if(monster != null && !this.isOffScreen(monster)) {
                         monster.changeHealth(-monster.maxHealth * percent / 100);
                      }
                   }
@@ -4255,7 +4255,7 @@ private void setWantTime(int time) {
                         }
                      }
                   }
-               } else if (!isClearOf(b) && TextUtil.spritesOverlap(player.backSprite, b.sprite, 0, 1)) {
+               } else if (!isOffScreen(b) && TextUtil.spritesOverlap(player.backSprite, b.sprite, 0, 1)) {
                   b.blinkFrames = 10;
                   b.visible = true;
                   if (b.frames != null) {
@@ -4543,7 +4543,7 @@ private void setWantTime(int time) {
 
       for(int i = size - 1; i >= 0; --i) {
          Npc npc = (Npc)npcs.elementAt(i);
-         if (npc != null && !isClearOf(npc)) {
+         if (npc != null && !isOffScreen(npc)) {
             int alertCount = tasks.size();
 
             for(int k = 0; k < alertCount; ++k) {
@@ -4652,8 +4652,8 @@ private void setWantTime(int time) {
                      }
 
                      // Only idle-state, living monsters that are not in mode 5 or 6 and not
-                     // excluded by isClearOf take part in contact and AI.
-                     if (monster.state == 0 && monster.mode != 5 && monster.mode != 6 && monster.alive && !isClearOf(monster)) {
+                     // excluded by isOffScreen take part in contact and AI.
+                     if (monster.state == 0 && monster.mode != 5 && monster.mode != 6 && monster.alive && !isOffScreen(monster)) {
                         // Player hits monster: when the monster is idle and the player's back
                         // sprite touches it, the player attacks. Variant 10 first switches to 2
                         // and resets the facing of the NPC whose id is monster.mark.
@@ -5124,10 +5124,10 @@ private void updateActions() {
                   effectDot !=
                   null
                 ) {
-                  // A sprite that isClearOf accepts is skipped for this tick but stays in its slot
+                  // A sprite that isOffScreen accepts is skipped for this tick but stays in its slot
                   // for later ticks.
                   if (
-                    isClearOf(
+                    isOffScreen(
                       effectDot
                     )
                   ) {
@@ -5147,7 +5147,7 @@ private void updateActions() {
                           )
                         );
                       // An enemy takes part only if its state is 0, its mode is neither 5 nor 6,
-                      // it is alive, and isClearOf rejects it.
+                      // it is alive, and isOffScreen rejects it.
                       if (
                         enemy.state ==
                         0 &&
@@ -5157,7 +5157,7 @@ private void updateActions() {
                         6 &&
                         enemy.
                           alive &&
-                        ! isClearOf(
+                        ! isOffScreen(
                           enemy
                         )
                       ) {
@@ -5264,7 +5264,7 @@ private void updateActions() {
                   // The player is only hit while idle, so a player who is not idle takes no damage
                   // from these sprites.
                   if (
-                    isClearOf(
+                    isOffScreen(
                       effectDot
                     ) ||
                     ! player.
@@ -10559,9 +10559,9 @@ public void updateMonsterAttack(
 		}
 		for (int i = 0; i < 150; i++) {
 			if (starCounters[i] >= 0) {
-				// A streak is drawn only where isRectFree reports the 10-by-10 area at the
+				// A streak is drawn only where isRectOffScreen reports the 10-by-10 area at the
 				// particle's map position as not free.
-				if (!isRectFree(starPositions[i][0] + camera.getScrollX(), starPositions[i][1] + camera.getScrollY(), 10, 10)) {
+				if (!isRectOffScreen(starPositions[i][0] + camera.getScrollX(), starPositions[i][1] + camera.getScrollY(), 10, 10)) {
 					for (int i2 = 0; i2 < 3; i2++) {
 						// Each of the three segments steps down the colour value by the same
 						// amount, and each moves 2 pixels down and windDirection pixels sideways.
@@ -10570,7 +10570,7 @@ public void updateMonsterAttack(
 								starPositions[i][1] + 2 * (i2 + 1));
 					}
 				}
-			} else if (!isRectFree(starPositions[i][0], starPositions[i][1], 10, 10)) {
+			} else if (!isRectOffScreen(starPositions[i][0], starPositions[i][1], 10, 10)) {
 				byte size = (byte) starCounters[i];
 				g.setColor(8947848);
 				// For counter -1 the ellipse is 2 by 1 pixels, and for -2 it is 4 by 2. Offsetting
@@ -10766,76 +10766,76 @@ public void updateMonsterAttack(
     }
 
     /**
-     * The parameter shadows the static enemies Vector, so the Vector is reached as
-     * GameScene.enemies below.
+     * With includeEnemies false, enemies and bullets are left out; the static enemies Vector is
+     * reached as GameScene.enemies below.
      */
-    public static void rebuildSprites(boolean enemies) {
-        int a = 0;
-        // a ends as 1, the single slot reserved for the player at index 0.
-        a++;
-        int size1 = npcs.size();
-        int size2 = buildings.size();
-        int size3 = GameScene.enemies.size();
-        int size4 = bullets.size();
+    public static void rebuildSprites(boolean includeEnemies) {
+        int playerSlots = 0;
+        // playerSlots ends as 1, the single slot reserved for the player at index 0.
+        playerSlots++;
+        int npcCount = npcs.size();
+        int buildingCount = buildings.size();
+        int enemyCount = GameScene.enemies.size();
+        int bulletCount = bullets.size();
         // When false, enemies and bullets are left out of both the array size and the copy.
-        if (!enemies) size3 = size4 = 0;
-        int size5 = 0;
-        int size6 = emitters.size();
+        if (!includeEnemies) enemyCount = bulletCount = 0;
+        int dotCount = 0;
+        int emitterCount = emitters.size();
         // Only visible emitters count, each contributing count sprites.
-        for (int i = 0; i < size6; i++) {
-            if (((SkillEffect) emitters.elementAt(i)).display) size5 += ((SkillEffect) emitters.elementAt(i)).count;
+        for (int i = 0; i < emitterCount; i++) {
+            if (((SkillEffect) emitters.elementAt(i)).display) dotCount += ((SkillEffect) emitters.elementAt(i)).count;
         }
-        int size7 = projectiles.size();
-        int size8 = sprites.size();
+        int projectileCount = projectiles.size();
+        int spriteCount = sprites.size();
 
         // Example: 2 npcs, 1 building, 3 enemies, 0 bullets and one visible emitter of count 4
         // give a length of 1+2+1+3+0+4 = 11. In that case the emitter sprites fill indices 7 to
         // 10.
-        entities = new GameMap[a + size1 + size2 + size3 + size4 + size5 + size7 + size8];
+        entities = new GameMap[playerSlots + npcCount + buildingCount + enemyCount + bulletCount + dotCount + projectileCount + spriteCount];
 
         if (player != null) entities[0] = player;
 
-        for (int i = 0; i < size1; i++) {
-            entities[i + a] = ((GameMap) npcs.elementAt(i));
+        for (int i = 0; i < npcCount; i++) {
+            entities[i + playerSlots] = ((GameMap) npcs.elementAt(i));
         }
 
-        for (int i = 0; i < size2; i++) {
-            entities[i + a + size1] = (GameMap) buildings.elementAt(i);
+        for (int i = 0; i < buildingCount; i++) {
+            entities[i + playerSlots + npcCount] = (GameMap) buildings.elementAt(i);
         }
 
-        for (int i = 0; i < size3; i++) {
-            entities[i + a + size1 + size2] = (GameMap) GameScene.enemies.elementAt(i);
+        for (int i = 0; i < enemyCount; i++) {
+            entities[i + playerSlots + npcCount + buildingCount] = (GameMap) GameScene.enemies.elementAt(i);
         }
-        for (int i = 0; i < size4; i++) {
-            entities[i + a + size1 + size2 + size3] = (GameMap) bullets.elementAt(i);
+        for (int i = 0; i < bulletCount; i++) {
+            entities[i + playerSlots + npcCount + buildingCount + enemyCount] = (GameMap) bullets.elementAt(i);
         }
 
-        // co runs across all visible emitters, so their sprites are packed back to back after the
+        // dotIndex runs across all visible emitters, so their sprites are packed back to back after the
         // bullets.
-        int co = 0;
-        for (int i = 0; i < size6; i++) {
+        int dotIndex = 0;
+        for (int i = 0; i < emitterCount; i++) {
             SkillEffect e = (SkillEffect) emitters.elementAt(i);
             if (e.display) {
-                byte len = e.count;
-                for (int j = 0; j < len; j++) {
-                    entities[a + size1 + size2 + size3 + size4 + co] = ((SkillEffect) emitters.elementAt(i)).mapList[j];
-                    co += 1;
+                byte emitterDots = e.count;
+                for (int j = 0; j < emitterDots; j++) {
+                    entities[playerSlots + npcCount + buildingCount + enemyCount + bulletCount + dotIndex] = ((SkillEffect) emitters.elementAt(i)).mapList[j];
+                    dotIndex += 1;
                 }
             }
         }
-        for (int i = 0; i < size7; i++) {
-            entities[i + a + size1 + size2 + size3 + size4 + size5] = (GameMap) projectiles.elementAt(i);
+        for (int i = 0; i < projectileCount; i++) {
+            entities[i + playerSlots + npcCount + buildingCount + enemyCount + bulletCount + dotCount] = (GameMap) projectiles.elementAt(i);
         }
 
-        for (int i = 0; i < size8; i++) {
-            entities[i + a + size1 + size2 + size3 + size4 + size5 + size7] = (GameMap) sprites.elementAt(i);
+        for (int i = 0; i < spriteCount; i++) {
+            entities[i + playerSlots + npcCount + buildingCount + enemyCount + bulletCount + dotCount + projectileCount] = (GameMap) sprites.elementAt(i);
         }
     }
 
     /**
      * A missing entity or sprite counts as clear.
      */
-    public static boolean isClearOf(GameMap c) {
+    public static boolean isOffScreen(GameMap c) {
         if (c == null || c.sprite == null) return true;
         short x, y;
         int w, h;
@@ -10845,14 +10845,14 @@ public void updateMonsterAttack(
         h = c.sprite.getHeight();
         // The entity's x is its horizontal centre and y its bottom, so the sprite box starts half
         // a width left and a full height up.
-        return isRectFree(x - (w >> 1), y - h, w, h);
+        return isRectOffScreen(x - (w >> 1), y - h, w, h);
     }
 
     /**
      * True only when the rectangle does not overlap the screen-sized area at the camera's current
      * scroll position, that is, when it is entirely off screen.
      */
-    public static boolean isRectFree(int x, int y, int width, int height) {
+    public static boolean isRectOffScreen(int x, int y, int width, int height) {
         short sw = GamePanel.screenWidth;
         short sh = GamePanel.screenHeight;
         return !TextUtil.intersects(x, y, width, height, camera.getScrollX(), camera.getScrollY(), sw, sh);

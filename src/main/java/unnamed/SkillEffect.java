@@ -449,7 +449,7 @@ public class SkillEffect {
                 int[] yp = new int[count];
                 boolean aimEnemy = false;
                 int nxpaim = 0;
-                // Only live enemies that are not type 5, lie on the facing side and pass isClearOf
+                // Only live enemies that are not type 5, lie on the facing side and are not isOffScreen
                 // are aimed at, at most count of them. Slots that are not filled keep their
                 // initial 0.
                 if (GameScene.aiEnabled) {
@@ -457,7 +457,7 @@ public class SkillEffect {
                         Monster tmpe = (Monster) GameScene.enemies.elementAt(i);
                         if (tmpe != null && tmpe.state == 0
                                 && tmpe.enemyType != 5
-                                && !GameScene.isClearOf(tmpe)) {
+                                && !GameScene.isOffScreen(tmpe)) {
                             if (target.direction == 1) {
                                 if (tmpe.y >= target.y) {
                                     aimEnemy = true;
@@ -911,7 +911,7 @@ public class SkillEffect {
                         Monster tmpe = (Monster) GameScene.enemies.elementAt(i);
                         if (tmpe != null && tmpe.state == 0
                                 && tmpe.enemyType != 5
-                                && !GameScene.isClearOf(tmpe)) {
+                                && !GameScene.isOffScreen(tmpe)) {
                             xp[nxpaim] = tmpe.x;
                             yp[nxpaim] = tmpe.y + 1;
                             nxpaim++;
@@ -1169,8 +1169,8 @@ public class SkillEffect {
                 for (int i = 0; i < count / frames.length; i++) {
                     if (mapList[i * frames.length + frames.length - 1] != null) {
                         // A leader covers a fifth of the remaining distance each frame. Once both
-                        // steps are at most 5, it retargets to the first enemy that passes
-                        // isClearOf.
+                        // steps are at most 5, it retargets to the first enemy that isOffScreen
+                        // rejects.
                         mapList[i * frames.length + frames.length - 1].velX = (byte) ((mapList[i * frames.length
                                 + frames.length - 1].targetX - mapList[i * frames.length + frames.length - 1].x) / 5);
                         mapList[i * frames.length + frames.length - 1].velY = (byte) ((mapList[i * frames.length
@@ -1181,7 +1181,7 @@ public class SkillEffect {
                             for (int k = 0; k < GameScene.enemies.size(); k++) {
                                 Monster tmpe = (Monster) GameScene.enemies
                                         .elementAt(k);
-                                if (tmpe != null && !GameScene.isClearOf(tmpe)) {
+                                if (tmpe != null && !GameScene.isOffScreen(tmpe)) {
                                     mapList[i * frames.length + frames.length - 1].targetX = tmpe.x;
                                     mapList[i * frames.length + frames.length - 1].targetY = tmpe.y;
                                     break;
@@ -1436,7 +1436,7 @@ public class SkillEffect {
                 int found = 0;
                 for (int i = 0; i < GameScene.enemies.size() && found < count; i++) {
                     Monster tmpe = (Monster) GameScene.enemies.elementAt(i);
-                    if (tmpe != null && !GameScene.isClearOf(tmpe)) {
+                    if (tmpe != null && !GameScene.isOffScreen(tmpe)) {
                         animPos[found] = 0;
                         animSpeed[found] = 0;
                         mapList[found].setPosition(tmpe.x, tmpe.y);

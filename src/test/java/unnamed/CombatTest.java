@@ -216,7 +216,7 @@ public class CombatTest {
       p.setPosition(wolf.x, wolf.y - wolf.height / 2 - 15 + p.height / 2);
       Play.waitFor("the camera to show the wolf", 3000, new Play.Condition() {
          public boolean holds() {
-            return !GameScene.isClearOf(wolf);
+            return !GameScene.isOffScreen(wolf);
          }
       });
       GameScene.enemyAiRun = true;

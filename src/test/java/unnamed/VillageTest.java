@@ -76,7 +76,7 @@ public class VillageTest {
       p.setPosition(100, 240);
       Play.waitFor("the camera to show the jar", 3000, new Play.Condition() {
          public boolean holds() {
-            return !GameScene.isClearOf(building(20));
+            return !GameScene.isOffScreen(building(20));
          }
       });
       Play.holdUntil(Play.LEFT, 1000, new Play.Condition() {
