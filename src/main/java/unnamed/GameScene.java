@@ -131,31 +131,31 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	 * saveGame writes these four as shorts in this order, ahead of the player position.
 	 */
 	/**
-	 * cameraBaseY and cameraBaseX are the lowest horizontal and vertical scroll in centerCamera,
-	 * and cameraY and cameraX are the map extents from which the screen size is subtracted for the
-	 * highest scroll.
+	 * limitLeft and limitTop are the lowest horizontal and vertical scroll in centerCamera,
+	 * and limitRight and limitBottom are the map extents from which the screen size is subtracted
+	 * for the highest scroll.
 	 */
 	/**
-	 * Written by saveState in base Y, base X, Y, X order, not X before Y.
+	 * Written by saveState in left, top, right, bottom order.
 	 */
     /**
-     * These four values bound the map in pixels: cameraBaseY and cameraY limit the horizontal
-     * range and cameraBaseX and cameraX the vertical range, as updateCamera, isOutsideMap and
+     * These four values bound the map in pixels: limitLeft and limitRight limit the horizontal
+     * range and limitTop and limitBottom the vertical range, as updateCamera, isOutsideMap and
      * isWalkable use them.
      */
-	static short cameraBaseY;
+	static short limitLeft;
 	/**
-	 * Written by saveState in base Y, base X, Y, X order, not X before Y.
+	 * Written by saveState in left, top, right, bottom order.
 	 */
-	static short cameraBaseX;
+	static short limitTop;
 	/**
-	 * Written by saveState in base Y, base X, Y, X order, not X before Y.
+	 * Written by saveState in left, top, right, bottom order.
 	 */
-	static short cameraY;
+	static short limitRight;
 	/**
-	 * Written by saveState in base Y, base X, Y, X order, not X before Y.
+	 * Written by saveState in left, top, right, bottom order.
 	 */
-	static short cameraX;
+	static short limitBottom;
 	/**
 	 * When set, handleKeys skips the slot and menu keys and sends an attack or any other key to
 	 * startAttack.
@@ -1522,10 +1522,10 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 			ds.writeUTF(mapName);
 			ds.writeUTF(mapTitle);
 
-			ds.writeShort(cameraBaseY);
-			ds.writeShort(cameraBaseX);
-			ds.writeShort(cameraY);
-			ds.writeShort(cameraX);
+			ds.writeShort(limitLeft);
+			ds.writeShort(limitTop);
+			ds.writeShort(limitRight);
+			ds.writeShort(limitBottom);
 			ds.writeShort(player.x);
 			ds.writeShort(player.y);
 			ds.writeByte(player.direction);
@@ -1733,15 +1733,15 @@ public void handle(Panel command, String name){
         } else if (name.equals("setNowCamera")) {
                 // Takes the limits from the camera's current scroll position plus the screen size;
                 // setOldCamera resets them to the camera's full pixel size from origin 0.
-                cameraX = (short) (camera.getScrollY() + GamePanel.screenHeight);
-                cameraY = (short) (camera.getScrollX() + GamePanel.screenWidth);
-                cameraBaseX = (short) camera.getScrollY();
-                cameraBaseY = (short) camera.getScrollX();
+                limitBottom = (short) (camera.getScrollY() + GamePanel.screenHeight);
+                limitRight = (short) (camera.getScrollX() + GamePanel.screenWidth);
+                limitTop = (short) camera.getScrollY();
+                limitLeft = (short) camera.getScrollX();
         } else if (name.equals("setOldCamera")) {
-                cameraX = camera.pixelHeight;
-                cameraY = camera.pixelWidth;
-                cameraBaseX = 0;
-                cameraBaseY = 0;
+                limitBottom = camera.pixelHeight;
+                limitRight = camera.pixelWidth;
+                limitTop = 0;
+                limitLeft = 0;
         } else if (name.equals("addNpcSprite")) {
                 String imagePath = command.readString();
                 String spritePath = command.readString();
@@ -2055,11 +2055,11 @@ public void handle(Panel command, String name){
                 tempSaved = false;
         } else if (name.equals("setCamera")) {
                 // All four arguments are tiles and are scaled by 16 to pixels, in the order
-                // cameraX, cameraY, cameraBaseX, cameraBaseY.
-                cameraX = (short) (command.readInt() * 16);
-                cameraY = (short) (command.readInt() * 16);
-                cameraBaseX = (short) (command.readInt() * 16);
-                cameraBaseY = (short) (command.readInt() * 16);
+                // limitBottom, limitRight, limitTop, limitLeft.
+                limitBottom = (short) (command.readInt() * 16);
+                limitRight = (short) (command.readInt() * 16);
+                limitTop = (short) (command.readInt() * 16);
+                limitLeft = (short) (command.readInt() * 16);
         } else if (name.equals("setCanAttack")) {
                 canAttack = command.readBoolean();
         } else if (name.equals("setMachinery")) {
@@ -8562,10 +8562,10 @@ public void updateMonsterAttack(
 					camera.setViewSize(GamePanel.screenWidth, GamePanel.screenHeight);
 					// The four camera shorts are read in this order and assigned in this order;
 					// swapping them would mix up the stored values.
-					cameraBaseY = packetReader.readShort();
-					cameraBaseX = packetReader.readShort();
-					cameraY = packetReader.readShort();
-					cameraX = packetReader.readShort();
+					limitLeft = packetReader.readShort();
+					limitTop = packetReader.readShort();
+					limitRight = packetReader.readShort();
+					limitBottom = packetReader.readShort();
 					break;
 				// Creates the hero only if none exists, then places it at the stored coordinates;
 				// setFlyMode applies the restored flying flag.
@@ -8785,11 +8785,11 @@ public void updateMonsterAttack(
 				camera.loadSection(4);
 				camera.setViewSize(GamePanel.screenWidth, GamePanel.screenHeight);
 				enemiesRun = true;
-				cameraBaseY = 0;
-				cameraBaseX = 0;
-				// cameraY takes camera.pixelWidth and cameraX takes camera.pixelHeight.
-				cameraY = camera.pixelWidth;
-				cameraX = camera.pixelHeight;
+				limitLeft = 0;
+				limitTop = 0;
+				// limitRight takes camera.pixelWidth and limitBottom takes camera.pixelHeight.
+				limitRight = camera.pixelWidth;
+				limitBottom = camera.pixelHeight;
 				if(activeTask != null) {
 					activeTask.hide(true);
 					activeTask = null;
@@ -9559,14 +9559,14 @@ public void updateMonsterAttack(
 		if (player == null)
 			return;
 		// The scroll that centres the player is clamped between the base values and the extents
-		// minus the screen size; with a 240 px wide screen, player.x 100 and cameraBaseY 0, the
+		// minus the screen size; with a 240 px wide screen, player.x 100 and limitLeft 0, the
 		// raw scroll -20 becomes 0.
 		int x = player.x - GamePanel.screenWidth / 2;
 		int y = player.y - GamePanel.screenHeight / 2;
-		int clampedX = Math.max(x, cameraBaseY);
-		int clampedY = Math.max(y, cameraBaseX);
-		int scrollX = Math.min(clampedX, cameraY - GamePanel.screenWidth);
-		int scrollY = Math.min(clampedY, cameraX - GamePanel.screenHeight);
+		int clampedX = Math.max(x, limitLeft);
+		int clampedY = Math.max(y, limitTop);
+		int scrollX = Math.min(clampedX, limitRight - GamePanel.screenWidth);
+		int scrollY = Math.min(clampedY, limitBottom - GamePanel.screenHeight);
 		camera.setScroll(scrollX, scrollY);
 		// Records mode 2 and stores the player in currentMap after placing the scroll.
 		cameraMode = 2;
@@ -9847,10 +9847,10 @@ public void updateMonsterAttack(
 			dataStream.writeBoolean(collisionEnabled);
 			dataStream.writeUTF(mapName);
 			dataStream.writeUTF(mapTitle);
-			dataStream.writeShort(cameraBaseY);
-			dataStream.writeShort(cameraBaseX);
-			dataStream.writeShort(cameraY);
-			dataStream.writeShort(cameraX);
+			dataStream.writeShort(limitLeft);
+			dataStream.writeShort(limitTop);
+			dataStream.writeShort(limitRight);
+			dataStream.writeShort(limitBottom);
 			dataStream.writeShort(player.x);
 			dataStream.writeShort(player.y);
 			dataStream.writeByte(player.direction);
@@ -10879,11 +10879,11 @@ public void updateMonsterAttack(
         }
 
         // 2. 边界夹断
-        int boundedDestX = Math.max(targetDestX, cameraBaseY);
-        int boundedDestY = Math.max(targetDestY, cameraBaseX);
+        int boundedDestX = Math.max(targetDestX, limitLeft);
+        int boundedDestY = Math.max(targetDestY, limitTop);
 
-        boundedDestX = Math.min(boundedDestX, cameraY - GamePanel.screenWidth);
-        boundedDestY = Math.min(boundedDestY, cameraX - GamePanel.screenHeight);
+        boundedDestX = Math.min(boundedDestX, limitRight - GamePanel.screenWidth);
+        boundedDestY = Math.min(boundedDestY, limitBottom - GamePanel.screenHeight);
 
         // 3. 每帧走剩余距离的一半, 最多 frameDelay
         int stepX = Math.min(frameDelay, Math.abs(boundedDestX - camera.getScrollX()) / 2);
@@ -10979,20 +10979,20 @@ public void updateMonsterAttack(
         }
         // 与地图物件碰撞
         if (camera.getObjects() != null) {
-            ResourceEntry[] arrayOfMapObject = camera.getObjects();
-            for (int j = 0; j < arrayOfMapObject.length; j++) {
+            ResourceEntry[] mapObjects = camera.getObjects();
+            for (int j = 0; j < mapObjects.length; j++) {
                 // Each map object fills one 16-pixel tile at its tile coordinates.
-                int k = arrayOfMapObject[j].getX() * 16;
-                int m = arrayOfMapObject[j].getY() * 16;
-                if (TextUtil.intersects(targetX, targetY, width, height, k, m, 16, 16)) {
-                    blockedBounds[0] = (short) (m - 2);
-                    blockedBounds[1] = (short) (m + 16 + 1);
-                    blockedBounds[2] = (short) (k - 1);
-                    blockedBounds[3] = (short) (k + 16 + 2);
+                int cellX = mapObjects[j].getX() * 16;
+                int cellY = mapObjects[j].getY() * 16;
+                if (TextUtil.intersects(targetX, targetY, width, height, cellX, cellY, 16, 16)) {
+                    blockedBounds[0] = (short) (cellY - 2);
+                    blockedBounds[1] = (short) (cellY + 16 + 1);
+                    blockedBounds[2] = (short) (cellX - 1);
+                    blockedBounds[3] = (short) (cellX + 16 + 2);
                     // Only a player touching a map object loads its script into cellScript, sets
                     // pendingEntry to "main" and sets eventPending.
                     if (isPlayer) {
-                        String script = arrayOfMapObject[j].getName();
+                        String script = mapObjects[j].getName();
                         if ((!cellScriptName.equals(script)) || cellScript == null) {
                             cellScript = Painter.loadScript(script, GamePanel.mapView);
                             cellScriptName = script;
@@ -11010,13 +11010,13 @@ public void updateMonsterAttack(
         // Triggers use the same four-entry records as addTrigger, with tile coordinates at offsets
         // 1 and 2.
         for (int i = 0; i < len; i += 4) {
-            int k = ((Integer) triggerCells.elementAt(i + 1)).intValue() * 16;
-            int m = ((Integer) triggerCells.elementAt(i + 2)).intValue() * 16;
-            if (TextUtil.intersects(targetX, targetY, width, height, k, m, 16, 16)) {
-                blockedBounds[0] = (short) (m - 2);
-                blockedBounds[1] = (short) (m + 16 + 1);
-                blockedBounds[2] = (short) (k - 1);
-                blockedBounds[3] = (short) (k + 16 + 2);
+            int cellX = ((Integer) triggerCells.elementAt(i + 1)).intValue() * 16;
+            int cellY = ((Integer) triggerCells.elementAt(i + 2)).intValue() * 16;
+            if (TextUtil.intersects(targetX, targetY, width, height, cellX, cellY, 16, 16)) {
+                blockedBounds[0] = (short) (cellY - 2);
+                blockedBounds[1] = (short) (cellY + 16 + 1);
+                blockedBounds[2] = (short) (cellX - 1);
+                blockedBounds[3] = (short) (cellX + 16 + 2);
                 return false;
             }
         }
@@ -11026,20 +11026,20 @@ public void updateMonsterAttack(
     /**
      * Returns true when no entry in list overlaps the box and false at the first overlap, filling
      * blockedBounds. For the player, the entity hit is also stored in lastHitTarget. The four int
-     * parameters carry x, y, width and height, whatever their names.
+     * parameters carry x, y, width and height.
      */
-    public static boolean collidesWithList(boolean isPlayer, int left, int top, int right, int bottom, Vector list, boolean isMonster) {
+    public static boolean collidesWithList(boolean isPlayer, int x, int y, int width, int height, Vector list, boolean isMonster) {
         // A dead player is never blocked by monsters.
         if (isPlayer && isMonster && player.state != 0) return true;
         int len = list.size();
-        int m;
-        int n;
+        int entryX;
+        int entryY;
         for (int i = len - 1; i >= 0; i--) {
-            GameMap npc = (GameMap) list.elementAt(i);
+            GameMap entry = (GameMap) list.elementAt(i);
             // Inactive entries never block, and the player is not blocked by its own rider.
-            if (!npc.active || (isPlayer && player.rider == npc)) continue;
-            m = npc.x;
-            n = npc.y;
+            if (!entry.active || (isPlayer && player.rider == entry)) continue;
+            entryX = entry.x;
+            entryY = entry.y;
             if (isMonster) {
                 Monster enemy = (Monster) list.elementAt(i);
                 // Monster entries are skipped unless their state is 0, their mode is not 5 or 6,
@@ -11050,53 +11050,53 @@ public void updateMonsterAttack(
                 }
 
             }
-            if (npc.solid && npc.solidMode == 0) continue;
+            if (entry.solid && entry.solidMode == 0) continue;
 
             // Kind 6 entries test each hitbox from getHitboxAt in turn until it returns null, each
             // as offset x, offset y, width and height relative to the entity. Kind 6 entries with
             // a positive id never block.
-            if (npc.kind == 6) {
-                if (npc.id <= 0) {
-                    int c = 0;
-                    short[] ss;
+            if (entry.kind == 6) {
+                if (entry.id <= 0) {
+                    int hitboxIndex = 0;
+                    short[] hitbox;
                     while (true) {
-                        ss = npc.sprite.getHitboxAt(c);
-                        if (ss == null) break;
-                        if (TextUtil.intersects(npc.x + ss[0], npc.y + ss[1], ss[2], ss[3], left, top, right, bottom)) {
-                            blockedBounds[0] = (short) (npc.y + ss[1] - 1);
-                            blockedBounds[1] = (short) (npc.y + ss[1] + ss[3] + 1);
-                            blockedBounds[2] = (short) (npc.x + ss[0] - 1);
-                            blockedBounds[3] = (short) (npc.x + ss[0] + ss[2] + 1);
+                        hitbox = entry.sprite.getHitboxAt(hitboxIndex);
+                        if (hitbox == null) break;
+                        if (TextUtil.intersects(entry.x + hitbox[0], entry.y + hitbox[1], hitbox[2], hitbox[3], x, y, width, height)) {
+                            blockedBounds[0] = (short) (entry.y + hitbox[1] - 1);
+                            blockedBounds[1] = (short) (entry.y + hitbox[1] + hitbox[3] + 1);
+                            blockedBounds[2] = (short) (entry.x + hitbox[0] - 1);
+                            blockedBounds[3] = (short) (entry.x + hitbox[0] + hitbox[2] + 1);
                             return false;
                         }
-                        ++c;
+                        ++hitboxIndex;
                     }
                 }
-            } else if (npc.kind == 2 && (((SpriteEntity) npc).hitPoints == SpriteEntity.STATE_HURT || ((SpriteEntity) npc).hitPoints == SpriteEntity.STATE_ATTACK)) {
-                int c = 0;
-                short[] ss;
+            } else if (entry.kind == 2 && (((SpriteEntity) entry).hitPoints == SpriteEntity.STATE_HURT || ((SpriteEntity) entry).hitPoints == SpriteEntity.STATE_ATTACK)) {
+                int hitboxIndex = 0;
+                short[] hitbox;
                 while (true) {
-                    ss = npc.sprite.getHitboxAt(c);
-                    if (ss == null) break;
-                    if (TextUtil.intersects(npc.x + ss[0], npc.y + ss[1], ss[2], ss[3], left, top, right, bottom)) {
-                        if (isPlayer) lastHitTarget = npc;
-                        blockedBounds[0] = (short) (npc.y + ss[1] - 1);
-                        blockedBounds[1] = (short) (npc.y + ss[1] + ss[3] + 1);
-                        blockedBounds[2] = (short) (npc.x + ss[0] - 1);
-                        blockedBounds[3] = (short) (npc.x + ss[0] + ss[2] + 1);
+                    hitbox = entry.sprite.getHitboxAt(hitboxIndex);
+                    if (hitbox == null) break;
+                    if (TextUtil.intersects(entry.x + hitbox[0], entry.y + hitbox[1], hitbox[2], hitbox[3], x, y, width, height)) {
+                        if (isPlayer) lastHitTarget = entry;
+                        blockedBounds[0] = (short) (entry.y + hitbox[1] - 1);
+                        blockedBounds[1] = (short) (entry.y + hitbox[1] + hitbox[3] + 1);
+                        blockedBounds[2] = (short) (entry.x + hitbox[0] - 1);
+                        blockedBounds[3] = (short) (entry.x + hitbox[0] + hitbox[2] + 1);
                         return false;
                     }
-                    ++c;
+                    ++hitboxIndex;
                 }
             } else {
-                if (TextUtil.intersects(left, top, right, bottom, m - npc.width / 2, n - npc.height, npc.width, npc.height)) {
-                    if (isPlayer) lastHitTarget = npc;
+                if (TextUtil.intersects(x, y, width, height, entryX - entry.width / 2, entryY - entry.height, entry.width, entry.height)) {
+                    if (isPlayer) lastHitTarget = entry;
                     // The reported edges add margins of 3 above, 2 below, 1 left and 2 right
                     // around the entity's box.
-                    blockedBounds[0] = (short) (npc.y - npc.height - 3);
-                    blockedBounds[1] = (short) (npc.y + 2);
-                    blockedBounds[2] = (short) (npc.x - npc.width / 2 - 1);
-                    blockedBounds[3] = (short) (npc.x + npc.width / 2 + 2);
+                    blockedBounds[0] = (short) (entry.y - entry.height - 3);
+                    blockedBounds[1] = (short) (entry.y + 2);
+                    blockedBounds[2] = (short) (entry.x - entry.width / 2 - 1);
+                    blockedBounds[3] = (short) (entry.x + entry.width / 2 + 2);
                     return false;
                 }
             }
@@ -11110,11 +11110,11 @@ public void updateMonsterAttack(
      * returns true.
      */
     public static boolean isOutsideMap(int startX, int startY) {
-        if (startX < cameraBaseY || startX >= cameraY || startY < cameraBaseX || startY >= cameraX) {
-            blockedBounds[0] = (short) (cameraX - 1);
-            blockedBounds[1] = cameraBaseX;
-            blockedBounds[2] = cameraY;
-            blockedBounds[3] = cameraBaseY;
+        if (startX < limitLeft || startX >= limitRight || startY < limitTop || startY >= limitBottom) {
+            blockedBounds[0] = (short) (limitBottom - 1);
+            blockedBounds[1] = limitTop;
+            blockedBounds[2] = limitRight;
+            blockedBounds[3] = limitLeft;
             return true;
         }
         return false;
@@ -11124,15 +11124,15 @@ public void updateMonsterAttack(
      * Takes pixel coordinates and converts them to tiles by dividing by 16, so (40, 70) checks
      * tile (2, 4).
      */
-    public static boolean isWalkable(int i, int j) {
-        if (i >= cameraBaseY && i < cameraY && j >= cameraBaseX && j < cameraX) {
-            if (!isTileFree(i / 16, j / 16)) return false;
+    public static boolean isWalkable(int x, int y) {
+        if (x >= limitLeft && x < limitRight && y >= limitTop && y < limitBottom) {
+            if (!isTileFree(x / 16, y / 16)) return false;
             return true;
         }
-        blockedBounds[0] = (short) (cameraX - 1);
-        blockedBounds[1] = cameraBaseX;
-        blockedBounds[2] = cameraY;
-        blockedBounds[3] = cameraBaseY;
+        blockedBounds[0] = (short) (limitBottom - 1);
+        blockedBounds[1] = limitTop;
+        blockedBounds[2] = limitRight;
+        blockedBounds[3] = limitLeft;
         return false;
     }
 
@@ -11142,31 +11142,31 @@ public void updateMonsterAttack(
         return false;
     }
 
-    public static boolean isTileFree(int i, int j) {
+    public static boolean isTileFree(int col, int row) {
         // Tile coordinates outside the map return false without updating blockedBounds.
-        if ((i < 0) || (j < 0) || (i >= camera.getTileCols()) || j >= camera.getTileRows())
+        if ((col < 0) || (row < 0) || (col >= camera.getTileCols()) || row >= camera.getTileRows())
             return false;
         int layerCount = camera.getLayerCount();
-        for (int n = 0; n < layerCount; n++) {
-            FrameData localTile1 = camera.getTile(n, i, j);
-            if (localTile1 == null) continue;
+        for (int layer = 0; layer < layerCount; layer++) {
+            FrameData tile = camera.getTile(layer, col, row);
+            if (tile == null) continue;
             // Every layer is checked; any non-null tile whose isSolid() returns false ends the
             // check as blocked.
-            if (!localTile1.isSolid()) {
-                blockedBounds[0] = (short) (j * 16 - 1);
-                blockedBounds[1] = (short) ((j + 1) * 16);
-                blockedBounds[2] = (short) (i * 16);
-                blockedBounds[3] = (short) ((i + 1) * 16);
+            if (!tile.isSolid()) {
+                blockedBounds[0] = (short) (row * 16 - 1);
+                blockedBounds[1] = (short) ((row + 1) * 16);
+                blockedBounds[2] = (short) (col * 16);
+                blockedBounds[3] = (short) ((col + 1) * 16);
                 return false;
             }
             // With Camera.useBuffer set, a tile with flags above 0 also blocks; without it, only
             // the isSolid() test applies.
             if (Camera.useBuffer) {
-                if (localTile1.getFlags() > 0) {
-                    blockedBounds[0] = (short) (j * 16 - 1);
-                    blockedBounds[1] = (short) ((j + 1) * 16);
-                    blockedBounds[2] = (short) (i * 16);
-                    blockedBounds[3] = (short) ((i + 1) * 16);
+                if (tile.getFlags() > 0) {
+                    blockedBounds[0] = (short) (row * 16 - 1);
+                    blockedBounds[1] = (short) ((row + 1) * 16);
+                    blockedBounds[2] = (short) (col * 16);
+                    blockedBounds[3] = (short) ((col + 1) * 16);
                     return false;
                 }
                 continue;
