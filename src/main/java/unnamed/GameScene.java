@@ -415,12 +415,12 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	 */
 	    static Monster bannerUnit;
 	    /**
-	     * hintX and hintY are pixel centres of a tile, set by setHintSite together with hasHint
-	     * and maxHp.
+	     * hintY and hintX are pixel centres of a tile, set by setHintSite together with hasHint
+	     * and hintBlink.
 	     */
-	    public short hintY;
 	    public short hintX;
-	    public short maxHp;
+	    public short hintY;
+	    public short hintBlink;
 	    public boolean hasHint;
 	/** 摄像机行为 */
     /**
@@ -1837,11 +1837,11 @@ public void handle(Panel command, String name){
                 // task id is read last.
                 addTaskEntry(command.readInt(), title, hint);
         } else if (name.equals("setHintSite")) {
-                hintX = (short) (command.readInt() * 16 + 8);
                 hintY = (short) (command.readInt() * 16 + 8);
+                hintX = (short) (command.readInt() * 16 + 8);
                 hasHint = true;
-                // Sets maxHp to 20 every time a hint position is set.
-                maxHp = 20;
+                // Sets hintBlink to 20 every time a hint position is set.
+                hintBlink = 20;
         } else if (name.equals("removeMission")) {
                 // Removes only the first task whose direction matches, then returns, so the loop
                 // never runs on over the shortened list.
@@ -9222,11 +9222,11 @@ public void updateMonsterAttack(
 	 * 目标不在屏幕内时，在屏幕边缘绘制指向目标的箭头
 	 */
 	private void updateArrow() {
-		// hintY and hintX hold the target's world position; subtracting the scroll gives screen
+		// hintX and hintY hold the target's world position; subtracting the scroll gives screen
 		// space, and a 1x1 box overlapping the screen means the target is visible and the hint is
 		// dropped.
 		if (this.hasHint) {
-			if (TextUtil.intersects(this.hintY - camera.getScrollX(), this.hintX
+			if (TextUtil.intersects(this.hintX - camera.getScrollX(), this.hintY
 					- camera.getScrollY(), 1, 1, 0, 0, GamePanel.screenWidth,
 					GamePanel.screenHeight)) {
 				System.out.println("目标在屏幕内...");
@@ -9235,23 +9235,23 @@ public void updateMonsterAttack(
 			}
 			if (this.arrowSprite == null)
 				this.arrowSprite = Painter.loadSprite("/arrow.sprite", "arrow");
-			// maxHp serves as a blink counter: the arrow is drawn while the decremented value is 1
+			// hintBlink serves as a blink counter: the arrow is drawn while the decremented value is 1
 			// to 19, hidden from 0 down to -50, and at -51 it resets to 20, so about 19 frames on,
 			// 52 off.
-			this.maxHp -= 1;
-			if (this.maxHp <= 0) {
-				if (this.maxHp < -50)
-					this.maxHp = 20;
+			this.hintBlink -= 1;
+			if (this.hintBlink <= 0) {
+				if (this.hintBlink < -50)
+					this.hintBlink = 20;
 				return;
 			}
 			int mode = 0;
-			int dx = player.x - this.hintY;
-			int dy = player.y - this.hintX;
+			int dx = player.x - this.hintX;
+			int dy = player.y - this.hintY;
 			// The larger of the horizontal and vertical distances picks the arrow direction; for
 			// example, player 300 px right and 50 px below the target gives dx 300 > dy 50, so
 			// mode 2.
-			if (Math.abs(player.x - this.hintY) >= Math
-					.abs(player.y - this.hintX)) {
+			if (Math.abs(player.x - this.hintX) >= Math
+					.abs(player.y - this.hintY)) {
 				if (dx > 0)
 					mode = 2;
 				else

@@ -45,7 +45,7 @@ public class TalkTest {
          }
       });
       // His look is gone, and the branch pointed the arrow at the door, tile (22, 12).
-      if (elder.target != null || !GamePanel.mapView.hasHint || GamePanel.mapView.hintY != 22 * 16 + 8 || GamePanel.mapView.hintX != 12 * 16 + 8) {
+      if (elder.target != null || !GamePanel.mapView.hasHint || GamePanel.mapView.hintX != 22 * 16 + 8 || GamePanel.mapView.hintY != 12 * 16 + 8) {
          throw new AssertionError("after the ogre branch: look " + elder.target + ", arrow " + GamePanel.mapView.hasHint);
       }
       int y = GameScene.player.y;
