@@ -317,12 +317,12 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	public static short groupIndex;
     /**
      * Chooses the loading step that paintIdle runs: 1 calls applyLocalState and 2 calls
-     * readServerPacket.
+     * readSavedState.
      */
 	public byte phase;
 	public static Sprite annotationSprite;
 	/**
-	 * Source stream for readServerPacket; its reads must follow the exact order in which the
+	 * Source stream for readSavedState; its reads must follow the exact order in which the
 	 * record was written.
 	 */
 	public static DataStream packetReader = null;
@@ -585,7 +585,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	 */
     public static Image backBuffer;
     /**
-     * References to bag items; updateBossAttack clears a slot when the item it points to is used
+     * References to bag items; autoUseItems clears a slot when the item it points to is used
      * up.
      */
 	/**
@@ -4043,7 +4043,7 @@ private void setWantTime(int time) {
                     * (idx == 0 ? -1 : 1) * 19);
         }
         // The auto-use check runs before the camera moves.
-        updateBossAttack();
+        autoUseItems();
         if (camera != null) {
             camera.update();
             updateShake();
@@ -4094,8 +4094,8 @@ private void setWantTime(int time) {
         updateGameplay();
         updateActions();
         updateSprites();
-        updateAlerts();
-        updateSpawners();
+        updateTaskMarkers();
+        updateBuildings();
         updateTraps();
     }
 
@@ -4164,7 +4164,7 @@ private void setWantTime(int time) {
         }
     }
 
-    private void updateBossAttack() {
+    private void autoUseItems() {
         // Use a restoring item from the bag when health or energy drops to a fifth
         boolean triggered = false;
         int subType = -1;
@@ -4221,7 +4221,7 @@ private void setWantTime(int time) {
  * fires only once, and needsRedraw2 is raised whenever a list changes.
  */
 
-   private void updateSpawners() {
+   private void updateBuildings() {
       // Iterating from the end keeps the remaining indices valid if an entry is removed during the
       // pass.
       for(int i = buildings.size() - 1; i >= 0; --i) {
@@ -4535,7 +4535,7 @@ private void setWantTime(int time) {
 
    }
 
-   private void updateAlerts() {
+   private void updateTaskMarkers() {
       int size = npcs.size();
       // alertTick rises every call, but markers are refreshed only on every tenth tick. On other
       // ticks the inner loop does nothing.
@@ -8453,7 +8453,7 @@ public void updateMonsterAttack(
                     }
                     break;
                 case 2:
-                    readServerPacket();
+                    readSavedState();
                     ++stateTime;
                     break;
             }
@@ -8498,7 +8498,7 @@ public void updateMonsterAttack(
 /*
  * Runs the main play scene: loads a map in numbered steps, draws the map, units, drops, HUD and
  * transitions each frame, and maps the four quick-slot buttons to bag items or skills. A map is
- * set up either by readServerPacket, which reads a saved state from packetReader field by field,
+ * set up either by readSavedState, which reads a saved state from packetReader field by field,
  * or by applyLocalState, which applies default values; both are driven by stateTime, one step per
  * call, and steps without a case do nothing. The scene's state lives almost entirely in static
  * fields shared with other classes, such as the Camera, the player Monster, and the enemy and
@@ -8507,7 +8507,7 @@ public void updateMonsterAttack(
  */
 
 	// Loading steps that restore the scene from packetReader, one step per stateTime
-	private void readServerPacket() {
+	private void readSavedState() {
 		try {
 			// Each case reads only its own part of the record, so the steps must run in rising
 			// order with the same stream; reordering a read shifts every field after it.
@@ -8849,9 +8849,9 @@ public void updateMonsterAttack(
 		needsRedraw2 = true;
 	}
 
-	public static void updateSkillSlot(int i, int type, int id) {
+	public static void updateSkillSlot(int quickSlot, int type, int id) {
 		// Clears any other slot already bound to the same type and id, so a binding is held by at
-		// most one slot before slot i takes it.
+		// most one slot before quickSlot takes it.
 		for(int slot = 0; slot < 4; slot++)
 			if(slotTypes[slot] == type && slotIndexes[slot] == id) {
 				slotTypes[slot] = 0;
@@ -8859,26 +8859,26 @@ public void updateMonsterAttack(
 				break;
 			}
 
-		slotTypes[i] = (byte)type;
-		slotIndexes[i] = (byte)id;
-		switch(slotTypes[i]) {
+		slotTypes[quickSlot] = (byte)type;
+		slotIndexes[quickSlot] = (byte)id;
+		switch(slotTypes[quickSlot]) {
 			case 1 :
-				slotItems[i] = Actor.bag[id];
+				slotItems[quickSlot] = Actor.bag[id];
 		}
 	}
 
-	public void useSkill(int i, int x, int y) {
-		// Draws the icon for slot i: a bound bag item is drawn 2 pixels higher, and a skill is
+	public void drawSlotIcon(int quickSlot, int x, int y) {
+		// Draws the icon for quickSlot: a bound bag item is drawn 2 pixels higher, and a skill is
 		// drawn with the skill icon sprite using skillLevel as its sequence.
-		switch(slotTypes[i]) {
+		switch(slotTypes[quickSlot]) {
 			case 1 :
-				if(slotItems[i] != null)
-					slotItems[i].draw(x, y - 2, 2000);
+				if(slotItems[quickSlot] != null)
+					slotItems[quickSlot].draw(x, y - 2, 2000);
 				break;
 			case 2 :
-				if(MenuScreen2.skills[slotIndexes[i]] != null) {
+				if(MenuScreen2.skills[slotIndexes[quickSlot]] != null) {
 					SkillEffect.skillIcon.imageId = 130;
-					SkillEffect.skillIcon.setSequence(MenuScreen2.skills[slotIndexes[i]].skillLevel);
+					SkillEffect.skillIcon.setSequence(MenuScreen2.skills[slotIndexes[quickSlot]].skillLevel);
 					SkillEffect.skillIcon.draw(x, y, 2000, null);
 				}
 				break;
@@ -8887,19 +8887,19 @@ public void updateMonsterAttack(
 		}
 	}
 
-	public void activateSlot(int i) {
+	public void activateSlot(int quickSlot) {
 		// In demo mode every slot starts a plain attack, whatever it is bound to.
 		if(demoMode) {
 			startAttack();
 		} else {
-			switch(slotTypes[i]) {
+			switch(slotTypes[quickSlot]) {
 				case 1 :
-					if(slotItems[i] != null && Actor.use(player, slotItems[i])) {
+					if(slotItems[quickSlot] != null && Actor.use(player, slotItems[quickSlot])) {
 						// The used item is removed from the bag, then the first bag item with the
 						// same type and itemId takes the slot. count stops at 1 because of the
 						// break, so it only tells whether a refill was found.
 						for(int slot = 0; slot < Actor.bag.length; ++slot)
-							if(Actor.bag[slot] != null && Actor.bag[slot] == slotItems[i]) {
+							if(Actor.bag[slot] != null && Actor.bag[slot] == slotItems[quickSlot]) {
 								Actor.removeBagSlot(slot);
 								break;
 							}
@@ -8908,7 +8908,7 @@ public void updateMonsterAttack(
 						Actor next = null;
 
 						for(int slot = 0; slot < Actor.bag.length; ++slot) {
-							if(Actor.bag[slot] != null && Actor.bag[slot].type == slotItems[i].type && Actor.bag[slot].itemId == slotItems[i].itemId) {
+							if(Actor.bag[slot] != null && Actor.bag[slot].type == slotItems[quickSlot].type && Actor.bag[slot].itemId == slotItems[quickSlot].itemId) {
 								++count;
 								next = Actor.bag[slot];
 								break;
@@ -8916,10 +8916,10 @@ public void updateMonsterAttack(
 						}
 
 						if(count <= 0) {
-							slotItems[i] = null;
-							slotTypes[i] = 0;
+							slotItems[quickSlot] = null;
+							slotTypes[quickSlot] = 0;
 						} else {
-							slotItems[i] = next;
+							slotItems[quickSlot] = next;
 						}
 					}
 					break;
@@ -8929,7 +8929,7 @@ public void updateMonsterAttack(
 					if(!canAttack || player.flyHigh)
 						return;
 
-					Skill skill = MenuScreen2.skills[slotIndexes[i]];
+					Skill skill = MenuScreen2.skills[slotIndexes[quickSlot]];
 					if(skill == null || player.mode == 3 || activeAction != null)
 						return;
 
@@ -9083,7 +9083,7 @@ public void updateMonsterAttack(
 				}
 			}
 
-			drawTeamTags();
+			drawTaskCounters();
 			updateArrow();
 			drawMessages(g, GamePanel.screenWidth - 1, GamePanel.screenHeight * 3 / 4);
 			drawAnnotations(player.x - camera.getScrollX(), player.y - camera.getScrollY());
@@ -9113,15 +9113,15 @@ public void updateMonsterAttack(
 		}
 	}
 
-	private void drawTeamTags() {
-		int s = tasks.size();
-		for(int i = 0; i < s; i++) {
-			GameSaveData al = (GameSaveData)tasks.elementAt(i);
+	private void drawTaskCounters() {
+		int count = tasks.size();
+		for(int i = 0; i < count; i++) {
+			GameSaveData task = (GameSaveData)tasks.elementAt(i);
 			// Only tasks with an empty title and height data show a heights[0]/widths[0] counter;
 			// it is drawn twice, one pixel apart, in two colours.
-			if(al.title.equals("") && al.heights != null) {
-				Painter.drawText(al.heights[0] + "/" + al.widths[0], GamePanel.screenWidth - 6, 51, 24, 3551178, 2000);
-				Painter.drawText(al.heights[0] + "/" + al.widths[0], GamePanel.screenWidth - 7, 50, 24, 16777215, 2000);
+			if(task.title.equals("") && task.heights != null) {
+				Painter.drawText(task.heights[0] + "/" + task.widths[0], GamePanel.screenWidth - 6, 51, 24, 3551178, 2000);
+				Painter.drawText(task.heights[0] + "/" + task.widths[0], GamePanel.screenWidth - 7, 50, 24, 16777215, 2000);
 			}
 		}
 	}
@@ -9436,7 +9436,7 @@ public void updateMonsterAttack(
 			Painter.drawIcon(165, menuButtons[index][0],
 					menuButtons[index][1], 36);
 			// useSkill receives a point 15 px right of the button's x and 4 px above its y.
-			useSkill(index, 15 + menuButtons[index][0],
+			drawSlotIcon(index, 15 + menuButtons[index][0],
 					menuButtons[index][1] - 4);
 			int state;
 			state = index;
