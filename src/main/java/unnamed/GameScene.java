@@ -110,7 +110,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	public static boolean canAttack = true;
 	// 每 4 个元素为一组：脚本文件、格子 X、格子 Y、入口名
 	/**
-	 * A flat list in groups of four: String, Integer, Integer, String. saveScriptVars and
+	 * A flat list in groups of four: String, Integer, Integer, String. saveTriggerCells and
 	 * addTrigger's arguments follow that layout.
 	 */
     // 每个触发点占4项: 名称, 格子x, 格子y, 标签
@@ -446,7 +446,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     * first; otherwise the name is the empty string set in the static block.
     */
 	/**
-	 * Written ahead of the script var groups and read back into this same field by loadScriptVars.
+	 * Written ahead of the script var groups and read back into this same field by loadTriggerCells.
 	 */
     static String touchScriptName = "";
 	/** 战斗连招数 */
@@ -8016,8 +8016,8 @@ public void updateMonsterAttack(
                     monster.subState = 1;
                     // pick a spawn point that is on screen and away from the player
                     int spotIndex = TextUtil.randomInt(reappearSpots.length / 2);
-                    // Example: spotIndex 2 gives targetX = hitPoints[4] = 230 plus or minus 10,
-                    // and targetY = hitPoints[5] = 110 plus or minus 20.
+                    // Example: spotIndex 2 gives targetX = reappearSpots[4] = 230 plus or minus 10,
+                    // and targetY = reappearSpots[5] = 110 plus or minus 20.
                     int targetX = reappearSpots[spotIndex * 2] + TextUtil.randomRange(-10, 10);
                     int targetY = reappearSpots[spotIndex * 2 + 1] + TextUtil.randomRange(-20, 20);
                     monster.setTargetPos(targetX, targetY);
@@ -8693,7 +8693,7 @@ public void updateMonsterAttack(
 						}
 
 						MenuScreen2.initEquipment();
-						// canFly forces active on, whatever value was just read.
+						// canFly forces keyOneEnabled on, whatever value was just read.
 						if(canFly)
 							keyOneEnabled = true;
 						packetReader.close();
@@ -9988,24 +9988,24 @@ public void updateMonsterAttack(
 	}
 
 	/**
-	 * The category order here must match loadAll: actors, monsters, props, script vars, then
-	 * items.
+	 * The category order here must match loadAll: actors, monsters, props, trigger cells, then
+	 * traps.
 	 */
 	private static void saveAllObjects(DataStream dataStream) {
 		saveActors(dataStream);
 		saveMonsters(dataStream);
 		saveProps(dataStream);
-		saveScriptVars(dataStream);
-		saveItems(dataStream);
+		saveTriggerCells(dataStream);
+		saveTraps(dataStream);
 	}
 
-	private static void saveItems(DataStream dataStream) {
+	private static void saveTraps(DataStream dataStream) {
 		try {
 			int size = traps.size();
 			dataStream.writeShort(size);
 			for (int i = 0; i < size; i++) {
 				// Each entry is cast to GameMap and contributes its x, y and trap type, in the
-				// order loadEffects hands them to addDoor.
+				// order loadTraps hands them to addDoor.
 				GameMap actor = (GameMap) traps.elementAt(i);
 				dataStream.writeShort(actor.x);
 				dataStream.writeShort(actor.y);
@@ -10045,7 +10045,7 @@ public void updateMonsterAttack(
 		}
 	}
 
-	public static void saveScriptVars(DataStream dataStream) {
+	public static void saveTriggerCells(DataStream dataStream) {
 		try {
 			dataStream.writeUTF(touchScriptName);
 			int size = triggerCells.size();
@@ -10149,14 +10149,14 @@ public void updateMonsterAttack(
 		loadActors(dataStream);
 		loadMonsters(dataStream);
 		loadProps(dataStream);
-		loadScriptVars(dataStream);
-		loadEffects(dataStream);
+		loadTriggerCells(dataStream);
+		loadTraps(dataStream);
 	}
 
 	/**
 	 * Reads a count, then for each entry a pair of shorts and a byte that go to addDoor.
 	 */
-	private void loadEffects(DataStream dataStream) {
+	private void loadTraps(DataStream dataStream) {
 		try {
 			short count = dataStream.readShort();
 			for (int i = 0; i < count; i++) {
@@ -10204,13 +10204,13 @@ public void updateMonsterAttack(
 		}
 	}
 
-	private void loadScriptVars(DataStream dataStream) {
+	private void loadTriggerCells(DataStream dataStream) {
 		try {
 			touchScriptName = dataStream.readUTF();
 			short count = dataStream.readShort();
 			for (int i = 0; i < count; i++) {
 				// Arguments are evaluated left to right, matching the String, int, int, String
-				// order that saveScriptVars writes.
+				// order that saveTriggerCells writes.
 				addTrigger(dataStream.readUTF(), dataStream.readShort(), dataStream.readShort(), dataStream.readUTF());
 			}
 		} catch (Exception ex) {
