@@ -4203,7 +4203,6 @@ private void setWantTime(int time) {
                     break;
                 }
                 Actor.removeBagSlot(idx);
-                int kdx = 0;
                 return;
             }
         }
@@ -9263,9 +9262,8 @@ public void updateMonsterAttack(
 			this.arrowSprite.setSequence(mode);
 			this.arrowSprite.update();
 
-			// margin is unused; each arrow is placed 70 px in from the screen edge in its
-			// direction and centred on the other axis.
-			int margin = 64;
+			// Each arrow is placed 70 px in from the screen edge in its direction and centred on
+			// the other axis.
 			int offset = 70;
 			switch (mode) {
 			case 0:
