@@ -168,7 +168,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     */
 	public static boolean mapCanFly = true;
 	public static boolean canFly = false;
-	/** 自动存档 */
+	/** Flight allowed for now (tempCanFly). */
 	public static boolean tempCanFly = false;
 	/**
 	 * Integer key masks; while non-null, handleKeys waits for one of them before any normal input
@@ -228,9 +228,9 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	 */
 	public static Npc activeEvent;
    /**
-    * Returned by the getNpcId command, although it is named as a map index.
+    * Returned by the getNpcId command.
     */
-	/** 当前地图索引号 */
+	/** Id of the NPC touched last. */
 	public static short touchedNpcId;
 	/**
 	 * One-shot flag: the next checkTriggerAt opens cellScript at pendingEntry instead of scanning
@@ -283,7 +283,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     /**
      * Task list of GameSaveData records, keyed by their direction field as the task id.
      */
-	/** 警示 */
+	/** Task list. */
 	public static Vector tasks = new Vector();
 	/**
 	 * updateActive raises shakeTimer each update; once it passes shakeDelay * 12 it resets, one
@@ -310,7 +310,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	     */
 	public static short countdownTicks;
 	public static short countdownMax;
-	/** 死亡 */
+	/** The death countdown is running. */
 	public static boolean countdownRunning;
 	/** 允许撤退 */
 	public static boolean allowRetreat = true;
@@ -555,7 +555,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
      * with that id.
      */
     static Vector imagesToRelease = new Vector();
-	/** 基本延迟 */
+	/** Ticks counted by updateShake. */
     public static int tickCount = 0;
    /**
     * Camera shake mode read by updateShake: 0 none, 1 vertical, 2 horizontal, 3 four-step circle,
@@ -3454,7 +3454,7 @@ private void setWantTime(int time) {
       // checks.
       touchScriptName = "";
       comboStep = 0;
-      attackFrames = new short[]{(short)13, (short)10, (short)3, (short)9};
+      attackFrames = new short[]{13, 10, 3, 9};
       keyOneEnabled = true;
       mapCanFly = true;
       canFly = false;
