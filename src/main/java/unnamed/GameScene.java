@@ -85,7 +85,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
      */
 	private static Vector projectiles = new Vector();
 	/**
-	 * Actors drawn by drawSprites; addSprite and removeSprite set needsRedraw2 so the list is
+	 * Actors drawn by drawSprites; addSprite and removeSprite set entitiesChanged so the list is
 	 * rebuilt at the end of the frame.
 	 */
 	public static Vector sprites = new Vector();
@@ -188,7 +188,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
    /**
     * Reader stored by setTeachKey after setWaiting(false) is called on it.
     */
-	Panel activeDialog;
+	Panel keyWaiter;
 	/**
 	 * Copied into autoMove when a waited key closes the wait outside dialog mode.
 	 */
@@ -336,7 +336,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	    public static byte frameDelay = 10;
       // object variables
 	    private static GameMap currentMap;
-	    public static Panel activeMenu;
+	    public static Panel cameraWaiter;
     /**
      * resetScene nulls every slot except those whose kind is 3; exitScene drops the whole array
      * first, so after an exit nothing survives.
@@ -364,7 +364,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	/**
 	 * Asks flushPendingRemovals to call rebuildSprites even when no removal is queued.
 	 */
-	    public static boolean needsRedraw2;
+	    public static boolean entitiesChanged;
 	    public static Panel dialog;
 	    /**
 	     * Holds Integer task ids added by setOnlyMission; setMissionNpc will not create a new task
@@ -792,9 +792,9 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 						if (requireAllKeys) {
 							awaitedKeys.removeElementAt(kx);
 						} else {
-							if (activeDialog != null) {
-								activeDialog.setVisible(true);
-								activeDialog = null;
+							if (keyWaiter != null) {
+								keyWaiter.setVisible(true);
+								keyWaiter = null;
 							}
 							awaitedKeys = null;
 							annotationSprite = null;
@@ -807,9 +807,9 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 				// In dialog mode the wait ends only once every awaited key has been removed.
 				if (requireAllKeys) {
 					if (awaitedKeys.size() == 0) {
-						if (activeDialog != null) {
-							activeDialog.setVisible(true);
-							activeDialog = null;
+						if (keyWaiter != null) {
+							keyWaiter.setVisible(true);
+							keyWaiter = null;
 						}
 						awaitedKeys = null;
 					}
@@ -817,7 +817,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 					// A waiting dialog blocks all other input; a wrong key posts the reminder
 					// unless it is already the newest text line, so holding a key does not stack
 					// copies.
-					if (activeDialog != null) {
+					if (keyWaiter != null) {
 						if (KeyState.hasInput()) {
 							int lineCount = GamePanel.textLines.size();
 							if (lineCount > 0) {
@@ -1810,7 +1810,7 @@ public void handle(Panel command, String name){
                                 bullets.removeAllElements();
                         }
                 }
-                needsRedraw2 = true;
+                entitiesChanged = true;
         } else if (name.equals("setWantTime")) {
                 setWantTime(command.readInt());
         } else if (name.equals("setBossAiLevel")) {
@@ -2156,7 +2156,7 @@ private void setWantTime(int time) {
  * (player, the npc, enemy and building vectors, camera, control and black-screen flags) or calls
  * scene helpers of this class. Query commands answer through reader.writeResult or
  * reader.writeBoolean. Some commands call setWaiting(false) on the reader and keep it in
- * arrivalScript, activeTask or activeDialog for later use. Tile arguments become pixels at 16
+ * arrivalScript, activeTask or keyWaiter for later use. Tile arguments become pixels at 16
  * pixels per tile: x = col*16+8 (tile centre) and y = (row+1)*16 (tile bottom). A static
  * initializer sets the defaults that commands later overwrite.
  */
@@ -2566,7 +2566,7 @@ private void setWantTime(int time) {
                   awaitedKeys.addElement(new Integer(2048));
                }
             }
-            this.activeDialog = reader;
+            this.keyWaiter = reader;
             reader.setWaiting(false);
          } else if(cmd.equals("setBlackScreen")) {
             blackScreenFadeIn = (short)reader.readInt();
@@ -3094,12 +3094,12 @@ private void setWantTime(int time) {
             } else if(cmd.equals("delectTouchScript")) {
                this.removeTriggersByTag(reader.readString());
             } else if(cmd.equals("hideEnemy")) {
-               // Both hideEnemy and showEnemy set needsRedraw2 so the change can be acted on.
+               // Both hideEnemy and showEnemy set entitiesChanged so the change can be acted on.
                aiEnabled = false;
-               this.needsRedraw2 = true;
+               this.entitiesChanged = true;
             } else if(cmd.equals("showEnemy")) {
                aiEnabled = true;
-               this.needsRedraw2 = true;
+               this.entitiesChanged = true;
             } else if(cmd.equals("setLoadEnemy")) {
                enemiesEnabled = reader.readBoolean();
             } else if(cmd.equals("moveNpcTo")) {
@@ -3901,13 +3901,13 @@ private void setWantTime(int time) {
 
     public static void removeEntity(GameMap entity) {
         npcs.removeElement(entity);
-        // Each removal raises needsRedraw2.
-        needsRedraw2 = true;
+        // Each removal raises entitiesChanged.
+        entitiesChanged = true;
     }
 
     public static void removeEffect(SpriteEntity effect) {
         buildings.removeElement(effect);
-        needsRedraw2 = true;
+        entitiesChanged = true;
     }
 
     public static void removeSprite(GameMap sprite) {
@@ -3923,7 +3923,7 @@ private void setWantTime(int time) {
                 }
             }
             enemies.removeElement(sprite);
-            needsRedraw2 = true;
+            entitiesChanged = true;
         }
     }
 
@@ -4217,7 +4217,7 @@ private void setWantTime(int time) {
  * player, bullets and hazards move and expire, and dropped items hop toward their landing spots.
  * The lists, the player, the camera and the Panel fields judgeScript, arrivalScript and mapScript
  * are static and shared; each Panel is entered or closed once its condition holds and then nulled, so it
- * fires only once, and needsRedraw2 is raised whenever a list changes.
+ * fires only once, and entitiesChanged is raised whenever a list changes.
  */
 
    private void updateBuildings() {
@@ -4641,7 +4641,7 @@ private void setWantTime(int time) {
                      // 2, are queued in removalQueue and a redraw is requested.
                      if (monster.burstCount == 0 || monster.enemyType == 3) {
                         this.removalQueue.addElement(monster);
-                        needsRedraw2 = true;
+                        entitiesChanged = true;
                      }
                   } else {
                      int j;
@@ -4778,7 +4778,7 @@ private void setWantTime(int time) {
                if (entity.getMode() == 2) {
                   if (entity.sprite.isLastFrame()) {
                      bullets.removeElementAt(i);
-                     needsRedraw2 = true;
+                     entitiesChanged = true;
                   }
                } else {
                   // Type 3 falls with speed growing by 1 per tick until it reaches targetY. There
@@ -4788,7 +4788,7 @@ private void setWantTime(int time) {
                      entity.velY = 0;
                      entity.y = entity.targetY;
                      entity.setMode(2);
-                     needsRedraw2 = true;
+                     entitiesChanged = true;
                   }
                }
                break;
@@ -4796,7 +4796,7 @@ private void setWantTime(int time) {
                if (entity.sprite.finishedCycle()) {
                   entity.sprite = null;
                   bullets.removeElementAt(i);
-                  needsRedraw2 = true;
+                  entitiesChanged = true;
                }
             }
 
@@ -4810,7 +4810,7 @@ private void setWantTime(int time) {
                   if (entity.sprite.finishedCycle()) {
                      entity.sprite = null;
                      bullets.removeElementAt(i);
-                     needsRedraw2 = true;
+                     entitiesChanged = true;
                   }
                }
             } else if (entity.type >= 10) {
@@ -4827,7 +4827,7 @@ private void setWantTime(int time) {
                      if (entity.sprite.finishedCycle()) {
                         entity.sprite = null;
                         bullets.removeElementAt(i);
-                        needsRedraw2 = true;
+                        entitiesChanged = true;
                         fireTimer = 10;
                         // Skipping the rest avoids the player-hit test on an entity whose sprite
                         // was just cleared.
@@ -4852,7 +4852,7 @@ private void setWantTime(int time) {
             if (player.idle && entity.sprite != null && entity.sprite.collidesWith(player.sprite)) {
                monsterAttack(entity, player);
                addEffect(0, 4, player, 1);
-               needsRedraw2 = true;
+               entitiesChanged = true;
             }
          }
       }
@@ -5002,7 +5002,7 @@ private void setWantTime(int time) {
  * emitters, tests their sprites against the enemies Vector or the player, and sends each overlap
  * to applyActionHit or monsterAttack, which roll dodge and critical hits, compute damage from
  * attack and defense, and set knockback arrays and states on the target. addAction, addBullets and
- * addSkillBullet only append to the shared static Vectors and raise needsRedraw2. updateMonsterAi
+ * addSkillBullet only append to the shared static Vectors and raise entitiesChanged. updateMonsterAi
  * and updateMonsterAttack drive one monster per call through monsterIdle and moveMonsterTowards.
  * They use the Monster counters frameTick, attackRange and frameIndex as timers that these methods
  * reset and advance between calls. Most state is static, so every instance shares the same player,
@@ -5070,7 +5070,7 @@ private void updateActions() {
             ! action.active
           ) {
             // Removal alters the list, so the redraw flag is raised before the element goes.
-            needsRedraw2 =
+            entitiesChanged =
               true;
             emitters.removeElementAt(
               i
@@ -5191,7 +5191,7 @@ private void updateActions() {
                                   j
                                 ] =
                                   null;
-                              needsRedraw2 =
+                              entitiesChanged =
                                 true;
                             }
                             applyActionHit(
@@ -6021,7 +6021,7 @@ public void addSkillBullet(
       ) {
         // Type 2 stays still where it is created. Type 3 starts at x and the camera's scroll y,
         // and keeps the requested point in targetX and targetY. Any other type adds nothing but
-        // still raises needsRedraw2.
+        // still raises entitiesChanged.
         switch (
           type
         ) {
@@ -6095,7 +6095,7 @@ public void addSkillBullet(
               );
             break;
         }
-        needsRedraw2 =
+        entitiesChanged =
           true;
       }
 
@@ -6322,7 +6322,7 @@ public void addBullets(
             break;
         }
         // Raised even when the type matches no case and nothing was added.
-        needsRedraw2 =
+        entitiesChanged =
           true;
       }
 
@@ -6433,7 +6433,7 @@ public void addAction(
           addElement(
             action
           );
-        needsRedraw2 =
+        entitiesChanged =
           true;
       }
 
@@ -8839,13 +8839,13 @@ public void updateMonsterAttack(
 		elem.width = 16;
 		elem.height = 8;
 		sprites.addElement(elem);
-		needsRedraw2 = true;
+		entitiesChanged = true;
 	}
 
 	public void removeSprite(Actor item) {
 		item.attachedSprite = null;
 		sprites.removeElement(item);
-		needsRedraw2 = true;
+		entitiesChanged = true;
 	}
 
 	public static void updateSkillSlot(int quickSlot, int type, int id) {
@@ -9127,7 +9127,7 @@ public void updateMonsterAttack(
 
 	private synchronized void flushPendingRemovals() {
 		int s = removalQueue.size();
-		if(needsRedraw2 || s > 0) {
+		if(entitiesChanged || s > 0) {
 			int index = 0;
 			// Uses if rather than a loop, so one queued entry is taken per call and the rest wait
 			// for later frames.
@@ -9137,7 +9137,7 @@ public void updateMonsterAttack(
 			}
 
 			rebuildSprites(aiEnabled);
-			needsRedraw2 = false;
+			entitiesChanged = false;
 		}
 	}
 
@@ -10661,9 +10661,9 @@ public void updateMonsterAttack(
      */
     private void setCameraWaiter(Panel waiter, boolean wait) {
         if (wait) {
-            activeMenu = waiter;
-            activeMenu.setActive(false);
-        } else activeMenu = null;
+            cameraWaiter = waiter;
+            cameraWaiter.setActive(false);
+        } else cameraWaiter = null;
     }
 
     /**
@@ -10693,19 +10693,19 @@ public void updateMonsterAttack(
 
     /**
      * Like the other add methods below, passes the sprite's imageId to saveFlag before storing the
-     * entity; all except addDecoration also raise needsRedraw2.
+     * entity; all except addDecoration also raise entitiesChanged.
      */
     public static void addItem(Npc c) {
         saveFlag(c.sprite.imageId);
         npcs.addElement(c);
-        needsRedraw2 = true;
+        entitiesChanged = true;
     }
 
     public static void addProjectile(GameMap c) {
         c.kind = 6;
         saveFlag(c.sprite.imageId);
         projectiles.addElement(c);
-        needsRedraw2 = true;
+        entitiesChanged = true;
     }
 
     /**
@@ -10723,7 +10723,7 @@ public void updateMonsterAttack(
     public static void addGadget(SpriteEntity c) {
         saveFlag(c.sprite.imageId);
         buildings.addElement(c);
-        needsRedraw2 = true;
+        entitiesChanged = true;
     }
 
     /**
@@ -10745,7 +10745,7 @@ public void updateMonsterAttack(
             TextUtil.clearCache();
         }
         enemies.addElement(c);
-        needsRedraw2 = true;
+        entitiesChanged = true;
     }
 
     public static void addDecoration(GameMap c) {
@@ -10923,9 +10923,9 @@ public void updateMonsterAttack(
         if (camera.getScrollX() == boundedDestX && camera.getScrollY() == boundedDestY) {
             // Arrival needs exact equality with the clamped target; until then a menu set by
             // focusCamera stays inactive.
-            if (activeMenu != null) {
-                activeMenu.setActive(true);
-                activeMenu = null;
+            if (cameraWaiter != null) {
+                cameraWaiter.setActive(true);
+                cameraWaiter = null;
             }
         }
     }
