@@ -83,7 +83,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
    private static byte musicLoopCount;
    public Sprite[] buttons = null;
    public byte selectionIndex = -1;
-   public static boolean savedSoundOn;
+   public static boolean savedEnemiesRun;
    public static boolean hasSpeaker;
    public static short currentSpeakerId;
    Actor[] savedBagItems;
@@ -238,7 +238,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       }
 
       // Transitions only run while the map is in state 1. On finish, the waiting effect script is
-      // released once and map sound is restored.
+      // released once and the enemies run again.
       if (transition != null && !TransitionEffect.started && mapView.state == 1) {
          transition.step();
          transition.paint(g);
@@ -967,8 +967,8 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
       MenuScreen2.skills = null;
       MenuScreen2.initSkills();
       MenuScreen2.talismanOpened = false;
-      GameScene.alerts.removeAllElements();
-      GameScene.mapEvents.removeAllElements();
+      GameScene.tasks.removeAllElements();
+      GameScene.onlyMissionIds.removeAllElements();
       EventQueue.clear();
    }
 
@@ -1436,13 +1436,13 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
    }
 
    /**
-    * Saving is one-level: a second save before a restore keeps the first stored sound flag, and
-    * map sound is muted while any overlay is up.
+    * Saving is one-level: a second save before a restore keeps the first stored enemy flag, and
+    * the enemies stand still while any overlay is up.
     */
    public static void saveMapState() {
       if (!mapStateSaved) {
-         savedSoundOn = GameScene.soundOn;
-         GameScene.soundOn = false;
+         savedEnemiesRun = GameScene.enemiesRun;
+         GameScene.enemiesRun = false;
          mapStateSaved = true;
       }
 
@@ -1450,7 +1450,7 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
 
    public static void restoreMapState() {
       if (mapStateSaved) {
-         GameScene.soundOn = savedSoundOn;
+         GameScene.enemiesRun = savedEnemiesRun;
          mapStateSaved = false;
       }
 

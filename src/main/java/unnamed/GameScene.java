@@ -30,7 +30,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	/** 摄像机 */
     /**
      * Scrolling, the on-screen test, tile lookups and map-object collision all read this viewport,
-     * so it must be set before updateCamera, isRectFree, isTileFree or checkCollision run.
+     * so it must be set before updateCamera, isRectOffScreen, isTileFree or checkCollision run.
      */
 	public static Camera camera;
 	/**
@@ -75,17 +75,17 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
        */
 	/** 特效列表 */
 	private static Vector emitters = new Vector();
-	private static Vector items = new Vector();
+	private static Vector traps = new Vector();
 	/**
-	 * GameMap entries whose sprite.imageId is shifted by saveSlot once the tilesets are loaded.
+	 * GameMap entries whose sprite.imageId is shifted by toningOffset once the tilesets are loaded.
 	 */
     /**
      * Holds projectiles added by addProjectile, all marked kind 6; checkCollision tests them for
      * every mover type except 1.
      */
-	private static Vector blockedList = new Vector();
+	private static Vector projectiles = new Vector();
 	/**
-	 * Actors drawn by drawSprites; addSprite and removeSprite set needsRedraw2 so the list is
+	 * Actors drawn by drawSprites; addSprite and removeSprite set entitiesChanged so the list is
 	 * rebuilt at the end of the frame.
 	 */
 	public static Vector sprites = new Vector();
@@ -94,32 +94,32 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	 * handleKeys under autoMove only when it is 1.
 	 */
 	public static byte gameState;
-	public static Panel focusSprite;
+	public static Panel cellScript;
 	private static Panel mapScript;
 	public static Panel popupPanel;
-	private static String lastMessage;
+	private static String pendingEntry;
    /**
     * Returned to the script as-is by getBoxId.
     */
 	private static short boxId;
    /**
-    * Several commands copy the old value into needsRedraw before they change it, so the previous
+    * Several commands copy the old value into savedAutoMove before they change it, so the previous
     * control mode can be seen afterwards.
     */
 	public static boolean autoMove;
 	public static boolean canAttack = true;
 	// 每 4 个元素为一组：脚本文件、格子 X、格子 Y、入口名
 	/**
-	 * A flat list in groups of four: String, Integer, Integer, String. saveScriptVars and
+	 * A flat list in groups of four: String, Integer, Integer, String. saveTriggerCells and
 	 * addTrigger's arguments follow that layout.
 	 */
     // 每个触发点占4项: 名称, 格子x, 格子y, 标签
-	private static Vector deadObjects = new Vector();
+	private static Vector triggerCells = new Vector();
 	/**
-	 * Offset added to tileset and blockedList sprite ids during the last loading step;
+	 * Offset added to tileset and projectiles sprite ids during the last loading step;
 	 * applyLocalState resets it to 0.
 	 */
-	private static byte saveSlot;
+	private static byte toningOffset;
 	/**
 	 * Starts null and is only read here, so a failed collision, walkability or bounds check must
 	 * have filled it before moveWithCollision snaps to it; horizontal moves use entries 2 and 3,
@@ -131,44 +131,45 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	 * saveGame writes these four as shorts in this order, ahead of the player position.
 	 */
 	/**
-	 * cameraBaseY and cameraBaseX are the lowest horizontal and vertical scroll in centerCamera,
-	 * and cameraY and cameraX are the map extents from which the screen size is subtracted for the
-	 * highest scroll.
+	 * limitLeft and limitTop are the lowest horizontal and vertical scroll in centerCamera,
+	 * and limitRight and limitBottom are the map extents from which the screen size is subtracted
+	 * for the highest scroll.
 	 */
 	/**
-	 * Written by saveState in base Y, base X, Y, X order, not X before Y.
+	 * Written by saveState in left, top, right, bottom order.
 	 */
     /**
-     * These four values bound the map in pixels: cameraBaseY and cameraY limit the horizontal
-     * range and cameraBaseX and cameraX the vertical range, as updateCamera, isOutsideMap and
+     * These four values bound the map in pixels: limitLeft and limitRight limit the horizontal
+     * range and limitTop and limitBottom the vertical range, as updateCamera, isOutsideMap and
      * isWalkable use them.
      */
-	static short cameraBaseY;
+	static short limitLeft;
 	/**
-	 * Written by saveState in base Y, base X, Y, X order, not X before Y.
+	 * Written by saveState in left, top, right, bottom order.
 	 */
-	static short cameraBaseX;
+	static short limitTop;
 	/**
-	 * Written by saveState in base Y, base X, Y, X order, not X before Y.
+	 * Written by saveState in left, top, right, bottom order.
 	 */
-	static short cameraY;
+	static short limitRight;
 	/**
-	 * Written by saveState in base Y, base X, Y, X order, not X before Y.
+	 * Written by saveState in left, top, right, bottom order.
 	 */
-	static short cameraX;
+	static short limitBottom;
 	/**
 	 * When set, handleKeys skips the slot and menu keys and sends an attack or any other key to
 	 * startAttack.
 	 */
 	public static boolean demoMode;
-	public static boolean active = true;
+	public static boolean keyOneEnabled = true;
    /**
-    * Set by the mapCanFly command. canFly is set by isCanFly, and autoSave by tempCanFly.
+    * Set by the mapCanFly command. canFly is set by isCanFly, and tempCanFly by the command of that
+    * name.
     */
-	public static boolean canMove = true;
+	public static boolean mapCanFly = true;
 	public static boolean canFly = false;
-	/** 自动存档 */
-	public static boolean autoSave = false;
+	/** Flight allowed for now (tempCanFly). */
+	public static boolean tempCanFly = false;
 	/**
 	 * Integer key masks; while non-null, handleKeys waits for one of them before any normal input
 	 * is accepted.
@@ -180,14 +181,14 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     * Created lazily by setTeachKey. It collects one Integer mask per recognised key name and is
     * never cleared here.
     */
-	static Vector ambientList;
+	static Vector awaitedKeys;
 	/**
 	 * Panel kept hidden while keys are awaited and shown again once the wait ends.
 	 */
    /**
     * Reader stored by setTeachKey after setWaiting(false) is called on it.
     */
-	Panel activeDialog;
+	Panel keyWaiter;
 	/**
 	 * Copied into autoMove when a waited key closes the wait outside dialog mode.
 	 */
@@ -196,8 +197,8 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     * it.
     */
       // boolean variables last
-	public boolean needsRedraw;
-	boolean dialogOpen;
+	public boolean savedAutoMove;
+	boolean requireAllKeys;
 	/**
 	 * Key label put into the reminder shown when a key other than the awaited one is pressed.
 	 */
@@ -216,7 +217,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	 * n, cast to a byte.
 	 */
 	/** 每条消息的显示计时 */
-	public static byte[] saveData = new byte[0];
+	public static byte[] messageTimers = new byte[0];
 	/**
 	 * Object touched by the latest move; handleSceneChange consumes it and leaves it null on every
 	 * path.
@@ -227,24 +228,24 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	 */
 	public static Npc activeEvent;
    /**
-    * Returned by the getNpcId command, although it is named as a map index.
+    * Returned by the getNpcId command.
     */
-	/** 当前地图索引号 */
-	public static short currentMapIndex;
+	/** Id of the NPC touched last. */
+	public static short touchedNpcId;
 	/**
-	 * One-shot flag: the next checkTriggerAt opens focusSprite at lastMessage instead of scanning
+	 * One-shot flag: the next checkTriggerAt opens cellScript at pendingEntry instead of scanning
 	 * cells, then clears it.
 	 */
-	static boolean bossFight;
+	static boolean eventPending;
 	/**
-	 * Script file of the last cell trigger; a repeat of the same file reuses focusSprite instead
+	 * Script file of the last cell trigger; a repeat of the same file reuses cellScript instead
 	 * of creating a panel again.
 	 */
     /**
-     * Name of the last map-object script loaded into focusSprite; checkCollision reloads only when
-     * a touched object's name differs or focusSprite is null.
+     * Name of the last map-object script loaded into cellScript; checkCollision reloads only when
+     * a touched object's name differs or cellScript is null.
      */
-	static String lastText = "";
+	static String cellScriptName = "";
    /**
     * hideEnemy sets this false and showEnemy sets it true. minusEnemyHp 100 passes it to
     * rebuildSprites.
@@ -282,45 +283,46 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     /**
      * Task list of GameSaveData records, keyed by their direction field as the task id.
      */
-	/** 警示 */
-	public static Vector alerts = new Vector();
+	/** Task list. */
+	public static Vector tasks = new Vector();
 	/**
 	 * updateActive raises shakeTimer each update; once it passes shakeDelay * 12 it resets, one
-	 * nextId is spent and the view is offset by skillY.
+	 * shakeRepeats is spent and the view is offset by repeatShakeLength.
 	 */
-	public static short skillY;
+	public static short repeatShakeLength;
    /**
-    * Also read as the remaining shake ticks: updateShake counts it down and clears lastKey when it
-    * reaches zero.
+    * Also read as the remaining shake ticks: updateShake counts it down and clears shakeMode when
+    * it reaches zero.
     */
 	public static short shakeTimer;
-	/** ID */
-	public static short nextId;
+	/** Repeated shakes still to come. */
+	public static short shakeRepeats;
 	public static byte shakeDelay;
-	public static int score = 0;
-	/** 音效 */
-	public static boolean soundOn = true;
+	public static int shakeTicks = 0;
+	/** Enemies are updated only while this is set (isEnemyRun). */
+	public static boolean enemiesRun = true;
 	/**
-	 * While isDead is set, countdownTicks rises once per update until it passes countdownMax * 12.
+	 * While countdownRunning is set, countdownTicks rises once per update until it passes
+	 * countdownMax * 12.
 	 */
 	    /**
-	     * countdownTicks, countdownMax and isDead are set together by setWantTime.
+	     * countdownTicks, countdownMax and countdownRunning are set together by setWantTime.
 	     */
 	public static short countdownTicks;
 	public static short countdownMax;
-	/** 死亡 */
-	public static boolean isDead;
+	/** The death countdown is running. */
+	public static boolean countdownRunning;
 	/** 允许撤退 */
 	public static boolean allowRetreat = true;
 	public static short groupIndex;
     /**
      * Chooses the loading step that paintIdle runs: 1 calls applyLocalState and 2 calls
-     * readServerPacket.
+     * readSavedState.
      */
 	public byte phase;
 	public static Sprite annotationSprite;
 	/**
-	 * Source stream for readServerPacket; its reads must follow the exact order in which the
+	 * Source stream for readSavedState; its reads must follow the exact order in which the
 	 * record was written.
 	 */
 	public static DataStream packetReader = null;
@@ -334,7 +336,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	    public static byte frameDelay = 10;
       // object variables
 	    private static GameMap currentMap;
-	    public static Panel activeMenu;
+	    public static Panel cameraWaiter;
     /**
      * resetScene nulls every slot except those whose kind is 3; exitScene drops the whole array
      * first, so after an exit nothing survives.
@@ -354,7 +356,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     * setBldgTarget sets this to its reader when its flag is false and clears it when the flag is
     * true. It is left unchanged when the building id is not found.
     */
-	    public static Panel bounds;
+	    public static Panel arrivalScript;
       /**
        * Set whenever an emitter or bullet is added or removed, or an effect sprite slot is
        * emptied, so the drawing side knows the lists changed.
@@ -362,13 +364,13 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	/**
 	 * Asks flushPendingRemovals to call rebuildSprites even when no removal is queued.
 	 */
-	    public static boolean needsRedraw2;
+	    public static boolean entitiesChanged;
 	    public static Panel dialog;
 	    /**
 	     * Holds Integer task ids added by setOnlyMission; setMissionNpc will not create a new task
 	     * for an id listed here.
 	     */
-	    public static Vector mapEvents = new Vector();
+	    public static Vector onlyMissionIds = new Vector();
 	    public static boolean tempSaved;
 	    /**
 	     * The save slot used by saveTemp and delectTemp.
@@ -393,7 +395,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	/** 支持AI */
 	    public static boolean behaviorEnabled = true;
     /**
-     * Selects which row of mapGrid updateRanged reads its attack stages from.
+     * Selects which row of attackPatterns updateRanged reads its attack stages from.
      */
 	    public static byte attackPattern;
     /**
@@ -411,14 +413,14 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	 * Unit whose name and health bar are shown at the bottom; attackTimer counts the frames it has
 	 * been shown.
 	 */
-	    static Monster bannerTask;
+	    static Monster bannerUnit;
 	    /**
-	     * hintX and hintY are pixel centres of a tile, set by setHintSite together with hasHint
-	     * and maxHp.
+	     * hintY and hintX are pixel centres of a tile, set by setHintSite together with hasHint
+	     * and hintBlink.
 	     */
-	    public short hintY;
 	    public short hintX;
-	    public short maxHp;
+	    public short hintY;
+	    public short hintBlink;
 	    public boolean hasHint;
 	/** 摄像机行为 */
     /**
@@ -444,9 +446,9 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     * first; otherwise the name is the empty string set in the static block.
     */
 	/**
-	 * Written ahead of the script var groups and read back into this same field by loadScriptVars.
+	 * Written ahead of the script var groups and read back into this same field by loadTriggerCells.
 	 */
-    static String emptyText = "";
+    static String touchScriptName = "";
 	/** 战斗连招数 */
 	public static byte comboStep = 0;
 	/** 连招动作 */
@@ -463,20 +465,20 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
        * its timecount runs out, or when updateActions removes the same object from emitters.
        */
    public static SkillEffect activeAction;
-   public static boolean allowHeal = true;
+   public static boolean enemyAiRun = true;
    /**
-    * Percentage threshold read by judgeEnemyHp. baseMp and baseAtk below hold the thresholds of
-    * judgeEnemyNum and judgePlayerHp, and both start at -1.
+    * Percentage threshold read by judgeEnemyHp. judgeEnemyCount and judgePlayerHpPercent below
+    * hold the thresholds of judgeEnemyNum and judgePlayerHp, and both start at -1.
     */
-   public static short baseHp;
+   public static short judgeEnemyHpPercent;
    /**
     * Enemy-count threshold for the stage trigger; -1 means disarmed.
     */
-    public static short baseMp = -1;
+    public static short judgeEnemyCount = -1;
    /**
-    * Player HP percentage that enters the armor panel; -1 means disarmed.
+    * Player HP percentage that enters the judgeScript panel; -1 means disarmed.
     */
-    public static short baseAtk = -1;
+    public static short judgePlayerHpPercent = -1;
    /**
     * Enemy chosen by judgeEnemyHp. It is null when the id matched nothing.
     */
@@ -496,25 +498,25 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     */
    private short[] repetitionSlots = new short[2];
    /**
-    * Set from addBossMoney. The three array pairs below are parallel: index i of a value array
-    * goes with index i of the matching level array. Each add command replaces both arrays of its
-    * pair.
+    * Set from addBossMoney. The three array pairs below are parallel: index i of a chance array
+    * goes with index i of the matching item id array. Each add command replaces both arrays of
+    * its pair.
     */
    /**
-    * The boss loot fields below are read in parallel: each Levels[j] is dropped with chance
-    * Values[j] out of 1000, so each Values array must be at least as long as its Levels array.
+    * The boss loot fields below are read in parallel: each ItemIds[j] is dropped with chance
+    * Chances[j] out of 1000, so each Chances array must be at least as long as its ItemIds array.
     */
    public short bossMoney;
-   public byte[] bossPhysicLevels;
-   public byte[] bossWeaponLevels;
-   public byte[] bossRecoveryLevels;
-   public short[] bossPhysicValues;
-   public short[] bossWeaponValues;
-   public short[] bossRecoveryValues;
+   public byte[] bossPhysicItemIds;
+   public byte[] bossWeaponItemIds;
+   public byte[] bossRecoveryItemIds;
+   public short[] bossPhysicChances;
+   public short[] bossWeaponChances;
+   public short[] bossRecoveryChances;
    /**
     * Script loaded by the judge* commands. Each load replaces the previous one.
     */
-   private static Panel armor;
+   private static Panel judgeScript;
     /**
      * updateBehavior clears it when a monster's health reaches zero and sets it when the mode 5
      * follow-up runs, which keeps that follow-up from repeating.
@@ -552,19 +554,19 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
      * Holds decimal strings of ids; resetScene parses each back to an int and releases the image
      * with that id.
      */
-    static Vector effectQueue = new Vector();
-	/** 基本延迟 */
-    public static int baseDelay = 0;
+    static Vector imagesToRelease = new Vector();
+	/** Ticks counted by updateShake. */
+    public static int tickCount = 0;
    /**
     * Camera shake mode read by updateShake: 0 none, 1 vertical, 2 horizontal, 3 four-step circle,
     * 4 one-pixel diagonal jitter.
     */
-    private static byte lastKey = 0;
+    private static byte shakeMode = 0;
    /**
     * Shake amplitude in pixels, used only by shake modes 1 and 2.
     */
-    public static byte lastAction;
-    public static short hitCount;
+    public static byte shakeAmplitude;
+    public static short shakeLength;
       /**
        * Created lazily by the first addEffect call that has a real sequence, so it stays null
        * until an effect is shown.
@@ -576,28 +578,28 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
    /**
     * Four x,y points handed out in order to chasing monsters during one updateGameplay pass.
     */
-    public static short[][] spawnPoints = new short[4][2];
+    public static short[][] chasePoints = new short[4][2];
 	/**
 	 * Snapshot of the scene used while fadeIn is set; created on the first fade frame and dropped
 	 * when the fade ends.
 	 */
     public static Image backBuffer;
     /**
-     * References to bag items; updateBossAttack clears a slot when the item it points to is used
+     * References to bag items; autoUseItems clears a slot when the item it points to is used
      * up.
      */
 	/**
 	 * Cached bag item for slots of type 1, so activation need not look the item up again.
 	 */
-    public static Actor[] skillSlots = new Actor[4];
+    public static Actor[] slotItems = new Actor[4];
     Sprite djtsSprite;
-    public static boolean drawDebug;
-    public static int flashDuration;
+    public static boolean flashOn;
+    public static int flashEnd;
     public static int flashColor = 0;
 	/**
 	 * Entries queued for removal from enemies; flushPendingRemovals takes at most one per frame.
 	 */
-   private Vector blockedTiles = new Vector();
+   private Vector removalQueue = new Vector();
    public int alertTick = 0;
       /**
        * Set to true when the player lands a critical hit in monsterAttack or is struck by a skill
@@ -634,7 +636,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
      */
       public static byte actionTimer;
       /**
-       * Restarted at 0 every time the player hits something, together with bannerTask.
+       * Restarted at 0 every time the player hits something, together with bannerUnit.
        */
       static byte attackTimer;
     public String sayText;
@@ -648,8 +650,8 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
      */
     public static SkillEffect currentTask = null;
     /**
-     * Column index into the active row of mapGrid. updateAi and updateRanged wrap it with a modulo
-     * after each read, while updateMelee only increments it.
+     * Column index into the active row of attackPatterns. updateAi and updateRanged wrap it with a
+     * modulo after each read, while updateMelee only increments it.
      */
     public static byte patternIndex;
     /**
@@ -660,12 +662,12 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
      * Skill ids indexed by monster.stage, built on the first mode-3 tick for kind 3 or kind 4.
      * Because the field is static, whichever kind builds it first fixes the contents.
      */
-    public static byte[] animFrames;
+    public static byte[] stageSkillIds;
     /**
      * Attack-stage patterns, built lazily by whichever of updateAi or updateRanged runs first.
      * Each row is a cyclic sequence of stage numbers.
      */
-    static byte[][] mapGrid;
+    static byte[][] attackPatterns;
     /**
      * Flat queue holding four entries per effect: the Sprite, then x, y and type as decimal
      * strings. Anything reading it must consume entries in groups of four.
@@ -673,10 +675,10 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	// Groups of four entries: sprite, x, y, type
     public static Vector dropList = new Vector();
     /**
-     * Despite the name, the values are read as x,y pairs: entries 2i and 2i+1 give reappear spot
+     * The values are read as x,y pairs: entries 2i and 2i+1 give reappear spot
      * i, which makes 8 spots.
      */
-    public static short[] hitPoints;
+    public static short[] reappearSpots;
     private static short resetTimer;
     /**
      * Ticks left before the hidden updateAi boss picks a reappear spot, seeded from
@@ -698,15 +700,15 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     public static boolean mapLoaded;
 	public static int fadeStep;
 	/**
-	 * Binding type of each quick slot: 0 empty, 1 bag item, 2 skill. The matching buttonReleases
+	 * Binding type of each quick slot: 0 empty, 1 bag item, 2 skill. The matching slotIndexes
 	 * entry holds the bag index or the MenuScreen2.skills index.
 	 */
 	/**
 	 * Four entries each; saveState writes them interleaved, one press byte then one release byte
 	 * per index.
 	 */
-	public static byte[] buttonPresses = new byte[4];
-	public static byte[] buttonReleases = new byte[4];
+	public static byte[] slotTypes = new byte[4];
+	public static byte[] slotIndexes = new byte[4];
 	public static boolean isCastleMap;
 	public static short bannerWidth;
 	public static short bannerHeight;
@@ -720,12 +722,12 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	 * In the particle code, one entry per slot holding the pixels that particle moves each frame,
 	 * from minStarSpeed to minStarSpeed + 9.
 	 */
-	public static byte[] mapData;
+	public static byte[] starSpeeds;
 	/**
 	 * Per-slot particle counter: zero or more is the distance fallen so far; -1 and -2 are the two
 	 * splash frames; below -2 the slot is reset.
 	 */
-	public static short[] collisionData;
+	public static short[] starCounters;
 	/** 菜单按钮 */
 	public static short[][] menuButtons = { { 0, (short) (GamePanel.screenHeight - 15) },
 			{ 32, (short) (GamePanel.screenHeight - 2) },
@@ -772,55 +774,55 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 		// Input is taken only while the player has health left, is not in mode 3, 4 or 7, is not
 		// held by notThrough, no NPC event is running and, when repeat is set, endTimer has reached 3.
 		if (player.health > 0
-				&& ((Monster) player).mode != 3
-				&& ((Monster) player).mode != 7
-				&& ((Monster) player).mode != 4
+				&& player.mode != 3
+				&& player.mode != 7
+				&& player.mode != 4
 				&& !player.notThrough && activeEvent == null
 				&& (!player.repeat || player.endTimer >= 3)) {
 			// 等待列表中的按键来关闭对话
-			if (ambientList != null) {
+			if (awaitedKeys != null) {
 				// Scans from the end so that removeElementAt does not shift entries still to be
 				// visited; the break makes only the first matching key count per frame.
-				for (int kx = ambientList.size() - 1; kx >= 0; kx--) {
-					int k = ((Integer) ambientList.elementAt(kx)).intValue();
+				for (int kx = awaitedKeys.size() - 1; kx >= 0; kx--) {
+					int k = ((Integer) awaitedKeys.elementAt(kx)).intValue();
 					if ((KeyState.keyState & k) != 0) {
 						// In dialog mode each pressed key is crossed off the list; otherwise a
 						// single match ends the wait at once, shows the dialog, releases image 44
 						// and restores autoMove.
-						if (dialogOpen) {
-							ambientList.removeElementAt(kx);
+						if (requireAllKeys) {
+							awaitedKeys.removeElementAt(kx);
 						} else {
-							if (activeDialog != null) {
-								activeDialog.setVisible(true);
-								activeDialog = null;
+							if (keyWaiter != null) {
+								keyWaiter.setVisible(true);
+								keyWaiter = null;
 							}
-							ambientList = null;
+							awaitedKeys = null;
 							annotationSprite = null;
 							Painter.releaseImage(44);
-							autoMove = needsRedraw;
+							autoMove = savedAutoMove;
 						}
 						break;
 					}
 				}
 				// In dialog mode the wait ends only once every awaited key has been removed.
-				if (dialogOpen) {
-					if (ambientList.size() == 0) {
-						if (activeDialog != null) {
-							activeDialog.setVisible(true);
-							activeDialog = null;
+				if (requireAllKeys) {
+					if (awaitedKeys.size() == 0) {
+						if (keyWaiter != null) {
+							keyWaiter.setVisible(true);
+							keyWaiter = null;
 						}
-						ambientList = null;
+						awaitedKeys = null;
 					}
 				} else {
 					// A waiting dialog blocks all other input; a wrong key posts the reminder
 					// unless it is already the newest text line, so holding a key does not stack
 					// copies.
-					if (activeDialog != null) {
+					if (keyWaiter != null) {
 						if (KeyState.hasInput()) {
-							int netCode = GamePanel.textLines.size();
-							if (netCode > 0) {
+							int lineCount = GamePanel.textLines.size();
+							if (lineCount > 0) {
 								if (!((String) GamePanel.textLines
-										.elementAt(netCode - 1))
+										.elementAt(lineCount - 1))
 										.equals("请按数字" + caption + "键")) {
 									GamePanel.startTextScroll("请按数字"
 											+ caption + "键", 1000, 500);
@@ -851,17 +853,17 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 					activateSlot(3);
 					return;
 				} 
-				// With neither canFly nor autoSave this key opens the note menu when
-				// MenuScreen2.canBuy allows it; otherwise it toggles flight if canMove is set,
+				// With neither canFly nor tempCanFly this key opens the note menu when
+				// MenuScreen2.canBuy allows it; otherwise it toggles flight if mapCanFly is set,
 				// else reports that the map forbids flying.
 				if (KeyState.consume(4)) {
-					if (active) {
-						if (!canFly && !autoSave) {
+					if (keyOneEnabled) {
+						if (!canFly && !tempCanFly) {
 							if (MenuScreen2.canBuy) {
 								GamePanel.showNoteMenu();
 								MenuScreen2.startNote(9, -1);
 							}
-						} else if (canMove) {
+						} else if (mapCanFly) {
 							setFlyMode(!player.flyHigh, true);
 						} else {
 							GamePanel.startTextScroll("该地图不可飞行", 2000, 500);
@@ -899,7 +901,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
 				// In mode 2 the next swing continues from the body sprite's current frame;
 				// otherwise combo index, frame index and slide distances restart.
-				if (((Monster) player).mode == 2) {
+				if (player.mode == 2) {
 					player.frameIndex = (byte) player.sprite.getFrame();
 				} else {
 					player.saved = new short[6];
@@ -1001,24 +1003,24 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	private boolean collectItems(boolean fromAttack) {
 		// If the newest message is already a full-bag or gold-cap warning, nothing is tried and
 		// false is returned.
-		int itemState = messages.size();
-		if (itemState > 0) {
-			String hint = (String) messages.elementAt(itemState - 1);
+		int count = messages.size();
+		if (count > 0) {
+			String hint = (String) messages.elementAt(count - 1);
 			if (hint.equals("物品栏已满") || hint.equals("金钱已上限")) {
 				return false;
 			}
 		}
 
-		int netCode = sprites.size();
+		int spriteCount = sprites.size();
 
-		for (int k = netCode - 1; k >= 0; k--) {
+		for (int k = spriteCount - 1; k >= 0; k--) {
 			Actor item = (Actor) sprites.elementAt(k);
 			boolean wanted = fromAttack;
 
 			if (item.type == 3 && !fromAttack) {
-				itemState = alerts.size();
-				for (int i = 0; i < itemState; i++) {
-					GameSaveData data = (GameSaveData) alerts
+				count = tasks.size();
+				for (int i = 0; i < count; i++) {
+					GameSaveData data = (GameSaveData) tasks
 							.elementAt(i);
 					for (int j = 0; j < data.lives; j++) {
 						if (data.extraData[j] == item.itemId) {
@@ -1057,15 +1059,15 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	}
 	
 	/**
-	 * Appends msg and grows saveData by one, copying the old bytes; with two messages already
-	 * present, saveData becomes length 3 and ends in 3.
+	 * Appends msg and grows messageTimers by one, copying the old bytes; with two messages already
+	 * present, messageTimers becomes length 3 and ends in 3.
 	 */
 	public static void addMessage(String msg) {
 		messages.addElement(msg);
-		byte buff[] = saveData;
-		saveData = new byte[messages.size()];
-		System.arraycopy(buff, 0, saveData, 0, buff.length);
-		saveData[saveData.length - 1] = (byte) messages.size();
+		byte buff[] = messageTimers;
+		messageTimers = new byte[messages.size()];
+		System.arraycopy(buff, 0, messageTimers, 0, buff.length);
+		messageTimers[messageTimers.length - 1] = (byte) messages.size();
 	}
 	
 	/**
@@ -1145,8 +1147,8 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 				Npc npc = (Npc) lastHitTarget;
 
 				if (!npc.busy) {
-					// currentMapIndex takes the NPC's id even when its touch event runs nothing.
-					currentMapIndex = npc.id;
+					// touchedNpcId takes the NPC's id even when its touch event runs nothing.
+					touchedNpcId = npc.id;
 
 					if (npc.triggerScript("touch")) {
 						resetState2();
@@ -1398,16 +1400,16 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	/** 检查坐标处的脚本触发区，触发时返回 true */
 	public boolean checkTriggerAt(int x, int y) {
 		// A pending boss trigger takes priority over cell scanning.
-		if (bossFight && focusSprite != null) {
-			bossFight = false;
+		if (eventPending && cellScript != null) {
+			eventPending = false;
 			resetState2();
-			focusSprite.open(lastMessage);
+			cellScript.open(pendingEntry);
 			return true;
 		}
 		int elemCount;
 		int k;
 		if (gameState != 0) {
-			elemCount = deadObjects.size();
+			elemCount = triggerCells.size();
 
 			int bestX = -1;
 			int bestY = -1;
@@ -1415,9 +1417,9 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 			// is tested against a player-sized box whose feet are at (x, y); the first overlapping
 			// entry wins.
 			for (k = 0; k < elemCount; k += 4) {
-				int px = ((Integer) deadObjects.elementAt(k + 1))
+				int px = ((Integer) triggerCells.elementAt(k + 1))
 								.intValue() * 16;
-				int py = ((Integer) deadObjects.elementAt(k + 2))
+				int py = ((Integer) triggerCells.elementAt(k + 2))
 								.intValue() * 16;
 
 				if (TextUtil.intersects(
@@ -1426,20 +1428,20 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 						player.height, px, py,
 						16,
 						16)) {
-					String s = (String) deadObjects
+					String s = (String) triggerCells
 							.elementAt(k);
-					if (!lastText.equals(s)
-							|| focusSprite == null) {
-						focusSprite = Painter
+					if (!cellScriptName.equals(s)
+							|| cellScript == null) {
+						cellScript = Painter
 								.loadScript(s, this);
 
-						lastText = s;
+						cellScriptName = s;
 					}
 
-					if (focusSprite != null) {
+					if (cellScript != null) {
 						resetState2();
 
-						focusSprite.open((String) deadObjects
+						cellScript.open((String) triggerCells
 								.elementAt(k + 3));
 					}
 
@@ -1466,31 +1468,31 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 			default:
 				break;
 			}
-			if (nextId > 0) {
+			if (shakeRepeats > 0) {
 				shakeTimer++;
 
 				// With shakeDelay 2 a shake fires every 25 updates, because the timer has to
 				// exceed 24.
 				if (shakeTimer > shakeDelay * 12) {
 					shakeTimer = 0;
-					nextId--;
+					shakeRepeats--;
 
-					setViewOffset(1, 2, skillY);
+					setViewOffset(1, 2, repeatShakeLength);
 				}
 			}
 			// 倒计时结束时玩家死亡
-			if (isDead) {
+			if (countdownRunning) {
 				countdownTicks++;
 
 				// With countdownMax 10 the label shows 10 minus whole 12-tick units passed,
 				// reaching 0 at tick 120; tick 121 kills the player.
 				if (countdownTicks > countdownMax * 12) {
-					isDead = false;
+					countdownRunning = false;
 
 					// Health drops by its full maximum, the mode becomes 5 and retreat is
 					// disabled.
 					player.changeHealth(-player.maxHealth);
-					((Monster) player).mode = 5;
+					player.mode = 5;
 					allowRetreat = false;
 					player.idle = false;
 					player.cooldown = 3;
@@ -1505,8 +1507,8 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	
 	/**
 	 * Serialises scene state into a DataStream with an event header; the write order is the
-	 * format, so a change here must be matched by the reader. One boolean is savedSoundOn or
-	 * soundOn depending on GamePanel.mapStateSaved, and the rectangle list follows only when
+	 * format, so a change here must be matched by the reader. One boolean is savedEnemiesRun or
+	 * enemiesRun depending on GamePanel.mapStateSaved, and the rectangle list follows only when
 	 * hasExtraLayer is true. An IOException stops writing at that field, and the stream is closed
 	 * either way.
 	 */
@@ -1520,10 +1522,10 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 			ds.writeUTF(mapName);
 			ds.writeUTF(mapTitle);
 
-			ds.writeShort(cameraBaseY);
-			ds.writeShort(cameraBaseX);
-			ds.writeShort(cameraY);
-			ds.writeShort(cameraX);
+			ds.writeShort(limitLeft);
+			ds.writeShort(limitTop);
+			ds.writeShort(limitRight);
+			ds.writeShort(limitBottom);
 			ds.writeShort(player.x);
 			ds.writeShort(player.y);
 			ds.writeByte(player.direction);
@@ -1531,17 +1533,17 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
 			saveAllObjects(ds);
 
-			ds.writeBoolean(autoSave);
-			ds.writeBoolean(canMove);
+			ds.writeBoolean(tempCanFly);
+			ds.writeBoolean(mapCanFly);
 			ds.writeBoolean(aiEnabled);
 			ds.writeBoolean(canAttack);
 			ds.writeBoolean(MenuScreen2.canSave);
 			ds.writeUTF(Settings.value);
 
 			if (GamePanel.mapStateSaved) {
-				ds.writeBoolean(GamePanel.savedSoundOn);
+				ds.writeBoolean(GamePanel.savedEnemiesRun);
 			} else {
-				ds.writeBoolean(soundOn);
+				ds.writeBoolean(enemiesRun);
 			}
 
 			ds.writeBoolean(hasExtraLayer);
@@ -1560,12 +1562,12 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 				}
 			}
 
-			ds.writeByte(saveSlot);
+			ds.writeByte(toningOffset);
 
 			ds.writeUTF(GamePanel.musicPath);
 
-			ds.writeBoolean(isDead);
-			ds.writeShort(nextId);
+			ds.writeBoolean(countdownRunning);
+			ds.writeShort(shakeRepeats);
 		} catch (IOException err) {
 			err.printStackTrace();
 		}
@@ -1610,10 +1612,10 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
 			Monster enemy = new Monster(this);
 
-			int d1 = TextUtil.randomInt(args.length);
+			int pick = TextUtil.randomInt(args.length);
 
-			System.out.println("loadEnemyid   "+args[d1]);
-			enemy.loadEnemy(Integer.parseInt(args[d1]));
+			System.out.println("loadEnemyid   "+args[pick]);
+			enemy.loadEnemy(Integer.parseInt(args[pick]));
 			enemy.homeX = (short) (x * 16 + 8);
 			enemy.homeY = (short) ((y + 1) * 16);
 			enemy.setPosition(enemy.homeX, enemy.homeY);
@@ -1639,7 +1641,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 				int count = TextUtil.randomRange(4, 7);
 				for (int i = 0; i < count; i++) {
 					Monster enemy2 = new Monster(this);
-					enemy2.loadEnemy(Integer.parseInt(args[d1]));
+					enemy2.loadEnemy(Integer.parseInt(args[pick]));
 					enemy2.homeX = (short) (enemy.homeX + TextUtil
 							.randomRange(-20,20));
 					enemy2.homeY = (short) (enemy.homeY + TextUtil
@@ -1654,7 +1656,6 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 		}
 			break;
 		case 4: {
-			int state = direction;
 			addDoor(0, py, px);
 		}
 
@@ -1714,13 +1715,13 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
 /*
  * Runs named script commands against game state that is shared through static fields: camera
- * limits, the player, the NPC and enemy lists, the task list in alerts, the fire pattern and the
+ * limits, the player, the NPC and enemy lists, the task list, the fire pattern and the
  * countdown. For each name, handle reads its arguments from the command object in a fixed
  * order, so the order of the readInt, readString and readBoolean calls in each branch sets the
  * argument layout a script must use. Query commands push their answer back onto the same command.
  * Names not handled here go to runCommand. Most grid arguments are tiles 16 pixels wide.
  */
-// Runs one script command by its name; its arguments are read from the command in order.
+// Runs one script command by its name; its arguments are read from the command, last one first.
 public void handle(Panel command, String name){
         if (name.equals("addArrow")) {
                 // Converts tile arguments to pixels in the same way as saveEvent: the second
@@ -1732,35 +1733,35 @@ public void handle(Panel command, String name){
         } else if (name.equals("setNowCamera")) {
                 // Takes the limits from the camera's current scroll position plus the screen size;
                 // setOldCamera resets them to the camera's full pixel size from origin 0.
-                cameraX = (short) (camera.getScrollY() + GamePanel.screenHeight);
-                cameraY = (short) (camera.getScrollX() + GamePanel.screenWidth);
-                cameraBaseX = (short) camera.getScrollY();
-                cameraBaseY = (short) camera.getScrollX();
+                limitBottom = (short) (camera.getScrollY() + GamePanel.screenHeight);
+                limitRight = (short) (camera.getScrollX() + GamePanel.screenWidth);
+                limitTop = (short) camera.getScrollY();
+                limitLeft = (short) camera.getScrollX();
         } else if (name.equals("setOldCamera")) {
-                cameraX = camera.pixelHeight;
-                cameraY = camera.pixelWidth;
-                cameraBaseX = 0;
-                cameraBaseY = 0;
+                limitBottom = camera.pixelHeight;
+                limitRight = camera.pixelWidth;
+                limitTop = 0;
+                limitLeft = 0;
         } else if (name.equals("addNpcSprite")) {
-                String firstText = command.readString();
-                String secondText = command.readString();
+                String imagePath = command.readString();
+                String spritePath = command.readString();
                 Npc npc = (Npc) findById(command.readInt(), npcs);
                 if (npc != null) {
-                        npc.shadowSprite = Painter.loadSprite(secondText, firstText);
+                        npc.shadowSprite = Painter.loadSprite(spritePath, imagePath);
                 }
         } else if (name.equals("bossCartoon")) {
                 // Reads the mode value before the enemy id; an unknown id makes the whole
                 // command do nothing.
-                int first = command.readInt();
+                int mode = command.readInt();
                 Monster enemy = (Monster) findById(command.readInt(), enemies);
                 if (enemy != null) {
-                        enemy.mode = (byte) first;
+                        enemy.mode = (byte) mode;
                         enemy.phase = 0;
-                        // Keeps the command in bounds and calls setWaiting(false) on it, then
-                        // turns sound and boss behaviour back on.
-                        bounds = command;
+                        // Keeps the command in arrivalScript and calls setWaiting(false) on it, then
+                        // turns enemy updates and boss behaviour back on.
+                        arrivalScript = command;
                         command.setWaiting(false);
-                        soundOn = true;
+                        enemiesRun = true;
                         behaviorEnabled = true;
                 }
         } else if (name.equals("getPlayerLevel")) {
@@ -1777,8 +1778,8 @@ public void handle(Panel command, String name){
                 player.y = (short) ((command.readInt() + 1) * 16);
                 player.x = (short) (command.readInt() * 16 + 8);
                 saveGame();
-                player.x = (short) savedX;
-                player.y = (short) savedY;
+                player.x = savedX;
+                player.y = savedY;
         } else if (name.equals("removeEvent")) {
                 paused = false;
                 // Clears paused and drops the "event" snapshot that is kept in memory through
@@ -1793,35 +1794,35 @@ public void handle(Panel command, String name){
         } else if (name.equals("clearEnemy")) {
                 // -1 removes every enemy; any other value removes only enemies of that
                 // enemyType.
-                int first = command.readInt();
-                if (first == -1) {
+                int enemyType = command.readInt();
+                if (enemyType == -1) {
                         enemies.removeAllElements();
                 } else {
                         // Walks backwards so that removing an element does not move the elements
                         // that are still to be checked.
                         for (int index = enemies.size() - 1; index >= 0; index--) {
-                                if (((Monster) enemies.elementAt(index)).enemyType == first) {
+                                if (((Monster) enemies.elementAt(index)).enemyType == enemyType) {
                                         enemies.removeElementAt(index);
                                 }
                         }
                         // Type 2 also removes all bullets.
-                        if (first == 2) {
+                        if (enemyType == 2) {
                                 bullets.removeAllElements();
                         }
                 }
-                needsRedraw2 = true;
+                entitiesChanged = true;
         } else if (name.equals("setWantTime")) {
                 setWantTime(command.readInt());
         } else if (name.equals("setBossAiLevel")) {
                 attackPattern = (byte) command.readInt();
-                bannerTask = null;
+                bannerUnit = null;
         } else if (name.equals("setEnemyState")) {
-                int first = command.readInt();
-                int second = command.readInt();
+                int mode = command.readInt();
+                int phase = command.readInt();
                 Monster enemy = (Monster) findById(command.readInt(), enemies);
                 if (enemy != null) {
-                        enemy.phase = (byte) second;
-                        enemy.mode = (byte) first;
+                        enemy.phase = (byte) phase;
+                        enemy.mode = (byte) mode;
                 } else {
                         // The message says that no enemy has this id.
                         System.out.println("没有此ID敌人");
@@ -1830,25 +1831,25 @@ public void handle(Panel command, String name){
                 // The boolean turns boss behaviour on or off; bossCartoon turns it back on.
                 behaviorEnabled = command.readBoolean();
         } else if (name.equals("addMission")) {
-                String firstText = command.readString();
-                String secondText = command.readString();
+                String hint = command.readString();
+                String title = command.readString();
                 // The strings are read in reverse of the order addTaskEntry takes them, and the
                 // task id is read last.
-                addTaskEntry(command.readInt(), secondText, firstText);
+                addTaskEntry(command.readInt(), title, hint);
         } else if (name.equals("setHintSite")) {
-                hintX = (short) (command.readInt() * 16 + 8);
                 hintY = (short) (command.readInt() * 16 + 8);
+                hintX = (short) (command.readInt() * 16 + 8);
                 hasHint = true;
-                // Sets maxHp to 20 every time a hint position is set.
-                maxHp = 20;
+                // Sets hintBlink to 20 every time a hint position is set.
+                hintBlink = 20;
         } else if (name.equals("removeMission")) {
                 // Removes only the first task whose direction matches, then returns, so the loop
                 // never runs on over the shortened list.
-                int first = command.readInt();
-                int count = alerts.size();
+                int taskId = command.readInt();
+                int count = tasks.size();
                 for (int index = 0; index < count; index++) {
-                        GameSaveData task = (GameSaveData) alerts.elementAt(index);
-                        if (task.direction == first) {
+                        GameSaveData task = (GameSaveData) tasks.elementAt(index);
+                        if (task.direction == taskId) {
                                 // A task score of 0 means no NPC is linked, so no shadow is
                                 // cleared.
                                 if (task.score != 0) {
@@ -1857,7 +1858,7 @@ public void handle(Panel command, String name){
                                                 npc.setShadow(null);
                                         }
                                 }
-                                alerts.removeElementAt(index);
+                                tasks.removeElementAt(index);
                                 return;
                         }
                 }
@@ -1865,20 +1866,20 @@ public void handle(Panel command, String name){
                 // Pushes the result of isTaskComplete for the task that findTask returns.
                 command.pushBoolean(isTaskComplete(findTask(command.readInt())));
         } else if (name.equals("setMissionFinish")) {
-                boolean finished = command.readBoolean();
-                int first = command.readInt();
-                GameSaveData task = findTask(first);
+                boolean done = command.readBoolean();
+                int taskId = command.readInt();
+                GameSaveData task = findTask(taskId);
                 if (task != null) {
-                        task.enabled = finished;
+                        task.enabled = done;
                 } else {
                         // Logs that the task has already been deleted, followed by its id; nothing
                         // else changes.
-                        System.out.println(new StringBuffer().append("任务已删除  ").append(first).toString());
+                        System.out.println(new StringBuffer().append("任务已删除  ").append(taskId).toString());
                 }
         } else if (name.equals("setMissionLabel")) {
                 String label = command.readString();
-                int first = command.readInt();
-                GameSaveData task = findTask(first);
+                int taskId = command.readInt();
+                GameSaveData task = findTask(taskId);
                 if (task != null) {
                         task.enabled = false;
                         // The label is split on '|': one part sets hint; two set hint and url;
@@ -1953,61 +1954,61 @@ public void handle(Panel command, String name){
                                 }
                         }
                 } else {
-                        System.out.println(new StringBuffer().append("任务已删除  ").append(first).toString());
+                        System.out.println(new StringBuffer().append("任务已删除  ").append(taskId).toString());
                 }
         } else if (name.equals("setOnlyMission")) {
                 // Only ids listed here are kept from being created as new tasks by setMissionNpc.
-                mapEvents.addElement(new Integer(command.readInt()));
+                onlyMissionIds.addElement(new Integer(command.readInt()));
         } else if (name.equals("addMissionEnemy")) {
-                int first = command.readInt();
-                int second = command.readInt();
+                int count = command.readInt();
+                int enemyId = command.readInt();
                 GameSaveData task = findTask(command.readInt());
                 if (task != null) {
                         // The enemy value is stored as a one-byte array, and the task id comes
                         // last in the arguments.
-                        addTaskDataRecord(task, new byte[]{(byte) second}, first);
+                        addTaskDataRecord(task, new byte[]{(byte) enemyId}, count);
                 }
         } else if (name.equals("addMissionProp")) {
-                int first = command.readInt();
-                int second = command.readInt();
+                int count = command.readInt();
+                int itemId = command.readInt();
                 GameSaveData task = findTask(command.readInt());
                 if (task != null) {
-                        addTaskByteRecord(task, second, first);
+                        addTaskByteRecord(task, itemId, count);
                 }
         } else if (name.equals("setMissionNpc")) {
-                int first = command.readInt();
-                int second = command.readInt();
+                int npcId = command.readInt();
+                int taskId = command.readInt();
                 // If the task already exists, the shadow of its old NPC is cleared and the task
                 // moves to the new NPC id.
-                GameSaveData task = findTask(second);
+                GameSaveData task = findTask(taskId);
                 if (task != null) {
                         Npc npc = (Npc) findById(task.score, npcs);
                         if (npc != null) {
                                 npc.setShadow(null);
                         }
-                        task.score = (byte) first;
+                        task.score = (byte) npcId;
                 } else {
-                        // If there is no such task, a new one is appended to alerts with direction
+                        // If there is no such task, a new one is appended to tasks with direction
                         // set to the task id and score set to the NPC id, unless that id was
                         // listed by setOnlyMission.
-                        int count = mapEvents.size();
+                        int count = onlyMissionIds.size();
                         for (int index = 0; index < count; index++) {
-                                if (((Integer) mapEvents.elementAt(index)).intValue() == second) {
+                                if (((Integer) onlyMissionIds.elementAt(index)).intValue() == taskId) {
                                         return;
                                 }
                         }
                         GameSaveData newTask = new GameSaveData();
-                        newTask.direction = (byte) second;
-                        newTask.score = (byte) first;
-                        alerts.addElement(newTask);
+                        newTask.direction = (byte) taskId;
+                        newTask.score = (byte) npcId;
+                        tasks.addElement(newTask);
                 }
         } else if (name.equals("setMissionPlayerLevel")) {
-                int first = command.readInt();
+                int level = command.readInt();
                 GameSaveData task = findTask(command.readInt());
                 if (task != null) {
-                        task.speed = (byte) first;
+                        task.speed = (byte) level;
                         // Besides the task's speed, the value also sets GamePanel.stage.
-                        GamePanel.stage = (byte) first;
+                        GamePanel.stage = (byte) level;
                 }
         } else if (name.equals("setMissionScript")) {
                 String script = command.readString();
@@ -2046,78 +2047,78 @@ public void handle(Panel command, String name){
                 player.y = (short) ((command.readInt() + 1) * 16);
                 player.x = (short) (command.readInt() * 16 + 8);
                 saveGame(tempSlot);
-                player.x = (short) savedX;
-                player.y = (short) savedY;
+                player.x = savedX;
+                player.y = savedY;
                 tempSaved = true;
         } else if (name.equals("delectTemp")) {
                 clearSave(tempSlot);
                 tempSaved = false;
         } else if (name.equals("setCamera")) {
                 // All four arguments are tiles and are scaled by 16 to pixels, in the order
-                // cameraX, cameraY, cameraBaseX, cameraBaseY.
-                cameraX = (short) (command.readInt() * 16);
-                cameraY = (short) (command.readInt() * 16);
-                cameraBaseX = (short) (command.readInt() * 16);
-                cameraBaseY = (short) (command.readInt() * 16);
+                // limitBottom, limitRight, limitTop, limitLeft.
+                limitBottom = (short) (command.readInt() * 16);
+                limitRight = (short) (command.readInt() * 16);
+                limitTop = (short) (command.readInt() * 16);
+                limitLeft = (short) (command.readInt() * 16);
         } else if (name.equals("setCanAttack")) {
                 canAttack = command.readBoolean();
         } else if (name.equals("setMachinery")) {
-                int first = command.readInt();
-                int second = command.readInt();
-                int third = command.readInt();
-                int fourth = command.readInt();
+                int extraAction = command.readInt();
+                int attackAction = command.readInt();
+                int returnAction = command.readInt();
+                int spareId = command.readInt();
                 Monster target = null;
                 // Searches from the end, so among enemies with the same mark value the last one
                 // added is used.
                 for(int index = enemies.size() - 1; index >= 0; --index) {
                     Monster candidate = (Monster)enemies.elementAt(index);
-                    if (candidate.mark == fourth) {
+                    if (candidate.mark == spareId) {
                         target = candidate;
                         break;
                     }
                 }
                 if (target == null) {
                     // Shows a message with the id that was not found and makes no move.
-                    GamePanel.showMessage("setEnemyCartoon wrong:" + fourth);
+                    GamePanel.showMessage("setEnemyCartoon wrong:" + spareId);
                     return;
                 }
                 // The arguments are passed to setMoveTarget in reverse order of reading.
-                target.setMoveTarget(third, second, first);
+                target.setMoveTarget(returnAction, attackAction, extraAction);
         } else if (name.equals("searchWay")) {
-                int first = command.readInt();
-                int second = command.readInt();
+                int y = command.readInt();
+                int x = command.readInt();
                 player.chasing = true;
                 // The two arguments are passed in swapped order; the command is kept in activeTask
                 // after setWaiting(false) is called on it.
-                player.setTargetPos(second, first);
+                player.setTargetPos(x, y);
                 player.setMode(40);
                 command.setWaiting(false);
                 activeTask = command;
         } else if (name.equals("setNpcLayout")) {
-                int first = command.readInt();
+                int layer = command.readInt();
                 Npc npc = (Npc) findById(command.readInt(), npcs);
                 if (npc != null) {
                         npc.hasLayout = true;
-                        npc.layoutIndex = (short) first;
+                        npc.layoutIndex = (short) layer;
                 }
         } else if (name.equals("setPlayerLayout")) {
-                int first = command.readInt();
-                if (first == -1) {
+                int layer = command.readInt();
+                if (layer == -1) {
                         // -1 turns the player's layout off, but -1 is still stored as layoutIndex.
                         player.hasLayout = false;
                 } else {
                         player.hasLayout = true;
                 }
-                player.layoutIndex = (short) first;
+                player.layoutIndex = (short) layer;
         } else if (name.equals("setNpcCollision")) {
-                int first = command.readInt();
-                int second = command.readInt();
+                int height = command.readInt();
+                int width = command.readInt();
                 Npc npc = (Npc) findById(command.readInt(), npcs);
                 if (npc != null) {
                         // The first argument becomes the collision height and the second the
                         // width; the NPC id is read last.
-                        npc.width = (short) second;
-                        npc.height = (short) first;
+                        npc.width = (short) width;
+                        npc.height = (short) height;
                 }
         } else if (name.equals("setMultiple")) {
                 // Sets the static bossLevel shared by all Monster objects.
@@ -2131,18 +2132,18 @@ public void handle(Panel command, String name){
         }
 }
 /**
- * A time of 0 clears the countdown: the limit becomes 0 and isDead false. Any other value becomes
- * the limit, cut to a short so it wraps above 32767, and sets isDead true. Both paths restart the
- * tick count at 0.
+ * A time of 0 clears the countdown: the limit becomes 0 and countdownRunning false. Any other value
+ * becomes the limit, cut to a short so it wraps above 32767, and sets countdownRunning true. Both
+ * paths restart the tick count at 0.
  */
 private void setWantTime(int time) {
         if(time == 0) {
             countdownMax = 0;
-            isDead = false;
+            countdownRunning = false;
             countdownTicks = 0;
         } else {
             countdownMax = (short)time;
-            isDead = true;
+            countdownRunning = true;
             countdownTicks = 0;
         }
 
@@ -2154,35 +2155,35 @@ private void setWantTime(int time) {
  * arguments from a Panel reader in a fixed order, and then changes the shared static scene state
  * (player, the npc, enemy and building vectors, camera, control and black-screen flags) or calls
  * scene helpers of this class. Query commands answer through reader.writeResult or
- * reader.writeBoolean. Some commands call setWaiting(false) on the reader and keep it in bounds,
- * activeTask or activeDialog for later use. Tile arguments become pixels at 16 pixels per tile: x
- * = col*16+8 (tile centre) and y = (row+1)*16 (tile bottom). A static initializer sets the
- * defaults that commands later overwrite.
+ * reader.writeBoolean. Some commands call setWaiting(false) on the reader and keep it in
+ * arrivalScript, activeTask or keyWaiter for later use. Tile arguments become pixels at 16
+ * pixels per tile: x = col*16+8 (tile centre) and y = (row+1)*16 (tile bottom). A static
+ * initializer sets the defaults that commands later overwrite.
  */
 
-   // Executes one script command; its arguments are read from the reader in order.
+   // Executes one script command; its arguments are read from the reader, last one first.
    private void runCommand(Panel reader, String cmd) {
       // An unknown command name matches no branch, reads no arguments and changes nothing. For
       // addBldg the script gives values in the reverse order of addEntity's parameters, so they
       // are read into locals and passed backwards, with the last value read going first.
       if(cmd.equals("addBldg")) {
-         int v1 = reader.readInt();
-         int v2 = reader.readInt();
-         int v3 = reader.readInt();
-         int v4 = reader.readInt();
-         String str1 = reader.readString();
-         String str2 = reader.readString();
-         String str3 = reader.readString();
-         int v5 = reader.readInt();
-         this.addEntity(SpriteEntity.STATE_HURT, v5, str3, str2, str1, v4, v3, v2, v1);
+         int solidDelay = reader.readInt();
+         int startState = reader.readInt();
+         int y = reader.readInt();
+         int x = reader.readInt();
+         String script = reader.readString();
+         String imagePath = reader.readString();
+         String spritePath = reader.readString();
+         int id = reader.readInt();
+         this.addEntity(SpriteEntity.STATE_HURT, id, spritePath, imagePath, script, x, y, startState, solidDelay);
       } else if(cmd.equals("addGoods")) {
          // The first value is the tile row and the second is the column. Row 2, column 3 gives a
          // position of (56, 56): y=(2+1)*16 and x=3*16+8. The fourth value is passed as
          // createItem's first argument and the third as its second.
          int py = (reader.readInt() + 1) * 16;
          int px = reader.readInt() * 16 + 8;
-         int v1 = reader.readInt();
-         Actor item = Actor.createItem(reader.readInt(), v1, 0);
+         int itemId = reader.readInt();
+         Actor item = Actor.createItem(reader.readInt(), itemId, 0);
          // The position is set through setPosition and also copied into x/y, so both hold
          // the same pixel point.
          item.setPosition(px, py);
@@ -2193,23 +2194,23 @@ private void setWantTime(int time) {
          TextUtil.minusEnabled = reader.readBoolean();
       } else if(cmd.equals("setBldgTarget")) {
          // The id is read last, so all arguments are used up even when no building matches. A
-         // match gets v3 as targetX, v2 as targetY, and v1 as both velX and velY.
-         boolean flag = reader.readBoolean();
-         int v1 = reader.readInt();
-         int v2 = reader.readInt();
-         int v3 = reader.readInt();
+         // match gets x as targetX, y as targetY, and speed as both velX and velY.
+         boolean noWait = reader.readBoolean();
+         int speed = reader.readInt();
+         int y = reader.readInt();
+         int x = reader.readInt();
          SpriteEntity entity = (SpriteEntity)findById(reader.readInt(), buildings);
          if(entity != null) {
             entity.hitPoints = SpriteEntity.STATE_JUMP;
-            entity.targetX = (short)v3;
-            entity.targetY = (short)v2;
-            entity.velX = (byte)v1;
-            entity.velY = (byte)v1;
-            if(!flag) {
+            entity.targetX = (short)x;
+            entity.targetY = (short)y;
+            entity.velX = (byte)speed;
+            entity.velY = (byte)speed;
+            if(!noWait) {
                reader.setWaiting(false);
-               bounds = reader;
+               arrivalScript = reader;
             } else {
-               bounds = null;
+               arrivalScript = null;
             }
          }
       } else if(cmd.equals("menuIsBack")) {
@@ -2219,31 +2220,31 @@ private void setWantTime(int time) {
       } else if(cmd.equals("removeEnemy")) {
          removeSprite(findById(reader.readInt(), enemies));
       } else if(cmd.equals("addFireArea")) {
-         // v3..v6 form an inclusive tile rectangle: columns v6..v4 and rows v5..v3. For example,
-         // v6=2 and v4=4 give width 3, so there is one entity per tile. If an end is below its
-         // start, width or height is zero or less and nothing is added.
-         int v1 = reader.readInt();
-         int v2 = reader.readInt();
-         int v3 = reader.readInt();
-         int v4 = reader.readInt();
-         int v5 = reader.readInt();
-         int v6 = reader.readInt();
-         String str1 = reader.readString();
-         String str2 = reader.readString();
-         int v7 = reader.readInt();
-         int width = v4 + 1 - v6;
-         int height = v3 + 1 - v5;
+         // Columns colFrom..colTo and rows rowFrom..rowTo form an inclusive tile rectangle. For
+         // example, colFrom=2 and colTo=4 give width 3, so there is one entity per tile. If an end
+         // is below its start, width or height is zero or less and nothing is added.
+         int solidDelay = reader.readInt();
+         int startState = reader.readInt();
+         int rowTo = reader.readInt();
+         int colTo = reader.readInt();
+         int rowFrom = reader.readInt();
+         int colFrom = reader.readInt();
+         String imagePath = reader.readString();
+         String spritePath = reader.readString();
+         int id = reader.readInt();
+         int width = colTo + 1 - colFrom;
+         int height = rowTo + 1 - rowFrom;
          for(int row = 0; row < height; ++row) {
             for(int col = 0; col < width; ++col) {
-               int px = (v6 + col) * 16 + 8;
-               int py = (v5 + row + 1) * 16;
-               // A v1 of -1 means each entity uses its own tile's pixel y as the last addEntity
-               // argument. Any other value is passed unchanged to every tile.
-               int flagY = v1;
-               if(v1 == -1) {
-                  flagY = py;
+               int px = (colFrom + col) * 16 + 8;
+               int py = (rowFrom + row + 1) * 16;
+               // A solidDelay of -1 means each entity uses its own tile's pixel y as the last
+               // addEntity argument. Any other value is passed unchanged to every tile.
+               int tileSolidDelay = solidDelay;
+               if(solidDelay == -1) {
+                  tileSolidDelay = py;
                }
-               this.addEntity(SpriteEntity.STATE_HURT, v7, str2, str1, "", px, py, v2, flagY);
+               this.addEntity(SpriteEntity.STATE_HURT, id, spritePath, imagePath, "", px, py, startState, tileSolidDelay);
             }
          }
       } else if(cmd.equals("setRepetitionSite")) {
@@ -2251,10 +2252,9 @@ private void setWantTime(int time) {
          // therefore gets the third value read first. With a count of 0, nothing is spawned, but
          // cleared is still set and repetitionIds is still cleared.
          cleared = true;
-         int unused = 0;
          int[] slots = new int[3];
-         int v1 = reader.readInt();
-         for(int k = 0; k < v1; ++k) {
+         int count = reader.readInt();
+         for(int k = 0; k < count; ++k) {
             slots[2] = reader.readInt();
             slots[1] = reader.readInt();
             slots[0] = reader.readInt();
@@ -2278,11 +2278,11 @@ private void setWantTime(int time) {
          }
          repetitionIds = null;
       } else if(cmd.equals("setRepetitionId")) {
-         int v1 = reader.readInt();
+         int count = reader.readInt();
          // Filling from the last index means the first value read ends up last. The inputs a, b, c
          // are stored as {c, b, a}.
-         repetitionIds = new byte[v1];
-         for(int i = v1 - 1; i >= 0; --i) {
+         repetitionIds = new byte[count];
+         for(int i = count - 1; i >= 0; --i) {
             repetitionIds[i] = (byte)reader.readInt();
          }
       } else if(cmd.equals("setRepetition")) {
@@ -2323,25 +2323,25 @@ private void setWantTime(int time) {
             }
          }
          // The version string comes after the hint in the argument order. direction is set to -1
-         // before the record is queued in alerts.
+         // before the record is queued in tasks.
          record.version = reader.readString();
          record.direction = -1;
-         alerts.addElement(record);
+         tasks.addElement(record);
       } else if(cmd.equals("mapToning")) {
-         saveSlot = (byte)reader.readInt();
+         toningOffset = (byte)reader.readInt();
       } else if(cmd.equals("setContinuance")) {
-         int v1 = reader.readInt();
-         int v2 = reader.readInt();
-         int v3 = reader.readInt();
-         int v4 = reader.readInt();
-         // The tile rectangle is inclusive, like addFireArea. For v4=2, v3=1, v2=5, v1=3 the
-         // stored pixel rectangle is {32, 16, 64, 48}.
-         int width = v2 + 1 - v4;
-         int height = v1 + 1 - v3;
+         int rowTo = reader.readInt();
+         int colTo = reader.readInt();
+         int rowFrom = reader.readInt();
+         int colFrom = reader.readInt();
+         // The tile rectangle is inclusive, like addFireArea. For colFrom=2, rowFrom=1, colTo=5 and
+         // rowTo=3 the stored pixel rectangle is {32, 16, 64, 48}.
+         int width = colTo + 1 - colFrom;
+         int height = rowTo + 1 - rowFrom;
          hasExtraLayer = true;
          short[] coords = new short[4];
-         coords[0] = (short)(v4 * 16);
-         coords[1] = (short)(v3 * 16);
+         coords[0] = (short)(colFrom * 16);
+         coords[1] = (short)(rowFrom * 16);
          coords[2] = (short)(width * 16);
          coords[3] = (short)(height * 16);
          if(continuanceRects == null) {
@@ -2351,15 +2351,15 @@ private void setWantTime(int time) {
       } else if(cmd.equals("addBossBox")) {
          // Unlike addBox, the position is used as raw pixels with no tile conversion. The
          // collision size is taken from entries 2 and 3 of the loaded sprite's hitbox.
-         int v1 = reader.readInt();
-         int v2 = reader.readInt();
-         String str1 = reader.readString();
-         String str2 = reader.readString();
-         int v3 = reader.readInt();
-         SpriteEntity entity = new SpriteEntity(this, v3);
-         entity.setPosition(v2, v1);
+         int y = reader.readInt();
+         int x = reader.readInt();
+         String imagePath = reader.readString();
+         String spritePath = reader.readString();
+         int id = reader.readInt();
+         SpriteEntity entity = new SpriteEntity(this, id);
+         entity.setPosition(x, y);
          entity.hitPoints = SpriteEntity.STATE_DEAD;
-         entity.sprite = Painter.loadSprite(str2, str1);
+         entity.sprite = Painter.loadSprite(spritePath, imagePath);
          short[] coords = entity.sprite.getHitbox();
          entity.width = coords[2];
          entity.height = coords[3];
@@ -2368,88 +2368,85 @@ private void setWantTime(int time) {
       } else if(cmd.equals("addBossMoney")) {
          this.bossMoney = (short)reader.readInt();
       } else if(cmd.equals("addBossPhysic")) {
-         // The count comes first, then count pairs of (value, level). A count of 0 leaves empty
+         // The count comes first, then count pairs of (chance, item id). A count of 0 leaves empty
          // arrays, and a negative count makes the array allocation throw.
-         int v1 = reader.readInt();
-         this.bossPhysicValues = new short[v1];
-         this.bossPhysicLevels = new byte[v1];
-         for(int idx = 0; idx < v1; ++idx) {
-            this.bossPhysicValues[idx] = (short)reader.readInt();
-            this.bossPhysicLevels[idx] = (byte)reader.readInt();
+         int count = reader.readInt();
+         this.bossPhysicChances = new short[count];
+         this.bossPhysicItemIds = new byte[count];
+         for(int idx = 0; idx < count; ++idx) {
+            this.bossPhysicChances[idx] = (short)reader.readInt();
+            this.bossPhysicItemIds[idx] = (byte)reader.readInt();
          }
       } else if(cmd.equals("addBossWeapon")) {
-         int v1 = reader.readInt();
-         this.bossWeaponLevels = new byte[v1];
-         this.bossWeaponValues = new short[v1];
-         for(int idx = 0; idx < v1; ++idx) {
-            this.bossWeaponValues[idx] = (short)reader.readInt();
-            this.bossWeaponLevels[idx] = (byte)reader.readInt();
+         int count = reader.readInt();
+         this.bossWeaponItemIds = new byte[count];
+         this.bossWeaponChances = new short[count];
+         for(int idx = 0; idx < count; ++idx) {
+            this.bossWeaponChances[idx] = (short)reader.readInt();
+            this.bossWeaponItemIds[idx] = (byte)reader.readInt();
          }
       } else if(cmd.equals("addBossRecovery")) {
-         int v1 = reader.readInt();
-         this.bossRecoveryLevels = new byte[v1];
-         this.bossRecoveryValues = new short[v1];
-         for(int idx = 0; idx < v1; ++idx) {
-            this.bossRecoveryValues[idx] = (short)reader.readInt();
-            this.bossRecoveryLevels[idx] = (byte)reader.readInt();
+         int count = reader.readInt();
+         this.bossRecoveryItemIds = new byte[count];
+         this.bossRecoveryChances = new short[count];
+         for(int idx = 0; idx < count; ++idx) {
+            this.bossRecoveryChances[idx] = (short)reader.readInt();
+            this.bossRecoveryItemIds[idx] = (byte)reader.readInt();
          }
       } else if(cmd.equals("setBldgAction")) {
          // The first value becomes the priority and the second the animation. The id is read last, so
          // a missing building still uses up both values.
-         int v1 = reader.readInt();
-         int v2 = reader.readInt();
+         int priority = reader.readInt();
+         int animation = reader.readInt();
          SpriteEntity entity = (SpriteEntity)findById(reader.readInt(), buildings);
          if(entity != null) {
-            entity.setAnimation(v2);
-            entity.priority = (byte)v1;
+            entity.setAnimation(animation);
+            entity.priority = (byte)priority;
          }
       } else if(cmd.equals("setBldgAlive")) {
-         boolean flag = reader.readBoolean();
+         boolean alive = reader.readBoolean();
          SpriteEntity entity = (SpriteEntity)findById(reader.readInt(), buildings);
          if(entity != null) {
-            entity.alive = flag;
+            entity.alive = alive;
          }
       } else if(cmd.equals("setNpcNextAction")) {
-         int v1 = reader.readInt();
+         int action = reader.readInt();
          Npc npc = (Npc)findById(reader.readInt(), npcs);
          if(npc != null) {
-            npc.pendingAction = (byte)v1;
+            npc.pendingAction = (byte)action;
          }
       } else if(cmd.equals("setMissionEnemy")) {
          // The monster is chosen by its mark field, not by findById, so every enemy with that
          // value gets the warning type.
-         int v1 = reader.readInt();
-         int v2 = reader.readInt();
-         Object unused = null;
+         int dropItemId = reader.readInt();
+         int spareId = reader.readInt();
          for(int idx = enemies.size() - 1; idx >= 0; --idx) {
             Monster monster = (Monster)enemies.elementAt(idx);
-            if(monster.mark == v2) {
-               monster.setWarningType(v1);
+            if(monster.mark == spareId) {
+               monster.setWarningType(dropItemId);
             }
          }
       } else if(cmd.equals("setRevivalEnemy")) {
          // Same mark-field match as setMissionEnemy. setRevival below sets the count on every
          // enemy without any match.
-         int v1 = reader.readInt();
-         int v2 = reader.readInt();
-         Object unused = null;
+         int count = reader.readInt();
+         int spareId = reader.readInt();
          for(int idx = enemies.size() - 1; idx >= 0; --idx) {
             Monster monster = (Monster)enemies.elementAt(idx);
-            if(monster.mark == v2) {
-               monster.burstCount = (byte)v1;
+            if(monster.mark == spareId) {
+               monster.burstCount = (byte)count;
             }
          }
       } else if(cmd.equals("setRevival")) {
-         int v1 = reader.readInt();
-         Object unused = null;
+         int count = reader.readInt();
          for(int idx = enemies.size() - 1; idx >= 0; --idx) {
-            ((Monster)enemies.elementAt(idx)).burstCount = (byte)v1;
+            ((Monster)enemies.elementAt(idx)).burstCount = (byte)count;
          }
       } else if(cmd.equals("setNpcCartoonTime")) {
-         int v1 = reader.readInt();
+         int repeats = reader.readInt();
          Npc npc = (Npc)findById(reader.readInt(), npcs);
          if(npc != null) {
-            npc.waitRepeats = (byte)v1;
+            npc.waitRepeats = (byte)repeats;
          }
       } else {
          // Shared index for the scans in the branches below. Some branches test it after a loop to
@@ -2459,40 +2456,39 @@ private void setWantTime(int time) {
             // Every building with the id is passed to removeEffect, not just the first. Walking
             // from the end keeps the remaining indices valid if removeEffect takes entries out of
             // buildings.
-            int v1 = reader.readInt();
+            int id = reader.readInt();
             for(idx = buildings.size() - 1; idx >= 0; --idx) {
                SpriteEntity entity = (SpriteEntity)buildings.elementAt(idx);
-               if(entity.id == v1) {
+               if(entity.id == id) {
                   removeEffect(entity);
                }
             }
          } else if(cmd.equals("addNpcEffect")) {
             // An owner id of 0 means the player. Any other id is looked up among npcs, and a
             // missing NPC adds no effect.
-            int v1 = reader.readInt();
-            int v2 = reader.readInt();
-            Object unused = null;
+            int repeats = reader.readInt();
+            int ownerId = reader.readInt();
             Npc owner;
-            if(v2 == 0) {
+            if(ownerId == 0) {
                owner = player;
             } else {
-               owner = (Npc)findById(v2, npcs);
+               owner = (Npc)findById(ownerId, npcs);
             }
             if(owner != null) {
-               addEffect(0, 4, owner, v1);
+               addEffect(0, 4, owner, repeats);
             }
          } else if(cmd.equals("setNpcCue")) {
-            // A true flag removes the cue sprite. A false flag loads it and sets action v1. v1 is
-            // read either way so the id that follows stays in position.
-            boolean flag = reader.readBoolean();
-            int v1 = reader.readInt();
+            // A true flag removes the cue sprite. A false flag loads it and sets the action. The
+            // action is read either way so the id that follows stays in position.
+            boolean remove = reader.readBoolean();
+            int action = reader.readInt();
             Npc npc = (Npc)findById(reader.readInt(), npcs);
             if(npc != null) {
-               if(flag) {
+               if(remove) {
                   npc.setShadow(null);
                } else {
                   npc.setShadow(Painter.loadSprite("/tanhao.sprite", "/tanhao.png"));
-                  npc.setAnimation(v1);
+                  npc.setAnimation(action);
                }
             }
          } else if(cmd.equals("toMapCue")) {
@@ -2502,7 +2498,6 @@ private void setWantTime(int time) {
             // unlike toGameMenu, which only opens the panel.
             GamePanel.showNotePanel();
             GamePanel.notePanel.enterInventory();
-            MenuScreen2 menu = GamePanel.notePanel;
             MenuScreen2.bagOnly = true;
          } else if(cmd.equals("toGameMenu")) {
             GamePanel.showNotePanel();
@@ -2511,67 +2506,67 @@ private void setWantTime(int time) {
             GamePanel.notePanel.reset();
          } else if(cmd.equals("setMenuKey")) {
             // Simulates one key press on the menu. It forces key mode 1 and enables input, feeds
-            // KeyState.keys[v1] through keyPressed, zeroes the input delay and runs
-            // handleInput once. A v1 outside the keys array throws.
-            int v1 = reader.readInt();
+            // KeyState.keys[keySlot] through keyPressed, zeroes the repeat counter and runs
+            // handleInput once. A keySlot outside the keys array throws.
+            int keySlot = reader.readInt();
             KeyState.keyMode = 1;
             MenuScreen2.inputEnabled = true;
-            GamePanel.getInstance().keyPressed(KeyState.keys[v1]);
+            GamePanel.getInstance().keyPressed(KeyState.keys[keySlot]);
             GamePanel.notePanel.inputDelay = 0;
             GamePanel.notePanel.handleInput();
          } else if(cmd.equals("setSelectKey")) {
-            int v1 = reader.readInt();
+            int delay = reader.readInt();
             // The two values are passed in swapped order: the second read is the first argument.
-            DialogBox.queueKey(reader.readInt(), v1);
+            DialogBox.queueKey(reader.readInt(), delay);
          } else if(cmd.equals("setTeachKey")) {
-            if(ambientList == null) {
-               ambientList = new Vector();
+            if(awaitedKeys == null) {
+               awaitedKeys = new Vector();
             }
             // Saves the old control mode, turns on autoMove, sets phase 1 and focuses on
             // the player without a reader. This happens before any key names are read.
-            this.needsRedraw = autoMove;
+            this.savedAutoMove = autoMove;
             autoMove = true;
-            this.setPhase(1);
-            this.openScene(player, null, false);
-            this.dialogOpen = reader.readBoolean();
+            this.setGameState(1);
+            this.focusCamera(player, null, false);
+            this.requireAllKeys = reader.readBoolean();
             this.caption = "";
-            int v1 = reader.readInt();
+            int count = reader.readInt();
             // Each key name is stored as the key mask it stands for
-            for(int i = 0; i < v1; ++i) {
+            for(int i = 0; i < count; ++i) {
                String arg = reader.readString();
                // caption ends up as the last key name read, or stays "" when the count is 0.
                this.caption = arg;
                if(arg.equals("2")) {
-                  ambientList.addElement(new Integer(8200));
+                  awaitedKeys.addElement(new Integer(8200));
                } else if(arg.equals("4")) {
-                  ambientList.addElement(new Integer(32800));
+                  awaitedKeys.addElement(new Integer(32800));
                } else if(arg.equals("6")) {
-                  ambientList.addElement(new Integer(65664));
+                  awaitedKeys.addElement(new Integer(65664));
                } else if(arg.equals("8")) {
-                  ambientList.addElement(new Integer(16896));
+                  awaitedKeys.addElement(new Integer(16896));
                } else if(arg.equals("5")) {
-                  ambientList.addElement(new Integer(131136));
+                  awaitedKeys.addElement(new Integer(131136));
                } else if(!arg.equals("*") && !arg.equals("B")) {
                   if(!arg.equals("#") && !arg.equals("C")) {
                      if(!arg.equals("7") && !arg.equals("A")) {
                         if(!arg.equals("9") && !arg.equals("D")) {
                            if(arg.equals("0")) {
-                              ambientList.addElement(new Integer(2));
+                              awaitedKeys.addElement(new Integer(2));
                            }
                         } else {
-                           ambientList.addElement(new Integer(1024));
+                           awaitedKeys.addElement(new Integer(1024));
                         }
                      } else {
-                        ambientList.addElement(new Integer(256));
+                        awaitedKeys.addElement(new Integer(256));
                      }
                   } else {
-                     ambientList.addElement(new Integer(4096));
+                     awaitedKeys.addElement(new Integer(4096));
                   }
                } else {
-                  ambientList.addElement(new Integer(2048));
+                  awaitedKeys.addElement(new Integer(2048));
                }
             }
-            this.activeDialog = reader;
+            this.keyWaiter = reader;
             reader.setWaiting(false);
          } else if(cmd.equals("setBlackScreen")) {
             blackScreenFadeIn = (short)reader.readInt();
@@ -2584,7 +2579,7 @@ private void setWantTime(int time) {
             // Only turning the screen on resets the timer and hands control away from autoMove.
             // blackScreenReady is set in both cases.
             if(blackScreenOn) {
-               this.needsRedraw = autoMove;
+               this.savedAutoMove = autoMove;
                autoMove = false;
                blackScreenTimer = 0;
             }
@@ -2598,12 +2593,12 @@ private void setWantTime(int time) {
             // not hexadecimal throws NumberFormatException.
             this.scheduleTimer(reader.readInt(), Integer.parseInt(reader.readString(), 16));
          } else if(cmd.equals("playSkill")) {
-            int v1 = reader.readInt();
+            int skillId = reader.readInt();
             // The player is put in mode 3 before the skill loads. The starting frame is 0 when the
             // loaded effect's duration is 0, and 4 otherwise.
             player.setMode(3);
             activeAction = new SkillEffect(this, player);
-            activeAction.loadSkill(v1);
+            activeAction.loadSkill(skillId);
             if(activeAction.duration == 0) {
                player.frameIndex = 0;
             } else {
@@ -2611,69 +2606,69 @@ private void setWantTime(int time) {
             }
             this.addAction(activeAction);
          } else if(cmd.equals("enemyPlaySkill")) {
-            int v1 = reader.readInt();
-            int v2 = reader.readInt();
-            Monster monster = (Monster)findById(v2, enemies);
+            int skillId = reader.readInt();
+            int enemyId = reader.readInt();
+            Monster monster = (Monster)findById(enemyId, enemies);
             // A missing enemy id only shows a message. No action is created and activeAction keeps
             // its old value.
             if(monster == null) {
-               GamePanel.showMessage(new StringBuffer().append("enemyVector id null:").append(v2).toString());
+               GamePanel.showMessage(new StringBuffer().append("enemyVector id null:").append(enemyId).toString());
             } else {
                activeAction = new SkillEffect(this, monster);
-               activeAction.loadSkill(v1);
+               activeAction.loadSkill(skillId);
                this.addAction(activeAction);
             }
          } else if(cmd.equals("setEnemyAi")) {
-            int v1 = reader.readInt();
+            int variant = reader.readInt();
             // Every enemy gets the same variant. There is no id filter here.
             int idx2 = enemies.size() - 1;
             while(idx2 >= 0) {
                Monster monster = (Monster)enemies.elementAt(idx2);
-               monster.variant = (byte)v1;
+               monster.variant = (byte)variant;
                --idx2;
             }
          } else if(cmd.equals("npcPlaySkill")) {
-            int v1 = reader.readInt();
-            int v2 = reader.readInt();
-            Npc npc = (Npc)findById(v2, npcs);
+            int skillId = reader.readInt();
+            int npcId = reader.readInt();
+            Npc npc = (Npc)findById(npcId, npcs);
             if(npc == null) {
-               GamePanel.showMessage(new StringBuffer().append("normalNpcVector id null:").append(v2).toString());
+               GamePanel.showMessage(new StringBuffer().append("normalNpcVector id null:").append(npcId).toString());
             } else {
                activeAction = new SkillEffect(this, npc);
-               activeAction.loadSkill(v1);
+               activeAction.loadSkill(skillId);
                this.addAction(activeAction);
             }
          } else if(cmd.equals("setSkillLayout")) {
-            int v1 = reader.readInt();
+            int layout = reader.readInt();
             if(activeAction != null) {
                // Marks each non-empty sprite slot of the current skill as ended and gives it the
                // layout. The value is still read when no action exists.
                for(idx = 0; idx < activeAction.mapList.length; ++idx) {
                   if(activeAction.mapList[idx] != null) {
                      activeAction.mapList[idx].cycleEnded = true;
-                     activeAction.mapList[idx].layout = (short)v1;
+                     activeAction.mapList[idx].layout = (short)layout;
                   }
                }
             }
          } else if(cmd.equals("drawPlaerState")) {
             drawHud = reader.readBoolean();
          } else if(cmd.equals("addBox")) {
-            int v1 = reader.readInt();
-            int v2 = reader.readInt();
-            String str1 = reader.readString();
+            int row = reader.readInt();
+            int col = reader.readInt();
+            String script = reader.readString();
             // This value is read and thrown away only to keep the following arguments in position.
             reader.readInt();
-            int v4 = reader.readInt();
+            int id = reader.readInt();
             // Kind 2 returns with no box added, after all arguments are read. Kinds 0 and 1 set
             // the matching state, and any other kind keeps the entity's default state.
-            int kind = EventQueue.getKind(v4);
+            int kind = EventQueue.getKind(id);
             if(kind == 2) {
                return;
             }
-            SpriteEntity entity = new SpriteEntity(this, v4);
-            entity.setPosition(v2 * 16 + 8, (v1 + 1) * 16);
+            SpriteEntity entity = new SpriteEntity(this, id);
+            entity.setPosition(col * 16 + 8, (row + 1) * 16);
             entity.sprite = Painter.loadSprite("box", "box");
-            entity.name = str1;
+            entity.name = script;
             short[] coords = entity.sprite.getHitbox();
             entity.width = coords[2];
             entity.height = coords[3];
@@ -2684,35 +2679,35 @@ private void setWantTime(int time) {
             }
             this.addGadget(entity);
          } else if(cmd.equals("openBox")) {
-            int v1 = reader.readInt();
-            int v2 = reader.readInt();
+            int kind = reader.readInt();
+            int id = reader.readInt();
             // The opening is recorded in EventQueue before the lookup, so it stays recorded even
             // when the building id is not found.
-            EventQueue.markOpened(v2, v1);
-            SpriteEntity entity = (SpriteEntity)findById(v2, buildings);
+            EventQueue.markOpened(id, kind);
+            SpriteEntity entity = (SpriteEntity)findById(id, buildings);
             if(entity != null) {
                entity.visible = true;
                // Values 1 and 2 both set state 1. setWaiting(false) is called on the reader only
                // when the box exists.
-               if(v1 == 1) {
+               if(kind == 1) {
                   entity.setAnimation(1);
-               } else if(v1 == 2) {
+               } else if(kind == 2) {
                   entity.setAnimation(1);
                }
                reader.setWaiting(false);
             } else {
-               GamePanel.showMessage(new StringBuffer().append("openBox :").append(v2).append("没有找到").toString());
+               GamePanel.showMessage(new StringBuffer().append("openBox :").append(id).append("没有找到").toString());
             }
          } else if(cmd.equals("setMapView")) {
-            int v1 = reader.readInt();
+            int row = reader.readInt();
             cursorTileX = (short)reader.readInt();
-            cursorTileY = (short)v1;
-            this.setMode(1);
-            this.setMenu(reader, true);
+            cursorTileY = (short)row;
+            this.setCameraMode(1);
+            this.setCameraWaiter(reader, true);
          } else if(cmd.equals("setToView")) {
-            int v1 = reader.readInt();
+            int row = reader.readInt();
             cursorTileX = (short)reader.readInt();
-            cursorTileY = (short)v1;
+            cursorTileY = (short)row;
             // Centres the view on the tile, then clamps it to [0, map size − screen size]. Tile 3
             // on a 240-wide screen gives 56−120 = −64, clamped to 0. Tile 20 on a 30-column map
             // gives 208, within the 240 limit. On a map narrower than the screen the upper bound
@@ -2724,119 +2719,119 @@ private void setWantTime(int time) {
             int scrollX = Math.min(clampedX, camera.getTileCols() * 16 - GamePanel.screenWidth);
             int scrollY = Math.min(clampedY, camera.getTileRows() * 16 - GamePanel.screenHeight);
             camera.setScroll(scrollX, scrollY);
-            this.setMode(1);
-            this.setMenu(reader, false);
+            this.setCameraMode(1);
+            this.setCameraWaiter(reader, false);
          } else if(cmd.equals("addNpc")) {
             // The arguments are direction, row, column, script name, two sprite paths and the id.
             // Every NPC gets a fixed 20×10 collision box.
-            int v1 = reader.readInt();
-            int v2 = reader.readInt();
-            int v3 = reader.readInt();
-            String str1 = reader.readString();
-            String str2 = reader.readString();
-            String str3 = reader.readString();
-            int v4 = reader.readInt();
+            int direction = reader.readInt();
+            int row = reader.readInt();
+            int col = reader.readInt();
+            String script = reader.readString();
+            String imagePath = reader.readString();
+            String spritePath = reader.readString();
+            int id = reader.readInt();
             Npc npc = new Npc(this);
-            npc.id = (short)v4;
-            npc.homeX = (short)(v3 * 16 + 8);
-            npc.homeY = (short)((v2 + 1) * 16);
+            npc.id = (short)id;
+            npc.homeX = (short)(col * 16 + 8);
+            npc.homeY = (short)((row + 1) * 16);
             npc.setPosition(npc.homeX, npc.homeY);
-            npc.setScriptName(str1);
-            npc.sprite = Painter.loadSprite(str3, str2);
-            npc.direction = (byte)v1;
+            npc.setScriptName(script);
+            npc.sprite = Painter.loadSprite(spritePath, imagePath);
+            npc.direction = (byte)direction;
             npc.width = 20;
             npc.height = 10;
             npc.resetFacing(true);
             this.addItem(npc);
          } else if(cmd.equals("addEnemy")) {
-            boolean flag = reader.readBoolean();
-            int v1 = reader.readInt();
-            int v2 = reader.readInt();
-            int v3 = reader.readInt();
-            int v4 = reader.readInt();
+            boolean grow = reader.readBoolean();
+            int direction = reader.readInt();
+            int row = reader.readInt();
+            int col = reader.readInt();
+            int spareId = reader.readInt();
             // The arguments are passed to addSprite in reverse order: the final value read goes
             // first and the leading flag goes last.
-            this.addSprite(reader.readInt(), v4, v3, v2, v1, flag);
+            this.addSprite(reader.readInt(), spareId, col, row, direction, grow);
          } else if(cmd.equals("getBoxId")) {
             reader.writeResult(boxId);
          } else if(cmd.equals("getNpcId")) {
-            reader.writeResult(currentMapIndex);
+            reader.writeResult(touchedNpcId);
          } else if(cmd.equals("setViewToEnemy")) {
             // Targets are found by id. A missing id shows a message and leaves the view unchanged.
-            boolean flag = reader.readBoolean();
-            int v1 = reader.readInt();
-            GameMap target = findById(v1, enemies);
+            boolean wait = reader.readBoolean();
+            int enemyId = reader.readInt();
+            GameMap target = findById(enemyId, enemies);
             if(target == null) {
-               GamePanel.showMessage(new StringBuffer().append("setViewToNpc id 错误：").append(v1).toString());
+               GamePanel.showMessage(new StringBuffer().append("setViewToNpc id 错误：").append(enemyId).toString());
                return;
             }
-            this.openScene(target, reader, flag);
+            this.focusCamera(target, reader, wait);
          } else if(cmd.equals("setViewToNpc")) {
-            boolean flag = reader.readBoolean();
-            int v1 = reader.readInt();
-            GameMap target = findById(v1, npcs);
+            boolean wait = reader.readBoolean();
+            int npcId = reader.readInt();
+            GameMap target = findById(npcId, npcs);
             if(target == null) {
-               GamePanel.showMessage(new StringBuffer().append("setViewToNpc id 错误：").append(v1).toString());
+               GamePanel.showMessage(new StringBuffer().append("setViewToNpc id 错误：").append(npcId).toString());
                return;
             }
-            this.openScene(target, reader, flag);
+            this.focusCamera(target, reader, wait);
          } else if(cmd.equals("setViewToPlayer")) {
             // The boolean is read while the arguments are evaluated, after player and reader are
             // resolved.
-            this.openScene(player, reader, reader.readBoolean());
+            this.focusCamera(player, reader, reader.readBoolean());
          } else if(cmd.equals("setViewToGrid")) {
-            int v1 = reader.readInt();
+            int row = reader.readInt();
             cursorTileX = (short)reader.readInt();
-            cursorTileY = (short)v1;
-            this.setMode(1);
-            this.setMenu(reader, true);
+            cursorTileY = (short)row;
+            this.setCameraMode(1);
+            this.setCameraWaiter(reader, true);
          } else if(cmd.equals("setCameraSpeed")) {
             frameDelay = (byte)reader.readInt();
          } else if(cmd.equals("setNpcAction")) {
             // Only the id is read here. If it matches, npc.handle receives the same reader for the
             // "setAction" arguments, then the NPC returns to mode 0.
-            int v1 = reader.readInt();
-            Npc npc = (Npc)findById(v1, npcs);
+            int npcId = reader.readInt();
+            Npc npc = (Npc)findById(npcId, npcs);
             if(npc == null) {
-               GamePanel.showMessage(new StringBuffer().append("setNpcAction wrong:").append(v1).toString());
+               GamePanel.showMessage(new StringBuffer().append("setNpcAction wrong:").append(npcId).toString());
                return;
             }
             npc.handle(reader, "setAction");
             npc.setMode(0);
          } else if(cmd.equals("setNpcCartoon")) {
-            int v1 = reader.readInt();
-            Npc npc = (Npc)findById(v1, npcs);
+            int npcId = reader.readInt();
+            Npc npc = (Npc)findById(npcId, npcs);
             if(npc == null) {
-               GamePanel.showMessage(new StringBuffer().append("setNpcCartoon wrong:").append(v1).toString());
+               GamePanel.showMessage(new StringBuffer().append("setNpcCartoon wrong:").append(npcId).toString());
                return;
             }
             // Java evaluates arguments left to right, so the three values reach startWait in
             // the order they appear in the script.
             npc.startWait(reader.readInt(), reader.readInt(), reader.readInt());
          } else if(cmd.equals("setEnemyCartoon")) {
-            int v1 = reader.readInt();
-            // Enemies here are found through findSpriteByType, not findById as in setEnemyAction.
-            Monster monster = findSpriteByType(v1);
+            int spareId = reader.readInt();
+            // Enemies here are found through findEnemyByMark, not findById as in setEnemyAction.
+            Monster monster = findEnemyByMark(spareId);
             if(monster == null) {
-               GamePanel.showMessage(new StringBuffer().append("setEnemyCartoon wrong:").append(v1).toString());
+               GamePanel.showMessage(new StringBuffer().append("setEnemyCartoon wrong:").append(spareId).toString());
                return;
             }
             monster.startWait(reader.readInt(), reader.readInt(), reader.readInt());
          } else if(cmd.equals("setEnemyDir")) {
-            int v1 = reader.readInt();
-            int v2 = reader.readInt();
-            Monster monster = findSpriteByType(v2);
+            int direction = reader.readInt();
+            int spareId = reader.readInt();
+            Monster monster = findEnemyByMark(spareId);
             if(monster == null) {
-               GamePanel.showMessage(new StringBuffer().append("setNpcDir wrong:").append(v2).toString());
+               GamePanel.showMessage(new StringBuffer().append("setNpcDir wrong:").append(spareId).toString());
                return;
             }
-            monster.direction = (byte)v1;
+            monster.direction = (byte)direction;
             monster.resetFacing(true);
          } else if(cmd.equals("setNpcFlash")) {
-            int v1 = reader.readInt();
-            Npc npc = (Npc)findById(v1, npcs);
+            int npcId = reader.readInt();
+            Npc npc = (Npc)findById(npcId, npcs);
             if(npc == null) {
-               GamePanel.showMessage(new StringBuffer().append("setNpcAction wrong:").append(v1).toString());
+               GamePanel.showMessage(new StringBuffer().append("setNpcAction wrong:").append(npcId).toString());
                return;
             }
             // Resets slowTicks so the new slow interval starts counting from zero. Any shadow
@@ -2849,75 +2844,75 @@ private void setWantTime(int time) {
          } else if(cmd.equals("setPlayerCartoon")) {
             player.startWait(reader.readInt(), reader.readInt(), reader.readInt());
          } else if(cmd.equals("setNpcRoute")) {
-            int v1 = reader.readInt();
-            Npc npc = (Npc)findById(v1, npcs);
+            int npcId = reader.readInt();
+            Npc npc = (Npc)findById(npcId, npcs);
             if(npc == null) {
-               GamePanel.showMessage(new StringBuffer().append("setNpcRoute wrong:").append(v1).toString());
+               GamePanel.showMessage(new StringBuffer().append("setNpcRoute wrong:").append(npcId).toString());
                return;
             }
             npc.handle(reader, "setRoute");
          } else if(cmd.equals("addNpcSaunter")) {
             // The route bytes, a value and a name all come before the NPC id. All of them are read
             // before the lookup, even if the id fails.
-            int v1 = reader.readInt();
-            byte[] bytes = new byte[v1];
-            for(int i = 0; i < v1; ++i) {
+            int count = reader.readInt();
+            byte[] bytes = new byte[count];
+            for(int i = 0; i < count; ++i) {
                bytes[i] = (byte)reader.readInt();
             }
-            int v2 = reader.readInt();
-            String str1 = reader.readString();
-            int v3 = reader.readInt();
-            Npc npc = (Npc)findById(v3, npcs);
+            int delay = reader.readInt();
+            String route = reader.readString();
+            int npcId = reader.readInt();
+            Npc npc = (Npc)findById(npcId, npcs);
             if(npc == null) {
-               GamePanel.showMessage(new StringBuffer().append("setNpcSaunter wrong:").append(v3).toString());
+               GamePanel.showMessage(new StringBuffer().append("setNpcSaunter wrong:").append(npcId).toString());
                return;
             }
-            npc.appendRoute(str1, v2, bytes);
+            npc.appendRoute(route, delay, bytes);
          } else if(cmd.equals("setEnemyAction")) {
-            int v1 = reader.readInt();
-            Monster monster = (Monster)findById(v1, enemies);
+            int enemyId = reader.readInt();
+            Monster monster = (Monster)findById(enemyId, enemies);
             if(monster == null) {
-               GamePanel.showMessage(new StringBuffer().append("setEnemyAction wrong:").append(v1).toString());
+               GamePanel.showMessage(new StringBuffer().append("setEnemyAction wrong:").append(enemyId).toString());
                return;
             }
             monster.handle(reader, "setAction");
             monster.setMode(0);
          } else if(cmd.equals("setEnemyRoute")) {
-            int v1 = reader.readInt();
-            int v2 = reader.readInt();
-            boolean flag = reader.readBoolean();
-            boolean flag2 = reader.readBoolean();
-            String str1 = reader.readString();
+            int spareId = reader.readInt();
+            int endDirection = reader.readInt();
+            boolean repeat = reader.readBoolean();
+            boolean wait = reader.readBoolean();
+            String route = reader.readString();
             // Every enemy with the matching mark value gets setRoute with the same reader.
             idx = enemies.size() - 1;
             while(idx >= 0) {
                Monster monster = (Monster)enemies.elementAt(idx);
-               if(monster != null && monster.mark == v1) {
-                  monster.setRoute(str1, v2, flag, flag2, reader);
+               if(monster != null && monster.mark == spareId) {
+                  monster.setRoute(route, endDirection, repeat, wait, reader);
                }
                --idx;
             }
          } else if(cmd.equals("setEnemySpeed")) {
-            int v1 = reader.readInt();
-            int v2 = reader.readInt();
-            int v3 = reader.readInt();
+            int stepY = reader.readInt();
+            int stepX = reader.readInt();
+            int spareId = reader.readInt();
             idx = enemies.size() - 1;
             while(idx >= 0) {
                Monster monster = (Monster)enemies.elementAt(idx);
-               if(monster.mark == v3) {
+               if(monster.mark == spareId) {
                   // The speed values are passed in reverse: the second read goes first.
-                  monster.setSpeed(v2, v1);
+                  monster.setSpeed(stepX, stepY);
                }
                --idx;
             }
          } else if(cmd.equals("addEnemyEffect")) {
-            int v1 = reader.readInt();
-            Monster monster = findSpriteByType(reader.readInt());
+            int repeats = reader.readInt();
+            Monster monster = findEnemyByMark(reader.readInt());
             if(monster != null) {
-               addEffect(0, 4, monster, v1);
+               addEffect(0, 4, monster, repeats);
             }
          } else if(cmd.equals("setEnemyFlash")) {
-            Monster monster = findSpriteByType(reader.readInt());
+            Monster monster = findEnemyByMark(reader.readInt());
             if(monster != null) {
                monster.paused = reader.readBoolean();
                monster.slowInterval = (byte)reader.readInt();
@@ -2932,43 +2927,43 @@ private void setWantTime(int time) {
                player.resetFacing(false);
             } else {
                autoMove = true;
-               this.setPhase(1);
-               this.openScene(player, reader, false);
+               this.setGameState(1);
+               this.focusCamera(player, reader, false);
             }
          } else if(cmd.equals("loadMap")) {
             enterScene(reader.readString(), reader);
          } else if(cmd.equals("setPlayerTo")) {
-            boolean flag = reader.readBoolean();
+            boolean keepCamera = reader.readBoolean();
             // The row is read first. A true flag moves the player without recentering the camera.
-            int v1 = reader.readInt();
-            this.focusOnTile(reader.readInt(), v1);
-            if(!flag) {
+            int row = reader.readInt();
+            this.focusOnTile(reader.readInt(), row);
+            if(!keepCamera) {
                this.centerCamera();
             }
          } else if(cmd.equals("setPlayerSite")) {
-            int v1 = reader.readInt();
-            int v2 = reader.readInt();
+            int y = reader.readInt();
+            int x = reader.readInt();
             // The values are raw pixel coordinates, and the camera is always recentred.
-            player.setPosition(v2, v1);
+            player.setPosition(x, y);
             this.centerCamera();
          } else if(cmd.equals("setNpcSite")) {
-            int v1 = reader.readInt();
-            int v2 = reader.readInt();
+            int row = reader.readInt();
+            int col = reader.readInt();
             Npc npc = (Npc)findById(reader.readInt(), npcs);
             if(npc != null) {
-               npc.setPosition(v2 * 16 + 8, (v1 + 1) * 16);
+               npc.setPosition(col * 16 + 8, (row + 1) * 16);
             }
          } else {
             if(cmd.equals("setEnemySite")) {
-               int v1 = reader.readInt();
-               int v2 = reader.readInt();
-               int v3 = reader.readInt();
+               int row = reader.readInt();
+               int col = reader.readInt();
+               int spareId = reader.readInt();
                Monster monster = null;
                // The scan stops at the first match from the end. If it runs out, idx is −1 and
                // monster still holds element 0, so it is reset to null to report no match.
                for(idx = enemies.size() - 1; idx >= 0; --idx) {
                   monster = (Monster)enemies.elementAt(idx);
-                  if(monster.mark == v3) {
+                  if(monster.mark == spareId) {
                      break;
                   }
                }
@@ -2976,17 +2971,17 @@ private void setWantTime(int time) {
                   monster = null;
                }
                if(monster == null) {
-                  GamePanel.showMessage(new StringBuffer().append("setEnemyCartoon wrong:").append(v3).toString());
+                  GamePanel.showMessage(new StringBuffer().append("setEnemyCartoon wrong:").append(spareId).toString());
                   return;
                }
-               monster.setPosition(v2 * 16 + 8, (v1 + 1) * 16);
+               monster.setPosition(col * 16 + 8, (row + 1) * 16);
                return;
             }
             if(cmd.equals("setNpcAlive")) {
-               boolean flag = reader.readBoolean();
+               boolean alive = reader.readBoolean();
                Npc npc = (Npc)findById(reader.readInt(), npcs);
                if(npc != null) {
-                  npc.alive = flag;
+                  npc.alive = alive;
                }
             } else if(cmd.equals("getPlayerMapX")) {
                // These answers are the player's tile column and row (x = col*16+8, y = (row+1)*16).
@@ -2994,41 +2989,41 @@ private void setWantTime(int time) {
             } else if(cmd.equals("getPlayerMapY")) {
                reader.writeResult((player.y - 1) / 16);
             } else if(cmd.equals("setPlayerAction")) {
-               int v1 = reader.readInt();
-               player.setAnimation(v1);
+               int action = reader.readInt();
+               player.setAnimation(action);
                player.setMode(0);
             } else if(cmd.equals("setPlayerAlive")) {
                player.alive = reader.readBoolean();
             } else if(cmd.equals("setPlayerRoute")) {
                // Control is taken from autoMove before the player's route arguments are handed to
                // player.handle.
-               this.needsRedraw = autoMove;
+               this.savedAutoMove = autoMove;
                autoMove = false;
                player.handle(reader, "setRoute");
             } else if(cmd.equals("setNpcLook")) {
-               int v1 = reader.readInt();
+               int animation = reader.readInt();
                // The NPC id is read second but passed first. setPlayerLook below uses 0 in the id
                // position.
-               this.setItemLook(reader.readInt(), v1);
+               this.setItemLook(reader.readInt(), animation);
             } else if(cmd.equals("closeNpcLook")) {
-               int v1 = reader.readInt();
-               Npc npc = (Npc)findById(v1, npcs);
+               int npcId = reader.readInt();
+               Npc npc = (Npc)findById(npcId, npcs);
                if(npc == null) {
-                  GamePanel.showMessage(new StringBuffer().append("closeNpcLook id wrong:").append(v1).toString());
+                  GamePanel.showMessage(new StringBuffer().append("closeNpcLook id wrong:").append(npcId).toString());
                   return;
                }
                npc.setTarget(null);
             } else if(cmd.equals("setEnemyLook")) {
-               int v1 = reader.readInt();
-               this.setSpriteLook(reader.readInt(), v1);
+               int animation = reader.readInt();
+               this.setSpriteLook(reader.readInt(), animation);
             } else if(cmd.equals("closeEnemyLook")) {
-               int v1 = reader.readInt();
+               int spareId = reader.readInt();
                Monster monster = null;
                // Uses the same first-match scan as setEnemySite, but a missing enemy is skipped
                // without a message.
                for(idx = enemies.size() - 1; idx >= 0; --idx) {
                   monster = (Monster)enemies.elementAt(idx);
-                  if(monster.mark == v1) {
+                  if(monster.mark == spareId) {
                      break;
                   }
                }
@@ -3040,12 +3035,11 @@ private void setWantTime(int time) {
                }
                return;
             } else if(cmd.equals("isHaveEnemy")) {
-               int v1 = reader.readInt();
-               Object unused = null;
+               int spareId = reader.readInt();
                // Writes true at the first enemy whose mark value matches and returns. false is
                // written only after a full scan finds none.
                for(int idx3 = enemies.size() - 1; idx3 >= 0; --idx3) {
-                  if(((Monster)enemies.elementAt(idx3)).mark == v1) {
+                  if(((Monster)enemies.elementAt(idx3)).mark == spareId) {
                      reader.writeBoolean(true);
                      return;
                   }
@@ -3058,78 +3052,78 @@ private void setWantTime(int time) {
                   player.setTarget(null);
                }
             } else if(cmd.equals("addScriptTile")) {
-               int v1 = reader.readInt();
-               int v2 = reader.readInt();
-               // Registers one trigger tile under tag "main": v2 is the column and v1 the row.
-               this.addTrigger(reader.readString(), v2, v1, "main");
+               int row = reader.readInt();
+               int col = reader.readInt();
+               // Registers one trigger tile under tag "main" at that column and row.
+               this.addTrigger(reader.readString(), col, row, "main");
             } else if(cmd.equals("addMoreScript")) {
-               int v1 = reader.readInt();
-               int v2 = reader.readInt();
-               int v3 = reader.readInt();
-               int v4 = reader.readInt();
-               String str1 = reader.readString();
+               int rowTo = reader.readInt();
+               int colTo = reader.readInt();
+               int rowFrom = reader.readInt();
+               int colFrom = reader.readInt();
+               String script = reader.readString();
                // Uses an inclusive tile rectangle as in addFireArea, with one "main" trigger per
                // tile under the given name.
-               int width = v2 + 1 - v4;
-               int height = v1 + 1 - v3;
+               int width = colTo + 1 - colFrom;
+               int height = rowTo + 1 - rowFrom;
                for(int row = 0; row < height; ++row) {
                   for(int col = 0; col < width; ++col) {
-                     this.addTrigger(str1, v4 + col, v3 + row, "main");
+                     this.addTrigger(script, colFrom + col, rowFrom + row, "main");
                   }
                }
             } else if(cmd.equals("delectScriptTile")) {
                this.removeTriggersByName(reader.readString());
             } else if(cmd.equals("addTouchScript")) {
-               int v1 = reader.readInt();
-               int v2 = reader.readInt();
-               int v3 = reader.readInt();
-               int v4 = reader.readInt();
-               String str1 = reader.readString();
-               // Each tile's trigger takes its name from emptyText and its tag from the read
+               int rowTo = reader.readInt();
+               int colTo = reader.readInt();
+               int rowFrom = reader.readInt();
+               int colFrom = reader.readInt();
+               String entry = reader.readString();
+               // Each tile's trigger takes its name from touchScriptName and its tag from the read
                // string. delectTouchScript later removes by tag, and delectScriptTile removes by
                // name.
-               int width = v2 + 1 - v4;
-               int height = v1 + 1 - v3;
+               int width = colTo + 1 - colFrom;
+               int height = rowTo + 1 - rowFrom;
                for(int row = 0; row < height; ++row) {
                   for(int col = 0; col < width; ++col) {
-                     this.addTrigger(emptyText, v4 + col, v3 + row, str1);
+                     this.addTrigger(touchScriptName, colFrom + col, rowFrom + row, entry);
                   }
                }
             } else if(cmd.equals("setTouchName")) {
-               emptyText = reader.readString();
+               touchScriptName = reader.readString();
             } else if(cmd.equals("delectTouchScript")) {
                this.removeTriggersByTag(reader.readString());
             } else if(cmd.equals("hideEnemy")) {
-               // Both hideEnemy and showEnemy set needsRedraw2 so the change can be acted on.
+               // Both hideEnemy and showEnemy set entitiesChanged so the change can be acted on.
                aiEnabled = false;
-               this.needsRedraw2 = true;
+               this.entitiesChanged = true;
             } else if(cmd.equals("showEnemy")) {
                aiEnabled = true;
-               this.needsRedraw2 = true;
+               this.entitiesChanged = true;
             } else if(cmd.equals("setLoadEnemy")) {
                enemiesEnabled = reader.readBoolean();
             } else if(cmd.equals("moveNpcTo")) {
-               int v1 = reader.readInt();
-               Npc npc = (Npc)findById(v1, npcs);
+               int npcId = reader.readInt();
+               Npc npc = (Npc)findById(npcId, npcs);
                if(npc == null) {
-                  GamePanel.showMessage(new StringBuffer().append("moveNpcTo id wrong:").append(v1).toString());
+                  GamePanel.showMessage(new StringBuffer().append("moveNpcTo id wrong:").append(npcId).toString());
                   return;
                }
                npc.handle(reader, "moveTo");
             } else if(cmd.equals("movePlayerTo")) {
                player.handle(reader, "moveTo");
             } else if(cmd.equals("setNpcSpeed")) {
-               int v1 = reader.readInt();
-               Npc npc = (Npc)findById(v1, npcs);
+               int npcId = reader.readInt();
+               Npc npc = (Npc)findById(npcId, npcs);
                if(npc == null) {
-                  GamePanel.showMessage(new StringBuffer().append("setNpcSpeed id wrong:").append(v1).toString());
+                  GamePanel.showMessage(new StringBuffer().append("setNpcSpeed id wrong:").append(npcId).toString());
                   return;
                }
                npc.handle(reader, "setSpeed");
             } else if(cmd.equals("setPlayerSpeed")) {
-               int v1 = reader.readInt();
-               int v2 = reader.readInt();
-               player.setSpeed(v2, v1);
+               int stepY = reader.readInt();
+               int stepX = reader.readInt();
+               player.setSpeed(stepX, stepY);
             } else if(cmd.equals("clearMemory")) {
                // TextUtil.loadInto gets the reader before the scene is left. loadRMS below does
                // the same before loading the slot.
@@ -3138,17 +3132,16 @@ private void setWantTime(int time) {
             } else if(cmd.equals("saveRMS")) {
                this.saveGame(reader.readInt());
             } else if(cmd.equals("loadRMS")) {
-               int v1 = reader.readInt();
+               int slot = reader.readInt();
                TextUtil.loadInto(reader);
-               this.loadGame(v1);
+               this.loadGame(slot);
             } else if(cmd.equals("isHaveRMS")) {
-               int v1 = reader.readInt();
+               int slot = reader.readInt();
                // For slot 2 the record name is recordPrefix followed by "2". A new DataStream
                // checks whether that record exists.
                DataStream record = new DataStream();
-               boolean exists = record.open(new StringBuffer().append(recordPrefix).append(v1).toString(), 1);
+               boolean exists = record.open(new StringBuffer().append(recordPrefix).append(slot).toString(), 1);
                record.close();
-               Object unused = null;
                reader.writeBoolean(exists);
             } else if(cmd.equals("removeNpc")) {
                GameMap target = findById(reader.readInt(), npcs);
@@ -3156,34 +3149,34 @@ private void setWantTime(int time) {
                   removeEntity(target);
                }
             } else if(cmd.equals("wearEquip")) {
-               int v1 = reader.readInt();
-               int v2 = reader.readInt();
-               int v3 = reader.readInt();
-               Actor item = Actor.createItem(v3, v2, v1);
+               int grade = reader.readInt();
+               int itemId = reader.readInt();
+               int type = reader.readInt();
+               Actor item = Actor.createItem(type, itemId, grade);
                int slot = 0;
                // Maps the item type to an equipment slot: 0→3, 1→1, 7→0, 8→2, and any other
                // type→slot 0. equip replaces the item already in that slot and undoes its stats.
-               if(v3 == 0) {
+               if(type == 0) {
                   slot = 3;
-               } else if(v3 == 1) {
+               } else if(type == 1) {
                   slot = 1;
-               } else if(v3 == 7) {
+               } else if(type == 7) {
                   slot = 0;
-               } else if(v3 == 8) {
+               } else if(type == 8) {
                   slot = 2;
                }
                Actor.equip(player, slot, item);
             } else if(cmd.equals("doffEquip")) {
-               int v1 = reader.readInt();
+               int type = reader.readInt();
                // Uses the same type-to-slot map as wearEquip, then equips null to empty the slot.
                int slot = 0;
-               if(v1 == 0) {
+               if(type == 0) {
                   slot = 3;
-               } else if(v1 == 1) {
+               } else if(type == 1) {
                   slot = 1;
-               } else if(v1 == 7) {
+               } else if(type == 7) {
                   slot = 0;
-               } else if(v1 == 8) {
+               } else if(type == 8) {
                   slot = 2;
                }
                Actor.equip(player, slot, null);
@@ -3210,39 +3203,39 @@ private void setWantTime(int time) {
             } else if(cmd.equals("addExp")) {
                player.gainExperience(reader.readInt());
             } else if(cmd.equals("upgrade")) {
-               int v1 = reader.readInt();
+               int levels = reader.readInt();
                // Calls levelUp once per level. loadLv is set even when the count is 0 or
                // negative.
-               for(int level = 0; level < v1; ++level) {
+               for(int level = 0; level < levels; ++level) {
                   player.levelUp();
                }
                player.loadLv = true;
             } else if(cmd.equals("revertHp")) {
-               int v1 = reader.readInt();
+               int percent = reader.readInt();
                // Restores a percentage of the maximum. 30 with maxHealth 250 gives 75. revertMp
                // does the same with energy.
-               player.changeHealth(player.maxHealth * v1 / 100);
+               player.changeHealth(player.maxHealth * percent / 100);
             } else if(cmd.equals("revertMp")) {
-               int v1 = reader.readInt();
-               player.changeEnergy(player.maxEnergy * v1 / 100);
+               int percent = reader.readInt();
+               player.changeEnergy(player.maxEnergy * percent / 100);
             } else if(cmd.equals("hpIsFull")) {
                reader.writeBoolean(player.health == player.maxHealth);
             } else if(cmd.equals("mpIsFull")) {
                reader.writeBoolean(player.energy == player.maxEnergy);
             } else if(cmd.equals("minusEnemyHp")) {
-               int v1 = reader.readInt();
+               int percent = reader.readInt();
                // 100 clears every enemy at once and rebuilds sprites with the current aiEnabled
                // value. Any other value takes that percentage of each enemy's own maximum, so 40
-               // of 300 removes 120, skipping enemies for which isClearOf is true.
-               if(v1 == 100) {
+               // of 300 removes 120, skipping enemies for which isOffScreen is true.
+               if(percent == 100) {
                   enemies.removeAllElements();
                   this.rebuildSprites(aiEnabled);
                } else {
                   int size = enemies.size();
                   for(int i = 0; i < size; ++i) {
                      Monster monster = (Monster)enemies.elementAt(i);
-                     if(monster != null && !this.isClearOf(monster)) {
-                        monster.changeHealth(-monster.maxHealth * v1 / 100);
+                     if(monster != null && !this.isOffScreen(monster)) {
+                        monster.changeHealth(-monster.maxHealth * percent / 100);
                      }
                   }
                }
@@ -3251,20 +3244,20 @@ private void setWantTime(int time) {
             } else if(cmd.equals("addAttribute")) {
                // One value raises health, attack, agility and energy growth together. The three
                // commands below raise one each.
-               int v1 = reader.readInt();
-               player.growHealth(v1);
-               player.growAttack(v1);
-               player.growAgility(v1);
-               player.growEnergy(v1);
+               int amount = reader.readInt();
+               player.growHealth(amount);
+               player.growAttack(amount);
+               player.growAgility(amount);
+               player.growEnergy(amount);
             } else if(cmd.equals("addForce")) {
-               int v1 = reader.readInt();
-               player.growAttack(v1);
+               int amount = reader.readInt();
+               player.growAttack(amount);
             } else if(cmd.equals("addCelerity")) {
-               int v1 = reader.readInt();
-               player.growAgility(v1);
+               int amount = reader.readInt();
+               player.growAgility(amount);
             } else if(cmd.equals("addStamina")) {
-               int v1 = reader.readInt();
-               player.growHealth(v1);
+               int amount = reader.readInt();
+               player.growHealth(amount);
             } else if(cmd.equals("addPlayerAttribute")) {
                // The value is cast to short before it is added, and the sum is cast to short
                // again, so large values wrap.
@@ -3274,46 +3267,46 @@ private void setWantTime(int time) {
             } else if(cmd.equals("tremorScreen")) {
                this.setViewOffset(1, 2, reader.readInt());
             } else if(cmd.equals("cycleTremor")) {
-               this.spawnTrigger(reader.readInt(), reader.readInt(), reader.readInt());
+               this.startShakeCycle(reader.readInt(), reader.readInt(), reader.readInt());
             } else if(cmd.equals("getPlayerHp")) {
                ;
             } else if(cmd.equals("addEnemyHp")) {
-               int v1 = reader.readInt();
-               int v2 = reader.readInt();
-               Monster monster = (Monster)findById(v2, enemies);
+               int percent = reader.readInt();
+               int enemyId = reader.readInt();
+               Monster monster = (Monster)findById(enemyId, enemies);
                if(monster == null) {
-                  GamePanel.showMessage(new StringBuffer().append("enemyVector id null:").append(v2).toString());
+                  GamePanel.showMessage(new StringBuffer().append("enemyVector id null:").append(enemyId).toString());
                } else {
                   // A positive percentage heals and a negative one damages. 20 with maxHealth 500
                   // adds 100.
-                  monster.changeHealth(monster.maxHealth * v1 / 100);
+                  monster.changeHealth(monster.maxHealth * percent / 100);
                }
             } else if(cmd.equals("addEnemyAttack")) {
-               int v1 = reader.readInt();
-               int v2 = reader.readInt();
-               Monster monster = (Monster)findById(v2, enemies);
+               int percent = reader.readInt();
+               int enemyId = reader.readInt();
+               Monster monster = (Monster)findById(enemyId, enemies);
                if(monster == null) {
-                  GamePanel.showMessage(new StringBuffer().append("enemyVector id null:").append(v2).toString());
+                  GamePanel.showMessage(new StringBuffer().append("enemyVector id null:").append(enemyId).toString());
                } else {
                   // Attack grows by a whole-number percentage of itself. 45 with 10 gives 45+4 =
                   // 49.
-                  monster.attack += monster.attack * v1 / 100;
+                  monster.attack += monster.attack * percent / 100;
                }
             } else if(cmd.equals("initPlayer")) {
                this.createHero();
             } else if(cmd.equals("isEnemyRun")) {
-               soundOn = reader.readBoolean();
+               enemiesRun = reader.readBoolean();
             } else if(cmd.equals("enemyAIRun")) {
-               allowHeal = reader.readBoolean();
+               enemyAiRun = reader.readBoolean();
             } else if(cmd.equals("setNpcDir")) {
-               int v1 = reader.readInt();
-               int v2 = reader.readInt();
-               Npc npc = (Npc)findById(v2, npcs);
+               int direction = reader.readInt();
+               int npcId = reader.readInt();
+               Npc npc = (Npc)findById(npcId, npcs);
                if(npc == null) {
-                  GamePanel.showMessage(new StringBuffer().append("setNpcDir wrong:").append(v2).toString());
+                  GamePanel.showMessage(new StringBuffer().append("setNpcDir wrong:").append(npcId).toString());
                   return;
                }
-               npc.direction = (byte)v1;
+               npc.direction = (byte)direction;
                npc.resetFacing(true);
             } else if(cmd.equals("setPlayerDir")) {
                player.direction = (byte)reader.readInt();
@@ -3322,10 +3315,10 @@ private void setWantTime(int time) {
                player.frozen = reader.readBoolean();
             } else if(cmd.equals("setEnemyInv")) {
                // A missing id shows a message, and the flag argument is then left unread.
-               int v1 = reader.readInt();
-               Monster monster = (Monster)findById(v1, enemies);
+               int enemyId = reader.readInt();
+               Monster monster = (Monster)findById(enemyId, enemies);
                if(monster == null) {
-                  GamePanel.showMessage(new StringBuffer().append("enemyVector id null:").append(v1).toString());
+                  GamePanel.showMessage(new StringBuffer().append("enemyVector id null:").append(enemyId).toString());
                } else {
                   System.out.println(new StringBuffer().append("enemy.mostHp    ").append(monster.maxHealth).toString());
                   monster.frozen = reader.readBoolean();
@@ -3342,42 +3335,42 @@ private void setWantTime(int time) {
             } else if(cmd.equals("getIsCanFly")) {
                reader.writeBoolean(canFly);
             } else if(cmd.equals("tempCanFly")) {
-               autoSave = reader.readBoolean();
+               tempCanFly = reader.readBoolean();
             } else if(cmd.equals("mapCanFly")) {
-               canMove = reader.readBoolean();
+               mapCanFly = reader.readBoolean();
             } else if(cmd.equals("canKeyNum1")) {
-               active = reader.readBoolean();
+               keyOneEnabled = reader.readBoolean();
             } else if(cmd.equals("revivalTime")) {
                Monster.stopMoveRange = (short)reader.readInt();
             } else if(cmd.equals("addDbNpc")) {
-               int v1 = reader.readInt();
-               int v2 = reader.readInt();
-               int v3 = reader.readInt();
-               String str1 = reader.readString();
-               int v4 = reader.readInt();
-               // Looks up the object-database row keyed by v4's decimal text. Fields 1 and 2 of
-               // that row are passed to addPlayerSprite, so the row needs at least three fields. The id
-               // read last goes first.
-               String[] parts = TextUtil.findRecord(this.getObjectDb(), new StringBuffer().append("").append(v4).toString());
-               this.addPlayerSprite(reader.readInt(), parts[1], parts[2], str1, v3, v2, v1);
+               int direction = reader.readInt();
+               int row = reader.readInt();
+               int col = reader.readInt();
+               String script = reader.readString();
+               int objectKey = reader.readInt();
+               // Looks up the object-database row keyed by objectKey's decimal text. Fields 1 and 2
+               // of that row are passed to addNpc, so the row needs at least three fields.
+               // The id read last goes first.
+               String[] parts = TextUtil.findRecord(this.getObjectDb(), new StringBuffer().append("").append(objectKey).toString());
+               this.addNpc(reader.readInt(), parts[1], parts[2], script, col, row, direction);
             } else if(cmd.equals("judgeEnemyHp")) {
-               String str1 = reader.readString();
-               baseHp = (short)reader.readInt();
+               String script = reader.readString();
+               judgeEnemyHpPercent = (short)reader.readInt();
                targetUnit = (Monster)findById((short)reader.readInt(), enemies);
                if(targetUnit != null) {
-                  // minHp becomes baseHp percent of the target's maximum, so 30 with
+                  // minHp becomes judgeEnemyHpPercent percent of the target's maximum, so 30 with
                   // maxHealth 800 gives 240. The script is loaded only when the target exists.
-                  targetUnit.minHp = (short)(targetUnit.maxHealth * baseHp / 100);
-                  armor = Painter.loadScript(str1, this);
+                  targetUnit.minHp = (short)(targetUnit.maxHealth * judgeEnemyHpPercent / 100);
+                  judgeScript = Painter.loadScript(script, this);
                }
             } else if(cmd.equals("judgeEnemyNum")) {
-               String str1 = reader.readString();
-               baseMp = (short)reader.readInt();
-               armor = Painter.loadScript(str1, this);
+               String script = reader.readString();
+               judgeEnemyCount = (short)reader.readInt();
+               judgeScript = Painter.loadScript(script, this);
             } else if(cmd.equals("judgePlayerHp")) {
-               String str1 = reader.readString();
-               baseAtk = (short)reader.readInt();
-               armor = Painter.loadScript(str1, this);
+               String script = reader.readString();
+               judgePlayerHpPercent = (short)reader.readInt();
+               judgeScript = Painter.loadScript(script, this);
             } else if(cmd.equals("setPlayerFollow")) {
                Npc npc = (Npc)findById(reader.readInt(), npcs);
                if(npc != null) {
@@ -3386,33 +3379,34 @@ private void setWantTime(int time) {
             } else if(cmd.equals("clearPlayerFollow")) {
                player.follower = null;
             } else if(cmd.equals("addBreachObj")) {
-               int v1 = reader.readInt();
-               int v2 = reader.readInt();
-               int v3 = reader.readInt();
-               String str1 = reader.readString();
-               String str2 = reader.readString();
-               String str3 = reader.readString();
-               int v4 = reader.readInt();
-               // v2 fills two parameter positions, the one after v3 and the last.
-               this.addEntity(SpriteEntity.STATE_ATTACK, v4, str3, str2, str1, v3, v2, v1, v2);
+               int startState = reader.readInt();
+               int y = reader.readInt();
+               int x = reader.readInt();
+               String script = reader.readString();
+               String imagePath = reader.readString();
+               String spritePath = reader.readString();
+               int id = reader.readInt();
+               // y fills two parameter positions, the one after x and the last, so the object is
+               // not solid.
+               this.addEntity(SpriteEntity.STATE_ATTACK, id, spritePath, imagePath, script, x, y, startState, y);
             } else if(cmd.equals("npcVanish")) {
-               boolean flag = reader.readBoolean();
-               int v1 = reader.readInt();
-               boolean flag2 = reader.readBoolean();
-               int v2 = reader.readInt();
+               boolean noWait = reader.readBoolean();
+               int sequence = reader.readInt();
+               boolean keepState = reader.readBoolean();
+               int npcId = reader.readInt();
                // When the first flag is false, setWaiting(false) is called on the reader and it is
                // kept in activeTask. The overlay's last argument is the inverse of that flag. An
                // id of 0 targets the player.
-               if(!flag) {
-                  reader.setWaiting(flag);
+               if(!noWait) {
+                  reader.setWaiting(noWait);
                   activeTask = reader;
                }
-               Npc npc = (Npc)findById(v2, npcs);
-               if(v2 == 0) {
-                  player.loadOverlay(flag2, v1, !flag);
+               Npc npc = (Npc)findById(npcId, npcs);
+               if(npcId == 0) {
+                  player.loadOverlay(keepState, sequence, !noWait);
                } else if(npc != null) {
-                  npc.loadOverlay(flag2, v1, !flag);
-               } else if(!flag) {
+                  npc.loadOverlay(keepState, sequence, !noWait);
+               } else if(!noWait) {
                   // No NPC with that id: no overlay will end the wait, so the script goes on.
                   reader.setWaiting(true);
                   activeTask = null;
@@ -3420,30 +3414,30 @@ private void setWantTime(int time) {
             } else if(cmd.equals("mapEmsImage")) {
                fadeIn = reader.readBoolean();
             } else if(cmd.equals("dropProp")) {
-               int v1 = reader.readInt();
-               // The kind is cut to a byte. The building id is read last, and a missing building
-               // shows a message with v1.
-               byte kind = (byte)reader.readInt();
+               int itemId = reader.readInt();
+               // The item type is cut to a byte. The building id is read last, and a missing
+               // building shows a message with the item id.
+               byte itemType = (byte)reader.readInt();
                SpriteEntity entity = (SpriteEntity)findById(reader.readInt(), buildings);
                if(entity != null) {
-                  this.spawnEffectAtObject(kind, v1, 0, entity);
+                  this.spawnEffectAtObject(itemType, itemId, 0, entity);
                } else {
-                  GamePanel.showMessage(new StringBuffer().append("openBox :").append(v1).append("没有找到").toString());
+                  GamePanel.showMessage(new StringBuffer().append("openBox :").append(itemId).append("没有找到").toString());
                }
             } else if(cmd.equals("addCloud")) {
-               int v1 = reader.readInt();
-               int v2 = reader.readInt();
-               int v3 = reader.readInt();
-               int v4 = reader.readInt();
-               // A cloud uses raw pixel coordinates. v2 sets both its layer and its state, and v1
-               // sets its level. It is solid and has a lifetime of 2000.
+               int level = reader.readInt();
+               int layer = reader.readInt();
+               int y = reader.readInt();
+               int x = reader.readInt();
+               // A cloud uses raw pixel coordinates. layer sets both its layer and its state, and
+               // level sets its level. It is solid and has a lifetime of 2000.
                SpriteEntity entity = new SpriteEntity(this, 0);
                entity.hitPoints = SpriteEntity.STATE_FALL;
-               entity.setPosition(v4, v3);
-               entity.layer = (byte)v2;
-               entity.level = (byte)v1;
+               entity.setPosition(x, y);
+               entity.layer = (byte)layer;
+               entity.level = (byte)level;
                entity.sprite = Painter.loadSprite("/map/yun.sprite", "map/yun");
-               entity.setAnimation(v2);
+               entity.setAnimation(layer);
                entity.solid = true;
                entity.lifetime = 2000;
                this.addGadget(entity);
@@ -3456,22 +3450,22 @@ private void setWantTime(int time) {
    static {
       // Runs once when the class loads and gives the static fields their starting values. The
       // fade-out default of 50 is stored unscaled, while setBlackScreen scales its value to screen
-      // height. messages and alerts are created here, so commands can append to them without null
+      // height. messages and tasks are created here, so commands can append to them without null
       // checks.
-      emptyText = "";
+      touchScriptName = "";
       comboStep = 0;
-      attackFrames = new short[]{(short)13, (short)10, (short)3, (short)9};
-      active = true;
-      canMove = true;
+      attackFrames = new short[]{13, 10, 3, 9};
+      keyOneEnabled = true;
+      mapCanFly = true;
       canFly = false;
       messages = new Vector();
       aiEnabled = true;
       enemiesEnabled = true;
-      alerts = new Vector();
-      soundOn = true;
-      allowHeal = true;
-      baseMp = -1;
-      baseAtk = -1;
+      tasks = new Vector();
+      enemiesRun = true;
+      enemyAiRun = true;
+      judgeEnemyCount = -1;
+      judgePlayerHpPercent = -1;
       allowRetreat = true;
       behaviorEnabled = true;
       cameraFollow = true;
@@ -3482,7 +3476,7 @@ private void setWantTime(int time) {
 
 /*
  * Runs the in-map game scene. Static collections hold the current map's characters, enemies,
- * decorations and traps, and a task list in alerts tracks quests. Spawn helpers turn tile
+ * decorations and traps, and the tasks list tracks quests. Spawn helpers turn tile
  * coordinates into pixel anchors. Task helpers store each objective as parallel byte arrays on a
  * GameSaveData record. The hooks progressTasks, onItemCountChanged and checkTaskTrigger advance
  * those objectives and call runTaskFinish to run a finish script. update drives each frame,
@@ -3495,70 +3489,71 @@ private void setWantTime(int time) {
  */
 
     /**
-     * flashDuration is an absolute tick, not a length: with baseDelay 100 and delayTicks 20 it
-     * becomes 120. resetScene clears drawDebug again.
+     * flashEnd is an absolute tick, not a length: with tickCount 100 and delayTicks 20 it
+     * becomes 120. resetScene clears flashOn again.
      */
     public static void scheduleTimer(int delayTicks, int color) {
-        drawDebug = true;
-        flashDuration = GameScene.baseDelay + delayTicks;
+        flashOn = true;
+        flashEnd = GameScene.tickCount + delayTicks;
         flashColor = color;
     }
 
-    private void addPlayerSprite(int slot, String spriteFile, String imageFile,
+    private void addNpc(int id, String spriteFile, String imageFile,
             String scriptName, int tileX, int tileY, int facing) {
-        Npc sprite = new Npc(this);
-        sprite.id = (short) slot;
+        Npc npc = new Npc(this);
+        npc.id = (short) id;
         // Converts the tile to a pixel anchor at the tile's horizontal centre and bottom edge,
         // e.g. tile (3, 5) gives (56, 96).
-        sprite.homeX = (short) (tileX * 16 + 8);
-        sprite.homeY = (short) ((tileY + 1) * 16);
-        sprite.setPosition(sprite.homeX, sprite.homeY);
-        sprite.setScriptName(scriptName);
-        sprite.sprite = Painter.loadSprite(spriteFile, imageFile);
-        sprite.direction = (byte) facing;
-        sprite.width = 20;
-        sprite.height = 10;
-        sprite.resetFacing(true);
-        addItem(sprite);
+        npc.homeX = (short) (tileX * 16 + 8);
+        npc.homeY = (short) ((tileY + 1) * 16);
+        npc.setPosition(npc.homeX, npc.homeY);
+        npc.setScriptName(scriptName);
+        npc.sprite = Painter.loadSprite(spriteFile, imageFile);
+        npc.direction = (byte) facing;
+        npc.width = 20;
+        npc.height = 10;
+        npc.resetFacing(true);
+        addItem(npc);
     }
 
-    private void spawnTrigger(int points, int triggerId, int color) {
+    private void startShakeCycle(int length, int repeats, int interval) {
         shakeTimer = 0;
-        // Stores 1 and 2 as key and action and copies points into score and hitCount; triggerId
-        // then lands in both nextId and skillY, and color is truncated to a byte.
-        setViewOffset(1, 2, points);
-        nextId = (short) triggerId;
-        skillY = nextId;
-        shakeDelay = (byte) color;
+        // Stores 1 and 2 as mode and amplitude and copies length into shakeTicks and shakeLength;
+        // repeats then lands in both shakeRepeats and repeatShakeLength, and interval is truncated
+        // to a byte.
+        setViewOffset(1, 2, length);
+        shakeRepeats = (short) repeats;
+        repeatShakeLength = shakeRepeats;
+        shakeDelay = (byte) interval;
     }
 
-    private void addEntity(byte hp, int type, String spriteFile, String imageFile,
-            String label, int tileX, int tileY, int behavior, int y2) {
-        SpriteEntity entity = new SpriteEntity(this, type);
-        entity.hitPoints = hp;
-        // Unlike the other spawn helpers, the tile values are passed to setPosition unconverted.
-        entity.setPosition(tileX, tileY);
-        entity.name = label;
+    private void addEntity(byte state, int id, String spriteFile, String imageFile,
+            String scriptName, int x, int y, int startState, int solidDelay) {
+        SpriteEntity entity = new SpriteEntity(this, id);
+        entity.hitPoints = state;
+        // Unlike the other spawn helpers, x and y are pixels and go to setPosition unconverted.
+        entity.setPosition(x, y);
+        entity.name = scriptName;
         entity.sprite = Painter.loadSprite(spriteFile, imageFile);
-        entity.setAnimation(behavior);
-        // A y2 equal to tileY leaves the entity non-solid; any other value makes it solid and uses
-        // y2 as its delay.
-        if (y2 != tileY) {
+        entity.setAnimation(startState);
+        // A solidDelay equal to y leaves the entity non-solid; any other value makes it solid and
+        // uses solidDelay as its delay.
+        if (solidDelay != y) {
             entity.solid = true;
-            entity.delay = (short) y2;
+            entity.delay = (short) solidDelay;
         }
         addGadget(entity);
     }
 
-    private void addSprite(int typeA, int typeB, int tileX, int tileY, int team, boolean grow) {
+    private void addSprite(int enemyId, int mark, int tileX, int tileY, int direction, boolean grow) {
         Monster unit = new Monster(this);
-        unit.loadEnemy(typeA);
-        // mark keeps typeB so that findSpriteByType and setSpriteLook can find this unit later.
-        unit.mark = (short) typeB;
+        unit.loadEnemy(enemyId);
+        // mark keeps the spare id so that findEnemyByMark and setSpriteLook can find this unit.
+        unit.mark = (short) mark;
         unit.homeX = (short) (tileX * 16 + 8);
         unit.homeY = (short) ((tileY + 1) * 16);
         unit.setPosition(unit.homeX, unit.homeY);
-        unit.direction = (byte) team;
+        unit.direction = (byte) direction;
         // A growing unit gets mode 6 and plays a spawn effect; otherwise it is only reset to
         // standing.
         if (grow) {
@@ -3586,52 +3581,52 @@ private void setWantTime(int time) {
             int extra = TextUtil.randomRange(4, 7);
             for (int idx = 0; idx < extra; idx++) {
                 Monster clone = new Monster(this);
-                clone.loadEnemy(typeA);
-                clone.mark = (short) typeB;
+                clone.loadEnemy(enemyId);
+                clone.mark = (short) mark;
                 clone.homeX = (short) (unit.homeX + TextUtil.randomRange(-20, 20));
                 clone.homeY = (short) (unit.homeY + TextUtil.randomRange(-20, 20));
                 clone.setPosition(clone.homeX, clone.homeY);
-                clone.direction = (byte) team;
+                clone.direction = (byte) direction;
                 addPlayer(clone);
             }
         }
     }
 
-    private Monster findSpriteByType(int type) {
+    private Monster findEnemyByMark(int mark) {
         // Scans from the end, so the most recently added enemy with that mark value wins; returns
         // null when none matches.
         for (int idx = enemies.size() - 1; idx >= 0; idx--) {
             Monster enemy = (Monster) enemies.elementAt(idx);
-            if (enemy.mark == type) {
+            if (enemy.mark == mark) {
                 return enemy;
             }
         }
         return null;
     }
 
-    private void addTaskEntry(int taskType, String text, String detail) {
+    private void addTaskEntry(int taskId, String title, String hint) {
         // Works as an upsert by task id: an existing entry keeps its objective arrays and only its
         // title and hint are replaced.
-        GameSaveData mapTrigger = findTask(taskType);
-        if (mapTrigger == null) {
+        GameSaveData task = findTask(taskId);
+        if (task == null) {
             GameSaveData entry = new GameSaveData();
-            entry.direction = (byte) taskType;
-            entry.title = text;
-            entry.hint = detail;
-            alerts.addElement(entry);
+            entry.direction = (byte) taskId;
+            entry.title = title;
+            entry.hint = hint;
+            tasks.addElement(entry);
             System.out.println(new StringBuffer().append("添加任务---id")
-                    .append(taskType).toString());
+                    .append(taskId).toString());
         } else {
-            mapTrigger.direction = (byte) taskType;
-            mapTrigger.title = text;
-            mapTrigger.hint = detail;
+            task.direction = (byte) taskId;
+            task.title = title;
+            task.hint = hint;
         }
     }
 
-    private void addDoor(int kind, int tileX, int tileY) {
+    private void addDoor(int kind, int y, int x) {
         GameMap trap = new GameMap(this);
-        // The tile values are handed to setPosition with tileY first and tileX second.
-        trap.setPosition(tileY, tileX);
+        // The pixel position comes y first in the parameters and goes to setPosition x first.
+        trap.setPosition(x, y);
         if (kind == 1) {
             trap.sprite = Painter.loadSprite("/dtcs.sprite", "/dtcs_p0");
         } else if (kind == 2) {
@@ -3727,9 +3722,9 @@ private void setWantTime(int time) {
     public static GameSaveData findTask(int taskId) {
         // Returns the first entry with that id; ids stay unique as long as entries are added
         // through addTaskEntry.
-        int size = alerts.size();
+        int size = tasks.size();
         for (int idx = 0; idx < size; idx++) {
-            GameSaveData entry = (GameSaveData) alerts.elementAt(idx);
+            GameSaveData entry = (GameSaveData) tasks.elementAt(idx);
             if (entry.direction == taskId) {
                 return entry;
             }
@@ -3738,9 +3733,9 @@ private void setWantTime(int time) {
     }
 
     public static void progressTasks(int event) {
-        int size = alerts.size();
+        int size = tasks.size();
         for (int idx = 0; idx < size; idx++) {
-            GameSaveData task = (GameSaveData) alerts.elementAt(idx);
+            GameSaveData task = (GameSaveData) tasks.elementAt(idx);
             if (task.mode <= 0) {
                 continue;
             }
@@ -3771,7 +3766,7 @@ private void setWantTime(int time) {
                 // Untitled tasks are removed once finished; the immediate return keeps the removal
                 // from disturbing the loop's index and size.
                 if (task.title.equals("")) {
-                    alerts.removeElementAt(idx);
+                    tasks.removeElementAt(idx);
                 }
                 return;
             }
@@ -3783,9 +3778,9 @@ private void setWantTime(int time) {
         if (actor.type != 3) {
             return;
         }
-        int size = alerts.size();
+        int size = tasks.size();
         for (int idx = 0; idx < size; idx++) {
-            GameSaveData task = (GameSaveData) alerts.elementAt(idx);
+            GameSaveData task = (GameSaveData) tasks.elementAt(idx);
             if (task.lives <= 0) {
                 continue;
             }
@@ -3808,7 +3803,7 @@ private void setWantTime(int time) {
             if (completed >= task.lives) {
                 runTaskFinish(task);
                 if (task.title.equals("")) {
-                    alerts.removeElementAt(idx);
+                    tasks.removeElementAt(idx);
                 }
                 return;
             }
@@ -3816,9 +3811,9 @@ private void setWantTime(int time) {
     }
 
     public static void checkTaskTrigger(int key) {
-        int size = alerts.size();
+        int size = tasks.size();
         for (int idx = 0; idx < size; idx++) {
-            GameSaveData task = (GameSaveData) alerts.elementAt(idx);
+            GameSaveData task = (GameSaveData) tasks.elementAt(idx);
             // speed acts as a threshold; zeroing it makes the trigger fire once, and only the
             // first qualifying task is handled per call.
             if (task.speed > 0 && key >= task.speed) {
@@ -3873,13 +3868,13 @@ private void setWantTime(int time) {
         }
     }
 
-    public void setItemLook(int cellIndex, int animId) {
+    public void setItemLook(int npcId, int animId) {
         Npc target = null;
-        // Index 0 means the player; any other value is looked up by id among npcs.
-        if (cellIndex == 0) {
+        // Id 0 means the player; any other value is looked up by id among npcs.
+        if (npcId == 0) {
             target = player;
         } else {
-            target = (Npc) findById(cellIndex,
+            target = (Npc) findById(npcId,
                     npcs);
         }
         if (target != null) {
@@ -3888,12 +3883,12 @@ private void setWantTime(int time) {
         }
     }
 
-    public void setSpriteLook(int type, int animId) {
+    public void setSpriteLook(int mark, int animId) {
         Monster target = null;
-        // Searches newest enemies first by their mark type, as set in addSprite.
+        // Searches newest enemies first by their mark, as set in addSprite.
         for (int idx = enemies.size() - 1; idx >= 0; idx--) {
             target = (Monster) enemies.elementAt(idx);
-            if (target.mark == type) {
+            if (target.mark == mark) {
                 break;
             }
             target = null;
@@ -3906,13 +3901,13 @@ private void setWantTime(int time) {
 
     public static void removeEntity(GameMap entity) {
         npcs.removeElement(entity);
-        // Each removal raises needsRedraw2.
-        needsRedraw2 = true;
+        // Each removal raises entitiesChanged.
+        entitiesChanged = true;
     }
 
     public static void removeEffect(SpriteEntity effect) {
         buildings.removeElement(effect);
-        needsRedraw2 = true;
+        entitiesChanged = true;
     }
 
     public static void removeSprite(GameMap sprite) {
@@ -3928,44 +3923,44 @@ private void setWantTime(int time) {
                 }
             }
             enemies.removeElement(sprite);
-            needsRedraw2 = true;
+            entitiesChanged = true;
         }
     }
 
     public static void saveFlag(int key) {
         // Stores the key as a decimal string and skips duplicates, e.g. key 12 is kept once as
         // "12".
-        for (int idx = effectQueue.size() - 1; idx >= 0; idx--) {
-            if (((String) effectQueue.elementAt(idx)).equals(
+        for (int idx = imagesToRelease.size() - 1; idx >= 0; idx--) {
+            if (((String) imagesToRelease.elementAt(idx)).equals(
                     new StringBuffer().append("").append(key).toString())) {
                 return;
             }
         }
-        effectQueue.addElement(new StringBuffer().append("").append(key).toString());
+        imagesToRelease.addElement(new StringBuffer().append("").append(key).toString());
     }
 
     public static void resetScene() {
         Monster.bossLevel = 1;
         demoMode = false;
-        canMove = true;
+        mapCanFly = true;
         npcs.removeAllElements();
         buildings.removeAllElements();
         enemies.removeAllElements();
-        items.removeAllElements();
-        deadObjects.removeAllElements();
-        blockedList.removeAllElements();
+        traps.removeAllElements();
+        triggerCells.removeAllElements();
+        projectiles.removeAllElements();
         sprites.removeAllElements();
         emitters.removeAllElements();
         bullets.removeAllElements();
         // Queued images are released before the queue is emptied; the entries must be numeric
         // strings or parseInt throws.
-        if (effectQueue != null) {
-            int size = effectQueue.size();
+        if (imagesToRelease != null) {
+            int size = imagesToRelease.size();
             for (int idx = 0; idx < size; idx++) {
-                int imgId = Integer.parseInt((String) effectQueue.elementAt(idx));
+                int imgId = Integer.parseInt((String) imagesToRelease.elementAt(idx));
                 Painter.releaseImage(imgId);
             }
-            effectQueue.removeAllElements();
+            imagesToRelease.removeAllElements();
         }
         if (entities != null) {
             for (int idx = 0; idx < entities.length; idx++) {
@@ -3976,19 +3971,19 @@ private void setWantTime(int time) {
             }
         }
         mapScript = null;
-        focusSprite = null;
-        bossFight = false;
+        cellScript = null;
+        eventPending = false;
         lastHitTarget = null;
-        baseMp = -1;
+        judgeEnemyCount = -1;
         targetUnit = null;
-        baseAtk = -1;
-        // messages and saveData get new objects rather than being cleared, so references held
+        judgePlayerHpPercent = -1;
+        // messages and messageTimers get new objects rather than being cleared, so references held
         // elsewhere keep the old contents.
         messages = new Vector();
-        saveData = new byte[0];
+        messageTimers = new byte[0];
         blackScreenReady = false;
-        GameScene.drawDebug = false;
-        bannerTask = null;
+        GameScene.flashOn = false;
+        bannerUnit = null;
         drawHud = true;
         fireData = null;
         fireTimer = 0;
@@ -3999,8 +3994,8 @@ private void setWantTime(int time) {
         Painter.releaseAll();
         hasExtraLayer = false;
         continuanceRects = null;
-        armor = null;
-        bounds = null;
+        judgeScript = null;
+        arrivalScript = null;
         cleared = false;
         // Caches are cleared before resetState and before the subtitle is removed.
         resetState();
@@ -4023,12 +4018,12 @@ private void setWantTime(int time) {
         currentMap = null;
     }
 
-    public static void setViewOffset(int key, int action, int param) {
-        lastKey = (byte) key;
-        lastAction = (byte) action;
-        score = param;
-        // hitCount is a short copy of score and keeps only its low 16 bits.
-        hitCount = (short) score;
+    public static void setViewOffset(int mode, int amplitude, int length) {
+        shakeMode = (byte) mode;
+        shakeAmplitude = (byte) amplitude;
+        shakeTicks = length;
+        // shakeLength is a short copy of shakeTicks and keeps only its low 16 bits.
+        shakeLength = (short) shakeTicks;
     }
 
     public void update() {
@@ -4039,16 +4034,16 @@ private void setWantTime(int time) {
         }
         updateCamera();
         // Four points around the player: above, below, left and right
-        for (int idx = 0; idx < spawnPoints.length; idx++) {
+        for (int idx = 0; idx < chasePoints.length; idx++) {
             // For player (100, 50) this gives (100, 31), (100, 69), (71, 50) and (129, 50):
             // vertical offsets are 19 and horizontal ones 29.
-            spawnPoints[idx][0] = (short) (player.x + (idx >= 2 ? 1 : 0)
+            chasePoints[idx][0] = (short) (player.x + (idx >= 2 ? 1 : 0)
                     * (idx == 2 ? -1 : 1) * 29);
-            spawnPoints[idx][1] = (short) (player.y + (idx < 2 ? 1 : 0)
+            chasePoints[idx][1] = (short) (player.y + (idx < 2 ? 1 : 0)
                     * (idx == 0 ? -1 : 1) * 19);
         }
         // The auto-use check runs before the camera moves.
-        updateBossAttack();
+        autoUseItems();
         if (camera != null) {
             camera.update();
             updateShake();
@@ -4059,14 +4054,14 @@ private void setWantTime(int time) {
             // Ordinary monsters are only updated near the visible area
             for (int idx = 0; idx < entities.length; idx++) {
                 // Null, kind 7 and inactive entries are skipped. Kind 5 entities update only while
-                // soundOn is set, and then only if their enemyType is 3, their mode is 30, or
+                // enemiesRun is set, and then only if their enemyType is 3, their mode is 30, or
                 // their anchor lies within 100 px of the screen.
                 if (entities[idx] != null
                         && entities[idx].kind != 7 && entities[idx].active
-                        && (entities[idx].kind != 5 || soundOn)
+                        && (entities[idx].kind != 5 || enemiesRun)
                         && (entities[idx].kind != 5
                         || ((Monster) entities[idx]).enemyType == 3
-                        || ((GameMap) entities[idx]).mode == 30
+                        || entities[idx].mode == 30
                         || TextUtil.intersects(
                         entities[idx].x, entities[idx].y, 1, 1,
                         camera.getScrollX() - margin1,
@@ -4080,7 +4075,7 @@ private void setWantTime(int time) {
         if (hasExtraLayer) {
             int size = continuanceRects.size();
             for (int idx = 0; idx < size; idx++) {
-                short[] rect = (short[]) (short[]) continuanceRects.elementAt(idx);
+                short[] rect = (short[]) continuanceRects.elementAt(idx);
                 // A hit clears player.idle, so at most one rectangle deals damage per frame, 1
                 // point with a cooldown of 5.
                 if (player.idle && TextUtil.intersects(player.x, player.y, 1, 1,
@@ -4090,7 +4085,7 @@ private void setWantTime(int time) {
                     player.cooldown = 5;
                     player.idle = false;
                     if (player.health <= 0) {
-                        ((Monster) player).mode = 5;
+                        player.mode = 5;
                     }
                 }
             }
@@ -4099,15 +4094,15 @@ private void setWantTime(int time) {
         updateGameplay();
         updateActions();
         updateSprites();
-        updateAlerts();
-        updateSpawners();
+        updateTaskMarkers();
+        updateBuildings();
         updateTraps();
     }
 
     private void updateTraps() {
         // Walks the list backwards and skips null slots.
-        for (int idx = items.size() - 1; idx >= 0; idx--) {
-            GameMap trap = (GameMap) items.elementAt(idx);
+        for (int idx = traps.size() - 1; idx >= 0; idx--) {
+            GameMap trap = (GameMap) traps.elementAt(idx);
             if (trap == null) {
                 continue;
             }
@@ -4129,7 +4124,7 @@ private void setWantTime(int time) {
                             player.addFloatingText(-30, false, false);
                             player.cooldown = 12;
                             if (player.health <= 0) {
-                                ((Monster) player).mode = 5;
+                                player.mode = 5;
                             }
                         }
                         trap.setAnimation(1);
@@ -4169,7 +4164,7 @@ private void setWantTime(int time) {
         }
     }
 
-    private void updateBossAttack() {
+    private void autoUseItems() {
         // Use a restoring item from the bag when health or energy drops to a fifth
         boolean triggered = false;
         int subType = -1;
@@ -4195,20 +4190,19 @@ private void setWantTime(int time) {
                     || Actor.bag[idx].effect == 10)) {
                 Actor.use(player, Actor.bag[idx]);
                 int jdx = 0;
-                while (jdx < skillSlots.length) {
-                    if (skillSlots[jdx] != Actor.bag[idx]) {
+                while (jdx < slotItems.length) {
+                    if (slotItems[jdx] != Actor.bag[idx]) {
                         jdx++;
                         continue;
                     }
                     // The skill slot reference is cleared only when the item's count reads 1,
                     // before the bag slot is removed.
-                    if (skillSlots[jdx].count == 1) {
-                        skillSlots[jdx] = null;
+                    if (slotItems[jdx].count == 1) {
+                        slotItems[jdx] = null;
                     }
                     break;
                 }
                 Actor.removeBagSlot(idx);
-                int kdx = 0;
                 return;
             }
         }
@@ -4221,12 +4215,12 @@ private void setWantTime(int time) {
  * state code: triggered scripts with item drops, loot bursts, gliding to a target, one-shot
  * animations and wrapping scrollers. Enemies run per-type AI and contact checks against the
  * player, bullets and hazards move and expire, and dropped items hop toward their landing spots.
- * The lists, the player, the camera and the Panel fields armor, bounds and mapScript are static
- * and shared; each Panel is entered or closed once its condition holds and then nulled, so it
- * fires only once, and needsRedraw2 is raised whenever a list changes.
+ * The lists, the player, the camera and the Panel fields judgeScript, arrivalScript and mapScript
+ * are static and shared; each Panel is entered or closed once its condition holds and then nulled, so it
+ * fires only once, and entitiesChanged is raised whenever a list changes.
  */
 
-   private void updateSpawners() {
+   private void updateBuildings() {
       // Iterating from the end keeps the remaining indices valid if an entry is removed during the
       // pass.
       for(int i = buildings.size() - 1; i >= 0; --i) {
@@ -4260,7 +4254,7 @@ private void setWantTime(int time) {
                         }
                      }
                   }
-               } else if (!isClearOf(b) && TextUtil.spritesOverlap(player.backSprite, b.sprite, 0, 1)) {
+               } else if (!isOffScreen(b) && TextUtil.spritesOverlap(player.backSprite, b.sprite, 0, 1)) {
                   b.blinkFrames = 10;
                   b.visible = true;
                   if (b.frames != null) {
@@ -4316,23 +4310,23 @@ private void setWantTime(int time) {
                      this.spawnEffectAtObject((byte)4, 0, this.bossMoney / 4, b);
                   }
 
-                  for(int j = 0; j < this.bossPhysicLevels.length; ++j) {
-                     // With a value of 250, a roll below 250 out of 1000 drops that level, about
+                  for(int j = 0; j < this.bossPhysicItemIds.length; ++j) {
+                     // With a chance of 250, a roll below 250 out of 1000 drops that item, about
                      // one time in four; the three loops use item types 2, 0 and 1.
-                     if (TextUtil.randomInt(1000) < this.bossPhysicValues[j]) {
-                        this.spawnEffectAtObject((byte)2, this.bossPhysicLevels[j], 0, b);
+                     if (TextUtil.randomInt(1000) < this.bossPhysicChances[j]) {
+                        this.spawnEffectAtObject((byte)2, this.bossPhysicItemIds[j], 0, b);
                      }
                   }
 
-                  for(int j = 0; j < this.bossWeaponLevels.length; ++j) {
-                     if (TextUtil.randomInt(1000) < this.bossWeaponValues[j]) {
-                        this.spawnEffectAtObject((byte)0, this.bossWeaponLevels[j], 0, b);
+                  for(int j = 0; j < this.bossWeaponItemIds.length; ++j) {
+                     if (TextUtil.randomInt(1000) < this.bossWeaponChances[j]) {
+                        this.spawnEffectAtObject((byte)0, this.bossWeaponItemIds[j], 0, b);
                      }
                   }
 
-                  for(int j = 0; j < this.bossRecoveryLevels.length; ++j) {
-                     if (TextUtil.randomInt(1000) < this.bossRecoveryValues[j]) {
-                        this.spawnEffectAtObject((byte)1, this.bossRecoveryLevels[j], 0, b);
+                  for(int j = 0; j < this.bossRecoveryItemIds.length; ++j) {
+                     if (TextUtil.randomInt(1000) < this.bossRecoveryChances[j]) {
+                        this.spawnEffectAtObject((byte)1, this.bossRecoveryItemIds[j], 0, b);
                      }
                   }
                }
@@ -4353,12 +4347,12 @@ private void setWantTime(int time) {
                   b.y -= dy;
                }
 
-               // On arrival the bounds panel, if any, is closed and released, and the object
+               // On arrival the arrivalScript panel, if any, is closed and released, and the object
                // switches to the one-shot animation state.
                if (b.x == b.targetX && b.y == b.targetY) {
-                  if (bounds != null) {
-                     bounds.setClosed(true);
-                     bounds = null;
+                  if (arrivalScript != null) {
+                     arrivalScript.setClosed(true);
+                     arrivalScript = null;
                   }
 
                   b.hitPoints = SpriteEntity.STATE_IDLE;
@@ -4399,15 +4393,15 @@ private void setWantTime(int time) {
 
    }
 
-   private void spawnEffectAtObject(byte type, int value, int amount, GameMap target) {
+   private void spawnEffectAtObject(byte type, int itemId, int amount, GameMap target) {
       // Places the item at the target's x and y.
-      this.spawnEffect(type, value, amount, target.x, target.y);
+      this.spawnEffect(type, itemId, amount, target.x, target.y);
    }
 
-   private void spawnEffect(byte type, int value, int amount, int x, int y) {
+   private void spawnEffect(byte type, int itemId, int amount, int x, int y) {
       // Each item starts 12 px above the point and gets a landing spot within 20 px sideways and
       // 16 to 32 px lower. It flies with a bounce limit of 2, and updateSprites moves it there.
-      Actor item = Actor.createItem(type, value, amount);
+      Actor item = Actor.createItem(type, itemId, amount);
       item.setPosition(x, y - 12);
       item.targetX = (short)(x + TextUtil.randomRange(-20, 20));
       item.targetY = (short)(y + TextUtil.randomRange(16, 32));
@@ -4418,46 +4412,47 @@ private void setWantTime(int time) {
 
    private void updateStageTransitions() {
       // While a counter is armed, the current enemy count is logged every tick. Once the count
-      // falls to baseMp or below, the armor panel is entered and the counter is disarmed.
-      if (baseMp != -1) {
+      // falls to judgeEnemyCount or below, the judgeScript panel is entered and the counter is
+      // disarmed.
+      if (judgeEnemyCount != -1) {
          System.out.println("enemy  " + enemies.size());
-         if (enemies.size() <= baseMp) {
-            if (armor != null) {
-               armor.enter("main");
-               armor = null;
+         if (enemies.size() <= judgeEnemyCount) {
+            if (judgeScript != null) {
+               judgeScript.enter("main");
+               judgeScript = null;
             }
 
-            baseMp = -1;
+            judgeEnemyCount = -1;
          }
       }
 
       if (targetUnit != null) {
-         // A baseHp of 0 means waiting for death: health 0, plus the bossAlive flag for
-         // type 3 or state 2 for other types. Clearing targetUnit stops the watch.
-         if (baseHp == 0) {
+         // A judgeEnemyHpPercent of 0 means waiting for death: health 0, plus the bossAlive flag
+         // for type 3 or state 2 for other types. Clearing targetUnit stops the watch.
+         if (judgeEnemyHpPercent == 0) {
             if (targetUnit.health == 0) {
                if (targetUnit.enemyType == 3) {
                   if (bossAlive) {
-                     if (armor != null) {
-                        armor.enter("main");
-                        armor = null;
+                     if (judgeScript != null) {
+                        judgeScript.enter("main");
+                        judgeScript = null;
                      }
 
                      targetUnit = null;
                   }
                } else if (targetUnit.state == 2) {
-                  if (armor != null) {
-                     armor.enter("main");
-                     armor = null;
+                  if (judgeScript != null) {
+                     judgeScript.enter("main");
+                     judgeScript = null;
                   }
 
                   targetUnit = null;
                }
             }
-         } else if (targetUnit.health <= targetUnit.maxHealth * baseHp / 100) {
-            if (armor != null) {
-               armor.enter("main");
-               armor = null;
+         } else if (targetUnit.health <= targetUnit.maxHealth * judgeEnemyHpPercent / 100) {
+            if (judgeScript != null) {
+               judgeScript.enter("main");
+               judgeScript = null;
             }
 
             targetUnit.setMode(0);
@@ -4466,80 +4461,80 @@ private void setWantTime(int time) {
          }
       }
 
-      // With maxHealth 120 and baseAtk 50, this fires at 60 health or less. The trigger is
-      // disarmed even when armor has already been used.
-      if (baseAtk != -1 && player != null && player.health <= player.maxHealth * baseAtk / 100) {
-         if (armor != null) {
-            armor.enter("main");
-            armor = null;
+      // With maxHealth 120 and judgePlayerHpPercent 50, this fires at 60 health or less. The
+      // trigger is disarmed even when judgeScript has already been used.
+      if (judgePlayerHpPercent != -1 && player != null && player.health <= player.maxHealth * judgePlayerHpPercent / 100) {
+         if (judgeScript != null) {
+            judgeScript.enter("main");
+            judgeScript = null;
          }
 
-         baseAtk = -1;
+         judgePlayerHpPercent = -1;
       }
 
    }
 
    private void updateShake() {
-      // baseDelay rises every tick, and its parity chooses the shake direction.
-      ++baseDelay;
-      switch(lastKey) {
+      // tickCount rises every tick, and its parity chooses the shake direction.
+      ++tickCount;
+      switch(shakeMode) {
       case 1:
-         // Mode 1 alternates +lastAction and -lastAction each tick, so the camera swings between
-         // two positions.
-         if (baseDelay % 2 == 0) {
-            camera.scrollY += lastAction;
+         // Mode 1 alternates +shakeAmplitude and -shakeAmplitude each tick, so the camera swings
+         // between two positions.
+         if (tickCount % 2 == 0) {
+            camera.scrollY += shakeAmplitude;
          } else {
-            camera.scrollY -= lastAction;
+            camera.scrollY -= shakeAmplitude;
          }
          break;
       case 2:
-         if (baseDelay % 2 == 0) {
-            camera.scrollX += lastAction;
+         if (tickCount % 2 == 0) {
+            camera.scrollX += shakeAmplitude;
          } else {
-            camera.scrollX -= lastAction;
+            camera.scrollX -= shakeAmplitude;
          }
          break;
       case 3:
          // Mode 3 moves right, up, left and down by 4 px over four ticks and is back where it
          // started after each full cycle.
-         if (baseDelay % 4 == 0) {
+         if (tickCount % 4 == 0) {
             camera.scrollX += 4;
-         } else if (baseDelay % 4 == 2) {
+         } else if (tickCount % 4 == 2) {
             camera.scrollX -= 4;
          }
 
-         if (baseDelay % 4 == 1) {
+         if (tickCount % 4 == 1) {
             camera.scrollY -= 4;
-         } else if (baseDelay % 4 == 3) {
+         } else if (tickCount % 4 == 3) {
             camera.scrollY += 4;
          }
          break;
       case 4:
-         if (baseDelay % 2 == 0) {
+         if (tickCount % 2 == 0) {
             ++camera.scrollX;
          } else {
             --camera.scrollX;
          }
 
-         if (baseDelay % 2 == 0) {
+         if (tickCount % 2 == 0) {
             ++camera.scrollY;
          } else {
             --camera.scrollY;
          }
       }
 
-      // The shake lasts while score counts down. When it reaches zero, lastKey is cleared and the
-      // camera stops moving, although baseDelay keeps rising.
-      if (score > 0) {
-         --score;
-         if (score == 0) {
-            lastKey = 0;
+      // The shake lasts while shakeTicks counts down. When it reaches zero, shakeMode is cleared and
+      // the camera stops moving, although tickCount keeps rising.
+      if (shakeTicks > 0) {
+         --shakeTicks;
+         if (shakeTicks == 0) {
+            shakeMode = 0;
          }
       }
 
    }
 
-   private void updateAlerts() {
+   private void updateTaskMarkers() {
       int size = npcs.size();
       // alertTick rises every call, but markers are refreshed only on every tenth tick. On other
       // ticks the inner loop does nothing.
@@ -4547,12 +4542,12 @@ private void setWantTime(int time) {
 
       for(int i = size - 1; i >= 0; --i) {
          Npc npc = (Npc)npcs.elementAt(i);
-         if (npc != null && !isClearOf(npc)) {
-            int alertCount = alerts.size();
+         if (npc != null && !isOffScreen(npc)) {
+            int alertCount = tasks.size();
 
             for(int k = 0; k < alertCount; ++k) {
                if (this.alertTick % 10 == 0) {
-                  GameSaveData alert = (GameSaveData)alerts.elementAt(k);
+                  GameSaveData alert = (GameSaveData)tasks.elementAt(k);
                   // An alert matches an NPC when its score equals id. Only the first match is
                   // applied, because of the break.
                   if (npc.id == alert.score) {
@@ -4626,8 +4621,9 @@ private void setWantTime(int time) {
    }
 
    private void updateGameplay() {
-      // Nothing moves unless aiEnabled, soundOn and allowHeal are all set and gameState is not 0.
-      if (aiEnabled && soundOn && gameState != 0 && allowHeal) {
+      // Nothing moves unless aiEnabled, enemiesRun and enemyAiRun are all set and gameState is not
+      // 0.
+      if (aiEnabled && enemiesRun && gameState != 0 && enemyAiRun) {
          // Counts the monsters that have taken a spawn point in this pass; it is clamped at 3, so
          // the fifth and later monsters share the last point.
          int spawnIndex = 0;
@@ -4642,10 +4638,10 @@ private void setWantTime(int time) {
                      }
 
                      // Monsters in state 2 with no burst left, and every type 3 monster in state
-                     // 2, are queued in blockedTiles and a redraw is requested.
+                     // 2, are queued in removalQueue and a redraw is requested.
                      if (monster.burstCount == 0 || monster.enemyType == 3) {
-                        this.blockedTiles.addElement(monster);
-                        needsRedraw2 = true;
+                        this.removalQueue.addElement(monster);
+                        entitiesChanged = true;
                      }
                   } else {
                      int j;
@@ -4655,8 +4651,8 @@ private void setWantTime(int time) {
                      }
 
                      // Only idle-state, living monsters that are not in mode 5 or 6 and not
-                     // excluded by isClearOf take part in contact and AI.
-                     if (monster.state == 0 && monster.mode != 5 && monster.mode != 6 && monster.alive && !isClearOf(monster)) {
+                     // excluded by isOffScreen take part in contact and AI.
+                     if (monster.state == 0 && monster.mode != 5 && monster.mode != 6 && monster.alive && !isOffScreen(monster)) {
                         // Player hits monster: when the monster is idle and the player's back
                         // sprite touches it, the player attacks. Variant 10 first switches to 2
                         // and resets the facing of the NPC whose id is monster.mark.
@@ -4719,20 +4715,20 @@ private void setWantTime(int time) {
                            // their own movement, and other types get none here.
                            if (monster.enemyType != 1 && monster.enemyType != 7) {
                               if (monster.enemyType == 6) {
-                                 updateAttack(monster, (int)monster.variant, (int)player.x, (int)player.y);
+                                 updateAttack(monster, monster.variant, player.x, player.y);
                               } else if (monster.enemyType == 2) {
                                  updateMonsterAttack(monster, monster.variant);
                               } else if (monster.enemyType == 4) {
                                  addBullets(monster, monster.variant);
                               } else if (monster.enemyType == 5) {
-                                 updateChase(monster, monster.variant, spawnPoints[spawnIndex][0], spawnPoints[spawnIndex][1]);
+                                 updateChase(monster, monster.variant, chasePoints[spawnIndex][0], chasePoints[spawnIndex][1]);
                               } else if (monster.enemyType == 8) {
                                  updateAttack(monster, monster.variant, player.x, player.y);
                               } else if (monster.enemyType == 9) {
                                  updateEnemyAi(monster, monster.variant, player.x, player.y);
                               }
                            } else {
-                              updateAttack(monster, (int)monster.variant, (int)spawnPoints[spawnIndex][0], (int)spawnPoints[spawnIndex][1]);
+                              updateAttack(monster, monster.variant, chasePoints[spawnIndex][0], chasePoints[spawnIndex][1]);
                            }
 
                            // The index rises only for monsters that reached this branch with
@@ -4754,7 +4750,7 @@ private void setWantTime(int time) {
          if (fireTimer > 0) {
             --fireTimer;
             if (fireTimer == 0) {
-               addBullets((Monster)null, (int)fireData[fireStage]);
+               addBullets(null, fireData[fireStage]);
                ++fireStage;
                if (fireStage >= fireData.length) {
                   fireStage = 0;
@@ -4782,7 +4778,7 @@ private void setWantTime(int time) {
                if (entity.getMode() == 2) {
                   if (entity.sprite.isLastFrame()) {
                      bullets.removeElementAt(i);
-                     needsRedraw2 = true;
+                     entitiesChanged = true;
                   }
                } else {
                   // Type 3 falls with speed growing by 1 per tick until it reaches targetY. There
@@ -4792,7 +4788,7 @@ private void setWantTime(int time) {
                      entity.velY = 0;
                      entity.y = entity.targetY;
                      entity.setMode(2);
-                     needsRedraw2 = true;
+                     entitiesChanged = true;
                   }
                }
                break;
@@ -4800,7 +4796,7 @@ private void setWantTime(int time) {
                if (entity.sprite.finishedCycle()) {
                   entity.sprite = null;
                   bullets.removeElementAt(i);
-                  needsRedraw2 = true;
+                  entitiesChanged = true;
                }
             }
 
@@ -4814,7 +4810,7 @@ private void setWantTime(int time) {
                   if (entity.sprite.finishedCycle()) {
                      entity.sprite = null;
                      bullets.removeElementAt(i);
-                     needsRedraw2 = true;
+                     entitiesChanged = true;
                   }
                }
             } else if (entity.type >= 10) {
@@ -4831,7 +4827,7 @@ private void setWantTime(int time) {
                      if (entity.sprite.finishedCycle()) {
                         entity.sprite = null;
                         bullets.removeElementAt(i);
-                        needsRedraw2 = true;
+                        entitiesChanged = true;
                         fireTimer = 10;
                         // Skipping the rest avoids the player-hit test on an entity whose sprite
                         // was just cleared.
@@ -4856,7 +4852,7 @@ private void setWantTime(int time) {
             if (player.idle && entity.sprite != null && entity.sprite.collidesWith(player.sprite)) {
                monsterAttack(entity, player);
                addEffect(0, 4, player, 1);
-               needsRedraw2 = true;
+               entitiesChanged = true;
             }
          }
       }
@@ -5006,7 +5002,7 @@ private void setWantTime(int time) {
  * emitters, tests their sprites against the enemies Vector or the player, and sends each overlap
  * to applyActionHit or monsterAttack, which roll dodge and critical hits, compute damage from
  * attack and defense, and set knockback arrays and states on the target. addAction, addBullets and
- * addSkillBullet only append to the shared static Vectors and raise needsRedraw2. updateMonsterAi
+ * addSkillBullet only append to the shared static Vectors and raise entitiesChanged. updateMonsterAi
  * and updateMonsterAttack drive one monster per call through monsterIdle and moveMonsterTowards.
  * They use the Monster counters frameTick, attackRange and frameIndex as timers that these methods
  * reset and advance between calls. Most state is static, so every instance shares the same player,
@@ -5074,7 +5070,7 @@ private void updateActions() {
             ! action.active
           ) {
             // Removal alters the list, so the redraw flag is raised before the element goes.
-            needsRedraw2 =
+            entitiesChanged =
               true;
             emitters.removeElementAt(
               i
@@ -5127,10 +5123,10 @@ private void updateActions() {
                   effectDot !=
                   null
                 ) {
-                  // A sprite that isClearOf accepts is skipped for this tick but stays in its slot
+                  // A sprite that isOffScreen accepts is skipped for this tick but stays in its slot
                   // for later ticks.
                   if (
-                    isClearOf(
+                    isOffScreen(
                       effectDot
                     )
                   ) {
@@ -5150,7 +5146,7 @@ private void updateActions() {
                           )
                         );
                       // An enemy takes part only if its state is 0, its mode is neither 5 nor 6,
-                      // it is alive, and isClearOf rejects it.
+                      // it is alive, and isOffScreen rejects it.
                       if (
                         enemy.state ==
                         0 &&
@@ -5160,7 +5156,7 @@ private void updateActions() {
                         6 &&
                         enemy.
                           alive &&
-                        ! isClearOf(
+                        ! isOffScreen(
                           enemy
                         )
                       ) {
@@ -5195,7 +5191,7 @@ private void updateActions() {
                                   j
                                 ] =
                                   null;
-                              needsRedraw2 =
+                              entitiesChanged =
                                 true;
                             }
                             applyActionHit(
@@ -5267,7 +5263,7 @@ private void updateActions() {
                   // The player is only hit while idle, so a player who is not idle takes no damage
                   // from these sprites.
                   if (
-                    isClearOf(
+                    isOffScreen(
                       effectDot
                     ) ||
                     ! player.
@@ -5402,17 +5398,17 @@ private void monsterAttack(
         GameMap attacker,
         Monster target
       ) {
-        int script = 0; // player attack
-        // script becomes 1 only when the player is the attacker. Hits from anyone else need
+        int byPlayer = 0; // player attack
+        // byPlayer becomes 1 only when the player is the attacker. Hits from anyone else need
         // TextUtil.deadEnabled and are otherwise dropped before any roll.
         if (
           attacker.equals(
             player
           )
         ) {
-          script =
+          byPlayer =
             1;
-          bannerTask =
+          bannerUnit =
             target;
           attackTimer =
             (byte) 0;
@@ -5456,7 +5452,7 @@ private void monsterAttack(
           return;
         }
         if (
-          script !=
+          byPlayer !=
           0
         ) {
           // Hits the player deals give the target a cooldown of 3; hits on anything else give 8.
@@ -5777,7 +5773,7 @@ private void monsterAttack(
           critical =
             true;
           if (
-            script !=
+            byPlayer !=
             0
           ) {
             flashing =
@@ -5803,7 +5799,7 @@ private void monsterAttack(
           // Only the player's hits can set a special mode, only on a target whose specialMode is
           // 0, with chance player.auxByte out of 1000; the value copied is player.reserved.
           if (
-            script !=
+            byPlayer !=
             0 &&
             target.
               specialMode ==
@@ -5908,7 +5904,7 @@ private void applyActionHit(
         Monster target
       ) {
         // When the player is hit, TextUtil.deadEnabled must be on or nothing happens. A hit on any
-        // other target records it as bannerTask.
+        // other target records it as bannerUnit.
         if (
           target.equals(
             player
@@ -5924,12 +5920,12 @@ private void applyActionHit(
           attackCooldown =
             (byte) 0;
         } else {
-          bannerTask =
+          bannerUnit =
             target;
           attackTimer =
             (byte) 0;
         }
-        // Frozen targets are skipped after the bookkeeping above, so bannerTask still points at
+        // Frozen targets are skipped after the bookkeeping above, so bannerUnit still points at
         // them.
         if (
           target.frozen
@@ -6025,69 +6021,69 @@ public void addSkillBullet(
       ) {
         // Type 2 stays still where it is created. Type 3 starts at x and the camera's scroll y,
         // and keeps the requested point in targetX and targetY. Any other type adds nothing but
-        // still raises needsRedraw2.
+        // still raises entitiesChanged.
         switch (
           type
         ) {
           case 2:
-            GameMap movingObjA =
+            GameMap stillBullet =
               new GameMap(
                 this
               );
-            movingObjA.
+            stillBullet.
               setPosition(
                 x,
                 y
               );
-            movingObjA.sprite =
+            stillBullet.sprite =
               Painter.
                 loadSprite(
                   "ysdl.sprite",
                   "skill6"
                 );
-            movingObjA.type =
+            stillBullet.type =
               (short) type;
-            movingObjA.velX =
+            stillBullet.velX =
               (byte) 0;
-            movingObjA.velY =
+            stillBullet.velY =
               (byte) 0;
             bullets.
               addElement(
-                movingObjA
+                stillBullet
               );
             break;
           case 3:
-            GameMap movingObjB =
+            GameMap fallingBullet =
               new GameMap(
                 this
               );
-            movingObjB.
+            fallingBullet.
               setPosition(
                 x,
                 camera.getScrollY()
               );
-            movingObjB.targetX =
+            fallingBullet.targetX =
               (short) x;
-            movingObjB.targetY =
+            fallingBullet.targetY =
               (short) y;
-            movingObjB.sprite =
+            fallingBullet.sprite =
               Painter.
                 loadSprite(
                   "ysdl.sprite",
                   "skill6"
                 );
-            movingObjB.sprite.
+            fallingBullet.sprite.
               setSequence(
                 1
               );
-            movingObjB.type =
+            fallingBullet.type =
               (short) type;
-            movingObjB.velX =
+            fallingBullet.velX =
               (byte) 0;
-            movingObjB.velY =
+            fallingBullet.velY =
               (byte) 1;
             // Type 3 carries twice the caster's attack, cast to short; an attack of 40 gives 80.
-            movingObjB.
+            fallingBullet.
               attack =
               (short) (
                 caster.attack +
@@ -6095,11 +6091,11 @@ public void addSkillBullet(
               );
             bullets.
               addElement(
-                movingObjB
+                fallingBullet
               );
             break;
         }
-        needsRedraw2 =
+        entitiesChanged =
           true;
       }
 
@@ -6118,14 +6114,14 @@ public void addBullets(
           type
         ) {
           case 1:
-            GameMap bulletStage =
+            GameMap missile =
               new GameMap(
                 this
               );
             // initMissile must run first, because the step values below are derived from the
             // position it copies from the caster.
             this.initMissile(
-              bulletStage,
+              missile,
               caster,
               type
             );
@@ -6133,78 +6129,78 @@ public void addBullets(
             // byte. If either is above 5, both are halved so the aim keeps its ratio. From x 0 to
             // x 120 and y 0 to y 30, velX is 12 and velY is 3. Because 12 is above 5, velX becomes
             // 6 and velY becomes 3 * 5 / 10 = 1.
-            bulletStage.targetX =
+            missile.targetX =
               player.x;
-            bulletStage.targetY =
+            missile.targetY =
               player.y;
-            bulletStage.
+            missile.
               velX =
               (byte) (
                 (
-                  bulletStage.targetX -
-                  bulletStage.x
+                  missile.targetX -
+                  missile.x
                 ) /
                 10
               );
-            bulletStage.
+            missile.
               velY =
               (byte) (
                 (
-                  bulletStage.targetY -
-                  bulletStage.y
+                  missile.targetY -
+                  missile.y
                 ) /
                 10
               );
             if (
-              bulletStage.velX >
+              missile.velX >
               5
             ) {
-              bulletStage.
+              missile.
                 velX =
                 (byte) (
-                  bulletStage.velX *
+                  missile.velX *
                   5 /
                   10
                 );
-              bulletStage.
+              missile.
                 velY =
                 (byte) (
-                  bulletStage.velY *
+                  missile.velY *
                   5 /
                   10
                 );
             } else if (
-              bulletStage.velY >
+              missile.velY >
               5
             ) {
-              bulletStage.
+              missile.
                 velX =
                 (byte) (
-                  bulletStage.velX *
+                  missile.velX *
                   5 /
                   10
                 );
-              bulletStage.
+              missile.
                 velY =
                 (byte) (
-                  bulletStage.velY *
+                  missile.velY *
                   5 /
                   10
                 );
             }
             bullets.
               addElement(
-                bulletStage
+                missile
               );
             break;
           case 2:
           case 3:
-            GameMap horizontalRay =
+            GameMap scatterBullet =
               new GameMap(
                 this
               );
             // Spread is drawn separately on each axis from randomRange(-20, 20) around the player.
-            horizontalRay.
+            scatterBullet.
               setPosition(
                 player.x +
                 TextUtil.
@@ -6219,48 +6215,48 @@ public void addBullets(
                     20
                   )
               );
-            horizontalRay.
+            scatterBullet.
               sprite =
               Painter.
                 loadSprite(
                   "ysdl.sprite",
                   "skill6"
                 );
-            horizontalRay.sprite.
+            scatterBullet.sprite.
               setSequence(
                 0
               );
-            horizontalRay.type =
+            scatterBullet.type =
               (short) type;
-            horizontalRay.velX =
+            scatterBullet.velX =
               (byte) 0;
-            horizontalRay.velY =
+            scatterBullet.velY =
               (byte) 0;
             bullets.
               addElement(
-                horizontalRay
+                scatterBullet
               );
             break;
           // initBullet loads a sprite only when the caster's variant is 3, so for other casters
           // this code sets no sprite on the bullet.
           case 54:
-            GameMap arcShot =
+            GameMap bullet =
               new GameMap(
                 this
               );
-            arcShot.
+            bullet.
               setPosition(
                 player.x,
                 player.y
               );
             this.initBullet(
-              arcShot,
+              bullet,
               caster,
               type
             );
             bullets.
               addElement(
-                arcShot
+                bullet
               );
             break;
           case 55:
@@ -6273,60 +6269,60 @@ public void addBullets(
               4;
               directionIndex++
             ) {
-              int dirDx =
+              int pieceX =
                 player.x;
-              int dirDy =
+              int pieceY =
                 player.y -
                 35;
               if (
                 directionIndex ==
                 1
               ) {
-                dirDx =
+                pieceX =
                   player.x -
                   35;
-                dirDy =
+                pieceY =
                   player.y;
               } else if (
                 directionIndex ==
                 2
               ) {
-                dirDy =
+                pieceY =
                   player.y +
                   35;
               } else if (
                 directionIndex ==
                 3
               ) {
-                dirDx =
+                pieceX =
                   player.x +
                   35;
-                dirDy =
+                pieceY =
                   player.y;
               }
-              GameMap starPart =
+              GameMap piece =
                 new GameMap(
                   this
                 );
-              starPart.
+              piece.
                 setPosition(
-                  dirDx,
-                  dirDy
+                  pieceX,
+                  pieceY
                 );
               this.initBullet(
-                starPart,
+                piece,
                 caster,
                 type
               );
               bullets.
                 addElement(
-                  starPart
+                  piece
                 );
             }
             break;
         }
         // Raised even when the type matches no case and nothing was added.
-        needsRedraw2 =
+        entitiesChanged =
           true;
       }
 
@@ -6437,7 +6433,7 @@ public void addAction(
           addElement(
             action
           );
-        needsRedraw2 =
+        entitiesChanged =
           true;
       }
 
@@ -7289,8 +7285,9 @@ public void updateMonsterAttack(
  * frameIndex and attackRange serve as frame counters that pick when a phase ends or an attack
  * starts. One alignment test recurs throughout: the player counts as in a horizontal lane when
  * within battleRegionX in x and with close vertical midpoints, or in a vertical lane when within
- * battleRegionY and about half a sprite width in x. Static fields such as currentTask, animFrames,
- * bossAlive, autoMove and cameraFollow carry state between calls and between monsters.
+ * battleRegionY and about half a sprite width in x. Static fields such as currentTask,
+ * stageSkillIds, bossAlive, autoMove and cameraFollow carry state between calls and between
+ * monsters.
  */
 // Per-state behaviour of monsters: waiting, chasing, attacking and dispatching by state.
 
@@ -7318,7 +7315,7 @@ public void updateMonsterAttack(
      * toward (targetX, targetY). In mode 4, the home point is moved to wherever the monster now
      * stands.
      */
-    private void updateChase(Monster monster, byte delta, int targetX, int targetY) {
+    private void updateChase(Monster monster, byte variant, int targetX, int targetY) {
         if (monster.mode == 5) {
             return;
         }
@@ -7478,7 +7475,7 @@ public void updateMonsterAttack(
      * attack stage and switches to mode 2, where the attack animation and stage 2 projectiles
      * are handled.
      */
-    private void updateAttack(Monster monster, int delta, int targetX, int targetY) {
+    private void updateAttack(Monster monster, int variant, int targetX, int targetY) {
         if (monster.mode == 5) {
             return;
         }
@@ -7663,11 +7660,11 @@ public void updateMonsterAttack(
      * State codes 1 to 5 select a handler, with 3 and 4 both going to updateAi carrying that code.
      * Any other value does nothing, as does any call made while behaviorEnabled is false.
      */
-    public void dispatchState(Monster monster, int state) {
+    public void dispatchState(Monster monster, int variant) {
         if (!behaviorEnabled) {
             return;
         }
-        switch (state) {
+        switch (variant) {
             case 1:
                 updateMelee(monster);
                 break;
@@ -7689,16 +7686,16 @@ public void updateMonsterAttack(
     }
 
     /**
-     * Clears the fight-wide statics so that the next fight rebuilds animFrames and creates a fresh
-     * SkillEffect. dropList is emptied in place rather than replaced.
+     * Clears the fight-wide statics so that the next fight rebuilds stageSkillIds and creates a
+     * fresh SkillEffect. dropList is emptied in place rather than replaced.
      */
     private static void resetState() {
-        animFrames = null;
-        hitPoints = null;
+        stageSkillIds = null;
+        reappearSpots = null;
         currentTask = null;
         patternIndex = 0;
         behaviorEnabled = true;
-        mapGrid = null;
+        attackPatterns = null;
         dropList.removeAllElements();
         actionTimer = 0;
         attackPattern = 0;
@@ -7798,15 +7795,15 @@ public void updateMonsterAttack(
             monster.attackRange++;
         } else if (monster.mode != 2) {
             if (monster.mode == 3) {
-                if (animFrames == null) {
-                    animFrames = new byte[]{4, 20};
+                if (stageSkillIds == null) {
+                    stageSkillIds = new byte[]{4, 20};
                 }
                 if (monster.phase == 0) {
                     // The shared effect is created on the first wind-up frame and loaded with the
                     // skill picked by stage. Later frames reuse it, since it is no longer null.
                     if (currentTask == null) {
                         currentTask = new SkillEffect(this, monster);
-                        currentTask.loadSkill(animFrames[monster.stage]);
+                        currentTask.loadSkill(stageSkillIds[monster.stage]);
                     }
                     if (monster.direction == 1) {
                         monster.setAnimation(8);
@@ -7856,12 +7853,12 @@ public void updateMonsterAttack(
 /*
  * Runs the per-tick behaviour of three kinds of boss monster and draws a loading screen. updateAi,
  * updateRanged and updateMelee are state machines keyed on monster.mode and monster.subState. They
- * share the static fields patternIndex, mapGrid, actionTimer, bossAlive and currentTask, so they
- * coordinate through that shared state rather than through return values. Every variant handles
- * death the same way: health at or below zero sets mode 5, clears effectSprites and pauses the
- * player. A later tick then runs the handoff once, when GamePanel.playerControllable is false and
- * bossAlive is still false. Attack effects are queued through addEffect onto dropList, and paintIdle
- * steps the loading phase while showing a tip and a progress bar.
+ * share the static fields patternIndex, attackPatterns, actionTimer, bossAlive and currentTask, so
+ * they coordinate through that shared state rather than through return values. Every variant
+ * handles death the same way: health at or below zero sets mode 5, clears effectSprites and pauses
+ * the player. A later tick then runs the handoff once, when GamePanel.playerControllable is false
+ * and bossAlive is still false. Attack effects are queued through addEffect onto dropList, and
+ * paintIdle steps the loading phase while showing a tip and a progress bar.
  */
 
     /**
@@ -7873,8 +7870,8 @@ public void updateMonsterAttack(
         if (monster.mode == 0) {
             bossAlive = false;
             // Built on first use, because the subState 2 branch below indexes it.
-            if (hitPoints == null) {
-                hitPoints = new short[]{120, 95, 230, 110, 300, 150, 65, 170, 60, 300, 120, 210, 140, 300, 250, 300};
+            if (reappearSpots == null) {
+                reappearSpots = new short[]{120, 95, 230, 110, 300, 150, 65, 170, 60, 300, 120, 210, 140, 300, 250, 300};
             }
 
             // Death is checked before any other mode-0 logic, so a dead boss never starts another
@@ -7911,8 +7908,8 @@ public void updateMonsterAttack(
                 // vertical axis first and then the horizontal. It also takes its next skill stage
                 // from the pattern.
                 if (!monster.isOutOfRange(player.x, player.y - player.height / 2, monster.battleRegionX, monster.battleRegionY)) {
-                    if (mapGrid == null) {
-                        mapGrid = new byte[][]{{1, 2, 2, 0, 3, 0}};
+                    if (attackPatterns == null) {
+                        attackPatterns = new byte[][]{{1, 2, 2, 0, 3, 0}};
                     }
 
                     if (monster.y < player.y - player.height) {
@@ -7925,10 +7922,10 @@ public void updateMonsterAttack(
                         monster.direction = 3;
                     }
 
-                    // Example: with patternIndex 3, stage becomes mapGrid[0][3] = 0 and
+                    // Example: with patternIndex 3, stage becomes attackPatterns[0][3] = 0 and
                     // patternIndex becomes 4. At index 5 it wraps back to 0.
-                    monster.stage = mapGrid[0][patternIndex];
-                    patternIndex = (byte) ((patternIndex + 1) % mapGrid[0].length);
+                    monster.stage = attackPatterns[0][patternIndex];
+                    patternIndex = (byte) ((patternIndex + 1) % attackPatterns[0].length);
                 } else {
                     // Out of range, it wanders. Every 20 ticks a coin flip either returns early,
                     // leaving frameIndex at 20 or more so the flip is retried next tick, or picks
@@ -8017,11 +8014,11 @@ public void updateMonsterAttack(
                 if (rageTimer < 0) {
                     monster.subState = 1;
                     // pick a spawn point that is on screen and away from the player
-                    int spotIndex = TextUtil.randomInt(hitPoints.length / 2);
-                    // Example: spotIndex 2 gives targetX = hitPoints[4] = 230 plus or minus 10,
-                    // and targetY = hitPoints[5] = 110 plus or minus 20.
-                    int targetX = hitPoints[spotIndex * 2] + TextUtil.randomRange(-10, 10);
-                    int targetY = hitPoints[spotIndex * 2 + 1] + TextUtil.randomRange(-20, 20);
+                    int spotIndex = TextUtil.randomInt(reappearSpots.length / 2);
+                    // Example: spotIndex 2 gives targetX = reappearSpots[4] = 230 plus or minus 10,
+                    // and targetY = reappearSpots[5] = 110 plus or minus 20.
+                    int targetX = reappearSpots[spotIndex * 2] + TextUtil.randomRange(-10, 10);
+                    int targetY = reappearSpots[spotIndex * 2 + 1] + TextUtil.randomRange(-20, 20);
                     monster.setTargetPos(targetX, targetY);
                     int tries = 0;
 
@@ -8033,22 +8030,22 @@ public void updateMonsterAttack(
                             return;
                         }
 
-                        spotIndex = (spotIndex + 1) % (hitPoints.length / 2);
-                        targetX = hitPoints[spotIndex * 2] + TextUtil.randomRange(-10, 10);
-                        targetY = hitPoints[spotIndex * 2 + 1] + TextUtil.randomRange(-20, 20);
+                        spotIndex = (spotIndex + 1) % (reappearSpots.length / 2);
+                        targetX = reappearSpots[spotIndex * 2] + TextUtil.randomRange(-10, 10);
+                        targetY = reappearSpots[spotIndex * 2 + 1] + TextUtil.randomRange(-20, 20);
                         monster.setTargetPos(targetX, targetY);
-                    } while (++tries <= hitPoints.length / 2);
+                    } while (++tries <= reappearSpots.length / 2);
                 }
             }
         } else if (monster.mode != 2) {
             if (monster.mode == 3) {
                 // Stage values in the updateAi pattern run from 0 to 3, which matches the four
                 // entries here.
-                if (animFrames == null) {
+                if (stageSkillIds == null) {
                     if (kind == 3) {
-                        animFrames = new byte[]{15, 24, 26, 28};
+                        stageSkillIds = new byte[]{15, 24, 26, 28};
                     } else if (kind == 4) {
-                        animFrames = new byte[]{50, 51, 15, 5};
+                        stageSkillIds = new byte[]{50, 51, 15, 5};
                     }
                 }
 
@@ -8057,7 +8054,7 @@ public void updateMonsterAttack(
                     // 24.
                     if (currentTask == null) {
                         currentTask = new SkillEffect(this, monster);
-                        currentTask.loadSkill(animFrames[monster.stage]);
+                        currentTask.loadSkill(stageSkillIds[monster.stage]);
                     }
 
                     // duration 0 plays animation 2 and any other value plays 1, so the wind-up
@@ -8138,8 +8135,8 @@ public void updateMonsterAttack(
             }
 
             // Two rows of stages, chosen by attackPattern.
-            if (mapGrid == null) {
-                mapGrid = new byte[][]{{1, 1, 1, 2, 1, 1, 2}, {1, 1, 2, 0, 1, 2, 1, 0, 1}};
+            if (attackPatterns == null) {
+                attackPatterns = new byte[][]{{1, 1, 1, 2, 1, 1, 2}, {1, 1, 2, 0, 1, 2, 1, 0, 1}};
             }
 
             moveSpeed = 40;
@@ -8175,8 +8172,8 @@ public void updateMonsterAttack(
                 if (Math.abs(player.x - monster.x) < monster.battleRegionX && Math.abs(player.y - monster.y) < monster.height) {
                     if (monster.frameTick >= moveSpeed) {
                         monster.setMode(2);
-                        monster.stage = mapGrid[attackPattern][patternIndex];
-                        patternIndex = (byte) ((patternIndex + 1) % mapGrid[attackPattern].length);
+                        monster.stage = attackPatterns[attackPattern][patternIndex];
+                        patternIndex = (byte) ((patternIndex + 1) % attackPatterns[attackPattern].length);
                     }
                 } else if (monster.attackRange > 20) {
                     if (monster.attackRange > TextUtil.randomRange(50, 70)) {
@@ -8455,7 +8452,7 @@ public void updateMonsterAttack(
                     }
                     break;
                 case 2:
-                    readServerPacket();
+                    readSavedState();
                     ++stateTime;
                     break;
             }
@@ -8500,7 +8497,7 @@ public void updateMonsterAttack(
 /*
  * Runs the main play scene: loads a map in numbered steps, draws the map, units, drops, HUD and
  * transitions each frame, and maps the four quick-slot buttons to bag items or skills. A map is
- * set up either by readServerPacket, which reads a saved state from packetReader field by field,
+ * set up either by readSavedState, which reads a saved state from packetReader field by field,
  * or by applyLocalState, which applies default values; both are driven by stateTime, one step per
  * call, and steps without a case do nothing. The scene's state lives almost entirely in static
  * fields shared with other classes, such as the Camera, the player Monster, and the enemy and
@@ -8509,7 +8506,7 @@ public void updateMonsterAttack(
  */
 
 	// Loading steps that restore the scene from packetReader, one step per stateTime
-	private void readServerPacket() {
+	private void readSavedState() {
 		try {
 			// Each case reads only its own part of the record, so the steps must run in rising
 			// order with the same stream; reordering a read shifts every field after it.
@@ -8531,8 +8528,8 @@ public void updateMonsterAttack(
 					haveStar = false;
 					hasHint = false;
 					starPositions = (short[][])null;
-					mapData = null;
-					collisionData = null;
+					starSpeeds = null;
+					starCounters = null;
 					resetScene();
 					GamePanel.stopMusic(true);
 					if(camera != null) {
@@ -8543,7 +8540,7 @@ public void updateMonsterAttack(
 					// The three values read here are the first fields of the record: the enemy
 					// flag, the map name used in step 3, and the display name.
 					setViewOffset(0, 2, 0);
-					nextId = 0;
+					shakeRepeats = 0;
 					enemiesEnabled = packetReader.readBoolean();
 					mapName = packetReader.readUTF();
 					setMapName(packetReader.readUTF());
@@ -8564,10 +8561,10 @@ public void updateMonsterAttack(
 					camera.setViewSize(GamePanel.screenWidth, GamePanel.screenHeight);
 					// The four camera shorts are read in this order and assigned in this order;
 					// swapping them would mix up the stored values.
-					cameraBaseY = packetReader.readShort();
-					cameraBaseX = packetReader.readShort();
-					cameraY = packetReader.readShort();
-					cameraX = packetReader.readShort();
+					limitLeft = packetReader.readShort();
+					limitTop = packetReader.readShort();
+					limitRight = packetReader.readShort();
+					limitBottom = packetReader.readShort();
 					break;
 				// Creates the hero only if none exists, then places it at the stored coordinates;
 				// setFlyMode applies the restored flying flag.
@@ -8592,10 +8589,10 @@ public void updateMonsterAttack(
 					break;
 				case 10 :
 					autoMove = true;
-					setPhase(1);
+					setGameState(1);
 					centerCamera();
-					autoSave = packetReader.readBoolean();
-					canMove = packetReader.readBoolean();
+					tempCanFly = packetReader.readBoolean();
+					mapCanFly = packetReader.readBoolean();
 					aiEnabled = packetReader.readBoolean();
 					canAttack = packetReader.readBoolean();
 					MenuScreen2.canSave = packetReader.readBoolean();
@@ -8603,26 +8600,26 @@ public void updateMonsterAttack(
 					if(!paused) {
 						// Each slot stores a type byte and an id byte. A type-1 slot caches the
 						// bag item only when that bag entry exists and has type 2.
-						for(int slot = 0; slot < buttonPresses.length; ++slot) {
-							buttonPresses[slot] = packetReader.readByte();
-							buttonReleases[slot] = packetReader.readByte();
-							if(buttonPresses[slot] == 1 && Actor.bag[buttonReleases[slot]] != null && Actor.bag[buttonReleases[slot]].type == 2)
-								skillSlots[slot] = Actor.bag[buttonReleases[slot]];
+						for(int slot = 0; slot < slotTypes.length; ++slot) {
+							slotTypes[slot] = packetReader.readByte();
+							slotIndexes[slot] = packetReader.readByte();
+							if(slotTypes[slot] == 1 && Actor.bag[slotIndexes[slot]] != null && Actor.bag[slotIndexes[slot]].type == 2)
+								slotItems[slot] = Actor.bag[slotIndexes[slot]];
 						}
 
-						baseHp = packetReader.readShort();
-						baseMp = packetReader.readShort();
-						baseAtk = packetReader.readShort();
+						judgeEnemyHpPercent = packetReader.readShort();
+						judgeEnemyCount = packetReader.readShort();
+						judgePlayerHpPercent = packetReader.readShort();
 						if(packetReader.readBoolean()) {
-							// With baseHp as a percentage, a target with maxHealth 400 and baseHp
-							// 25 gets minHp 400 * 25 / 100 = 100.
+							// With judgeEnemyHpPercent as a percentage, a target with maxHealth 400 and
+							// judgeEnemyHpPercent 25 gets minHp 400 * 25 / 100 = 100.
 							targetUnit = (Monster)findById(packetReader.readShort(), enemies);
 							if(targetUnit != null)
-								targetUnit.minHp = (short)(targetUnit.maxHealth * baseHp / 100);
+								targetUnit.minHp = (short)(targetUnit.maxHealth * judgeEnemyHpPercent / 100);
 						}
 
 						if(packetReader.readBoolean())
-							armor = Painter.loadScript(packetReader.readUTF(), this);
+							judgeScript = Painter.loadScript(packetReader.readUTF(), this);
 
 						readState(packetReader);
 					}
@@ -8632,7 +8629,7 @@ public void updateMonsterAttack(
 					collisionEnabled = enemiesEnabled;
 					enemiesEnabled = true;
 					Settings.value = packetReader.readUTF();
-					soundOn = packetReader.readBoolean();
+					enemiesRun = packetReader.readBoolean();
 					hasExtraLayer = packetReader.readBoolean();
 					if(hasExtraLayer) {
 						// Each rectangle is stored as four shorts, in the order they appear in the
@@ -8645,15 +8642,15 @@ public void updateMonsterAttack(
 							continuanceRects.addElement(rect);
 						}
 					}
-					// With saveSlot 2, an entry with imageId 20 has image 20 released and image
+					// With toningOffset 2, an entry with imageId 20 has image 20 released and image
 					// 22 loaded, and the entry keeps 22.
-					saveSlot = packetReader.readByte();
-					camera.offsetTilesets(saveSlot);
-					int spriteCount = blockedList.size();
+					toningOffset = packetReader.readByte();
+					camera.offsetTilesets(toningOffset);
+					int spriteCount = projectiles.size();
 					for (int i = 0; i < spriteCount; ++i) {
-						GameMap map = (GameMap)blockedList.elementAt(i);
+						GameMap map = (GameMap)projectiles.elementAt(i);
 						Painter.releaseImage(map.sprite.imageId);
-						map.sprite.imageId += saveSlot;
+						map.sprite.imageId += toningOffset;
 						Painter.loadSprite(map.sprite.imageId);
 					}
 					GamePanel.playMusic(packetReader.readUTF(), -1);
@@ -8665,9 +8662,9 @@ public void updateMonsterAttack(
 						setWantTime(0);
 
 					// The stored short only decides whether a shake starts; the shake uses the
-					// current hitCount, skillY and shakeDelay.
+					// current shakeLength, repeatShakeLength and shakeDelay.
 					if(packetReader.readShort() > 0)
-						spawnTrigger(hitCount, skillY, shakeDelay);
+						startShakeCycle(shakeLength, repeatShakeLength, shakeDelay);
 
 					// A paused restore clears the flag and skips the rest of the record instead of
 					// reading the skill list.
@@ -8676,7 +8673,7 @@ public void updateMonsterAttack(
 						packetReader.close();
 					} else {
 						paused = packetReader.readBoolean();
-						active = packetReader.readBoolean();
+						keyOneEnabled = packetReader.readBoolean();
 						MenuScreen2.skills = new Skill[packetReader.readShort()];
 
 						// Each skill entry starts with a presence flag; when it is false, the
@@ -8695,9 +8692,9 @@ public void updateMonsterAttack(
 						}
 
 						MenuScreen2.initSkills();
-						// canFly forces active on, whatever value was just read.
+						// canFly forces keyOneEnabled on, whatever value was just read.
 						if(canFly)
-							active = true;
+							keyOneEnabled = true;
 						packetReader.close();
 
 					}
@@ -8744,11 +8741,11 @@ public void updateMonsterAttack(
 				}
 
 				starPositions = (short[][])null;
-				mapData = null;
-				collisionData = null;
+				starSpeeds = null;
+				starCounters = null;
 				setViewOffset(0, 2, 0);
-				nextId = 0;
-				isDead = false;
+				shakeRepeats = 0;
+				countdownRunning = false;
 				aiEnabled = true;
 				canAttack = true;
 				MenuScreen2.canSave = true;
@@ -8768,7 +8765,7 @@ public void updateMonsterAttack(
 				break;
 			case 2 :
 				setFlyMode(false, false);
-				saveSlot = 0;
+				toningOffset = 0;
 				Painter.loadSprite(35);
 				Painter.loadSprite(102);
 				break;
@@ -8786,12 +8783,12 @@ public void updateMonsterAttack(
 				camera.loadSection(3);
 				camera.loadSection(4);
 				camera.setViewSize(GamePanel.screenWidth, GamePanel.screenHeight);
-				soundOn = true;
-				cameraBaseY = 0;
-				cameraBaseX = 0;
-				// cameraY takes camera.pixelWidth and cameraX takes camera.pixelHeight.
-				cameraY = camera.pixelWidth;
-				cameraX = camera.pixelHeight;
+				enemiesRun = true;
+				limitLeft = 0;
+				limitTop = 0;
+				// limitRight takes camera.pixelWidth and limitBottom takes camera.pixelHeight.
+				limitRight = camera.pixelWidth;
+				limitBottom = camera.pixelHeight;
 				if(activeTask != null) {
 					activeTask.hide(true);
 					activeTask = null;
@@ -8804,13 +8801,13 @@ public void updateMonsterAttack(
 				break;
 			case 10 :
 				if(camera != null)
-					camera.offsetTilesets(saveSlot);
+					camera.offsetTilesets(toningOffset);
 
-				int size = blockedList.size();
+				int size = projectiles.size();
 				for(int index = 0; index < size; ++index) {
-					GameMap map = (GameMap)blockedList.elementAt(index);
+					GameMap map = (GameMap)projectiles.elementAt(index);
 					Painter.releaseImage(map.sprite.imageId);
-					map.sprite.imageId += saveSlot;
+					map.sprite.imageId += toningOffset;
 					Painter.loadSprite(map.sprite.imageId);
 				}
 
@@ -8842,45 +8839,45 @@ public void updateMonsterAttack(
 		elem.width = 16;
 		elem.height = 8;
 		sprites.addElement(elem);
-		needsRedraw2 = true;
+		entitiesChanged = true;
 	}
 
 	public void removeSprite(Actor item) {
 		item.attachedSprite = null;
 		sprites.removeElement(item);
-		needsRedraw2 = true;
+		entitiesChanged = true;
 	}
 
-	public static void updateSkillSlot(int i, int type, int id) {
+	public static void updateSkillSlot(int quickSlot, int type, int id) {
 		// Clears any other slot already bound to the same type and id, so a binding is held by at
-		// most one slot before slot i takes it.
+		// most one slot before quickSlot takes it.
 		for(int slot = 0; slot < 4; slot++)
-			if(buttonPresses[slot] == type && buttonReleases[slot] == id) {
-				buttonPresses[slot] = 0;
-				skillSlots[slot] = null;
+			if(slotTypes[slot] == type && slotIndexes[slot] == id) {
+				slotTypes[slot] = 0;
+				slotItems[slot] = null;
 				break;
 			}
 
-		buttonPresses[i] = (byte)type;
-		buttonReleases[i] = (byte)id;
-		switch(buttonPresses[i]) {
+		slotTypes[quickSlot] = (byte)type;
+		slotIndexes[quickSlot] = (byte)id;
+		switch(slotTypes[quickSlot]) {
 			case 1 :
-				skillSlots[i] = Actor.bag[id];
+				slotItems[quickSlot] = Actor.bag[id];
 		}
 	}
 
-	public void useSkill(int i, int x, int y) {
-		// Draws the icon for slot i: a bound bag item is drawn 2 pixels higher, and a skill is
+	public void drawSlotIcon(int quickSlot, int x, int y) {
+		// Draws the icon for quickSlot: a bound bag item is drawn 2 pixels higher, and a skill is
 		// drawn with the skill icon sprite using skillLevel as its sequence.
-		switch(buttonPresses[i]) {
+		switch(slotTypes[quickSlot]) {
 			case 1 :
-				if(skillSlots[i] != null)
-					skillSlots[i].draw(x, y - 2, 2000);
+				if(slotItems[quickSlot] != null)
+					slotItems[quickSlot].draw(x, y - 2, 2000);
 				break;
 			case 2 :
-				if(MenuScreen2.skills[buttonReleases[i]] != null) {
+				if(MenuScreen2.skills[slotIndexes[quickSlot]] != null) {
 					SkillEffect.skillIcon.imageId = 130;
-					SkillEffect.skillIcon.setSequence(MenuScreen2.skills[buttonReleases[i]].skillLevel);
+					SkillEffect.skillIcon.setSequence(MenuScreen2.skills[slotIndexes[quickSlot]].skillLevel);
 					SkillEffect.skillIcon.draw(x, y, 2000, null);
 				}
 				break;
@@ -8889,19 +8886,19 @@ public void updateMonsterAttack(
 		}
 	}
 
-	public void activateSlot(int i) {
+	public void activateSlot(int quickSlot) {
 		// In demo mode every slot starts a plain attack, whatever it is bound to.
 		if(demoMode) {
 			startAttack();
 		} else {
-			switch(buttonPresses[i]) {
+			switch(slotTypes[quickSlot]) {
 				case 1 :
-					if(skillSlots[i] != null && Actor.use(player, skillSlots[i])) {
+					if(slotItems[quickSlot] != null && Actor.use(player, slotItems[quickSlot])) {
 						// The used item is removed from the bag, then the first bag item with the
 						// same type and itemId takes the slot. count stops at 1 because of the
 						// break, so it only tells whether a refill was found.
 						for(int slot = 0; slot < Actor.bag.length; ++slot)
-							if(Actor.bag[slot] != null && Actor.bag[slot] == skillSlots[i]) {
+							if(Actor.bag[slot] != null && Actor.bag[slot] == slotItems[quickSlot]) {
 								Actor.removeBagSlot(slot);
 								break;
 							}
@@ -8910,7 +8907,7 @@ public void updateMonsterAttack(
 						Actor next = null;
 
 						for(int slot = 0; slot < Actor.bag.length; ++slot) {
-							if(Actor.bag[slot] != null && Actor.bag[slot].type == skillSlots[i].type && Actor.bag[slot].itemId == skillSlots[i].itemId) {
+							if(Actor.bag[slot] != null && Actor.bag[slot].type == slotItems[quickSlot].type && Actor.bag[slot].itemId == slotItems[quickSlot].itemId) {
 								++count;
 								next = Actor.bag[slot];
 								break;
@@ -8918,10 +8915,10 @@ public void updateMonsterAttack(
 						}
 
 						if(count <= 0) {
-							skillSlots[i] = null;
-							buttonPresses[i] = 0;
+							slotItems[quickSlot] = null;
+							slotTypes[quickSlot] = 0;
 						} else {
-							skillSlots[i] = next;
+							slotItems[quickSlot] = next;
 						}
 					}
 					break;
@@ -8931,8 +8928,8 @@ public void updateMonsterAttack(
 					if(!canAttack || player.flyHigh)
 						return;
 
-					Skill skill = MenuScreen2.skills[buttonReleases[i]];
-					if(skill == null || ((Monster)player).mode == 3 || activeAction != null)
+					Skill skill = MenuScreen2.skills[slotIndexes[quickSlot]];
+					if(skill == null || player.mode == 3 || activeAction != null)
 						return;
 
 					SkillEffect effect = new SkillEffect(this, player);
@@ -9028,7 +9025,7 @@ public void updateMonsterAttack(
 						}
 						player.cooldown = 15;
 						if(player.health <= 0)
-							((Monster)player).mode = 5;
+							player.mode = 5;
 					}
 
 					if(sprite.finishedCycle()) {
@@ -9063,7 +9060,7 @@ public void updateMonsterAttack(
 
 			drawSprites(g);
 			drawSprites2(g);
-			if(nextId > 0) {
+			if(shakeRepeats > 0) {
 			}
 			if(haveStar)
 				renderStars(g);
@@ -9076,16 +9073,16 @@ public void updateMonsterAttack(
 			}
 
 			// The banner is removed after 21 frames, or at once when the unit's health reaches 0.
-			if(bannerTask != null) {
-				drawLabelBox((GamePanel.screenWidth - 75) / 2, GamePanel.screenHeight - 5, bannerTask.displayName, bannerTask.health, bannerTask.maxHealth, 75, 16776960);
+			if(bannerUnit != null) {
+				drawLabelBox((GamePanel.screenWidth - 75) / 2, GamePanel.screenHeight - 5, bannerUnit.displayName, bannerUnit.health, bannerUnit.maxHealth, 75, 16776960);
 				attackTimer = (byte)(attackTimer + 1);
-				if(attackTimer > 20 || bannerTask.health <= 0) {
+				if(attackTimer > 20 || bannerUnit.health <= 0) {
 					attackTimer = 0;
-					bannerTask = null;
+					bannerUnit = null;
 				}
 			}
 
-			drawTeamTags();
+			drawTaskCounters();
 			updateArrow();
 			drawMessages(g, GamePanel.screenWidth - 1, GamePanel.screenHeight * 3 / 4);
 			drawAnnotations(player.x - camera.getScrollX(), player.y - camera.getScrollY());
@@ -9115,32 +9112,32 @@ public void updateMonsterAttack(
 		}
 	}
 
-	private void drawTeamTags() {
-		int s = alerts.size();
-		for(int i = 0; i < s; i++) {
-			GameSaveData al = (GameSaveData)alerts.elementAt(i);
-			// Only alerts with an empty title and height data show a heights[0]/widths[0] counter;
+	private void drawTaskCounters() {
+		int count = tasks.size();
+		for(int i = 0; i < count; i++) {
+			GameSaveData task = (GameSaveData)tasks.elementAt(i);
+			// Only tasks with an empty title and height data show a heights[0]/widths[0] counter;
 			// it is drawn twice, one pixel apart, in two colours.
-			if(al.title.equals("") && al.heights != null) {
-				Painter.drawText(al.heights[0] + "/" + al.widths[0], GamePanel.screenWidth - 6, 51, 24, 3551178, 2000);
-				Painter.drawText(al.heights[0] + "/" + al.widths[0], GamePanel.screenWidth - 7, 50, 24, 16777215, 2000);
+			if(task.title.equals("") && task.heights != null) {
+				Painter.drawText(task.heights[0] + "/" + task.widths[0], GamePanel.screenWidth - 6, 51, 24, 3551178, 2000);
+				Painter.drawText(task.heights[0] + "/" + task.widths[0], GamePanel.screenWidth - 7, 50, 24, 16777215, 2000);
 			}
 		}
 	}
 
 	private synchronized void flushPendingRemovals() {
-		int s = blockedTiles.size();
-		if(needsRedraw2 || s > 0) {
+		int s = removalQueue.size();
+		if(entitiesChanged || s > 0) {
 			int index = 0;
 			// Uses if rather than a loop, so one queued entry is taken per call and the rest wait
 			// for later frames.
 			if(index < s) {
-				enemies.removeElement(blockedTiles.elementAt(index));
-				blockedTiles.removeElementAt(index);
+				enemies.removeElement(removalQueue.elementAt(index));
+				removalQueue.removeElementAt(index);
 			}
 
 			rebuildSprites(aiEnabled);
-			needsRedraw2 = false;
+			entitiesChanged = false;
 		}
 	}
 
@@ -9224,11 +9221,11 @@ public void updateMonsterAttack(
 	 * 目标不在屏幕内时，在屏幕边缘绘制指向目标的箭头
 	 */
 	private void updateArrow() {
-		// hintY and hintX hold the target's world position; subtracting the scroll gives screen
+		// hintX and hintY hold the target's world position; subtracting the scroll gives screen
 		// space, and a 1x1 box overlapping the screen means the target is visible and the hint is
 		// dropped.
 		if (this.hasHint) {
-			if (TextUtil.intersects(this.hintY - camera.getScrollX(), this.hintX
+			if (TextUtil.intersects(this.hintX - camera.getScrollX(), this.hintY
 					- camera.getScrollY(), 1, 1, 0, 0, GamePanel.screenWidth,
 					GamePanel.screenHeight)) {
 				System.out.println("目标在屏幕内...");
@@ -9237,23 +9234,23 @@ public void updateMonsterAttack(
 			}
 			if (this.arrowSprite == null)
 				this.arrowSprite = Painter.loadSprite("/arrow.sprite", "arrow");
-			// maxHp serves as a blink counter: the arrow is drawn while the decremented value is 1
+			// hintBlink serves as a blink counter: the arrow is drawn while the decremented value is 1
 			// to 19, hidden from 0 down to -50, and at -51 it resets to 20, so about 19 frames on,
 			// 52 off.
-			this.maxHp -= 1;
-			if (this.maxHp <= 0) {
-				if (this.maxHp < -50)
-					this.maxHp = 20;
+			this.hintBlink -= 1;
+			if (this.hintBlink <= 0) {
+				if (this.hintBlink < -50)
+					this.hintBlink = 20;
 				return;
 			}
 			int mode = 0;
-			int dx = player.x - this.hintY;
-			int dy = player.y - this.hintX;
+			int dx = player.x - this.hintX;
+			int dy = player.y - this.hintY;
 			// The larger of the horizontal and vertical distances picks the arrow direction; for
 			// example, player 300 px right and 50 px below the target gives dx 300 > dy 50, so
 			// mode 2.
-			if (Math.abs(player.x - this.hintY) >= Math
-					.abs(player.y - this.hintX)) {
+			if (Math.abs(player.x - this.hintX) >= Math
+					.abs(player.y - this.hintY)) {
 				if (dx > 0)
 					mode = 2;
 				else
@@ -9265,9 +9262,8 @@ public void updateMonsterAttack(
 			this.arrowSprite.setSequence(mode);
 			this.arrowSprite.update();
 
-			// margin is unused; each arrow is placed 70 px in from the screen edge in its
-			// direction and centred on the other axis.
-			int margin = 64;
+			// Each arrow is placed 70 px in from the screen edge in its direction and centred on
+			// the other axis.
 			int offset = 70;
 			switch (mode) {
 			case 0:
@@ -9340,12 +9336,12 @@ public void updateMonsterAttack(
 	}
 
 	private void drawAnnotations(int screenX, int screenY) {
-		if (ambientList != null) {
-			// Each Integer code in ambientList selects one fixed marker; codes not listed draw
+		if (awaitedKeys != null) {
+			// Each Integer code in awaitedKeys selects one fixed marker; codes not listed draw
 			// nothing, and the annotation sprite is loaded once on first need and shared by two
 			// codes with different sequences.
-			for (int index = ambientList.size() - 1; index >= 0; index--) {
-				switch (((Integer) ambientList.elementAt(index)).intValue()) {
+			for (int index = awaitedKeys.size() - 1; index >= 0; index--) {
+				switch (((Integer) awaitedKeys.elementAt(index)).intValue()) {
 				case 2:
 					if (annotationSprite == null)
 						annotationSprite = Painter.loadSprite("/ann.sprite",
@@ -9381,16 +9377,16 @@ public void updateMonsterAttack(
 	}
 
 	private void drawFlash() {
-		if (drawDebug) {
-			// Filling only on even baseDelay values makes the overlay blink every other tick.
-			if (baseDelay % 2 == 0)
+		if (flashOn) {
+			// Filling only on even tickCount values makes the overlay blink every other tick.
+			if (tickCount % 2 == 0)
 				Painter.drawGlow((byte) 1, 0, 0, GamePanel.screenWidth, GamePanel.screenHeight, true, 20,
 						flashColor, 2000);
-			// A flashDuration of 0 means this method never ends the flash; otherwise it ends once
-			// baseDelay passes that value.
-			if (flashDuration != 0 && baseDelay > flashDuration) {
-				drawDebug = false;
-				flashDuration = 0;
+			// A flashEnd of 0 means this method never ends the flash; otherwise it ends once
+			// tickCount passes that value.
+			if (flashEnd != 0 && tickCount > flashEnd) {
+				flashOn = false;
+				flashEnd = 0;
 			}
 		}
 	}
@@ -9405,7 +9401,7 @@ public void updateMonsterAttack(
 				else {
 					// Once the bars are fully in, the pending task is marked complete and cleared
 					// so it is completed only once.
-					this.autoMove = this.needsRedraw;
+					this.autoMove = this.savedAutoMove;
 					if (activeTask != null) {
 						activeTask.setCompleted(true);
 						activeTask = null;
@@ -9438,7 +9434,7 @@ public void updateMonsterAttack(
 			Painter.drawIcon(165, menuButtons[index][0],
 					menuButtons[index][1], 36);
 			// useSkill receives a point 15 px right of the button's x and 4 px above its y.
-			useSkill(index, 15 + menuButtons[index][0],
+			drawSlotIcon(index, 15 + menuButtons[index][0],
 					menuButtons[index][1] - 4);
 			int state;
 			state = index;
@@ -9488,24 +9484,24 @@ public void updateMonsterAttack(
 			// Each message's counter drops by one per frame; it is shown only once the counter is
 			// at or below 0 and removed once it falls under -20, so a message is visible for about
 			// 21 frames after any initial delay.
-			saveData[index] = (byte) (saveData[index] - 1);
-			if (saveData[index] <= 0) {
-				String str = (String) messages.elementAt(index);
+			messageTimers[index] = (byte) (messageTimers[index] - 1);
+			if (messageTimers[index] <= 0) {
+				String text = (String) messages.elementAt(index);
 				// Drawn twice, one pixel apart in two colours, to give a shadowed label; each
 				// older index sits fontHeight + 2 px higher.
-				Painter.drawText(str, x, y + 1 - (GamePanel.fontHeight + 2) * index, 24,
+				Painter.drawText(text, x, y + 1 - (GamePanel.fontHeight + 2) * index, 24,
 						3551178, 2000);
-				Painter.drawText(str, x - 1, y - (GamePanel.fontHeight + 2) * index, 24,
+				Painter.drawText(text, x - 1, y - (GamePanel.fontHeight + 2) * index, 24,
 						16777215, 2000);
-				if (saveData[index] < -20) {
+				if (messageTimers[index] < -20) {
 					// Removing from messages and from the counter array at the same index keeps
 					// both aligned; the backward loop means the shift only affects entries already
 					// handled.
 					messages.removeElementAt(index);
-					byte[] tmp = saveData;
-					saveData = new byte[saveData.length - 1];
-					System.arraycopy(tmp, 0, saveData, 0, index);
-					System.arraycopy(tmp, index + 1, saveData, index, saveData.length - index);
+					byte[] oldTimers = messageTimers;
+					messageTimers = new byte[messageTimers.length - 1];
+					System.arraycopy(oldTimers, 0, messageTimers, 0, index);
+					System.arraycopy(oldTimers, index + 1, messageTimers, index, messageTimers.length - index);
 				}
 			}
 		}
@@ -9522,11 +9518,11 @@ public void updateMonsterAttack(
 							entities[idx].y - camera.getScrollY());
 			}
 		}
-		// Items are updated in the draw pass itself, so their state advances only when this runs.
-		for (int idx = items.size() - 1; idx >= 0; idx--) {
-			GameMap go = (GameMap) items.elementAt(idx);
-			go.update();
-			go.draw(go.x - camera.getScrollX(), go.y - camera.getScrollY());
+		// Traps are updated in the draw pass itself, so their state advances only when this runs.
+		for (int idx = traps.size() - 1; idx >= 0; idx--) {
+			GameMap trap = (GameMap) traps.elementAt(idx);
+			trap.update();
+			trap.draw(trap.x - camera.getScrollX(), trap.y - camera.getScrollY());
 		}
 	}
 
@@ -9561,15 +9557,15 @@ public void updateMonsterAttack(
 		if (player == null)
 			return;
 		// The scroll that centres the player is clamped between the base values and the extents
-		// minus the screen size; with a 240 px wide screen, player.x 100 and cameraBaseY 0, the
+		// minus the screen size; with a 240 px wide screen, player.x 100 and limitLeft 0, the
 		// raw scroll -20 becomes 0.
 		int x = player.x - GamePanel.screenWidth / 2;
 		int y = player.y - GamePanel.screenHeight / 2;
-		int dx1 = Math.max(x, cameraBaseY);
-		int dx2 = Math.max(y, cameraBaseX);
-		int dx3 = Math.min(dx1, cameraY - GamePanel.screenWidth);
-		int dx4 = Math.min(dx2, cameraX - GamePanel.screenHeight);
-		camera.setScroll(dx3, dx4);
+		int clampedX = Math.max(x, limitLeft);
+		int clampedY = Math.max(y, limitTop);
+		int scrollX = Math.min(clampedX, limitRight - GamePanel.screenWidth);
+		int scrollY = Math.min(clampedY, limitBottom - GamePanel.screenHeight);
+		camera.setScroll(scrollX, scrollY);
 		// Records mode 2 and stores the player in currentMap after placing the scroll.
 		cameraMode = 2;
 		currentMap = player;
@@ -9604,12 +9600,12 @@ public void updateMonsterAttack(
 
 		try {
 			packetReader.writeUTF(Settings.value);
-			// The single flag written here is savedSoundOn when GamePanel.mapStateSaved is set,
-			// otherwise soundOn.
+			// The single flag written here is savedEnemiesRun when GamePanel.mapStateSaved is set,
+			// otherwise enemiesRun.
 			if (GamePanel.mapStateSaved)
-				packetReader.writeBoolean(GamePanel.savedSoundOn);
+				packetReader.writeBoolean(GamePanel.savedEnemiesRun);
 			else
-				packetReader.writeBoolean(soundOn);
+				packetReader.writeBoolean(enemiesRun);
 			packetReader.writeBoolean(hasExtraLayer);
 			// Rectangles are written only when hasExtraLayer is true, as a byte count and then
 			// four shorts each; the reader takes a signed byte, so at most 127 fit.
@@ -9625,13 +9621,13 @@ public void updateMonsterAttack(
 				}
 			}
 
-			packetReader.writeByte(saveSlot);
+			packetReader.writeByte(toningOffset);
 			packetReader.writeUTF(GamePanel.musicPath);
 
-			packetReader.writeBoolean(isDead);
-			packetReader.writeShort(nextId);
+			packetReader.writeBoolean(countdownRunning);
+			packetReader.writeShort(shakeRepeats);
 			packetReader.writeBoolean(paused);
-			packetReader.writeBoolean(active);
+			packetReader.writeBoolean(keyOneEnabled);
 			// Skills are written as a count followed, per slot, by a presence flag and, if
 			// present, seven fields.
 			packetReader.writeShort(MenuScreen2.skills.length);
@@ -9707,9 +9703,9 @@ public void updateMonsterAttack(
 			}
 			// bagExpansion is stored so loading can add it to the base bag capacity.
 			rs.writeByte(Actor.bagExpansion);
-			int m = Actor.bag.length;
-			rs.writeShort(m);
-			for (int i = 0; i < m; i++) {
+			int length = Actor.bag.length;
+			rs.writeShort(length);
+			for (int i = 0; i < length; i++) {
 				if (Actor.bag[i] == null)
 					rs.writeByte(0);
 				else {
@@ -9731,9 +9727,9 @@ public void updateMonsterAttack(
 			}
 			rs.writeInt(Actor.bagGold);
 			rs.writeInt(Actor.bagPartialGold);
-			m = Actor.storage.length;
-			rs.writeShort(m);
-			for (int i = 0; i < m; i++) {
+			length = Actor.storage.length;
+			rs.writeShort(length);
+			for (int i = 0; i < length; i++) {
 				if (Actor.storage[i] == null)
 					rs.writeByte(0);
 				else {
@@ -9780,12 +9776,12 @@ public void updateMonsterAttack(
 			// what bagSize holds before this call.
 			Actor.bagSize += Actor.bagExpansion;
 			Actor.bag = new Actor[Actor.bagSize];
-			short cnt = rs.readShort();
-			System.out.println("读取物品的数量     " + cnt);
+			short count = rs.readShort();
+			System.out.println("读取物品的数量     " + count);
 			System.out.println("Prop.gridNum     " + Actor.bagSize);
 			// The stored entry count drives the loop; if it exceeds bagSize the array index
 			// fails and the catch below ends reading.
-			for (int i = 0; i < cnt; i++) {
+			for (int i = 0; i < count; i++) {
 				if (rs.readByte() == 1) {
 					Actor.bag[i] = Actor.createItem(rs.readByte(), rs
 							.readShort(), rs.readInt());
@@ -9800,8 +9796,8 @@ public void updateMonsterAttack(
 			Actor.bagGold = rs.readInt();
 			Actor.bagPartialGold = rs.readInt();
 			Actor.storage = new Actor[Actor.storageSize];
-			cnt = rs.readShort();
-			for (int i = 0; i < cnt; i++) {
+			count = rs.readShort();
+			for (int i = 0; i < count; i++) {
 				if (rs.readByte() == 1) {
 					// Storage entries use the same layout as bag entries: type, itemId, an int
 					// of value or initValue, type-specific stats, then count.
@@ -9841,7 +9837,7 @@ public void updateMonsterAttack(
 	/**
 	 * Record layout: flags and map names, camera values, player position and state, then hero
 	 * stats, map data and all objects, then switches, button bytes and base stats. It ends with an
-	 * optional target monster id and an optional armor id, each behind a presence boolean. An
+	 * optional target monster id and an optional judgeScript id, each behind a presence boolean. An
 	 * exception stops writing at that point and is only printed, so the record can be cut short.
 	 */
 	private static void saveState(DataStream dataStream) {
@@ -9849,10 +9845,10 @@ public void updateMonsterAttack(
 			dataStream.writeBoolean(collisionEnabled);
 			dataStream.writeUTF(mapName);
 			dataStream.writeUTF(mapTitle);
-			dataStream.writeShort(cameraBaseY);
-			dataStream.writeShort(cameraBaseX);
-			dataStream.writeShort(cameraY);
-			dataStream.writeShort(cameraX);
+			dataStream.writeShort(limitLeft);
+			dataStream.writeShort(limitTop);
+			dataStream.writeShort(limitRight);
+			dataStream.writeShort(limitBottom);
 			dataStream.writeShort(player.x);
 			dataStream.writeShort(player.y);
 			dataStream.writeByte(player.direction);
@@ -9860,29 +9856,29 @@ public void updateMonsterAttack(
 			saveHeroStats(dataStream);
 			saveMapData(dataStream);
 			saveAllObjects(dataStream);
-			dataStream.writeBoolean(autoSave);
-			dataStream.writeBoolean(canMove);
+			dataStream.writeBoolean(tempCanFly);
+			dataStream.writeBoolean(mapCanFly);
 			dataStream.writeBoolean(aiEnabled);
 			dataStream.writeBoolean(canAttack);
 			dataStream.writeBoolean(MenuScreen2.canSave);
-			for (int i = 0; i < buttonPresses.length; i++) {
-				dataStream.writeByte(buttonPresses[i]);
-				dataStream.writeByte(buttonReleases[i]);
+			for (int i = 0; i < slotTypes.length; i++) {
+				dataStream.writeByte(slotTypes[i]);
+				dataStream.writeByte(slotIndexes[i]);
 			}
-			dataStream.writeShort(baseHp);
-			dataStream.writeShort(baseMp);
-			dataStream.writeShort(baseAtk);
+			dataStream.writeShort(judgeEnemyHpPercent);
+			dataStream.writeShort(judgeEnemyCount);
+			dataStream.writeShort(judgePlayerHpPercent);
 			if (targetUnit == null) {
 				dataStream.writeBoolean(false);
 			} else {
 				dataStream.writeBoolean(true);
 				dataStream.writeShort(targetUnit.id);
 			}
-			if (armor == null) {
+			if (judgeScript == null) {
 				dataStream.writeBoolean(false);
 			} else {
 				dataStream.writeBoolean(true);
-				dataStream.writeUTF(armor.id);
+				dataStream.writeUTF(judgeScript.id);
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -9899,7 +9895,7 @@ public void updateMonsterAttack(
 			dataStream.writeShort(player.maxEnergy);
 			dataStream.writeShort(player.energy);
 			// The cast is redundant because player is already declared as Monster.
-			dataStream.writeShort(((Monster) player).statPoints);
+			dataStream.writeShort(player.statPoints);
 			dataStream.writeShort(player.depth);
 			dataStream.writeShort(player.defense);
 			dataStream.writeShort(player.agility);
@@ -9948,7 +9944,7 @@ public void updateMonsterAttack(
 			player.health = dataStream.readShort();
 			player.maxEnergy = dataStream.readShort();
 			player.energy = dataStream.readShort();
-			((Monster) player).statPoints = dataStream.readShort();
+			player.statPoints = dataStream.readShort();
 			player.depth = dataStream.readShort();
 			player.defense = dataStream.readShort();
 			player.agility = dataStream.readShort();
@@ -9990,25 +9986,25 @@ public void updateMonsterAttack(
 	}
 
 	/**
-	 * The category order here must match loadAll: actors, monsters, props, script vars, then
-	 * items.
+	 * The category order here must match loadAll: actors, monsters, props, trigger cells, then
+	 * traps.
 	 */
 	private static void saveAllObjects(DataStream dataStream) {
 		saveActors(dataStream);
 		saveMonsters(dataStream);
 		saveProps(dataStream);
-		saveScriptVars(dataStream);
-		saveItems(dataStream);
+		saveTriggerCells(dataStream);
+		saveTraps(dataStream);
 	}
 
-	private static void saveItems(DataStream dataStream) {
+	private static void saveTraps(DataStream dataStream) {
 		try {
-			int size = items.size();
+			int size = traps.size();
 			dataStream.writeShort(size);
 			for (int i = 0; i < size; i++) {
 				// Each entry is cast to GameMap and contributes its x, y and trap type, in the
-				// order loadEffects hands them to addDoor.
-				GameMap actor = (GameMap) items.elementAt(i);
+				// order loadTraps hands them to addDoor.
+				GameMap actor = (GameMap) traps.elementAt(i);
 				dataStream.writeShort(actor.x);
 				dataStream.writeShort(actor.y);
 				dataStream.writeByte(actor.trapType);
@@ -10047,17 +10043,17 @@ public void updateMonsterAttack(
 		}
 	}
 
-	public static void saveScriptVars(DataStream dataStream) {
+	public static void saveTriggerCells(DataStream dataStream) {
 		try {
-			dataStream.writeUTF(emptyText);
-			int size = deadObjects.size();
+			dataStream.writeUTF(touchScriptName);
+			int size = triggerCells.size();
 			// The count is the number of groups; for example, 8 elements give a count of 2.
 			dataStream.writeShort(size / 4);
 			for (int i = 0; i < size; i += 4) {
-				dataStream.writeUTF((String) deadObjects.elementAt(i));
-				dataStream.writeShort(((Integer) deadObjects.elementAt(i + 1)).intValue());
-				dataStream.writeShort(((Integer) deadObjects.elementAt(i + 2)).intValue());
-				dataStream.writeUTF((String) deadObjects.elementAt(i + 3));
+				dataStream.writeUTF((String) triggerCells.elementAt(i));
+				dataStream.writeShort(((Integer) triggerCells.elementAt(i + 1)).intValue());
+				dataStream.writeShort(((Integer) triggerCells.elementAt(i + 2)).intValue());
+				dataStream.writeUTF((String) triggerCells.elementAt(i + 3));
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -10151,20 +10147,20 @@ public void updateMonsterAttack(
 		loadActors(dataStream);
 		loadMonsters(dataStream);
 		loadProps(dataStream);
-		loadScriptVars(dataStream);
-		loadEffects(dataStream);
+		loadTriggerCells(dataStream);
+		loadTraps(dataStream);
 	}
 
 	/**
 	 * Reads a count, then for each entry a pair of shorts and a byte that go to addDoor.
 	 */
-	private void loadEffects(DataStream dataStream) {
+	private void loadTraps(DataStream dataStream) {
 		try {
 			short count = dataStream.readShort();
 			for (int i = 0; i < count; i++) {
-				short y = dataStream.readShort();
 				short x = dataStream.readShort();
-				addDoor(dataStream.readByte(), x, y);
+				short y = dataStream.readShort();
+				addDoor(dataStream.readByte(), y, x);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -10206,13 +10202,13 @@ public void updateMonsterAttack(
 		}
 	}
 
-	private void loadScriptVars(DataStream dataStream) {
+	private void loadTriggerCells(DataStream dataStream) {
 		try {
-			emptyText = dataStream.readUTF();
+			touchScriptName = dataStream.readUTF();
 			short count = dataStream.readShort();
 			for (int i = 0; i < count; i++) {
 				// Arguments are evaluated left to right, matching the String, int, int, String
-				// order that saveScriptVars writes.
+				// order that saveTriggerCells writes.
 				addTrigger(dataStream.readUTF(), dataStream.readShort(), dataStream.readShort(), dataStream.readUTF());
 			}
 		} catch (Exception ex) {
@@ -10224,45 +10220,45 @@ public void updateMonsterAttack(
 		try {
 			short count = dataStream.readShort();
 			for (int i = 0; i < count; i++) {
-				Npc object = new Npc(this);
-				object.id = dataStream.readShort();
-				object.scriptName = dataStream.readUTF();
-				object.sprite = Painter.loadSprite(dataStream.readUTF(), dataStream.readUTF());
-				object.sprite.setSequence(dataStream.readByte());
-				object.direction = dataStream.readByte();
-				object.width = 20;
-				object.height = 10;
+				Npc npc = new Npc(this);
+				npc.id = dataStream.readShort();
+				npc.scriptName = dataStream.readUTF();
+				npc.sprite = Painter.loadSprite(dataStream.readUTF(), dataStream.readUTF());
+				npc.sprite.setSequence(dataStream.readByte());
+				npc.direction = dataStream.readByte();
+				npc.width = 20;
+				npc.height = 10;
 				short x = dataStream.readShort();
 				short y = dataStream.readShort();
-				object.homeX = x;
-				object.homeY = y;
+				npc.homeX = x;
+				npc.homeY = y;
 				// Both saved values are passed to setPosition, whether the saver wrote the home
 				// point or the current position.
-				object.setPosition(x, y);
-				object.look = dataStream.readByte();
-				object.speed = dataStream.readByte();
+				npc.setPosition(x, y);
+				npc.look = dataStream.readByte();
+				npc.speed = dataStream.readByte();
 				if (dataStream.readBoolean()) {
 					// resetFacing(true) runs only for animated NPCs, before their routes are
 					// appended.
-					object.resetFacing(true);
+					npc.resetFacing(true);
 					byte size = dataStream.readByte();
 					for (int index = 0; index < size; index++) {
-						String folder = dataStream.readUTF();
+						String route = dataStream.readUTF();
 						byte delay = dataStream.readByte();
-						byte[] waypoints = new byte[dataStream.readByte()];
-						for (int j = 0; j < waypoints.length; j++) {
-							waypoints[j] = dataStream.readByte();
+						byte[] nextSegments = new byte[dataStream.readByte()];
+						for (int j = 0; j < nextSegments.length; j++) {
+							nextSegments[j] = dataStream.readByte();
 						}
-						object.appendRoute(folder, delay, waypoints);
+						npc.appendRoute(route, delay, nextSegments);
 					}
 				}
-				object.blocking = dataStream.readBoolean();
-				object.routeIndex = dataStream.readShort();
+				npc.blocking = dataStream.readBoolean();
+				npc.routeIndex = dataStream.readShort();
 				// hasRoute is set only here; -1 leaves its default.
-				if (object.routeIndex != -1) {
-					object.hasRoute = true;
+				if (npc.routeIndex != -1) {
+					npc.hasRoute = true;
 				}
-				addItem(object);
+				addItem(npc);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -10300,7 +10296,7 @@ public void updateMonsterAttack(
 
 	/**
 	 * Event ids are written as a count followed by shorts, and event flags as a count followed by
-	 * bytes. The alerts and map events after them have their counts stored in one byte each.
+	 * bytes. The tasks and map events after them have their counts stored in one byte each.
 	 */
 	private static void saveMapData(DataStream dataStream) {
 		try {
@@ -10314,10 +10310,10 @@ public void updateMonsterAttack(
 			for (int i = 0; i < flagCount; i++) {
 				dataStream.writeByte(EventQueue.eventFlags[i]);
 			}
-			int size = alerts.size();
+			int size = tasks.size();
 			dataStream.writeByte(size);
 			for (int i = 0; i < size; i++) {
-				GameSaveData data = (GameSaveData) alerts.elementAt(i);
+				GameSaveData data = (GameSaveData) tasks.elementAt(i);
 				dataStream.writeByte(data.direction);
 				dataStream.writeUTF(data.title);
 				dataStream.writeUTF(data.hint);
@@ -10351,10 +10347,10 @@ public void updateMonsterAttack(
 				}
 				dataStream.writeByte(data.speed);
 			}
-			size = mapEvents.size();
+			size = onlyMissionIds.size();
 			dataStream.writeByte(size);
 			for (int i = 0; i < size; i++) {
-				dataStream.writeByte(((Integer) mapEvents.elementAt(i)).intValue());
+				dataStream.writeByte(((Integer) onlyMissionIds.elementAt(i)).intValue());
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -10362,7 +10358,7 @@ public void updateMonsterAttack(
 	}
 
 	/**
-	 * Replaces the EventQueue arrays and clears alerts and mapEvents before refilling them, so
+	 * Replaces the EventQueue arrays and clears tasks and onlyMissionIds before refilling them, so
 	 * stale entries never survive a load. It reads counts back as signed values, so a byte count
 	 * over 127 comes back negative and its loop does not run.
 	 */
@@ -10378,7 +10374,7 @@ public void updateMonsterAttack(
 			for (int i = 0; i < flagCount; i++) {
 				EventQueue.eventFlags[i] = dataStream.readByte();
 			}
-			alerts.removeAllElements();
+			tasks.removeAllElements();
 			flagCount = dataStream.readByte();
 			for (int i = 0; i < flagCount; i++) {
 				GameSaveData data = new GameSaveData();
@@ -10419,12 +10415,12 @@ public void updateMonsterAttack(
 					}
 				}
 				data.speed = dataStream.readByte();
-				alerts.addElement(data);
+				tasks.addElement(data);
 			}
-			mapEvents.removeAllElements();
+			onlyMissionIds.removeAllElements();
 			flagCount = dataStream.readByte();
 			for (int i = 0; i < flagCount; i++) {
-				mapEvents.addElement(new Integer(dataStream.readByte()));
+				onlyMissionIds.addElement(new Integer(dataStream.readByte()));
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -10504,15 +10500,15 @@ public void updateMonsterAttack(
 		starPositions[slot][0] = (short) (Math.abs(random.nextInt()) % (viewWidth * 3) - viewWidth);
 		// y lands between 1 - viewHeight and 0, so particles start at or above the top edge.
 		starPositions[slot][1] = (short) (-Math.abs(random.nextInt()) % viewHeight);
-		mapData[slot] = (byte) (Math.abs(random.nextInt()) % 10 + minStarSpeed);
+		starSpeeds[slot] = (byte) (Math.abs(random.nextInt()) % 10 + minStarSpeed);
 		// Zero marks the slot as a fresh particle that has not fallen yet.
-		collisionData[slot] = 0;
+		starCounters[slot] = 0;
 	}
 
 	public static void initStars() {
 		starPositions = new short[150][2];
-		mapData = new byte[150];
-		collisionData = new short[150];
+		starSpeeds = new byte[150];
+		starCounters = new short[150];
 		for (int i = 0; i < 150; i++) {
 			resetStar(i);
 		}
@@ -10523,28 +10519,28 @@ public void updateMonsterAttack(
 	 */
 	public static void updateStars() {
 		for (int i = 0; i < 150; i++) {
-			if (collisionData[i] >= 0) {
-				starPositions[i][1] += mapData[i];
+			if (starCounters[i] >= 0) {
+				starPositions[i][1] += starSpeeds[i];
 				if (windDirection != 0) {
 					// Drift is half the step in the wind's sign; a step of 14 with windDirection
 					// -1 moves 7 pixels left.
-					starPositions[i][0] += windDirection * mapData[i] / 2;
+					starPositions[i][0] += windDirection * starSpeeds[i] / 2;
 				}
-				collisionData[i] += mapData[i];
+				starCounters[i] += starSpeeds[i];
 				// Once the fall passes viewHeight the particle lands and switches to the splash
 				// counter.
-				if (collisionData[i] > viewHeight) {
-					collisionData[i] = -1;
+				if (starCounters[i] > viewHeight) {
+					starCounters[i] = -1;
 					// Adding the current scroll fixes the splash to a map position, which
 					// renderStars converts back by subtracting the scroll.
 					starPositions[i][1] += camera.getScrollY();
 					starPositions[i][0] += camera.getScrollX();
 				}
 			} else {
-				collisionData[i]--;
+				starCounters[i]--;
 				// The counter goes -1, then -2, and is reset on reaching -3, so each splash is
 				// drawn for two frames.
-				if (collisionData[i] < -2) {
+				if (starCounters[i] < -2) {
 					resetStar(i);
 				}
 			}
@@ -10560,10 +10556,10 @@ public void updateMonsterAttack(
 			initStars();
 		}
 		for (int i = 0; i < 150; i++) {
-			if (collisionData[i] >= 0) {
-				// A streak is drawn only where isRectFree reports the 10-by-10 area at the
+			if (starCounters[i] >= 0) {
+				// A streak is drawn only where isRectOffScreen reports the 10-by-10 area at the
 				// particle's map position as not free.
-				if (!isRectFree(starPositions[i][0] + camera.getScrollX(), starPositions[i][1] + camera.getScrollY(), 10, 10)) {
+				if (!isRectOffScreen(starPositions[i][0] + camera.getScrollX(), starPositions[i][1] + camera.getScrollY(), 10, 10)) {
 					for (int i2 = 0; i2 < 3; i2++) {
 						// Each of the three segments steps down the colour value by the same
 						// amount, and each moves 2 pixels down and windDirection pixels sideways.
@@ -10572,8 +10568,8 @@ public void updateMonsterAttack(
 								starPositions[i][1] + 2 * (i2 + 1));
 					}
 				}
-			} else if (!isRectFree(starPositions[i][0], starPositions[i][1], 10, 10)) {
-				byte size = (byte) collisionData[i];
+			} else if (!isRectOffScreen(starPositions[i][0], starPositions[i][1], 10, 10)) {
+				byte size = (byte) starCounters[i];
 				g.setColor(8947848);
 				// For counter -1 the ellipse is 2 by 1 pixels, and for -2 it is 4 by 2. Offsetting
 				// by the counter keeps it centred on the landing point.
@@ -10617,57 +10613,57 @@ public void updateMonsterAttack(
      * in checkCollision step by four, so entries must never be added singly.
      */
     public void addTrigger(String text, int tx, int ty, String target) {
-        deadObjects.addElement(text);
-        deadObjects.addElement(new Integer(tx));
-        deadObjects.addElement(new Integer(ty));
-        deadObjects.addElement(target);
+        triggerCells.addElement(text);
+        triggerCells.addElement(new Integer(tx));
+        triggerCells.addElement(new Integer(ty));
+        triggerCells.addElement(target);
     }
 
     public void removeTriggersByName(String text) {
         // Walks backward from the start of the last record so removals never shift a record still
         // to be visited. Removing at index i four times deletes the whole record, because each
         // removal pulls the next entry down into i.
-        for (int i = deadObjects.size() - 4; i >= 0; i -= 4) {
-            if (((String) deadObjects.elementAt(i)).equals(text)) {
-                deadObjects.removeElementAt(i);
-                deadObjects.removeElementAt(i);
-                deadObjects.removeElementAt(i);
-                deadObjects.removeElementAt(i);
+        for (int i = triggerCells.size() - 4; i >= 0; i -= 4) {
+            if (((String) triggerCells.elementAt(i)).equals(text)) {
+                triggerCells.removeElementAt(i);
+                triggerCells.removeElementAt(i);
+                triggerCells.removeElementAt(i);
+                triggerCells.removeElementAt(i);
             }
         }
     }
 
     public void removeTriggersByTag(String target) {
-        for (int i = deadObjects.size() - 4; i >= 0; i -= 4) {
+        for (int i = triggerCells.size() - 4; i >= 0; i -= 4) {
             // Same backward walk as removeTriggersByName, but matches the tag stored at offset 3
             // of each record.
-            if (((String) deadObjects.elementAt(i + 3)).equals(target)) {
-                deadObjects.removeElementAt(i);
-                deadObjects.removeElementAt(i);
-                deadObjects.removeElementAt(i);
-                deadObjects.removeElementAt(i);
+            if (((String) triggerCells.elementAt(i + 3)).equals(target)) {
+                triggerCells.removeElementAt(i);
+                triggerCells.removeElementAt(i);
+                triggerCells.removeElementAt(i);
+                triggerCells.removeElementAt(i);
             }
         }
     }
 
     /**
-     * Points the camera at c through mode 2. When wait is true, the given menu stays inactive
-     * until updateCamera reaches the target.
+     * Points the camera at target through mode 2. When wait is true, the given waiter stays
+     * inactive until updateCamera reaches the target.
      */
-    public void openScene(GameMap c, Panel collide, boolean wait) {
-        currentMap = c;
-        setMode(2);
-        setMenu(collide, wait);
+    public void focusCamera(GameMap target, Panel waiter, boolean wait) {
+        currentMap = target;
+        setCameraMode(2);
+        setCameraWaiter(waiter, wait);
     }
 
     /**
      * With wait false, any menu already waiting is dropped without ever being reactivated.
      */
-    private void setMenu(Panel c, boolean wait) {
+    private void setCameraWaiter(Panel waiter, boolean wait) {
         if (wait) {
-            activeMenu = c;
-            activeMenu.setActive(false);
-        } else activeMenu = null;
+            cameraWaiter = waiter;
+            cameraWaiter.setActive(false);
+        } else cameraWaiter = null;
     }
 
     /**
@@ -10687,29 +10683,29 @@ public void updateMonsterAttack(
         gameState = 0;
     }
 
-    public static void setPhase(int m) {
-        gameState = (byte) m;
+    public static void setGameState(int value) {
+        gameState = (byte) value;
     }
 
-    public static void setMode(int i) {
-        cameraMode = (byte) i;
+    public static void setCameraMode(int mode) {
+        cameraMode = (byte) mode;
     }
 
     /**
      * Like the other add methods below, passes the sprite's imageId to saveFlag before storing the
-     * entity; all except addDecoration also raise needsRedraw2.
+     * entity; all except addDecoration also raise entitiesChanged.
      */
     public static void addItem(Npc c) {
         saveFlag(c.sprite.imageId);
         npcs.addElement(c);
-        needsRedraw2 = true;
+        entitiesChanged = true;
     }
 
     public static void addProjectile(GameMap c) {
         c.kind = 6;
         saveFlag(c.sprite.imageId);
-        blockedList.addElement(c);
-        needsRedraw2 = true;
+        projectiles.addElement(c);
+        entitiesChanged = true;
     }
 
     /**
@@ -10727,7 +10723,7 @@ public void updateMonsterAttack(
     public static void addGadget(SpriteEntity c) {
         saveFlag(c.sprite.imageId);
         buildings.addElement(c);
-        needsRedraw2 = true;
+        entitiesChanged = true;
     }
 
     /**
@@ -10749,12 +10745,12 @@ public void updateMonsterAttack(
             TextUtil.clearCache();
         }
         enemies.addElement(c);
-        needsRedraw2 = true;
+        entitiesChanged = true;
     }
 
     public static void addDecoration(GameMap c) {
         saveFlag(c.sprite.imageId);
-        items.addElement(c);
+        traps.addElement(c);
     }
 
     public static void setPlayer(Monster protagonist) {
@@ -10768,76 +10764,76 @@ public void updateMonsterAttack(
     }
 
     /**
-     * The parameter shadows the static enemies Vector, so the Vector is reached as
-     * GameScene.enemies below.
+     * With includeEnemies false, enemies and bullets are left out; the static enemies Vector is
+     * reached as GameScene.enemies below.
      */
-    public static void rebuildSprites(boolean enemies) {
-        int a = 0;
-        // a ends as 1, the single slot reserved for the player at index 0.
-        a++;
-        int size1 = npcs.size();
-        int size2 = buildings.size();
-        int size3 = GameScene.enemies.size();
-        int size4 = bullets.size();
+    public static void rebuildSprites(boolean includeEnemies) {
+        int playerSlots = 0;
+        // playerSlots ends as 1, the single slot reserved for the player at index 0.
+        playerSlots++;
+        int npcCount = npcs.size();
+        int buildingCount = buildings.size();
+        int enemyCount = GameScene.enemies.size();
+        int bulletCount = bullets.size();
         // When false, enemies and bullets are left out of both the array size and the copy.
-        if (!enemies) size3 = size4 = 0;
-        int size5 = 0;
-        int size6 = emitters.size();
+        if (!includeEnemies) enemyCount = bulletCount = 0;
+        int dotCount = 0;
+        int emitterCount = emitters.size();
         // Only visible emitters count, each contributing count sprites.
-        for (int i = 0; i < size6; i++) {
-            if (((SkillEffect) emitters.elementAt(i)).display) size5 += ((SkillEffect) emitters.elementAt(i)).count;
+        for (int i = 0; i < emitterCount; i++) {
+            if (((SkillEffect) emitters.elementAt(i)).display) dotCount += ((SkillEffect) emitters.elementAt(i)).count;
         }
-        int size7 = blockedList.size();
-        int size8 = sprites.size();
+        int projectileCount = projectiles.size();
+        int spriteCount = sprites.size();
 
         // Example: 2 npcs, 1 building, 3 enemies, 0 bullets and one visible emitter of count 4
         // give a length of 1+2+1+3+0+4 = 11. In that case the emitter sprites fill indices 7 to
         // 10.
-        entities = new GameMap[a + size1 + size2 + size3 + size4 + size5 + size7 + size8];
+        entities = new GameMap[playerSlots + npcCount + buildingCount + enemyCount + bulletCount + dotCount + projectileCount + spriteCount];
 
         if (player != null) entities[0] = player;
 
-        for (int i = 0; i < size1; i++) {
-            entities[i + a] = ((GameMap) npcs.elementAt(i));
+        for (int i = 0; i < npcCount; i++) {
+            entities[i + playerSlots] = ((GameMap) npcs.elementAt(i));
         }
 
-        for (int i = 0; i < size2; i++) {
-            entities[i + a + size1] = (GameMap) buildings.elementAt(i);
+        for (int i = 0; i < buildingCount; i++) {
+            entities[i + playerSlots + npcCount] = (GameMap) buildings.elementAt(i);
         }
 
-        for (int i = 0; i < size3; i++) {
-            entities[i + a + size1 + size2] = (GameMap) GameScene.enemies.elementAt(i);
+        for (int i = 0; i < enemyCount; i++) {
+            entities[i + playerSlots + npcCount + buildingCount] = (GameMap) GameScene.enemies.elementAt(i);
         }
-        for (int i = 0; i < size4; i++) {
-            entities[i + a + size1 + size2 + size3] = (GameMap) bullets.elementAt(i);
+        for (int i = 0; i < bulletCount; i++) {
+            entities[i + playerSlots + npcCount + buildingCount + enemyCount] = (GameMap) bullets.elementAt(i);
         }
 
-        // co runs across all visible emitters, so their sprites are packed back to back after the
+        // dotIndex runs across all visible emitters, so their sprites are packed back to back after the
         // bullets.
-        int co = 0;
-        for (int i = 0; i < size6; i++) {
+        int dotIndex = 0;
+        for (int i = 0; i < emitterCount; i++) {
             SkillEffect e = (SkillEffect) emitters.elementAt(i);
             if (e.display) {
-                byte len = e.count;
-                for (int j = 0; j < len; j++) {
-                    entities[a + size1 + size2 + size3 + size4 + co] = ((SkillEffect) emitters.elementAt(i)).mapList[j];
-                    co += 1;
+                byte emitterDots = e.count;
+                for (int j = 0; j < emitterDots; j++) {
+                    entities[playerSlots + npcCount + buildingCount + enemyCount + bulletCount + dotIndex] = ((SkillEffect) emitters.elementAt(i)).mapList[j];
+                    dotIndex += 1;
                 }
             }
         }
-        for (int i = 0; i < size7; i++) {
-            entities[i + a + size1 + size2 + size3 + size4 + size5] = (GameMap) blockedList.elementAt(i);
+        for (int i = 0; i < projectileCount; i++) {
+            entities[i + playerSlots + npcCount + buildingCount + enemyCount + bulletCount + dotCount] = (GameMap) projectiles.elementAt(i);
         }
 
-        for (int i = 0; i < size8; i++) {
-            entities[i + a + size1 + size2 + size3 + size4 + size5 + size7] = (GameMap) sprites.elementAt(i);
+        for (int i = 0; i < spriteCount; i++) {
+            entities[i + playerSlots + npcCount + buildingCount + enemyCount + bulletCount + dotCount + projectileCount] = (GameMap) sprites.elementAt(i);
         }
     }
 
     /**
      * A missing entity or sprite counts as clear.
      */
-    public static boolean isClearOf(GameMap c) {
+    public static boolean isOffScreen(GameMap c) {
         if (c == null || c.sprite == null) return true;
         short x, y;
         int w, h;
@@ -10847,14 +10843,14 @@ public void updateMonsterAttack(
         h = c.sprite.getHeight();
         // The entity's x is its horizontal centre and y its bottom, so the sprite box starts half
         // a width left and a full height up.
-        return isRectFree(x - (w >> 1), y - h, w, h);
+        return isRectOffScreen(x - (w >> 1), y - h, w, h);
     }
 
     /**
      * True only when the rectangle does not overlap the screen-sized area at the camera's current
      * scroll position, that is, when it is entirely off screen.
      */
-    public static boolean isRectFree(int x, int y, int width, int height) {
+    public static boolean isRectOffScreen(int x, int y, int width, int height) {
         short sw = GamePanel.screenWidth;
         short sh = GamePanel.screenHeight;
         return !TextUtil.intersects(x, y, width, height, camera.getScrollX(), camera.getScrollY(), sw, sh);
@@ -10881,11 +10877,11 @@ public void updateMonsterAttack(
         }
 
         // 2. 边界夹断
-        int boundedDestX = Math.max(targetDestX, cameraBaseY);
-        int boundedDestY = Math.max(targetDestY, cameraBaseX);
+        int boundedDestX = Math.max(targetDestX, limitLeft);
+        int boundedDestY = Math.max(targetDestY, limitTop);
 
-        boundedDestX = Math.min(boundedDestX, cameraY - GamePanel.screenWidth);
-        boundedDestY = Math.min(boundedDestY, cameraX - GamePanel.screenHeight);
+        boundedDestX = Math.min(boundedDestX, limitRight - GamePanel.screenWidth);
+        boundedDestY = Math.min(boundedDestY, limitBottom - GamePanel.screenHeight);
 
         // 3. 每帧走剩余距离的一半, 最多 frameDelay
         int stepX = Math.min(frameDelay, Math.abs(boundedDestX - camera.getScrollX()) / 2);
@@ -10926,10 +10922,10 @@ public void updateMonsterAttack(
         // 4. 到达后解除菜单状态
         if (camera.getScrollX() == boundedDestX && camera.getScrollY() == boundedDestY) {
             // Arrival needs exact equality with the clamped target; until then a menu set by
-            // openScene stays inactive.
-            if (activeMenu != null) {
-                activeMenu.setActive(true);
-                activeMenu = null;
+            // focusCamera stays inactive.
+            if (cameraWaiter != null) {
+                cameraWaiter.setActive(true);
+                cameraWaiter = null;
             }
         }
     }
@@ -10964,7 +10960,7 @@ public void updateMonsterAttack(
         } else if (currentType == 1) {
             return true;
         }
-        if (!collidesWithList(isPlayer, targetX, targetY, width, height, blockedList, false)) {
+        if (!collidesWithList(isPlayer, targetX, targetY, width, height, projectiles, false)) {
             return false;
         }
 
@@ -10981,44 +10977,44 @@ public void updateMonsterAttack(
         }
         // 与地图物件碰撞
         if (camera.getObjects() != null) {
-            ResourceEntry[] arrayOfMapObject = camera.getObjects();
-            for (int j = 0; j < arrayOfMapObject.length; j++) {
+            ResourceEntry[] mapObjects = camera.getObjects();
+            for (int j = 0; j < mapObjects.length; j++) {
                 // Each map object fills one 16-pixel tile at its tile coordinates.
-                int k = arrayOfMapObject[j].getX() * 16;
-                int m = arrayOfMapObject[j].getY() * 16;
-                if (TextUtil.intersects(targetX, targetY, width, height, k, m, 16, 16)) {
-                    blockedBounds[0] = (short) (m - 2);
-                    blockedBounds[1] = (short) (m + 16 + 1);
-                    blockedBounds[2] = (short) (k - 1);
-                    blockedBounds[3] = (short) (k + 16 + 2);
-                    // Only a player touching a map object loads its script into focusSprite, sets
-                    // lastMessage to "main" and sets bossFight.
+                int cellX = mapObjects[j].getX() * 16;
+                int cellY = mapObjects[j].getY() * 16;
+                if (TextUtil.intersects(targetX, targetY, width, height, cellX, cellY, 16, 16)) {
+                    blockedBounds[0] = (short) (cellY - 2);
+                    blockedBounds[1] = (short) (cellY + 16 + 1);
+                    blockedBounds[2] = (short) (cellX - 1);
+                    blockedBounds[3] = (short) (cellX + 16 + 2);
+                    // Only a player touching a map object loads its script into cellScript, sets
+                    // pendingEntry to "main" and sets eventPending.
                     if (isPlayer) {
-                        String script = arrayOfMapObject[j].getName();
-                        if ((!lastText.equals(script)) || focusSprite == null) {
-                            focusSprite = Painter.loadScript(script, GamePanel.mapView);
-                            lastText = script;
+                        String script = mapObjects[j].getName();
+                        if ((!cellScriptName.equals(script)) || cellScript == null) {
+                            cellScript = Painter.loadScript(script, GamePanel.mapView);
+                            cellScriptName = script;
                         }
                         System.out.println("touch .....................");
-                        lastMessage = "main";
-                        bossFight = true;
+                        pendingEntry = "main";
+                        eventPending = true;
                     }
                     return false;
                 }
             }
         }
         // 与触发点碰撞
-        int len = deadObjects.size();
+        int len = triggerCells.size();
         // Triggers use the same four-entry records as addTrigger, with tile coordinates at offsets
         // 1 and 2.
         for (int i = 0; i < len; i += 4) {
-            int k = ((Integer) deadObjects.elementAt(i + 1)).intValue() * 16;
-            int m = ((Integer) deadObjects.elementAt(i + 2)).intValue() * 16;
-            if (TextUtil.intersects(targetX, targetY, width, height, k, m, 16, 16)) {
-                blockedBounds[0] = (short) (m - 2);
-                blockedBounds[1] = (short) (m + 16 + 1);
-                blockedBounds[2] = (short) (k - 1);
-                blockedBounds[3] = (short) (k + 16 + 2);
+            int cellX = ((Integer) triggerCells.elementAt(i + 1)).intValue() * 16;
+            int cellY = ((Integer) triggerCells.elementAt(i + 2)).intValue() * 16;
+            if (TextUtil.intersects(targetX, targetY, width, height, cellX, cellY, 16, 16)) {
+                blockedBounds[0] = (short) (cellY - 2);
+                blockedBounds[1] = (short) (cellY + 16 + 1);
+                blockedBounds[2] = (short) (cellX - 1);
+                blockedBounds[3] = (short) (cellX + 16 + 2);
                 return false;
             }
         }
@@ -11028,20 +11024,20 @@ public void updateMonsterAttack(
     /**
      * Returns true when no entry in list overlaps the box and false at the first overlap, filling
      * blockedBounds. For the player, the entity hit is also stored in lastHitTarget. The four int
-     * parameters carry x, y, width and height, whatever their names.
+     * parameters carry x, y, width and height.
      */
-    public static boolean collidesWithList(boolean isPlayer, int left, int top, int right, int bottom, Vector list, boolean isMonster) {
+    public static boolean collidesWithList(boolean isPlayer, int x, int y, int width, int height, Vector list, boolean isMonster) {
         // A dead player is never blocked by monsters.
         if (isPlayer && isMonster && player.state != 0) return true;
         int len = list.size();
-        int m;
-        int n;
+        int entryX;
+        int entryY;
         for (int i = len - 1; i >= 0; i--) {
-            GameMap npc = (GameMap) list.elementAt(i);
+            GameMap entry = (GameMap) list.elementAt(i);
             // Inactive entries never block, and the player is not blocked by its own rider.
-            if (!npc.active || (isPlayer && player.rider == npc)) continue;
-            m = npc.x;
-            n = npc.y;
+            if (!entry.active || (isPlayer && player.rider == entry)) continue;
+            entryX = entry.x;
+            entryY = entry.y;
             if (isMonster) {
                 Monster enemy = (Monster) list.elementAt(i);
                 // Monster entries are skipped unless their state is 0, their mode is not 5 or 6,
@@ -11052,53 +11048,53 @@ public void updateMonsterAttack(
                 }
 
             }
-            if (npc.solid && npc.solidMode == 0) continue;
+            if (entry.solid && entry.solidMode == 0) continue;
 
             // Kind 6 entries test each hitbox from getHitboxAt in turn until it returns null, each
             // as offset x, offset y, width and height relative to the entity. Kind 6 entries with
             // a positive id never block.
-            if (npc.kind == 6) {
-                if (npc.id <= 0) {
-                    int c = 0;
-                    short[] ss;
+            if (entry.kind == 6) {
+                if (entry.id <= 0) {
+                    int hitboxIndex = 0;
+                    short[] hitbox;
                     while (true) {
-                        ss = npc.sprite.getHitboxAt(c);
-                        if (ss == null) break;
-                        if (TextUtil.intersects(npc.x + ss[0], npc.y + ss[1], ss[2], ss[3], left, top, right, bottom)) {
-                            blockedBounds[0] = (short) (npc.y + ss[1] - 1);
-                            blockedBounds[1] = (short) (npc.y + ss[1] + ss[3] + 1);
-                            blockedBounds[2] = (short) (npc.x + ss[0] - 1);
-                            blockedBounds[3] = (short) (npc.x + ss[0] + ss[2] + 1);
+                        hitbox = entry.sprite.getHitboxAt(hitboxIndex);
+                        if (hitbox == null) break;
+                        if (TextUtil.intersects(entry.x + hitbox[0], entry.y + hitbox[1], hitbox[2], hitbox[3], x, y, width, height)) {
+                            blockedBounds[0] = (short) (entry.y + hitbox[1] - 1);
+                            blockedBounds[1] = (short) (entry.y + hitbox[1] + hitbox[3] + 1);
+                            blockedBounds[2] = (short) (entry.x + hitbox[0] - 1);
+                            blockedBounds[3] = (short) (entry.x + hitbox[0] + hitbox[2] + 1);
                             return false;
                         }
-                        ++c;
+                        ++hitboxIndex;
                     }
                 }
-            } else if (npc.kind == 2 && (((SpriteEntity) npc).hitPoints == SpriteEntity.STATE_HURT || ((SpriteEntity) npc).hitPoints == SpriteEntity.STATE_ATTACK)) {
-                int c = 0;
-                short[] ss;
+            } else if (entry.kind == 2 && (((SpriteEntity) entry).hitPoints == SpriteEntity.STATE_HURT || ((SpriteEntity) entry).hitPoints == SpriteEntity.STATE_ATTACK)) {
+                int hitboxIndex = 0;
+                short[] hitbox;
                 while (true) {
-                    ss = npc.sprite.getHitboxAt(c);
-                    if (ss == null) break;
-                    if (TextUtil.intersects(npc.x + ss[0], npc.y + ss[1], ss[2], ss[3], left, top, right, bottom)) {
-                        if (isPlayer) lastHitTarget = npc;
-                        blockedBounds[0] = (short) (npc.y + ss[1] - 1);
-                        blockedBounds[1] = (short) (npc.y + ss[1] + ss[3] + 1);
-                        blockedBounds[2] = (short) (npc.x + ss[0] - 1);
-                        blockedBounds[3] = (short) (npc.x + ss[0] + ss[2] + 1);
+                    hitbox = entry.sprite.getHitboxAt(hitboxIndex);
+                    if (hitbox == null) break;
+                    if (TextUtil.intersects(entry.x + hitbox[0], entry.y + hitbox[1], hitbox[2], hitbox[3], x, y, width, height)) {
+                        if (isPlayer) lastHitTarget = entry;
+                        blockedBounds[0] = (short) (entry.y + hitbox[1] - 1);
+                        blockedBounds[1] = (short) (entry.y + hitbox[1] + hitbox[3] + 1);
+                        blockedBounds[2] = (short) (entry.x + hitbox[0] - 1);
+                        blockedBounds[3] = (short) (entry.x + hitbox[0] + hitbox[2] + 1);
                         return false;
                     }
-                    ++c;
+                    ++hitboxIndex;
                 }
             } else {
-                if (TextUtil.intersects(left, top, right, bottom, m - npc.width / 2, n - npc.height, npc.width, npc.height)) {
-                    if (isPlayer) lastHitTarget = npc;
+                if (TextUtil.intersects(x, y, width, height, entryX - entry.width / 2, entryY - entry.height, entry.width, entry.height)) {
+                    if (isPlayer) lastHitTarget = entry;
                     // The reported edges add margins of 3 above, 2 below, 1 left and 2 right
                     // around the entity's box.
-                    blockedBounds[0] = (short) (npc.y - npc.height - 3);
-                    blockedBounds[1] = (short) (npc.y + 2);
-                    blockedBounds[2] = (short) (npc.x - npc.width / 2 - 1);
-                    blockedBounds[3] = (short) (npc.x + npc.width / 2 + 2);
+                    blockedBounds[0] = (short) (entry.y - entry.height - 3);
+                    blockedBounds[1] = (short) (entry.y + 2);
+                    blockedBounds[2] = (short) (entry.x - entry.width / 2 - 1);
+                    blockedBounds[3] = (short) (entry.x + entry.width / 2 + 2);
                     return false;
                 }
             }
@@ -11112,11 +11108,11 @@ public void updateMonsterAttack(
      * returns true.
      */
     public static boolean isOutsideMap(int startX, int startY) {
-        if (startX < cameraBaseY || startX >= cameraY || startY < cameraBaseX || startY >= cameraX) {
-            blockedBounds[0] = (short) (cameraX - 1);
-            blockedBounds[1] = cameraBaseX;
-            blockedBounds[2] = cameraY;
-            blockedBounds[3] = cameraBaseY;
+        if (startX < limitLeft || startX >= limitRight || startY < limitTop || startY >= limitBottom) {
+            blockedBounds[0] = (short) (limitBottom - 1);
+            blockedBounds[1] = limitTop;
+            blockedBounds[2] = limitRight;
+            blockedBounds[3] = limitLeft;
             return true;
         }
         return false;
@@ -11126,15 +11122,15 @@ public void updateMonsterAttack(
      * Takes pixel coordinates and converts them to tiles by dividing by 16, so (40, 70) checks
      * tile (2, 4).
      */
-    public static boolean isWalkable(int i, int j) {
-        if (i >= cameraBaseY && i < cameraY && j >= cameraBaseX && j < cameraX) {
-            if (!isTileFree(i / 16, j / 16)) return false;
+    public static boolean isWalkable(int x, int y) {
+        if (x >= limitLeft && x < limitRight && y >= limitTop && y < limitBottom) {
+            if (!isTileFree(x / 16, y / 16)) return false;
             return true;
         }
-        blockedBounds[0] = (short) (cameraX - 1);
-        blockedBounds[1] = cameraBaseX;
-        blockedBounds[2] = cameraY;
-        blockedBounds[3] = cameraBaseY;
+        blockedBounds[0] = (short) (limitBottom - 1);
+        blockedBounds[1] = limitTop;
+        blockedBounds[2] = limitRight;
+        blockedBounds[3] = limitLeft;
         return false;
     }
 
@@ -11144,31 +11140,31 @@ public void updateMonsterAttack(
         return false;
     }
 
-    public static boolean isTileFree(int i, int j) {
+    public static boolean isTileFree(int col, int row) {
         // Tile coordinates outside the map return false without updating blockedBounds.
-        if ((i < 0) || (j < 0) || (i >= camera.getTileCols()) || j >= camera.getTileRows())
+        if ((col < 0) || (row < 0) || (col >= camera.getTileCols()) || row >= camera.getTileRows())
             return false;
         int layerCount = camera.getLayerCount();
-        for (int n = 0; n < layerCount; n++) {
-            FrameData localTile1 = camera.getTile(n, i, j);
-            if (localTile1 == null) continue;
+        for (int layer = 0; layer < layerCount; layer++) {
+            FrameData tile = camera.getTile(layer, col, row);
+            if (tile == null) continue;
             // Every layer is checked; any non-null tile whose isSolid() returns false ends the
             // check as blocked.
-            if (!localTile1.isSolid()) {
-                blockedBounds[0] = (short) (j * 16 - 1);
-                blockedBounds[1] = (short) ((j + 1) * 16);
-                blockedBounds[2] = (short) (i * 16);
-                blockedBounds[3] = (short) ((i + 1) * 16);
+            if (!tile.isSolid()) {
+                blockedBounds[0] = (short) (row * 16 - 1);
+                blockedBounds[1] = (short) ((row + 1) * 16);
+                blockedBounds[2] = (short) (col * 16);
+                blockedBounds[3] = (short) ((col + 1) * 16);
                 return false;
             }
             // With Camera.useBuffer set, a tile with flags above 0 also blocks; without it, only
             // the isSolid() test applies.
             if (Camera.useBuffer) {
-                if (localTile1.getFlags() > 0) {
-                    blockedBounds[0] = (short) (j * 16 - 1);
-                    blockedBounds[1] = (short) ((j + 1) * 16);
-                    blockedBounds[2] = (short) (i * 16);
-                    blockedBounds[3] = (short) ((i + 1) * 16);
+                if (tile.getFlags() > 0) {
+                    blockedBounds[0] = (short) (row * 16 - 1);
+                    blockedBounds[1] = (short) ((row + 1) * 16);
+                    blockedBounds[2] = (short) (col * 16);
+                    blockedBounds[3] = (short) ((col + 1) * 16);
                     return false;
                 }
                 continue;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Script object "temp". Holds the string saved before the sound flag in the save records; it takes
+ * Script object "temp". Holds the string saved before the enemy flag in the save records; it takes
  * no script command.
  */
 public class Settings implements Drawable

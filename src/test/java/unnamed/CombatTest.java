@@ -174,7 +174,7 @@ public class CombatTest {
       task.title = "Training";
       task.speed = (byte) (p.level + 1);
       task.version = "train_done";
-      GameScene.alerts.addElement(task);
+      GameScene.tasks.addElement(task);
       GameScene.canFly = false;
       final int level = p.level, maxHealth = p.maxHealth, attack = p.attack;
       p.experience = p.experienceToNextLevel() - 1;
@@ -206,9 +206,9 @@ public class CombatTest {
          }
       };
       do {
-         GameScene.allowHeal = true;
+         GameScene.enemyAiRun = true;
          Play.waitFor("the wolf to idle", 8000, idle);
-         GameScene.allowHeal = false;   // set-up (as the scripts' enemyAIRun false): the wolf faces down and has just begun to count
+         GameScene.enemyAiRun = false;   // set-up (as the scripts' enemyAIRun false): the wolf faces down and has just begun to count
          Play.sleep(Play.FRAME);   // a tick under way may still move it on
       } while (!idle.holds());
       wolf.direction = 1;
@@ -216,10 +216,10 @@ public class CombatTest {
       p.setPosition(wolf.x, wolf.y - wolf.height / 2 - 15 + p.height / 2);
       Play.waitFor("the camera to show the wolf", 3000, new Play.Condition() {
          public boolean holds() {
-            return !GameScene.isClearOf(wolf);
+            return !GameScene.isOffScreen(wolf);
          }
       });
-      GameScene.allowHeal = true;
+      GameScene.enemyAiRun = true;
       Play.waitFor("the wolf to face the hero above it", 1000, new Play.Condition() {
          public boolean holds() {
             return wolf.direction == 0;
@@ -243,12 +243,12 @@ public class CombatTest {
       Play.check(MenuScreen2.currentState == 5 && MenuScreen2.skills.length > 0, "no skill page or no skill");
       Play.press(Play.FIRE);
       Play.press(Play.FIRE);
-      Play.check(GameScene.buttonPresses[0] == 2 && GameScene.buttonReleases[0] == 0, "quick slot 1 not bound");
+      Play.check(GameScene.slotTypes[0] == 2 && GameScene.slotIndexes[0] == 0, "quick slot 1 not bound");
       Play.press(Play.RSK);
       Play.press(Play.RSK);
       Play.sleep(300);
       Play.check(Play.front() == GamePanel.mapView, "the menu did not close");
-      GameScene.allowHeal = false;   // set-up (as the scripts' enemyAIRun false): the monsters hold still, and the blade lands 40 px ahead
+      GameScene.enemyAiRun = false;   // set-up (as the scripts' enemyAIRun false): the monsters hold still, and the blade lands 40 px ahead
       beside(nearest(1), 40);
       for (int i = 0; i < GameScene.enemies.size(); i++) {
          Monster m = (Monster) GameScene.enemies.elementAt(i);
@@ -271,7 +271,7 @@ public class CombatTest {
             return false;
          }
       });
-      GameScene.allowHeal = true;
+      GameScene.enemyAiRun = true;
       Play.check(mana - p.energy == 20, "mana " + mana + " -> " + p.energy);
       Play.check(struck[0].floatingTexts.contains("" + (p.attack * 200 / 100 - struck[0].defense)), "no skill damage number: " + struck[0].floatingTexts);
       Play.sleep(1500);
@@ -292,7 +292,7 @@ public class CombatTest {
       seen[2] = true;
       boolean done = fight(9, 40000, new Play.Condition() {
          public boolean holds() {
-            seen[0] |= GameScene.bannerTask == ogre;
+            seen[0] |= GameScene.bannerUnit == ogre;
             seen[1] |= ogre.mode == 2 || ogre.mode == 3;
             seen[3] |= GameScene.messages.contains("The ogre roars!");
             if (!seen[3] && ogre.health < ogre.maxHealth / 2) {
