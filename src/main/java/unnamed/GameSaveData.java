@@ -1,24 +1,24 @@
 package unnamed;
 
 public class GameSaveData {
-	public byte mode;
-	public byte lives;
-	public byte[] heights;
-	public byte[] widths;
-	public byte[][] frames;
-	public byte[] bodyData;
-	public byte[] pixelData;
-	public byte[] extraData;
-	public byte speed;
-	public byte score;
+	public byte eventCount;
+	public byte itemCount;
+	public byte[] eventProgress;
+	public byte[] eventTargets;
+	public byte[][] eventCodes;
+	public byte[] itemProgress;
+	public byte[] itemTargets;
+	public byte[] itemIds;
+	public byte triggerLevel;
+	public byte npcId;
 	public String playerName;
 	
-	public byte direction;
+	public byte id;
 	public String title ;
 	public String hint ;
 	public String url ;
-	public String version ;
-	public boolean enabled;
+	public String finishScript ;
+	public boolean finished;
 	
 	/**
 	 * Strings start empty rather than null, so they can be read or concatenated before anything
@@ -29,6 +29,6 @@ public class GameSaveData {
 		this.title = "";
 		this.hint = "";
 		this.url = "";
-		this.version = "";
+		this.finishScript = "";
 	}
 }

@@ -272,7 +272,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	boolean dirtyFlag;
 	public static ResourceTable objectDb;
 	    /**
-	     * Holds the active tasks as GameSaveData, matched by their direction field; removeMission
+	     * Holds the active tasks as GameSaveData, matched by their id field; removeMission
 	     * and setMissionNpc change this list directly.
 	     */
    /**
@@ -280,7 +280,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     * never null when that command runs.
     */
     /**
-     * Task list of GameSaveData records, keyed by their direction field as the task id.
+     * Task list of GameSaveData records, keyed by their id field.
      */
 	/** 警示 */
 	public static Vector alerts = new Vector();
@@ -1020,8 +1020,8 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 				for (int i = 0; i < itemState; i++) {
 					GameSaveData data = (GameSaveData) alerts
 							.elementAt(i);
-					for (int j = 0; j < data.lives; j++) {
-						if (data.extraData[j] == item.itemId) {
+					for (int j = 0; j < data.itemCount; j++) {
+						if (data.itemIds[j] == item.itemId) {
 							wanted = true;
 							break;
 						}
@@ -1842,17 +1842,17 @@ public void handle(Panel command, String name){
                 // Sets maxHp to 20 every time a hint position is set.
                 maxHp = 20;
         } else if (name.equals("removeMission")) {
-                // Removes only the first task whose direction matches, then returns, so the loop
+                // Removes only the first task whose id matches, then returns, so the loop
                 // never runs on over the shortened list.
                 int first = command.readInt();
                 int count = alerts.size();
                 for (int index = 0; index < count; index++) {
                         GameSaveData task = (GameSaveData) alerts.elementAt(index);
-                        if (task.direction == first) {
-                                // A task score of 0 means no NPC is linked, so no shadow is
+                        if (task.id == first) {
+                                // A task npcId of 0 means no NPC is linked, so no shadow is
                                 // cleared.
-                                if (task.score != 0) {
-                                        Npc npc = (Npc) findById(task.score, npcs);
+                                if (task.npcId != 0) {
+                                        Npc npc = (Npc) findById(task.npcId, npcs);
                                         if (npc != null) {
                                                 npc.setShadow(null);
                                         }
@@ -1869,7 +1869,7 @@ public void handle(Panel command, String name){
                 int first = command.readInt();
                 GameSaveData task = findTask(first);
                 if (task != null) {
-                        task.enabled = finished;
+                        task.finished = finished;
                 } else {
                         // Logs that the task has already been deleted, followed by its id; nothing
                         // else changes.
@@ -1880,7 +1880,7 @@ public void handle(Panel command, String name){
                 int first = command.readInt();
                 GameSaveData task = findTask(first);
                 if (task != null) {
-                        task.enabled = false;
+                        task.finished = false;
                         // The label is split on '|': one part sets hint; two set hint and url;
                         // three set title, playerName and hint; four or more also set url, and
                         // parts after the fourth are ignored. A playerName of "无" is stored as an
@@ -1911,14 +1911,14 @@ public void handle(Panel command, String name){
                         }
                         // Resets the task's counters and record arrays before the markers in the
                         // new hint rebuild them, so earlier records never survive a relabel.
-                        task.mode = 0;
-                        task.lives = 0;
-                        task.frames = (byte[][]) null;
-                        task.heights = null;
-                        task.widths = null;
-                        task.extraData = null;
-                        task.bodyData = null;
-                        task.pixelData = null;
+                        task.eventCount = 0;
+                        task.itemCount = 0;
+                        task.eventCodes = (byte[][]) null;
+                        task.eventProgress = null;
+                        task.eventTargets = null;
+                        task.itemIds = null;
+                        task.itemProgress = null;
+                        task.itemTargets = null;
                         // Markers in the hint text ('#', '@', '*') carry the task's record data as two-digit numbers.
                         String hintText = task.hint;
                         int length = hintText.length();
@@ -1981,14 +1981,14 @@ public void handle(Panel command, String name){
                 // moves to the new NPC id.
                 GameSaveData task = findTask(second);
                 if (task != null) {
-                        Npc npc = (Npc) findById(task.score, npcs);
+                        Npc npc = (Npc) findById(task.npcId, npcs);
                         if (npc != null) {
                                 npc.setShadow(null);
                         }
-                        task.score = (byte) first;
+                        task.npcId = (byte) first;
                 } else {
-                        // If there is no such task, a new one is appended to alerts with direction
-                        // set to the task id and score set to the NPC id, unless that id was
+                        // If there is no such task, a new one is appended to alerts with id
+                        // set to the task id and npcId set to the NPC id, unless that id was
                         // listed by setOnlyMission.
                         int count = mapEvents.size();
                         for (int index = 0; index < count; index++) {
@@ -1997,23 +1997,23 @@ public void handle(Panel command, String name){
                                 }
                         }
                         GameSaveData newTask = new GameSaveData();
-                        newTask.direction = (byte) second;
-                        newTask.score = (byte) first;
+                        newTask.id = (byte) second;
+                        newTask.npcId = (byte) first;
                         alerts.addElement(newTask);
                 }
         } else if (name.equals("setMissionPlayerLevel")) {
                 int first = command.readInt();
                 GameSaveData task = findTask(command.readInt());
                 if (task != null) {
-                        task.speed = (byte) first;
-                        // Besides the task's speed, the value also sets GamePanel.stage.
+                        task.triggerLevel = (byte) first;
+                        // Besides the task's triggerLevel, the value also sets GamePanel.stage.
                         GamePanel.stage = (byte) first;
                 }
         } else if (name.equals("setMissionScript")) {
                 String script = command.readString();
                 GameSaveData task = findTask(command.readInt());
                 if (task != null) {
-                        task.version = script;
+                        task.finishScript = script;
                 }
         } else if (name.equals("addFire")) {
                 String data = command.readString();
@@ -2322,10 +2322,10 @@ private void setWantTime(int time) {
                idx += 4;
             }
          }
-         // The version string comes after the hint in the argument order. direction is set to -1
+         // The finish script comes after the hint in the argument order. id is set to -1
          // before the record is queued in alerts.
-         record.version = reader.readString();
-         record.direction = -1;
+         record.finishScript = reader.readString();
+         record.id = -1;
          alerts.addElement(record);
       } else if(cmd.equals("mapToning")) {
          saveSlot = (byte)reader.readInt();
@@ -3615,14 +3615,14 @@ private void setWantTime(int time) {
         GameSaveData mapTrigger = findTask(taskType);
         if (mapTrigger == null) {
             GameSaveData entry = new GameSaveData();
-            entry.direction = (byte) taskType;
+            entry.id = (byte) taskType;
             entry.title = text;
             entry.hint = detail;
             alerts.addElement(entry);
             System.out.println(new StringBuffer().append("添加任务---id")
                     .append(taskType).toString());
         } else {
-            mapTrigger.direction = (byte) taskType;
+            mapTrigger.id = (byte) taskType;
             mapTrigger.title = text;
             mapTrigger.hint = detail;
         }
@@ -3647,52 +3647,52 @@ private void setWantTime(int time) {
     }
 
     private void addTaskByteRecord(GameSaveData task, int itemId, int count) {
-        // lives counts item objectives and is the length all three arrays share; each call grows
+        // itemCount counts item objectives and is the length all three arrays share; each call grows
         // them by one through a copy.
-        task.lives++;
-        // All three arrays are created together, so they always stay the same length as lives.
-        if (task.extraData == null) {
-            task.extraData = new byte[0];
-            task.bodyData = new byte[0];
-            task.pixelData = new byte[0];
+        task.itemCount++;
+        // All three arrays are created together, so they always stay the same length as itemCount.
+        if (task.itemIds == null) {
+            task.itemIds = new byte[0];
+            task.itemProgress = new byte[0];
+            task.itemTargets = new byte[0];
         }
-        byte[] oldExtra = task.extraData;
-        byte[] oldBody = task.bodyData;
-        byte[] oldPixel = task.pixelData;
-        task.extraData = new byte[task.lives];
-        task.bodyData = new byte[task.lives];
-        task.pixelData = new byte[task.lives];
-        System.arraycopy(oldExtra, 0, task.extraData, 0, oldExtra.length);
-        System.arraycopy(oldBody, 0, task.bodyData, 0, oldBody.length);
-        System.arraycopy(oldPixel, 0, task.pixelData, 0, oldPixel.length);
-        task.extraData[task.lives - 1] = (byte) itemId;
+        byte[] oldExtra = task.itemIds;
+        byte[] oldBody = task.itemProgress;
+        byte[] oldPixel = task.itemTargets;
+        task.itemIds = new byte[task.itemCount];
+        task.itemProgress = new byte[task.itemCount];
+        task.itemTargets = new byte[task.itemCount];
+        System.arraycopy(oldExtra, 0, task.itemIds, 0, oldExtra.length);
+        System.arraycopy(oldBody, 0, task.itemProgress, 0, oldBody.length);
+        System.arraycopy(oldPixel, 0, task.itemTargets, 0, oldPixel.length);
+        task.itemIds[task.itemCount - 1] = (byte) itemId;
         // Progress starts from the number of matching items already held, so an objective can be
         // met as soon as it is added; counts and targets above 127 wrap when cast to byte.
-        task.bodyData[task.lives - 1] = (byte) Actor.countItems(3, itemId);
-        task.pixelData[task.lives - 1] = (byte) count;
+        task.itemProgress[task.itemCount - 1] = (byte) Actor.countItems(3, itemId);
+        task.itemTargets[task.itemCount - 1] = (byte) count;
     }
 
     private void addTaskDataRecord(GameSaveData task, byte[] data, int count) {
-        // Event objectives mirror the item ones: frames[i] lists the event codes that count,
-        // heights[i] is progress from 0 and widths[i] is the target.
-        task.mode++;
-        if (task.frames == null) {
-            task.frames = new byte[0][0];
-            task.heights = new byte[0];
-            task.widths = new byte[0];
+        // Event objectives mirror the item ones: eventCodes[i] lists the event codes that count,
+        // eventProgress[i] is progress from 0 and eventTargets[i] is the target.
+        task.eventCount++;
+        if (task.eventCodes == null) {
+            task.eventCodes = new byte[0][0];
+            task.eventProgress = new byte[0];
+            task.eventTargets = new byte[0];
         }
-        byte[][] oldFrames = task.frames;
-        byte[] oldHeights = task.heights;
-        byte[] oldWidths = task.widths;
-        task.frames = new byte[task.mode][];
-        task.heights = new byte[task.mode];
-        task.widths = new byte[task.mode];
-        System.arraycopy(oldFrames, 0, task.frames, 0, oldFrames.length);
-        System.arraycopy(oldHeights, 0, task.heights, 0, oldHeights.length);
-        System.arraycopy(oldWidths, 0, task.widths, 0, oldWidths.length);
-        task.frames[task.mode - 1] = data;
-        task.heights[task.mode - 1] = 0;
-        task.widths[task.mode - 1] = (byte) count;
+        byte[][] oldFrames = task.eventCodes;
+        byte[] oldHeights = task.eventProgress;
+        byte[] oldWidths = task.eventTargets;
+        task.eventCodes = new byte[task.eventCount][];
+        task.eventProgress = new byte[task.eventCount];
+        task.eventTargets = new byte[task.eventCount];
+        System.arraycopy(oldFrames, 0, task.eventCodes, 0, oldFrames.length);
+        System.arraycopy(oldHeights, 0, task.eventProgress, 0, oldHeights.length);
+        System.arraycopy(oldWidths, 0, task.eventTargets, 0, oldWidths.length);
+        task.eventCodes[task.eventCount - 1] = data;
+        task.eventProgress[task.eventCount - 1] = 0;
+        task.eventTargets[task.eventCount - 1] = (byte) count;
     }
 
     private boolean isTaskComplete(GameSaveData task) {
@@ -3700,28 +3700,28 @@ private void setWantTime(int time) {
             return false;
         }
         int completed;
-        // Event objectives take precedence over item objectives, and the enabled flag is used only
-        // when neither exists; e.g. heights {3,1} against widths {3,2} counts 1 of 2 and returns
+        // Event objectives take precedence over item objectives, and the finished flag is used only
+        // when neither exists; e.g. eventProgress {3,1} against eventTargets {3,2} counts 1 of 2 and returns
         // false.
-        if (task.mode != 0) {
+        if (task.eventCount != 0) {
             completed = 0;
-            for (int idx = 0; idx < task.mode; idx++) {
-                if (task.heights[idx] >= task.widths[idx]) {
+            for (int idx = 0; idx < task.eventCount; idx++) {
+                if (task.eventProgress[idx] >= task.eventTargets[idx]) {
                     completed++;
                 }
             }
-            return completed == task.mode;
+            return completed == task.eventCount;
         }
-        if (task.lives != 0) {
+        if (task.itemCount != 0) {
             completed = 0;
-            for (int idx = 0; idx < task.lives; idx++) {
-                if (task.bodyData[idx] >= task.pixelData[idx]) {
+            for (int idx = 0; idx < task.itemCount; idx++) {
+                if (task.itemProgress[idx] >= task.itemTargets[idx]) {
                     completed++;
                 }
             }
-            return completed == task.lives;
+            return completed == task.itemCount;
         }
-        return task.enabled;
+        return task.finished;
     }
 
     public static GameSaveData findTask(int taskId) {
@@ -3730,7 +3730,7 @@ private void setWantTime(int time) {
         int size = alerts.size();
         for (int idx = 0; idx < size; idx++) {
             GameSaveData entry = (GameSaveData) alerts.elementAt(idx);
-            if (entry.direction == taskId) {
+            if (entry.id == taskId) {
                 return entry;
             }
         }
@@ -3741,32 +3741,32 @@ private void setWantTime(int time) {
         int size = alerts.size();
         for (int idx = 0; idx < size; idx++) {
             GameSaveData task = (GameSaveData) alerts.elementAt(idx);
-            if (task.mode <= 0) {
+            if (task.eventCount <= 0) {
                 continue;
             }
             int completed = 0;
-            for (int idx2 = 0; idx2 < task.mode; idx2++) {
+            for (int idx2 = 0; idx2 < task.eventCount; idx2++) {
                 // Every matching code in the list adds one, so an event listed twice counts twice,
                 // and a code of 0 matches any event.
-                for (int idx3 = 0; idx3 < task.frames[idx2].length; idx3++) {
-                    if (task.frames[idx2][idx3] == event || task.frames[idx2][idx3] == 0) {
-                        task.heights[idx2]++;
+                for (int idx3 = 0; idx3 < task.eventCodes[idx2].length; idx3++) {
+                    if (task.eventCodes[idx2][idx3] == event || task.eventCodes[idx2][idx3] == 0) {
+                        task.eventProgress[idx2]++;
                     }
                 }
-                if (task.heights[idx2] >= task.widths[idx2]) {
+                if (task.eventProgress[idx2] >= task.eventTargets[idx2]) {
                     completed++;
                 }
             }
             // Processing stops at the first task this event completes, so tasks later in the list
             // are not advanced by the same event.
-            if (completed == task.mode) {
+            if (completed == task.eventCount) {
                 // The event objectives are dropped only if a finish script ran; otherwise the task
                 // stays complete and finishes again on the next event.
                 if (runTaskFinish(task)) {
-                    task.mode = 0;
-                    task.frames = (byte[][]) null;
-                    task.heights = null;
-                    task.widths = null;
+                    task.eventCount = 0;
+                    task.eventCodes = (byte[][]) null;
+                    task.eventProgress = null;
+                    task.eventTargets = null;
                 }
                 // Untitled tasks are removed once finished; the immediate return keeps the removal
                 // from disturbing the loop's index and size.
@@ -3786,26 +3786,26 @@ private void setWantTime(int time) {
         int size = alerts.size();
         for (int idx = 0; idx < size; idx++) {
             GameSaveData task = (GameSaveData) alerts.elementAt(idx);
-            if (task.lives <= 0) {
+            if (task.itemCount <= 0) {
                 continue;
             }
             int completed = 0;
-            for (int idx2 = 0; idx2 < task.lives; idx2++) {
-                if (task.extraData[idx2] == actor.itemId) {
+            for (int idx2 = 0; idx2 < task.itemCount; idx2++) {
+                if (task.itemIds[idx2] == actor.itemId) {
                     if (added) {
-                        task.bodyData[idx2]++;
+                        task.itemProgress[idx2]++;
                     } else {
-                        task.bodyData[idx2]--;
+                        task.itemProgress[idx2]--;
                     }
                 }
-                if (task.bodyData[idx2] >= task.pixelData[idx2]) {
+                if (task.itemProgress[idx2] >= task.itemTargets[idx2]) {
                     completed++;
                 }
             }
             // The item arrays are never cleared here, so a task that stays complete runs its
             // finish again on each later item change, and the return value of runTaskFinish is
             // ignored.
-            if (completed >= task.lives) {
+            if (completed >= task.itemCount) {
                 runTaskFinish(task);
                 if (task.title.equals("")) {
                     alerts.removeElementAt(idx);
@@ -3819,10 +3819,10 @@ private void setWantTime(int time) {
         int size = alerts.size();
         for (int idx = 0; idx < size; idx++) {
             GameSaveData task = (GameSaveData) alerts.elementAt(idx);
-            // speed acts as a threshold; zeroing it makes the trigger fire once, and only the
+            // triggerLevel acts as a threshold; zeroing it makes the trigger fire once, and only the
             // first qualifying task is handled per call.
-            if (task.speed > 0 && key >= task.speed) {
-                task.speed = 0;
+            if (task.triggerLevel > 0 && key >= task.triggerLevel) {
+                task.triggerLevel = 0;
                 runTaskFinish(task);
                 return;
             }
@@ -3833,12 +3833,12 @@ private void setWantTime(int time) {
         System.out.println(new StringBuffer().append("完成任务------   ")
                 .append(task.title).toString());
         Panel script = null;
-        // An empty version finishes nothing and returns false. A name ending in .s is loaded as
+        // An empty finishScript finishes nothing and returns false. A name ending in .s is loaded as
         // its own script and runs main. Any other name is run as a function in the shared finish
         // script. The result is true only when a script loaded.
-        if (!task.version.equals("")) {
-            if (task.version.endsWith(".s")) {
-                script = Painter.loadScript(task.version, GamePanel.mapView);
+        if (!task.finishScript.equals("")) {
+            if (task.finishScript.endsWith(".s")) {
+                script = Painter.loadScript(task.finishScript, GamePanel.mapView);
                 if (script != null) {
                     script.runScript("main");
                     return true;
@@ -3846,7 +3846,7 @@ private void setWantTime(int time) {
             } else {
                 script = Painter.loadScript("/npc/npc_finish.s", GamePanel.mapView);
                 if (script != null) {
-                    script.runScript(task.version);
+                    script.runScript(task.finishScript);
                     return true;
                 }
             }
@@ -4553,9 +4553,9 @@ private void setWantTime(int time) {
             for(int k = 0; k < alertCount; ++k) {
                if (this.alertTick % 10 == 0) {
                   GameSaveData alert = (GameSaveData)alerts.elementAt(k);
-                  // An alert matches an NPC when its score equals id. Only the first match is
+                  // An alert matches an NPC when its npcId equals id. Only the first match is
                   // applied, because of the break.
-                  if (npc.id == alert.score) {
+                  if (npc.id == alert.npcId) {
                      // marker sprite over NPCs that have a matching alert
                      if (npc.bubble == null) {
                         npc.setShadow(Painter.loadSprite("/tanhao.sprite", "/tanhao.png"));
@@ -9119,11 +9119,11 @@ public void updateMonsterAttack(
 		int s = alerts.size();
 		for(int i = 0; i < s; i++) {
 			GameSaveData al = (GameSaveData)alerts.elementAt(i);
-			// Only alerts with an empty title and height data show a heights[0]/widths[0] counter;
+			// Only alerts with an empty title and event progress show an eventProgress[0]/eventTargets[0] counter;
 			// it is drawn twice, one pixel apart, in two colours.
-			if(al.title.equals("") && al.heights != null) {
-				Painter.drawText(al.heights[0] + "/" + al.widths[0], GamePanel.screenWidth - 6, 51, 24, 3551178, 2000);
-				Painter.drawText(al.heights[0] + "/" + al.widths[0], GamePanel.screenWidth - 7, 50, 24, 16777215, 2000);
+			if(al.title.equals("") && al.eventProgress != null) {
+				Painter.drawText(al.eventProgress[0] + "/" + al.eventTargets[0], GamePanel.screenWidth - 6, 51, 24, 3551178, 2000);
+				Painter.drawText(al.eventProgress[0] + "/" + al.eventTargets[0], GamePanel.screenWidth - 7, 50, 24, 16777215, 2000);
 			}
 		}
 	}
@@ -10318,38 +10318,38 @@ public void updateMonsterAttack(
 			dataStream.writeByte(size);
 			for (int i = 0; i < size; i++) {
 				GameSaveData data = (GameSaveData) alerts.elementAt(i);
-				dataStream.writeByte(data.direction);
+				dataStream.writeByte(data.id);
 				dataStream.writeUTF(data.title);
 				dataStream.writeUTF(data.hint);
 				dataStream.writeUTF(data.url);
-				dataStream.writeByte(data.mode);
-				dataStream.writeByte(data.lives);
-				dataStream.writeByte(data.score);
+				dataStream.writeByte(data.eventCount);
+				dataStream.writeByte(data.itemCount);
+				dataStream.writeByte(data.npcId);
 				dataStream.writeUTF(data.playerName);
-				dataStream.writeBoolean(data.enabled);
-				dataStream.writeUTF(data.version);
-				// The number of frame arrays equals mode. Each array is written as a length byte
-				// and its contents, followed by one height byte and one width byte.
-				if (data.mode > 0) {
-					for (int i2 = 0; i2 < data.mode; i2++) {
-						dataStream.writeByte(data.frames[i2].length);
-						for (int i3 = 0; i3 < data.frames[i2].length; i3++) {
-							dataStream.writeByte(data.frames[i2][i3]);
+				dataStream.writeBoolean(data.finished);
+				dataStream.writeUTF(data.finishScript);
+				// The number of eventCodes arrays equals eventCount. Each array is written as a length byte
+				// and its contents, followed by one progress byte and one target byte.
+				if (data.eventCount > 0) {
+					for (int i2 = 0; i2 < data.eventCount; i2++) {
+						dataStream.writeByte(data.eventCodes[i2].length);
+						for (int i3 = 0; i3 < data.eventCodes[i2].length; i3++) {
+							dataStream.writeByte(data.eventCodes[i2][i3]);
 						}
-						dataStream.writeByte(data.heights[i2]);
-						dataStream.writeByte(data.widths[i2]);
+						dataStream.writeByte(data.eventProgress[i2]);
+						dataStream.writeByte(data.eventTargets[i2]);
 					}
 				}
-				// lives gives the number of triplets: one byte each from extraData, bodyData and
-				// pixelData.
-				if (data.lives > 0) {
-					for (int i2 = 0; i2 < data.lives; i2++) {
-						dataStream.writeByte(data.extraData[i2]);
-						dataStream.writeByte(data.bodyData[i2]);
-						dataStream.writeByte(data.pixelData[i2]);
+				// itemCount gives the number of triplets: one byte each from itemIds, itemProgress and
+				// itemTargets.
+				if (data.itemCount > 0) {
+					for (int i2 = 0; i2 < data.itemCount; i2++) {
+						dataStream.writeByte(data.itemIds[i2]);
+						dataStream.writeByte(data.itemProgress[i2]);
+						dataStream.writeByte(data.itemTargets[i2]);
 					}
 				}
-				dataStream.writeByte(data.speed);
+				dataStream.writeByte(data.triggerLevel);
 			}
 			size = mapEvents.size();
 			dataStream.writeByte(size);
@@ -10382,43 +10382,43 @@ public void updateMonsterAttack(
 			flagCount = dataStream.readByte();
 			for (int i = 0; i < flagCount; i++) {
 				GameSaveData data = new GameSaveData();
-				data.direction = dataStream.readByte();
-				System.out.println("--------    " + data.direction);
+				data.id = dataStream.readByte();
+				System.out.println("--------    " + data.id);
 				data.title = dataStream.readUTF();
 				data.hint = dataStream.readUTF();
 				data.url = dataStream.readUTF();
-				data.mode = dataStream.readByte();
-				data.lives = dataStream.readByte();
-				data.score = dataStream.readByte();
+				data.eventCount = dataStream.readByte();
+				data.itemCount = dataStream.readByte();
+				data.npcId = dataStream.readByte();
 				data.playerName = dataStream.readUTF();
-				data.enabled = dataStream.readBoolean();
-				data.version = dataStream.readUTF();
-				if (data.mode > 0) {
-					data.frames = new byte[data.mode][];
-					data.heights = new byte[data.mode];
-					data.widths = new byte[data.mode];
-					for (int i2 = 0; i2 < data.mode; i2++) {
+				data.finished = dataStream.readBoolean();
+				data.finishScript = dataStream.readUTF();
+				if (data.eventCount > 0) {
+					data.eventCodes = new byte[data.eventCount][];
+					data.eventProgress = new byte[data.eventCount];
+					data.eventTargets = new byte[data.eventCount];
+					for (int i2 = 0; i2 < data.eventCount; i2++) {
 						// Array sizes come straight from the stream, so reads depend on the
 						// saver's counts matching these allocations.
-						data.frames[i2] = new byte[dataStream.readByte()];
-						for (int i3 = 0; i3 < data.frames[i2].length; i3++) {
-							data.frames[i2][i3] = dataStream.readByte();
+						data.eventCodes[i2] = new byte[dataStream.readByte()];
+						for (int i3 = 0; i3 < data.eventCodes[i2].length; i3++) {
+							data.eventCodes[i2][i3] = dataStream.readByte();
 						}
-						data.heights[i2] = dataStream.readByte();
-						data.widths[i2] = dataStream.readByte();
+						data.eventProgress[i2] = dataStream.readByte();
+						data.eventTargets[i2] = dataStream.readByte();
 					}
 				}
-				if (data.lives > 0) {
-					data.extraData = new byte[data.lives];
-					data.bodyData = new byte[data.lives];
-					data.pixelData = new byte[data.lives];
-					for (int i2 = 0; i2 < data.lives; i2++) {
-						data.extraData[i2] = dataStream.readByte();
-						data.bodyData[i2] = dataStream.readByte();
-						data.pixelData[i2] = dataStream.readByte();
+				if (data.itemCount > 0) {
+					data.itemIds = new byte[data.itemCount];
+					data.itemProgress = new byte[data.itemCount];
+					data.itemTargets = new byte[data.itemCount];
+					for (int i2 = 0; i2 < data.itemCount; i2++) {
+						data.itemIds[i2] = dataStream.readByte();
+						data.itemProgress[i2] = dataStream.readByte();
+						data.itemTargets[i2] = dataStream.readByte();
 					}
 				}
-				data.speed = dataStream.readByte();
+				data.triggerLevel = dataStream.readByte();
 				alerts.addElement(data);
 			}
 			mapEvents.removeAllElements();

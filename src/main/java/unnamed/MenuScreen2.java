@@ -923,17 +923,17 @@ public class MenuScreen2 extends GameLayer implements Drawable
     private static String progress(GameSaveData task)
     {
         StringBuffer text = new StringBuffer("进度");
-        for (int i = 0; i < task.mode; i++)
+        for (int i = 0; i < task.eventCount; i++)
         {
-            text.append(' ').append(task.heights[i]).append('/').append(task.widths[i]);
+            text.append(' ').append(task.eventProgress[i]).append('/').append(task.eventTargets[i]);
         }
-        for (int i = 0; i < task.lives; i++)
+        for (int i = 0; i < task.itemCount; i++)
         {
-            text.append(' ').append(task.bodyData[i]).append('/').append(task.pixelData[i]);
+            text.append(' ').append(task.itemProgress[i]).append('/').append(task.itemTargets[i]);
         }
-        if (task.mode == 0 && task.lives == 0)
+        if (task.eventCount == 0 && task.itemCount == 0)
         {
-            text.append(task.enabled ? " 已完成" : " 未完成");
+            text.append(task.finished ? " 已完成" : " 未完成");
         }
         return text.toString();
     }

@@ -775,9 +775,9 @@ public final class Monster extends Npc {
         // a quest that needs this item raises its drop chance
         for (int i = 0; i < size; i++) {
             GameSaveData quest = (GameSaveData) GameScene.alerts.elementAt(i);
-            if (quest.lives > 0) {
-                for (int j = 0; j < quest.lives; j++) {
-                    if (quest.extraData[j] == storyValue) {
+            if (quest.itemCount > 0) {
+                for (int j = 0; j < quest.itemCount; j++) {
+                    if (quest.itemIds[j] == storyValue) {
                         // The quest bonus makes the total chance ten times the base offsetZ2. For
                         // example, 20/1000 becomes 200/1000.
                         bonus = offsetZ2 * 9;

@@ -170,10 +170,10 @@ public class CombatTest {
       field();
       // Set-up as the hunter's "Training" gives it (hunter.s): finish on reaching the next level.
       GameSaveData task = new GameSaveData();
-      task.direction = 3;
+      task.id = 3;
       task.title = "Training";
-      task.speed = (byte) (p.level + 1);
-      task.version = "train_done";
+      task.triggerLevel = (byte) (p.level + 1);
+      task.finishScript = "train_done";
       GameScene.alerts.addElement(task);
       GameScene.canFly = false;
       final int level = p.level, maxHealth = p.maxHealth, attack = p.attack;

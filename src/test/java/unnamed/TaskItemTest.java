@@ -36,8 +36,8 @@ public class TaskItemTest {
          }
       });
       GameSaveData task = GameScene.findTask(2);
-      if (Actor.countItems(3, 1) != 1 || task.bodyData[0] != 1) {
-         throw new AssertionError("walking over the fang: " + Actor.countItems(3, 1) + " held, task " + task.bodyData[0] + "/2");
+      if (Actor.countItems(3, 1) != 1 || task.itemProgress[0] != 1) {
+         throw new AssertionError("walking over the fang: " + Actor.countItems(3, 1) + " held, task " + task.itemProgress[0] + "/2");
       }
       if (Actor.countItems(2, 2) != ethers || !GameScene.sprites.contains(ether)) {
          throw new AssertionError("walking over the ether picked it up: " + ethers + " -> " + Actor.countItems(2, 2));
