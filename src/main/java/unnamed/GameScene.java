@@ -770,12 +770,12 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
 	public void handleKeys() {
 		// Input is taken only while the player has health left, is not in mode 3, 4 or 7, is not
-		// held by notThrough, no NPC event is running and, when repeat is set, endTimer has reached 3.
+		// held by landing, no NPC event is running and, when repeat is set, endTimer has reached 3.
 		if (player.health > 0
 				&& ((Monster) player).mode != 3
 				&& ((Monster) player).mode != 7
 				&& ((Monster) player).mode != 4
-				&& !player.notThrough && activeEvent == null
+				&& !player.landing && activeEvent == null
 				&& (!player.repeat || player.endTimer >= 3)) {
 			// 等待列表中的按键来关闭对话
 			if (ambientList != null) {
@@ -984,7 +984,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 			player.frontOffsetY = 6;
 			player.leaping = false;
 			player.jumpCount = 0;
-			player.notThrough = false;
+			player.landing = false;
 			player.pendingHits = null;
 			player.resetFacing(true);
 		}

@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 public final class Monster extends Npc {
-    public boolean lowSaveCon;
-    public boolean canMoveRound;
+    public boolean stunned;
+    public boolean knockedDown;
     public byte queuedAction = 0;
     public byte state = 0;
     public byte behavior;
@@ -55,41 +55,41 @@ public final class Monster extends Npc {
     public Vector floatingTexts = new Vector<>();
     public Vector floatingTextData = new Vector<>();
     public short spriteHeight;
-    public short jumpPoint4;
-    public byte[] unblockedTextId;
-    public byte rings;
-    public byte healValue;
-    public short storyValue;
-    public short jumpNum6;
-    public short noneJumpHp5;
-    public short nextRings;
-    public short healChance;
-    public short offsetZ2;
-    public short heVal;
-    public short jump3;
-    public short jump4;
-    public short jump4Probability;
+    public short goldDrop;
+    public byte[] physicDrops;
+    public byte weaponDrop;
+    public byte recoveryDrop;
+    public short missionDrop;
+    public short goldDropChance;
+    public short physicDropChance;
+    public short weaponDropChance;
+    public short recoveryDropChance;
+    public short missionDropChance;
+    public short headDrop;
+    public short headDropChance;
+    public short shoesDrop;
+    public short shoesDropChance;
     public short specialSkill;
     public static short maxLevel = 60;
     public static short capLevel = 0;
     public short mark;
-    public Sprite needSpr;
-    public byte Enemy_A_exp;
-    public Sprite upSpr;
+    public Sprite levelUpSprite;
+    public byte glowRadius;
+    public Sprite markerSprite;
     public byte startAnimation = -1;
-    public Sprite isLight;
-    public Sprite enemyLight;
-    public Sprite hurtSpr;
-    public Sprite passivitySpr;
+    public Sprite chargeSprite;
+    public Sprite flySprite;
+    public Sprite hitSprite;
+    public Sprite statusSprite;
     public static ResourceTable noteData;
-    boolean belive = false;
-    static int taskCheck;
+    boolean paidRevive = false;
+    static int revivePrice;
     public static byte bossLevel = 1;
     public short[] saved2 = new short[6];
     public short[] saved = new short[6];
     public boolean loadLv;
-    public boolean notThrough;
-    public byte fairyHP;
+    public boolean landing;
+    public byte flyTick;
     public boolean flyHigh;
     /** Offset (0 or 7) that one boss adds to its animation sequences. */
     public byte facing;
@@ -102,7 +102,7 @@ public final class Monster extends Npc {
     public byte sizeA;
     public byte sizeB;
     public boolean alignBottom;
-    public short rainMaxCount;
+    public short flyOffset;
     public boolean waitFlag;
     public byte dieMode;
     public byte hitCount;
@@ -153,7 +153,7 @@ public final class Monster extends Npc {
         this.id = (short) id;
         sizeA = 4;
         sizeB = 4;
-        hurtSpr = Painter.loadSprite("djxs", "djxs");
+        hitSprite = Painter.loadSprite("djxs", "djxs");
         if (noteData == null) {
             noteData = TextUtil.loadDatabase("/gamedb/enemy.db");
         }
@@ -168,36 +168,36 @@ public final class Monster extends Npc {
         agility = (short) Integer.parseInt(temp[7]);
         critChance = (short) Integer.parseInt(temp[8]);
         String[] buffer = TextUtil.split(temp[9], ',');
-        unblockedTextId = new byte[buffer.length];
-        for (int i = 0; i < unblockedTextId.length; i++) {
-            unblockedTextId[i] = (byte) Integer.parseInt(buffer[i]);
+        physicDrops = new byte[buffer.length];
+        for (int i = 0; i < physicDrops.length; i++) {
+            physicDrops[i] = (byte) Integer.parseInt(buffer[i]);
         }
-        noneJumpHp5 = (short) Integer.parseInt(temp[10]);
+        physicDropChance = (short) Integer.parseInt(temp[10]);
         // item id and drop chance share one random index
         buffer = TextUtil.split(temp[11], ',');
         int index = TextUtil.randomInt(buffer.length);
-        rings = (byte) Integer.parseInt(buffer[index]);
-        nextRings = (short) Integer.parseInt(TextUtil.split(temp[12], ',')[index]);
+        weaponDrop = (byte) Integer.parseInt(buffer[index]);
+        weaponDropChance = (short) Integer.parseInt(TextUtil.split(temp[12], ',')[index]);
         buffer = TextUtil.split(temp[13], ',');
         index = TextUtil.randomInt(buffer.length);
-        healValue = (byte) Integer.parseInt(buffer[index]);
-        healChance = (short) Integer.parseInt(TextUtil.split(temp[14], ',')[index]);
+        recoveryDrop = (byte) Integer.parseInt(buffer[index]);
+        recoveryDropChance = (short) Integer.parseInt(TextUtil.split(temp[14], ',')[index]);
         buffer = TextUtil.split(temp[15], ',');
         // Each comma-separated list yields one randomly chosen value per spawn, so two monsters of
         // the same id can carry different loot.
-        storyValue = (short) Integer.parseInt(buffer[TextUtil.randomInt(buffer.length)]);
-        offsetZ2 = (short) Integer.parseInt(temp[16]);
-        jumpPoint4 = (short) Integer.parseInt(temp[17]);
-        jumpNum6 = (short) Integer.parseInt(temp[18]);
+        missionDrop = (short) Integer.parseInt(buffer[TextUtil.randomInt(buffer.length)]);
+        missionDropChance = (short) Integer.parseInt(temp[16]);
+        goldDrop = (short) Integer.parseInt(temp[17]);
+        goldDropChance = (short) Integer.parseInt(temp[18]);
         experience = (short) Integer.parseInt(temp[19]);
         buffer = TextUtil.split(temp[20], ',');
         index = TextUtil.randomInt(buffer.length);
-        heVal = (short) Integer.parseInt(buffer[index]);
-        jump3 = (short) Integer.parseInt(TextUtil.split(temp[21], ',')[index]);
+        headDrop = (short) Integer.parseInt(buffer[index]);
+        headDropChance = (short) Integer.parseInt(TextUtil.split(temp[21], ',')[index]);
         buffer = TextUtil.split(temp[22], ',');
-        jump4 = (short) Integer.parseInt(buffer[TextUtil.randomInt(buffer.length)]);
+        shoesDrop = (short) Integer.parseInt(buffer[TextUtil.randomInt(buffer.length)]);
         buffer = TextUtil.split(temp[23], ',');
-        jump4Probability = (short) Integer.parseInt(buffer[TextUtil.randomInt(buffer.length)]);
+        shoesDropChance = (short) Integer.parseInt(buffer[TextUtil.randomInt(buffer.length)]);
         buffer = TextUtil.split(temp[24], ',');
         enemyType = (byte) Integer.parseInt(buffer[TextUtil.randomInt(buffer.length)]);
         // Loading any type 3 enemy flags the scene as holding a boss.
@@ -357,9 +357,9 @@ public final class Monster extends Npc {
                         MenuScreen2.canSave = true;
                         GamePanel.hideConfirm(true);
                         resetFacing(true);
-                        // A paid revive deducts the price that moveAround stored in taskCheck.
-                        Actor.addGold(-taskCheck);
-                        belive = true;
+                        // A paid revive deducts the price that moveAround stored in revivePrice.
+                        Actor.addGold(-revivePrice);
+                        paidRevive = true;
                     } else {
                         if (!KeyState.consume(524288)) {
                             return;
@@ -404,7 +404,7 @@ public final class Monster extends Npc {
             // A paid revive restores only a third of max hp, e.g. 300 gives 100. A free revive
             // refills hp and energy and plays skill 10 once.
             if (endTimer <= 1) {
-                if (belive) {
+                if (paidRevive) {
                     health = (short) (maxHealth / 3);
                 } else {
                     health = maxHealth;
@@ -511,8 +511,8 @@ public final class Monster extends Npc {
         // off until draw finishes it.
         if (loadLv && mode != 3 && mode != 7) {
             mode = 7;
-            needSpr = Painter.loadSprite("/shengji.sprite", "/shengji.png");
-            Enemy_A_exp = -2;
+            levelUpSprite = Painter.loadSprite("/shengji.sprite", "/shengji.png");
+            glowRadius = -2;
             if (!flyHigh) {
                 setAnimation(28);
             }
@@ -546,19 +546,19 @@ public final class Monster extends Npc {
         }
         // The landing effect lowers the height by 7 each tick down to 0. Flying makes it bob by
         // one step every 4 ticks.
-        if (notThrough) {
-            rainMaxCount -= 7;
-            if (rainMaxCount <= 0) {
-                rainMaxCount = 0;
-                notThrough = false;
+        if (landing) {
+            flyOffset -= 7;
+            if (flyOffset <= 0) {
+                flyOffset = 0;
+                landing = false;
             }
         } else if (flyHigh) {
-            fairyHP++;
-            if (fairyHP == 2) {
-                rainMaxCount++;
-            } else if (fairyHP >= 4) {
-                rainMaxCount--;
-                fairyHP = 0;
+            flyTick++;
+            if (flyTick == 2) {
+                flyOffset++;
+            } else if (flyTick >= 4) {
+                flyOffset--;
+                flyTick = 0;
             }
         }
         switch (mode) {
@@ -655,7 +655,7 @@ public final class Monster extends Npc {
                 frame = 5;
             }
             int i = 0;
-            if (canMoveRound) {
+            if (knockedDown) {
                 if (endTimer < 2) {
                     steps = new int[]{2, 2, 0, 0, 0, 0};
                 } else {
@@ -690,24 +690,24 @@ public final class Monster extends Npc {
                 endTimer = 0;
                 state = 1;
                 dropLoot();
-            } else if (canMoveRound) {
+            } else if (knockedDown) {
                 endTimer++;
                 if (endTimer > 50) {
                     endTimer = 0;
                     resetFacing(true);
-                    canMoveRound = false;
+                    knockedDown = false;
                 }
             } else {
                 endTimer = 0;
                 MenuScreen2.canSave = false;
-                belive = false;
+                paidRevive = false;
                 if (GameScene.allowRetreat) {
                     // Revive price rises 200 every ten levels, e.g. level 1 costs 500 and level 25
                     // costs 500 + 2*200 = 900. It is kept static because update reads it when the
                     // confirm dialog is accepted.
-                    taskCheck = 500 + (level - 1) / 10 * 200;
-                    if (Actor.bagGold >= taskCheck) {
-                        GamePanel.showConfirm("是否消费\u201C" + taskCheck + "游戏币\u201D复活主角");
+                    revivePrice = 500 + (level - 1) / 10 * 200;
+                    if (Actor.bagGold >= revivePrice) {
+                        GamePanel.showConfirm("是否消费\u201C" + revivePrice + "游戏币\u201D复活主角");
                     } else if (MenuScreen2.canBuy) {
                         GamePanel.showNoteMenu();
                         MenuScreen2.startNote(10, -1);
@@ -777,10 +777,10 @@ public final class Monster extends Npc {
             GameSaveData quest = (GameSaveData) GameScene.alerts.elementAt(i);
             if (quest.itemCount > 0) {
                 for (int j = 0; j < quest.itemCount; j++) {
-                    if (quest.itemIds[j] == storyValue) {
-                        // The quest bonus makes the total chance ten times the base offsetZ2. For
-                        // example, 20/1000 becomes 200/1000.
-                        bonus = offsetZ2 * 9;
+                    if (quest.itemIds[j] == missionDrop) {
+                        // The quest bonus makes the total chance ten times the base
+                        // missionDropChance. For example, 20/1000 becomes 200/1000.
+                        bonus = missionDropChance * 9;
                         break;
                     }
                 }
@@ -788,8 +788,8 @@ public final class Monster extends Npc {
         }
         // Every roll compares k drawn from 0..999 against a chance in thousandths, so a value of
         // 1000 or more always drops.
-        if (storyValue != 0 && k < offsetZ2 + bonus) {
-            Actor actor = Actor.createItem(3, storyValue, 0);
+        if (missionDrop != 0 && k < missionDropChance + bonus) {
+            Actor actor = Actor.createItem(3, missionDrop, 0);
             actor.setPosition(x, y);
             actor.direction = 3;
             actor.targetX = (short) (x + TextUtil.randomRange(6, 12));
@@ -804,10 +804,10 @@ public final class Monster extends Npc {
             GameScene.addSprite(actor);
         }
         TextUtil.randomInt(1000);
-        if (unblockedTextId != null) {
-            for (int i1 = 0; i1 < unblockedTextId.length; i1++) {
-                if (TextUtil.randomInt(1000) < noneJumpHp5 * Actor.defaultScale * bossLevel) {
-                    Actor actor = Actor.createItem(2, unblockedTextId[i1], 0);
+        if (physicDrops != null) {
+            for (int i1 = 0; i1 < physicDrops.length; i1++) {
+                if (TextUtil.randomInt(1000) < physicDropChance * Actor.defaultScale * bossLevel) {
+                    Actor actor = Actor.createItem(2, physicDrops[i1], 0);
                     actor.setPosition(x, y);
                     actor.direction = 2;
                     actor.targetX = (short) (x - TextUtil.randomRange(-8, 8));
@@ -820,8 +820,8 @@ public final class Monster extends Npc {
                 }
             }
         }
-        if (TextUtil.randomInt(1000) < jumpNum6 * Actor.defaultScale * bossLevel) {
-            Actor actor = Actor.createItem(4, 0, jumpPoint4 * Actor.defaultStep
+        if (TextUtil.randomInt(1000) < goldDropChance * Actor.defaultScale * bossLevel) {
+            Actor actor = Actor.createItem(4, 0, goldDrop * Actor.defaultStep
                     * bossLevel);
             actor.setPosition(x, y);
             actor.direction = 2;
@@ -834,9 +834,9 @@ public final class Monster extends Npc {
             GameScene.addSprite(actor);
         }
         k = TextUtil.randomInt(1000);
-        if (rings != 0
-                && k < nextRings * Actor.defaultScale * bossLevel) {
-            Actor actor = Actor.createItem(0, rings, 0);
+        if (weaponDrop != 0
+                && k < weaponDropChance * Actor.defaultScale * bossLevel) {
+            Actor actor = Actor.createItem(0, weaponDrop, 0);
             actor.setPosition(x, y);
             actor.direction = 3;
             actor.targetX = (short) (x - TextUtil.randomRange(4, 12));
@@ -847,12 +847,12 @@ public final class Monster extends Npc {
             }
             GameScene.addSprite(actor);
         }
-        // One roll of k is shared by the heal, heVal and jump4 drops, so their chances overlap
+        // One roll of k is shared by the recovery, head and shoes drops, so their chances overlap
         // instead of being independent.
         k = TextUtil.randomInt(1000);
-        if (healValue != 0
-                && k < healChance * Actor.defaultScale * bossLevel) {
-            Actor actor = Actor.createItem(1, healValue, 0);
+        if (recoveryDrop != 0
+                && k < recoveryDropChance * Actor.defaultScale * bossLevel) {
+            Actor actor = Actor.createItem(1, recoveryDrop, 0);
             actor.setPosition(x, y);
             actor.direction = 3;
             actor.targetX = (short) (x + TextUtil.randomRange(0, 6));
@@ -863,9 +863,9 @@ public final class Monster extends Npc {
             }
             GameScene.addSprite(actor);
         }
-        if (heVal != 0
-                && k < jump3 * Actor.defaultScale * bossLevel) {
-            Actor actor = Actor.createItem(7, heVal, 0);
+        if (headDrop != 0
+                && k < headDropChance * Actor.defaultScale * bossLevel) {
+            Actor actor = Actor.createItem(7, headDrop, 0);
             actor.setPosition(x, y);
             actor.direction = 3;
             actor.targetX = (short) (x + TextUtil.randomRange(5, 12));
@@ -876,9 +876,9 @@ public final class Monster extends Npc {
             }
             GameScene.addSprite(actor);
         }
-        if (jump4 != 0
-                && k < jump4Probability * Actor.defaultScale * bossLevel) {
-            Actor actor = Actor.createItem(8, jump4, 0);
+        if (shoesDrop != 0
+                && k < shoesDropChance * Actor.defaultScale * bossLevel) {
+            Actor actor = Actor.createItem(8, shoesDrop, 0);
             actor.setPosition(x, y);
             actor.direction = 3;
             actor.targetX = (short) (x + TextUtil.randomRange(-12, 0));
@@ -923,9 +923,9 @@ public final class Monster extends Npc {
             super.draw(x, y);
             if (topSprite != null) {
                 if (alignBottom && enemyType != 3) {
-                    topSprite.draw(x, y + rainMaxCount, drawY + spDy, null);
+                    topSprite.draw(x, y + flyOffset, drawY + spDy, null);
                 } else {
-                    topSprite.draw(x, y + rainMaxCount, y + spDy, null);
+                    topSprite.draw(x, y + flyOffset, y + spDy, null);
                 }
             }
             if (backSprite != null) {
@@ -934,60 +934,60 @@ public final class Monster extends Npc {
         }
 
         if (specialMode != 0) {
-            if (passivitySpr == null) {
-                passivitySpr = Painter.loadSprite("/passivity.sprite", "passivity");
+            if (statusSprite == null) {
+                statusSprite = Painter.loadSprite("/passivity.sprite", "passivity");
             }
 
             // Any status effect on a dead actor is cleared, and its sprite is dropped.
             if (health <= 0) {
                 specialMode = 0;
                 specialTimer = 0;
-                passivitySpr = null;
+                statusSprite = null;
             }
         }
 
         switch (specialMode) {
             case 1:
-                passivitySpr.setSequence(0);
-                passivitySpr.update();
-                passivitySpr.draw(x, y - spriteHeight, y, null);
+                statusSprite.setSequence(0);
+                statusSprite.update();
+                statusSprite.draw(x, y - spriteHeight, y, null);
                 break;
             case 2:
-                passivitySpr.setSequence(1);
-                passivitySpr.update();
-                passivitySpr.drawAt(x, y);
+                statusSprite.setSequence(1);
+                statusSprite.update();
+                statusSprite.drawAt(x, y);
                 break;
             default:
                 break;
         }
-        if (flyHigh && enemyLight != null) {
-            enemyLight.update();
-            enemyLight.draw(x, y + rainMaxCount, y + 20, null);
+        if (flyHigh && flySprite != null) {
+            flySprite.update();
+            flySprite.draw(x, y + flyOffset, y + 20, null);
         }
-        if (isLight != null) {
-            isLight.update();
-            isLight.drawAt(x, y);
+        if (chargeSprite != null) {
+            chargeSprite.update();
+            chargeSprite.drawAt(x, y);
         }
-        if (state == 0 && upSpr != null) {
-            upSpr.update();
-            upSpr.draw(x, y - headHeight - 2, y, null);
+        if (state == 0 && markerSprite != null) {
+            markerSprite.update();
+            markerSprite.draw(x, y - headHeight - 2, y, null);
         }
         // Leaving action 7 drops the level-up sprite. When its cycle ends, input and sound come
         // back and task triggers are checked for the new level.
-        if (needSpr != null) {
+        if (levelUpSprite != null) {
             if (mode != 7) {
-                needSpr = null;
+                levelUpSprite = null;
                 return;
             }
 
             loadLv = false;
-            needSpr.update();
+            levelUpSprite.update();
 
             TextUtil.log("\u4eba\u7269\u5347\u7ea7\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014");
-            if (needSpr.finishedCycle()) {
+            if (levelUpSprite.finishedCycle()) {
                 TextUtil.log("\u4eba\u7269\u5347\u7ea7\u52a8\u753b\u7ed3\u675f\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014");
                 resetFacing(true);
-                needSpr = null;
+                levelUpSprite = null;
                 GameScene.inputEnabled = true;
                 GameScene.soundOn = true;
                 GameScene.checkTaskTrigger(level);
@@ -996,10 +996,10 @@ public final class Monster extends Npc {
             int i2 = 0;
             // The glow radius grows over frames 3 to 6 and shrinks after frame 6. Frames before 3
             // lift the sprite by one pixel.
-            if (needSpr.getFrame() > 6) {
-                Enemy_A_exp -= 4;
-            } else if (needSpr.getFrame() >= 3) {
-                Enemy_A_exp += 4;
+            if (levelUpSprite.getFrame() > 6) {
+                glowRadius -= 4;
+            } else if (levelUpSprite.getFrame() >= 3) {
+                glowRadius += 4;
                 if (!flyHigh && topSprite != null) {
                     topSprite.setSequence(28);
                 }
@@ -1012,43 +1012,43 @@ public final class Monster extends Npc {
             }
             // Glow rings are drawn from the largest radius down, and only once the radius reaches
             // 2.
-            if (Enemy_A_exp >= 2) {
+            if (glowRadius >= 2) {
                 int glowY = y - 4;
-                Painter.drawGlow((byte) 1, x, glowY, Enemy_A_exp + 10,
+                Painter.drawGlow((byte) 1, x, glowY, glowRadius + 10,
                         GamePanel.screenHeight, false, 33,
                         3235839, l1 - 1);
 
-                Painter.drawGlow((byte) 1, x, glowY, Enemy_A_exp + 8,
+                Painter.drawGlow((byte) 1, x, glowY, glowRadius + 8,
                         GamePanel.screenHeight, false, 33,
                         3247871, l1 - 1);
 
-                Painter.drawGlow((byte) 1, x, glowY, Enemy_A_exp + 6,
+                Painter.drawGlow((byte) 1, x, glowY, glowRadius + 6,
                         GamePanel.screenHeight, false, 33,
                         4305919, l1 - 1);
 
-                Painter.drawGlow((byte) 1, x, glowY, Enemy_A_exp + 4,
+                Painter.drawGlow((byte) 1, x, glowY, glowRadius + 4,
                         GamePanel.screenHeight, false, 33,
                         5363967, l1 - 1);
 
-                Painter.drawGlow((byte) 1, x, glowY, Enemy_A_exp + 2,
+                Painter.drawGlow((byte) 1, x, glowY, glowRadius + 2,
                         GamePanel.screenHeight, false, 33,
                         9568255, l1 - 1);
-                Painter.drawGlow((byte) 1, x, glowY, Enemy_A_exp + 1,
+                Painter.drawGlow((byte) 1, x, glowY, glowRadius + 1,
                         GamePanel.screenHeight, true, 33, 0xffffff,
                         l1 - 1);
             }
-            needSpr.drawAt(x, l1 + i2);
+            levelUpSprite.drawAt(x, l1 + i2);
         }
 
-        if (notThrough) {
+        if (landing) {
             short[] glowSizes = {16, 32, 16, 8, 2};
             short[] glowHeights = {40, GamePanel.screenHeight, GamePanel.screenHeight, GamePanel.screenHeight, GamePanel.screenHeight};
-            // fairyHP walks the five-entry tables and stops at index 4. An index past 4 would
+            // flyTick walks the five-entry tables and stops at index 4. An index past 4 would
             // overflow the arrays.
-            short i3 = glowSizes[fairyHP];
-            short l3 = glowHeights[fairyHP];
-            if (fairyHP < 4) {
-                fairyHP++;
+            short i3 = glowSizes[flyTick];
+            short l3 = glowHeights[flyTick];
+            if (flyTick < 4) {
+                flyTick++;
             }
 
             Painter.drawGlow((byte) 1, x, y - 8, i3 + 8, l3, true, 33, 3235839, y);
@@ -1075,11 +1075,11 @@ public final class Monster extends Npc {
                 if (data[3] < 6) {
                     String s = (String) floatingTexts.elementAt(i);
                     if (s.equals("0")) {
-                        hurtSpr.setSequence(0);
-                        hurtSpr.update();
-                        hurtSpr.draw(data[0] - GameScene.camera.getScrollX(),
+                        hitSprite.setSequence(0);
+                        hitSprite.update();
+                        hitSprite.draw(data[0] - GameScene.camera.getScrollX(),
                                 y - spriteHeight - 10, 2000, null);
-                        if (hurtSpr.isLastFrame()) {
+                        if (hitSprite.isLastFrame()) {
                             data[3] = 6;
                         }
                     } else if (s.startsWith("+")) {
@@ -1095,9 +1095,9 @@ public final class Monster extends Npc {
                         if (data[6] == 1) {
                             TextUtil.drawFloatingText(4, s, data[0] - GameScene.camera.getScrollX(), data[1] - GameScene.camera.getScrollY(), 19, 19, 2000);
 
-                            hurtSpr.setSequence(1);
-                            hurtSpr.update();
-                            hurtSpr.draw(x, y - spriteHeight, 2000, null);
+                            hitSprite.setSequence(1);
+                            hitSprite.update();
+                            hitSprite.draw(x, y - spriteHeight, 2000, null);
                         } else {
                             TextUtil.drawFloatingText(3, s, data[0] - GameScene.camera.getScrollX(), data[1] - GameScene.camera.getScrollY(), 12, 15, 2000);
                         }
@@ -1139,7 +1139,7 @@ public final class Monster extends Npc {
             }
             return;
         }
-        if (lowSaveCon) {
+        if (stunned) {
             if (enemyType == 8) {
                 if (direction == 1) {
                     sprite.setSequence(12);
@@ -1183,12 +1183,12 @@ public final class Monster extends Npc {
         // knock-down or ends the action.
         if (sprite.finishedCycle()) {
             frameIndex = 0;
-            lowSaveCon = false;
+            stunned = false;
             if (health <= 0) {
-                canMoveRound = false;
+                knockedDown = false;
                 mode = 5;
                 hitCount = 0;
-            } else if (canMoveRound) {
+            } else if (knockedDown) {
                 endTimer = 0;
                 setMode(5);
             } else {
@@ -1308,12 +1308,12 @@ public final class Monster extends Npc {
 
                 // Holds the first frame until the charge glow finishes, then queues the stored
                 // skill.
-                if (sprite.getFrame() == 0 && isLight == null) {
-                    isLight = Painter.loadSprite("/xgg.sprite", "xgg");
-                    isLight.setSequence(5);
+                if (sprite.getFrame() == 0 && chargeSprite == null) {
+                    chargeSprite = Painter.loadSprite("/xgg.sprite", "xgg");
+                    chargeSprite.setSequence(5);
                 }
-                if (isLight != null) {
-                    if (!isLight.isLastFrame()) {
+                if (chargeSprite != null) {
+                    if (!chargeSprite.isLastFrame()) {
                         sprite.setFrame(0);
                         if (topSprite != null) {
                             topSprite.setFrame(0);
@@ -1325,7 +1325,7 @@ public final class Monster extends Npc {
                         if (GameScene.activeAction != null) {
                             this.scene.addAction(GameScene.activeAction);
                         }
-                        isLight = null;
+                        chargeSprite = null;
                     }
                 }
                 if (sprite.isLastFrame()) {
@@ -1354,7 +1354,7 @@ public final class Monster extends Npc {
         cooldown = 1;
         idle = false;
         if (sprite.finishedCycle()) {
-            isLight = null;
+            chargeSprite = null;
             if (frameIndex == 0) {
                 resetFacing(true);
             } else if (frameIndex == 1) {
@@ -1433,7 +1433,7 @@ public final class Monster extends Npc {
         attackGrowth = 0;
         healthGrowth = 0;
         energyGrowth = 0;
-        hurtSpr = Painter.loadSprite("djxs", "djxs");
+        hitSprite = Painter.loadSprite("djxs", "djxs");
         ResourceTable table = TextUtil.loadDatabase("/gamedb/actor.db");
         String as[] = TextUtil.findRecord(table, "" + id);
         // The table is released right after one row is read, so the actor data does not stay
@@ -1625,7 +1625,7 @@ public final class Monster extends Npc {
     public void setWarningType(int i) {
         if (i != -1) {
             startAnimation = (byte) i;
-            upSpr = Painter.loadSprite("/djts.sprite", "/djts.png");
+            markerSprite = Painter.loadSprite("/djts.sprite", "/djts.png");
         }
     }
 
@@ -1633,10 +1633,10 @@ public final class Monster extends Npc {
      * Starts 32 pixels up, and the landing flag makes update lower the height by 7 per tick.
      */
     public void startFlying(boolean flag) {
-        notThrough = flag;
-        fairyHP = 0;
-        rainMaxCount = 32;
+        landing = flag;
+        flyTick = 0;
+        flyOffset = 32;
         alignBottom = true;
-        enemyLight = Painter.loadSprite("/fly.sprite", "fly");
+        flySprite = Painter.loadSprite("/fly.sprite", "fly");
     }
 }

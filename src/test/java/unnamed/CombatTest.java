@@ -181,7 +181,7 @@ public class CombatTest {
       final boolean[] effect = new boolean[1];
       boolean done = fight(1, 30000, new Play.Condition() {
          public boolean holds() {
-            effect[0] |= p.mode == 7 && p.needSpr != null;
+            effect[0] |= p.mode == 7 && p.levelUpSprite != null;
             return p.level > level && GameScene.canFly;
          }
       });
