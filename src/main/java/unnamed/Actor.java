@@ -14,7 +14,7 @@ extends GameMap {
    public boolean flying;
    public byte bounceLimit;
    public byte iconFrame;
-   public byte reserved;
+   public byte sparkleDelay;
    public Sprite attachedSprite;
    public String name;
    public short quality;
@@ -43,11 +43,11 @@ extends GameMap {
    public static Actor[] bag = new Actor[Actor.bagSize + Actor.baseBagSlots];
    public static byte equipSlotCount = 4;
    public static Actor[] equipped = new Actor[Actor.equipSlotCount];
-   public static byte defaultStep = 1;
-   public static byte defaultCount = 1;
-   public static byte defaultScale = 1;
-   public static boolean dirty;
-   public static boolean busy;
+   public static byte moneyMultiple = 1;
+   public static byte expMultiple = 1;
+   public static byte dropMultiple = 1;
+   public static boolean autoHealth;
+   public static boolean autoEnergy;
    public static int maxGoldStack = 9999;
    public static int bagGold;
    public static int maxGold = 999999;

@@ -1294,20 +1294,20 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          } else if (command.equals("getGameNum")) {
             script.setReturnInt(Actor.bagExpansion / 6);
          } else if (command.equals("setMoneyMultiple")) {
-            Actor.defaultStep = (byte)script.readInt();
+            Actor.moneyMultiple = (byte)script.readInt();
             GameScene.saveGame2();
          } else if (command.equals("setExpMultiple")) {
-            Actor.defaultCount = (byte)script.readInt();
+            Actor.expMultiple = (byte)script.readInt();
             GameScene.saveGame2();
          } else if (command.equals("getMoneyMultiple")) {
-            script.setReturnInt(Actor.defaultStep);
+            script.setReturnInt(Actor.moneyMultiple);
          } else if (command.equals("getExpMultiple")) {
-            script.setReturnInt(Actor.defaultCount);
+            script.setReturnInt(Actor.expMultiple);
          } else if (command.equals("setDropMultiple")) {
-            Actor.defaultScale = (byte)script.readInt();
+            Actor.dropMultiple = (byte)script.readInt();
             GameScene.saveGame2();
          } else if (command.equals("getDropMultiple")) {
-            script.setReturnInt(Actor.defaultScale);
+            script.setReturnInt(Actor.dropMultiple);
          } else if (command.equals("getMoneyMax")) {
             script.setReturnInt(Actor.maxGold);
          } else if (command.equals("getMinMoney")) {

@@ -902,9 +902,9 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 				if (((Monster) player).mode == 2) {
 					player.frameIndex = (byte) player.sprite.getFrame();
 				} else {
-					player.saved = new short[6];
+					player.slideSteps = new short[6];
 					player.frameIndex = 0;
-					player.goodCount = 0;
+					player.comboIndex = 0;
 				}
 				player.setMode(2);
 			} else if (KeyState.isPressed(32800)) {
@@ -1767,7 +1767,7 @@ public void handle(Panel command, String name){
                 command.pushInt(player.level);
         } else if (name.equals("setPlayerLevel")) {
                 player.levelUpTo(command.readInt());
-                player.loadLv = true;
+                player.levelUpPending = true;
         } else if (name.equals("saveEvent")) {
                 // Moves the player to the given tile only while saveGame runs, then puts the old
                 // position back, so the save records that spot. The first argument is the row (row
@@ -2120,8 +2120,8 @@ public void handle(Panel command, String name){
                         npc.height = (short) first;
                 }
         } else if (name.equals("setMultiple")) {
-                // Sets the static bossLevel shared by all Monster objects.
-                Monster.bossLevel = (byte) command.readInt();
+                // Sets the static rewardMultiple shared by all Monster objects.
+                Monster.rewardMultiple = (byte) command.readInt();
         } else if (name.equals("isDemo")) {
                 demoMode = command.readBoolean();
         } else if (name.equals("runMissionScript")) {
@@ -3211,12 +3211,12 @@ private void setWantTime(int time) {
                player.gainExperience(reader.readInt());
             } else if(cmd.equals("upgrade")) {
                int v1 = reader.readInt();
-               // Calls levelUp once per level. loadLv is set even when the count is 0 or
+               // Calls levelUp once per level. levelUpPending is set even when the count is 0 or
                // negative.
                for(int level = 0; level < v1; ++level) {
                   player.levelUp();
                }
-               player.loadLv = true;
+               player.levelUpPending = true;
             } else if(cmd.equals("revertHp")) {
                int v1 = reader.readInt();
                // Restores a percentage of the maximum. 30 with maxHealth 250 gives 75. revertMp
@@ -3348,7 +3348,7 @@ private void setWantTime(int time) {
             } else if(cmd.equals("canKeyNum1")) {
                active = reader.readBoolean();
             } else if(cmd.equals("revivalTime")) {
-               Monster.stopMoveRange = (short)reader.readInt();
+               Monster.respawnDelay = (short)reader.readInt();
             } else if(cmd.equals("addDbNpc")) {
                int v1 = reader.readInt();
                int v2 = reader.readInt();
@@ -3945,7 +3945,7 @@ private void setWantTime(int time) {
     }
 
     public static void resetScene() {
-        Monster.bossLevel = 1;
+        Monster.rewardMultiple = 1;
         demoMode = false;
         canMove = true;
         npcs.removeAllElements();
@@ -4158,7 +4158,7 @@ private void setWantTime(int time) {
                     player.cooldown = 8;
                     player.idle = false;
                     player.repeat = false;
-                    player.saved2 =
+                    player.knockBackSteps =
                             new short[]{
                                 4, 3, 2, 0, 0, 0
                             };
@@ -4174,13 +4174,13 @@ private void setWantTime(int time) {
         boolean triggered = false;
         int subType = -1;
         // Health is checked first: with maxHealth 250 it triggers at 50 or less, and only when
-        // Actor.dirty is set. The energy check needs Actor.busy.
+        // Actor.autoHealth is set. The energy check needs Actor.autoEnergy.
         if (player.health <= player.maxHealth / 5) {
-            if (Actor.dirty) {
+            if (Actor.autoHealth) {
                 triggered = true;
                 subType = 9;
             }
-        } else if (player.energy <= player.maxEnergy / 5 && Actor.busy) {
+        } else if (player.energy <= player.maxEnergy / 5 && Actor.autoEnergy) {
             triggered = true;
             subType = 8;
         }
@@ -4871,7 +4871,7 @@ private void setWantTime(int time) {
                boolean needChase = false;
                // Engages only when the player's canMove is false and the player is inside the
                // monster's move and sight ranges; otherwise the monster patrols.
-               if (!player.canMove && !monster.isOutOfRange(player.x, player.y, monster.moveRange, monster.stoneCount)) {
+               if (!player.canMove && !monster.isOutOfRange(player.x, player.y, monster.moveRange, monster.moveRangeY)) {
                   // Direction codes follow the mode 2 moves: 0 up, 1 down, 2 left, 3 right.
                   // Horizontal alignment needs the player within battleRegionX along x and within
                   // half the height plus 2 along y.
@@ -5481,7 +5481,7 @@ private void monsterAttack(
               );
             // With probability set by variant out of 10, a type 8 target starts attacking. Nothing
             // here clears attacking, and while it is set the attacker is pushed back by
-            // saved instead of the target taking damage further down.
+            // slideSteps instead of the target taking damage further down.
             if (
               TextUtil.
                 randomInt(
@@ -5497,7 +5497,7 @@ private void monsterAttack(
               target.attacking
             ) {
               ((Monster) attacker).
-                saved =
+                slideSteps =
                 new short[] {
                   15,
                   10,
@@ -5532,7 +5532,7 @@ private void monsterAttack(
                 );
             }
           } else {
-            // Other types flinch: they turn, enter mode 4, and get a saved2 table that
+            // Other types flinch: they turn, enter mode 4, and get a knockBackSteps table that
             // depends on whether they are already attacking.
             target.direction =
               (byte) (
@@ -5546,15 +5546,15 @@ private void monsterAttack(
               !target.
                 attacking
             ) {
-              // goodCount 0, 1 and 2 all give the table {8, 6, 4, 0, 0, 0, 0}; any other
-              // goodCount keeps the target's previous table.
+              // comboIndex 0, 1 and 2 all give the table {8, 6, 4, 0, 0, 0, 0}; any other
+              // comboIndex keeps the target's previous table.
               if (
                 player.
-                  goodCount ==
+                  comboIndex ==
                 0
               ) {
                 target.
-                  saved2 =
+                  knockBackSteps =
                   new short[] {
                     8,
                     6,
@@ -5566,11 +5566,11 @@ private void monsterAttack(
                   };
               } else if (
                 player.
-                  goodCount ==
+                  comboIndex ==
                 1
               ) {
                 target.
-                  saved2 =
+                  knockBackSteps =
                   new short[] {
                     8,
                     6,
@@ -5582,11 +5582,11 @@ private void monsterAttack(
                   };
               } else if (
                 player.
-                  goodCount ==
+                  comboIndex ==
                 2
               ) {
                 target.
-                  saved2 =
+                  knockBackSteps =
                   new short[] {
                     8,
                     6,
@@ -5600,7 +5600,7 @@ private void monsterAttack(
             } else {
               // A target that is already attacking gets the shorter push {2, 2, 2, 0, 0, 0}.
               target.
-                saved2 =
+                knockBackSteps =
                 new short[] {
                   2,
                   2,
@@ -5630,7 +5630,7 @@ private void monsterAttack(
               // For an attacker of kind 5 the cast to Monster is assumed to hold; enemyType 7, 9
               // and 8 each get their own table.
               target.
-                saved2 =
+                knockBackSteps =
                 new short[] {
                   5,
                   4,
@@ -5645,7 +5645,7 @@ private void monsterAttack(
               9
             ) {
               target.
-                saved2 =
+                knockBackSteps =
                 new short[] {
                   8,
                   6,
@@ -5663,7 +5663,7 @@ private void monsterAttack(
               8
             ) {
               target.
-                saved2 =
+                knockBackSteps =
                 new short[] {
                   15,
                   10,
@@ -5678,9 +5678,9 @@ private void monsterAttack(
               5
             ) {
               // An enemyType 5 attacker matches none of these branches and leaves the target's
-              // previous saved2 in place.
+              // previous knockBackSteps in place.
               target.
-                saved2 =
+                knockBackSteps =
                 new short[] {
                   8,
                   6,
@@ -5693,7 +5693,7 @@ private void monsterAttack(
           } else {
             // Attackers whose kind is not 5 give the mildest push, {4, 3, 2, 0, 0, 0}.
             target.
-              saved2 =
+              knockBackSteps =
               new short[] {
                 4,
                 3,
@@ -6499,7 +6499,7 @@ public void updateMonsterAi(
           monster.mode ==
           1
         ) {
-          // In modes 0 and 1, a paused player or one outside moveRange and stoneCount sends the
+          // In modes 0 and 1, a paused player or one outside moveRange and moveRangeY sends the
           // monster to monsterIdle. Type 7 waits 100 extra ticks and all others wait 20.
           if (
             player.paused ||
@@ -6507,7 +6507,7 @@ public void updateMonsterAi(
               player.x,
               player.y,
               monster.moveRange,
-              monster.stoneCount
+              monster.moveRangeY
             )
           ) {
             if (
@@ -7102,7 +7102,7 @@ public void updateMonsterAttack(
               player.x,
               player.y,
               monster.moveRange,
-              monster.stoneCount
+              monster.moveRangeY
             )
           ) {
             // Losing the player clears spotted, so the next sighting goes back through the
@@ -7328,7 +7328,7 @@ public void updateMonsterAttack(
                 // If the player is hidden or out of range, the monster jitters within two units of
                 // home. After more than 50 such frames it picks a new home and switches to phase
                 // 1.
-                if (player.hidden || monster.isOutOfRange(player.x, player.y, monster.moveRange, monster.stoneCount)) {
+                if (player.hidden || monster.isOutOfRange(player.x, player.y, monster.moveRange, monster.moveRangeY)) {
                     monster.setPosition(monster.homeX + TextUtil.randomRange(-2, 2), monster.homeY + TextUtil.randomRange(-2, 2));
                     monster.frameIndex++;
                     if (monster.frameIndex > 50) {
@@ -7484,7 +7484,7 @@ public void updateMonsterAttack(
         }
         if (monster.mode == 0) {
             if (monster.phase == 0) {
-                if (player.hidden || monster.isOutOfRange(player.x, player.y, monster.moveRange, monster.stoneCount)) {
+                if (player.hidden || monster.isOutOfRange(player.x, player.y, monster.moveRange, monster.moveRangeY)) {
                     return;
                 }
                 monster.phase = 1;
@@ -7712,7 +7712,7 @@ public void updateMonsterAttack(
      */
     private void updateBehavior(Monster monster) {
         if (monster.mode == 0 || monster.mode == 1) {
-            if (!player.hidden && !monster.isOutOfRange(player.x, player.y, monster.moveRange, monster.stoneCount)) {
+            if (!player.hidden && !monster.isOutOfRange(player.x, player.y, monster.moveRange, monster.moveRangeY)) {
                 monster.frameTick++;
                 boolean attacking = false;
                 if (Math.abs(player.x - monster.x) < monster.battleRegionX && Math.abs(player.y - player.height / 2 - (monster.y - monster.height / 2)) < monster.height / 2 + 2) {
@@ -8115,7 +8115,7 @@ public void updateMonsterAttack(
     }
 
     /**
-     * monster.facing is 0 or 7 and is added to every animation id, so each animation has a
+     * monster.facingOffset is 0 or 7 and is added to every animation id, so each animation has a
      * left-facing variant and a right-facing variant seven ids apart. Mode 0 uses subState 0 (face
      * and decide), 1 (vanish) and 2 (hidden), and mode 2 performs an attack or a reappearance.
      */
@@ -8129,7 +8129,7 @@ public void updateMonsterAttack(
                 monster.topSprite = null;
                 autoMove = false;
                 player.paused = true;
-                monster.setAnimation(0 + monster.facing);
+                monster.setAnimation(0 + monster.facingOffset);
                 return;
             }
 
@@ -8153,15 +8153,15 @@ public void updateMonsterAttack(
                 // The boss turns only when the player is fully past its half-width on one side;
                 // otherwise it faces left.
                 if (monster.x - monster.width / 2 >= player.x) {
-                    monster.facing = 0;
+                    monster.facingOffset = 0;
                     monster.setAnimation(0);
                     monster.direction = 2;
                 } else if (monster.x + monster.width / 2 <= player.x) {
-                    monster.facing = 7;
+                    monster.facingOffset = 7;
                     monster.setAnimation(7);
                     monster.direction = 3;
                 } else {
-                    monster.facing = 0;
+                    monster.facingOffset = 0;
                     monster.setAnimation(0);
                 }
 
@@ -8203,8 +8203,8 @@ public void updateMonsterAttack(
             } else if (monster.subState == 1) {
                 // The animation is set only when it differs, so the vanish animation is not
                 // restarted every tick.
-                if (monster.sprite.getSequence() != 4 + monster.facing) {
-                    monster.setAnimation(4 + monster.facing);
+                if (monster.sprite.getSequence() != 4 + monster.facingOffset) {
+                    monster.setAnimation(4 + monster.facingOffset);
                 }
 
                 // The boss becomes unhittable on the last frame of the vanish. stage 0 marks the
@@ -8222,16 +8222,16 @@ public void updateMonsterAttack(
                 if (monster.frameTick > moveSpeed) {
                     monster.subState = 0;
                     monster.frameIndex = 0;
-                    monster.setAnimation(3 + monster.facing);
+                    monster.setAnimation(3 + monster.facingOffset);
                     monster.setMode(2);
                     // reappear beside the player, on the other side if that spot is blocked
-                    int targetX = player.x + (monster.facing == 0 ? monster.width + player.width + 2 : -monster.width - player.width - 2);
+                    int targetX = player.x + (monster.facingOffset == 0 ? monster.width + player.width + 2 : -monster.width - player.width - 2);
                     short targetY = player.y;
                     if (isWalkable(targetX, targetY)) {
                         monster.setTargetPos(targetX, targetY);
                     } else {
-                        monster.facing = (byte) (monster.facing == 0 ? 7 : 0);
-                        monster.setTargetPos(player.x + (monster.facing == 0 ? monster.width + player.width + 2 : -monster.width - player.width - 2), targetY);
+                        monster.facingOffset = (byte) (monster.facingOffset == 0 ? 7 : 0);
+                        monster.setTargetPos(player.x + (monster.facingOffset == 0 ? monster.width + player.width + 2 : -monster.width - player.width - 2), targetY);
                     }
                 }
             }
@@ -8248,7 +8248,7 @@ public void updateMonsterAttack(
 
                     monster.frameTick = (byte) (moveSpeed - 15);
                 } else {
-                    monster.setAnimation(monster.stage + monster.facing);
+                    monster.setAnimation(monster.stage + monster.facingOffset);
                     monster.frameTick = 0;
                     // From frame 11 of the attack, every third tick spawns an effect at the centre
                     // of hit box 1, jittered by up to 10 px horizontally and 5 px vertically.
@@ -8267,7 +8267,7 @@ public void updateMonsterAttack(
                 }
             } else if (monster.mode == 5 && !GamePanel.playerControllable && !bossAlive) {
                 autoMove = true;
-                monster.setAnimation(5 + monster.facing);
+                monster.setAnimation(5 + monster.facingOffset);
                 monster.state = 1;
                 bossAlive = true;
                 monster.backSprite = null;
@@ -9158,10 +9158,10 @@ public void updateMonsterAttack(
 			}
 
 			Painter.drawBox(0, item.x - item.width / 2 - camera.getScrollX(), item.y - item.height / 2 - camera.getScrollY(), item.width, item.height / 2, 6, 6, true, 20, 5263440, 1);
-			// reserved counts frames from 0 to 50 before the actor's item animation plays. Resetting
+			// sparkleDelay counts frames from 0 to 50 before the actor's item animation plays. Resetting
 			// it on the last frame gives a 50-frame pause between plays.
-			if(item.reserved < 50) {
-				item.reserved++;
+			if(item.sparkleDelay < 50) {
+				item.sparkleDelay++;
 			} else {
 				if(item.attachedSprite == null)
 					item.attachedSprite = Painter.loadSprite("/xinxin.sprite", "/goods.png");
@@ -9169,7 +9169,7 @@ public void updateMonsterAttack(
 				item.attachedSprite.update();
 				item.attachedSprite.draw(item.x - camera.getScrollX(), item.y - 8 - camera.getScrollY(), item.y - camera.getScrollY(), null);
 				if(item.attachedSprite.isLastFrame()) {
-					item.reserved = 0;
+					item.sparkleDelay = 0;
 				}
 			}
 		}
@@ -10038,7 +10038,7 @@ public void updateMonsterAttack(
 					dataStream.writeByte(enemy.extraAction);
 					// Order after the sequence byte: return, attack, extra action, drop, burst count.
 					// loadMonsters consumes it in that order.
-					dataStream.writeByte(enemy.startAnimation);
+					dataStream.writeByte(enemy.markedDrop);
 					dataStream.writeByte(enemy.burstCount);
 				}
 			}
@@ -10454,11 +10454,11 @@ public void updateMonsterAttack(
 			dataStream.writeShort(Actor.bagSize - Actor.bagExpansion);
 			dataStream.writeShort(Actor.storageSize);
 			dataStream.writeInt(Actor.maxGoldStack);
-			dataStream.writeByte(Actor.defaultStep);
-			dataStream.writeByte(Actor.defaultCount);
-			dataStream.writeByte(Actor.defaultScale);
-			dataStream.writeBoolean(Actor.dirty);
-			dataStream.writeBoolean(Actor.busy);
+			dataStream.writeByte(Actor.moneyMultiple);
+			dataStream.writeByte(Actor.expMultiple);
+			dataStream.writeByte(Actor.dropMultiple);
+			dataStream.writeBoolean(Actor.autoHealth);
+			dataStream.writeBoolean(Actor.autoEnergy);
 			dataStream.writeBoolean(canFly);
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -10484,11 +10484,11 @@ public void updateMonsterAttack(
 				Actor.bagSize = dataStream.readShort();
 				Actor.storageSize = dataStream.readShort();
 				Actor.maxGoldStack = dataStream.readInt();
-				Actor.defaultStep = dataStream.readByte();
-				Actor.defaultCount = dataStream.readByte();
-				Actor.defaultScale = dataStream.readByte();
-				Actor.dirty = dataStream.readBoolean();
-				Actor.busy = dataStream.readBoolean();
+				Actor.moneyMultiple = dataStream.readByte();
+				Actor.expMultiple = dataStream.readByte();
+				Actor.dropMultiple = dataStream.readByte();
+				Actor.autoHealth = dataStream.readBoolean();
+				Actor.autoEnergy = dataStream.readBoolean();
 				canFly = dataStream.readBoolean();
 			} catch (Exception exception) {
 			} finally {

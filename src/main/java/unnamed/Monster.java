@@ -12,7 +12,7 @@ public final class Monster extends Npc {
     public byte specialTimer;
     public short endTimer;
     public byte reviveCount = -1;
-    public static short stopMoveRange = 200;
+    public static short respawnDelay = 200;
     public boolean canMove = false;
     public int cooldown;
     public Sprite topSprite;
@@ -25,9 +25,9 @@ public final class Monster extends Npc {
     public boolean waiting = false;
     public boolean locked;
     public byte frameIndex;
-    public byte goodCount;
+    public byte comboIndex;
     public short moveRange = 100;
-    public short stoneCount = 100;
+    public short moveRangeY = 100;
     public short battleRegionX = 70;
     public short battleRegionY = 70;
     public byte variant = 0;
@@ -76,7 +76,7 @@ public final class Monster extends Npc {
     public Sprite levelUpSprite;
     public byte glowRadius;
     public Sprite markerSprite;
-    public byte startAnimation = -1;
+    public byte markedDrop = -1;
     public Sprite chargeSprite;
     public Sprite flySprite;
     public Sprite hitSprite;
@@ -84,15 +84,15 @@ public final class Monster extends Npc {
     public static ResourceTable noteData;
     boolean paidRevive = false;
     static int revivePrice;
-    public static byte bossLevel = 1;
-    public short[] saved2 = new short[6];
-    public short[] saved = new short[6];
-    public boolean loadLv;
+    public static byte rewardMultiple = 1;
+    public short[] knockBackSteps = new short[6];
+    public short[] slideSteps = new short[6];
+    public boolean levelUpPending;
     public boolean landing;
     public byte flyTick;
     public boolean flyHigh;
     /** Offset (0 or 7) that one boss adds to its animation sequences. */
-    public byte facing;
+    public byte facingOffset;
     public short defenseBonus;
     public boolean hidden;
     public Sprite altSprite;
@@ -216,7 +216,7 @@ public final class Monster extends Npc {
         // The table gives the range in 16-pixel tiles, e.g. 5 gives 80. Some enemy types below
         // override it with fixed values.
         moveRange = (short) (value * 16);
-        stoneCount = (short) (value * 16);
+        moveRangeY = (short) (value * 16);
         // Per-type size and battle region. Type 3 reads variant to choose among its variants,
         // and a type missing from the switch keeps the field defaults.
         switch (enemyType) {
@@ -256,7 +256,7 @@ public final class Monster extends Npc {
                     battleRegionY = 120;
                 } else if (variant == 5) {
                     moveRange = 140;
-                    stoneCount = 140;
+                    moveRangeY = 140;
                     width = 32;
                     height = 16;
                     battleRegionX = 60;
@@ -275,7 +275,7 @@ public final class Monster extends Npc {
                 break;
             case 5:
                 moveRange = 100;
-                stoneCount = 100;
+                moveRangeY = 100;
                 width = 20;
                 height = 10;
                 battleRegionX = 30;
@@ -284,7 +284,7 @@ public final class Monster extends Npc {
                 break;
             case 6:
                 moveRange = 100;
-                stoneCount = 100;
+                moveRangeY = 100;
                 width = 20;
                 height = 10;
                 battleRegionX = 30;
@@ -292,7 +292,7 @@ public final class Monster extends Npc {
                 break;
             case 7:
                 moveRange = 50;
-                stoneCount = 40;
+                moveRangeY = 40;
                 width = 20;
                 height = 10;
                 battleRegionX = 50;
@@ -300,7 +300,7 @@ public final class Monster extends Npc {
                 break;
             case 8:
                 moveRange = 80;
-                stoneCount = 60;
+                moveRangeY = 60;
                 width = 48;
                 height = 24;
                 battleRegionX = 60;
@@ -308,7 +308,7 @@ public final class Monster extends Npc {
                 break;
             case 9:
                 moveRange = 100;
-                stoneCount = 100;
+                moveRangeY = 100;
                 width = 35;
                 height = 15;
                 battleRegionX = 60;
@@ -419,7 +419,7 @@ public final class Monster extends Npc {
             this.cooldown = 20;
         } else if (state == 2) {
             // respawn once the delay has passed and revives remain
-            if (endTimer > stopMoveRange && reviveCount != 0) {
+            if (endTimer > respawnDelay && reviveCount != 0) {
                 if (reviveCount > 0) {
                     reviveCount--;
                 }
@@ -509,7 +509,7 @@ public final class Monster extends Npc {
         }
         // Starts the level-up animation once. Action 7 blocks a restart, and input and sound stay
         // off until draw finishes it.
-        if (loadLv && mode != 3 && mode != 7) {
+        if (levelUpPending && mode != 3 && mode != 7) {
             mode = 7;
             levelUpSprite = Painter.loadSprite("/shengji.sprite", "/shengji.png");
             glowRadius = -2;
@@ -738,18 +738,18 @@ public final class Monster extends Npc {
             }
             // The same product is used for the gain and for the message, so both always agree. The
             // message is skipped once the player is at maxLevel.
-            GameScene.player.gainExperience(i * Actor.defaultCount * bossLevel);
+            GameScene.player.gainExperience(i * Actor.expMultiple * rewardMultiple);
             if (GameScene.player.level < maxLevel) {
-                GameScene.addMessage("获得经验:" + i * Actor.defaultCount * bossLevel);
+                GameScene.addMessage("获得经验:" + i * Actor.expMultiple * rewardMultiple);
             }
         }
         if (enemyType == 3) {
             return;
         }
-        // A set startAnimation replaces all normal loot with that single marked item.
-        if (startAnimation != -1) {
-            if (startAnimation >= 0) {
-                Actor actor = Actor.createItem(3, startAnimation, 0);
+        // A set markedDrop replaces all normal loot with that single marked item.
+        if (markedDrop != -1) {
+            if (markedDrop >= 0) {
+                Actor actor = Actor.createItem(3, markedDrop, 0);
                 actor.setPosition(x, y);
                 actor.direction = 3;
                 actor.targetX = (short) (x + TextUtil.randomRange(6, 12));
@@ -798,7 +798,7 @@ public final class Monster extends Npc {
                 actor.targetX = x;
                 actor.targetY = y;
             }
-            if (startAnimation != -1) {
+            if (markedDrop != -1) {
                 actor.marked = true;
             }
             GameScene.addSprite(actor);
@@ -806,7 +806,7 @@ public final class Monster extends Npc {
         TextUtil.randomInt(1000);
         if (physicDrops != null) {
             for (int i1 = 0; i1 < physicDrops.length; i1++) {
-                if (TextUtil.randomInt(1000) < physicDropChance * Actor.defaultScale * bossLevel) {
+                if (TextUtil.randomInt(1000) < physicDropChance * Actor.dropMultiple * rewardMultiple) {
                     Actor actor = Actor.createItem(2, physicDrops[i1], 0);
                     actor.setPosition(x, y);
                     actor.direction = 2;
@@ -820,9 +820,9 @@ public final class Monster extends Npc {
                 }
             }
         }
-        if (TextUtil.randomInt(1000) < goldDropChance * Actor.defaultScale * bossLevel) {
-            Actor actor = Actor.createItem(4, 0, goldDrop * Actor.defaultStep
-                    * bossLevel);
+        if (TextUtil.randomInt(1000) < goldDropChance * Actor.dropMultiple * rewardMultiple) {
+            Actor actor = Actor.createItem(4, 0, goldDrop * Actor.moneyMultiple
+                    * rewardMultiple);
             actor.setPosition(x, y);
             actor.direction = 2;
             actor.targetX = (short) (x + TextUtil.randomRange(-8, 8));
@@ -835,7 +835,7 @@ public final class Monster extends Npc {
         }
         k = TextUtil.randomInt(1000);
         if (weaponDrop != 0
-                && k < weaponDropChance * Actor.defaultScale * bossLevel) {
+                && k < weaponDropChance * Actor.dropMultiple * rewardMultiple) {
             Actor actor = Actor.createItem(0, weaponDrop, 0);
             actor.setPosition(x, y);
             actor.direction = 3;
@@ -851,7 +851,7 @@ public final class Monster extends Npc {
         // instead of being independent.
         k = TextUtil.randomInt(1000);
         if (recoveryDrop != 0
-                && k < recoveryDropChance * Actor.defaultScale * bossLevel) {
+                && k < recoveryDropChance * Actor.dropMultiple * rewardMultiple) {
             Actor actor = Actor.createItem(1, recoveryDrop, 0);
             actor.setPosition(x, y);
             actor.direction = 3;
@@ -864,7 +864,7 @@ public final class Monster extends Npc {
             GameScene.addSprite(actor);
         }
         if (headDrop != 0
-                && k < headDropChance * Actor.defaultScale * bossLevel) {
+                && k < headDropChance * Actor.dropMultiple * rewardMultiple) {
             Actor actor = Actor.createItem(7, headDrop, 0);
             actor.setPosition(x, y);
             actor.direction = 3;
@@ -877,7 +877,7 @@ public final class Monster extends Npc {
             GameScene.addSprite(actor);
         }
         if (shoesDrop != 0
-                && k < shoesDropChance * Actor.defaultScale * bossLevel) {
+                && k < shoesDropChance * Actor.dropMultiple * rewardMultiple) {
             Actor actor = Actor.createItem(8, shoesDrop, 0);
             actor.setPosition(x, y);
             actor.direction = 3;
@@ -980,7 +980,7 @@ public final class Monster extends Npc {
                 return;
             }
 
-            loadLv = false;
+            levelUpPending = false;
             levelUpSprite.update();
 
             TextUtil.log("\u4eba\u7269\u5347\u7ea7\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014");
@@ -1167,16 +1167,16 @@ public final class Monster extends Npc {
             }
             if (direction == 1) {
                 setAnimation(enemyType == 0 ? 20 : 12);
-                scene.moveWithCollision(this, 0, -saved2[i], true);
+                scene.moveWithCollision(this, 0, -knockBackSteps[i], true);
             } else if (direction == 0) {
                 setAnimation(enemyType == 0 ? 22 : 14);
-                scene.moveWithCollision(this, 0, saved2[i], true);
+                scene.moveWithCollision(this, 0, knockBackSteps[i], true);
             } else if (direction == 2) {
                 setAnimation(enemyType == 0 ? 21 : 13);
-                scene.moveWithCollision(this, saved2[i], 0, true);
+                scene.moveWithCollision(this, knockBackSteps[i], 0, true);
             } else if (direction == 3) {
                 setAnimation(enemyType == 0 ? 23 : 15);
-                scene.moveWithCollision(this, -saved2[i], 0, true);
+                scene.moveWithCollision(this, -knockBackSteps[i], 0, true);
             }
         }
         // A cycle finished at 0 hp goes to the death action. Otherwise it returns to the
@@ -1210,40 +1210,40 @@ public final class Monster extends Npc {
                     i = 5;
                 }
                 if (direction == 1) {
-                    setAnimation(enemyType == 0 ? 8 + goodCount : 8);
-                    if (goodCount == 2) {
+                    setAnimation(enemyType == 0 ? 8 + comboIndex : 8);
+                    if (comboIndex == 2) {
                         int[] push = {3, 2, 1, 0, 0, 0};
                         scene.moveWithCollision(this, 0, push[i], false);
                     }
                     if (enemyType == 0) {
-                        scene.moveWithCollision(this, 0, -saved[i], false);
+                        scene.moveWithCollision(this, 0, -slideSteps[i], false);
                     }
                 } else if (direction == 0) {
-                    setAnimation(enemyType == 0 ? 14 + goodCount : 10);
-                    if (goodCount == 2) {
+                    setAnimation(enemyType == 0 ? 14 + comboIndex : 10);
+                    if (comboIndex == 2) {
                         int[] push = {-3, -2, -1, 0, 0, 0};
                         scene.moveWithCollision(this, 0, push[i], false);
                     }
                     if (enemyType == 0) {
-                        scene.moveWithCollision(this, 0, saved[i], false);
+                        scene.moveWithCollision(this, 0, slideSteps[i], false);
                     }
                 } else if (direction == 2) {
-                    setAnimation(enemyType == 0 ? 11 + goodCount : 9);
-                    if (goodCount == 2) {
+                    setAnimation(enemyType == 0 ? 11 + comboIndex : 9);
+                    if (comboIndex == 2) {
                         int[] push = {-3, -2, -1, 0, 0, 0};
                         scene.moveWithCollision(this, push[i], 0, false);
                     }
                     if (enemyType == 0) {
-                        scene.moveWithCollision(this, saved[i], 0, false);
+                        scene.moveWithCollision(this, slideSteps[i], 0, false);
                     }
                 } else if (direction == 3) {
-                    setAnimation(enemyType == 0 ? 17 + goodCount : 11);
-                    if (goodCount == 2) {
+                    setAnimation(enemyType == 0 ? 17 + comboIndex : 11);
+                    if (comboIndex == 2) {
                         int[] push = {3, 2, 1, 0, 0, 0};
                         scene.moveWithCollision(this, push[i], 0, false);
                     }
                     if (enemyType == 0) {
-                        scene.moveWithCollision(this, -saved[i], 0, false);
+                        scene.moveWithCollision(this, -slideSteps[i], 0, false);
                     }
                 }
             }
@@ -1260,22 +1260,22 @@ public final class Monster extends Npc {
             }
         }
         // Type 0 chains three attack stages. When the combo wraps it resets the stage through
-        // goodCount % 3, and other types end the action.
+        // comboIndex % 3, and other types end the action.
         if (sprite.finishedCycle()
-                || goodCount == 0
+                || comboIndex == 0
                 && frameIndex >= sprite.getFrameCount() - 2) {
-            saved = new short[6];
+            slideSteps = new short[6];
             if (enemyType == 0 && frameIndex >= sprite.getFrameCount() - 2) {
                 frameIndex = 0;
-                goodCount = (byte) ((goodCount + 1) % 3);
+                comboIndex = (byte) ((comboIndex + 1) % 3);
                 if (direction == 1) {
-                    setAnimation(8 + goodCount);
+                    setAnimation(8 + comboIndex);
                 } else if (direction == 0) {
-                    setAnimation(14 + goodCount);
+                    setAnimation(14 + comboIndex);
                 } else if (direction == 2) {
-                    setAnimation(11 + goodCount);
+                    setAnimation(11 + comboIndex);
                 } else if (direction == 3) {
-                    setAnimation(17 + goodCount);
+                    setAnimation(17 + comboIndex);
                 }
             } else {
                 if (enemyType != 4) {
@@ -1284,7 +1284,7 @@ public final class Monster extends Npc {
                     setAnimation(returnAction);
                     setMode(0);
                 }
-                goodCount = 0;
+                comboIndex = 0;
                 frameIndex = 0;
             }
         }
@@ -1490,12 +1490,12 @@ public final class Monster extends Npc {
         }
         int i = experienceToNextLevel();
         // The surplus is carried over before recursing, so one large gain can raise several
-        // levels. loadLv is set afterwards so update plays the level-up animation once.
+        // levels. levelUpPending is set afterwards so update plays the level-up animation once.
         if (experience > i) {
             experience -= i;
             levelUp();
             tryLevelUp();
-            loadLv = true;
+            levelUpPending = true;
         }
     }
 
@@ -1624,7 +1624,7 @@ public final class Monster extends Npc {
      */
     public void setWarningType(int i) {
         if (i != -1) {
-            startAnimation = (byte) i;
+            markedDrop = (byte) i;
             markerSprite = Painter.loadSprite("/djts.sprite", "/djts.png");
         }
     }

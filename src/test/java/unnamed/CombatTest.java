@@ -124,7 +124,7 @@ public class CombatTest {
       boolean done = fight(1, 30000, new Play.Condition() {
          public boolean holds() {
             if (p.mode == 2) {
-               seen[p.goodCount] = true;
+               seen[p.comboIndex] = true;
             }
             for (int i = 0; i < GameScene.enemies.size(); i++) {
                Monster m = (Monster) GameScene.enemies.elementAt(i);
