@@ -1492,7 +1492,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 					player.changeHealth(-player.maxHealth);
 					((Monster) player).mode = 5;
 					allowRetreat = false;
-					player.idle = false;
+					player.vulnerable = false;
 					player.cooldown = 3;
 				} else {
 					TextUtil.drawFloatingText(5, "" + (countdownMax - countdownTicks / 12),
@@ -4081,14 +4081,14 @@ private void setWantTime(int time) {
             int size = continuanceRects.size();
             for (int idx = 0; idx < size; idx++) {
                 short[] rect = (short[]) (short[]) continuanceRects.elementAt(idx);
-                // A hit clears player.idle, so at most one rectangle deals damage per frame, 1
+                // A hit clears player.vulnerable, so at most one rectangle deals damage per frame, 1
                 // point with a cooldown of 5.
-                if (player.idle && TextUtil.intersects(player.x, player.y, 1, 1,
+                if (player.vulnerable && TextUtil.intersects(player.x, player.y, 1, 1,
                         rect[0], rect[1], rect[2], rect[3])) {
                     player.changeHealth(-1);
                     player.addFloatingText(-1, false, false);
                     player.cooldown = 5;
-                    player.idle = false;
+                    player.vulnerable = false;
                     if (player.health <= 0) {
                         ((Monster) player).mode = 5;
                     }
@@ -4121,10 +4121,10 @@ private void setWantTime(int time) {
                             player.x - player.width / 2,
                             player.y - player.height, player.width,
                             player.height)) {
-                        // Type 1 deals 30 damage only on sequence 1 while the player is idle. The
+                        // Type 1 deals 30 damage only on sequence 1 while the player is vulnerable. The
                         // trap switches to animation 1 while overlapped and back to 0 once its
                         // animation reaches the last frame out of contact.
-                        if (trap.sprite.getSequence() == 1 && player.idle) {
+                        if (trap.sprite.getSequence() == 1 && player.vulnerable) {
                             player.changeHealth(-30);
                             player.addFloatingText(-30, false, false);
                             player.cooldown = 12;
@@ -4150,13 +4150,13 @@ private void setWantTime(int time) {
                 if (TextUtil.intersects(trap.x + box[0],
                         trap.y + box[1], box[2], box[3],
                         player.x - player.width / 2, player.y - player.height, player.width,
-                        player.height) && player.idle) {
+                        player.height) && player.vulnerable) {
                     // Type 3 deals 20 damage, sets knockback distances, turns the direction to
                     // its opposite with XOR and starts the knock-back (mode 4).
                     player.changeHealth(-20);
                     player.addFloatingText(-20, false, false);
                     player.cooldown = 8;
-                    player.idle = false;
+                    player.vulnerable = false;
                     player.repeat = false;
                     player.knockBackSteps =
                             new short[]{
@@ -4657,10 +4657,10 @@ private void setWantTime(int time) {
                      // Only idle-state, living monsters that are not in mode 5 or 6 and not
                      // excluded by isClearOf take part in contact and AI.
                      if (monster.state == 0 && monster.mode != 5 && monster.mode != 6 && monster.alive && !isClearOf(monster)) {
-                        // Player hits monster: when the monster is idle and the player's back
+                        // Player hits monster: when the monster is vulnerable and the player's back
                         // sprite touches it, the player attacks. Variant 10 first switches to 2
                         // and resets the facing of the NPC whose id is monster.mark.
-                        if (monster.idle && player.backSprite.collidesWith(monster.sprite)) {
+                        if (monster.vulnerable && player.backSprite.collidesWith(monster.sprite)) {
                            if (monster.variant == 10) {
                               monster.variant = (byte)2;
                               npc = (Npc)findById(monster.mark, npcs);
@@ -4675,9 +4675,9 @@ private void setWantTime(int time) {
 
                         if (monster.health > 0) {
                            // In mode 2 the monster damages the player only while the player is
-                           // idle.
+                           // vulnerable.
                            if (monster.mode == 2) {
-                              if (player.idle) {
+                              if (player.vulnerable) {
                                  if (monster.enemyType == 4) {
                                     j = 1;
 
@@ -4710,7 +4710,7 @@ private void setWantTime(int time) {
                                     }
                                  }
                               }
-                           } else if (monster.enemyType == 6 && player.idle && monster.isInRange(player) && TextUtil.spritesOverlap(monster.sprite, player.sprite, 1, 0)) {
+                           } else if (monster.enemyType == 6 && player.vulnerable && monster.isInRange(player) && TextUtil.spritesOverlap(monster.sprite, player.sprite, 1, 0)) {
                               monsterAttack(monster, player);
                               addEffect(0, 4, player, 1);
                            }
@@ -4851,9 +4851,9 @@ private void setWantTime(int time) {
                }
             }
 
-            // Any entity that still has a sprite hurts the idle player on contact, whatever its
+            // Any entity that still has a sprite hurts the vulnerable player on contact, whatever its
             // type.
-            if (player.idle && entity.sprite != null && entity.sprite.collidesWith(player.sprite)) {
+            if (player.vulnerable && entity.sprite != null && entity.sprite.collidesWith(player.sprite)) {
                monsterAttack(entity, player);
                addEffect(0, 4, player, 1);
                needsRedraw2 = true;
@@ -5164,12 +5164,12 @@ private void updateActions() {
                           enemy
                         )
                       ) {
-                        // Idle enemies are tested against the effect sprite itself. Enemies that
-                        // are not idle are tested against the player's backSprite instead and take
+                        // Vulnerable enemies are tested against the effect sprite itself. Enemies that
+                        // are not vulnerable are tested against the player's backSprite instead and take
                         // an ordinary melee hit through monsterAttack.
                         if (
                           enemy.
-                            idle
+                            vulnerable
                         ) {
                           if (
                             effectDot.sprite.
@@ -5208,13 +5208,13 @@ private void updateActions() {
                               enemy,
                               1
                             );
-                            // One sprite hits at most one idle enemy per tick; the outer loop
+                            // One sprite hits at most one vulnerable enemy per tick; the outer loop
                             // still goes on to the next sprite.
                             break;
                           }
                         } else {
                           // This branch has no break, so one sprite pass can strike several
-                          // non-idle enemies that touch the backSprite, each with its own effect
+                          // non-vulnerable enemies that touch the backSprite, each with its own effect
                           // sequence from TextUtil.randomInt(4).
                           if (
                             player.
@@ -5264,14 +5264,14 @@ private void updateActions() {
                   effectDot !=
                   null
                 ) {
-                  // The player is only hit while idle, so a player who is not idle takes no damage
+                  // The player is only hit while vulnerable, so a player who is not vulnerable takes no damage
                   // from these sprites.
                   if (
                     isClearOf(
                       effectDot
                     ) ||
                     ! player.
-                      idle
+                      vulnerable
                   ) {
                     ;
                   } else {
@@ -5299,7 +5299,7 @@ private void updateActions() {
                         )
                     ) {
                       // The sprite is not removed here, so it damages the player again on every
-                      // tick it keeps overlapping while the player is idle.
+                      // tick it keeps overlapping while the player is vulnerable.
                       applyActionHit(
                         action,
                         player
@@ -5718,7 +5718,7 @@ private void monsterAttack(
         }
         // Cleared on every landed hit, so on the following ticks updateActions tests this monster
         // against the player's backSprite rather than effect sprites.
-        target.idle =
+        target.vulnerable =
           false;
         // Damage is the negative of attack plus a random bonus minus defense. With attack 30,
         // bonusAttack 10, a bonus roll of 4 and defense 20, it is -(30 + 4 - 20) = -14.
@@ -5951,7 +5951,7 @@ private void applyActionHit(
         }
         target.cooldown =
           (byte) 3;
-        target.idle =
+        target.vulnerable =
           false;
         // Skill damage scales the owner's attack by calculateDamage as a percentage with integer
         // division. Attack 50, calculateDamage 150 and defense 20 give 50 * 150 / 100 = 75, then
@@ -8960,7 +8960,7 @@ public void updateMonsterAttack(
 					}
 
 					player.cooldown = 5;
-					player.idle = false;
+					player.vulnerable = false;
 					if(TextUtil.minusEnabled)
 						player.changeEnergy(-activeAction.cost);
 					break;
@@ -9016,9 +9016,9 @@ public void updateMonsterAttack(
 					int type = Integer.parseInt((String)dropList.elementAt(i + 3));
 					sprite.update();
 					boolean visible = true;
-					// Types 1 and 3 hurt an idle player they touch, by 50 and 10 health, and give
+					// Types 1 and 3 hurt a vulnerable player they touch, by 50 and 10 health, and give
 					// a cooldown of 15; health at or below 0 puts the player in mode 5.
-					if((type == 1 || type == 3) && sprite.collidesWith(player.sprite) && player.idle) {
+					if((type == 1 || type == 3) && sprite.collidesWith(player.sprite) && player.vulnerable) {
 						if(type == 1) {
 							player.changeHealth(-50);
 							player.addFloatingText(-50, false, false);
@@ -11195,6 +11195,6 @@ public void updateMonsterAttack(
             player.frameIndex = 4;
         }
         player.cooldown = 5;
-        player.idle = false;
+        player.vulnerable = false;
     }
 }

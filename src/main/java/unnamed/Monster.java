@@ -17,7 +17,7 @@ public final class Monster extends Npc {
     public int cooldown;
     public Sprite topSprite;
     public Sprite backSprite;
-    public boolean idle;
+    public boolean vulnerable;
     public byte enemyType = 0;
     public short survivalTime = 20;
     public static byte defaultSpeed = 30;
@@ -475,7 +475,7 @@ public final class Monster extends Npc {
                     changeHealth(-10);
                     addFloatingText(-10, false, false);
                     this.cooldown = 5;
-                    idle = false;
+                    vulnerable = false;
                     if (health <= 0) {
                         mode = 5;
                     }
@@ -502,10 +502,10 @@ public final class Monster extends Npc {
         // Becomes attackable only after the warning countdown ends and while not flying. Every
         // frame with time left counts down and blocks hits.
         if (this.cooldown <= 0 && !flyHigh) {
-            idle = true;
+            vulnerable = true;
         } else {
             this.cooldown--;
-            idle = false;
+            vulnerable = false;
         }
         // Starts the level-up animation once. Action 7 blocks a restart, and input and sound stay
         // off until draw finishes it.
@@ -1352,7 +1352,7 @@ public final class Monster extends Npc {
             setAnimation(23);
         }
         cooldown = 1;
-        idle = false;
+        vulnerable = false;
         if (sprite.finishedCycle()) {
             chargeSprite = null;
             if (frameIndex == 0) {

@@ -140,7 +140,7 @@ public class DamageRulesTest {
       CombatTest.beside(boar, 40);
       Play.waitFor("the boar to be hittable and the hero free", 3000, new Play.Condition() {
          public boolean holds() {
-            return boar.idle && p.idle && p.mode == 0;
+            return boar.vulnerable && p.vulnerable && p.mode == 0;
          }
       });
       Play.check("Fire Blade".equals(MenuScreen2.skills[0].skillName), "skill 0 is not Fire Blade");
