@@ -918,11 +918,11 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
                // Speaker id 0 is the player. Any other id is looked up among the NPCs and ignored
                // if it is not found.
                if (selectedMapId == 0) {
-                  GameScene.player.setTarget((Sprite)null);
+                  GameScene.player.setLookSprite((Sprite)null);
                } else {
                   Npc npc = (Npc)GameScene.findById(selectedMapId, GameScene.npcs);
                   if (npc != null) {
-                     npc.setTarget((Sprite)null);
+                     npc.setLookSprite((Sprite)null);
                   }
                }
 

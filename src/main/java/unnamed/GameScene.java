@@ -3017,7 +3017,7 @@ private void setWantTime(int time) {
                   GamePanel.showMessage(new StringBuffer().append("closeNpcLook id wrong:").append(v1).toString());
                   return;
                }
-               npc.setTarget(null);
+               npc.setLookSprite(null);
             } else if(cmd.equals("setEnemyLook")) {
                int v1 = reader.readInt();
                this.setSpriteLook(reader.readInt(), v1);
@@ -3036,7 +3036,7 @@ private void setWantTime(int time) {
                   monster = null;
                }
                if(monster != null) {
-                  monster.setTarget(null);
+                  monster.setLookSprite(null);
                }
                return;
             } else if(cmd.equals("isHaveEnemy")) {
@@ -3055,7 +3055,7 @@ private void setWantTime(int time) {
                this.setItemLook(0, reader.readInt());
             } else if(cmd.equals("closePlayerLook")) {
                if(player != null) {
-                  player.setTarget(null);
+                  player.setLookSprite(null);
                }
             } else if(cmd.equals("addScriptTile")) {
                int v1 = reader.readInt();
@@ -3883,7 +3883,7 @@ private void setWantTime(int time) {
                     npcs);
         }
         if (target != null) {
-            target.setTarget(Painter.loadSprite("/look.sprite", "/look.png"));
+            target.setLookSprite(Painter.loadSprite("/look.sprite", "/look.png"));
             target.setLookAction(animId);
         }
     }
@@ -3899,7 +3899,7 @@ private void setWantTime(int time) {
             target = null;
         }
         if (target != null) {
-            target.setTarget(Painter.loadSprite("/look.sprite", "/look.png"));
+            target.setLookSprite(Painter.loadSprite("/look.sprite", "/look.png"));
             target.setLookAction(animId);
         }
     }
@@ -10078,7 +10078,7 @@ public void updateMonsterAttack(
 				dataStream.writeByte(npc.direction);
 				// Animated NPCs store their home point and static ones their current position.
 				// The same two slots are used either way.
-				if (npc.animated) {
+				if (npc.roaming) {
 					dataStream.writeShort(npc.homeX);
 					dataStream.writeShort(npc.homeY);
 				} else {
@@ -10087,16 +10087,16 @@ public void updateMonsterAttack(
 				}
 				dataStream.writeByte(npc.look);
 				dataStream.writeByte(npc.speed);
-				dataStream.writeBoolean(npc.animated);
-				if (npc.animated) {
-					// The number of route entries comes from frameDelays. routeData holds each
+				dataStream.writeBoolean(npc.roaming);
+				if (npc.roaming) {
+					// The number of route entries comes from segmentDelays. routeData holds each
 					// entry as a pair: a String at index 2*i, then its waypoint byte array at
 					// 2*i+1.
-					int size2 = npc.frameDelays.length;
+					int size2 = npc.segmentDelays.length;
 					dataStream.writeByte(size2);
 					for (int i2 = 0; i2 < size2; i2++) {
 						dataStream.writeUTF((String) npc.routeData.elementAt(i2 * 2));
-						dataStream.writeByte(npc.frameDelays[i2]);
+						dataStream.writeByte(npc.segmentDelays[i2]);
 						byte[] data = (byte[]) npc.routeData.elementAt(i2 * 2 + 1);
 						// Each waypoint array is prefixed with its length as one byte, which
 						// loadActors uses to size the array it rebuilds.

@@ -21,13 +21,13 @@ public class Npc extends GameMap implements Drawable {
    private byte lastDirection;
    public short homeX;
    public short homeY;
-   public boolean animated;
+   public boolean roaming;
    public Vector routeData;
-   public byte[] frameDelays;
-   private byte frameTimer;
-   private byte frameIndex;
+   public byte[] segmentDelays;
+   private byte segmentTimer;
+   private byte segmentIndex;
    private boolean reversed = true;
-   public Sprite target;
+   public Sprite lookSprite;
    public byte lookAction;
    public short lookOffset = 0;
    public byte waitAction;
@@ -72,19 +72,19 @@ public class Npc extends GameMap implements Drawable {
       stepY = 6;
    }
 
-   public void setTarget(Sprite target) {
-      this.target = target;
+   public void setLookSprite(Sprite lookSprite) {
+      this.lookSprite = lookSprite;
       lookOffset = 0;
-      if(target != null) {
-         // The target starts on its final sequence; updateLook switches it to lookAction after
+      if(lookSprite != null) {
+         // The look sprite starts on its final sequence; updateLook switches it to lookAction after
          // that sequence's last frame.
-         target.setSequence(target.getSequenceCount() - 1);
+         lookSprite.setSequence(lookSprite.getSequenceCount() - 1);
       }
 
    }
 
    public void setLookAction(int lookAction) {
-      if(target != null) {
+      if(lookSprite != null) {
          this.lookAction = (byte)lookAction;
       } else {
          GamePanel.showMessage("setLookAction wrong: null");
@@ -93,26 +93,26 @@ public class Npc extends GameMap implements Drawable {
    }
 
    public void updateLook(int x, int y) {
-      target.update();
-      // With altDraw the target is depth-sorted by baseY instead of y, and a type 3 npc draws it
-      // 26 pixels higher while the player is paused.
+      lookSprite.update();
+      // With altDraw the look sprite is depth-sorted by baseY instead of y, and a type 3 npc draws
+      // it 26 pixels higher while the player is paused.
       if(altDraw) {
-         int i = 0;
+         int shiftY = 0;
          if(kind == 3) {
             if(scene.player.paused) {
-               i = -26;
+               shiftY = -26;
             } else {
-               i = 0;
+               shiftY = 0;
             }
          }
 
-         target.draw(x, y - lookOffset + i, baseY, null);
+         lookSprite.draw(x, y - lookOffset + shiftY, baseY, null);
       } else {
-         target.draw(x, y - lookOffset, y, null);
+         lookSprite.draw(x, y - lookOffset, y, null);
       }
 
-      if(target.isLastFrame()) {
-         target.setSequence(lookAction);
+      if(lookSprite.isLastFrame()) {
+         lookSprite.setSequence(lookAction);
       }
 
    }
@@ -145,12 +145,12 @@ public class Npc extends GameMap implements Drawable {
             shadowSprite.setPosition(x, y);
          }
 
-         // Measured once from the sprite; setTarget resets it to 0 so it is measured again.
+         // Measured once from the sprite; setLookSprite resets it to 0 so it is measured again.
          if(sprite != null && lookOffset == 0) {
             lookOffset = (short)sprite.getHeight();
          }
 
-         if(target != null) {
+         if(lookSprite != null) {
             updateLook(x, y);
          } else if(mode == 0 && GameScene.activeEvent != this && bubble != null) {
             bubble.update();
@@ -325,28 +325,28 @@ public class Npc extends GameMap implements Drawable {
    }
 
    /**
-    * Counts frameTimer down once per call and switches route segment when it runs out. A negative
+    * Counts segmentTimer down once per call and switches route segment when it runs out. A negative
     * delay makes the segment replay backwards once before moving on; its magnitude is the duration
     * in calls.
     */
    public void advanceFrame() {
-      if(animated) {
-         --frameTimer;
-         if(frameTimer <= 0) {
+      if(roaming) {
+         --segmentTimer;
+         if(segmentTimer <= 0) {
             // routeData holds pairs: the route string at 2n and, at 2n+1, a byte array of the
             // segment indexes that may follow segment n.
-            byte[] choices = (byte[])routeData.elementAt(frameIndex * 2 + 1);
+            byte[] choices = (byte[])routeData.elementAt(segmentIndex * 2 + 1);
             byte next;
             // An empty choice array, or a random pick equal to the current segment, falls through
             // to the reverse or sequential branches below.
-            if(choices.length > 0 && (next = choices[TextUtil.randomInt(choices.length)]) != frameIndex) {
-               frameIndex = (byte)next;
-               parseRoute((String)routeData.elementAt(frameIndex * 2), direction);
-               frameTimer = (byte)Math.abs(frameDelays[frameIndex]);
+            if(choices.length > 0 && (next = choices[TextUtil.randomInt(choices.length)]) != segmentIndex) {
+               segmentIndex = next;
+               parseRoute((String)routeData.elementAt(segmentIndex * 2), direction);
+               segmentTimer = (byte)Math.abs(segmentDelays[segmentIndex]);
                reversed = false;
-            } else if(frameDelays[frameIndex] < 0 && !reversed) {
+            } else if(segmentDelays[segmentIndex] < 0 && !reversed) {
                // walk the same route backwards, with each direction flipped
-               String route = (String)routeData.elementAt(frameIndex * 2);
+               String route = (String)routeData.elementAt(segmentIndex * 2);
                StringBuffer reversedRoute = new StringBuffer();
 
                // Steps are two characters, a direction letter then a digit, read here from the
@@ -377,16 +377,16 @@ public class Npc extends GameMap implements Drawable {
                }
 
                parseRoute(reversedRoute.toString(), direction);
-               frameTimer = (byte)Math.abs(frameDelays[frameIndex]);
+               segmentTimer = (byte)Math.abs(segmentDelays[segmentIndex]);
                reversed = true;
             } else {
-               ++frameIndex;
-               if(frameIndex >= frameDelays.length) {
-                  frameIndex = 0;
+               ++segmentIndex;
+               if(segmentIndex >= segmentDelays.length) {
+                  segmentIndex = 0;
                }
 
-               parseRoute((String)routeData.elementAt(frameIndex * 2), direction);
-               frameTimer = (byte)Math.abs(frameDelays[frameIndex]);
+               parseRoute((String)routeData.elementAt(segmentIndex * 2), direction);
+               segmentTimer = (byte)Math.abs(segmentDelays[segmentIndex]);
                reversed = false;
             }
          }
@@ -548,7 +548,7 @@ public class Npc extends GameMap implements Drawable {
             y = (short)Math.max(targetY, y - stepY);
          }
 
-         if(animated) {
+         if(roaming) {
             boolean blocked = false;
             // While this npc is the active event, it turns to face the player and does not move.
             if(GameScene.activeEvent == this) {
@@ -613,8 +613,7 @@ public class Npc extends GameMap implements Drawable {
 
    public boolean triggerScript(String eventName) {
       if(callback == null && scriptName != null && !scriptName.equals("")) {
-         Panel loadPanel = Painter.loadScript(scriptName, scene);
-         this.setListener(loadPanel);
+         this.setListener(Painter.loadScript(scriptName, scene));
       }
 
       if(callback != null) {
@@ -658,14 +657,14 @@ public class Npc extends GameMap implements Drawable {
       } else if(event.equals("getId")) {
          p.writeInt(id);
       } else {
-         int delay;
+         int endDirection;
          if(event.equals("setRoute")) {
-            // Arguments are read in this order: delay, repeat flag, wait flag, route string.
-            delay = p.readInt();
+            // Arguments are read in this order: end direction, repeat flag, wait flag, route string.
+            endDirection = p.readInt();
             repeatRoute = p.readBoolean();
             boolean waitForPanel = p.readBoolean();
             String routeStr = p.readString();
-            this.setRoute(routeStr, delay, repeatRoute, waitForPanel, p);
+            this.setRoute(routeStr, endDirection, repeatRoute, waitForPanel, p);
          } else if(!event.equals("moveTo") && event.equals("setSpeed")) {
             // The vertical step is read before the horizontal one.
             stepY = (byte)p.readInt();
@@ -676,11 +675,11 @@ public class Npc extends GameMap implements Drawable {
    }
 
    /**
-    * delay is the direction to face when the route ends; -1 keeps the current one. With
+    * endDirection is the direction to face when the route ends; -1 keeps the current one. With
     * waitForPanel, context must be non-null and stays unfinished until the route completes.
     */
-   public void setRoute(String routeStr, int delay, boolean repeat, boolean waitForPanel, Panel context) {
-      parseRoute(routeStr, delay);
+   public void setRoute(String routeStr, int endDirection, boolean repeat, boolean waitForPanel, Panel context) {
+      parseRoute(routeStr, endDirection);
       repeatRoute = repeat;
       if(waitForPanel) {
          waitingContext = context;
@@ -692,24 +691,24 @@ public class Npc extends GameMap implements Drawable {
    }
 
    public void appendRoute(String routeStr, int delay, byte[] data) {
-      // The first call sets the initial timer from delay. frameDelays is regrown to one entry per
-      // segment, so after three calls routeData has 6 elements and frameDelays 3.
+      // The first call sets the initial timer from delay. segmentDelays is regrown to one entry per
+      // segment, so after three calls routeData has 6 elements and segmentDelays 3.
       if(routeData == null) {
          routeData = new Vector();
-         frameDelays = new byte[0];
-         frameTimer = (byte)Math.abs(delay);
+         segmentDelays = new byte[0];
+         segmentTimer = (byte)Math.abs(delay);
       }
 
-      animated = true;
+      roaming = true;
       routeData.addElement(routeStr);
       routeData.addElement(data);
-      byte[] oldDelays = frameDelays;
-      frameDelays = new byte[routeData.size() / 2];
-      System.arraycopy(oldDelays, 0, frameDelays, 0, oldDelays.length);
-      frameDelays[frameDelays.length - 1] = (byte)delay;
+      byte[] oldDelays = segmentDelays;
+      segmentDelays = new byte[routeData.size() / 2];
+      System.arraycopy(oldDelays, 0, segmentDelays, 0, oldDelays.length);
+      segmentDelays[segmentDelays.length - 1] = (byte)delay;
    }
 
-   private void parseRoute(String routeStr, int delay) {
+   private void parseRoute(String routeStr, int endDirection) {
       int length = routeStr.length();
       // An odd-length string leaves the current route unchanged.
       if(length % 2 != 0) {
@@ -725,10 +724,10 @@ public class Npc extends GameMap implements Drawable {
 
          stepIndex = 0;
          routeState = 1;
-         if(delay == -1) {
+         if(endDirection == -1) {
             savedDirection = direction;
          } else {
-            savedDirection = (byte)delay;
+            savedDirection = (byte)endDirection;
          }
 
          setMode(30);
@@ -828,9 +827,9 @@ public class Npc extends GameMap implements Drawable {
          if(!TextUtil.intersects(x - width / 2 - 12, y - height - 10, width + 24, height + 20, partner.x - partner.width / 2, partner.y - partner.height / 2 - 10, 20, 20)) {
             outOfRange = true;
          } else if(partner.idleFrames > 0) {
-            ((Npc)partner).idleFrames = (short)(partner.idleFrames + 1);
+            partner.idleFrames = (short)(partner.idleFrames + 1);
             if(partner.idleFrames >= 12) {
-               ((Npc)partner).idleFrames = 0;
+               partner.idleFrames = 0;
             }
          }
 
@@ -838,32 +837,32 @@ public class Npc extends GameMap implements Drawable {
          // partner is re-aimed every tick. Back in range, the count runs on from 8 and wraps to 0
          // at 12.
          if(outOfRange) {
-            ((Npc)partner).idleFrames = (short)(partner.idleFrames + 1);
+            partner.idleFrames = (short)(partner.idleFrames + 1);
             if(partner.idleFrames > 8) {
-               ((Npc)partner).idleFrames = 8;
+               partner.idleFrames = 8;
                // turn the partner toward this npc and send it to the matching point
                if(partner.x - x <= -(partner.width / 2)) {
-                  ((Npc)partner).setAnimation(7);
+                  partner.setAnimation(7);
                   side = 2;
                } else if(partner.x - x > partner.width / 2) {
-                  ((Npc)partner).setAnimation(5);
+                  partner.setAnimation(5);
                   side = 3;
                } else if(partner.y - y <= -(partner.height / 2)) {
-                  ((Npc)partner).setAnimation(4);
+                  partner.setAnimation(4);
                   side = 0;
                } else if(partner.y - y > partner.height / 2) {
-                  ((Npc)partner).setAnimation(6);
+                  partner.setAnimation(6);
                   side = 1;
                }
 
-               ((Npc)partner).direction = (byte)(side ^ 1);
-               ((Npc)partner).chasing = true;
-               ((Npc)partner).mode = 1;
-               ((Npc)partner).setTargetPos(GameScene.spawnPoints[side][0], GameScene.spawnPoints[side][1]);
+               partner.direction = (byte)(side ^ 1);
+               partner.chasing = true;
+               partner.mode = 1;
+               partner.setTargetPos(GameScene.spawnPoints[side][0], GameScene.spawnPoints[side][1]);
             }
          }
 
-         ((Npc)partner).updateFollower();
+         partner.updateFollower();
       }
    }
 

@@ -148,10 +148,10 @@ public class ScriptRulesTest {
       try {
          Play.script("@t\n map.setEnemyLook 5 1\n mark 1\nend\n", REC);
          until("mark 1");
-         Play.check(enemy.target == null, "setEnemyLook 5 gave its look to the enemy marked 9");
+         Play.check(enemy.lookSprite == null, "setEnemyLook 5 gave its look to the enemy marked 9");
          Play.script("@t\n map.setEnemyLook 9 1\n mark 2\nend\n", REC);
          until("mark 2");
-         Play.check(enemy.target != null, "setEnemyLook 9 gave no look to the enemy marked 9");
+         Play.check(enemy.lookSprite != null, "setEnemyLook 9 gave no look to the enemy marked 9");
       } finally {
          GameScene.enemies.removeElement(enemy);
       }

@@ -23,7 +23,7 @@ public class TalkTest {
          }
       });
       Npc elder = (Npc) GameScene.findById(1, GameScene.npcs);
-      if (GameScene.activeEvent != elder || !Play.said().startsWith("Elder|Welcome to our village") || elder.target == null) {
+      if (GameScene.activeEvent != elder || !Play.said().startsWith("Elder|Welcome to our village") || elder.lookSprite == null) {
          throw new AssertionError("the elder's speech did not show with his name and look: " + Play.said());
       }
       Play.fireUntil("the choice box", 5000, new Play.Condition() {
@@ -45,8 +45,8 @@ public class TalkTest {
          }
       });
       // His look is gone, and the branch pointed the arrow at the door, tile (22, 12).
-      if (elder.target != null || !GamePanel.mapView.hasHint || GamePanel.mapView.hintY != 22 * 16 + 8 || GamePanel.mapView.hintX != 12 * 16 + 8) {
-         throw new AssertionError("after the ogre branch: look " + elder.target + ", arrow " + GamePanel.mapView.hasHint);
+      if (elder.lookSprite != null || !GamePanel.mapView.hasHint || GamePanel.mapView.hintY != 22 * 16 + 8 || GamePanel.mapView.hintX != 12 * 16 + 8) {
+         throw new AssertionError("after the ogre branch: look " + elder.lookSprite + ", arrow " + GamePanel.mapView.hasHint);
       }
       int y = GameScene.player.y;
       Play.hold(Play.DOWN, 500);
