@@ -24,14 +24,14 @@ public class SkillEffect {
     public byte kind;
     public GameMap[] mapList;
     public byte[] frames;
-    public byte[] animPos;
+    public byte[] actionIndex;
     /** 每个动画开始播放前的延迟帧数 */
-    public byte[] animSpeed;
+    public byte[] delays;
     public byte count = 1;
     public byte speed;
     public byte direction;
     public short duration;
-    public byte cnt;
+    public byte ticks;
     public boolean display = true;
     public Npc target;
     private short[] angles;
@@ -40,15 +40,15 @@ public class SkillEffect {
     public Sprite effectSprite;
     public byte[] effectActions;
     private byte[] altFrames;
-    /** 音效编号，没有为0 */
-    private byte soundId = 0;
+    /** Camera shake mode passed to GameScene.setViewOffset ("tre"), 0 for none. */
+    private byte shakeMode = 0;
     private byte columns;
-    private short rotation;
-    private short rawTime;
+    private short centreX;
+    private short centreY;
     private byte groupCount;
-    private static byte shakeDistance;
-    private static short shakeXPos;
-    private static short shakeYPos;
+    private static byte dropDistance;
+    private static short anchorX;
+    private static short anchorY;
     public byte attanum;
     public short range;
     public byte maxDistance = 60;
@@ -173,14 +173,14 @@ public class SkillEffect {
         this.display = getParam("t", 1) == 1;
         speed = (byte) getParam("s", 0);
 
-        soundId = (byte) getParam("tre", 0);
+        shakeMode = (byte) getParam("tre", 0);
 
         direction = (byte) getParam("d", 0);
         duration = (short) getParam("time", 0);
         maxRadius = (short) getParam("r", 0);
 
         // Every instance gets its own clone of one loaded sprite. Each one stays hidden (loaded =
-        // false) until update runs down its delay in animSpeed.
+        // false) until update runs down its delay in delays.
         mapList = new GameMap[count];
         Sprite efsp = Painter.loadSprite(ANIM_PATH[spx] + ".sprite",
                 ANIM_PATH[spx]);
@@ -215,10 +215,10 @@ public class SkillEffect {
             mapList[i].velY = 0;
 
         }
-        // animPos holds each instance's index into frames. animSpeed holds its remaining delay in
+        // actionIndex holds each instance's index into frames. delays holds its remaining delay in
         // frames. Both start at 0.
-        animPos = new byte[count];
-        animSpeed = new byte[count];
+        actionIndex = new byte[count];
+        delays = new byte[count];
 
         // effspx is an ANIM_PATH index for a follow-up sprite. -1 means there is none, and then
         // the effect ends as soon as every instance is gone.
@@ -330,7 +330,7 @@ public class SkillEffect {
                     mapList[i].velY = veloY;
                     // Instance i waits interval*i frames, so the projectiles leave one after
                     // another along the same line.
-                    animSpeed[i] += interval * i;
+                    delays[i] += interval * i;
                 }
 
                 break;
@@ -366,7 +366,7 @@ public class SkillEffect {
                             tmpy + tmph / columns * (i / columns) + r
                                     + GameScene.camera.getScrollY());
                     // A random delay of 0..8 frames keeps the grid from appearing all at once.
-                    animSpeed[i] += TextUtil.randomRange(0, 8);
+                    delays[i] += TextUtil.randomRange(0, 8);
                 }
                 break;
             }
@@ -404,7 +404,7 @@ public class SkillEffect {
                     }
                     // Each instance waits interval frames longer than the one before it, so the
                     // line grows outward from the target 30 pixels at a time.
-                    animSpeed[i] += interval * i;
+                    delays[i] += interval * i;
                 }
                 break;
             }
@@ -438,7 +438,7 @@ public class SkillEffect {
                     mapList[i].velY = (byte) (TextUtil.randomInt(15) + speed);
                     // The delay is (i%3+1) times a random 3..10, which spreads the drops over up
                     // to 30 frames.
-                    animSpeed[i] += (i % 3 + 1) * TextUtil.randomRange(3, 10);
+                    delays[i] += (i % 3 + 1) * TextUtil.randomRange(3, 10);
                 }
                 break;
             }
@@ -516,20 +516,20 @@ public class SkillEffect {
                                     * (TextUtil.randomInt(20) + speed) / 2));
                         }
                         mapList[i].velY = (byte) (TextUtil.randomInt(10) + speed);
-                        animSpeed[i] += (i % 3 + 1) * TextUtil.randomRange(3, 10);
+                        delays[i] += (i % 3 + 1) * TextUtil.randomRange(3, 10);
                     }
                     break;
                 }
                 if (type == 33) {
                     for (int i = 0; i < count; i++) {
                         mapList[i].setPosition(xp[i], yp[i]);
-                        animSpeed[i] = 2;
+                        delays[i] = 2;
                     }
                     break;
                 }
                 for (int i = 0; i < count; i++) {
                     mapList[i].setPosition(xp[i], yp[i]);
-                    animSpeed[i] = 3;
+                    delays[i] = 3;
                 }
                 break;
             }
@@ -588,12 +588,11 @@ public class SkillEffect {
                             / 1000;
                     mapList[i].setPosition(target.x + xs, target.y + ys);
                     // A delay of 3 frames per index makes the ring appear one instance at a time.
-                    animSpeed[i] = (byte) (i * 3);
+                    delays[i] = (byte) (i * 3);
                 }
-                // rotation and rawTime are used here as the ring's fixed centre x and y, not as an
-                // angle or a time.
-                rotation = target.x;
-                rawTime = target.y;
+                // The ring's fixed centre.
+                centreX = target.x;
+                centreY = target.y;
                 break;
             case 14:
             case 16:
@@ -606,8 +605,8 @@ public class SkillEffect {
                 // Unlike the shared r read earlier, this reads r with a default of 80.
                 maxRadius = (short) getParam("r", 80);
                 int isd = getParam("isd", 0);
-                rotation = target.x;
-                rawTime = target.y;
+                centreX = target.x;
+                centreY = target.y;
                 // With isd set, the ring is moved in front of the target by about one radius and
                 // the inner radius drops to 1. Without it, the ring is centred on the target with
                 // an inner radius of 20.
@@ -615,16 +614,16 @@ public class SkillEffect {
                     int dis = 10;
 
                     if (target.direction == 1) {
-                        rawTime += maxRadius;
+                        centreY += maxRadius;
                     } else if (target.direction == 0) {
-                        rawTime -= maxRadius + target.mapGraphic.getHeight()
+                        centreY -= maxRadius + target.mapGraphic.getHeight()
                                 + dis * 2;
                     } else if (target.direction == 2) {
-                        rotation -= maxRadius + target.width + dis;
-                        rawTime -= 16;
+                        centreX -= maxRadius + target.width + dis;
+                        centreY -= 16;
                     } else if (target.direction == 3) {
-                        rotation += maxRadius + target.width + dis;
-                        rawTime -= 16;
+                        centreX += maxRadius + target.width + dis;
+                        centreY -= 16;
                     }
                     minRadius = 1;
                 } else {
@@ -636,12 +635,12 @@ public class SkillEffect {
                             * TextUtil.randomRange(minRadius, this.maxRadius) / 1000;
                     int ys = TextUtil.cos(angles[i] * 1000 / 360)
                             * TextUtil.randomRange(minRadius, this.maxRadius) / 1000;
-                    mapList[i].setPosition(rotation + xs, rawTime + ys);
+                    mapList[i].setPosition(centreX + xs, centreY + ys);
                     // Kind 16 instances start 80 pixels above their resting point and fall onto
                     // targetY.
                     if (kind == 16) {
-                        mapList[i].setPosition(rotation + xs, rawTime + ys - 80);
-                        mapList[i].targetY = (short) (rawTime + ys);
+                        mapList[i].setPosition(centreX + xs, centreY + ys - 80);
+                        mapList[i].targetY = (short) (centreY + ys);
                         mapList[i].velY = (byte) (TextUtil.randomInt(10) + speed);
                     }
 
@@ -653,8 +652,8 @@ public class SkillEffect {
                 // Even-indexed instances enter from the top or left edge and odd-indexed ones from
                 // the opposite edge, spaced screen/(count/2) apart. count below 2 divides by zero.
                 int an = count / 2;
-                rotation = 0;
-                rawTime = 0;
+                centreX = 0;
+                centreY = 0;
                 int temp;
                 if (direction == 1) {
                     temp = GamePanel.screenWidth / an;
@@ -687,7 +686,7 @@ public class SkillEffect {
                                     + GameScene.camera.getScrollX(),
                             ((direction == 1) ? aity : (30 + i * temp))
                                     + GameScene.camera.getScrollY());
-                    animSpeed[i] = 2;
+                    delays[i] = 2;
                 }
                 break;
             }
@@ -719,7 +718,7 @@ public class SkillEffect {
                 for (int k = 0, back2 = count - 1; k < count; k++, back2--) {
                     mapList[k].setAnimation(frames[k % frames.length]);
                     mapList[k].setPosition(x1, y1);
-                    animSpeed[k] = (byte) (back2 % frames.length * 1);
+                    delays[k] = (byte) (back2 % frames.length * 1);
                 }
                 // 每组最后一个为领头，设定其飞行目标
                 angles = new short[count / frames.length];
@@ -776,7 +775,7 @@ public class SkillEffect {
                     mapList[k + temp].setPosition(target.x + xs, target.y + ys);
                     // Outer rings wait one and two full sprite cycles, so the rings open from the
                     // inside out.
-                    animSpeed[k + temp] = (byte) (mapList[k + temp].sprite
+                    delays[k + temp] = (byte) (mapList[k + temp].sprite
                             .getFrameCount() - 1);
                 }
 
@@ -792,7 +791,7 @@ public class SkillEffect {
                     int ys = TextUtil.cos(angles[k] * 1000 / 360) * maxRadius
                             / 1000;
                     mapList[k + temp + tmpCount].setPosition(target.x + xs, target.y + ys);
-                    animSpeed[k + temp + tmpCount] = (byte) ((mapList[k
+                    delays[k + temp + tmpCount] = (byte) ((mapList[k
                             + temp + tmpCount].sprite.getFrameCount() - 1) * 2);
                 }
 
@@ -810,7 +809,7 @@ public class SkillEffect {
                 for (int k = half; k < count; k++) {
                     angles[k] = (short) ((k - half)
                             * (360 / half));
-                    animSpeed[k] = 15; // 后半部分晚点播放
+                    delays[k] = 15; // 后半部分晚点播放
                 }
                 break;
             }
@@ -864,7 +863,7 @@ public class SkillEffect {
                                             * (25 + 20 * (k / 4)));
                         }
                     }
-                    animSpeed[k] = (byte) (k / 4 * space);
+                    delays[k] = (byte) (k / 4 * space);
                 }
                 break;
             }
@@ -923,7 +922,7 @@ public class SkillEffect {
                 }
                 for (int i = 0; i < count; i++) {
                     mapList[i].setPosition(xp[i], yp[i]);
-                    animSpeed[i] += i * 4;
+                    delays[i] += i * 4;
                 }
                 break;
             }
@@ -932,12 +931,12 @@ public class SkillEffect {
                 // The base point and drop distance are static so that a later kind 30 effect can
                 // line up with this one. Kind 30 depends on a kind 29 effect having set them
                 // earlier.
-                shakeXPos = GameScene.player.x;
-                shakeYPos = GameScene.player.y;
-                shakeDistance = (byte) TextUtil.randomRange(60, 120);
+                anchorX = GameScene.player.x;
+                anchorY = GameScene.player.y;
+                dropDistance = (byte) TextUtil.randomRange(60, 120);
                 for (int k = 0; k < count; k++) {
-                    mapList[k].setPosition(shakeXPos - 60 + gap
-                            * (k % 4), shakeYPos - shakeDistance
+                    mapList[k].setPosition(anchorX - 60 + gap
+                            * (k % 4), anchorY - dropDistance
                             + (k / 4) * 60);
                 }
                 break;
@@ -948,13 +947,13 @@ public class SkillEffect {
                 // restarts.
                 speed = 60; // 往下压的速度
                 for (int k = 0; k < count / 2; k++) {
-                    mapList[k].setPosition(shakeXPos - 60 + gap
-                            * k, shakeYPos - shakeDistance);
+                    mapList[k].setPosition(anchorX - 60 + gap
+                            * k, anchorY - dropDistance);
                 }
                 for (int k = count / 2; k < count; k++) {
-                    mapList[k].setPosition(shakeXPos - 60 + gap
-                            * (k - count / 2), shakeYPos - shakeDistance);
-                    animSpeed[k] = 4;
+                    mapList[k].setPosition(anchorX - 60 + gap
+                            * (k - count / 2), anchorY - dropDistance);
+                    delays[k] = 4;
                 }
                 break;
             }
@@ -978,7 +977,7 @@ public class SkillEffect {
                             .randomRange(-10, 10));
                     mapList[k].velX = (byte) (speed * direction);
 
-                    animSpeed[k] += (TextUtil.randomRange(0, 8));
+                    delays[k] += (TextUtil.randomRange(0, 8));
 
                 }
                 break;
@@ -997,8 +996,8 @@ public class SkillEffect {
         if (!active) {
             return;
         }
-        // cnt is a byte, so it wraps after 127. Durations above 127 are never exceeded.
-        cnt++;
+        // ticks is a byte, so it wraps after 127. Durations above 127 are never exceeded.
+        ticks++;
         switch (kind) {
             case 1:
                 if (mapList[0] != null) {
@@ -1033,7 +1032,7 @@ public class SkillEffect {
             case 4:
                 for (int i = 0; i < count; i++) {
                     // Instances orbit the target until they reach their last action.
-                    if (mapList[i] != null && animPos[i] != frames.length - 1) {
+                    if (mapList[i] != null && actionIndex[i] != frames.length - 1) {
                         int xs = TextUtil.sin(angles[i] * 1000 / 360) * maxRadius
                                 / 1000;
                         int ys = TextUtil.cos(angles[i] * 1000 / 360) * maxRadius
@@ -1082,7 +1081,7 @@ public class SkillEffect {
                 }
                 break;
             case 10:
-                if (cnt == 1) {
+                if (ticks == 1) {
                     GameScene.drawDebug = true;
                     GameScene.flashDuration = GameScene.baseDelay + 1;
                     GameScene.flashColor = 16777215;
@@ -1091,18 +1090,18 @@ public class SkillEffect {
             case 12:
                 // The ring holds still until duration, then spins while its radius shrinks by 3
                 // each frame.
-                if (cnt == duration) {
+                if (ticks == duration) {
                     GameScene.setViewOffset(2, 1, 0);
                 }
-                if (cnt > duration) {
+                if (ticks > duration) {
                     for (int i = 0; i < count; i++) {
                         if (mapList[i] != null
-                                && animPos[i] != frames.length - 1) {
+                                && actionIndex[i] != frames.length - 1) {
                             int xs = TextUtil.sin(angles[i] * 1000 / 360)
                                     * maxRadius / 1000;
                             int ys = TextUtil.cos(angles[i] * 1000 / 360)
                                     * maxRadius / 1000;
-                            mapList[i].setPosition(rotation + xs, rawTime + ys);
+                            mapList[i].setPosition(centreX + xs, centreY + ys);
 
                             angles[i] += speed;
                             if (speed > 0) {
@@ -1124,13 +1123,13 @@ public class SkillEffect {
                         // every frame.
                         byte rand = (byte) TextUtil.randomInt(6);
                         if (direction == 1) {
-                            if (cnt % 2 == 0) {
+                            if (ticks % 2 == 0) {
                                 mapList[i].velX = rand;
                             } else {
                                 mapList[i].velX = (byte) -rand;
                             }
                         } else {
-                            if (cnt % 2 == 0) {
+                            if (ticks % 2 == 0) {
                                 mapList[i].velY = rand;
                             } else {
                                 mapList[i].velY = (byte) -rand;
@@ -1152,7 +1151,7 @@ public class SkillEffect {
                                 .setPosition(
                                         mapList[i - count / groupCount].x,
                                         (mapList[i - count / groupCount].y - 26));
-                        animSpeed[i] = animSpeed[i - count / groupCount];
+                        delays[i] = delays[i - count / groupCount];
                     }
                 }
                 for (int i = count * 2 / groupCount; i < count; i++) {
@@ -1161,7 +1160,7 @@ public class SkillEffect {
                                 .setPosition(
                                         mapList[i - count / groupCount].x,
                                         (mapList[i - count / groupCount].y - 80));
-                        animSpeed[i] = animSpeed[i - count / groupCount];
+                        delays[i] = delays[i - count / groupCount];
                     }
                 }
                 break;
@@ -1196,15 +1195,15 @@ public class SkillEffect {
             case 22:
                 // While the second half's delay runs, the spin is held back. Once the delay is
                 // over, that half widens by 3 each frame.
-                if (animSpeed[count / 2] == 0) {
+                if (delays[count / 2] == 0) {
                     minRadius += 3;
                 }
                 for (int i = 0; i < count; i++) {
-                    if (mapList[i] != null && animPos[i] != frames.length - 1) {
+                    if (mapList[i] != null && actionIndex[i] != frames.length - 1) {
                         short nowMax = maxRadius;
                         int nowSpeed = speed;
                         if (i >= count / 2) {
-                            if (animSpeed[i] != 0) { // 延迟时间没到
+                            if (delays[i] != 0) { // 延迟时间没到
                                 // This leaves the whole loop. Every later index is also in the
                                 // second half and shares the same delay.
                                 break;
@@ -1232,7 +1231,7 @@ public class SkillEffect {
                 maxRadius += 3;
                 break;
             case 26:
-                if (cnt == 1) {
+                if (ticks == 1) {
                     GameScene.setViewOffset(1, 3, 1);
                 }
                 break;
@@ -1246,8 +1245,8 @@ public class SkillEffect {
         for (int i = 0; i < count; i++) {
             if (mapList[i] == null) {
                 nowend++;
-            } else if (animSpeed[i] != 0) {
-                animSpeed[i]--;
+            } else if (delays[i] != 0) {
+                delays[i]--;
                 mapList[i].sprite.loaded = false;
             } else {
                 mapList[i].advanceFrame();
@@ -1267,34 +1266,34 @@ public class SkillEffect {
                         mapList[i] = null;
                     }
                 } else if (kind == 16) {
-                    if (animPos[i] == 0) {
+                    if (actionIndex[i] == 0) {
                         // 落到目标高度
                         if (mapList[i].y >= mapList[i].targetY) {
-                            animPos[i]++;
-                            mapList[i].setAnimation(frames[animPos[i]]);
+                            actionIndex[i]++;
+                            mapList[i].setAnimation(frames[actionIndex[i]]);
                             mapList[i].velY = 0;
                         }
                     } else if (mapList[i].sprite.finishedCycle()) {
 
                         // After a cycle, a kind 16 instance either ends after duration or falls
                         // again from half a screen above targetY.
-                        if (cnt > duration) {
+                        if (ticks > duration) {
                             mapList[i].sprite = null;
                             mapList[i] = null;
                         } else {
-                            animPos[i]--;
+                            actionIndex[i]--;
                             mapList[i].y = (short) (mapList[i].targetY - GamePanel.screenHeight / 2); // 重置到屏外
-                            mapList[i].setAnimation(frames[animPos[i]]);
+                            mapList[i].setAnimation(frames[actionIndex[i]]);
                             mapList[i].velY = (byte) (TextUtil
                                     .randomInt(10) + speed);
                         }
                     }
                 } else if (kind != 9 && kind != 25) {
                     if (kind == 12) {
-                        if (cnt < duration) {
+                        if (ticks < duration) {
                             if (mapList[i].sprite.finishedCycle()) {
-                                animPos[i] = 1;
-                                mapList[i].setAnimation(frames[animPos[i]]);
+                                actionIndex[i] = 1;
+                                mapList[i].setAnimation(frames[actionIndex[i]]);
                             }
                             // Before duration, kind 12 instances only loop their second action and
                             // skip the action advance below.
@@ -1309,7 +1308,7 @@ public class SkillEffect {
                             if (mapList[i].sprite.getFrame() < 2) {
                                 GameScene.setViewOffset(1, 2, 0);
                             }
-                        } else if (kind == 28 && (animPos[i] == 1)
+                        } else if (kind == 28 && (actionIndex[i] == 1)
                                 && (mapList[i].sprite.getFrame() < 2)) {
                             GameScene.setViewOffset(1, 4, 0);
                         }
@@ -1318,21 +1317,21 @@ public class SkillEffect {
                     }
                     if (mapList[i].sprite.finishedCycle()) {
                         if (kind != 2 && kind != 12) {
-                            GameScene.setViewOffset(soundId, 2, 0);
+                            GameScene.setViewOffset(shakeMode, 2, 0);
                         }
-                        animPos[i]++;
-                        if (animPos[i] < frames.length) {
-                            if (kind == 2 && (animPos[i] == frames.length - 1)) {
-                                GameScene.setViewOffset(soundId, 2, 0);
+                        actionIndex[i]++;
+                        if (actionIndex[i] < frames.length) {
+                            if (kind == 2 && (actionIndex[i] == frames.length - 1)) {
+                                GameScene.setViewOffset(shakeMode, 2, 0);
                             }
-                            mapList[i].setAnimation(frames[animPos[i]]);
+                            mapList[i].setAnimation(frames[actionIndex[i]]);
                         } else if (kind == 13) {
                             // A finished kind 13 instance stays counted as finished. The delay of
                             // 127 keeps it from being counted twice on later frames.
-                            animSpeed[i] = (byte) 127;
+                            delays[i] = (byte) 127;
                             nowend++;
-                        } else if (duration != 0 && cnt <= duration) {
-                            animPos[i] = 0;
+                        } else if (duration != 0 && ticks <= duration) {
+                            actionIndex[i] = 0;
                             mapList[i].setAnimation(frames[0]);
                             if (kind != 23 && kind != 30) {
                                 if (kind == 14) {
@@ -1344,8 +1343,8 @@ public class SkillEffect {
                                             * 1000 / 360)
                                             * TextUtil.randomRange(minRadius,
                                             maxRadius) / 1000;
-                                    mapList[i].setPosition(rotation + xs,
-                                            rawTime + ys);
+                                    mapList[i].setPosition(centreX + xs,
+                                            centreY + ys);
                                 } else if (kind == 6) {
                                     int r = TextUtil.randomRange(-40, 40);
                                     int tmpx = 60;
@@ -1387,34 +1386,34 @@ public class SkillEffect {
                             releaseSprite(i);
                         }
                     }
-                } else if (animPos[i] == 0) {
+                } else if (actionIndex[i] == 0) {
                     // Falling kinds 9 and 25 switch to their impact action when they reach
                     // targetY.
                     if (mapList[i].y >= mapList[i].targetY) {
-                        GameScene.setViewOffset(soundId, 2, 0);
-                        animPos[i]++;
-                        mapList[i].setAnimation(frames[animPos[i]]);
+                        GameScene.setViewOffset(shakeMode, 2, 0);
+                        actionIndex[i]++;
+                        mapList[i].setAnimation(frames[actionIndex[i]]);
                         if (this.kind == 25 && TextUtil.randomInt(2) < 1) {
-                            mapList[i].setAnimation(altFrames[animPos[i]]);
+                            mapList[i].setAnimation(altFrames[actionIndex[i]]);
                         }
                         mapList[i].velX = 0;
                         mapList[i].velY = 0;
                     }
                 } else if (mapList[i].sprite.finishedCycle()) {
-                    if (cnt > duration) {
+                    if (ticks > duration) {
                         mapList[i].sprite = null;
                         mapList[i] = null;
                     } else {
                         // Before duration, the instance goes back to falling, onto a landing point
                         // moved up to 20 pixels in each axis.
-                        animPos[i]--;
+                        actionIndex[i]--;
                         mapList[i].targetX += TextUtil.randomRange(-20, 20);
                         mapList[i].targetY += TextUtil.randomRange(-20, 20);
                         mapList[i].setPosition(mapList[i].targetX,
                                 mapList[i].targetY - GamePanel.screenHeight / 2);
-                        mapList[i].setAnimation(frames[animPos[i]]);
+                        mapList[i].setAnimation(frames[actionIndex[i]]);
                         if (this.kind == 25 && TextUtil.randomInt(2) < 1) {
-                            mapList[i].setAnimation(altFrames[animPos[i]]);
+                            mapList[i].setAnimation(altFrames[actionIndex[i]]);
                         }
                         if (direction != 0) {
                             mapList[i].velX = (byte) (direction
@@ -1437,8 +1436,8 @@ public class SkillEffect {
                 for (int i = 0; i < GameScene.enemies.size() && found < count; i++) {
                     Monster tmpe = (Monster) GameScene.enemies.elementAt(i);
                     if (tmpe != null && !GameScene.isClearOf(tmpe)) {
-                        animPos[found] = 0;
-                        animSpeed[found] = 0;
+                        actionIndex[found] = 0;
+                        delays[found] = 0;
                         mapList[found].setPosition(tmpe.x, tmpe.y);
                         mapList[found].sprite.setSequence(frames[0]);
                         found++;
@@ -1509,7 +1508,7 @@ public class SkillEffect {
                     effectSprite.loaded = true;
                 }
             } else if (kind == 12 && i == 0 && effectSprite != null) {
-                GameScene.setViewOffset(soundId, 4, 0);
+                GameScene.setViewOffset(shakeMode, 4, 0);
                 effectSprite.setPosition(mapList[i].x - GameScene.camera.getScrollX(),
                         mapList[i].y - GameScene.camera.getScrollY() + 30);
                 effectSprite.loaded = true;
