@@ -60,11 +60,11 @@ public class SkillEffect {
         this.target = target;
     }
 
-    public static String[] loadSkillRow(int xprite) {
+    public static String[] loadSkillRow(int id) {
         if (skillTab == null){
             skillTab =  TextUtil.loadDatabase("/gamedb/skill.db");
         }
-        return TextUtil.findRecord(skillTab, new StringBuffer().append("").append(xprite).toString());
+        return TextUtil.findRecord(skillTab, new StringBuffer().append("").append(id).toString());
     }
 
     public void loadSkill(int skillId) {
@@ -82,54 +82,54 @@ public class SkillEffect {
         kind = (byte) Integer.parseInt(fields[8]);
 
         // The field after the name decides how this string is read. Kinds 13, 17, 18, 19 and 25
-        // must hold two groups separated by '|', or reading tmpframe[1] throws. Other kinds hold
+        // must hold two groups separated by '|', or reading groups[1] throws. Other kinds hold
         // one group per facing direction, or a single group shared by all directions.
-        String[] tmpframe = TextUtil.split(fields[9], '|');
-        /** 这些类型有两组动作：tmpframe[0] 和 tmpframe[1] */
+        String[] groups = TextUtil.split(fields[9], '|');
+        /** 这些类型有两组动作：groups[0] 和 groups[1] */
         if (kind == 13 || kind == 17 || kind == 18 || kind == 19 || kind == 25) {
-            String[] raw = TextUtil.split(tmpframe[0], ',');
+            String[] raw = TextUtil.split(groups[0], ',');
             frames = new byte[raw.length];
             for (int i = 0; i < raw.length; i++) {
                 frames[i] = (byte) Integer.parseInt(raw[i]);
             }
 
-            raw = TextUtil.split(tmpframe[1], ',');
+            raw = TextUtil.split(groups[1], ',');
             altFrames = new byte[raw.length];
             for (int i = 0; i < raw.length; i++) {
                 altFrames[i] = (byte) Integer.parseInt(raw[i]);
             }
         } else {
-            int fd;
+            int group;
             // With one group every direction shares it. The modulo below also keeps a direction
             // beyond the last group in range; for example, 2 groups and direction 3 use group 1.
-            if (tmpframe.length == 1) // 如果数组中只有一个值，让fd = 0，那么就取 tmpframe[0]
-            fd = 0;
+            if (groups.length == 1) // 如果数组中只有一个值，让group = 0，那么就取 groups[0]
+            group = 0;
             else
             // 否则按朝向取
-            fd = target.direction;
+            group = target.direction;
 
-            String[] raw = TextUtil.split(tmpframe[fd%tmpframe.length], ',');
+            String[] raw = TextUtil.split(groups[group%groups.length], ',');
             // 分割动作集合，"动作*次数" 表示重复该动作，放在byte数组中
             frames = new byte[0];
             for (int i = 0; i < raw.length; i++) {
                 int index = raw[i].indexOf("*");
                 if (index != -1) {
-                    int num = Integer.parseInt(raw[i].substring(0, index));
+                    int action = Integer.parseInt(raw[i].substring(0, index));
                     int count = Integer.parseInt(raw[i].substring(index + 1,
                             raw[i].length()));
                     for (int j = 0; j < count; j++) {
-                        byte[] temp3 = new byte[frames.length + 1];
-                        System.arraycopy(frames, 0, temp3, 0, frames.length);
-                        temp3[temp3.length - 1] = (byte) num;
-                        frames = temp3;
+                        byte[] longer = new byte[frames.length + 1];
+                        System.arraycopy(frames, 0, longer, 0, frames.length);
+                        longer[longer.length - 1] = (byte) action;
+                        frames = longer;
                     }
 
                 } else {
-                    byte[] temp3 = new byte[frames.length + 1];
-                    System.arraycopy(frames, 0, temp3, 0, frames.length);
-                    temp3[temp3.length - 1] = (byte) Integer
+                    byte[] longer = new byte[frames.length + 1];
+                    System.arraycopy(frames, 0, longer, 0, frames.length);
+                    longer[longer.length - 1] = (byte) Integer
                             .parseInt(raw[i]);
-                    frames = temp3;
+                    frames = longer;
                 }
 
             }
@@ -153,11 +153,11 @@ public class SkillEffect {
         for (int i = 0; i < fields.length; i++) {
             int idx = fields[i].indexOf("=");
             if (idx != -1) {
-                String s = fields[i].substring(0, idx);
+                String key = fields[i].substring(0, idx);
                 Integer val = Integer.valueOf(fields[i].substring(idx + 1,
                         fields[i].length()));
-                s = s.trim();
-                params.put(s, val);
+                key = key.trim();
+                params.put(key, val);
             }
         }
         // spx indexes ANIM_PATH, so it must be 0..12.
@@ -182,13 +182,13 @@ public class SkillEffect {
         // Every instance gets its own clone of one loaded sprite. Each one stays hidden (loaded =
         // false) until update runs down its delay in delays.
         mapList = new GameMap[count];
-        Sprite efsp = Painter.loadSprite(ANIM_PATH[spx] + ".sprite",
+        Sprite template = Painter.loadSprite(ANIM_PATH[spx] + ".sprite",
                 ANIM_PATH[spx]);
 
         for (int i = 0; i < count; i++) {
             mapList[i] = new GameMap(gameScene);
             mapList[i].kind = 7;
-            mapList[i].sprite = Painter.cloneSprite(efsp);
+            mapList[i].sprite = Painter.cloneSprite(template);
             if (this.kind == 25) {
                 int r = TextUtil.randomInt(2);
                 if (r < 1) {
@@ -222,17 +222,16 @@ public class SkillEffect {
 
         // effspx is an ANIM_PATH index for a follow-up sprite. -1 means there is none, and then
         // the effect ends as soon as every instance is gone.
-        byte back = (byte) getParam("effspx", -1);
+        byte followUp = (byte) getParam("effspx", -1);
 
         effectActions = new byte[2];
         effectActions[0] = (byte) getParam("ea1", -1);
         effectActions[1] = (byte) getParam("ea2", -1);
 
-        if (back != -1) {
-            effectSprite = Painter.loadSprite(ANIM_PATH[back] + ".sprite",
-                    ANIM_PATH[back]);
-            int act = getParam("effact", 5);
-            effectSprite.setSequence(act);
+        if (followUp != -1) {
+            effectSprite = Painter.loadSprite(ANIM_PATH[followUp] + ".sprite",
+                    ANIM_PATH[followUp]);
+            effectSprite.setSequence(getParam("effact", 5));
             effectSprite.loaded = false;
 
         }
@@ -262,9 +261,9 @@ public class SkillEffect {
                 }
                 // Kind 7 starts 20 pixels further out sideways than kind 2, which means 50 pixels
                 // instead of 30.
-                int temp = 0;
+                int extra = 0;
                 if (type == 7) {
-                    temp = 20;
+                    extra = 20;
                 }
                 if (target.direction < 2) {
                     mapList[0].setPosition(target.x,
@@ -272,17 +271,17 @@ public class SkillEffect {
                     break;
                 }
                 mapList[0].setPosition(target.x
-                        + ((target.direction == 2) ? (-30 - temp)
-                                : (30 + temp)), target.y);
+                        + ((target.direction == 2) ? (-30 - extra)
+                                : (30 + extra)), target.y);
                 break;
             }
             case 3: {
                 // The instances are spaced evenly across the screen width and start below its
                 // bottom edge, rising at speed.
-                int max = GamePanel.screenWidth / count;
+                int spacing = GamePanel.screenWidth / count;
                 for (int i = 0; i < count; i++) {
                     int r = TextUtil.randomRange(-5, 5);
-                    mapList[i].setPosition(20 + max * i + r + GameScene.camera.getScrollX(),
+                    mapList[i].setPosition(20 + spacing * i + r + GameScene.camera.getScrollX(),
                             GamePanel.screenHeight + GameScene.camera.getScrollY()
                                     + ((i <= count / 2) ? -i : (i + 1) - count) * 16);
                     mapList[i].velY = (byte) -speed;
@@ -344,26 +343,26 @@ public class SkillEffect {
                 // The area is split into a columns-by-columns grid, with columns = ceilSqrt(num).
                 // For example, num 5 gives 3 columns and 2 filled rows.
                 columns = (byte) TextUtil.ceilSqrt(num);
-                int tmpx = 60;
-                int tmpy = 60;
-                int tmpw = GamePanel.screenWidth - 60;
-                int tmph = GamePanel.screenHeight - 60;
+                int areaX = 60;
+                int areaY = 60;
+                int areaWidth = GamePanel.screenWidth - 60;
+                int areaHeight = GamePanel.screenHeight - 60;
                 // When a radius r is set, the grid covers a 2r square around the target instead of
                 // the screen with a 60-pixel margin. It is converted to screen space here because
                 // the camera is added back below.
                 if (this.maxRadius != 0) {
-                    tmpx = target.x - this.maxRadius
+                    areaX = target.x - this.maxRadius
                             - GameScene.camera.getScrollX();
-                    tmpy = target.y - this.maxRadius
+                    areaY = target.y - this.maxRadius
                             - GameScene.camera.getScrollY();
-                    tmpw = this.maxRadius * 2;
-                    tmph = this.maxRadius * 2;
+                    areaWidth = this.maxRadius * 2;
+                    areaHeight = this.maxRadius * 2;
                 }
                 for (int i = 0; i < num; i++) {
                     int r = TextUtil.randomRange(-40, 40);
-                    mapList[i].setPosition(tmpx + tmpw / columns * (i % columns) + r
+                    mapList[i].setPosition(areaX + areaWidth / columns * (i % columns) + r
                             + GameScene.camera.getScrollX(),
-                            tmpy + tmph / columns * (i / columns) + r
+                            areaY + areaHeight / columns * (i / columns) + r
                                     + GameScene.camera.getScrollY());
                     // A random delay of 0..8 frames keeps the grid from appearing all at once.
                     delays[i] += TextUtil.randomRange(0, 8);
@@ -425,9 +424,9 @@ public class SkillEffect {
                     int r = offset + ox / 2 + i % amount * ox
                             + TextUtil.randomRange(-ox / 2, ox / 2);
                     mapList[i].targetX = (short) (r + GameScene.camera.getScrollX());
-                    int temp = oy / 2 + oy * (i / amount)
+                    int ry = oy / 2 + oy * (i / amount)
                             + TextUtil.randomRange(-oy / 3, oy / 3);
-                    mapList[i].targetY = (short) (temp + GameScene.camera.getScrollY());
+                    mapList[i].targetY = (short) (ry + GameScene.camera.getScrollY());
 
                     mapList[i].setPosition(mapList[i].targetX, mapList[i].targetY
                             - GamePanel.screenHeight / 2);
@@ -448,36 +447,36 @@ public class SkillEffect {
                 int[] xp = new int[count];
                 int[] yp = new int[count];
                 boolean aimEnemy = false;
-                int nxpaim = 0;
+                int aimCount = 0;
                 // Only live enemies that are not type 5, lie on the facing side and pass isClearOf
                 // are aimed at, at most count of them. Slots that are not filled keep their
                 // initial 0.
                 if (GameScene.aiEnabled) {
                     for (int i = 0; i < GameScene.enemies.size(); i++) {
-                        Monster tmpe = (Monster) GameScene.enemies.elementAt(i);
-                        if (tmpe != null && tmpe.state == 0
-                                && tmpe.enemyType != 5
-                                && !GameScene.isClearOf(tmpe)) {
+                        Monster enemy = (Monster) GameScene.enemies.elementAt(i);
+                        if (enemy != null && enemy.state == 0
+                                && enemy.enemyType != 5
+                                && !GameScene.isClearOf(enemy)) {
                             if (target.direction == 1) {
-                                if (tmpe.y >= target.y) {
+                                if (enemy.y >= target.y) {
                                     aimEnemy = true;
                                 }
                             } else if (target.direction == 0) {
-                                if (tmpe.y <= target.y) {
+                                if (enemy.y <= target.y) {
                                     aimEnemy = true;
                                 }
                             } else if (target.direction == 2) {
-                                if (tmpe.x < target.x) {
+                                if (enemy.x < target.x) {
                                     aimEnemy = true;
                                 }
-                            } else if (target.direction == 3 && tmpe.x >= target.x) {
+                            } else if (target.direction == 3 && enemy.x >= target.x) {
                                 aimEnemy = true;
                             }
                             if (aimEnemy) {
-                                xp[nxpaim] = tmpe.x;
-                                yp[nxpaim] = tmpe.y + 1;
-                                nxpaim++;
-                                if (nxpaim >= count) {
+                                xp[aimCount] = enemy.x;
+                                yp[aimCount] = enemy.y + 1;
+                                aimCount++;
+                                if (aimCount >= count) {
                                     break;
                                 }
                                 aimEnemy = false;
@@ -486,30 +485,30 @@ public class SkillEffect {
                     }
                 }
                 // With no enemy chosen, only slot 0 gets a point just in front of the target.
-                if (nxpaim == 0) {
+                if (aimCount == 0) {
                     if (target.direction == 1) {
-                        xp[nxpaim] = target.x;
-                        yp[nxpaim] = target.y + 30;
+                        xp[aimCount] = target.x;
+                        yp[aimCount] = target.y + 30;
                     } else if (target.direction == 0) {
-                        xp[nxpaim] = target.x;
-                        yp[nxpaim] = target.y - 30;
+                        xp[aimCount] = target.x;
+                        yp[aimCount] = target.y - 30;
                     } else if (target.direction == 2) {
-                        xp[nxpaim] = target.x - 40;
-                        yp[nxpaim] = target.y;
+                        xp[aimCount] = target.x - 40;
+                        yp[aimCount] = target.y;
                     } else if (target.direction == 3) {
-                        xp[nxpaim] = target.x + 40;
-                        yp[nxpaim] = target.y;
+                        xp[aimCount] = target.x + 40;
+                        yp[aimCount] = target.y;
                     }
                 }
                 if (type == 31) {
                     // For kind 31 each instance drops from 100 pixels above its aim point, offset
                     // a third of a screen against its direction.
-                    int temp = -direction * GamePanel.screenWidth * 1 / 3;
+                    int offset = -direction * GamePanel.screenWidth * 1 / 3;
 
                     for (int i = 0; i < count; i++) {
                         mapList[i].targetX = (short) xp[i];
                         mapList[i].targetY = (short) yp[i];
-                        mapList[i].setPosition(temp + mapList[i].targetX,
+                        mapList[i].setPosition(offset + mapList[i].targetX,
                                 mapList[i].targetY - 100);
                         if (direction != 0) {
                             mapList[i].velX = (byte) ((direction
@@ -545,29 +544,29 @@ public class SkillEffect {
                 } else if (target.direction == 3) {
                     veloX = speed;
                 }
-                int r = 0;
-                int temp = 0;
+                int startX = 0;
+                int startY = 0;
                 int w = getParam("w", 200);
                 if (target.direction == 1) {
-                    r = target.x - w / 2;
-                    temp = target.y + 25;
+                    startX = target.x - w / 2;
+                    startY = target.y + 25;
                 } else if (target.direction == 0) {
-                    r = target.x - w / 2;
-                    temp = target.y - target.height - 25;
+                    startX = target.x - w / 2;
+                    startY = target.y - target.height - 25;
                 } else if (target.direction == 2) {
-                    r = target.x - target.width - 25;
-                    temp = target.y - w / 2;
+                    startX = target.x - target.width - 25;
+                    startY = target.y - w / 2;
                 } else if (target.direction == 3) {
-                    r = target.x + target.width + 25;
-                    temp = target.y - w / 2;
+                    startX = target.x + target.width + 25;
+                    startY = target.y - w / 2;
                 }
-                int max = w / this.count;
+                int spacing = w / this.count;
                 for (int i = 0; i < count; i++) {
-                    mapList[i].setPosition(r
-                            + ((target.direction > 1) ? 0 : (i * max + 20))
+                    mapList[i].setPosition(startX
+                            + ((target.direction > 1) ? 0 : (i * spacing + 20))
                             + TextUtil.randomRange(-20, 20),
-                            temp
-                            + ((target.direction < 2) ? 0 : (i * max + 20))
+                            startY
+                            + ((target.direction < 2) ? 0 : (i * spacing + 20))
                             + TextUtil.randomRange(-20, 20));
 
                     mapList[i].velX = veloX;
@@ -611,18 +610,18 @@ public class SkillEffect {
                 // the inner radius drops to 1. Without it, the ring is centred on the target with
                 // an inner radius of 20.
                 if (isd != 0) {
-                    int dis = 10;
+                    int margin = 10;
 
                     if (target.direction == 1) {
                         centreY += maxRadius;
                     } else if (target.direction == 0) {
                         centreY -= maxRadius + target.mapGraphic.getHeight()
-                                + dis * 2;
+                                + margin * 2;
                     } else if (target.direction == 2) {
-                        centreX -= maxRadius + target.width + dis;
+                        centreX -= maxRadius + target.width + margin;
                         centreY -= 16;
                     } else if (target.direction == 3) {
-                        centreX += maxRadius + target.width + dis;
+                        centreX += maxRadius + target.width + margin;
                         centreY -= 16;
                     }
                     minRadius = 1;
@@ -651,29 +650,29 @@ public class SkillEffect {
             case 15: {
                 // Even-indexed instances enter from the top or left edge and odd-indexed ones from
                 // the opposite edge, spaced screen/(count/2) apart. count below 2 divides by zero.
-                int an = count / 2;
+                int pairs = count / 2;
                 centreX = 0;
                 centreY = 0;
-                int temp;
+                int spacing;
                 if (direction == 1) {
-                    temp = GamePanel.screenWidth / an;
+                    spacing = GamePanel.screenWidth / pairs;
                 } else {
-                    temp = GamePanel.screenHeight / an;
+                    spacing = GamePanel.screenHeight / pairs;
                 }
                 for (int i = 0; i < count; i++) {
-                    int r;
-                    int aity;
+                    int startX;
+                    int startY;
                     if (i % 2 == 0) {
-                        r = -30;
-                        aity = -30;
+                        startX = -30;
+                        startY = -30;
                         if (direction == 1) {
                             mapList[i].velY = speed;
                         } else {
                             mapList[i].velX = speed;
                         }
                     } else {
-                        r = GamePanel.screenWidth + 30;
-                        aity = GamePanel.screenHeight + 30;
+                        startX = GamePanel.screenWidth + 30;
+                        startY = GamePanel.screenHeight + 30;
                         if (direction == 1) {
                             mapList[i].velY = (byte) -speed;
                         } else {
@@ -682,9 +681,9 @@ public class SkillEffect {
                     }
 
                     mapList[i].setPosition(
-                            ((direction == 1) ? (30 + i * temp) : r)
+                            ((direction == 1) ? (30 + i * spacing) : startX)
                                     + GameScene.camera.getScrollX(),
-                            ((direction == 1) ? aity : (30 + i * temp))
+                            ((direction == 1) ? startY : (30 + i * spacing))
                                     + GameScene.camera.getScrollY());
                     delays[i] = 2;
                 }
@@ -715,10 +714,10 @@ public class SkillEffect {
                 // frames.length]. The delays count down toward the last member of each group,
                 // which is the leader. For example, frames.length 3 gives delays 2, 1, 0 within a
                 // group.
-                for (int k = 0, back2 = count - 1; k < count; k++, back2--) {
+                for (int k = 0, remaining = count - 1; k < count; k++, remaining--) {
                     mapList[k].setAnimation(frames[k % frames.length]);
                     mapList[k].setPosition(x1, y1);
-                    delays[k] = (byte) (back2 % frames.length * 1);
+                    delays[k] = (byte) (remaining % frames.length * 1);
                 }
                 // 每组最后一个为领头，设定其飞行目标
                 angles = new short[count / frames.length];
@@ -745,42 +744,42 @@ public class SkillEffect {
                 // Ring 1 holds 1c instances at radius r, ring 2 holds 2c at r+i, and ring 3 holds
                 // the rest at r+2i. 1c plus 2c must not exceed count. A ring with 0 instances
                 // divides by zero.
-                int temp = getParam("1c", 6);
+                int ring1Count = getParam("1c", 6);
 
-                int tmpCount = getParam("2c", 0);
+                int ring2Count = getParam("2c", 0);
 
-                int tmpValue = getParam("i", 12);
-                angles = new short[temp];
-                for (int k = 0; k < temp; k++) {
-                    angles[k] = (short) (k * (360 / temp));
+                int ringGap = getParam("i", 12);
+                angles = new short[ring1Count];
+                for (int k = 0; k < ring1Count; k++) {
+                    angles[k] = (short) (k * (360 / ring1Count));
                 }
-                for (int k = 0; k < temp; k++) {
+                for (int k = 0; k < ring1Count; k++) {
                     int xs = TextUtil.sin(angles[k] * 1000 / 360) * maxRadius
                             / 1000;
                     int ys = TextUtil.cos(angles[k] * 1000 / 360) * maxRadius
                             / 1000;
                     mapList[k].setPosition(target.x + xs, target.y + ys);
                 }
-                maxRadius += tmpValue;
-                angles = new short[tmpCount];
-                for (int k = 0; k < tmpCount; k++) {
-                    angles[k] = (short) (k * (360 / tmpCount));
+                maxRadius += ringGap;
+                angles = new short[ring2Count];
+                for (int k = 0; k < ring2Count; k++) {
+                    angles[k] = (short) (k * (360 / ring2Count));
                 }
-                for (int k = 0; k < tmpCount; k++) {
+                for (int k = 0; k < ring2Count; k++) {
                     int xs = TextUtil.sin(angles[k] * 1000 / 360) * maxRadius
                             / 1000;
                     int ys = TextUtil.cos(angles[k] * 1000 / 360) * maxRadius
                             / 1000;
 
-                    mapList[k + temp].setPosition(target.x + xs, target.y + ys);
+                    mapList[k + ring1Count].setPosition(target.x + xs, target.y + ys);
                     // Outer rings wait one and two full sprite cycles, so the rings open from the
                     // inside out.
-                    delays[k + temp] = (byte) (mapList[k + temp].sprite
+                    delays[k + ring1Count] = (byte) (mapList[k + ring1Count].sprite
                             .getFrameCount() - 1);
                 }
 
-                maxRadius += tmpValue;
-                int rest = count - temp - tmpCount;
+                maxRadius += ringGap;
+                int rest = count - ring1Count - ring2Count;
                 angles = new short[rest];
                 for (int k = 0; k < rest; k++) {
                     angles[k] = (short) (k * (360 / rest));
@@ -790,9 +789,9 @@ public class SkillEffect {
                             / 1000;
                     int ys = TextUtil.cos(angles[k] * 1000 / 360) * maxRadius
                             / 1000;
-                    mapList[k + temp + tmpCount].setPosition(target.x + xs, target.y + ys);
-                    delays[k + temp + tmpCount] = (byte) ((mapList[k
-                            + temp + tmpCount].sprite.getFrameCount() - 1) * 2);
+                    mapList[k + ring1Count + ring2Count].setPosition(target.x + xs, target.y + ys);
+                    delays[k + ring1Count + ring2Count] = (byte) ((mapList[k
+                            + ring1Count + ring2Count].sprite.getFrameCount() - 1) * 2);
                 }
 
                 break;
@@ -814,7 +813,7 @@ public class SkillEffect {
                 break;
             }
             case 23: {
-                int temp = getParam("i", 30);
+                int spacing = getParam("i", 30);
                 if (direction == 1) {
                     speed = (byte) -speed;
                 }
@@ -822,7 +821,7 @@ public class SkillEffect {
                 // so they move up. With direction 0, they start at the top.
                 int startY = GamePanel.screenHeight * direction;
                 for (int k = 0; k < count; k++) {
-                    mapList[k].setPosition(temp + temp * k + GameScene.camera.getScrollX(),
+                    mapList[k].setPosition(spacing + spacing * k + GameScene.camera.getScrollX(),
                             startY + GameScene.camera.getScrollY() - 10);
                 }
                 break;
@@ -870,17 +869,17 @@ public class SkillEffect {
 
             case 27: { // 上下两排
                 int half = count / 2;
-                int max = GamePanel.screenWidth / half;
+                int spacing = GamePanel.screenWidth / half;
                 for (int i = 0; i < half; i++) {
                     int r = TextUtil.randomRange(-5, 5);
-                    mapList[i].setPosition(20 + max * i + r + GameScene.camera.getScrollX(),
+                    mapList[i].setPosition(20 + spacing * i + r + GameScene.camera.getScrollX(),
                             GamePanel.screenHeight + GameScene.camera.getScrollY()
                                     + 60 + ((i <= half / 2) ? -i : (i + 1) - half) * 16);
                     mapList[i].velY = (byte) -speed;
                 }
                 for (int i = half; i < count; i++) {
                     int r = TextUtil.randomRange(-5, 5);
-                    mapList[i].setPosition(20 + max * (i - half) + r + GameScene.camera.getScrollX(),
+                    mapList[i].setPosition(20 + spacing * (i - half) + r + GameScene.camera.getScrollX(),
                             GameScene.camera.getScrollY() - 60
                                     + ((i - half) <= half / 2 ? (i - half)
                                             : -(i - 2 * half + 1)) * 16);
@@ -889,32 +888,32 @@ public class SkillEffect {
                 break;
             }
             case 28: { // 随机方位，有目标时落在目标上
-                int temp = TextUtil.ceilSqrt(count);
-                int tmph = GamePanel.screenWidth / temp;
-                int tmpv = GamePanel.screenHeight / (temp + 1);
+                int cells = TextUtil.ceilSqrt(count);
+                int cellWidth = GamePanel.screenWidth / cells;
+                int cellHeight = GamePanel.screenHeight / (cells + 1);
                 int[] xp = new int[count];
                 int[] yp = new int[count];
                 // Each instance first gets a jittered grid cell. Live enemies then replace the
                 // first slots, so strikes land on them when there are any.
                 for (int i = 0; i < count; i++) {
-                    int r = tmph / 2 + i % temp * tmph
-                            + TextUtil.randomRange(-tmph / 3, tmph / 3);
+                    int r = cellWidth / 2 + i % cells * cellWidth
+                            + TextUtil.randomRange(-cellWidth / 3, cellWidth / 3);
                     xp[i] = r + GameScene.camera.getScrollX();
-                    int ry = tmpv + tmpv * (i / temp)
-                            + TextUtil.randomRange(-tmpv / 3, tmpv / 3);
+                    int ry = cellHeight + cellHeight * (i / cells)
+                            + TextUtil.randomRange(-cellHeight / 3, cellHeight / 3);
                     yp[i] = ry + GameScene.camera.getScrollY();
                 }
-                int nxpaim = 0;
+                int aimCount = 0;
                 if (GameScene.aiEnabled) {
                     for (int i = 0; i < GameScene.enemies.size(); i++) {
-                        Monster tmpe = (Monster) GameScene.enemies.elementAt(i);
-                        if (tmpe != null && tmpe.state == 0
-                                && tmpe.enemyType != 5
-                                && !GameScene.isClearOf(tmpe)) {
-                            xp[nxpaim] = tmpe.x;
-                            yp[nxpaim] = tmpe.y + 1;
-                            nxpaim++;
-                            if (nxpaim >= count) {
+                        Monster enemy = (Monster) GameScene.enemies.elementAt(i);
+                        if (enemy != null && enemy.state == 0
+                                && enemy.enemyType != 5
+                                && !GameScene.isClearOf(enemy)) {
+                            xp[aimCount] = enemy.x;
+                            yp[aimCount] = enemy.y + 1;
+                            aimCount++;
+                            if (aimCount >= count) {
                                 break;
                             }
                         }
@@ -959,16 +958,16 @@ public class SkillEffect {
             }
             case 32: {
                 int gap = GamePanel.screenHeight / count;
-                int ta;
+                int startX;
                 // A negative direction starts a third of a screen past the right edge and moves
                 // left. Otherwise it starts a third past the left edge.
                 if (direction < 0) {
-                    ta = GamePanel.screenWidth * 4 / 3;
+                    startX = GamePanel.screenWidth * 4 / 3;
                 } else {
-                    ta = -GamePanel.screenWidth * 1 / 3;
+                    startX = -GamePanel.screenWidth * 1 / 3;
                 }
                 for (int k = 0; k < count; k++) {
-                    mapList[k].setPosition(ta
+                    mapList[k].setPosition(startX
                             + GameScene.camera.getScrollX()
                             + TextUtil.randomRange(-20, 20), gap + gap
                             * k
@@ -1002,26 +1001,26 @@ public class SkillEffect {
             case 1:
                 if (mapList[0] != null) {
                     for (int i = GameScene.enemies.size() - 1; i >= 0; i--) {
-                        Monster tmpe = (Monster) GameScene.enemies.elementAt(i);
+                        Monster enemy = (Monster) GameScene.enemies.elementAt(i);
                         // Only the first enemy in range is pulled 6 pixels toward the centre each
                         // frame, and the loop stops after it.
-                        if ((tmpe.x < mapList[0].x + maxRadius)
-                                && (tmpe.x > mapList[0].x - maxRadius)
-                                && (tmpe.y - 20 > mapList[0].y - 20 - maxRadius)
-                                && tmpe.y - 20 < mapList[0].y - 20 + maxRadius) {
-                            tmpe.attackRange = 0;
-                            tmpe.frameTick = 0;
-                            if (tmpe.x > mapList[0].x + 10) {
-                                tmpe.x -= 6;
-                            } else if (tmpe.x < mapList[0].x - 10) {
-                                tmpe.x += 6;
+                        if ((enemy.x < mapList[0].x + maxRadius)
+                                && (enemy.x > mapList[0].x - maxRadius)
+                                && (enemy.y - 20 > mapList[0].y - 20 - maxRadius)
+                                && enemy.y - 20 < mapList[0].y - 20 + maxRadius) {
+                            enemy.attackRange = 0;
+                            enemy.frameTick = 0;
+                            if (enemy.x > mapList[0].x + 10) {
+                                enemy.x -= 6;
+                            } else if (enemy.x < mapList[0].x - 10) {
+                                enemy.x += 6;
                             }
-                            if (tmpe.y > mapList[0].y) {
-                                tmpe.y -= 6;
+                            if (enemy.y > mapList[0].y) {
+                                enemy.y -= 6;
                                 break;
                             }
-                            if (tmpe.y < mapList[0].y - 10) {
-                                tmpe.y += 6;
+                            if (enemy.y < mapList[0].y - 10) {
+                                enemy.y += 6;
                             }
                             break;
                         }
@@ -1053,27 +1052,27 @@ public class SkillEffect {
             case 7:
                 if (mapList[0] != null) {
                     for (int i = 0; i < GameScene.enemies.size(); i++) {
-                        Monster tmpe = (Monster) GameScene.enemies.elementAt(i);
-                        if ((tmpe.kind != 4)
-                                && (tmpe.x < mapList[0].x + maxRadius)
-                                && (tmpe.x > mapList[0].x - maxRadius)
-                                && (tmpe.y - 20 > mapList[0].y - 20 - maxRadius)
-                                && tmpe.y - 20 < mapList[0].y - 20 + maxRadius) {
-                            tmpe.attackRange = 0;
-                            tmpe.frameTick = 0;
-                            tmpe.resetFacing(false);
-                            if (tmpe.x > mapList[0].x + 10) {
-                                gameScene.moveWithCollision(tmpe, -6, 0,
+                        Monster enemy = (Monster) GameScene.enemies.elementAt(i);
+                        if ((enemy.kind != 4)
+                                && (enemy.x < mapList[0].x + maxRadius)
+                                && (enemy.x > mapList[0].x - maxRadius)
+                                && (enemy.y - 20 > mapList[0].y - 20 - maxRadius)
+                                && enemy.y - 20 < mapList[0].y - 20 + maxRadius) {
+                            enemy.attackRange = 0;
+                            enemy.frameTick = 0;
+                            enemy.resetFacing(false);
+                            if (enemy.x > mapList[0].x + 10) {
+                                gameScene.moveWithCollision(enemy, -6, 0,
                                         false);
-                            } else if (tmpe.x < mapList[0].x - 10) {
-                                gameScene.moveWithCollision(tmpe, 6, 0,
+                            } else if (enemy.x < mapList[0].x - 10) {
+                                gameScene.moveWithCollision(enemy, 6, 0,
                                         false);
                             }
-                            if (tmpe.y > mapList[0].y + 10) {
-                                gameScene.moveWithCollision(tmpe, 0, -6,
+                            if (enemy.y > mapList[0].y + 10) {
+                                gameScene.moveWithCollision(enemy, 0, -6,
                                         false);
-                            } else if (tmpe.y < mapList[0].y - 10) {
-                                gameScene.moveWithCollision(tmpe, 0, 6,
+                            } else if (enemy.y < mapList[0].y - 10) {
+                                gameScene.moveWithCollision(enemy, 0, 6,
                                         false);
                             }
                         }
@@ -1178,11 +1177,11 @@ public class SkillEffect {
                                 && (Math.abs(mapList[i * frames.length + frames.length - 1].velY) <= 5)) {
                             // 到达后转向新目标
                             for (int k = 0; k < GameScene.enemies.size(); k++) {
-                                Monster tmpe = (Monster) GameScene.enemies
+                                Monster enemy = (Monster) GameScene.enemies
                                         .elementAt(k);
-                                if (tmpe != null && !GameScene.isClearOf(tmpe)) {
-                                    mapList[i * frames.length + frames.length - 1].targetX = tmpe.x;
-                                    mapList[i * frames.length + frames.length - 1].targetY = tmpe.y;
+                                if (enemy != null && !GameScene.isClearOf(enemy)) {
+                                    mapList[i * frames.length + frames.length - 1].targetX = enemy.x;
+                                    mapList[i * frames.length + frames.length - 1].targetY = enemy.y;
                                     break;
                                 }
 
@@ -1239,12 +1238,12 @@ public class SkillEffect {
                 break;
 
         }
-        // nowend counts finished instances. When it equals count, the effect moves to its next
+        // finished counts the ended instances. When it equals count, the effect moves to its next
         // stage or ends.
-        int nowend = 0;
+        int finished = 0;
         for (int i = 0; i < count; i++) {
             if (mapList[i] == null) {
-                nowend++;
+                finished++;
             } else if (delays[i] != 0) {
                 delays[i]--;
                 mapList[i].sprite.loaded = false;
@@ -1328,8 +1327,8 @@ public class SkillEffect {
                         } else if (kind == 13) {
                             // A finished kind 13 instance stays counted as finished. The delay of
                             // 127 keeps it from being counted twice on later frames.
-                            delays[i] = (byte) 127;
-                            nowend++;
+                            delays[i] = 127;
+                            finished++;
                         } else if (duration != 0 && ticks <= duration) {
                             actionIndex[i] = 0;
                             mapList[i].setAnimation(frames[0]);
@@ -1347,22 +1346,22 @@ public class SkillEffect {
                                             centreY + ys);
                                 } else if (kind == 6) {
                                     int r = TextUtil.randomRange(-40, 40);
-                                    int tmpx = 60;
-                                    int tmpy = 60;
-                                    int tmpw = GamePanel.screenWidth - 60;
-                                    int tmph = GamePanel.screenHeight - 60;
+                                    int areaX = 60;
+                                    int areaY = 60;
+                                    int areaWidth = GamePanel.screenWidth - 60;
+                                    int areaHeight = GamePanel.screenHeight - 60;
                                     // As in setup, the target area is converted to screen space
                                     // because the camera is added back below.
                                     if (maxRadius != 0) {
-                                        tmpx = target.x - maxRadius - GameScene.camera.getScrollX();
-                                        tmpy = target.y - maxRadius - GameScene.camera.getScrollY();
-                                        tmpw = maxRadius * 2;
-                                        tmph = maxRadius * 2;
+                                        areaX = target.x - maxRadius - GameScene.camera.getScrollX();
+                                        areaY = target.y - maxRadius - GameScene.camera.getScrollY();
+                                        areaWidth = maxRadius * 2;
+                                        areaHeight = maxRadius * 2;
                                     }
                                     mapList[i].setPosition(
-                                            tmpx + tmpw / columns * (i % columns) + r
+                                            areaX + areaWidth / columns * (i % columns) + r
                                                     + GameScene.camera.getScrollX(),
-                                            tmpy + tmph / columns * (i / columns) + r
+                                            areaY + areaHeight / columns * (i / columns) + r
                                                     + GameScene.camera.getScrollY());
                                 } else if (kind == 19) {
                                     if (i >= count / groupCount) {
@@ -1425,7 +1424,7 @@ public class SkillEffect {
                 }
             }
         }
-        if (nowend == count) {
+        if (finished == count) {
             // Kind 13 has two phases. Comparing frames with altFrames makes the switch happen only
             // once. The first phase's instances move onto up to count enemies, and the unused ones
             // are dropped. With no enemies, the effect ends.
@@ -1434,11 +1433,11 @@ public class SkillEffect {
                 frames = altFrames;
                 int found = 0;
                 for (int i = 0; i < GameScene.enemies.size() && found < count; i++) {
-                    Monster tmpe = (Monster) GameScene.enemies.elementAt(i);
-                    if (tmpe != null && !GameScene.isClearOf(tmpe)) {
+                    Monster enemy = (Monster) GameScene.enemies.elementAt(i);
+                    if (enemy != null && !GameScene.isClearOf(enemy)) {
                         actionIndex[found] = 0;
                         delays[found] = 0;
-                        mapList[found].setPosition(tmpe.x, tmpe.y);
+                        mapList[found].setPosition(enemy.x, enemy.y);
                         mapList[found].sprite.setSequence(frames[0]);
                         found++;
                     }
