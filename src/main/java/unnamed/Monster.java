@@ -157,62 +157,62 @@ public final class Monster extends Npc {
         if (noteData == null) {
             noteData = TextUtil.loadDatabase("/gamedb/enemy.db");
         }
-        String[] temp = TextUtil.findRecord(noteData, "" + id);
-        level = (short) Integer.parseInt(temp[1]);
-        displayName = temp[2];
-        maxHealth = (short) Integer.parseInt(temp[3]);
+        String[] record = TextUtil.findRecord(noteData, "" + id);
+        level = (short) Integer.parseInt(record[1]);
+        displayName = record[2];
+        maxHealth = (short) Integer.parseInt(record[3]);
         health = maxHealth;
-        attack = (short) Integer.parseInt(temp[4]);
-        defense = (short) Integer.parseInt(temp[5]);
-        hitBonus = (short) Integer.parseInt(temp[6]);
-        agility = (short) Integer.parseInt(temp[7]);
-        critChance = (short) Integer.parseInt(temp[8]);
-        String[] buffer = TextUtil.split(temp[9], ',');
+        attack = (short) Integer.parseInt(record[4]);
+        defense = (short) Integer.parseInt(record[5]);
+        hitBonus = (short) Integer.parseInt(record[6]);
+        agility = (short) Integer.parseInt(record[7]);
+        critChance = (short) Integer.parseInt(record[8]);
+        String[] buffer = TextUtil.split(record[9], ',');
         physicDrops = new byte[buffer.length];
         for (int i = 0; i < physicDrops.length; i++) {
             physicDrops[i] = (byte) Integer.parseInt(buffer[i]);
         }
-        physicDropChance = (short) Integer.parseInt(temp[10]);
+        physicDropChance = (short) Integer.parseInt(record[10]);
         // item id and drop chance share one random index
-        buffer = TextUtil.split(temp[11], ',');
+        buffer = TextUtil.split(record[11], ',');
         int index = TextUtil.randomInt(buffer.length);
         weaponDrop = (byte) Integer.parseInt(buffer[index]);
-        weaponDropChance = (short) Integer.parseInt(TextUtil.split(temp[12], ',')[index]);
-        buffer = TextUtil.split(temp[13], ',');
+        weaponDropChance = (short) Integer.parseInt(TextUtil.split(record[12], ',')[index]);
+        buffer = TextUtil.split(record[13], ',');
         index = TextUtil.randomInt(buffer.length);
         recoveryDrop = (byte) Integer.parseInt(buffer[index]);
-        recoveryDropChance = (short) Integer.parseInt(TextUtil.split(temp[14], ',')[index]);
-        buffer = TextUtil.split(temp[15], ',');
+        recoveryDropChance = (short) Integer.parseInt(TextUtil.split(record[14], ',')[index]);
+        buffer = TextUtil.split(record[15], ',');
         // Each comma-separated list yields one randomly chosen value per spawn, so two monsters of
         // the same id can carry different loot.
         missionDrop = (short) Integer.parseInt(buffer[TextUtil.randomInt(buffer.length)]);
-        missionDropChance = (short) Integer.parseInt(temp[16]);
-        goldDrop = (short) Integer.parseInt(temp[17]);
-        goldDropChance = (short) Integer.parseInt(temp[18]);
-        experience = (short) Integer.parseInt(temp[19]);
-        buffer = TextUtil.split(temp[20], ',');
+        missionDropChance = (short) Integer.parseInt(record[16]);
+        goldDrop = (short) Integer.parseInt(record[17]);
+        goldDropChance = (short) Integer.parseInt(record[18]);
+        experience = (short) Integer.parseInt(record[19]);
+        buffer = TextUtil.split(record[20], ',');
         index = TextUtil.randomInt(buffer.length);
         headDrop = (short) Integer.parseInt(buffer[index]);
-        headDropChance = (short) Integer.parseInt(TextUtil.split(temp[21], ',')[index]);
-        buffer = TextUtil.split(temp[22], ',');
+        headDropChance = (short) Integer.parseInt(TextUtil.split(record[21], ',')[index]);
+        buffer = TextUtil.split(record[22], ',');
         shoesDrop = (short) Integer.parseInt(buffer[TextUtil.randomInt(buffer.length)]);
-        buffer = TextUtil.split(temp[23], ',');
+        buffer = TextUtil.split(record[23], ',');
         shoesDropChance = (short) Integer.parseInt(buffer[TextUtil.randomInt(buffer.length)]);
-        buffer = TextUtil.split(temp[24], ',');
+        buffer = TextUtil.split(record[24], ',');
         enemyType = (byte) Integer.parseInt(buffer[TextUtil.randomInt(buffer.length)]);
         // Loading any type 3 enemy flags the scene as holding a boss.
         if (enemyType == 3) {
             GameScene.hasBoss = true;
         }
-        sprite = Painter.loadSprite(temp[25], temp[26]);
+        sprite = Painter.loadSprite(record[25], record[26]);
         spriteHeight = (short) sprite.getHeight();
         // The column packs two digits: the units digit becomes variant and the tens digit
         // becomes stage, e.g. 23 gives variant 3 and stage 2.
-        variant = (byte) (Integer.parseInt(temp[27]) % 10);
-        stage = (byte) (Integer.parseInt(temp[27]) / 10);
-        sizeA = (byte) Integer.parseInt(temp[28]);
-        sizeB = (byte) Integer.parseInt(temp[28]);
-        int value = Integer.parseInt(temp[29]);
+        variant = (byte) (Integer.parseInt(record[27]) % 10);
+        stage = (byte) (Integer.parseInt(record[27]) / 10);
+        sizeA = (byte) Integer.parseInt(record[28]);
+        sizeB = (byte) Integer.parseInt(record[28]);
+        int value = Integer.parseInt(record[29]);
         // The table gives the range in 16-pixel tiles, e.g. 5 gives 80. Some enemy types below
         // override it with fixed values.
         moveRange = (short) (value * 16);
@@ -631,10 +631,10 @@ public final class Monster extends Npc {
     /**
      * Asking for the current action does nothing, so the transition does not restart.
      */
-    public void queueAction(int i) {
-        if (mode != i) {
+    public void queueAction(int action) {
+        if (mode != action) {
             mode = 8;
-            queuedAction = (byte) i;
+            queuedAction = (byte) action;
         }
     }
 
@@ -727,20 +727,20 @@ public final class Monster extends Npc {
             // A cleared game gives 120%. A player above this enemy's level instead loses 5% per
             // level of difference, but never drops below 1. For example, experience 40 and a gap
             // of 4 gives 40*80/100 = 32.
-            int i = GameScene.cleared ? experience * 120 / 100 : experience;
+            int gained = GameScene.cleared ? experience * 120 / 100 : experience;
             if (GameScene.player.level > level) {
-                i = Math.max(experience * (100 - (GameScene.player.level - level) * 5) / 100, 1);
+                gained = Math.max(experience * (100 - (GameScene.player.level - level) * 5) / 100, 1);
             }
             if (GameScene.player.flyHigh) {
                 // While flying the reward is cut to a tenth but never drops below 1, e.g. 32
                 // becomes 3 and 7 becomes 1.
-                i = i / 10 == 0 ? 1 : i / 10;
+                gained = gained / 10 == 0 ? 1 : gained / 10;
             }
             // The same product is used for the gain and for the message, so both always agree. The
             // message is skipped once the player is at maxLevel.
-            GameScene.player.gainExperience(i * Actor.expMultiple * rewardMultiple);
+            GameScene.player.gainExperience(gained * Actor.expMultiple * rewardMultiple);
             if (GameScene.player.level < maxLevel) {
-                GameScene.addMessage("获得经验:" + i * Actor.expMultiple * rewardMultiple);
+                GameScene.addMessage("获得经验:" + gained * Actor.expMultiple * rewardMultiple);
             }
         }
         if (enemyType == 3) {
@@ -766,10 +766,10 @@ public final class Monster extends Npc {
             return;
         }
         new Actor();
-        // This draw result is discarded, but it still advances the random sequence before k is
+        // This draw result is discarded, but it still advances the random sequence before roll is
         // drawn.
         TextUtil.randomInt(1000);
-        int k = TextUtil.randomInt(1000);
+        int roll = TextUtil.randomInt(1000);
         int bonus = 0;
         int size = GameScene.alerts.size();
         // a quest that needs this item raises its drop chance
@@ -786,9 +786,9 @@ public final class Monster extends Npc {
                 }
             }
         }
-        // Every roll compares k drawn from 0..999 against a chance in thousandths, so a value of
+        // Every roll compares a roll drawn from 0..999 against a chance in thousandths, so a value of
         // 1000 or more always drops.
-        if (missionDrop != 0 && k < missionDropChance + bonus) {
+        if (missionDrop != 0 && roll < missionDropChance + bonus) {
             Actor actor = Actor.createItem(3, missionDrop, 0);
             actor.setPosition(x, y);
             actor.direction = 3;
@@ -805,9 +805,9 @@ public final class Monster extends Npc {
         }
         TextUtil.randomInt(1000);
         if (physicDrops != null) {
-            for (int i1 = 0; i1 < physicDrops.length; i1++) {
+            for (int index = 0; index < physicDrops.length; index++) {
                 if (TextUtil.randomInt(1000) < physicDropChance * Actor.dropMultiple * rewardMultiple) {
-                    Actor actor = Actor.createItem(2, physicDrops[i1], 0);
+                    Actor actor = Actor.createItem(2, physicDrops[index], 0);
                     actor.setPosition(x, y);
                     actor.direction = 2;
                     actor.targetX = (short) (x - TextUtil.randomRange(-8, 8));
@@ -833,9 +833,9 @@ public final class Monster extends Npc {
             }
             GameScene.addSprite(actor);
         }
-        k = TextUtil.randomInt(1000);
+        roll = TextUtil.randomInt(1000);
         if (weaponDrop != 0
-                && k < weaponDropChance * Actor.dropMultiple * rewardMultiple) {
+                && roll < weaponDropChance * Actor.dropMultiple * rewardMultiple) {
             Actor actor = Actor.createItem(0, weaponDrop, 0);
             actor.setPosition(x, y);
             actor.direction = 3;
@@ -847,11 +847,11 @@ public final class Monster extends Npc {
             }
             GameScene.addSprite(actor);
         }
-        // One roll of k is shared by the recovery, head and shoes drops, so their chances overlap
+        // One roll is shared by the recovery, head and shoes drops, so their chances overlap
         // instead of being independent.
-        k = TextUtil.randomInt(1000);
+        roll = TextUtil.randomInt(1000);
         if (recoveryDrop != 0
-                && k < recoveryDropChance * Actor.dropMultiple * rewardMultiple) {
+                && roll < recoveryDropChance * Actor.dropMultiple * rewardMultiple) {
             Actor actor = Actor.createItem(1, recoveryDrop, 0);
             actor.setPosition(x, y);
             actor.direction = 3;
@@ -864,7 +864,7 @@ public final class Monster extends Npc {
             GameScene.addSprite(actor);
         }
         if (headDrop != 0
-                && k < headDropChance * Actor.dropMultiple * rewardMultiple) {
+                && roll < headDropChance * Actor.dropMultiple * rewardMultiple) {
             Actor actor = Actor.createItem(7, headDrop, 0);
             actor.setPosition(x, y);
             actor.direction = 3;
@@ -877,7 +877,7 @@ public final class Monster extends Npc {
             GameScene.addSprite(actor);
         }
         if (shoesDrop != 0
-                && k < shoesDropChance * Actor.dropMultiple * rewardMultiple) {
+                && roll < shoesDropChance * Actor.dropMultiple * rewardMultiple) {
             Actor actor = Actor.createItem(8, shoesDrop, 0);
             actor.setPosition(x, y);
             actor.direction = 3;
@@ -993,7 +993,7 @@ public final class Monster extends Npc {
                 GameScene.checkTaskTrigger(level);
                 return;
             }
-            int i2 = 0;
+            int lift = 0;
             // The glow radius grows over frames 3 to 6 and shrinks after frame 6. Frames before 3
             // lift the sprite by one pixel.
             if (levelUpSprite.getFrame() > 6) {
@@ -1004,11 +1004,11 @@ public final class Monster extends Npc {
                     topSprite.setSequence(28);
                 }
             } else {
-                i2 = -1;
+                lift = -1;
             }
-            int l1 = y;
+            int spriteY = y;
             if (flyHigh) {
-                l1 = y + 2;
+                spriteY = y + 2;
             }
             // Glow rings are drawn from the largest radius down, and only once the radius reaches
             // 2.
@@ -1016,28 +1016,28 @@ public final class Monster extends Npc {
                 int glowY = y - 4;
                 Painter.drawGlow((byte) 1, x, glowY, glowRadius + 10,
                         GamePanel.screenHeight, false, 33,
-                        3235839, l1 - 1);
+                        3235839, spriteY - 1);
 
                 Painter.drawGlow((byte) 1, x, glowY, glowRadius + 8,
                         GamePanel.screenHeight, false, 33,
-                        3247871, l1 - 1);
+                        3247871, spriteY - 1);
 
                 Painter.drawGlow((byte) 1, x, glowY, glowRadius + 6,
                         GamePanel.screenHeight, false, 33,
-                        4305919, l1 - 1);
+                        4305919, spriteY - 1);
 
                 Painter.drawGlow((byte) 1, x, glowY, glowRadius + 4,
                         GamePanel.screenHeight, false, 33,
-                        5363967, l1 - 1);
+                        5363967, spriteY - 1);
 
                 Painter.drawGlow((byte) 1, x, glowY, glowRadius + 2,
                         GamePanel.screenHeight, false, 33,
-                        9568255, l1 - 1);
+                        9568255, spriteY - 1);
                 Painter.drawGlow((byte) 1, x, glowY, glowRadius + 1,
                         GamePanel.screenHeight, true, 33, 0xffffff,
-                        l1 - 1);
+                        spriteY - 1);
             }
-            levelUpSprite.drawAt(x, l1 + i2);
+            levelUpSprite.drawAt(x, spriteY + lift);
         }
 
         if (landing) {
@@ -1045,15 +1045,15 @@ public final class Monster extends Npc {
             short[] glowHeights = {40, GamePanel.screenHeight, GamePanel.screenHeight, GamePanel.screenHeight, GamePanel.screenHeight};
             // flyTick walks the five-entry tables and stops at index 4. An index past 4 would
             // overflow the arrays.
-            short i3 = glowSizes[flyTick];
-            short l3 = glowHeights[flyTick];
+            short glowSize = glowSizes[flyTick];
+            short glowHeight = glowHeights[flyTick];
             if (flyTick < 4) {
                 flyTick++;
             }
 
-            Painter.drawGlow((byte) 1, x, y - 8, i3 + 8, l3, true, 33, 3235839, y);
-            Painter.drawGlow((byte) 1, x, y - 8, i3 + 4, l3, true, 33, 5363967, y);
-            Painter.drawGlow((byte) 1, x, y - 8, i3, l3, true, 33, 0xffffff, y);
+            Painter.drawGlow((byte) 1, x, y - 8, glowSize + 8, glowHeight, true, 33, 3235839, y);
+            Painter.drawGlow((byte) 1, x, y - 8, glowSize + 4, glowHeight, true, 33, 5363967, y);
+            Painter.drawGlow((byte) 1, x, y - 8, glowSize, glowHeight, true, 33, 0xffffff, y);
         }
     }
 
@@ -1161,22 +1161,22 @@ public final class Monster extends Npc {
                 frameIndex++;
             }
         } else {
-            int i = sprite.getFrame();
-            if (i > 5) {
-                i = 5;
+            int frame = sprite.getFrame();
+            if (frame > 5) {
+                frame = 5;
             }
             if (direction == 1) {
                 setAnimation(enemyType == 0 ? 20 : 12);
-                scene.moveWithCollision(this, 0, -knockBackSteps[i], true);
+                scene.moveWithCollision(this, 0, -knockBackSteps[frame], true);
             } else if (direction == 0) {
                 setAnimation(enemyType == 0 ? 22 : 14);
-                scene.moveWithCollision(this, 0, knockBackSteps[i], true);
+                scene.moveWithCollision(this, 0, knockBackSteps[frame], true);
             } else if (direction == 2) {
                 setAnimation(enemyType == 0 ? 21 : 13);
-                scene.moveWithCollision(this, knockBackSteps[i], 0, true);
+                scene.moveWithCollision(this, knockBackSteps[frame], 0, true);
             } else if (direction == 3) {
                 setAnimation(enemyType == 0 ? 23 : 15);
-                scene.moveWithCollision(this, -knockBackSteps[i], 0, true);
+                scene.moveWithCollision(this, -knockBackSteps[frame], 0, true);
             }
         }
         // A cycle finished at 0 hp goes to the death action. Otherwise it returns to the
@@ -1205,45 +1205,45 @@ public final class Monster extends Npc {
             if (enemyType == 4) {
                 setAnimation(attackAction);
             } else {
-                int i = sprite.getFrame();
-                if (i > 5) {
-                    i = 5;
+                int frame = sprite.getFrame();
+                if (frame > 5) {
+                    frame = 5;
                 }
                 if (direction == 1) {
                     setAnimation(enemyType == 0 ? 8 + comboIndex : 8);
                     if (comboIndex == 2) {
                         int[] push = {3, 2, 1, 0, 0, 0};
-                        scene.moveWithCollision(this, 0, push[i], false);
+                        scene.moveWithCollision(this, 0, push[frame], false);
                     }
                     if (enemyType == 0) {
-                        scene.moveWithCollision(this, 0, -slideSteps[i], false);
+                        scene.moveWithCollision(this, 0, -slideSteps[frame], false);
                     }
                 } else if (direction == 0) {
                     setAnimation(enemyType == 0 ? 14 + comboIndex : 10);
                     if (comboIndex == 2) {
                         int[] push = {-3, -2, -1, 0, 0, 0};
-                        scene.moveWithCollision(this, 0, push[i], false);
+                        scene.moveWithCollision(this, 0, push[frame], false);
                     }
                     if (enemyType == 0) {
-                        scene.moveWithCollision(this, 0, slideSteps[i], false);
+                        scene.moveWithCollision(this, 0, slideSteps[frame], false);
                     }
                 } else if (direction == 2) {
                     setAnimation(enemyType == 0 ? 11 + comboIndex : 9);
                     if (comboIndex == 2) {
                         int[] push = {-3, -2, -1, 0, 0, 0};
-                        scene.moveWithCollision(this, push[i], 0, false);
+                        scene.moveWithCollision(this, push[frame], 0, false);
                     }
                     if (enemyType == 0) {
-                        scene.moveWithCollision(this, slideSteps[i], 0, false);
+                        scene.moveWithCollision(this, slideSteps[frame], 0, false);
                     }
                 } else if (direction == 3) {
                     setAnimation(enemyType == 0 ? 17 + comboIndex : 11);
                     if (comboIndex == 2) {
                         int[] push = {3, 2, 1, 0, 0, 0};
-                        scene.moveWithCollision(this, push[i], 0, false);
+                        scene.moveWithCollision(this, push[frame], 0, false);
                     }
                     if (enemyType == 0) {
-                        scene.moveWithCollision(this, -slideSteps[i], 0, false);
+                        scene.moveWithCollision(this, -slideSteps[frame], 0, false);
                     }
                 }
             }
@@ -1403,8 +1403,8 @@ public final class Monster extends Npc {
      * Clamps hp to 0..maxHealth first, then raises it to minHp. A positive minHp therefore
      * keeps the actor from dropping to 0.
      */
-    public void changeHealth(int i) {
-        health += i;
+    public void changeHealth(int amount) {
+        health += amount;
         if (health < 0) {
             health = 0;
         } else if (health > maxHealth) {
@@ -1413,8 +1413,8 @@ public final class Monster extends Npc {
         health = (short) Math.max(minHp, health);
     }
 
-    public void changeEnergy(int i) {
-        energy += i;
+    public void changeEnergy(int amount) {
+        energy += amount;
         if (energy < 0) {
             energy = 0;
         } else if (energy > maxEnergy) {
@@ -1435,44 +1435,44 @@ public final class Monster extends Npc {
         energyGrowth = 0;
         hitSprite = Painter.loadSprite("djxs", "djxs");
         ResourceTable table = TextUtil.loadDatabase("/gamedb/actor.db");
-        String as[] = TextUtil.findRecord(table, "" + id);
+        String record[] = TextUtil.findRecord(table, "" + id);
         // The table is released right after one row is read, so the actor data does not stay
         // cached.
         table.release();
         TextUtil.clearCache();
-        maxHealth = (short) Integer.parseInt(as[1]);
+        maxHealth = (short) Integer.parseInt(record[1]);
 
         health = maxHealth;
 
-        maxEnergy = (short) Integer.parseInt(as[2]);
+        maxEnergy = (short) Integer.parseInt(record[2]);
         energy = maxEnergy;
 
-        attack = (short) Integer.parseInt(as[3]);
+        attack = (short) Integer.parseInt(record[3]);
 
-        agility = (short) Integer.parseInt(as[4]);
+        agility = (short) Integer.parseInt(record[4]);
 
-        hitBonus = (short) Integer.parseInt(as[5]);
+        hitBonus = (short) Integer.parseInt(record[5]);
 
-        critChance = (short) Integer.parseInt(as[6]);
+        critChance = (short) Integer.parseInt(record[6]);
 
-        attackBase = (short) Integer.parseInt(as[7]);
+        attackBase = (short) Integer.parseInt(record[7]);
 
-        agilityPoints = (short) Integer.parseInt(as[8]);
+        agilityPoints = (short) Integer.parseInt(record[8]);
 
-        healthGrowth = (short) Integer.parseInt(as[9]);
+        healthGrowth = (short) Integer.parseInt(record[9]);
 
-        energyGrowth = (short) Integer.parseInt(as[10]);
+        energyGrowth = (short) Integer.parseInt(record[10]);
 
-        displayName = as[11];
+        displayName = record[11];
         // "0" means no special skill.
-        if (!as[12].equals("0")) {
-            specialSkill = Painter.loadSpecial(as[12].trim());
+        if (!record[12].equals("0")) {
+            specialSkill = Painter.loadSpecial(record[12].trim());
         }
     }
 
-    public void gainExperience(int i) {
+    public void gainExperience(int amount) {
         if (level < maxLevel) {
-            experience += i;
+            experience += amount;
         }
         tryLevelUp();
     }
@@ -1488,11 +1488,11 @@ public final class Monster extends Npc {
         if (level >= capLevel && capLevel != 0) {
             return;
         }
-        int i = experienceToNextLevel();
+        int needed = experienceToNextLevel();
         // The surplus is carried over before recursing, so one large gain can raise several
         // levels. levelUpPending is set afterwards so update plays the level-up animation once.
-        if (experience > i) {
-            experience -= i;
+        if (experience > needed) {
+            experience -= needed;
             levelUp();
             tryLevelUp();
             levelUpPending = true;
@@ -1518,35 +1518,35 @@ public final class Monster extends Npc {
         energy = maxEnergy;
     }
 
-    public void growEnergy(int i) {
-        energyGrowth += i;
+    public void growEnergy(int points) {
+        energyGrowth += points;
         short previousMax = maxEnergy;
-        maxEnergy += i * 5;
+        maxEnergy += points * 5;
         // Scales current energy in proportion to the raised maximum, e.g. 30/60 becomes 32/65. A
         // previous maxEnergy of 0 divides by zero.
         energy = (short) (maxEnergy * energy * 100 / (previousMax * 100));
     }
 
-    public void growAgility(int i) {
+    public void growAgility(int points) {
         // Every third point spent raises hitBonus and agility by one. The remainder is taken
         // before the add, e.g. agilityPoints 5 plus 1 gives (2+1)/3 = 1.
-        int j = (agilityPoints % 3 + i) / 3;
-        agilityPoints += i;
-        hitBonus += j;
-        agility += j;
+        int gain = (agilityPoints % 3 + points) / 3;
+        agilityPoints += points;
+        hitBonus += gain;
+        agility += gain;
     }
 
-    public void growAttack(int i) {
-        attackBase += i;
+    public void growAttack(int points) {
+        attackBase += points;
         // The attack gain per point rises by one every ten levels, e.g. +1 below level 10 and +2
         // at levels 10 to 19.
-        attack += i * (level / 10 + 1);
+        attack += points * (level / 10 + 1);
     }
 
-    public void growHealth(int i) {
-        healthGrowth += i;
+    public void growHealth(int points) {
+        healthGrowth += points;
         short previousMax = maxHealth;
-        maxHealth += 4 * i + level / 10;
+        maxHealth += 4 * points + level / 10;
         // Keeps hp at the same fraction of the new maximum, e.g. 50/100 becomes 52/104 after a
         // gain of 4. The *100 on both sides cancels out, and a previous maximum of 0 would divide
         // by zero.
@@ -1564,51 +1564,51 @@ public final class Monster extends Npc {
      * The loop count is fixed from the starting level, and the maxLevel guard stops extra calls
      * once the cap is reached.
      */
-    public void levelUpTo(int i) {
-        for (int j = level; j < i; j++) {
+    public void levelUpTo(int targetLevel) {
+        for (int j = level; j < targetLevel; j++) {
             if (level < maxLevel) {
                 levelUp();
             }
         }
     }
 
-    public void addFloatingText(int i, boolean flag, boolean flag1) {
+    public void addFloatingText(int amount, boolean large, boolean driftRight) {
         if (floatingTexts == null) {
             floatingTexts = new Vector<>();
             floatingTextData = new Vector<>();
         }
-        if (i > 0) {
-            floatingTexts.addElement("+" + i);
+        if (amount > 0) {
+            floatingTexts.addElement("+" + amount);
         } else {
-            floatingTexts.addElement("" + Math.abs(i));
+            floatingTexts.addElement("" + Math.abs(amount));
         }
         short offset = 20;
         // Large texts and misses start at the sprite's top, and others start 20 pixels above the
         // base.
-        if (flag || i == 0) {
+        if (large || amount == 0) {
             offset = spriteHeight;
         }
-        // Layout of ai: x, y, vertical speed, bounce count, rebound height, horizontal drift, and
+        // Layout of data: x, y, vertical speed, bounce count, rebound height, horizontal drift, and
         // a flag for the large style.
-        short ai[] = new short[7];
-        ai[0] = x;
-        ai[1] = (short) (y - offset);
-        ai[2] = -14;
-        ai[3] = 0;
-        ai[4] = 14;
-        ai[5] = (short) (flag1 ? 2 : -2);
-        ai[6] = (short) (flag ? 1 : 0);
-        floatingTextData.addElement(ai);
+        short data[] = new short[7];
+        data[0] = x;
+        data[1] = (short) (y - offset);
+        data[2] = -14;
+        data[3] = 0;
+        data[4] = 14;
+        data[5] = (short) (driftRight ? 2 : -2);
+        data[6] = (short) (large ? 1 : 0);
+        floatingTextData.addElement(data);
     }
 
     /**
      * Only type 4 enemies use these fixed action sequences. Every other type ignores the call.
      */
-    public void setMoveTarget(int i, int j, int k) {
+    public void setMoveTarget(int returnSeq, int attackSeq, int extraSeq) {
         if (enemyType == 4) {
-            returnAction = (byte) i;
-            attackAction = (byte) j;
-            extraAction = (byte) k;
+            returnAction = (byte) returnSeq;
+            attackAction = (byte) attackSeq;
+            extraAction = (byte) extraSeq;
             sprite.setSequence(returnAction);
             mode = 0;
         }
@@ -1622,9 +1622,9 @@ public final class Monster extends Npc {
     /**
      * -1 means none. Otherwise it sets the single drop and shows the marker sprite.
      */
-    public void setWarningType(int i) {
-        if (i != -1) {
-            markedDrop = (byte) i;
+    public void setWarningType(int itemId) {
+        if (itemId != -1) {
+            markedDrop = (byte) itemId;
             markerSprite = Painter.loadSprite("/djts.sprite", "/djts.png");
         }
     }
@@ -1632,8 +1632,8 @@ public final class Monster extends Npc {
     /**
      * Starts 32 pixels up, and the landing flag makes update lower the height by 7 per tick.
      */
-    public void startFlying(boolean flag) {
-        landing = flag;
+    public void startFlying(boolean withLanding) {
+        landing = withLanding;
         flyTick = 0;
         flyOffset = 32;
         alignBottom = true;
