@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Graphics;
-
 public class Actor
 extends GameMap {
    public byte type = 0;
@@ -165,7 +163,7 @@ extends GameMap {
          this.description = recoveryRecord[7];
          this.iconFrame = (byte)Integer.parseInt(recoveryRecord[8]);
          this.growthType = (byte)Integer.parseInt(recoveryRecord[9]);
-         this.growthAmount = (short)((byte)Integer.parseInt(recoveryRecord[10]));
+         this.growthAmount = (byte)Integer.parseInt(recoveryRecord[10]);
          break;
       case 2:
          String[] physicRecord = TextUtil.findRecord(getPhysicTable(), "" + id);
@@ -356,8 +354,7 @@ extends GameMap {
                   }
                }
             } else if (remainder > 0 && slots[index].type == 4 && slots[index].value < maxGoldStack) {
-               Actor stack = slots[index];
-               stack.value += remainder;
+               slots[index].value += remainder;
                if (slots[index].value >= maxGoldStack) {
                   remainder = slots[index].value - maxGoldStack;
                   slots[index].value = maxGoldStack;
@@ -538,9 +535,9 @@ extends GameMap {
       }
 
       equipped[slot] = item;
-      TextUtil.log((Object)("人物等级：________________________" + hero.level));
+      TextUtil.log("人物等级：________________________" + hero.level);
       if (item != null) {
-         TextUtil.log((Object)("装备等级：_________________________" + equipped[slot].requiredLevel));
+         TextUtil.log("装备等级：_________________________" + equipped[slot].requiredLevel);
          if (hero.level < equipped[slot].requiredLevel)
             return false;
          // With suppressEffects set, the slot still changes, but hero stats and sprites stay as
@@ -775,9 +772,9 @@ extends GameMap {
 
    }
 
-   public void draw(int x, int y, int frame) {
+   public void draw(int x, int y, int depth) {
       if (this.sprite != null)
-         this.sprite.draw(x, y, frame, (Graphics)null);
+         this.sprite.draw(x, y, depth, null);
 
    }
 }
