@@ -1117,8 +1117,8 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 			if (lastHitTarget.kind == 2) {
 				SpriteEntity s = (SpriteEntity) lastHitTarget;
 				// A sprite in STATE_ATTACK is dropped without running anything.
-				if (s.hitPoints != SpriteEntity.STATE_ATTACK) {
-					if (s.hitPoints == SpriteEntity.STATE_IDLE
+				if (s.state != SpriteEntity.STATE_ATTACK) {
+					if (s.state == SpriteEntity.STATE_IDLE
 							&& s.visible) {
 						lastHitTarget = null;
 
@@ -2200,7 +2200,7 @@ private void setWantTime(int time) {
          int v3 = reader.readInt();
          SpriteEntity entity = (SpriteEntity)findById(reader.readInt(), buildings);
          if(entity != null) {
-            entity.hitPoints = SpriteEntity.STATE_JUMP;
+            entity.state = SpriteEntity.STATE_JUMP;
             entity.targetX = (short)v3;
             entity.targetY = (short)v2;
             entity.velX = (byte)v1;
@@ -2358,7 +2358,7 @@ private void setWantTime(int time) {
          int v3 = reader.readInt();
          SpriteEntity entity = new SpriteEntity(this, v3);
          entity.setPosition(v2, v1);
-         entity.hitPoints = SpriteEntity.STATE_DEAD;
+         entity.state = SpriteEntity.STATE_DEAD;
          entity.sprite = Painter.loadSprite(str2, str1);
          short[] coords = entity.sprite.getHitbox();
          entity.width = coords[2];
@@ -3438,7 +3438,7 @@ private void setWantTime(int time) {
                // A cloud uses raw pixel coordinates. v2 sets both its layer and its state, and v1
                // sets its level. It is solid and has a lifetime of 2000.
                SpriteEntity entity = new SpriteEntity(this, 0);
-               entity.hitPoints = SpriteEntity.STATE_FALL;
+               entity.state = SpriteEntity.STATE_FALL;
                entity.setPosition(v4, v3);
                entity.layer = (byte)v2;
                entity.level = (byte)v1;
@@ -3535,7 +3535,7 @@ private void setWantTime(int time) {
     private void addEntity(byte hp, int type, String spriteFile, String imageFile,
             String label, int tileX, int tileY, int behavior, int y2) {
         SpriteEntity entity = new SpriteEntity(this, type);
-        entity.hitPoints = hp;
+        entity.state = hp;
         // Unlike the other spawn helpers, the tile values are passed to setPosition unconverted.
         entity.setPosition(tileX, tileY);
         entity.name = label;
@@ -4235,7 +4235,7 @@ private void setWantTime(int time) {
             // A triggered object becomes visible and drops items on contact. It is removed once it
             // is done showing, and the panel named by b.name is then created and entered at
             // "main".
-            if (b.hitPoints == SpriteEntity.STATE_ATTACK) {
+            if (b.state == SpriteEntity.STATE_ATTACK) {
                if (b.visible) {
                   // Multi-frame objects wait for a full animation cycle; single-frame objects wait
                   // until blinkFrames is zero or below.
@@ -4303,7 +4303,7 @@ private void setWantTime(int time) {
                   addEffect(0, 0, b, 1);
                   b.setAnimation(1);
                }
-            } else if (b.hitPoints == SpriteEntity.STATE_DEAD) {
+            } else if (b.state == SpriteEntity.STATE_DEAD) {
                // The loot burst happens once: delay must be -1, and setting visible right after
                // acts as the done flag.
                if (b.delay == -1 && !b.visible) {
@@ -4336,7 +4336,7 @@ private void setWantTime(int time) {
                      }
                   }
                }
-            } else if (b.hitPoints == SpriteEntity.STATE_JUMP) {
+            } else if (b.state == SpriteEntity.STATE_JUMP) {
                // The step on each axis is capped by the remaining distance, so the object lands
                // exactly on target. With x 100, targetX 107 and velX 5 it moves 5 and then 2.
                int dx = Math.min(b.velX, Math.abs(b.x - b.targetX));
@@ -4361,9 +4361,9 @@ private void setWantTime(int time) {
                      bounds = null;
                   }
 
-                  b.hitPoints = SpriteEntity.STATE_IDLE;
+                  b.state = SpriteEntity.STATE_IDLE;
                }
-            } else if (b.hitPoints == SpriteEntity.STATE_IDLE) {
+            } else if (b.state == SpriteEntity.STATE_IDLE) {
                if (b.visible) {
                   // The mapScript panel, if any, is closed when the animation reaches frame 2,
                   // before the object is removed on its last frame.
@@ -4376,7 +4376,7 @@ private void setWantTime(int time) {
                      removeEffect(b);
                   }
                }
-            } else if (b.hitPoints == SpriteEntity.STATE_FALL) {
+            } else if (b.state == SpriteEntity.STATE_FALL) {
                // scrolls across the screen and wraps around at a random distance
                int width = b.sprite.getWidth();
                // Direction 0 moves right and respawns between 100 and 500 px left of the screen.
@@ -10127,7 +10127,7 @@ public void updateMonsterAttack(
 				dataStream.writeBoolean(prop.removed);
 				if (!prop.removed) {
 					dataStream.writeShort(prop.id);
-					dataStream.writeByte(prop.hitPoints);
+					dataStream.writeByte(prop.state);
 					dataStream.writeUTF(prop.name);
 					dataStream.writeShort(prop.x);
 					dataStream.writeShort(prop.y);
@@ -10276,7 +10276,7 @@ public void updateMonsterAttack(
 				if (!dataStream.readBoolean()) {
 					SpriteEntity prop = new SpriteEntity(this, dataStream.readShort());
 					prop.removed = false;
-					prop.hitPoints = dataStream.readByte();
+					prop.state = dataStream.readByte();
 					prop.name = dataStream.readUTF();
 					prop.setPosition(dataStream.readShort(), dataStream.readShort());
 					prop.sprite = Painter.loadSprite(dataStream.readUTF(), dataStream.readUTF());
@@ -11074,7 +11074,7 @@ public void updateMonsterAttack(
                         ++c;
                     }
                 }
-            } else if (npc.kind == 2 && (((SpriteEntity) npc).hitPoints == SpriteEntity.STATE_HURT || ((SpriteEntity) npc).hitPoints == SpriteEntity.STATE_ATTACK)) {
+            } else if (npc.kind == 2 && (((SpriteEntity) npc).state == SpriteEntity.STATE_HURT || ((SpriteEntity) npc).state == SpriteEntity.STATE_ATTACK)) {
                 int c = 0;
                 short[] ss;
                 while (true) {

@@ -9,7 +9,7 @@ public class SpriteEntity extends GameMap {
 	public static byte STATE_JUMP;
 	public static byte STATE_FALL;
 	public byte[] frames;
-	public byte hitPoints;
+	public byte state;
 	public String name;
 	public boolean visible;
 	public byte blinkFrames;
@@ -21,21 +21,21 @@ public class SpriteEntity extends GameMap {
 	public boolean hasRoute;
 	
 	/**
-	 * Kind is always 2. The id is n cut to a short.
+	 * Kind is always 2. The id is cut to a short.
 	 */
-	public SpriteEntity(final GameScene gameScene, final int n) {
+	public SpriteEntity(final GameScene gameScene, final int id) {
 		super(gameScene);
 		this.name = "";
-		this.id = (short)n;
+		this.id = (short)id;
 		this.kind = 2;
 	}
 	
-	public void draw(final int n, final int n2) {
+	public void draw(final int sx, final int sy) {
 		// while blinking, skip every other frame
 		if (this.blinkFrames > 0 && --this.blinkFrames % 2 == 0) {
 			return;
 		}
-		super.draw(n, n2);
+		super.draw(sx, sy);
 	}
 	
 	static {
