@@ -5953,8 +5953,8 @@ private void applyActionHit(
           (byte) 3;
         target.vulnerable =
           false;
-        // Skill damage scales the owner's attack by calculateDamage as a percentage with integer
-        // division. Attack 50, calculateDamage 150 and defense 20 give 50 * 150 / 100 = 75, then
+        // Skill damage scales the owner's attack by damagePercent as a percentage with integer
+        // division. Attack 50, damagePercent 150 and defense 20 give 50 * 150 / 100 = 75, then
         // -(75 - 20) = -55. The cast assumes the effect's owner is a Monster.
         short damage =
           (short) -
@@ -5962,7 +5962,7 @@ private void applyActionHit(
             (
               (Monster) action.target
             ).attack *
-            action.calculateDamage /
+            action.damagePercent /
             100 -
             target.defense
           );
@@ -8939,7 +8939,7 @@ public void updateMonsterAttack(
 					effect.loadSkill(skill.skillId);
 					// Each multiplier step above 1 adds 5 damage and 10 mana cost; multiplier 3
 					// adds 10 and 20.
-					effect.calculateDamage += (skill.multiplier - 1) * 5;
+					effect.damagePercent += (skill.multiplier - 1) * 5;
 					effect.cost += (skill.multiplier - 1) * 10;
 					// Both the energy check and the deduction below use effect.cost, and neither
 					// happens when the isMinus config flag is off.

@@ -17,7 +17,7 @@ public class SkillEffect {
     public String name;
     public byte plus;
     public byte harm;
-    public short calculateDamage;
+    public short damagePercent;
     public short timecount;
     public String info;
     public static ResourceTable skillTab;
@@ -76,7 +76,7 @@ public class SkillEffect {
         cost = (byte) Integer.parseInt(fields[2]);
         harm = (byte) Integer.parseInt(fields[3]);
         plus = (byte) Integer.parseInt(fields[4]);
-        calculateDamage = (short) Integer.parseInt(fields[5]);
+        damagePercent = (short) Integer.parseInt(fields[5]);
         timecount = (short) Integer.parseInt(fields[6]);
         info = fields[7];
         kind = (byte) Integer.parseInt(fields[8]);
