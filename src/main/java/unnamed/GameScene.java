@@ -10785,7 +10785,7 @@ public void updateMonsterAttack(
         int size6 = emitters.size();
         // Only visible emitters count, each contributing count sprites.
         for (int i = 0; i < size6; i++) {
-            if (((SkillEffect) emitters.elementAt(i)).display) size5 += ((SkillEffect) emitters.elementAt(i)).count;
+            if (((SkillEffect) emitters.elementAt(i)).depthSorted) size5 += ((SkillEffect) emitters.elementAt(i)).count;
         }
         int size7 = blockedList.size();
         int size8 = sprites.size();
@@ -10817,7 +10817,7 @@ public void updateMonsterAttack(
         int co = 0;
         for (int i = 0; i < size6; i++) {
             SkillEffect e = (SkillEffect) emitters.elementAt(i);
-            if (e.display) {
+            if (e.depthSorted) {
                 byte len = e.count;
                 for (int j = 0; j < len; j++) {
                     entities[a + size1 + size2 + size3 + size4 + co] = ((SkillEffect) emitters.elementAt(i)).mapList[j];

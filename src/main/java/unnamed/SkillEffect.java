@@ -32,7 +32,7 @@ public class SkillEffect {
     public byte direction;
     public short duration;
     public byte ticks;
-    public boolean display = true;
+    public boolean depthSorted = true;
     public Npc target;
     private short[] angles;
     private short minRadius;
@@ -169,8 +169,9 @@ public class SkillEffect {
             groupCount = (byte) ((target.y - 26 + 60) / 80 + 1);
             count *= groupCount;
         }
-        // display defaults to true. render draws the instances only when display is false.
-        this.display = getParam("t", 1) == 1;
+        // depthSorted defaults to true: the instances are drawn among the map entities. render
+        // draws them on top only when it is false.
+        this.depthSorted = getParam("t", 1) == 1;
         speed = (byte) getParam("s", 0);
 
         shakeMode = (byte) getParam("tre", 0);
@@ -1473,7 +1474,7 @@ public class SkillEffect {
         if (effectSprite != null) {
             effectSprite.redraw();
         }
-        if (!active || display) {
+        if (!active || depthSorted) {
             return;
         }
         for (int i = 0; i < count; i++) {
