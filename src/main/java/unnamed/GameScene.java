@@ -4910,7 +4910,7 @@ private void setWantTime(int time) {
                      if (monster.mode != 1) {
                         monster.frameIndex = (byte)0;
                         monster.phase = 1;
-                        monster.attackRange = 10;
+                        monster.actionTicks = 10;
 
                         // pick a new direction that is neither the old one nor its opposite
                         do {
@@ -5008,7 +5008,7 @@ private void setWantTime(int time) {
  * attack and defense, and set knockback arrays and states on the target. addAction, addBullets and
  * addSkillBullet only append to the shared static Vectors and raise needsRedraw2. updateMonsterAi
  * and updateMonsterAttack drive one monster per call through monsterIdle and moveMonsterTowards.
- * They use the Monster counters frameTick, attackRange and frameIndex as timers that these methods
+ * They use the Monster counters frameTick, actionTicks and frameIndex as timers that these methods
  * reset and advance between calls. Most state is static, so every instance shares the same player,
  * camera, enemy list and activeAction.
  */
@@ -6465,7 +6465,7 @@ public void updateMonsterAi(
             level ==
             1
           ) {
-            monster.attackRange =
+            monster.actionTicks =
               (byte) 0;
             monster.frameTick =
               (byte) 0;
@@ -6648,7 +6648,7 @@ public void updateMonsterAi(
               );
               monster.frameTick =
                 (byte) 0;
-              monster.attackRange =
+              monster.actionTicks =
                 (byte) 0;
             } else {
               // Non-type-7 monsters that cannot attack yet chase only after more than 20 in-range
@@ -6659,7 +6659,7 @@ public void updateMonsterAi(
                 7
               ) {
                 if (
-                  monster.attackRange >
+                  monster.actionTicks >
                   20
                 ) {
                   moveMonsterTowards(
@@ -6672,7 +6672,7 @@ public void updateMonsterAi(
             }
             // Runs on every in-range tick, including the one that just attacked, so after an
             // attack the counter starts again from 1.
-            monster.attackRange++;
+            monster.actionTicks++;
           }
         } else if (
           monster.mode ==
@@ -6696,10 +6696,10 @@ private void moveMonsterTowards(
       ) {
         // A chase gives up once the counter passes 100: it resets and the monster is set not idle.
         if (
-          monster.attackRange >
+          monster.actionTicks >
           100
         ) {
-          monster.attackRange =
+          monster.actionTicks =
             (byte) 0;
           monster.resetFacing(
             false
@@ -6863,7 +6863,7 @@ private void moveMonsterTowards(
           ) {
             // Old 2 and new 3 give 2 ^ 3 = 1 and reset the counter; a turn from 1 to 2 gives 3 and
             // keeps it.
-            monster.attackRange =
+            monster.actionTicks =
               (byte) 0;
           }
         }
@@ -6896,17 +6896,17 @@ public void monsterIdle(
               enemyType ==
             7
           ) {
-            monster.attackRange++;
+            monster.actionTicks++;
             if (
               monster.
-                attackRange <
+                actionTicks <
               300
             ) {
               return;
             }
           }
           // The chase counter restarts with each new decision.
-          monster.attackRange =
+          monster.actionTicks =
             (byte) 0;
           // Home means a 1 by 1 box at the monster touches a cellSize square centred on homeX and
           // homeY. With cellSize 80 and homeX 200, the square spans x 160 to 240.
@@ -7044,7 +7044,7 @@ public void updateMonsterAttack(
             level ==
             1
           ) {
-            monster.attackRange =
+            monster.actionTicks =
               (byte) 0;
             monster.frameTick =
               (byte) 0;
@@ -7129,7 +7129,7 @@ public void updateMonsterAttack(
                 spotted
             ) {
               if (
-                monster.attackRange >
+                monster.actionTicks >
                 10
               ) {
                 moveMonsterTowards(
@@ -7139,7 +7139,7 @@ public void updateMonsterAttack(
                 );
               } else {
                 monster.
-                  attackRange++;
+                  actionTicks++;
               }
             } else {
               // Inside the guard box, or once spotted, the monster waits for frameTick to reach
@@ -7242,7 +7242,7 @@ public void updateMonsterAttack(
                   frameTick =
                   (byte) 0;
                 monster.
-                  attackRange =
+                  actionTicks =
                   (byte) 0;
                 monster.
                   direction =
@@ -7286,7 +7286,7 @@ public void updateMonsterAttack(
 /*
  * Runs the per-frame decisions of monsters against the shared static player, with each handler
  * branching first on monster.mode and then on monster.phase as a small state machine. frameTick,
- * frameIndex and attackRange serve as frame counters that pick when a phase ends or an attack
+ * frameIndex and actionTicks serve as frame counters that pick when a phase ends or an attack
  * starts. One alignment test recurs throughout: the player counts as in a horizontal lane when
  * within battleRegionX in x and with close vertical midpoints, or in a vertical lane when within
  * battleRegionY and about half a sprite width in x. Static fields such as currentTask, animFrames,
@@ -7705,7 +7705,7 @@ public void updateMonsterAttack(
     }
 
     /**
-     * Despite its name, attackRange serves here as a count of calls since the last attack: it is
+     * actionTicks serves here as a count of calls since the last attack: it is
      * incremented every call, zeroed when an attack starts, and set to 70 after a skill. Modes
      * 0 and 1 approach and decide, mode 3 casts a skill, and mode 5 runs the death follow-up.
      * Mode 2 gets only the health check at the end.
@@ -7757,10 +7757,10 @@ public void updateMonsterAttack(
                         monster.setMode(2);
                     }
                     monster.frameTick = 0;
-                    monster.attackRange = 0;
-                } else if (monster.attackRange > 20) {
+                    monster.actionTicks = 0;
+                } else if (monster.actionTicks > 20) {
                     moveMonsterTowards(monster, player.x, player.y);
-                    if (monster.attackRange > 30 && (Math.abs(player.y - player.height / 2 - (monster.y - monster.height / 2)) < monster.height / 2 + 2 || Math.abs(player.x - monster.x) < monster.spriteWidth / 2 + 2) && monster.attackRange % 5 == 0 && TextUtil.randomInt(10) < 4) {
+                    if (monster.actionTicks > 30 && (Math.abs(player.y - player.height / 2 - (monster.y - monster.height / 2)) < monster.height / 2 + 2 || Math.abs(player.x - monster.x) < monster.spriteWidth / 2 + 2) && monster.actionTicks % 5 == 0 && TextUtil.randomInt(10) < 4) {
                         if (monster.y < player.y - player.height) {
                             monster.direction = 1;
                         } else if (monster.y - monster.height > player.y) {
@@ -7773,10 +7773,10 @@ public void updateMonsterAttack(
                         monster.stage = 0;
                         monster.mode = 3;
                         monster.phase = 0;
-                        monster.attackRange = 0;
+                        monster.actionTicks = 0;
                     }
                 }
-            } else if (monster.attackRange < 30) {
+            } else if (monster.actionTicks < 30) {
                 monsterIdle(monster, 0);
             } else {
                 if (monster.y < player.y - player.height) {
@@ -7791,11 +7791,11 @@ public void updateMonsterAttack(
                 monster.stage = 0;
                 monster.mode = 3;
                 monster.phase = 0;
-                monster.attackRange = 0;
+                monster.actionTicks = 0;
             }
             // This runs after any zeroing above, so the count reads 1 on the call after an attack
             // starts.
-            monster.attackRange++;
+            monster.actionTicks++;
         } else if (monster.mode != 2) {
             if (monster.mode == 3) {
                 if (animFrames == null) {
@@ -7828,7 +7828,7 @@ public void updateMonsterAttack(
                     currentTask = null;
                     monster.phase = 0;
                     monster.mode = 0;
-                    monster.attackRange = 70;
+                    monster.actionTicks = 70;
                     monster.frameTick = 0;
                 }
             } else if (monster.mode == 5 && !GamePanel.playerControllable && !bossAlive) {
@@ -7895,14 +7895,14 @@ public void updateMonsterAttack(
                 monster.subState = 1;
             }
 
-            // attackRange counts ticks spent in subState 0. From 0 it passes 100 after 101 ticks,
+            // actionTicks counts ticks spent in subState 0. From 0 it passes 100 after 101 ticks,
             // which forces the vanish.
             if (monster.subState == 0) {
                 monster.setAnimation(0);
-                ++monster.attackRange;
-                if (monster.attackRange > 100) {
+                ++monster.actionTicks;
+                if (monster.actionTicks > 100) {
                     monster.subState = 1;
-                    monster.attackRange = 0;
+                    monster.actionTicks = 0;
                     return;
                 }
 
@@ -8079,13 +8079,13 @@ public void updateMonsterAttack(
                         monster.setAnimation(0);
                     }
 
-                    // attackRange is set to 70 rather than 0, so the next forced vanish in
+                    // actionTicks is set to 70 rather than 0, so the next forced vanish in
                     // subState 0 comes after about 31 ticks instead of 101.
                     if (!currentTask.active) {
                         currentTask = null;
                         monster.subState = 0;
                         monster.mode = 0;
-                        monster.attackRange = 70;
+                        monster.actionTicks = 70;
                         monster.frameTick = 0;
                     }
                 }
@@ -8169,7 +8169,7 @@ public void updateMonsterAttack(
                     ++monster.frameTick;
                 }
 
-                ++monster.attackRange;
+                ++monster.actionTicks;
                 // The player is close: once the cooldown is done, the boss attacks with the next
                 // stage from the pattern.
                 if (Math.abs(player.x - monster.x) < monster.battleRegionX && Math.abs(player.y - monster.y) < monster.height) {
@@ -8178,9 +8178,9 @@ public void updateMonsterAttack(
                         monster.stage = mapGrid[attackPattern][patternIndex];
                         patternIndex = (byte) ((patternIndex + 1) % mapGrid[attackPattern].length);
                     }
-                } else if (monster.attackRange > 20) {
-                    if (monster.attackRange > TextUtil.randomRange(50, 70)) {
-                        monster.attackRange = 0;
+                } else if (monster.actionTicks > 20) {
+                    if (monster.actionTicks > TextUtil.randomRange(50, 70)) {
+                        monster.actionTicks = 0;
                     }
 
                     if (monster.isOutOfRange(player.x, player.y - player.height / 2, monster.battleRegionX, monster.battleRegionY) && monster.frameTick >= moveSpeed) {
@@ -8338,15 +8338,15 @@ public void updateMonsterAttack(
                 if (hasTarget != 0) {
                     monster.setMode(2);
                     monster.frameTick = 0;
-                    monster.attackRange = 0;
+                    monster.actionTicks = 0;
                     ++patternIndex;
                 } else {
                     // A value of -1 means no walkable step exists on that axis.
                     byte dirX = -1;
                     byte dirY = -1;
-                    // attackRange counts idle ticks here: the boss plans a move only after 10
+                    // actionTicks counts idle ticks here: the boss plans a move only after 10
                     // ticks without a target.
-                    if (monster.attackRange > 10) {
+                    if (monster.actionTicks > 10) {
                         monster.frameTick = moveSpeed;
                         // Walkability is probed one step plus half the body width ahead, so the
                         // body's leading edge stays on walkable tiles.
@@ -8392,7 +8392,7 @@ public void updateMonsterAttack(
                         // Steps default to 15 and shrink to a fifth of the gap once the gap is
                         // under 70. Example: distX 40 gives stepX 8.
                         if (monster.mode == 1) {
-                            monster.attackRange = 0;
+                            monster.actionTicks = 0;
                             monster.stepX = 15;
                             monster.moveRange = 15;
                             if (monster.direction == dirX) {
@@ -8404,7 +8404,7 @@ public void updateMonsterAttack(
                             }
                         }
                     } else {
-                        ++monster.attackRange;
+                        ++monster.actionTicks;
                     }
 
                     // On the last frame of each move, an effect is dropped 10 px beyond the boss's

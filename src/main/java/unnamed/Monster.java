@@ -139,7 +139,7 @@ public final class Monster extends Npc {
     public byte subState;
     public byte waitTime;
     public byte frameTick;
-    public byte attackRange;
+    public byte actionTicks;
     public byte frontOffsetX;
     public byte frontOffsetY;
 

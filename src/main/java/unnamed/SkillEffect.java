@@ -1009,7 +1009,7 @@ public class SkillEffect {
                                 && (enemy.x > mapList[0].x - maxRadius)
                                 && (enemy.y - 20 > mapList[0].y - 20 - maxRadius)
                                 && enemy.y - 20 < mapList[0].y - 20 + maxRadius) {
-                            enemy.attackRange = 0;
+                            enemy.actionTicks = 0;
                             enemy.frameTick = 0;
                             if (enemy.x > mapList[0].x + 10) {
                                 enemy.x -= 6;
@@ -1059,7 +1059,7 @@ public class SkillEffect {
                                 && (enemy.x > mapList[0].x - maxRadius)
                                 && (enemy.y - 20 > mapList[0].y - 20 - maxRadius)
                                 && enemy.y - 20 < mapList[0].y - 20 + maxRadius) {
-                            enemy.attackRange = 0;
+                            enemy.actionTicks = 0;
                             enemy.frameTick = 0;
                             enemy.resetFacing(false);
                             if (enemy.x > mapList[0].x + 10) {
