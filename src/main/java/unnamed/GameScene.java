@@ -4882,9 +4882,9 @@ private void setWantTime(int time) {
                         monster.direction = 2;
                      }
 
-                     // The monster charges only after frameTick reaches Monster.defaultSpeed while
+                     // The monster charges only after frameTick reaches Monster.attackDelay while
                      // aligned, and it resets both counters when it does.
-                     if (monster.frameTick >= Monster.defaultSpeed) {
+                     if (monster.frameTick >= Monster.attackDelay) {
                         needChase = true;
                      }
                   } else if (Math.abs(player.y - monster.y) < monster.battleRegionY && Math.abs(player.x - monster.x) < monster.width / 2 + 2) {
@@ -4894,7 +4894,7 @@ private void setWantTime(int time) {
                         monster.direction = 0;
                      }
 
-                     if (monster.frameTick >= Monster.defaultSpeed) {
+                     if (monster.frameTick >= Monster.attackDelay) {
                         needChase = true;
                      }
                   }
@@ -6531,11 +6531,11 @@ public void updateMonsterAi(
                 enemyType ==
               7
             ) {
-              // Type 7 is held at defaultSpeed, so it may attack on any tick it lines up. Other
+              // Type 7 is held at attackDelay, so it may attack on any tick it lines up. Other
               // types must count up to it.
               monster.frameTick =
                 Monster.
-                  defaultSpeed;
+                  attackDelay;
             } else {
               monster.frameTick++;
             }
@@ -6585,7 +6585,7 @@ public void updateMonsterAi(
               if (
                 monster.frameTick >=
                 Monster.
-                  defaultSpeed
+                  attackDelay
               ) {
                 shouldAttack =
                   true;
@@ -6632,7 +6632,7 @@ public void updateMonsterAi(
               if (
                 monster.frameTick >=
                 Monster.
-                  defaultSpeed
+                  attackDelay
               ) {
                 shouldAttack =
                   true;
@@ -6642,7 +6642,7 @@ public void updateMonsterAi(
               shouldAttack
             ) {
               // Starting an attack resets frameTick and the chase counter, so the next attack
-              // needs frameTick to climb back to defaultSpeed.
+              // needs frameTick to climb back to attackDelay.
               monster.setMode(
                 2
               );
@@ -6706,11 +6706,11 @@ private void moveMonsterTowards(
           );
           return;
         } else {
-          // Held at defaultSpeed so the monster can attack as soon as updateMonsterAi finds it
+          // Held at attackDelay so the monster can attack as soon as updateMonsterAi finds it
           // lined up.
           monster.frameTick =
             Monster.
-              defaultSpeed;
+              attackDelay;
           byte dir;
           // Outside mode 1 the monster is switched to mode 1. Already in mode 1, a monster that
           // is not reachable stops instead of turning.
@@ -6878,11 +6878,11 @@ public void monsterIdle(
         Monster monster,
         int extraWait
       ) {
-        // Idling holds frameTick at defaultSpeed, so a monster that sees the player again may
+        // Idling holds frameTick at attackDelay, so a monster that sees the player again may
         // attack on the first tick it lines up.
         monster.frameTick =
           Monster.
-            defaultSpeed;
+            attackDelay;
         // While frameIndex is at or below waitTotal plus extraWait the monster only counts. Past
         // that it picks a new wander or goes home.
         if (
@@ -7143,11 +7143,11 @@ public void updateMonsterAttack(
               }
             } else {
               // Inside the guard box, or once spotted, the monster waits for frameTick to reach
-              // defaultSpeed before acting.
+              // attackDelay before acting.
               if (
                 monster.frameTick <
                 Monster.
-                  defaultSpeed
+                  attackDelay
               ) {
                 monster.
                   frameTick++;
@@ -7722,8 +7722,8 @@ public void updateMonsterAttack(
                         monster.direction = 2;
                     }
                     // Alignment only triggers an attack once frameTick has reached
-                    // Monster.defaultSpeed.
-                    if (monster.frameTick >= Monster.defaultSpeed) {
+                    // Monster.attackDelay.
+                    if (monster.frameTick >= Monster.attackDelay) {
                         attacking = true;
                     }
                 } else if (Math.abs(player.y - player.height / 2 - (monster.y - monster.height / 2)) < monster.battleRegionY && Math.abs(player.x - monster.x) < monster.spriteWidth / 2 + 2) {
@@ -7732,7 +7732,7 @@ public void updateMonsterAttack(
                     } else if (monster.y - player.y > 0) {
                         monster.direction = 0;
                     }
-                    if (monster.frameTick >= Monster.defaultSpeed) {
+                    if (monster.frameTick >= Monster.attackDelay) {
                         attacking = true;
                     }
                 }

@@ -20,7 +20,7 @@ public final class Monster extends Npc {
     public boolean vulnerable;
     public byte enemyType = 0;
     public short survivalTime = 20;
-    public static byte defaultSpeed = 30;
+    public static byte attackDelay = 30;
     public byte beatCounter = 20;
     public boolean waiting = false;
     public boolean locked;
