@@ -44,7 +44,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	/** 玩家 */
 	public static Monster player;
 	    /**
-	     * Searched by findById for NPCs named in commands, for example the task NPC whose shadow
+	     * Searched by findById for NPCs named in commands, for example the task NPC whose bubble
 	     * is cleared when a task is removed or reassigned.
 	     */
    /**
@@ -1849,12 +1849,12 @@ public void handle(Panel command, String name){
                 for (int index = 0; index < count; index++) {
                         GameSaveData task = (GameSaveData) alerts.elementAt(index);
                         if (task.id == first) {
-                                // A task npcId of 0 means no NPC is linked, so no shadow is
+                                // A task npcId of 0 means no NPC is linked, so no bubble is
                                 // cleared.
                                 if (task.npcId != 0) {
                                         Npc npc = (Npc) findById(task.npcId, npcs);
                                         if (npc != null) {
-                                                npc.setShadow(null);
+                                                npc.setBubble(null);
                                         }
                                 }
                                 alerts.removeElementAt(index);
@@ -1977,13 +1977,13 @@ public void handle(Panel command, String name){
         } else if (name.equals("setMissionNpc")) {
                 int first = command.readInt();
                 int second = command.readInt();
-                // If the task already exists, the shadow of its old NPC is cleared and the task
+                // If the task already exists, the bubble of its old NPC is cleared and the task
                 // moves to the new NPC id.
                 GameSaveData task = findTask(second);
                 if (task != null) {
                         Npc npc = (Npc) findById(task.npcId, npcs);
                         if (npc != null) {
-                                npc.setShadow(null);
+                                npc.setBubble(null);
                         }
                         task.npcId = (byte) first;
                 } else {
@@ -2489,9 +2489,9 @@ private void setWantTime(int time) {
             Npc npc = (Npc)findById(reader.readInt(), npcs);
             if(npc != null) {
                if(flag) {
-                  npc.setShadow(null);
+                  npc.setBubble(null);
                } else {
-                  npc.setShadow(Painter.loadSprite("/tanhao.sprite", "/tanhao.png"));
+                  npc.setBubble(Painter.loadSprite("/tanhao.sprite", "/tanhao.png"));
                   npc.setAnimation(v1);
                }
             }
@@ -4558,7 +4558,7 @@ private void setWantTime(int time) {
                   if (npc.id == alert.npcId) {
                      // marker sprite over NPCs that have a matching alert
                      if (npc.bubble == null) {
-                        npc.setShadow(Painter.loadSprite("/tanhao.sprite", "/tanhao.png"));
+                        npc.setBubble(Painter.loadSprite("/tanhao.sprite", "/tanhao.png"));
                      }
 
                      // An empty alert title selects bubble sequence 1; any other title selects

@@ -795,10 +795,10 @@ public class Npc extends GameMap implements Drawable {
       setMode(10);
    }
 
-   public void setShadow(Sprite shadow) {
+   public void setBubble(Sprite marker) {
       // An existing bubble is kept unless null is passed, which always clears it.
-      if(bubble == null || shadow == null) {
-         bubble = shadow;
+      if(bubble == null || marker == null) {
+         bubble = marker;
       }
 
    }
