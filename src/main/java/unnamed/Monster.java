@@ -910,11 +910,11 @@ public final class Monster extends Npc {
             skillSprite.draw(x, y, 0, null);
         }
 
-        int spDy = 0;
+        int depthShift = 0;
         if (enemyType == 0 && direction != 0) {
-            spDy = -1;
+            depthShift = -1;
         } else if (mode == 5) {
-            spDy = -1;
+            depthShift = -1;
         }
         if (flyHigh) {
             drawY = (short) (y + 23);
@@ -923,13 +923,13 @@ public final class Monster extends Npc {
             super.draw(x, y);
             if (topSprite != null) {
                 if (alignBottom && enemyType != 3) {
-                    topSprite.draw(x, y + flyOffset, drawY + spDy, null);
+                    topSprite.draw(x, y + flyOffset, drawY + depthShift, null);
                 } else {
-                    topSprite.draw(x, y + flyOffset, y + spDy, null);
+                    topSprite.draw(x, y + flyOffset, y + depthShift, null);
                 }
             }
             if (backSprite != null) {
-                backSprite.draw(x, y, y + spDy, null);
+                backSprite.draw(x, y, y + depthShift, null);
             }
         }
 
