@@ -917,11 +917,11 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
                // Speaker id 0 is the player. Any other id is looked up among the NPCs and ignored
                // if it is not found.
                if (currentSpeakerId == 0) {
-                  GameScene.player.setTarget(null);
+                  GameScene.player.setLookSprite(null);
                } else {
                   Npc npc = (Npc)GameScene.findById(currentSpeakerId, GameScene.npcs);
                   if (npc != null) {
-                     npc.setTarget(null);
+                     npc.setLookSprite(null);
                   }
                }
 
@@ -1292,20 +1292,20 @@ public class GamePanel extends Canvas implements EventListener, Drawable, Runnab
          } else if (command.equals("getGameNum")) {
             script.setReturnInt(Actor.bagExpansion / 6);
          } else if (command.equals("setMoneyMultiple")) {
-            Actor.defaultStep = (byte)script.readInt();
+            Actor.moneyMultiple = (byte)script.readInt();
             GameScene.saveGame2();
          } else if (command.equals("setExpMultiple")) {
-            Actor.defaultCount = (byte)script.readInt();
+            Actor.expMultiple = (byte)script.readInt();
             GameScene.saveGame2();
          } else if (command.equals("getMoneyMultiple")) {
-            script.setReturnInt(Actor.defaultStep);
+            script.setReturnInt(Actor.moneyMultiple);
          } else if (command.equals("getExpMultiple")) {
-            script.setReturnInt(Actor.defaultCount);
+            script.setReturnInt(Actor.expMultiple);
          } else if (command.equals("setDropMultiple")) {
-            Actor.defaultScale = (byte)script.readInt();
+            Actor.dropMultiple = (byte)script.readInt();
             GameScene.saveGame2();
          } else if (command.equals("getDropMultiple")) {
-            script.setReturnInt(Actor.defaultScale);
+            script.setReturnInt(Actor.dropMultiple);
          } else if (command.equals("getMoneyMax")) {
             script.setReturnInt(Actor.maxGold);
          } else if (command.equals("getMinMoney")) {

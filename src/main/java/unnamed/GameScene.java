@@ -44,7 +44,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	/** 玩家 */
 	public static Monster player;
 	    /**
-	     * Searched by findById for NPCs named in commands, for example the task NPC whose shadow
+	     * Searched by findById for NPCs named in commands, for example the task NPC whose bubble
 	     * is cleared when a task is removed or reassigned.
 	     */
    /**
@@ -273,7 +273,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 	boolean dirtyFlag;
 	public static ResourceTable objectDb;
 	    /**
-	     * Holds the active tasks as GameSaveData, matched by their direction field; removeMission
+	     * Holds the active tasks as GameSaveData, matched by their id field; removeMission
 	     * and setMissionNpc change this list directly.
 	     */
    /**
@@ -281,7 +281,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
     * never null when that command runs.
     */
     /**
-     * Task list of GameSaveData records, keyed by their direction field as the task id.
+     * Task list of GameSaveData records, keyed by their id field.
      */
 	/** Task list. */
 	public static Vector tasks = new Vector();
@@ -772,12 +772,12 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 
 	public void handleKeys() {
 		// Input is taken only while the player has health left, is not in mode 3, 4 or 7, is not
-		// held by notThrough, no NPC event is running and, when repeat is set, endTimer has reached 3.
+		// held by landing, no NPC event is running and, when repeat is set, endTimer has reached 3.
 		if (player.health > 0
 				&& player.mode != 3
 				&& player.mode != 7
 				&& player.mode != 4
-				&& !player.notThrough && activeEvent == null
+				&& !player.landing && activeEvent == null
 				&& (!player.repeat || player.endTimer >= 3)) {
 			// 等待列表中的按键来关闭对话
 			if (awaitedKeys != null) {
@@ -904,9 +904,9 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 				if (player.mode == 2) {
 					player.frameIndex = (byte) player.sprite.getFrame();
 				} else {
-					player.saved = new short[6];
+					player.slideSteps = new short[6];
 					player.frameIndex = 0;
-					player.goodCount = 0;
+					player.comboIndex = 0;
 				}
 				player.setMode(2);
 			} else if (KeyState.isPressed(32800)) {
@@ -986,7 +986,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 			player.frontOffsetY = 6;
 			player.leaping = false;
 			player.jumpCount = 0;
-			player.notThrough = false;
+			player.landing = false;
 			player.pendingHits = null;
 			player.resetFacing(true);
 		}
@@ -1022,8 +1022,8 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 				for (int i = 0; i < count; i++) {
 					GameSaveData data = (GameSaveData) tasks
 							.elementAt(i);
-					for (int j = 0; j < data.lives; j++) {
-						if (data.extraData[j] == item.itemId) {
+					for (int j = 0; j < data.itemCount; j++) {
+						if (data.itemIds[j] == item.itemId) {
 							wanted = true;
 							break;
 						}
@@ -1119,8 +1119,8 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 			if (lastHitTarget.kind == 2) {
 				SpriteEntity s = (SpriteEntity) lastHitTarget;
 				// A sprite in STATE_ATTACK is dropped without running anything.
-				if (s.hitPoints != SpriteEntity.STATE_ATTACK) {
-					if (s.hitPoints == SpriteEntity.STATE_IDLE
+				if (s.state != SpriteEntity.STATE_ATTACK) {
+					if (s.state == SpriteEntity.STATE_IDLE
 							&& s.visible) {
 						lastHitTarget = null;
 
@@ -1494,7 +1494,7 @@ public class GameScene extends GameLayer implements Updatable, Drawable {
 					player.changeHealth(-player.maxHealth);
 					player.mode = 5;
 					allowRetreat = false;
-					player.idle = false;
+					player.vulnerable = false;
 					player.cooldown = 3;
 				} else {
 					TextUtil.drawFloatingText(5, "" + (countdownMax - countdownTicks / 12),
@@ -1768,7 +1768,7 @@ public void handle(Panel command, String name){
                 command.pushInt(player.level);
         } else if (name.equals("setPlayerLevel")) {
                 player.levelUpTo(command.readInt());
-                player.loadLv = true;
+                player.levelUpPending = true;
         } else if (name.equals("saveEvent")) {
                 // Moves the player to the given tile only while saveGame runs, then puts the old
                 // position back, so the save records that spot. The first argument is the row (row
@@ -1843,19 +1843,19 @@ public void handle(Panel command, String name){
                 // Sets hintBlink to 20 every time a hint position is set.
                 hintBlink = 20;
         } else if (name.equals("removeMission")) {
-                // Removes only the first task whose direction matches, then returns, so the loop
+                // Removes only the first task whose id matches, then returns, so the loop
                 // never runs on over the shortened list.
                 int taskId = command.readInt();
                 int count = tasks.size();
                 for (int index = 0; index < count; index++) {
                         GameSaveData task = (GameSaveData) tasks.elementAt(index);
-                        if (task.direction == taskId) {
-                                // A task score of 0 means no NPC is linked, so no shadow is
+                        if (task.id == taskId) {
+                                // A task npcId of 0 means no NPC is linked, so no bubble is
                                 // cleared.
-                                if (task.score != 0) {
-                                        Npc npc = (Npc) findById(task.score, npcs);
+                                if (task.npcId != 0) {
+                                        Npc npc = (Npc) findById(task.npcId, npcs);
                                         if (npc != null) {
-                                                npc.setShadow(null);
+                                                npc.setBubble(null);
                                         }
                                 }
                                 tasks.removeElementAt(index);
@@ -1870,7 +1870,7 @@ public void handle(Panel command, String name){
                 int taskId = command.readInt();
                 GameSaveData task = findTask(taskId);
                 if (task != null) {
-                        task.enabled = done;
+                        task.finished = done;
                 } else {
                         // Logs that the task has already been deleted, followed by its id; nothing
                         // else changes.
@@ -1881,7 +1881,7 @@ public void handle(Panel command, String name){
                 int taskId = command.readInt();
                 GameSaveData task = findTask(taskId);
                 if (task != null) {
-                        task.enabled = false;
+                        task.finished = false;
                         // The label is split on '|': one part sets hint; two set hint and url;
                         // three set title, playerName and hint; four or more also set url, and
                         // parts after the fourth are ignored. A playerName of "无" is stored as an
@@ -1912,14 +1912,14 @@ public void handle(Panel command, String name){
                         }
                         // Resets the task's counters and record arrays before the markers in the
                         // new hint rebuild them, so earlier records never survive a relabel.
-                        task.mode = 0;
-                        task.lives = 0;
-                        task.frames = (byte[][]) null;
-                        task.heights = null;
-                        task.widths = null;
-                        task.extraData = null;
-                        task.bodyData = null;
-                        task.pixelData = null;
+                        task.eventCount = 0;
+                        task.itemCount = 0;
+                        task.eventCodes = (byte[][]) null;
+                        task.eventProgress = null;
+                        task.eventTargets = null;
+                        task.itemIds = null;
+                        task.itemProgress = null;
+                        task.itemTargets = null;
                         // Markers in the hint text ('#', '@', '*') carry the task's record data as two-digit numbers.
                         String hintText = task.hint;
                         int length = hintText.length();
@@ -1978,18 +1978,18 @@ public void handle(Panel command, String name){
         } else if (name.equals("setMissionNpc")) {
                 int npcId = command.readInt();
                 int taskId = command.readInt();
-                // If the task already exists, the shadow of its old NPC is cleared and the task
+                // If the task already exists, the bubble of its old NPC is cleared and the task
                 // moves to the new NPC id.
                 GameSaveData task = findTask(taskId);
                 if (task != null) {
-                        Npc npc = (Npc) findById(task.score, npcs);
+                        Npc npc = (Npc) findById(task.npcId, npcs);
                         if (npc != null) {
-                                npc.setShadow(null);
+                                npc.setBubble(null);
                         }
-                        task.score = (byte) npcId;
+                        task.npcId = (byte) npcId;
                 } else {
-                        // If there is no such task, a new one is appended to tasks with direction
-                        // set to the task id and score set to the NPC id, unless that id was
+                        // If there is no such task, a new one is appended to tasks with id
+                        // set to the task id and npcId set to the NPC id, unless that id was
                         // listed by setOnlyMission.
                         int count = onlyMissionIds.size();
                         for (int index = 0; index < count; index++) {
@@ -1998,23 +1998,23 @@ public void handle(Panel command, String name){
                                 }
                         }
                         GameSaveData newTask = new GameSaveData();
-                        newTask.direction = (byte) taskId;
-                        newTask.score = (byte) npcId;
+                        newTask.id = (byte) taskId;
+                        newTask.npcId = (byte) npcId;
                         tasks.addElement(newTask);
                 }
         } else if (name.equals("setMissionPlayerLevel")) {
                 int level = command.readInt();
                 GameSaveData task = findTask(command.readInt());
                 if (task != null) {
-                        task.speed = (byte) level;
-                        // Besides the task's speed, the value also sets GamePanel.stage.
+                        task.triggerLevel = (byte) level;
+                        // Besides the task's triggerLevel, the value also sets GamePanel.stage.
                         GamePanel.stage = (byte) level;
                 }
         } else if (name.equals("setMissionScript")) {
                 String script = command.readString();
                 GameSaveData task = findTask(command.readInt());
                 if (task != null) {
-                        task.version = script;
+                        task.finishScript = script;
                 }
         } else if (name.equals("addFire")) {
                 String data = command.readString();
@@ -2121,8 +2121,8 @@ public void handle(Panel command, String name){
                         npc.height = (short) height;
                 }
         } else if (name.equals("setMultiple")) {
-                // Sets the static bossLevel shared by all Monster objects.
-                Monster.bossLevel = (byte) command.readInt();
+                // Sets the static rewardMultiple shared by all Monster objects.
+                Monster.rewardMultiple = (byte) command.readInt();
         } else if (name.equals("isDemo")) {
                 demoMode = command.readBoolean();
         } else if (name.equals("runMissionScript")) {
@@ -2201,7 +2201,7 @@ private void setWantTime(int time) {
          int x = reader.readInt();
          SpriteEntity entity = (SpriteEntity)findById(reader.readInt(), buildings);
          if(entity != null) {
-            entity.hitPoints = SpriteEntity.STATE_JUMP;
+            entity.state = SpriteEntity.STATE_JUMP;
             entity.targetX = (short)x;
             entity.targetY = (short)y;
             entity.velX = (byte)speed;
@@ -2322,10 +2322,10 @@ private void setWantTime(int time) {
                idx += 4;
             }
          }
-         // The version string comes after the hint in the argument order. direction is set to -1
+         // The finish script comes after the hint in the argument order. id is set to -1
          // before the record is queued in tasks.
-         record.version = reader.readString();
-         record.direction = -1;
+         record.finishScript = reader.readString();
+         record.id = -1;
          tasks.addElement(record);
       } else if(cmd.equals("mapToning")) {
          toningOffset = (byte)reader.readInt();
@@ -2358,7 +2358,7 @@ private void setWantTime(int time) {
          int id = reader.readInt();
          SpriteEntity entity = new SpriteEntity(this, id);
          entity.setPosition(x, y);
-         entity.hitPoints = SpriteEntity.STATE_DEAD;
+         entity.state = SpriteEntity.STATE_DEAD;
          entity.sprite = Painter.loadSprite(spritePath, imagePath);
          short[] coords = entity.sprite.getHitbox();
          entity.width = coords[2];
@@ -2485,9 +2485,9 @@ private void setWantTime(int time) {
             Npc npc = (Npc)findById(reader.readInt(), npcs);
             if(npc != null) {
                if(remove) {
-                  npc.setShadow(null);
+                  npc.setBubble(null);
                } else {
-                  npc.setShadow(Painter.loadSprite("/tanhao.sprite", "/tanhao.png"));
+                  npc.setBubble(Painter.loadSprite("/tanhao.sprite", "/tanhao.png"));
                   npc.setAnimation(action);
                }
             }
@@ -3012,7 +3012,7 @@ private void setWantTime(int time) {
                   GamePanel.showMessage(new StringBuffer().append("closeNpcLook id wrong:").append(npcId).toString());
                   return;
                }
-               npc.setTarget(null);
+               npc.setLookSprite(null);
             } else if(cmd.equals("setEnemyLook")) {
                int animation = reader.readInt();
                this.setSpriteLook(reader.readInt(), animation);
@@ -3031,7 +3031,7 @@ private void setWantTime(int time) {
                   monster = null;
                }
                if(monster != null) {
-                  monster.setTarget(null);
+                  monster.setLookSprite(null);
                }
                return;
             } else if(cmd.equals("isHaveEnemy")) {
@@ -3049,7 +3049,7 @@ private void setWantTime(int time) {
                this.setItemLook(0, reader.readInt());
             } else if(cmd.equals("closePlayerLook")) {
                if(player != null) {
-                  player.setTarget(null);
+                  player.setLookSprite(null);
                }
             } else if(cmd.equals("addScriptTile")) {
                int row = reader.readInt();
@@ -3204,12 +3204,12 @@ private void setWantTime(int time) {
                player.gainExperience(reader.readInt());
             } else if(cmd.equals("upgrade")) {
                int levels = reader.readInt();
-               // Calls levelUp once per level. loadLv is set even when the count is 0 or
+               // Calls levelUp once per level. levelUpPending is set even when the count is 0 or
                // negative.
                for(int level = 0; level < levels; ++level) {
                   player.levelUp();
                }
-               player.loadLv = true;
+               player.levelUpPending = true;
             } else if(cmd.equals("revertHp")) {
                int percent = reader.readInt();
                // Restores a percentage of the maximum. 30 with maxHealth 250 gives 75. revertMp
@@ -3341,7 +3341,7 @@ private void setWantTime(int time) {
             } else if(cmd.equals("canKeyNum1")) {
                keyOneEnabled = reader.readBoolean();
             } else if(cmd.equals("revivalTime")) {
-               Monster.stopMoveRange = (short)reader.readInt();
+               Monster.respawnDelay = (short)reader.readInt();
             } else if(cmd.equals("addDbNpc")) {
                int direction = reader.readInt();
                int row = reader.readInt();
@@ -3432,7 +3432,7 @@ private void setWantTime(int time) {
                // A cloud uses raw pixel coordinates. layer sets both its layer and its state, and
                // level sets its level. It is solid and has a lifetime of 2000.
                SpriteEntity entity = new SpriteEntity(this, 0);
-               entity.hitPoints = SpriteEntity.STATE_FALL;
+               entity.state = SpriteEntity.STATE_FALL;
                entity.setPosition(x, y);
                entity.layer = (byte)layer;
                entity.level = (byte)level;
@@ -3530,7 +3530,7 @@ private void setWantTime(int time) {
     private void addEntity(byte state, int id, String spriteFile, String imageFile,
             String scriptName, int x, int y, int startState, int solidDelay) {
         SpriteEntity entity = new SpriteEntity(this, id);
-        entity.hitPoints = state;
+        entity.state = state;
         // Unlike the other spawn helpers, x and y are pixels and go to setPosition unconverted.
         entity.setPosition(x, y);
         entity.name = scriptName;
@@ -3610,14 +3610,14 @@ private void setWantTime(int time) {
         GameSaveData task = findTask(taskId);
         if (task == null) {
             GameSaveData entry = new GameSaveData();
-            entry.direction = (byte) taskId;
+            entry.id = (byte) taskId;
             entry.title = title;
             entry.hint = hint;
             tasks.addElement(entry);
             System.out.println(new StringBuffer().append("添加任务---id")
                     .append(taskId).toString());
         } else {
-            task.direction = (byte) taskId;
+            task.id = (byte) taskId;
             task.title = title;
             task.hint = hint;
         }
@@ -3642,52 +3642,52 @@ private void setWantTime(int time) {
     }
 
     private void addTaskByteRecord(GameSaveData task, int itemId, int count) {
-        // lives counts item objectives and is the length all three arrays share; each call grows
+        // itemCount counts item objectives and is the length all three arrays share; each call grows
         // them by one through a copy.
-        task.lives++;
-        // All three arrays are created together, so they always stay the same length as lives.
-        if (task.extraData == null) {
-            task.extraData = new byte[0];
-            task.bodyData = new byte[0];
-            task.pixelData = new byte[0];
+        task.itemCount++;
+        // All three arrays are created together, so they always stay the same length as itemCount.
+        if (task.itemIds == null) {
+            task.itemIds = new byte[0];
+            task.itemProgress = new byte[0];
+            task.itemTargets = new byte[0];
         }
-        byte[] oldExtra = task.extraData;
-        byte[] oldBody = task.bodyData;
-        byte[] oldPixel = task.pixelData;
-        task.extraData = new byte[task.lives];
-        task.bodyData = new byte[task.lives];
-        task.pixelData = new byte[task.lives];
-        System.arraycopy(oldExtra, 0, task.extraData, 0, oldExtra.length);
-        System.arraycopy(oldBody, 0, task.bodyData, 0, oldBody.length);
-        System.arraycopy(oldPixel, 0, task.pixelData, 0, oldPixel.length);
-        task.extraData[task.lives - 1] = (byte) itemId;
+        byte[] oldExtra = task.itemIds;
+        byte[] oldBody = task.itemProgress;
+        byte[] oldPixel = task.itemTargets;
+        task.itemIds = new byte[task.itemCount];
+        task.itemProgress = new byte[task.itemCount];
+        task.itemTargets = new byte[task.itemCount];
+        System.arraycopy(oldExtra, 0, task.itemIds, 0, oldExtra.length);
+        System.arraycopy(oldBody, 0, task.itemProgress, 0, oldBody.length);
+        System.arraycopy(oldPixel, 0, task.itemTargets, 0, oldPixel.length);
+        task.itemIds[task.itemCount - 1] = (byte) itemId;
         // Progress starts from the number of matching items already held, so an objective can be
         // met as soon as it is added; counts and targets above 127 wrap when cast to byte.
-        task.bodyData[task.lives - 1] = (byte) Actor.countItems(3, itemId);
-        task.pixelData[task.lives - 1] = (byte) count;
+        task.itemProgress[task.itemCount - 1] = (byte) Actor.countItems(3, itemId);
+        task.itemTargets[task.itemCount - 1] = (byte) count;
     }
 
     private void addTaskDataRecord(GameSaveData task, byte[] data, int count) {
-        // Event objectives mirror the item ones: frames[i] lists the event codes that count,
-        // heights[i] is progress from 0 and widths[i] is the target.
-        task.mode++;
-        if (task.frames == null) {
-            task.frames = new byte[0][0];
-            task.heights = new byte[0];
-            task.widths = new byte[0];
+        // Event objectives mirror the item ones: eventCodes[i] lists the event codes that count,
+        // eventProgress[i] is progress from 0 and eventTargets[i] is the target.
+        task.eventCount++;
+        if (task.eventCodes == null) {
+            task.eventCodes = new byte[0][0];
+            task.eventProgress = new byte[0];
+            task.eventTargets = new byte[0];
         }
-        byte[][] oldFrames = task.frames;
-        byte[] oldHeights = task.heights;
-        byte[] oldWidths = task.widths;
-        task.frames = new byte[task.mode][];
-        task.heights = new byte[task.mode];
-        task.widths = new byte[task.mode];
-        System.arraycopy(oldFrames, 0, task.frames, 0, oldFrames.length);
-        System.arraycopy(oldHeights, 0, task.heights, 0, oldHeights.length);
-        System.arraycopy(oldWidths, 0, task.widths, 0, oldWidths.length);
-        task.frames[task.mode - 1] = data;
-        task.heights[task.mode - 1] = 0;
-        task.widths[task.mode - 1] = (byte) count;
+        byte[][] oldFrames = task.eventCodes;
+        byte[] oldHeights = task.eventProgress;
+        byte[] oldWidths = task.eventTargets;
+        task.eventCodes = new byte[task.eventCount][];
+        task.eventProgress = new byte[task.eventCount];
+        task.eventTargets = new byte[task.eventCount];
+        System.arraycopy(oldFrames, 0, task.eventCodes, 0, oldFrames.length);
+        System.arraycopy(oldHeights, 0, task.eventProgress, 0, oldHeights.length);
+        System.arraycopy(oldWidths, 0, task.eventTargets, 0, oldWidths.length);
+        task.eventCodes[task.eventCount - 1] = data;
+        task.eventProgress[task.eventCount - 1] = 0;
+        task.eventTargets[task.eventCount - 1] = (byte) count;
     }
 
     private boolean isTaskComplete(GameSaveData task) {
@@ -3695,28 +3695,28 @@ private void setWantTime(int time) {
             return false;
         }
         int completed;
-        // Event objectives take precedence over item objectives, and the enabled flag is used only
-        // when neither exists; e.g. heights {3,1} against widths {3,2} counts 1 of 2 and returns
+        // Event objectives take precedence over item objectives, and the finished flag is used only
+        // when neither exists; e.g. eventProgress {3,1} against eventTargets {3,2} counts 1 of 2 and returns
         // false.
-        if (task.mode != 0) {
+        if (task.eventCount != 0) {
             completed = 0;
-            for (int idx = 0; idx < task.mode; idx++) {
-                if (task.heights[idx] >= task.widths[idx]) {
+            for (int idx = 0; idx < task.eventCount; idx++) {
+                if (task.eventProgress[idx] >= task.eventTargets[idx]) {
                     completed++;
                 }
             }
-            return completed == task.mode;
+            return completed == task.eventCount;
         }
-        if (task.lives != 0) {
+        if (task.itemCount != 0) {
             completed = 0;
-            for (int idx = 0; idx < task.lives; idx++) {
-                if (task.bodyData[idx] >= task.pixelData[idx]) {
+            for (int idx = 0; idx < task.itemCount; idx++) {
+                if (task.itemProgress[idx] >= task.itemTargets[idx]) {
                     completed++;
                 }
             }
-            return completed == task.lives;
+            return completed == task.itemCount;
         }
-        return task.enabled;
+        return task.finished;
     }
 
     public static GameSaveData findTask(int taskId) {
@@ -3725,7 +3725,7 @@ private void setWantTime(int time) {
         int size = tasks.size();
         for (int idx = 0; idx < size; idx++) {
             GameSaveData entry = (GameSaveData) tasks.elementAt(idx);
-            if (entry.direction == taskId) {
+            if (entry.id == taskId) {
                 return entry;
             }
         }
@@ -3736,32 +3736,32 @@ private void setWantTime(int time) {
         int size = tasks.size();
         for (int idx = 0; idx < size; idx++) {
             GameSaveData task = (GameSaveData) tasks.elementAt(idx);
-            if (task.mode <= 0) {
+            if (task.eventCount <= 0) {
                 continue;
             }
             int completed = 0;
-            for (int idx2 = 0; idx2 < task.mode; idx2++) {
+            for (int idx2 = 0; idx2 < task.eventCount; idx2++) {
                 // Every matching code in the list adds one, so an event listed twice counts twice,
                 // and a code of 0 matches any event.
-                for (int idx3 = 0; idx3 < task.frames[idx2].length; idx3++) {
-                    if (task.frames[idx2][idx3] == event || task.frames[idx2][idx3] == 0) {
-                        task.heights[idx2]++;
+                for (int idx3 = 0; idx3 < task.eventCodes[idx2].length; idx3++) {
+                    if (task.eventCodes[idx2][idx3] == event || task.eventCodes[idx2][idx3] == 0) {
+                        task.eventProgress[idx2]++;
                     }
                 }
-                if (task.heights[idx2] >= task.widths[idx2]) {
+                if (task.eventProgress[idx2] >= task.eventTargets[idx2]) {
                     completed++;
                 }
             }
             // Processing stops at the first task this event completes, so tasks later in the list
             // are not advanced by the same event.
-            if (completed == task.mode) {
+            if (completed == task.eventCount) {
                 // The event objectives are dropped only if a finish script ran; otherwise the task
                 // stays complete and finishes again on the next event.
                 if (runTaskFinish(task)) {
-                    task.mode = 0;
-                    task.frames = (byte[][]) null;
-                    task.heights = null;
-                    task.widths = null;
+                    task.eventCount = 0;
+                    task.eventCodes = (byte[][]) null;
+                    task.eventProgress = null;
+                    task.eventTargets = null;
                 }
                 // Untitled tasks are removed once finished; the immediate return keeps the removal
                 // from disturbing the loop's index and size.
@@ -3781,26 +3781,26 @@ private void setWantTime(int time) {
         int size = tasks.size();
         for (int idx = 0; idx < size; idx++) {
             GameSaveData task = (GameSaveData) tasks.elementAt(idx);
-            if (task.lives <= 0) {
+            if (task.itemCount <= 0) {
                 continue;
             }
             int completed = 0;
-            for (int idx2 = 0; idx2 < task.lives; idx2++) {
-                if (task.extraData[idx2] == actor.itemId) {
+            for (int idx2 = 0; idx2 < task.itemCount; idx2++) {
+                if (task.itemIds[idx2] == actor.itemId) {
                     if (added) {
-                        task.bodyData[idx2]++;
+                        task.itemProgress[idx2]++;
                     } else {
-                        task.bodyData[idx2]--;
+                        task.itemProgress[idx2]--;
                     }
                 }
-                if (task.bodyData[idx2] >= task.pixelData[idx2]) {
+                if (task.itemProgress[idx2] >= task.itemTargets[idx2]) {
                     completed++;
                 }
             }
             // The item arrays are never cleared here, so a task that stays complete runs its
             // finish again on each later item change, and the return value of runTaskFinish is
             // ignored.
-            if (completed >= task.lives) {
+            if (completed >= task.itemCount) {
                 runTaskFinish(task);
                 if (task.title.equals("")) {
                     tasks.removeElementAt(idx);
@@ -3814,10 +3814,10 @@ private void setWantTime(int time) {
         int size = tasks.size();
         for (int idx = 0; idx < size; idx++) {
             GameSaveData task = (GameSaveData) tasks.elementAt(idx);
-            // speed acts as a threshold; zeroing it makes the trigger fire once, and only the
+            // triggerLevel acts as a threshold; zeroing it makes the trigger fire once, and only the
             // first qualifying task is handled per call.
-            if (task.speed > 0 && key >= task.speed) {
-                task.speed = 0;
+            if (task.triggerLevel > 0 && key >= task.triggerLevel) {
+                task.triggerLevel = 0;
                 runTaskFinish(task);
                 return;
             }
@@ -3828,12 +3828,12 @@ private void setWantTime(int time) {
         System.out.println(new StringBuffer().append("完成任务------   ")
                 .append(task.title).toString());
         Panel script = null;
-        // An empty version finishes nothing and returns false. A name ending in .s is loaded as
+        // An empty finishScript finishes nothing and returns false. A name ending in .s is loaded as
         // its own script and runs main. Any other name is run as a function in the shared finish
         // script. The result is true only when a script loaded.
-        if (!task.version.equals("")) {
-            if (task.version.endsWith(".s")) {
-                script = Painter.loadScript(task.version, GamePanel.mapView);
+        if (!task.finishScript.equals("")) {
+            if (task.finishScript.endsWith(".s")) {
+                script = Painter.loadScript(task.finishScript, GamePanel.mapView);
                 if (script != null) {
                     script.runScript("main");
                     return true;
@@ -3841,7 +3841,7 @@ private void setWantTime(int time) {
             } else {
                 script = Painter.loadScript("/npc/npc_finish.s", GamePanel.mapView);
                 if (script != null) {
-                    script.runScript(task.version);
+                    script.runScript(task.finishScript);
                     return true;
                 }
             }
@@ -3878,7 +3878,7 @@ private void setWantTime(int time) {
                     npcs);
         }
         if (target != null) {
-            target.setTarget(Painter.loadSprite("/look.sprite", "/look.png"));
+            target.setLookSprite(Painter.loadSprite("/look.sprite", "/look.png"));
             target.setLookAction(animId);
         }
     }
@@ -3894,7 +3894,7 @@ private void setWantTime(int time) {
             target = null;
         }
         if (target != null) {
-            target.setTarget(Painter.loadSprite("/look.sprite", "/look.png"));
+            target.setLookSprite(Painter.loadSprite("/look.sprite", "/look.png"));
             target.setLookAction(animId);
         }
     }
@@ -3940,7 +3940,7 @@ private void setWantTime(int time) {
     }
 
     public static void resetScene() {
-        Monster.bossLevel = 1;
+        Monster.rewardMultiple = 1;
         demoMode = false;
         mapCanFly = true;
         npcs.removeAllElements();
@@ -4076,14 +4076,14 @@ private void setWantTime(int time) {
             int size = continuanceRects.size();
             for (int idx = 0; idx < size; idx++) {
                 short[] rect = (short[]) continuanceRects.elementAt(idx);
-                // A hit clears player.idle, so at most one rectangle deals damage per frame, 1
+                // A hit clears player.vulnerable, so at most one rectangle deals damage per frame, 1
                 // point with a cooldown of 5.
-                if (player.idle && TextUtil.intersects(player.x, player.y, 1, 1,
+                if (player.vulnerable && TextUtil.intersects(player.x, player.y, 1, 1,
                         rect[0], rect[1], rect[2], rect[3])) {
                     player.changeHealth(-1);
                     player.addFloatingText(-1, false, false);
                     player.cooldown = 5;
-                    player.idle = false;
+                    player.vulnerable = false;
                     if (player.health <= 0) {
                         player.mode = 5;
                     }
@@ -4116,10 +4116,10 @@ private void setWantTime(int time) {
                             player.x - player.width / 2,
                             player.y - player.height, player.width,
                             player.height)) {
-                        // Type 1 deals 30 damage only on sequence 1 while the player is idle. The
+                        // Type 1 deals 30 damage only on sequence 1 while the player is vulnerable. The
                         // trap switches to animation 1 while overlapped and back to 0 once its
                         // animation reaches the last frame out of contact.
-                        if (trap.sprite.getSequence() == 1 && player.idle) {
+                        if (trap.sprite.getSequence() == 1 && player.vulnerable) {
                             player.changeHealth(-30);
                             player.addFloatingText(-30, false, false);
                             player.cooldown = 12;
@@ -4145,15 +4145,15 @@ private void setWantTime(int time) {
                 if (TextUtil.intersects(trap.x + box[0],
                         trap.y + box[1], box[2], box[3],
                         player.x - player.width / 2, player.y - player.height, player.width,
-                        player.height) && player.idle) {
+                        player.height) && player.vulnerable) {
                     // Type 3 deals 20 damage, sets knockback distances, turns the direction to
                     // its opposite with XOR and starts the knock-back (mode 4).
                     player.changeHealth(-20);
                     player.addFloatingText(-20, false, false);
                     player.cooldown = 8;
-                    player.idle = false;
+                    player.vulnerable = false;
                     player.repeat = false;
-                    player.saved2 =
+                    player.knockBackSteps =
                             new short[]{
                                 4, 3, 2, 0, 0, 0
                             };
@@ -4169,13 +4169,13 @@ private void setWantTime(int time) {
         boolean triggered = false;
         int subType = -1;
         // Health is checked first: with maxHealth 250 it triggers at 50 or less, and only when
-        // Actor.dirty is set. The energy check needs Actor.busy.
+        // Actor.autoHealth is set. The energy check needs Actor.autoEnergy.
         if (player.health <= player.maxHealth / 5) {
-            if (Actor.dirty) {
+            if (Actor.autoHealth) {
                 triggered = true;
                 subType = 9;
             }
-        } else if (player.energy <= player.maxEnergy / 5 && Actor.busy) {
+        } else if (player.energy <= player.maxEnergy / 5 && Actor.autoEnergy) {
             triggered = true;
             subType = 8;
         }
@@ -4229,7 +4229,7 @@ private void setWantTime(int time) {
             // A triggered object becomes visible and drops items on contact. It is removed once it
             // is done showing, and the panel named by b.name is then created and entered at
             // "main".
-            if (b.hitPoints == SpriteEntity.STATE_ATTACK) {
+            if (b.state == SpriteEntity.STATE_ATTACK) {
                if (b.visible) {
                   // Multi-frame objects wait for a full animation cycle; single-frame objects wait
                   // until blinkFrames is zero or below.
@@ -4297,7 +4297,7 @@ private void setWantTime(int time) {
                   addEffect(0, 0, b, 1);
                   b.setAnimation(1);
                }
-            } else if (b.hitPoints == SpriteEntity.STATE_DEAD) {
+            } else if (b.state == SpriteEntity.STATE_DEAD) {
                // The loot burst happens once: delay must be -1, and setting visible right after
                // acts as the done flag.
                if (b.delay == -1 && !b.visible) {
@@ -4330,7 +4330,7 @@ private void setWantTime(int time) {
                      }
                   }
                }
-            } else if (b.hitPoints == SpriteEntity.STATE_JUMP) {
+            } else if (b.state == SpriteEntity.STATE_JUMP) {
                // The step on each axis is capped by the remaining distance, so the object lands
                // exactly on target. With x 100, targetX 107 and velX 5 it moves 5 and then 2.
                int dx = Math.min(b.velX, Math.abs(b.x - b.targetX));
@@ -4355,9 +4355,9 @@ private void setWantTime(int time) {
                      arrivalScript = null;
                   }
 
-                  b.hitPoints = SpriteEntity.STATE_IDLE;
+                  b.state = SpriteEntity.STATE_IDLE;
                }
-            } else if (b.hitPoints == SpriteEntity.STATE_IDLE) {
+            } else if (b.state == SpriteEntity.STATE_IDLE) {
                if (b.visible) {
                   // The mapScript panel, if any, is closed when the animation reaches frame 2,
                   // before the object is removed on its last frame.
@@ -4370,7 +4370,7 @@ private void setWantTime(int time) {
                      removeEffect(b);
                   }
                }
-            } else if (b.hitPoints == SpriteEntity.STATE_FALL) {
+            } else if (b.state == SpriteEntity.STATE_FALL) {
                // scrolls across the screen and wraps around at a random distance
                int width = b.sprite.getWidth();
                // Direction 0 moves right and respawns between 100 and 500 px left of the screen.
@@ -4548,12 +4548,12 @@ private void setWantTime(int time) {
             for(int k = 0; k < alertCount; ++k) {
                if (this.alertTick % 10 == 0) {
                   GameSaveData alert = (GameSaveData)tasks.elementAt(k);
-                  // An alert matches an NPC when its score equals id. Only the first match is
+                  // An alert matches an NPC when its npcId equals id. Only the first match is
                   // applied, because of the break.
-                  if (npc.id == alert.score) {
+                  if (npc.id == alert.npcId) {
                      // marker sprite over NPCs that have a matching alert
                      if (npc.bubble == null) {
-                        npc.setShadow(Painter.loadSprite("/tanhao.sprite", "/tanhao.png"));
+                        npc.setBubble(Painter.loadSprite("/tanhao.sprite", "/tanhao.png"));
                      }
 
                      // An empty alert title selects bubble sequence 1; any other title selects
@@ -4653,10 +4653,10 @@ private void setWantTime(int time) {
                      // Only idle-state, living monsters that are not in mode 5 or 6 and not
                      // excluded by isOffScreen take part in contact and AI.
                      if (monster.state == 0 && monster.mode != 5 && monster.mode != 6 && monster.alive && !isOffScreen(monster)) {
-                        // Player hits monster: when the monster is idle and the player's back
+                        // Player hits monster: when the monster is vulnerable and the player's back
                         // sprite touches it, the player attacks. Variant 10 first switches to 2
                         // and resets the facing of the NPC whose id is monster.mark.
-                        if (monster.idle && player.backSprite.collidesWith(monster.sprite)) {
+                        if (monster.vulnerable && player.backSprite.collidesWith(monster.sprite)) {
                            if (monster.variant == 10) {
                               monster.variant = (byte)2;
                               npc = (Npc)findById(monster.mark, npcs);
@@ -4671,9 +4671,9 @@ private void setWantTime(int time) {
 
                         if (monster.health > 0) {
                            // In mode 2 the monster damages the player only while the player is
-                           // idle.
+                           // vulnerable.
                            if (monster.mode == 2) {
-                              if (player.idle) {
+                              if (player.vulnerable) {
                                  if (monster.enemyType == 4) {
                                     j = 1;
 
@@ -4706,7 +4706,7 @@ private void setWantTime(int time) {
                                     }
                                  }
                               }
-                           } else if (monster.enemyType == 6 && player.idle && monster.isInRange(player) && TextUtil.spritesOverlap(monster.sprite, player.sprite, 1, 0)) {
+                           } else if (monster.enemyType == 6 && player.vulnerable && monster.isInRange(player) && TextUtil.spritesOverlap(monster.sprite, player.sprite, 1, 0)) {
                               monsterAttack(monster, player);
                               addEffect(0, 4, player, 1);
                            }
@@ -4847,9 +4847,9 @@ private void setWantTime(int time) {
                }
             }
 
-            // Any entity that still has a sprite hurts the idle player on contact, whatever its
+            // Any entity that still has a sprite hurts the vulnerable player on contact, whatever its
             // type.
-            if (player.idle && entity.sprite != null && entity.sprite.collidesWith(player.sprite)) {
+            if (player.vulnerable && entity.sprite != null && entity.sprite.collidesWith(player.sprite)) {
                monsterAttack(entity, player);
                addEffect(0, 4, player, 1);
                entitiesChanged = true;
@@ -4867,7 +4867,7 @@ private void setWantTime(int time) {
                boolean needChase = false;
                // Engages only when the player's canMove is false and the player is inside the
                // monster's move and sight ranges; otherwise the monster patrols.
-               if (!player.canMove && !monster.isOutOfRange(player.x, player.y, monster.moveRange, monster.stoneCount)) {
+               if (!player.canMove && !monster.isOutOfRange(player.x, player.y, monster.moveRange, monster.moveRangeY)) {
                   // Direction codes follow the mode 2 moves: 0 up, 1 down, 2 left, 3 right.
                   // Horizontal alignment needs the player within battleRegionX along x and within
                   // half the height plus 2 along y.
@@ -4878,9 +4878,9 @@ private void setWantTime(int time) {
                         monster.direction = 2;
                      }
 
-                     // The monster charges only after frameTick reaches Monster.defaultSpeed while
+                     // The monster charges only after frameTick reaches Monster.attackDelay while
                      // aligned, and it resets both counters when it does.
-                     if (monster.frameTick >= Monster.defaultSpeed) {
+                     if (monster.frameTick >= Monster.attackDelay) {
                         needChase = true;
                      }
                   } else if (Math.abs(player.y - monster.y) < monster.battleRegionY && Math.abs(player.x - monster.x) < monster.width / 2 + 2) {
@@ -4890,7 +4890,7 @@ private void setWantTime(int time) {
                         monster.direction = 0;
                      }
 
-                     if (monster.frameTick >= Monster.defaultSpeed) {
+                     if (monster.frameTick >= Monster.attackDelay) {
                         needChase = true;
                      }
                   }
@@ -4906,7 +4906,7 @@ private void setWantTime(int time) {
                      if (monster.mode != 1) {
                         monster.frameIndex = (byte)0;
                         monster.phase = 1;
-                        monster.attackRange = 10;
+                        monster.actionTicks = 10;
 
                         // pick a new direction that is neither the old one nor its opposite
                         do {
@@ -5004,7 +5004,7 @@ private void setWantTime(int time) {
  * attack and defense, and set knockback arrays and states on the target. addAction, addBullets and
  * addSkillBullet only append to the shared static Vectors and raise entitiesChanged. updateMonsterAi
  * and updateMonsterAttack drive one monster per call through monsterIdle and moveMonsterTowards.
- * They use the Monster counters frameTick, attackRange and frameIndex as timers that these methods
+ * They use the Monster counters frameTick, actionTicks and frameIndex as timers that these methods
  * reset and advance between calls. Most state is static, so every instance shares the same player,
  * camera, enemy list and activeAction.
  */
@@ -5160,12 +5160,12 @@ private void updateActions() {
                           enemy
                         )
                       ) {
-                        // Idle enemies are tested against the effect sprite itself. Enemies that
-                        // are not idle are tested against the player's backSprite instead and take
+                        // Vulnerable enemies are tested against the effect sprite itself. Enemies that
+                        // are not vulnerable are tested against the player's backSprite instead and take
                         // an ordinary melee hit through monsterAttack.
                         if (
                           enemy.
-                            idle
+                            vulnerable
                         ) {
                           if (
                             effectDot.sprite.
@@ -5204,13 +5204,13 @@ private void updateActions() {
                               enemy,
                               1
                             );
-                            // One sprite hits at most one idle enemy per tick; the outer loop
+                            // One sprite hits at most one vulnerable enemy per tick; the outer loop
                             // still goes on to the next sprite.
                             break;
                           }
                         } else {
                           // This branch has no break, so one sprite pass can strike several
-                          // non-idle enemies that touch the backSprite, each with its own effect
+                          // non-vulnerable enemies that touch the backSprite, each with its own effect
                           // sequence from TextUtil.randomInt(4).
                           if (
                             player.
@@ -5260,14 +5260,14 @@ private void updateActions() {
                   effectDot !=
                   null
                 ) {
-                  // The player is only hit while idle, so a player who is not idle takes no damage
+                  // The player is only hit while vulnerable, so a player who is not vulnerable takes no damage
                   // from these sprites.
                   if (
                     isOffScreen(
                       effectDot
                     ) ||
                     ! player.
-                      idle
+                      vulnerable
                   ) {
                     ;
                   } else {
@@ -5295,7 +5295,7 @@ private void updateActions() {
                         )
                     ) {
                       // The sprite is not removed here, so it damages the player again on every
-                      // tick it keeps overlapping while the player is idle.
+                      // tick it keeps overlapping while the player is vulnerable.
                       applyActionHit(
                         action,
                         player
@@ -5477,7 +5477,7 @@ private void monsterAttack(
               );
             // With probability set by variant out of 10, a type 8 target starts attacking. Nothing
             // here clears attacking, and while it is set the attacker is pushed back by
-            // saved instead of the target taking damage further down.
+            // slideSteps instead of the target taking damage further down.
             if (
               TextUtil.
                 randomInt(
@@ -5493,7 +5493,7 @@ private void monsterAttack(
               target.attacking
             ) {
               ((Monster) attacker).
-                saved =
+                slideSteps =
                 new short[] {
                   15,
                   10,
@@ -5528,7 +5528,7 @@ private void monsterAttack(
                 );
             }
           } else {
-            // Other types flinch: they turn, enter mode 4, and get a saved2 table that
+            // Other types flinch: they turn, enter mode 4, and get a knockBackSteps table that
             // depends on whether they are already attacking.
             target.direction =
               (byte) (
@@ -5542,15 +5542,15 @@ private void monsterAttack(
               !target.
                 attacking
             ) {
-              // goodCount 0, 1 and 2 all give the table {8, 6, 4, 0, 0, 0, 0}; any other
-              // goodCount keeps the target's previous table.
+              // comboIndex 0, 1 and 2 all give the table {8, 6, 4, 0, 0, 0, 0}; any other
+              // comboIndex keeps the target's previous table.
               if (
                 player.
-                  goodCount ==
+                  comboIndex ==
                 0
               ) {
                 target.
-                  saved2 =
+                  knockBackSteps =
                   new short[] {
                     8,
                     6,
@@ -5562,11 +5562,11 @@ private void monsterAttack(
                   };
               } else if (
                 player.
-                  goodCount ==
+                  comboIndex ==
                 1
               ) {
                 target.
-                  saved2 =
+                  knockBackSteps =
                   new short[] {
                     8,
                     6,
@@ -5578,11 +5578,11 @@ private void monsterAttack(
                   };
               } else if (
                 player.
-                  goodCount ==
+                  comboIndex ==
                 2
               ) {
                 target.
-                  saved2 =
+                  knockBackSteps =
                   new short[] {
                     8,
                     6,
@@ -5596,7 +5596,7 @@ private void monsterAttack(
             } else {
               // A target that is already attacking gets the shorter push {2, 2, 2, 0, 0, 0}.
               target.
-                saved2 =
+                knockBackSteps =
                 new short[] {
                   2,
                   2,
@@ -5626,7 +5626,7 @@ private void monsterAttack(
               // For an attacker of kind 5 the cast to Monster is assumed to hold; enemyType 7, 9
               // and 8 each get their own table.
               target.
-                saved2 =
+                knockBackSteps =
                 new short[] {
                   5,
                   4,
@@ -5641,7 +5641,7 @@ private void monsterAttack(
               9
             ) {
               target.
-                saved2 =
+                knockBackSteps =
                 new short[] {
                   8,
                   6,
@@ -5659,7 +5659,7 @@ private void monsterAttack(
               8
             ) {
               target.
-                saved2 =
+                knockBackSteps =
                 new short[] {
                   15,
                   10,
@@ -5674,9 +5674,9 @@ private void monsterAttack(
               5
             ) {
               // An enemyType 5 attacker matches none of these branches and leaves the target's
-              // previous saved2 in place.
+              // previous knockBackSteps in place.
               target.
-                saved2 =
+                knockBackSteps =
                 new short[] {
                   8,
                   6,
@@ -5689,7 +5689,7 @@ private void monsterAttack(
           } else {
             // Attackers whose kind is not 5 give the mildest push, {4, 3, 2, 0, 0, 0}.
             target.
-              saved2 =
+              knockBackSteps =
               new short[] {
                 4,
                 3,
@@ -5714,7 +5714,7 @@ private void monsterAttack(
         }
         // Cleared on every landed hit, so on the following ticks updateActions tests this monster
         // against the player's backSprite rather than effect sprites.
-        target.idle =
+        target.vulnerable =
           false;
         // Damage is the negative of attack plus a random bonus minus defense. With attack 30,
         // bonusAttack 10, a bonus roll of 4 and defense 20, it is -(30 + 4 - 20) = -14.
@@ -5947,10 +5947,10 @@ private void applyActionHit(
         }
         target.cooldown =
           (byte) 3;
-        target.idle =
+        target.vulnerable =
           false;
-        // Skill damage scales the owner's attack by calculateDamage as a percentage with integer
-        // division. Attack 50, calculateDamage 150 and defense 20 give 50 * 150 / 100 = 75, then
+        // Skill damage scales the owner's attack by damagePercent as a percentage with integer
+        // division. Attack 50, damagePercent 150 and defense 20 give 50 * 150 / 100 = 75, then
         // -(75 - 20) = -55. The cast assumes the effect's owner is a Monster.
         short damage =
           (short) -
@@ -5958,7 +5958,7 @@ private void applyActionHit(
             (
               (Monster) action.target
             ).attack *
-            action.calculateDamage /
+            action.damagePercent /
             100 -
             target.defense
           );
@@ -6461,7 +6461,7 @@ public void updateMonsterAi(
             level ==
             1
           ) {
-            monster.attackRange =
+            monster.actionTicks =
               (byte) 0;
             monster.frameTick =
               (byte) 0;
@@ -6495,7 +6495,7 @@ public void updateMonsterAi(
           monster.mode ==
           1
         ) {
-          // In modes 0 and 1, a paused player or one outside moveRange and stoneCount sends the
+          // In modes 0 and 1, a paused player or one outside moveRange and moveRangeY sends the
           // monster to monsterIdle. Type 7 waits 100 extra ticks and all others wait 20.
           if (
             player.paused ||
@@ -6503,7 +6503,7 @@ public void updateMonsterAi(
               player.x,
               player.y,
               monster.moveRange,
-              monster.stoneCount
+              monster.moveRangeY
             )
           ) {
             if (
@@ -6527,11 +6527,11 @@ public void updateMonsterAi(
                 enemyType ==
               7
             ) {
-              // Type 7 is held at defaultSpeed, so it may attack on any tick it lines up. Other
+              // Type 7 is held at attackDelay, so it may attack on any tick it lines up. Other
               // types must count up to it.
               monster.frameTick =
                 Monster.
-                  defaultSpeed;
+                  attackDelay;
             } else {
               monster.frameTick++;
             }
@@ -6581,7 +6581,7 @@ public void updateMonsterAi(
               if (
                 monster.frameTick >=
                 Monster.
-                  defaultSpeed
+                  attackDelay
               ) {
                 shouldAttack =
                   true;
@@ -6628,7 +6628,7 @@ public void updateMonsterAi(
               if (
                 monster.frameTick >=
                 Monster.
-                  defaultSpeed
+                  attackDelay
               ) {
                 shouldAttack =
                   true;
@@ -6638,13 +6638,13 @@ public void updateMonsterAi(
               shouldAttack
             ) {
               // Starting an attack resets frameTick and the chase counter, so the next attack
-              // needs frameTick to climb back to defaultSpeed.
+              // needs frameTick to climb back to attackDelay.
               monster.setMode(
                 2
               );
               monster.frameTick =
                 (byte) 0;
-              monster.attackRange =
+              monster.actionTicks =
                 (byte) 0;
             } else {
               // Non-type-7 monsters that cannot attack yet chase only after more than 20 in-range
@@ -6655,7 +6655,7 @@ public void updateMonsterAi(
                 7
               ) {
                 if (
-                  monster.attackRange >
+                  monster.actionTicks >
                   20
                 ) {
                   moveMonsterTowards(
@@ -6668,7 +6668,7 @@ public void updateMonsterAi(
             }
             // Runs on every in-range tick, including the one that just attacked, so after an
             // attack the counter starts again from 1.
-            monster.attackRange++;
+            monster.actionTicks++;
           }
         } else if (
           monster.mode ==
@@ -6692,21 +6692,21 @@ private void moveMonsterTowards(
       ) {
         // A chase gives up once the counter passes 100: it resets and the monster is set not idle.
         if (
-          monster.attackRange >
+          monster.actionTicks >
           100
         ) {
-          monster.attackRange =
+          monster.actionTicks =
             (byte) 0;
           monster.resetFacing(
             false
           );
           return;
         } else {
-          // Held at defaultSpeed so the monster can attack as soon as updateMonsterAi finds it
+          // Held at attackDelay so the monster can attack as soon as updateMonsterAi finds it
           // lined up.
           monster.frameTick =
             Monster.
-              defaultSpeed;
+              attackDelay;
           byte dir;
           // Outside mode 1 the monster is switched to mode 1. Already in mode 1, a monster that
           // is not reachable stops instead of turning.
@@ -6859,7 +6859,7 @@ private void moveMonsterTowards(
           ) {
             // Old 2 and new 3 give 2 ^ 3 = 1 and reset the counter; a turn from 1 to 2 gives 3 and
             // keeps it.
-            monster.attackRange =
+            monster.actionTicks =
               (byte) 0;
           }
         }
@@ -6874,11 +6874,11 @@ public void monsterIdle(
         Monster monster,
         int extraWait
       ) {
-        // Idling holds frameTick at defaultSpeed, so a monster that sees the player again may
+        // Idling holds frameTick at attackDelay, so a monster that sees the player again may
         // attack on the first tick it lines up.
         monster.frameTick =
           Monster.
-            defaultSpeed;
+            attackDelay;
         // While frameIndex is at or below waitTotal plus extraWait the monster only counts. Past
         // that it picks a new wander or goes home.
         if (
@@ -6892,17 +6892,17 @@ public void monsterIdle(
               enemyType ==
             7
           ) {
-            monster.attackRange++;
+            monster.actionTicks++;
             if (
               monster.
-                attackRange <
+                actionTicks <
               300
             ) {
               return;
             }
           }
           // The chase counter restarts with each new decision.
-          monster.attackRange =
+          monster.actionTicks =
             (byte) 0;
           // Home means a 1 by 1 box at the monster touches a cellSize square centred on homeX and
           // homeY. With cellSize 80 and homeX 200, the square spans x 160 to 240.
@@ -7040,7 +7040,7 @@ public void updateMonsterAttack(
             level ==
             1
           ) {
-            monster.attackRange =
+            monster.actionTicks =
               (byte) 0;
             monster.frameTick =
               (byte) 0;
@@ -7098,7 +7098,7 @@ public void updateMonsterAttack(
               player.x,
               player.y,
               monster.moveRange,
-              monster.stoneCount
+              monster.moveRangeY
             )
           ) {
             // Losing the player clears spotted, so the next sighting goes back through the
@@ -7125,7 +7125,7 @@ public void updateMonsterAttack(
                 spotted
             ) {
               if (
-                monster.attackRange >
+                monster.actionTicks >
                 10
               ) {
                 moveMonsterTowards(
@@ -7135,15 +7135,15 @@ public void updateMonsterAttack(
                 );
               } else {
                 monster.
-                  attackRange++;
+                  actionTicks++;
               }
             } else {
               // Inside the guard box, or once spotted, the monster waits for frameTick to reach
-              // defaultSpeed before acting.
+              // attackDelay before acting.
               if (
                 monster.frameTick <
                 Monster.
-                  defaultSpeed
+                  attackDelay
               ) {
                 monster.
                   frameTick++;
@@ -7238,7 +7238,7 @@ public void updateMonsterAttack(
                   frameTick =
                   (byte) 0;
                 monster.
-                  attackRange =
+                  actionTicks =
                   (byte) 0;
                 monster.
                   direction =
@@ -7282,7 +7282,7 @@ public void updateMonsterAttack(
 /*
  * Runs the per-frame decisions of monsters against the shared static player, with each handler
  * branching first on monster.mode and then on monster.phase as a small state machine. frameTick,
- * frameIndex and attackRange serve as frame counters that pick when a phase ends or an attack
+ * frameIndex and actionTicks serve as frame counters that pick when a phase ends or an attack
  * starts. One alignment test recurs throughout: the player counts as in a horizontal lane when
  * within battleRegionX in x and with close vertical midpoints, or in a vertical lane when within
  * battleRegionY and about half a sprite width in x. Static fields such as currentTask,
@@ -7325,7 +7325,7 @@ public void updateMonsterAttack(
                 // If the player is hidden or out of range, the monster jitters within two units of
                 // home. After more than 50 such frames it picks a new home and switches to phase
                 // 1.
-                if (player.hidden || monster.isOutOfRange(player.x, player.y, monster.moveRange, monster.stoneCount)) {
+                if (player.hidden || monster.isOutOfRange(player.x, player.y, monster.moveRange, monster.moveRangeY)) {
                     monster.setPosition(monster.homeX + TextUtil.randomRange(-2, 2), monster.homeY + TextUtil.randomRange(-2, 2));
                     monster.frameIndex++;
                     if (monster.frameIndex > 50) {
@@ -7481,7 +7481,7 @@ public void updateMonsterAttack(
         }
         if (monster.mode == 0) {
             if (monster.phase == 0) {
-                if (player.hidden || monster.isOutOfRange(player.x, player.y, monster.moveRange, monster.stoneCount)) {
+                if (player.hidden || monster.isOutOfRange(player.x, player.y, monster.moveRange, monster.moveRangeY)) {
                     return;
                 }
                 monster.phase = 1;
@@ -7702,14 +7702,14 @@ public void updateMonsterAttack(
     }
 
     /**
-     * Despite its name, attackRange serves here as a count of calls since the last attack: it is
+     * actionTicks serves here as a count of calls since the last attack: it is
      * incremented every call, zeroed when an attack starts, and set to 70 after a skill. Modes
      * 0 and 1 approach and decide, mode 3 casts a skill, and mode 5 runs the death follow-up.
      * Mode 2 gets only the health check at the end.
      */
     private void updateBehavior(Monster monster) {
         if (monster.mode == 0 || monster.mode == 1) {
-            if (!player.hidden && !monster.isOutOfRange(player.x, player.y, monster.moveRange, monster.stoneCount)) {
+            if (!player.hidden && !monster.isOutOfRange(player.x, player.y, monster.moveRange, monster.moveRangeY)) {
                 monster.frameTick++;
                 boolean attacking = false;
                 if (Math.abs(player.x - monster.x) < monster.battleRegionX && Math.abs(player.y - player.height / 2 - (monster.y - monster.height / 2)) < monster.height / 2 + 2) {
@@ -7719,8 +7719,8 @@ public void updateMonsterAttack(
                         monster.direction = 2;
                     }
                     // Alignment only triggers an attack once frameTick has reached
-                    // Monster.defaultSpeed.
-                    if (monster.frameTick >= Monster.defaultSpeed) {
+                    // Monster.attackDelay.
+                    if (monster.frameTick >= Monster.attackDelay) {
                         attacking = true;
                     }
                 } else if (Math.abs(player.y - player.height / 2 - (monster.y - monster.height / 2)) < monster.battleRegionY && Math.abs(player.x - monster.x) < monster.spriteWidth / 2 + 2) {
@@ -7729,7 +7729,7 @@ public void updateMonsterAttack(
                     } else if (monster.y - player.y > 0) {
                         monster.direction = 0;
                     }
-                    if (monster.frameTick >= Monster.defaultSpeed) {
+                    if (monster.frameTick >= Monster.attackDelay) {
                         attacking = true;
                     }
                 }
@@ -7754,10 +7754,10 @@ public void updateMonsterAttack(
                         monster.setMode(2);
                     }
                     monster.frameTick = 0;
-                    monster.attackRange = 0;
-                } else if (monster.attackRange > 20) {
+                    monster.actionTicks = 0;
+                } else if (monster.actionTicks > 20) {
                     moveMonsterTowards(monster, player.x, player.y);
-                    if (monster.attackRange > 30 && (Math.abs(player.y - player.height / 2 - (monster.y - monster.height / 2)) < monster.height / 2 + 2 || Math.abs(player.x - monster.x) < monster.spriteWidth / 2 + 2) && monster.attackRange % 5 == 0 && TextUtil.randomInt(10) < 4) {
+                    if (monster.actionTicks > 30 && (Math.abs(player.y - player.height / 2 - (monster.y - monster.height / 2)) < monster.height / 2 + 2 || Math.abs(player.x - monster.x) < monster.spriteWidth / 2 + 2) && monster.actionTicks % 5 == 0 && TextUtil.randomInt(10) < 4) {
                         if (monster.y < player.y - player.height) {
                             monster.direction = 1;
                         } else if (monster.y - monster.height > player.y) {
@@ -7770,10 +7770,10 @@ public void updateMonsterAttack(
                         monster.stage = 0;
                         monster.mode = 3;
                         monster.phase = 0;
-                        monster.attackRange = 0;
+                        monster.actionTicks = 0;
                     }
                 }
-            } else if (monster.attackRange < 30) {
+            } else if (monster.actionTicks < 30) {
                 monsterIdle(monster, 0);
             } else {
                 if (monster.y < player.y - player.height) {
@@ -7788,11 +7788,11 @@ public void updateMonsterAttack(
                 monster.stage = 0;
                 monster.mode = 3;
                 monster.phase = 0;
-                monster.attackRange = 0;
+                monster.actionTicks = 0;
             }
             // This runs after any zeroing above, so the count reads 1 on the call after an attack
             // starts.
-            monster.attackRange++;
+            monster.actionTicks++;
         } else if (monster.mode != 2) {
             if (monster.mode == 3) {
                 if (stageSkillIds == null) {
@@ -7825,7 +7825,7 @@ public void updateMonsterAttack(
                     currentTask = null;
                     monster.phase = 0;
                     monster.mode = 0;
-                    monster.attackRange = 70;
+                    monster.actionTicks = 70;
                     monster.frameTick = 0;
                 }
             } else if (monster.mode == 5 && !GamePanel.playerControllable && !bossAlive) {
@@ -7892,14 +7892,14 @@ public void updateMonsterAttack(
                 monster.subState = 1;
             }
 
-            // attackRange counts ticks spent in subState 0. From 0 it passes 100 after 101 ticks,
+            // actionTicks counts ticks spent in subState 0. From 0 it passes 100 after 101 ticks,
             // which forces the vanish.
             if (monster.subState == 0) {
                 monster.setAnimation(0);
-                ++monster.attackRange;
-                if (monster.attackRange > 100) {
+                ++monster.actionTicks;
+                if (monster.actionTicks > 100) {
                     monster.subState = 1;
-                    monster.attackRange = 0;
+                    monster.actionTicks = 0;
                     return;
                 }
 
@@ -8076,13 +8076,13 @@ public void updateMonsterAttack(
                         monster.setAnimation(0);
                     }
 
-                    // attackRange is set to 70 rather than 0, so the next forced vanish in
+                    // actionTicks is set to 70 rather than 0, so the next forced vanish in
                     // subState 0 comes after about 31 ticks instead of 101.
                     if (!currentTask.active) {
                         currentTask = null;
                         monster.subState = 0;
                         monster.mode = 0;
-                        monster.attackRange = 70;
+                        monster.actionTicks = 70;
                         monster.frameTick = 0;
                     }
                 }
@@ -8112,7 +8112,7 @@ public void updateMonsterAttack(
     }
 
     /**
-     * monster.facing is 0 or 7 and is added to every animation id, so each animation has a
+     * monster.facingOffset is 0 or 7 and is added to every animation id, so each animation has a
      * left-facing variant and a right-facing variant seven ids apart. Mode 0 uses subState 0 (face
      * and decide), 1 (vanish) and 2 (hidden), and mode 2 performs an attack or a reappearance.
      */
@@ -8126,7 +8126,7 @@ public void updateMonsterAttack(
                 monster.topSprite = null;
                 autoMove = false;
                 player.paused = true;
-                monster.setAnimation(0 + monster.facing);
+                monster.setAnimation(0 + monster.facingOffset);
                 return;
             }
 
@@ -8150,15 +8150,15 @@ public void updateMonsterAttack(
                 // The boss turns only when the player is fully past its half-width on one side;
                 // otherwise it faces left.
                 if (monster.x - monster.width / 2 >= player.x) {
-                    monster.facing = 0;
+                    monster.facingOffset = 0;
                     monster.setAnimation(0);
                     monster.direction = 2;
                 } else if (monster.x + monster.width / 2 <= player.x) {
-                    monster.facing = 7;
+                    monster.facingOffset = 7;
                     monster.setAnimation(7);
                     monster.direction = 3;
                 } else {
-                    monster.facing = 0;
+                    monster.facingOffset = 0;
                     monster.setAnimation(0);
                 }
 
@@ -8166,7 +8166,7 @@ public void updateMonsterAttack(
                     ++monster.frameTick;
                 }
 
-                ++monster.attackRange;
+                ++monster.actionTicks;
                 // The player is close: once the cooldown is done, the boss attacks with the next
                 // stage from the pattern.
                 if (Math.abs(player.x - monster.x) < monster.battleRegionX && Math.abs(player.y - monster.y) < monster.height) {
@@ -8175,9 +8175,9 @@ public void updateMonsterAttack(
                         monster.stage = attackPatterns[attackPattern][patternIndex];
                         patternIndex = (byte) ((patternIndex + 1) % attackPatterns[attackPattern].length);
                     }
-                } else if (monster.attackRange > 20) {
-                    if (monster.attackRange > TextUtil.randomRange(50, 70)) {
-                        monster.attackRange = 0;
+                } else if (monster.actionTicks > 20) {
+                    if (monster.actionTicks > TextUtil.randomRange(50, 70)) {
+                        monster.actionTicks = 0;
                     }
 
                     if (monster.isOutOfRange(player.x, player.y - player.height / 2, monster.battleRegionX, monster.battleRegionY) && monster.frameTick >= moveSpeed) {
@@ -8200,8 +8200,8 @@ public void updateMonsterAttack(
             } else if (monster.subState == 1) {
                 // The animation is set only when it differs, so the vanish animation is not
                 // restarted every tick.
-                if (monster.sprite.getSequence() != 4 + monster.facing) {
-                    monster.setAnimation(4 + monster.facing);
+                if (monster.sprite.getSequence() != 4 + monster.facingOffset) {
+                    monster.setAnimation(4 + monster.facingOffset);
                 }
 
                 // The boss becomes unhittable on the last frame of the vanish. stage 0 marks the
@@ -8219,16 +8219,16 @@ public void updateMonsterAttack(
                 if (monster.frameTick > moveSpeed) {
                     monster.subState = 0;
                     monster.frameIndex = 0;
-                    monster.setAnimation(3 + monster.facing);
+                    monster.setAnimation(3 + monster.facingOffset);
                     monster.setMode(2);
                     // reappear beside the player, on the other side if that spot is blocked
-                    int targetX = player.x + (monster.facing == 0 ? monster.width + player.width + 2 : -monster.width - player.width - 2);
+                    int targetX = player.x + (monster.facingOffset == 0 ? monster.width + player.width + 2 : -monster.width - player.width - 2);
                     short targetY = player.y;
                     if (isWalkable(targetX, targetY)) {
                         monster.setTargetPos(targetX, targetY);
                     } else {
-                        monster.facing = (byte) (monster.facing == 0 ? 7 : 0);
-                        monster.setTargetPos(player.x + (monster.facing == 0 ? monster.width + player.width + 2 : -monster.width - player.width - 2), targetY);
+                        monster.facingOffset = (byte) (monster.facingOffset == 0 ? 7 : 0);
+                        monster.setTargetPos(player.x + (monster.facingOffset == 0 ? monster.width + player.width + 2 : -monster.width - player.width - 2), targetY);
                     }
                 }
             }
@@ -8245,7 +8245,7 @@ public void updateMonsterAttack(
 
                     monster.frameTick = (byte) (moveSpeed - 15);
                 } else {
-                    monster.setAnimation(monster.stage + monster.facing);
+                    monster.setAnimation(monster.stage + monster.facingOffset);
                     monster.frameTick = 0;
                     // From frame 11 of the attack, every third tick spawns an effect at the centre
                     // of hit box 1, jittered by up to 10 px horizontally and 5 px vertically.
@@ -8264,7 +8264,7 @@ public void updateMonsterAttack(
                 }
             } else if (monster.mode == 5 && !GamePanel.playerControllable && !bossAlive) {
                 autoMove = true;
-                monster.setAnimation(5 + monster.facing);
+                monster.setAnimation(5 + monster.facingOffset);
                 monster.state = 1;
                 bossAlive = true;
                 monster.backSprite = null;
@@ -8335,15 +8335,15 @@ public void updateMonsterAttack(
                 if (hasTarget != 0) {
                     monster.setMode(2);
                     monster.frameTick = 0;
-                    monster.attackRange = 0;
+                    monster.actionTicks = 0;
                     ++patternIndex;
                 } else {
                     // A value of -1 means no walkable step exists on that axis.
                     byte dirX = -1;
                     byte dirY = -1;
-                    // attackRange counts idle ticks here: the boss plans a move only after 10
+                    // actionTicks counts idle ticks here: the boss plans a move only after 10
                     // ticks without a target.
-                    if (monster.attackRange > 10) {
+                    if (monster.actionTicks > 10) {
                         monster.frameTick = moveSpeed;
                         // Walkability is probed one step plus half the body width ahead, so the
                         // body's leading edge stays on walkable tiles.
@@ -8389,7 +8389,7 @@ public void updateMonsterAttack(
                         // Steps default to 15 and shrink to a fifth of the gap once the gap is
                         // under 70. Example: distX 40 gives stepX 8.
                         if (monster.mode == 1) {
-                            monster.attackRange = 0;
+                            monster.actionTicks = 0;
                             monster.stepX = 15;
                             monster.moveRange = 15;
                             if (monster.direction == dirX) {
@@ -8401,7 +8401,7 @@ public void updateMonsterAttack(
                             }
                         }
                     } else {
-                        ++monster.attackRange;
+                        ++monster.actionTicks;
                     }
 
                     // On the last frame of each move, an effect is dropped 10 px beyond the boss's
@@ -8936,7 +8936,7 @@ public void updateMonsterAttack(
 					effect.loadSkill(skill.skillId);
 					// Each multiplier step above 1 adds 5 damage and 10 mana cost; multiplier 3
 					// adds 10 and 20.
-					effect.calculateDamage += (skill.multiplier - 1) * 5;
+					effect.damagePercent += (skill.multiplier - 1) * 5;
 					effect.cost += (skill.multiplier - 1) * 10;
 					// Both the energy check and the deduction below use effect.cost, and neither
 					// happens when the isMinus config flag is off.
@@ -8957,7 +8957,7 @@ public void updateMonsterAttack(
 					}
 
 					player.cooldown = 5;
-					player.idle = false;
+					player.vulnerable = false;
 					if(TextUtil.minusEnabled)
 						player.changeEnergy(-activeAction.cost);
 					break;
@@ -9013,9 +9013,9 @@ public void updateMonsterAttack(
 					int type = Integer.parseInt((String)dropList.elementAt(i + 3));
 					sprite.update();
 					boolean visible = true;
-					// Types 1 and 3 hurt an idle player they touch, by 50 and 10 health, and give
+					// Types 1 and 3 hurt a vulnerable player they touch, by 50 and 10 health, and give
 					// a cooldown of 15; health at or below 0 puts the player in mode 5.
-					if((type == 1 || type == 3) && sprite.collidesWith(player.sprite) && player.idle) {
+					if((type == 1 || type == 3) && sprite.collidesWith(player.sprite) && player.vulnerable) {
 						if(type == 1) {
 							player.changeHealth(-50);
 							player.addFloatingText(-50, false, false);
@@ -9116,11 +9116,11 @@ public void updateMonsterAttack(
 		int count = tasks.size();
 		for(int i = 0; i < count; i++) {
 			GameSaveData task = (GameSaveData)tasks.elementAt(i);
-			// Only tasks with an empty title and height data show a heights[0]/widths[0] counter;
+			// Only tasks with an empty title and event progress show an eventProgress[0]/eventTargets[0] counter;
 			// it is drawn twice, one pixel apart, in two colours.
-			if(task.title.equals("") && task.heights != null) {
-				Painter.drawText(task.heights[0] + "/" + task.widths[0], GamePanel.screenWidth - 6, 51, 24, 3551178, 2000);
-				Painter.drawText(task.heights[0] + "/" + task.widths[0], GamePanel.screenWidth - 7, 50, 24, 16777215, 2000);
+			if(task.title.equals("") && task.eventProgress != null) {
+				Painter.drawText(task.eventProgress[0] + "/" + task.eventTargets[0], GamePanel.screenWidth - 6, 51, 24, 3551178, 2000);
+				Painter.drawText(task.eventProgress[0] + "/" + task.eventTargets[0], GamePanel.screenWidth - 7, 50, 24, 16777215, 2000);
 			}
 		}
 	}
@@ -9155,10 +9155,10 @@ public void updateMonsterAttack(
 			}
 
 			Painter.drawBox(0, item.x - item.width / 2 - camera.getScrollX(), item.y - item.height / 2 - camera.getScrollY(), item.width, item.height / 2, 6, 6, true, 20, 5263440, 1);
-			// reserved counts frames from 0 to 50 before the actor's item animation plays. Resetting
+			// sparkleDelay counts frames from 0 to 50 before the actor's item animation plays. Resetting
 			// it on the last frame gives a 50-frame pause between plays.
-			if(item.reserved < 50) {
-				item.reserved++;
+			if(item.sparkleDelay < 50) {
+				item.sparkleDelay++;
 			} else {
 				if(item.attachedSprite == null)
 					item.attachedSprite = Painter.loadSprite("/xinxin.sprite", "/goods.png");
@@ -9166,7 +9166,7 @@ public void updateMonsterAttack(
 				item.attachedSprite.update();
 				item.attachedSprite.draw(item.x - camera.getScrollX(), item.y - 8 - camera.getScrollY(), item.y - camera.getScrollY(), null);
 				if(item.attachedSprite.isLastFrame()) {
-					item.reserved = 0;
+					item.sparkleDelay = 0;
 				}
 			}
 		}
@@ -10034,7 +10034,7 @@ public void updateMonsterAttack(
 					dataStream.writeByte(enemy.extraAction);
 					// Order after the sequence byte: return, attack, extra action, drop, burst count.
 					// loadMonsters consumes it in that order.
-					dataStream.writeByte(enemy.startAnimation);
+					dataStream.writeByte(enemy.markedDrop);
 					dataStream.writeByte(enemy.burstCount);
 				}
 			}
@@ -10074,7 +10074,7 @@ public void updateMonsterAttack(
 				dataStream.writeByte(npc.direction);
 				// Animated NPCs store their home point and static ones their current position.
 				// The same two slots are used either way.
-				if (npc.animated) {
+				if (npc.roaming) {
 					dataStream.writeShort(npc.homeX);
 					dataStream.writeShort(npc.homeY);
 				} else {
@@ -10083,16 +10083,16 @@ public void updateMonsterAttack(
 				}
 				dataStream.writeByte(npc.look);
 				dataStream.writeByte(npc.speed);
-				dataStream.writeBoolean(npc.animated);
-				if (npc.animated) {
-					// The number of route entries comes from frameDelays. routeData holds each
+				dataStream.writeBoolean(npc.roaming);
+				if (npc.roaming) {
+					// The number of route entries comes from segmentDelays. routeData holds each
 					// entry as a pair: a String at index 2*i, then its waypoint byte array at
 					// 2*i+1.
-					int size2 = npc.frameDelays.length;
+					int size2 = npc.segmentDelays.length;
 					dataStream.writeByte(size2);
 					for (int i2 = 0; i2 < size2; i2++) {
 						dataStream.writeUTF((String) npc.routeData.elementAt(i2 * 2));
-						dataStream.writeByte(npc.frameDelays[i2]);
+						dataStream.writeByte(npc.segmentDelays[i2]);
 						byte[] data = (byte[]) npc.routeData.elementAt(i2 * 2 + 1);
 						// Each waypoint array is prefixed with its length as one byte, which
 						// loadActors uses to size the array it rebuilds.
@@ -10123,7 +10123,7 @@ public void updateMonsterAttack(
 				dataStream.writeBoolean(prop.removed);
 				if (!prop.removed) {
 					dataStream.writeShort(prop.id);
-					dataStream.writeByte(prop.hitPoints);
+					dataStream.writeByte(prop.state);
 					dataStream.writeUTF(prop.name);
 					dataStream.writeShort(prop.x);
 					dataStream.writeShort(prop.y);
@@ -10272,7 +10272,7 @@ public void updateMonsterAttack(
 				if (!dataStream.readBoolean()) {
 					SpriteEntity prop = new SpriteEntity(this, dataStream.readShort());
 					prop.removed = false;
-					prop.hitPoints = dataStream.readByte();
+					prop.state = dataStream.readByte();
 					prop.name = dataStream.readUTF();
 					prop.setPosition(dataStream.readShort(), dataStream.readShort());
 					prop.sprite = Painter.loadSprite(dataStream.readUTF(), dataStream.readUTF());
@@ -10314,38 +10314,38 @@ public void updateMonsterAttack(
 			dataStream.writeByte(size);
 			for (int i = 0; i < size; i++) {
 				GameSaveData data = (GameSaveData) tasks.elementAt(i);
-				dataStream.writeByte(data.direction);
+				dataStream.writeByte(data.id);
 				dataStream.writeUTF(data.title);
 				dataStream.writeUTF(data.hint);
 				dataStream.writeUTF(data.url);
-				dataStream.writeByte(data.mode);
-				dataStream.writeByte(data.lives);
-				dataStream.writeByte(data.score);
+				dataStream.writeByte(data.eventCount);
+				dataStream.writeByte(data.itemCount);
+				dataStream.writeByte(data.npcId);
 				dataStream.writeUTF(data.playerName);
-				dataStream.writeBoolean(data.enabled);
-				dataStream.writeUTF(data.version);
-				// The number of frame arrays equals mode. Each array is written as a length byte
-				// and its contents, followed by one height byte and one width byte.
-				if (data.mode > 0) {
-					for (int i2 = 0; i2 < data.mode; i2++) {
-						dataStream.writeByte(data.frames[i2].length);
-						for (int i3 = 0; i3 < data.frames[i2].length; i3++) {
-							dataStream.writeByte(data.frames[i2][i3]);
+				dataStream.writeBoolean(data.finished);
+				dataStream.writeUTF(data.finishScript);
+				// The number of eventCodes arrays equals eventCount. Each array is written as a length byte
+				// and its contents, followed by one progress byte and one target byte.
+				if (data.eventCount > 0) {
+					for (int i2 = 0; i2 < data.eventCount; i2++) {
+						dataStream.writeByte(data.eventCodes[i2].length);
+						for (int i3 = 0; i3 < data.eventCodes[i2].length; i3++) {
+							dataStream.writeByte(data.eventCodes[i2][i3]);
 						}
-						dataStream.writeByte(data.heights[i2]);
-						dataStream.writeByte(data.widths[i2]);
+						dataStream.writeByte(data.eventProgress[i2]);
+						dataStream.writeByte(data.eventTargets[i2]);
 					}
 				}
-				// lives gives the number of triplets: one byte each from extraData, bodyData and
-				// pixelData.
-				if (data.lives > 0) {
-					for (int i2 = 0; i2 < data.lives; i2++) {
-						dataStream.writeByte(data.extraData[i2]);
-						dataStream.writeByte(data.bodyData[i2]);
-						dataStream.writeByte(data.pixelData[i2]);
+				// itemCount gives the number of triplets: one byte each from itemIds, itemProgress and
+				// itemTargets.
+				if (data.itemCount > 0) {
+					for (int i2 = 0; i2 < data.itemCount; i2++) {
+						dataStream.writeByte(data.itemIds[i2]);
+						dataStream.writeByte(data.itemProgress[i2]);
+						dataStream.writeByte(data.itemTargets[i2]);
 					}
 				}
-				dataStream.writeByte(data.speed);
+				dataStream.writeByte(data.triggerLevel);
 			}
 			size = onlyMissionIds.size();
 			dataStream.writeByte(size);
@@ -10378,43 +10378,43 @@ public void updateMonsterAttack(
 			flagCount = dataStream.readByte();
 			for (int i = 0; i < flagCount; i++) {
 				GameSaveData data = new GameSaveData();
-				data.direction = dataStream.readByte();
-				System.out.println("--------    " + data.direction);
+				data.id = dataStream.readByte();
+				System.out.println("--------    " + data.id);
 				data.title = dataStream.readUTF();
 				data.hint = dataStream.readUTF();
 				data.url = dataStream.readUTF();
-				data.mode = dataStream.readByte();
-				data.lives = dataStream.readByte();
-				data.score = dataStream.readByte();
+				data.eventCount = dataStream.readByte();
+				data.itemCount = dataStream.readByte();
+				data.npcId = dataStream.readByte();
 				data.playerName = dataStream.readUTF();
-				data.enabled = dataStream.readBoolean();
-				data.version = dataStream.readUTF();
-				if (data.mode > 0) {
-					data.frames = new byte[data.mode][];
-					data.heights = new byte[data.mode];
-					data.widths = new byte[data.mode];
-					for (int i2 = 0; i2 < data.mode; i2++) {
+				data.finished = dataStream.readBoolean();
+				data.finishScript = dataStream.readUTF();
+				if (data.eventCount > 0) {
+					data.eventCodes = new byte[data.eventCount][];
+					data.eventProgress = new byte[data.eventCount];
+					data.eventTargets = new byte[data.eventCount];
+					for (int i2 = 0; i2 < data.eventCount; i2++) {
 						// Array sizes come straight from the stream, so reads depend on the
 						// saver's counts matching these allocations.
-						data.frames[i2] = new byte[dataStream.readByte()];
-						for (int i3 = 0; i3 < data.frames[i2].length; i3++) {
-							data.frames[i2][i3] = dataStream.readByte();
+						data.eventCodes[i2] = new byte[dataStream.readByte()];
+						for (int i3 = 0; i3 < data.eventCodes[i2].length; i3++) {
+							data.eventCodes[i2][i3] = dataStream.readByte();
 						}
-						data.heights[i2] = dataStream.readByte();
-						data.widths[i2] = dataStream.readByte();
+						data.eventProgress[i2] = dataStream.readByte();
+						data.eventTargets[i2] = dataStream.readByte();
 					}
 				}
-				if (data.lives > 0) {
-					data.extraData = new byte[data.lives];
-					data.bodyData = new byte[data.lives];
-					data.pixelData = new byte[data.lives];
-					for (int i2 = 0; i2 < data.lives; i2++) {
-						data.extraData[i2] = dataStream.readByte();
-						data.bodyData[i2] = dataStream.readByte();
-						data.pixelData[i2] = dataStream.readByte();
+				if (data.itemCount > 0) {
+					data.itemIds = new byte[data.itemCount];
+					data.itemProgress = new byte[data.itemCount];
+					data.itemTargets = new byte[data.itemCount];
+					for (int i2 = 0; i2 < data.itemCount; i2++) {
+						data.itemIds[i2] = dataStream.readByte();
+						data.itemProgress[i2] = dataStream.readByte();
+						data.itemTargets[i2] = dataStream.readByte();
 					}
 				}
-				data.speed = dataStream.readByte();
+				data.triggerLevel = dataStream.readByte();
 				tasks.addElement(data);
 			}
 			onlyMissionIds.removeAllElements();
@@ -10450,11 +10450,11 @@ public void updateMonsterAttack(
 			dataStream.writeShort(Actor.bagSize - Actor.bagExpansion);
 			dataStream.writeShort(Actor.storageSize);
 			dataStream.writeInt(Actor.maxGoldStack);
-			dataStream.writeByte(Actor.defaultStep);
-			dataStream.writeByte(Actor.defaultCount);
-			dataStream.writeByte(Actor.defaultScale);
-			dataStream.writeBoolean(Actor.dirty);
-			dataStream.writeBoolean(Actor.busy);
+			dataStream.writeByte(Actor.moneyMultiple);
+			dataStream.writeByte(Actor.expMultiple);
+			dataStream.writeByte(Actor.dropMultiple);
+			dataStream.writeBoolean(Actor.autoHealth);
+			dataStream.writeBoolean(Actor.autoEnergy);
 			dataStream.writeBoolean(canFly);
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -10480,11 +10480,11 @@ public void updateMonsterAttack(
 				Actor.bagSize = dataStream.readShort();
 				Actor.storageSize = dataStream.readShort();
 				Actor.maxGoldStack = dataStream.readInt();
-				Actor.defaultStep = dataStream.readByte();
-				Actor.defaultCount = dataStream.readByte();
-				Actor.defaultScale = dataStream.readByte();
-				Actor.dirty = dataStream.readBoolean();
-				Actor.busy = dataStream.readBoolean();
+				Actor.moneyMultiple = dataStream.readByte();
+				Actor.expMultiple = dataStream.readByte();
+				Actor.dropMultiple = dataStream.readByte();
+				Actor.autoHealth = dataStream.readBoolean();
+				Actor.autoEnergy = dataStream.readBoolean();
 				canFly = dataStream.readBoolean();
 			} catch (Exception exception) {
 			} finally {
@@ -10781,7 +10781,7 @@ public void updateMonsterAttack(
         int emitterCount = emitters.size();
         // Only visible emitters count, each contributing count sprites.
         for (int i = 0; i < emitterCount; i++) {
-            if (((SkillEffect) emitters.elementAt(i)).display) dotCount += ((SkillEffect) emitters.elementAt(i)).count;
+            if (((SkillEffect) emitters.elementAt(i)).depthSorted) dotCount += ((SkillEffect) emitters.elementAt(i)).count;
         }
         int projectileCount = projectiles.size();
         int spriteCount = sprites.size();
@@ -10813,7 +10813,7 @@ public void updateMonsterAttack(
         int dotIndex = 0;
         for (int i = 0; i < emitterCount; i++) {
             SkillEffect e = (SkillEffect) emitters.elementAt(i);
-            if (e.display) {
+            if (e.depthSorted) {
                 byte emitterDots = e.count;
                 for (int j = 0; j < emitterDots; j++) {
                     entities[playerSlots + npcCount + buildingCount + enemyCount + bulletCount + dotIndex] = ((SkillEffect) emitters.elementAt(i)).mapList[j];
@@ -11070,7 +11070,7 @@ public void updateMonsterAttack(
                         ++hitboxIndex;
                     }
                 }
-            } else if (entry.kind == 2 && (((SpriteEntity) entry).hitPoints == SpriteEntity.STATE_HURT || ((SpriteEntity) entry).hitPoints == SpriteEntity.STATE_ATTACK)) {
+            } else if (entry.kind == 2 && (((SpriteEntity) entry).state == SpriteEntity.STATE_HURT || ((SpriteEntity) entry).state == SpriteEntity.STATE_ATTACK)) {
                 int hitboxIndex = 0;
                 short[] hitbox;
                 while (true) {
@@ -11191,6 +11191,6 @@ public void updateMonsterAttack(
             player.frameIndex = 4;
         }
         player.cooldown = 5;
-        player.idle = false;
+        player.vulnerable = false;
     }
 }

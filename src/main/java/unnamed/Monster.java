@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 public final class Monster extends Npc {
-    public boolean lowSaveCon;
-    public boolean canMoveRound;
+    public boolean stunned;
+    public boolean knockedDown;
     public byte queuedAction = 0;
     public byte state = 0;
     public byte behavior;
@@ -12,22 +12,22 @@ public final class Monster extends Npc {
     public byte specialTimer;
     public short endTimer;
     public byte reviveCount = -1;
-    public static short stopMoveRange = 200;
+    public static short respawnDelay = 200;
     public boolean canMove = false;
     public int cooldown;
     public Sprite topSprite;
     public Sprite backSprite;
-    public boolean idle;
+    public boolean vulnerable;
     public byte enemyType = 0;
     public short survivalTime = 20;
-    public static byte defaultSpeed = 30;
+    public static byte attackDelay = 30;
     public byte beatCounter = 20;
     public boolean waiting = false;
     public boolean locked;
     public byte frameIndex;
-    public byte goodCount;
+    public byte comboIndex;
     public short moveRange = 100;
-    public short stoneCount = 100;
+    public short moveRangeY = 100;
     public short battleRegionX = 70;
     public short battleRegionY = 70;
     public byte variant = 0;
@@ -55,44 +55,44 @@ public final class Monster extends Npc {
     public Vector floatingTexts = new Vector<>();
     public Vector floatingTextData = new Vector<>();
     public short spriteHeight;
-    public short jumpPoint4;
-    public byte[] unblockedTextId;
-    public byte rings;
-    public byte healValue;
-    public short storyValue;
-    public short jumpNum6;
-    public short noneJumpHp5;
-    public short nextRings;
-    public short healChance;
-    public short offsetZ2;
-    public short heVal;
-    public short jump3;
-    public short jump4;
-    public short jump4Probability;
+    public short goldDrop;
+    public byte[] physicDrops;
+    public byte weaponDrop;
+    public byte recoveryDrop;
+    public short missionDrop;
+    public short goldDropChance;
+    public short physicDropChance;
+    public short weaponDropChance;
+    public short recoveryDropChance;
+    public short missionDropChance;
+    public short headDrop;
+    public short headDropChance;
+    public short shoesDrop;
+    public short shoesDropChance;
     public short specialSkill;
     public static short maxLevel = 60;
     public static short capLevel = 0;
     public short mark;
-    public Sprite needSpr;
-    public byte Enemy_A_exp;
-    public Sprite upSpr;
-    public byte startAnimation = -1;
-    public Sprite isLight;
-    public Sprite enemyLight;
-    public Sprite hurtSpr;
-    public Sprite passivitySpr;
+    public Sprite levelUpSprite;
+    public byte glowRadius;
+    public Sprite markerSprite;
+    public byte markedDrop = -1;
+    public Sprite chargeSprite;
+    public Sprite flySprite;
+    public Sprite hitSprite;
+    public Sprite statusSprite;
     public static ResourceTable noteData;
-    boolean belive = false;
-    static int taskCheck;
-    public static byte bossLevel = 1;
-    public short[] saved2 = new short[6];
-    public short[] saved = new short[6];
-    public boolean loadLv;
-    public boolean notThrough;
-    public byte fairyHP;
+    boolean paidRevive = false;
+    static int revivePrice;
+    public static byte rewardMultiple = 1;
+    public short[] knockBackSteps = new short[6];
+    public short[] slideSteps = new short[6];
+    public boolean levelUpPending;
+    public boolean landing;
+    public byte flyTick;
     public boolean flyHigh;
     /** Offset (0 or 7) that one boss adds to its animation sequences. */
-    public byte facing;
+    public byte facingOffset;
     public short defenseBonus;
     public boolean hidden;
     public Sprite altSprite;
@@ -102,7 +102,7 @@ public final class Monster extends Npc {
     public byte sizeA;
     public byte sizeB;
     public boolean alignBottom;
-    public short rainMaxCount;
+    public short flyOffset;
     public boolean waitFlag;
     public byte dieMode;
     public byte hitCount;
@@ -139,7 +139,7 @@ public final class Monster extends Npc {
     public byte subState;
     public byte waitTime;
     public byte frameTick;
-    public byte attackRange;
+    public byte actionTicks;
     public byte frontOffsetX;
     public byte frontOffsetY;
 
@@ -153,70 +153,70 @@ public final class Monster extends Npc {
         this.id = (short) id;
         sizeA = 4;
         sizeB = 4;
-        hurtSpr = Painter.loadSprite("djxs", "djxs");
+        hitSprite = Painter.loadSprite("djxs", "djxs");
         if (noteData == null) {
             noteData = TextUtil.loadDatabase("/gamedb/enemy.db");
         }
-        String[] temp = TextUtil.findRecord(noteData, "" + id);
-        level = (short) Integer.parseInt(temp[1]);
-        displayName = temp[2];
-        maxHealth = (short) Integer.parseInt(temp[3]);
+        String[] record = TextUtil.findRecord(noteData, "" + id);
+        level = (short) Integer.parseInt(record[1]);
+        displayName = record[2];
+        maxHealth = (short) Integer.parseInt(record[3]);
         health = maxHealth;
-        attack = (short) Integer.parseInt(temp[4]);
-        defense = (short) Integer.parseInt(temp[5]);
-        hitBonus = (short) Integer.parseInt(temp[6]);
-        agility = (short) Integer.parseInt(temp[7]);
-        critChance = (short) Integer.parseInt(temp[8]);
-        String[] buffer = TextUtil.split(temp[9], ',');
-        unblockedTextId = new byte[buffer.length];
-        for (int i = 0; i < unblockedTextId.length; i++) {
-            unblockedTextId[i] = (byte) Integer.parseInt(buffer[i]);
+        attack = (short) Integer.parseInt(record[4]);
+        defense = (short) Integer.parseInt(record[5]);
+        hitBonus = (short) Integer.parseInt(record[6]);
+        agility = (short) Integer.parseInt(record[7]);
+        critChance = (short) Integer.parseInt(record[8]);
+        String[] buffer = TextUtil.split(record[9], ',');
+        physicDrops = new byte[buffer.length];
+        for (int i = 0; i < physicDrops.length; i++) {
+            physicDrops[i] = (byte) Integer.parseInt(buffer[i]);
         }
-        noneJumpHp5 = (short) Integer.parseInt(temp[10]);
+        physicDropChance = (short) Integer.parseInt(record[10]);
         // item id and drop chance share one random index
-        buffer = TextUtil.split(temp[11], ',');
+        buffer = TextUtil.split(record[11], ',');
         int index = TextUtil.randomInt(buffer.length);
-        rings = (byte) Integer.parseInt(buffer[index]);
-        nextRings = (short) Integer.parseInt(TextUtil.split(temp[12], ',')[index]);
-        buffer = TextUtil.split(temp[13], ',');
+        weaponDrop = (byte) Integer.parseInt(buffer[index]);
+        weaponDropChance = (short) Integer.parseInt(TextUtil.split(record[12], ',')[index]);
+        buffer = TextUtil.split(record[13], ',');
         index = TextUtil.randomInt(buffer.length);
-        healValue = (byte) Integer.parseInt(buffer[index]);
-        healChance = (short) Integer.parseInt(TextUtil.split(temp[14], ',')[index]);
-        buffer = TextUtil.split(temp[15], ',');
+        recoveryDrop = (byte) Integer.parseInt(buffer[index]);
+        recoveryDropChance = (short) Integer.parseInt(TextUtil.split(record[14], ',')[index]);
+        buffer = TextUtil.split(record[15], ',');
         // Each comma-separated list yields one randomly chosen value per spawn, so two monsters of
         // the same id can carry different loot.
-        storyValue = (short) Integer.parseInt(buffer[TextUtil.randomInt(buffer.length)]);
-        offsetZ2 = (short) Integer.parseInt(temp[16]);
-        jumpPoint4 = (short) Integer.parseInt(temp[17]);
-        jumpNum6 = (short) Integer.parseInt(temp[18]);
-        experience = (short) Integer.parseInt(temp[19]);
-        buffer = TextUtil.split(temp[20], ',');
+        missionDrop = (short) Integer.parseInt(buffer[TextUtil.randomInt(buffer.length)]);
+        missionDropChance = (short) Integer.parseInt(record[16]);
+        goldDrop = (short) Integer.parseInt(record[17]);
+        goldDropChance = (short) Integer.parseInt(record[18]);
+        experience = (short) Integer.parseInt(record[19]);
+        buffer = TextUtil.split(record[20], ',');
         index = TextUtil.randomInt(buffer.length);
-        heVal = (short) Integer.parseInt(buffer[index]);
-        jump3 = (short) Integer.parseInt(TextUtil.split(temp[21], ',')[index]);
-        buffer = TextUtil.split(temp[22], ',');
-        jump4 = (short) Integer.parseInt(buffer[TextUtil.randomInt(buffer.length)]);
-        buffer = TextUtil.split(temp[23], ',');
-        jump4Probability = (short) Integer.parseInt(buffer[TextUtil.randomInt(buffer.length)]);
-        buffer = TextUtil.split(temp[24], ',');
+        headDrop = (short) Integer.parseInt(buffer[index]);
+        headDropChance = (short) Integer.parseInt(TextUtil.split(record[21], ',')[index]);
+        buffer = TextUtil.split(record[22], ',');
+        shoesDrop = (short) Integer.parseInt(buffer[TextUtil.randomInt(buffer.length)]);
+        buffer = TextUtil.split(record[23], ',');
+        shoesDropChance = (short) Integer.parseInt(buffer[TextUtil.randomInt(buffer.length)]);
+        buffer = TextUtil.split(record[24], ',');
         enemyType = (byte) Integer.parseInt(buffer[TextUtil.randomInt(buffer.length)]);
         // Loading any type 3 enemy flags the scene as holding a boss.
         if (enemyType == 3) {
             GameScene.hasBoss = true;
         }
-        sprite = Painter.loadSprite(temp[25], temp[26]);
+        sprite = Painter.loadSprite(record[25], record[26]);
         spriteHeight = (short) sprite.getHeight();
         // The column packs two digits: the units digit becomes variant and the tens digit
         // becomes stage, e.g. 23 gives variant 3 and stage 2.
-        variant = (byte) (Integer.parseInt(temp[27]) % 10);
-        stage = (byte) (Integer.parseInt(temp[27]) / 10);
-        sizeA = (byte) Integer.parseInt(temp[28]);
-        sizeB = (byte) Integer.parseInt(temp[28]);
-        int value = Integer.parseInt(temp[29]);
+        variant = (byte) (Integer.parseInt(record[27]) % 10);
+        stage = (byte) (Integer.parseInt(record[27]) / 10);
+        sizeA = (byte) Integer.parseInt(record[28]);
+        sizeB = (byte) Integer.parseInt(record[28]);
+        int value = Integer.parseInt(record[29]);
         // The table gives the range in 16-pixel tiles, e.g. 5 gives 80. Some enemy types below
         // override it with fixed values.
         moveRange = (short) (value * 16);
-        stoneCount = (short) (value * 16);
+        moveRangeY = (short) (value * 16);
         // Per-type size and battle region. Type 3 reads variant to choose among its variants,
         // and a type missing from the switch keeps the field defaults.
         switch (enemyType) {
@@ -256,7 +256,7 @@ public final class Monster extends Npc {
                     battleRegionY = 120;
                 } else if (variant == 5) {
                     moveRange = 140;
-                    stoneCount = 140;
+                    moveRangeY = 140;
                     width = 32;
                     height = 16;
                     battleRegionX = 60;
@@ -275,7 +275,7 @@ public final class Monster extends Npc {
                 break;
             case 5:
                 moveRange = 100;
-                stoneCount = 100;
+                moveRangeY = 100;
                 width = 20;
                 height = 10;
                 battleRegionX = 30;
@@ -284,7 +284,7 @@ public final class Monster extends Npc {
                 break;
             case 6:
                 moveRange = 100;
-                stoneCount = 100;
+                moveRangeY = 100;
                 width = 20;
                 height = 10;
                 battleRegionX = 30;
@@ -292,7 +292,7 @@ public final class Monster extends Npc {
                 break;
             case 7:
                 moveRange = 50;
-                stoneCount = 40;
+                moveRangeY = 40;
                 width = 20;
                 height = 10;
                 battleRegionX = 50;
@@ -300,7 +300,7 @@ public final class Monster extends Npc {
                 break;
             case 8:
                 moveRange = 80;
-                stoneCount = 60;
+                moveRangeY = 60;
                 width = 48;
                 height = 24;
                 battleRegionX = 60;
@@ -308,7 +308,7 @@ public final class Monster extends Npc {
                 break;
             case 9:
                 moveRange = 100;
-                stoneCount = 100;
+                moveRangeY = 100;
                 width = 35;
                 height = 15;
                 battleRegionX = 60;
@@ -357,9 +357,9 @@ public final class Monster extends Npc {
                         MenuScreen2.canSave = true;
                         GamePanel.hideConfirm(true);
                         resetFacing(true);
-                        // A paid revive deducts the price that moveAround stored in taskCheck.
-                        Actor.addGold(-taskCheck);
-                        belive = true;
+                        // A paid revive deducts the price that moveAround stored in revivePrice.
+                        Actor.addGold(-revivePrice);
+                        paidRevive = true;
                     } else {
                         if (!KeyState.consume(524288)) {
                             return;
@@ -404,7 +404,7 @@ public final class Monster extends Npc {
             // A paid revive restores only a third of max hp, e.g. 300 gives 100. A free revive
             // refills hp and energy and plays skill 10 once.
             if (endTimer <= 1) {
-                if (belive) {
+                if (paidRevive) {
                     health = (short) (maxHealth / 3);
                 } else {
                     health = maxHealth;
@@ -419,7 +419,7 @@ public final class Monster extends Npc {
             this.cooldown = 20;
         } else if (state == 2) {
             // respawn once the delay has passed and revives remain
-            if (endTimer > stopMoveRange && reviveCount != 0) {
+            if (endTimer > respawnDelay && reviveCount != 0) {
                 if (reviveCount > 0) {
                     reviveCount--;
                 }
@@ -475,7 +475,7 @@ public final class Monster extends Npc {
                     changeHealth(-10);
                     addFloatingText(-10, false, false);
                     this.cooldown = 5;
-                    idle = false;
+                    vulnerable = false;
                     if (health <= 0) {
                         mode = 5;
                     }
@@ -502,17 +502,17 @@ public final class Monster extends Npc {
         // Becomes attackable only after the warning countdown ends and while not flying. Every
         // frame with time left counts down and blocks hits.
         if (this.cooldown <= 0 && !flyHigh) {
-            idle = true;
+            vulnerable = true;
         } else {
             this.cooldown--;
-            idle = false;
+            vulnerable = false;
         }
         // Starts the level-up animation once. Action 7 blocks a restart, and input and sound stay
         // off until draw finishes it.
-        if (loadLv && mode != 3 && mode != 7) {
+        if (levelUpPending && mode != 3 && mode != 7) {
             mode = 7;
-            needSpr = Painter.loadSprite("/shengji.sprite", "/shengji.png");
-            Enemy_A_exp = -2;
+            levelUpSprite = Painter.loadSprite("/shengji.sprite", "/shengji.png");
+            glowRadius = -2;
             if (!flyHigh) {
                 setAnimation(28);
             }
@@ -546,19 +546,19 @@ public final class Monster extends Npc {
         }
         // The landing effect lowers the height by 7 each tick down to 0. Flying makes it bob by
         // one step every 4 ticks.
-        if (notThrough) {
-            rainMaxCount -= 7;
-            if (rainMaxCount <= 0) {
-                rainMaxCount = 0;
-                notThrough = false;
+        if (landing) {
+            flyOffset -= 7;
+            if (flyOffset <= 0) {
+                flyOffset = 0;
+                landing = false;
             }
         } else if (flyHigh) {
-            fairyHP++;
-            if (fairyHP == 2) {
-                rainMaxCount++;
-            } else if (fairyHP >= 4) {
-                rainMaxCount--;
-                fairyHP = 0;
+            flyTick++;
+            if (flyTick == 2) {
+                flyOffset++;
+            } else if (flyTick >= 4) {
+                flyOffset--;
+                flyTick = 0;
             }
         }
         switch (mode) {
@@ -631,10 +631,10 @@ public final class Monster extends Npc {
     /**
      * Asking for the current action does nothing, so the transition does not restart.
      */
-    public void queueAction(int i) {
-        if (mode != i) {
+    public void queueAction(int action) {
+        if (mode != action) {
             mode = 8;
-            queuedAction = (byte) i;
+            queuedAction = (byte) action;
         }
     }
 
@@ -655,7 +655,7 @@ public final class Monster extends Npc {
                 frame = 5;
             }
             int i = 0;
-            if (canMoveRound) {
+            if (knockedDown) {
                 if (endTimer < 2) {
                     steps = new int[]{2, 2, 0, 0, 0, 0};
                 } else {
@@ -690,24 +690,24 @@ public final class Monster extends Npc {
                 endTimer = 0;
                 state = 1;
                 dropLoot();
-            } else if (canMoveRound) {
+            } else if (knockedDown) {
                 endTimer++;
                 if (endTimer > 50) {
                     endTimer = 0;
                     resetFacing(true);
-                    canMoveRound = false;
+                    knockedDown = false;
                 }
             } else {
                 endTimer = 0;
                 MenuScreen2.canSave = false;
-                belive = false;
+                paidRevive = false;
                 if (GameScene.allowRetreat) {
                     // Revive price rises 200 every ten levels, e.g. level 1 costs 500 and level 25
                     // costs 500 + 2*200 = 900. It is kept static because update reads it when the
                     // confirm dialog is accepted.
-                    taskCheck = 500 + (level - 1) / 10 * 200;
-                    if (Actor.bagGold >= taskCheck) {
-                        GamePanel.showConfirm("是否消费\u201C" + taskCheck + "游戏币\u201D复活主角");
+                    revivePrice = 500 + (level - 1) / 10 * 200;
+                    if (Actor.bagGold >= revivePrice) {
+                        GamePanel.showConfirm("是否消费\u201C" + revivePrice + "游戏币\u201D复活主角");
                     } else if (MenuScreen2.canBuy) {
                         GamePanel.showNoteMenu();
                         MenuScreen2.startNote(10, -1);
@@ -727,29 +727,29 @@ public final class Monster extends Npc {
             // A cleared game gives 120%. A player above this enemy's level instead loses 5% per
             // level of difference, but never drops below 1. For example, experience 40 and a gap
             // of 4 gives 40*80/100 = 32.
-            int i = GameScene.cleared ? experience * 120 / 100 : experience;
+            int gained = GameScene.cleared ? experience * 120 / 100 : experience;
             if (GameScene.player.level > level) {
-                i = Math.max(experience * (100 - (GameScene.player.level - level) * 5) / 100, 1);
+                gained = Math.max(experience * (100 - (GameScene.player.level - level) * 5) / 100, 1);
             }
             if (GameScene.player.flyHigh) {
                 // While flying the reward is cut to a tenth but never drops below 1, e.g. 32
                 // becomes 3 and 7 becomes 1.
-                i = i / 10 == 0 ? 1 : i / 10;
+                gained = gained / 10 == 0 ? 1 : gained / 10;
             }
             // The same product is used for the gain and for the message, so both always agree. The
             // message is skipped once the player is at maxLevel.
-            GameScene.player.gainExperience(i * Actor.defaultCount * bossLevel);
+            GameScene.player.gainExperience(gained * Actor.expMultiple * rewardMultiple);
             if (GameScene.player.level < maxLevel) {
-                GameScene.addMessage("获得经验:" + i * Actor.defaultCount * bossLevel);
+                GameScene.addMessage("获得经验:" + gained * Actor.expMultiple * rewardMultiple);
             }
         }
         if (enemyType == 3) {
             return;
         }
-        // A set startAnimation replaces all normal loot with that single marked item.
-        if (startAnimation != -1) {
-            if (startAnimation >= 0) {
-                Actor actor = Actor.createItem(3, startAnimation, 0);
+        // A set markedDrop replaces all normal loot with that single marked item.
+        if (markedDrop != -1) {
+            if (markedDrop >= 0) {
+                Actor actor = Actor.createItem(3, markedDrop, 0);
                 actor.setPosition(x, y);
                 actor.direction = 3;
                 actor.targetX = (short) (x + TextUtil.randomRange(6, 12));
@@ -766,30 +766,30 @@ public final class Monster extends Npc {
             return;
         }
         new Actor();
-        // This draw result is discarded, but it still advances the random sequence before k is
+        // This draw result is discarded, but it still advances the random sequence before roll is
         // drawn.
         TextUtil.randomInt(1000);
-        int k = TextUtil.randomInt(1000);
+        int roll = TextUtil.randomInt(1000);
         int bonus = 0;
         int size = GameScene.tasks.size();
         // a quest that needs this item raises its drop chance
         for (int i = 0; i < size; i++) {
             GameSaveData quest = (GameSaveData) GameScene.tasks.elementAt(i);
-            if (quest.lives > 0) {
-                for (int j = 0; j < quest.lives; j++) {
-                    if (quest.extraData[j] == storyValue) {
-                        // The quest bonus makes the total chance ten times the base offsetZ2. For
-                        // example, 20/1000 becomes 200/1000.
-                        bonus = offsetZ2 * 9;
+            if (quest.itemCount > 0) {
+                for (int j = 0; j < quest.itemCount; j++) {
+                    if (quest.itemIds[j] == missionDrop) {
+                        // The quest bonus makes the total chance ten times the base
+                        // missionDropChance. For example, 20/1000 becomes 200/1000.
+                        bonus = missionDropChance * 9;
                         break;
                     }
                 }
             }
         }
-        // Every roll compares k drawn from 0..999 against a chance in thousandths, so a value of
+        // Every roll compares a roll drawn from 0..999 against a chance in thousandths, so a value of
         // 1000 or more always drops.
-        if (storyValue != 0 && k < offsetZ2 + bonus) {
-            Actor actor = Actor.createItem(3, storyValue, 0);
+        if (missionDrop != 0 && roll < missionDropChance + bonus) {
+            Actor actor = Actor.createItem(3, missionDrop, 0);
             actor.setPosition(x, y);
             actor.direction = 3;
             actor.targetX = (short) (x + TextUtil.randomRange(6, 12));
@@ -798,16 +798,16 @@ public final class Monster extends Npc {
                 actor.targetX = x;
                 actor.targetY = y;
             }
-            if (startAnimation != -1) {
+            if (markedDrop != -1) {
                 actor.marked = true;
             }
             GameScene.addSprite(actor);
         }
         TextUtil.randomInt(1000);
-        if (unblockedTextId != null) {
-            for (int i1 = 0; i1 < unblockedTextId.length; i1++) {
-                if (TextUtil.randomInt(1000) < noneJumpHp5 * Actor.defaultScale * bossLevel) {
-                    Actor actor = Actor.createItem(2, unblockedTextId[i1], 0);
+        if (physicDrops != null) {
+            for (int index = 0; index < physicDrops.length; index++) {
+                if (TextUtil.randomInt(1000) < physicDropChance * Actor.dropMultiple * rewardMultiple) {
+                    Actor actor = Actor.createItem(2, physicDrops[index], 0);
                     actor.setPosition(x, y);
                     actor.direction = 2;
                     actor.targetX = (short) (x - TextUtil.randomRange(-8, 8));
@@ -820,9 +820,9 @@ public final class Monster extends Npc {
                 }
             }
         }
-        if (TextUtil.randomInt(1000) < jumpNum6 * Actor.defaultScale * bossLevel) {
-            Actor actor = Actor.createItem(4, 0, jumpPoint4 * Actor.defaultStep
-                    * bossLevel);
+        if (TextUtil.randomInt(1000) < goldDropChance * Actor.dropMultiple * rewardMultiple) {
+            Actor actor = Actor.createItem(4, 0, goldDrop * Actor.moneyMultiple
+                    * rewardMultiple);
             actor.setPosition(x, y);
             actor.direction = 2;
             actor.targetX = (short) (x + TextUtil.randomRange(-8, 8));
@@ -833,10 +833,10 @@ public final class Monster extends Npc {
             }
             GameScene.addSprite(actor);
         }
-        k = TextUtil.randomInt(1000);
-        if (rings != 0
-                && k < nextRings * Actor.defaultScale * bossLevel) {
-            Actor actor = Actor.createItem(0, rings, 0);
+        roll = TextUtil.randomInt(1000);
+        if (weaponDrop != 0
+                && roll < weaponDropChance * Actor.dropMultiple * rewardMultiple) {
+            Actor actor = Actor.createItem(0, weaponDrop, 0);
             actor.setPosition(x, y);
             actor.direction = 3;
             actor.targetX = (short) (x - TextUtil.randomRange(4, 12));
@@ -847,12 +847,12 @@ public final class Monster extends Npc {
             }
             GameScene.addSprite(actor);
         }
-        // One roll of k is shared by the heal, heVal and jump4 drops, so their chances overlap
+        // One roll is shared by the recovery, head and shoes drops, so their chances overlap
         // instead of being independent.
-        k = TextUtil.randomInt(1000);
-        if (healValue != 0
-                && k < healChance * Actor.defaultScale * bossLevel) {
-            Actor actor = Actor.createItem(1, healValue, 0);
+        roll = TextUtil.randomInt(1000);
+        if (recoveryDrop != 0
+                && roll < recoveryDropChance * Actor.dropMultiple * rewardMultiple) {
+            Actor actor = Actor.createItem(1, recoveryDrop, 0);
             actor.setPosition(x, y);
             actor.direction = 3;
             actor.targetX = (short) (x + TextUtil.randomRange(0, 6));
@@ -863,9 +863,9 @@ public final class Monster extends Npc {
             }
             GameScene.addSprite(actor);
         }
-        if (heVal != 0
-                && k < jump3 * Actor.defaultScale * bossLevel) {
-            Actor actor = Actor.createItem(7, heVal, 0);
+        if (headDrop != 0
+                && roll < headDropChance * Actor.dropMultiple * rewardMultiple) {
+            Actor actor = Actor.createItem(7, headDrop, 0);
             actor.setPosition(x, y);
             actor.direction = 3;
             actor.targetX = (short) (x + TextUtil.randomRange(5, 12));
@@ -876,9 +876,9 @@ public final class Monster extends Npc {
             }
             GameScene.addSprite(actor);
         }
-        if (jump4 != 0
-                && k < jump4Probability * Actor.defaultScale * bossLevel) {
-            Actor actor = Actor.createItem(8, jump4, 0);
+        if (shoesDrop != 0
+                && roll < shoesDropChance * Actor.dropMultiple * rewardMultiple) {
+            Actor actor = Actor.createItem(8, shoesDrop, 0);
             actor.setPosition(x, y);
             actor.direction = 3;
             actor.targetX = (short) (x + TextUtil.randomRange(-12, 0));
@@ -910,11 +910,11 @@ public final class Monster extends Npc {
             skillSprite.draw(x, y, 0, null);
         }
 
-        int spDy = 0;
+        int depthShift = 0;
         if (enemyType == 0 && direction != 0) {
-            spDy = -1;
+            depthShift = -1;
         } else if (mode == 5) {
-            spDy = -1;
+            depthShift = -1;
         }
         if (flyHigh) {
             drawY = (short) (y + 23);
@@ -923,137 +923,137 @@ public final class Monster extends Npc {
             super.draw(x, y);
             if (topSprite != null) {
                 if (alignBottom && enemyType != 3) {
-                    topSprite.draw(x, y + rainMaxCount, drawY + spDy, null);
+                    topSprite.draw(x, y + flyOffset, drawY + depthShift, null);
                 } else {
-                    topSprite.draw(x, y + rainMaxCount, y + spDy, null);
+                    topSprite.draw(x, y + flyOffset, y + depthShift, null);
                 }
             }
             if (backSprite != null) {
-                backSprite.draw(x, y, y + spDy, null);
+                backSprite.draw(x, y, y + depthShift, null);
             }
         }
 
         if (specialMode != 0) {
-            if (passivitySpr == null) {
-                passivitySpr = Painter.loadSprite("/passivity.sprite", "passivity");
+            if (statusSprite == null) {
+                statusSprite = Painter.loadSprite("/passivity.sprite", "passivity");
             }
 
             // Any status effect on a dead actor is cleared, and its sprite is dropped.
             if (health <= 0) {
                 specialMode = 0;
                 specialTimer = 0;
-                passivitySpr = null;
+                statusSprite = null;
             }
         }
 
         switch (specialMode) {
             case 1:
-                passivitySpr.setSequence(0);
-                passivitySpr.update();
-                passivitySpr.draw(x, y - spriteHeight, y, null);
+                statusSprite.setSequence(0);
+                statusSprite.update();
+                statusSprite.draw(x, y - spriteHeight, y, null);
                 break;
             case 2:
-                passivitySpr.setSequence(1);
-                passivitySpr.update();
-                passivitySpr.drawAt(x, y);
+                statusSprite.setSequence(1);
+                statusSprite.update();
+                statusSprite.drawAt(x, y);
                 break;
             default:
                 break;
         }
-        if (flyHigh && enemyLight != null) {
-            enemyLight.update();
-            enemyLight.draw(x, y + rainMaxCount, y + 20, null);
+        if (flyHigh && flySprite != null) {
+            flySprite.update();
+            flySprite.draw(x, y + flyOffset, y + 20, null);
         }
-        if (isLight != null) {
-            isLight.update();
-            isLight.drawAt(x, y);
+        if (chargeSprite != null) {
+            chargeSprite.update();
+            chargeSprite.drawAt(x, y);
         }
-        if (state == 0 && upSpr != null) {
-            upSpr.update();
-            upSpr.draw(x, y - headHeight - 2, y, null);
+        if (state == 0 && markerSprite != null) {
+            markerSprite.update();
+            markerSprite.draw(x, y - headHeight - 2, y, null);
         }
         // Leaving action 7 drops the level-up sprite. When its cycle ends, input and sound come
         // back and task triggers are checked for the new level.
-        if (needSpr != null) {
+        if (levelUpSprite != null) {
             if (mode != 7) {
-                needSpr = null;
+                levelUpSprite = null;
                 return;
             }
 
-            loadLv = false;
-            needSpr.update();
+            levelUpPending = false;
+            levelUpSprite.update();
 
             TextUtil.log("\u4eba\u7269\u5347\u7ea7\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014");
-            if (needSpr.finishedCycle()) {
+            if (levelUpSprite.finishedCycle()) {
                 TextUtil.log("\u4eba\u7269\u5347\u7ea7\u52a8\u753b\u7ed3\u675f\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014");
                 resetFacing(true);
-                needSpr = null;
+                levelUpSprite = null;
                 GameScene.inputEnabled = true;
                 GameScene.enemiesRun = true;
                 GameScene.checkTaskTrigger(level);
                 return;
             }
-            int i2 = 0;
+            int lift = 0;
             // The glow radius grows over frames 3 to 6 and shrinks after frame 6. Frames before 3
             // lift the sprite by one pixel.
-            if (needSpr.getFrame() > 6) {
-                Enemy_A_exp -= 4;
-            } else if (needSpr.getFrame() >= 3) {
-                Enemy_A_exp += 4;
+            if (levelUpSprite.getFrame() > 6) {
+                glowRadius -= 4;
+            } else if (levelUpSprite.getFrame() >= 3) {
+                glowRadius += 4;
                 if (!flyHigh && topSprite != null) {
                     topSprite.setSequence(28);
                 }
             } else {
-                i2 = -1;
+                lift = -1;
             }
-            int l1 = y;
+            int spriteY = y;
             if (flyHigh) {
-                l1 = y + 2;
+                spriteY = y + 2;
             }
             // Glow rings are drawn from the largest radius down, and only once the radius reaches
             // 2.
-            if (Enemy_A_exp >= 2) {
+            if (glowRadius >= 2) {
                 int glowY = y - 4;
-                Painter.drawGlow((byte) 1, x, glowY, Enemy_A_exp + 10,
+                Painter.drawGlow((byte) 1, x, glowY, glowRadius + 10,
                         GamePanel.screenHeight, false, 33,
-                        3235839, l1 - 1);
+                        3235839, spriteY - 1);
 
-                Painter.drawGlow((byte) 1, x, glowY, Enemy_A_exp + 8,
+                Painter.drawGlow((byte) 1, x, glowY, glowRadius + 8,
                         GamePanel.screenHeight, false, 33,
-                        3247871, l1 - 1);
+                        3247871, spriteY - 1);
 
-                Painter.drawGlow((byte) 1, x, glowY, Enemy_A_exp + 6,
+                Painter.drawGlow((byte) 1, x, glowY, glowRadius + 6,
                         GamePanel.screenHeight, false, 33,
-                        4305919, l1 - 1);
+                        4305919, spriteY - 1);
 
-                Painter.drawGlow((byte) 1, x, glowY, Enemy_A_exp + 4,
+                Painter.drawGlow((byte) 1, x, glowY, glowRadius + 4,
                         GamePanel.screenHeight, false, 33,
-                        5363967, l1 - 1);
+                        5363967, spriteY - 1);
 
-                Painter.drawGlow((byte) 1, x, glowY, Enemy_A_exp + 2,
+                Painter.drawGlow((byte) 1, x, glowY, glowRadius + 2,
                         GamePanel.screenHeight, false, 33,
-                        9568255, l1 - 1);
-                Painter.drawGlow((byte) 1, x, glowY, Enemy_A_exp + 1,
+                        9568255, spriteY - 1);
+                Painter.drawGlow((byte) 1, x, glowY, glowRadius + 1,
                         GamePanel.screenHeight, true, 33, 0xffffff,
-                        l1 - 1);
+                        spriteY - 1);
             }
-            needSpr.drawAt(x, l1 + i2);
+            levelUpSprite.drawAt(x, spriteY + lift);
         }
 
-        if (notThrough) {
+        if (landing) {
             short[] glowSizes = {16, 32, 16, 8, 2};
             short[] glowHeights = {40, GamePanel.screenHeight, GamePanel.screenHeight, GamePanel.screenHeight, GamePanel.screenHeight};
-            // fairyHP walks the five-entry tables and stops at index 4. An index past 4 would
+            // flyTick walks the five-entry tables and stops at index 4. An index past 4 would
             // overflow the arrays.
-            short i3 = glowSizes[fairyHP];
-            short l3 = glowHeights[fairyHP];
-            if (fairyHP < 4) {
-                fairyHP++;
+            short glowSize = glowSizes[flyTick];
+            short glowHeight = glowHeights[flyTick];
+            if (flyTick < 4) {
+                flyTick++;
             }
 
-            Painter.drawGlow((byte) 1, x, y - 8, i3 + 8, l3, true, 33, 3235839, y);
-            Painter.drawGlow((byte) 1, x, y - 8, i3 + 4, l3, true, 33, 5363967, y);
-            Painter.drawGlow((byte) 1, x, y - 8, i3, l3, true, 33, 0xffffff, y);
+            Painter.drawGlow((byte) 1, x, y - 8, glowSize + 8, glowHeight, true, 33, 3235839, y);
+            Painter.drawGlow((byte) 1, x, y - 8, glowSize + 4, glowHeight, true, 33, 5363967, y);
+            Painter.drawGlow((byte) 1, x, y - 8, glowSize, glowHeight, true, 33, 0xffffff, y);
         }
     }
 
@@ -1075,11 +1075,11 @@ public final class Monster extends Npc {
                 if (data[3] < 6) {
                     String s = (String) floatingTexts.elementAt(i);
                     if (s.equals("0")) {
-                        hurtSpr.setSequence(0);
-                        hurtSpr.update();
-                        hurtSpr.draw(data[0] - GameScene.camera.getScrollX(),
+                        hitSprite.setSequence(0);
+                        hitSprite.update();
+                        hitSprite.draw(data[0] - GameScene.camera.getScrollX(),
                                 y - spriteHeight - 10, 2000, null);
-                        if (hurtSpr.isLastFrame()) {
+                        if (hitSprite.isLastFrame()) {
                             data[3] = 6;
                         }
                     } else if (s.startsWith("+")) {
@@ -1095,9 +1095,9 @@ public final class Monster extends Npc {
                         if (data[6] == 1) {
                             TextUtil.drawFloatingText(4, s, data[0] - GameScene.camera.getScrollX(), data[1] - GameScene.camera.getScrollY(), 19, 19, 2000);
 
-                            hurtSpr.setSequence(1);
-                            hurtSpr.update();
-                            hurtSpr.draw(x, y - spriteHeight, 2000, null);
+                            hitSprite.setSequence(1);
+                            hitSprite.update();
+                            hitSprite.draw(x, y - spriteHeight, 2000, null);
                         } else {
                             TextUtil.drawFloatingText(3, s, data[0] - GameScene.camera.getScrollX(), data[1] - GameScene.camera.getScrollY(), 12, 15, 2000);
                         }
@@ -1139,7 +1139,7 @@ public final class Monster extends Npc {
             }
             return;
         }
-        if (lowSaveCon) {
+        if (stunned) {
             if (enemyType == 8) {
                 if (direction == 1) {
                     sprite.setSequence(12);
@@ -1161,34 +1161,34 @@ public final class Monster extends Npc {
                 frameIndex++;
             }
         } else {
-            int i = sprite.getFrame();
-            if (i > 5) {
-                i = 5;
+            int frame = sprite.getFrame();
+            if (frame > 5) {
+                frame = 5;
             }
             if (direction == 1) {
                 setAnimation(enemyType == 0 ? 20 : 12);
-                scene.moveWithCollision(this, 0, -saved2[i], true);
+                scene.moveWithCollision(this, 0, -knockBackSteps[frame], true);
             } else if (direction == 0) {
                 setAnimation(enemyType == 0 ? 22 : 14);
-                scene.moveWithCollision(this, 0, saved2[i], true);
+                scene.moveWithCollision(this, 0, knockBackSteps[frame], true);
             } else if (direction == 2) {
                 setAnimation(enemyType == 0 ? 21 : 13);
-                scene.moveWithCollision(this, saved2[i], 0, true);
+                scene.moveWithCollision(this, knockBackSteps[frame], 0, true);
             } else if (direction == 3) {
                 setAnimation(enemyType == 0 ? 23 : 15);
-                scene.moveWithCollision(this, -saved2[i], 0, true);
+                scene.moveWithCollision(this, -knockBackSteps[frame], 0, true);
             }
         }
         // A cycle finished at 0 hp goes to the death action. Otherwise it returns to the
         // knock-down or ends the action.
         if (sprite.finishedCycle()) {
             frameIndex = 0;
-            lowSaveCon = false;
+            stunned = false;
             if (health <= 0) {
-                canMoveRound = false;
+                knockedDown = false;
                 mode = 5;
                 hitCount = 0;
-            } else if (canMoveRound) {
+            } else if (knockedDown) {
                 endTimer = 0;
                 setMode(5);
             } else {
@@ -1205,45 +1205,45 @@ public final class Monster extends Npc {
             if (enemyType == 4) {
                 setAnimation(attackAction);
             } else {
-                int i = sprite.getFrame();
-                if (i > 5) {
-                    i = 5;
+                int frame = sprite.getFrame();
+                if (frame > 5) {
+                    frame = 5;
                 }
                 if (direction == 1) {
-                    setAnimation(enemyType == 0 ? 8 + goodCount : 8);
-                    if (goodCount == 2) {
+                    setAnimation(enemyType == 0 ? 8 + comboIndex : 8);
+                    if (comboIndex == 2) {
                         int[] push = {3, 2, 1, 0, 0, 0};
-                        scene.moveWithCollision(this, 0, push[i], false);
+                        scene.moveWithCollision(this, 0, push[frame], false);
                     }
                     if (enemyType == 0) {
-                        scene.moveWithCollision(this, 0, -saved[i], false);
+                        scene.moveWithCollision(this, 0, -slideSteps[frame], false);
                     }
                 } else if (direction == 0) {
-                    setAnimation(enemyType == 0 ? 14 + goodCount : 10);
-                    if (goodCount == 2) {
+                    setAnimation(enemyType == 0 ? 14 + comboIndex : 10);
+                    if (comboIndex == 2) {
                         int[] push = {-3, -2, -1, 0, 0, 0};
-                        scene.moveWithCollision(this, 0, push[i], false);
+                        scene.moveWithCollision(this, 0, push[frame], false);
                     }
                     if (enemyType == 0) {
-                        scene.moveWithCollision(this, 0, saved[i], false);
+                        scene.moveWithCollision(this, 0, slideSteps[frame], false);
                     }
                 } else if (direction == 2) {
-                    setAnimation(enemyType == 0 ? 11 + goodCount : 9);
-                    if (goodCount == 2) {
+                    setAnimation(enemyType == 0 ? 11 + comboIndex : 9);
+                    if (comboIndex == 2) {
                         int[] push = {-3, -2, -1, 0, 0, 0};
-                        scene.moveWithCollision(this, push[i], 0, false);
+                        scene.moveWithCollision(this, push[frame], 0, false);
                     }
                     if (enemyType == 0) {
-                        scene.moveWithCollision(this, saved[i], 0, false);
+                        scene.moveWithCollision(this, slideSteps[frame], 0, false);
                     }
                 } else if (direction == 3) {
-                    setAnimation(enemyType == 0 ? 17 + goodCount : 11);
-                    if (goodCount == 2) {
+                    setAnimation(enemyType == 0 ? 17 + comboIndex : 11);
+                    if (comboIndex == 2) {
                         int[] push = {3, 2, 1, 0, 0, 0};
-                        scene.moveWithCollision(this, push[i], 0, false);
+                        scene.moveWithCollision(this, push[frame], 0, false);
                     }
                     if (enemyType == 0) {
-                        scene.moveWithCollision(this, -saved[i], 0, false);
+                        scene.moveWithCollision(this, -slideSteps[frame], 0, false);
                     }
                 }
             }
@@ -1260,22 +1260,22 @@ public final class Monster extends Npc {
             }
         }
         // Type 0 chains three attack stages. When the combo wraps it resets the stage through
-        // goodCount % 3, and other types end the action.
+        // comboIndex % 3, and other types end the action.
         if (sprite.finishedCycle()
-                || goodCount == 0
+                || comboIndex == 0
                 && frameIndex >= sprite.getFrameCount() - 2) {
-            saved = new short[6];
+            slideSteps = new short[6];
             if (enemyType == 0 && frameIndex >= sprite.getFrameCount() - 2) {
                 frameIndex = 0;
-                goodCount = (byte) ((goodCount + 1) % 3);
+                comboIndex = (byte) ((comboIndex + 1) % 3);
                 if (direction == 1) {
-                    setAnimation(8 + goodCount);
+                    setAnimation(8 + comboIndex);
                 } else if (direction == 0) {
-                    setAnimation(14 + goodCount);
+                    setAnimation(14 + comboIndex);
                 } else if (direction == 2) {
-                    setAnimation(11 + goodCount);
+                    setAnimation(11 + comboIndex);
                 } else if (direction == 3) {
-                    setAnimation(17 + goodCount);
+                    setAnimation(17 + comboIndex);
                 }
             } else {
                 if (enemyType != 4) {
@@ -1284,7 +1284,7 @@ public final class Monster extends Npc {
                     setAnimation(returnAction);
                     setMode(0);
                 }
-                goodCount = 0;
+                comboIndex = 0;
                 frameIndex = 0;
             }
         }
@@ -1308,12 +1308,12 @@ public final class Monster extends Npc {
 
                 // Holds the first frame until the charge glow finishes, then queues the stored
                 // skill.
-                if (sprite.getFrame() == 0 && isLight == null) {
-                    isLight = Painter.loadSprite("/xgg.sprite", "xgg");
-                    isLight.setSequence(5);
+                if (sprite.getFrame() == 0 && chargeSprite == null) {
+                    chargeSprite = Painter.loadSprite("/xgg.sprite", "xgg");
+                    chargeSprite.setSequence(5);
                 }
-                if (isLight != null) {
-                    if (!isLight.isLastFrame()) {
+                if (chargeSprite != null) {
+                    if (!chargeSprite.isLastFrame()) {
                         sprite.setFrame(0);
                         if (topSprite != null) {
                             topSprite.setFrame(0);
@@ -1325,7 +1325,7 @@ public final class Monster extends Npc {
                         if (GameScene.activeAction != null) {
                             this.scene.addAction(GameScene.activeAction);
                         }
-                        isLight = null;
+                        chargeSprite = null;
                     }
                 }
                 if (sprite.isLastFrame()) {
@@ -1352,9 +1352,9 @@ public final class Monster extends Npc {
             setAnimation(23);
         }
         cooldown = 1;
-        idle = false;
+        vulnerable = false;
         if (sprite.finishedCycle()) {
-            isLight = null;
+            chargeSprite = null;
             if (frameIndex == 0) {
                 resetFacing(true);
             } else if (frameIndex == 1) {
@@ -1403,8 +1403,8 @@ public final class Monster extends Npc {
      * Clamps hp to 0..maxHealth first, then raises it to minHp. A positive minHp therefore
      * keeps the actor from dropping to 0.
      */
-    public void changeHealth(int i) {
-        health += i;
+    public void changeHealth(int amount) {
+        health += amount;
         if (health < 0) {
             health = 0;
         } else if (health > maxHealth) {
@@ -1413,8 +1413,8 @@ public final class Monster extends Npc {
         health = (short) Math.max(minHp, health);
     }
 
-    public void changeEnergy(int i) {
-        energy += i;
+    public void changeEnergy(int amount) {
+        energy += amount;
         if (energy < 0) {
             energy = 0;
         } else if (energy > maxEnergy) {
@@ -1433,46 +1433,46 @@ public final class Monster extends Npc {
         attackGrowth = 0;
         healthGrowth = 0;
         energyGrowth = 0;
-        hurtSpr = Painter.loadSprite("djxs", "djxs");
+        hitSprite = Painter.loadSprite("djxs", "djxs");
         ResourceTable table = TextUtil.loadDatabase("/gamedb/actor.db");
-        String as[] = TextUtil.findRecord(table, "" + id);
+        String record[] = TextUtil.findRecord(table, "" + id);
         // The table is released right after one row is read, so the actor data does not stay
         // cached.
         table.release();
         TextUtil.clearCache();
-        maxHealth = (short) Integer.parseInt(as[1]);
+        maxHealth = (short) Integer.parseInt(record[1]);
 
         health = maxHealth;
 
-        maxEnergy = (short) Integer.parseInt(as[2]);
+        maxEnergy = (short) Integer.parseInt(record[2]);
         energy = maxEnergy;
 
-        attack = (short) Integer.parseInt(as[3]);
+        attack = (short) Integer.parseInt(record[3]);
 
-        agility = (short) Integer.parseInt(as[4]);
+        agility = (short) Integer.parseInt(record[4]);
 
-        hitBonus = (short) Integer.parseInt(as[5]);
+        hitBonus = (short) Integer.parseInt(record[5]);
 
-        critChance = (short) Integer.parseInt(as[6]);
+        critChance = (short) Integer.parseInt(record[6]);
 
-        attackBase = (short) Integer.parseInt(as[7]);
+        attackBase = (short) Integer.parseInt(record[7]);
 
-        agilityPoints = (short) Integer.parseInt(as[8]);
+        agilityPoints = (short) Integer.parseInt(record[8]);
 
-        healthGrowth = (short) Integer.parseInt(as[9]);
+        healthGrowth = (short) Integer.parseInt(record[9]);
 
-        energyGrowth = (short) Integer.parseInt(as[10]);
+        energyGrowth = (short) Integer.parseInt(record[10]);
 
-        displayName = as[11];
+        displayName = record[11];
         // "0" means no special skill.
-        if (!as[12].equals("0")) {
-            specialSkill = Painter.loadSpecial(as[12].trim());
+        if (!record[12].equals("0")) {
+            specialSkill = Painter.loadSpecial(record[12].trim());
         }
     }
 
-    public void gainExperience(int i) {
+    public void gainExperience(int amount) {
         if (level < maxLevel) {
-            experience += i;
+            experience += amount;
         }
         tryLevelUp();
     }
@@ -1488,14 +1488,14 @@ public final class Monster extends Npc {
         if (level >= capLevel && capLevel != 0) {
             return;
         }
-        int i = experienceToNextLevel();
+        int needed = experienceToNextLevel();
         // The surplus is carried over before recursing, so one large gain can raise several
-        // levels. loadLv is set afterwards so update plays the level-up animation once.
-        if (experience > i) {
-            experience -= i;
+        // levels. levelUpPending is set afterwards so update plays the level-up animation once.
+        if (experience > needed) {
+            experience -= needed;
             levelUp();
             tryLevelUp();
-            loadLv = true;
+            levelUpPending = true;
         }
     }
 
@@ -1518,35 +1518,35 @@ public final class Monster extends Npc {
         energy = maxEnergy;
     }
 
-    public void growEnergy(int i) {
-        energyGrowth += i;
+    public void growEnergy(int points) {
+        energyGrowth += points;
         short previousMax = maxEnergy;
-        maxEnergy += i * 5;
+        maxEnergy += points * 5;
         // Scales current energy in proportion to the raised maximum, e.g. 30/60 becomes 32/65. A
         // previous maxEnergy of 0 divides by zero.
         energy = (short) (maxEnergy * energy * 100 / (previousMax * 100));
     }
 
-    public void growAgility(int i) {
+    public void growAgility(int points) {
         // Every third point spent raises hitBonus and agility by one. The remainder is taken
         // before the add, e.g. agilityPoints 5 plus 1 gives (2+1)/3 = 1.
-        int j = (agilityPoints % 3 + i) / 3;
-        agilityPoints += i;
-        hitBonus += j;
-        agility += j;
+        int gain = (agilityPoints % 3 + points) / 3;
+        agilityPoints += points;
+        hitBonus += gain;
+        agility += gain;
     }
 
-    public void growAttack(int i) {
-        attackBase += i;
+    public void growAttack(int points) {
+        attackBase += points;
         // The attack gain per point rises by one every ten levels, e.g. +1 below level 10 and +2
         // at levels 10 to 19.
-        attack += i * (level / 10 + 1);
+        attack += points * (level / 10 + 1);
     }
 
-    public void growHealth(int i) {
-        healthGrowth += i;
+    public void growHealth(int points) {
+        healthGrowth += points;
         short previousMax = maxHealth;
-        maxHealth += 4 * i + level / 10;
+        maxHealth += 4 * points + level / 10;
         // Keeps hp at the same fraction of the new maximum, e.g. 50/100 becomes 52/104 after a
         // gain of 4. The *100 on both sides cancels out, and a previous maximum of 0 would divide
         // by zero.
@@ -1564,51 +1564,51 @@ public final class Monster extends Npc {
      * The loop count is fixed from the starting level, and the maxLevel guard stops extra calls
      * once the cap is reached.
      */
-    public void levelUpTo(int i) {
-        for (int j = level; j < i; j++) {
+    public void levelUpTo(int targetLevel) {
+        for (int j = level; j < targetLevel; j++) {
             if (level < maxLevel) {
                 levelUp();
             }
         }
     }
 
-    public void addFloatingText(int i, boolean flag, boolean flag1) {
+    public void addFloatingText(int amount, boolean large, boolean driftRight) {
         if (floatingTexts == null) {
             floatingTexts = new Vector<>();
             floatingTextData = new Vector<>();
         }
-        if (i > 0) {
-            floatingTexts.addElement("+" + i);
+        if (amount > 0) {
+            floatingTexts.addElement("+" + amount);
         } else {
-            floatingTexts.addElement("" + Math.abs(i));
+            floatingTexts.addElement("" + Math.abs(amount));
         }
         short offset = 20;
         // Large texts and misses start at the sprite's top, and others start 20 pixels above the
         // base.
-        if (flag || i == 0) {
+        if (large || amount == 0) {
             offset = spriteHeight;
         }
-        // Layout of ai: x, y, vertical speed, bounce count, rebound height, horizontal drift, and
+        // Layout of data: x, y, vertical speed, bounce count, rebound height, horizontal drift, and
         // a flag for the large style.
-        short ai[] = new short[7];
-        ai[0] = x;
-        ai[1] = (short) (y - offset);
-        ai[2] = -14;
-        ai[3] = 0;
-        ai[4] = 14;
-        ai[5] = (short) (flag1 ? 2 : -2);
-        ai[6] = (short) (flag ? 1 : 0);
-        floatingTextData.addElement(ai);
+        short data[] = new short[7];
+        data[0] = x;
+        data[1] = (short) (y - offset);
+        data[2] = -14;
+        data[3] = 0;
+        data[4] = 14;
+        data[5] = (short) (driftRight ? 2 : -2);
+        data[6] = (short) (large ? 1 : 0);
+        floatingTextData.addElement(data);
     }
 
     /**
      * Only type 4 enemies use these fixed action sequences. Every other type ignores the call.
      */
-    public void setMoveTarget(int i, int j, int k) {
+    public void setMoveTarget(int returnSeq, int attackSeq, int extraSeq) {
         if (enemyType == 4) {
-            returnAction = (byte) i;
-            attackAction = (byte) j;
-            extraAction = (byte) k;
+            returnAction = (byte) returnSeq;
+            attackAction = (byte) attackSeq;
+            extraAction = (byte) extraSeq;
             sprite.setSequence(returnAction);
             mode = 0;
         }
@@ -1622,21 +1622,21 @@ public final class Monster extends Npc {
     /**
      * -1 means none. Otherwise it sets the single drop and shows the marker sprite.
      */
-    public void setWarningType(int i) {
-        if (i != -1) {
-            startAnimation = (byte) i;
-            upSpr = Painter.loadSprite("/djts.sprite", "/djts.png");
+    public void setWarningType(int itemId) {
+        if (itemId != -1) {
+            markedDrop = (byte) itemId;
+            markerSprite = Painter.loadSprite("/djts.sprite", "/djts.png");
         }
     }
 
     /**
      * Starts 32 pixels up, and the landing flag makes update lower the height by 7 per tick.
      */
-    public void startFlying(boolean flag) {
-        notThrough = flag;
-        fairyHP = 0;
-        rainMaxCount = 32;
+    public void startFlying(boolean withLanding) {
+        landing = withLanding;
+        flyTick = 0;
+        flyOffset = 32;
         alignBottom = true;
-        enemyLight = Painter.loadSprite("/fly.sprite", "fly");
+        flySprite = Painter.loadSprite("/fly.sprite", "fly");
     }
 }

@@ -124,7 +124,7 @@ public class CombatTest {
       boolean done = fight(1, 30000, new Play.Condition() {
          public boolean holds() {
             if (p.mode == 2) {
-               seen[p.goodCount] = true;
+               seen[p.comboIndex] = true;
             }
             for (int i = 0; i < GameScene.enemies.size(); i++) {
                Monster m = (Monster) GameScene.enemies.elementAt(i);
@@ -170,10 +170,10 @@ public class CombatTest {
       field();
       // Set-up as the hunter's "Training" gives it (hunter.s): finish on reaching the next level.
       GameSaveData task = new GameSaveData();
-      task.direction = 3;
+      task.id = 3;
       task.title = "Training";
-      task.speed = (byte) (p.level + 1);
-      task.version = "train_done";
+      task.triggerLevel = (byte) (p.level + 1);
+      task.finishScript = "train_done";
       GameScene.tasks.addElement(task);
       GameScene.canFly = false;
       final int level = p.level, maxHealth = p.maxHealth, attack = p.attack;
@@ -181,7 +181,7 @@ public class CombatTest {
       final boolean[] effect = new boolean[1];
       boolean done = fight(1, 30000, new Play.Condition() {
          public boolean holds() {
-            effect[0] |= p.mode == 7 && p.needSpr != null;
+            effect[0] |= p.mode == 7 && p.levelUpSprite != null;
             return p.level > level && GameScene.canFly;
          }
       });
