@@ -3651,15 +3651,15 @@ private void setWantTime(int time) {
             task.itemProgress = new byte[0];
             task.itemTargets = new byte[0];
         }
-        byte[] oldExtra = task.itemIds;
-        byte[] oldBody = task.itemProgress;
-        byte[] oldPixel = task.itemTargets;
+        byte[] oldIds = task.itemIds;
+        byte[] oldProgress = task.itemProgress;
+        byte[] oldTargets = task.itemTargets;
         task.itemIds = new byte[task.itemCount];
         task.itemProgress = new byte[task.itemCount];
         task.itemTargets = new byte[task.itemCount];
-        System.arraycopy(oldExtra, 0, task.itemIds, 0, oldExtra.length);
-        System.arraycopy(oldBody, 0, task.itemProgress, 0, oldBody.length);
-        System.arraycopy(oldPixel, 0, task.itemTargets, 0, oldPixel.length);
+        System.arraycopy(oldIds, 0, task.itemIds, 0, oldIds.length);
+        System.arraycopy(oldProgress, 0, task.itemProgress, 0, oldProgress.length);
+        System.arraycopy(oldTargets, 0, task.itemTargets, 0, oldTargets.length);
         task.itemIds[task.itemCount - 1] = (byte) itemId;
         // Progress starts from the number of matching items already held, so an objective can be
         // met as soon as it is added; counts and targets above 127 wrap when cast to byte.
@@ -3676,15 +3676,15 @@ private void setWantTime(int time) {
             task.eventProgress = new byte[0];
             task.eventTargets = new byte[0];
         }
-        byte[][] oldFrames = task.eventCodes;
-        byte[] oldHeights = task.eventProgress;
-        byte[] oldWidths = task.eventTargets;
+        byte[][] oldCodes = task.eventCodes;
+        byte[] oldProgress = task.eventProgress;
+        byte[] oldTargets = task.eventTargets;
         task.eventCodes = new byte[task.eventCount][];
         task.eventProgress = new byte[task.eventCount];
         task.eventTargets = new byte[task.eventCount];
-        System.arraycopy(oldFrames, 0, task.eventCodes, 0, oldFrames.length);
-        System.arraycopy(oldHeights, 0, task.eventProgress, 0, oldHeights.length);
-        System.arraycopy(oldWidths, 0, task.eventTargets, 0, oldWidths.length);
+        System.arraycopy(oldCodes, 0, task.eventCodes, 0, oldCodes.length);
+        System.arraycopy(oldProgress, 0, task.eventProgress, 0, oldProgress.length);
+        System.arraycopy(oldTargets, 0, task.eventTargets, 0, oldTargets.length);
         task.eventCodes[task.eventCount - 1] = data;
         task.eventProgress[task.eventCount - 1] = 0;
         task.eventTargets[task.eventCount - 1] = (byte) count;
