@@ -133,7 +133,8 @@ public class TaskTest {
             return GameScene.mapTitle.equals("Field") && GameScene.gameState == 1;
          }
       });
-      // Fight the wolves and walk over the fangs they drop until both tasks are done.
+      // Fight the wolves and walk over the fangs they drop until both tasks are done; once the fangs
+      // are paid, fangs are no longer sought.
       long end = System.currentTimeMillis() + 120000;
       int gold = Actor.bagGold;
       boolean paid = false;
@@ -143,7 +144,7 @@ public class TaskTest {
          }
          Actor f = fang();
          Monster m = wolf();
-         if (f != null && (m == null || Math.abs(m.x - GameScene.player.x) + Math.abs(m.y - GameScene.player.y) > 40)) {
+         if (f != null && GameScene.findTask(2) != null && (m == null || Math.abs(m.x - GameScene.player.x) + Math.abs(m.y - GameScene.player.y) > 40)) {
             stepOnto(f);
          } else if (m != null && step(m.x, m.y)) {
             Play.hold(m.x > GameScene.player.x ? Play.RIGHT : Play.LEFT, 40);
