@@ -9433,7 +9433,7 @@ public void updateMonsterAttack(
 		for (int idx = 0; idx < 4; idx++) {
 			Painter.drawIcon(165, menuButtons[index][0],
 					menuButtons[index][1], 36);
-			// useSkill receives a point 15 px right of the button's x and 4 px above its y.
+			// drawSlotIcon receives a point 15 px right of the button's x and 4 px above its y.
 			drawSlotIcon(index, 15 + menuButtons[index][0],
 					menuButtons[index][1] - 4);
 			int state;
