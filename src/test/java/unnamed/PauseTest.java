@@ -25,6 +25,12 @@ public class PauseTest {
       Play.sleep(500);
    }
 
+   /** Presses the key; false, so that a wait goes on to look again. */
+   static boolean pressed(int keyCode) {
+      Play.press(keyCode);
+      return false;
+   }
+
    public static void pause() {
       Play.toMainMenu();
       Play.sleep(500);
@@ -32,8 +38,14 @@ public class PauseTest {
       Play.press(Play.FIRE);
       Play.sleep(800);
       Play.hold(Play.UP, 500);
-      Play.press(Play.RSK);
-      Play.sleep(800);
+      // A new volume reopens the music player, which can hold the game thread past a short press,
+      // so a key is pressed again until it has acted.
+      final Object menu = Play.front();
+      Play.waitFor("the main menu back", 5000, new Play.Condition() {
+         public boolean holds() {
+            return ((Byte) Play.field(menu, "menuState")).intValue() == 2 || pressed(Play.RSK);
+         }
+      });
       ams("pauseApp");
       ams("startApp");
       if (!basic.BeginMidlet.paused || !GamePanel.textLines.contains("暂停")) {
@@ -44,7 +56,11 @@ public class PauseTest {
       if (basic.BeginMidlet.paused || !music()) {
          throw new AssertionError("a key did not resume the game and its music");
       }
-      Play.press(Play.UP);   // back to start
+      Play.waitFor("the cursor back on start", 5000, new Play.Condition() {
+         public boolean holds() {
+            return ((Byte) Play.field(menu, "selectedIndex")).intValue() == 0 || pressed(Play.UP);
+         }
+      });
       Play.newGame();
       GamePanel.getInstance().hideNotify();
       int x = GameScene.player.x;
