@@ -311,12 +311,19 @@ public class CombatTest {
    }
 
    static void die() {
-      Monster m = nearest(1);
-      beside(m != null ? m : nearest(2), 20);   // set-up: beside a wolf (or a boar), whose next blow kills
-      p.health = 1;
+      final int[] frames = {0};
       Play.waitFor("the revival offer", 20000, new Play.Condition() {
          public boolean holds() {
-            return GamePanel.confirmShown || MenuScreen2.currentState == 8;
+            if (GamePanel.confirmShown || MenuScreen2.currentState == 8) {
+               return true;
+            }
+            if (p.health > 0 && frames[0]++ % 40 == 0) {
+               // set-up, again every 3 s if no blow came: beside a wolf (or a boar), whose next blow kills
+               Monster m = nearest(1);
+               beside(m != null ? m : nearest(2), 20);
+               p.health = 1;
+            }
+            return false;
          }
       });
       Play.sleep(500);
