@@ -25,12 +25,6 @@ public class PauseTest {
       Play.sleep(500);
    }
 
-   /** Presses the key; false, so that a wait goes on to look again. */
-   static boolean pressed(int keyCode) {
-      Play.press(keyCode);
-      return false;
-   }
-
    public static void pause() {
       Play.toMainMenu();
       Play.sleep(500);
@@ -41,9 +35,9 @@ public class PauseTest {
       // A new volume reopens the music player, which can hold the game thread past a short press,
       // so a key is pressed again until it has acted.
       final Object menu = Play.front();
-      Play.waitFor("the main menu back", 5000, new Play.Condition() {
+      Play.pressUntil(Play.RSK, "RSK", "the main menu back", 5000, new Play.Condition() {
          public boolean holds() {
-            return ((Byte) Play.field(menu, "menuState")).intValue() == 2 || pressed(Play.RSK);
+            return ((Byte) Play.field(menu, "menuState")).intValue() == 2;
          }
       });
       ams("pauseApp");
@@ -56,9 +50,9 @@ public class PauseTest {
       if (basic.BeginMidlet.paused || !music()) {
          throw new AssertionError("a key did not resume the game and its music");
       }
-      Play.waitFor("the cursor back on start", 5000, new Play.Condition() {
+      Play.pressUntil(Play.UP, "UP", "the cursor back on start", 5000, new Play.Condition() {
          public boolean holds() {
-            return ((Byte) Play.field(menu, "selectedIndex")).intValue() == 0 || pressed(Play.UP);
+            return ((Byte) Play.field(menu, "selectedIndex")).intValue() == 0;
          }
       });
       Play.newGame();

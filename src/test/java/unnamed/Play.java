@@ -59,12 +59,17 @@ public final class Play {
 
    /** Presses FIRE about twice a second until the condition holds; fails after {@code ms}. */
    public static void fireUntil(String what, int ms, Condition c) {
+      pressUntil(FIRE, "FIRE", what, ms, c);
+   }
+
+   /** Presses the key about twice a second until the condition holds; fails after {@code ms}. */
+   public static void pressUntil(int keyCode, String key, String what, int ms, Condition c) {
       long end = System.currentTimeMillis() + ms;
       while (!c.holds()) {
          if (System.currentTimeMillis() > end) {
-            throw new AssertionError("FIRE never led to " + what);
+            throw new AssertionError(key + " never led to " + what);
          }
-         press(FIRE);
+         press(keyCode);
          sleep(2 * FRAME);
       }
    }
